@@ -1,0 +1,473 @@
+package adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.project.xenotictracker.model.AllSelectedDevice;
+import com.project.xenotictracker.model.DeviceInformation;
+import com.project.xenotictracker.view.activity.MainActivity;
+import com.project.xenotictracker.widget.AutoScaleTextView;
+import com.project.xenotictracker.widget.ExpandableItemIndicator;
+import com.project.xenotictracker.widget.PersianTextView;
+import com.project.xenotictracker.widget.SmoothCheckBox;
+import com.project.xenotictracker.widget.ToastUtils;
+import com.project.xenotictracker.widget.dialog.DialogFactory;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import broadcast.BroadcastSender;
+
+import bus.EventBusManager;
+
+import event.DeviceEvent;
+
+import expandable.BaseExpandableAdapter;
+import expandable.BaseViewHolder;
+
+import filter.ModelChecker;
+
+import res.AppDrawables;
+import res.IconRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
+
+import util.AppSettings;
+import util.NetworkUtils;
+
+/**
+ * Expandable list of devices: each group row is one device and its children are four fixed
+ * actions. Checking a group row adds the device to the online selection, and the remote icon opens
+ * a device dialog.
+ */
+public class OnlineDeviceAdapter extends BaseExpandableAdapter {
+
+    private Context context;
+    /**
+     * Indexed by child position, so the order must stay edit, replay, control, safe to match the
+     * switch in bindChildView.
+     */
+    private List<Integer> icons = new ArrayList<>();
+    private DeviceListDataSource dataSource;
+
+    private List<DeviceInformation> selectedDevices = new ArrayList<>();
+    /**
+     * Keyed by group position. It is reseeded on every bind of a selected device and is the only
+     * source used to rebuild selectedDevices.
+     */
+    private HashMap<Integer, DeviceInformation> selectedDevicesByPosition = new HashMap<>();
+    private ModelChecker modelFilter;
+
+    /**
+     * Together with onlineDeselected, these track whether at least one check and one uncheck
+     * happened since the last broadcast.
+     */
+    private boolean onlineSelected;
+    private boolean onlineDeselected = false;
+
+
+    public abstract static class OnlineBaseViewHolder extends BaseViewHolder {
+        public FrameLayout container;
+        public RelativeLayout checkParent;
+        public TextView typeText;
+        public PersianTextView plateText;
+        public TextView nameText;
+        public ImageView onlineStatusIcon, remoteIcon;
+        public SmoothCheckBox checkBox;
+        public PersianTextView expireText;
+        public AutoScaleTextView expireLabel;
+
+        public OnlineBaseViewHolder(View baseView) {
+            super(baseView);
+            container = baseView.findViewById(IdRes.container);
+            typeText = baseView.findViewById(IdRes.type);
+            plateText = baseView.findViewById(IdRes.pelak);
+            nameText = baseView.findViewById(IdRes.name);
+            expireText = baseView.findViewById(IdRes.tv_expire);
+            expireLabel = baseView.findViewById(IdRes.expireText);
+            checkParent = baseView.findViewById(IdRes.parentCheck);
+            checkBox = baseView.findViewById(IdRes.checkbox);
+            onlineStatusIcon = baseView.findViewById(IdRes.onlineStatus);
+            remoteIcon = baseView.findViewById(IdRes.img_remote_xt);
+        }
+    }
+
+    public static class OnlineGroupViewHolder extends OnlineBaseViewHolder {
+        public ExpandableItemIndicator indicator;
+        public OnlineGroupViewHolder(View baseView) {
+            super(baseView);
+            indicator = baseView.findViewById(IdRes.indicator);
+        }
+    }
+
+    public static class OnlineChildViewHolder extends OnlineBaseViewHolder {
+        private TextView childText;
+        private ImageView childIcon;
+        private FrameLayout childContainer;
+
+        public OnlineChildViewHolder(View baseView) {
+            super(baseView);
+            childText = baseView.findViewById(IdRes.childText);
+            childIcon = baseView.findViewById(IdRes.iconChild);
+            childContainer = baseView.findViewById(IdRes.container);
+        }
+    }
+
+    public OnlineDeviceAdapter(DeviceListDataSource myDataSet, Context context) {
+        this.dataSource = myDataSet;
+        this.context = context;
+        icons.add(IconRes.ico_edit);
+        icons.add(IconRes.ico_replay);
+        icons.add(IconRes.ico_control);
+        icons.add(IconRes.ico_safe);
+
+        // Stable ids come from getGroupId and getChildId, so those ids must be unique and must not
+        // change for the same item.
+        setHasStableIds(true);//فعال کردن شناسه
+        modelFilter = new ModelChecker(context);
+    }
+
+    private void sendOnlineBroadcast() {
+        Intent intent = new Intent("OnlineDeviceFragment");
+        intent.putExtra("OnlineDeviceFragment", "OnlineDeviceFragment");
+        BroadcastSender.getInstance(context).sendBroadcast(intent);
+    }
+
+    @Override
+    public boolean canSelectChild(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int flatPosition, boolean isRightClick) {
+        // The holder must be a group holder; any other holder type throws ClassCastException here.
+        OnlineGroupViewHolder groupViewHolder = (OnlineGroupViewHolder) holder;
+        return isItemSelectable(groupViewHolder, groupPosition, childPosition, flatPosition, isRightClick);
+    }
+
+    @Override
+    public int getGroupCount() {
+        return dataSource.getGroupCount();
+    }
+
+
+    /**
+     * Binds one action row under a device. childPosition picks both the icon and the posted
+     * action, so it must be 0 to 3.
+     */
+    public void bindChildView(final OnlineChildViewHolder holder, final int groupPosition, final int childPosition,
+                              int flatPosition) {
+        final DeviceListDataSource.DeviceListItem child = dataSource.getChildItem(groupPosition, childPosition);
+        holder.childText.setText(child.getText());
+        // A fifth child would throw IndexOutOfBoundsException, because icons holds exactly four
+        // entries.
+        holder.childIcon.setBackgroundDrawable(context.getResources().getDrawable(icons.get(childPosition)));
+        final int resId = AppDrawables.bg_item_normal_state;
+        holder.container.setBackgroundResource(resId);
+        holder.childContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Positions outside 0 to 3 post nothing.
+                switch (childPosition) {
+                    case 0:
+                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "setting"));
+                        break;
+                    case 1:
+                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "replay"));
+                        break;
+                    case 2:
+                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "control"));
+                        break;
+                    case 3:
+                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "safe"));
+                        break;
+                }
+            }
+        });
+    }
+
+    /**
+     * Binds one device row: remote icon, expiry label, plate, type, online status, checkbox and
+     * expand state.
+     */
+    public void bindGroupView(final OnlineGroupViewHolder holder, int groupPosition, int flatPosition) {
+        DeviceListDataSource.DeviceListItem group = dataSource.getGroupItem(groupPosition);
+        final DeviceInformation device = dataSource.getDevice(groupPosition);
+        // Only supported models get the icon made visible; nothing here hides it again.
+        boolean supported = modelFilter.isSupported(device.getModelName());
+        if (supported) {
+            holder.remoteIcon.setVisibility(View.VISIBLE);
+        }
+        holder.remoteIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The context must be a MainActivity for the dialog path, or the cast throws
+                // ClassCastException. The broadcast below is sent whether or not the device is
+                // connected.
+                if (device.getIsConnected() == 1) {
+                    DialogFactory.showDeviceDialog(((MainActivity) context).getSupportFragmentManager(), context, device);
+                } else {
+                    ToastUtils.showToast(context, context.getString(StringRes.connected_server));
+                }
+                sendOnlineBroadcast();
+            }
+        });
+        holder.nameText.setText(group.getText());
+        // A null expiry flag is handled like an expired device: the label is shown and the
+        // checkbox disabled.
+        if (device.getExpire() != null) {
+            if (device.getExpire()) {
+                holder.expireLabel.setVisibility(View.VISIBLE);
+                if (device.getExpireDate() == null) {
+                    holder.expireLabel.setText(StringRes.connected_server);
+                }
+                holder.checkBox.setEnabled(false);
+            } else {
+                holder.expireLabel.setVisibility(View.GONE);
+                holder.checkBox.setEnabled(true);
+            }
+        } else {
+            holder.expireLabel.setText(StringRes.connected_server);
+            holder.expireLabel.setVisibility(View.VISIBLE);
+            holder.checkBox.setEnabled(false);
+        }
+
+        // Forced clickable so isItemSelectable depends only on enabled state and pinning.
+        holder.itemView.setClickable(true);
+        // A null or empty plate falls back to the unknown-plate text.
+        if (!TextUtils.isEmpty(device.getCarPelak())) {
+            holder.plateText.setText(context.getResources().getString(StringRes.carplate) + " " + device.getCarPelak());
+        } else
+            holder.plateText.setText(StringRes.unknown_carplate);
+        String typeTextView = context.getString(StringRes.unknown);
+        // The device type must be non-null, since switching on a null String throws. Unlisted
+        // values keep the unknown text, and "truck" maps to the heavy-vehicle text.
+        switch (device.getDeviceType()) {
+            case "car":
+                typeTextView = context.getString(StringRes.car);
+                break;
+            case "motor":
+                typeTextView = context.getString(StringRes.motor);
+                break;
+            case "taxi":
+                typeTextView = context.getString(StringRes.taxi);
+                break;
+            case "bus":
+                typeTextView = context.getString(StringRes.bus);
+                break;
+            case "truck":
+                typeTextView = context.getString(StringRes.heavy_vehicle);
+                break;
+            case "other":
+                typeTextView = context.getString(StringRes.other);
+                break;
+        }
+        // An unparsable or missing date leaves the expiry text as it was.
+        Date expiredDate = NetworkUtils.parseDate(device.getExpireDate());
+        if (expiredDate != null) {
+            try {
+                // Language "fa" selects Persian date formatting; any other language uses the
+                // regular formatter. A NullPointerException while formatting is only logged.
+                if (AppSettings.getLanguage(context).equals("fa")) {
+                    holder.expireText.setText(context.getString(StringRes.end_of_credit)
+                            + NetworkUtils.formatPersianDate(expiredDate.getTime()));
+                } else {
+                    holder.expireText.setText(context.getString(StringRes.end_of_credit)
+                            + NetworkUtils.formatDate(expiredDate.getTime()));
+                }
+            } catch (NullPointerException nullPointer) {
+                nullPointer.printStackTrace();
+            }
+        }
+        holder.typeText.setText(typeTextView);
+        if (device.getIsConnected() == 1) {
+            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(IconRes.ico_online));
+        } else {
+            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(IconRes.ico_offline));
+        }
+        holder.checkParent.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Rows that are expired, have no expiry flag, or have no expiry date ignore taps,
+                // so their checkbox never toggles from here.
+                if (device.getExpire() == null || device.getExpire()) {
+                    return;
+                }
+
+                if (device.getExpireDate() == null) {
+                    return;
+                }
+                if (!holder.checkBox.isChecked()) {
+                    holder.checkBox.setChecked(true);
+                } else {
+                    holder.checkBox.setChecked(false);
+                }
+            }
+        });
+        // Restoring the checkbox also puts the device back into the position map, so later
+        // rebuilds include it.
+        if (device.getSelected()) {
+            holder.checkBox.setChecked(true);
+            selectedDevicesByPosition.put(groupPosition, device);
+        } else
+            holder.checkBox.setChecked(false);
+
+        // Returning false leaves the touch unconsumed, so the checkbox still handles it itself.
+        holder.checkBox.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                return false;
+            }
+        });
+        holder.checkBox.setOnCheckedChangeListener(new SmoothCheckBox.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(SmoothCheckBox checkBox, boolean isChecked) {
+                // Same guard as the row tap, so an expired or undated device never enters the
+                // selection.
+                if (device.getExpire() == null || device.getExpire()) {
+                    return;
+                }
+
+                if (device.getExpireDate() == null) {
+                    return;
+                }
+
+                // The list is rebuilt from the map each time rather than edited in place. Its
+                // order follows the map's iteration order, not group order.
+                selectedDevices.clear();
+                if (isChecked) {
+                    selectedDevicesByPosition.put(groupPosition, device);
+                    onlineSelected = true;
+                } else {
+                    selectedDevicesByPosition.remove(groupPosition);
+                    onlineDeselected = true;
+                }
+
+                for (Map.Entry<Integer, DeviceInformation> pair : selectedDevicesByPosition.entrySet()) {
+                    selectedDevices.add(pair.getValue());
+                }
+
+                // Only the online count is set here. The offline adapter sets its own count.
+                AllSelectedDevice.setSizeOnline(selectedDevices.size());
+                // -1 marks that neither list has any selection.
+                if (AllSelectedDevice.getSizeOnline() <= 0 && AllSelectedDevice.getSizeOffline() <= 0) {
+                    AllSelectedDevice.setSizeAll(-1);
+                }
+
+                // For example, check A, then check B: no broadcast. Uncheck A: broadcast, and both
+                // flags reset. The flags persist across rows for the adapter's lifetime.
+                if (onlineSelected && onlineDeselected) {
+                    onlineSelected = onlineDeselected = false;
+                    sendOnlineBroadcast();
+                }
+
+                // The event carries the live list, which is cleared and refilled on the next
+                // change. After it is posted, the data source and the stored row receive the new
+                // state.
+                EventBusManager.getInstance().post(new DeviceEvent(device, selectedDevices));
+                dataSource.updateCheck(isChecked, groupPosition);
+                DeviceInformation.updateRow(context, isChecked, device.getPkId());
+
+            }
+        });
+
+        // expand state flags: 0x80000000 = updated, 8 = expanded state changed, 4 = expanded
+        final int expandState = holder.getState();
+
+        if ((expandState & 0x80000000) != 0) {
+            // The indicator animates only when the expanded state just changed; otherwise it is
+            // set without animation.
+            final boolean animateIndicator = ((expandState & 8) != 0);
+
+            final int resId1;
+            final boolean expanded;
+
+            if ((expandState & 4) != 0) {
+                resId1 = AppDrawables.bg_group_item_expanded_state;
+                expanded = true;
+            } else {
+                resId1 = AppDrawables.bg_group_item_normal_state;
+                expanded = false;
+            }
+
+            holder.container.setBackgroundResource(resId1);
+            holder.indicator.setExpanded(expanded, animateIndicator);
+        }
+    }
+
+    /**
+     * Pinned groups are never selectable. Otherwise the row's enabled and clickable state decides.
+     */
+    public boolean isItemSelectable(OnlineGroupViewHolder holder, int groupPosition, int childPosition, int flatPosition, boolean isRightClick) {
+        DeviceListDataSource.DeviceListItem group = dataSource.getGroupItem(groupPosition);
+        if (group.isPinned()) {
+            return false;
+        } else {
+            return holder.itemView.isEnabled() && holder.itemView.isClickable();
+        }
+    }
+
+    @Override
+    public OnlineChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View v = inflater.inflate(LayoutRes.list_item, parent, false);
+        return new OnlineChildViewHolder(v);
+    }
+
+    @Override
+    public OnlineGroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View v = inflater.inflate(LayoutRes.list_group_item, parent, false);
+        return new OnlineGroupViewHolder(v);
+    }
+
+    @Override
+    public void onBindGroupViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int viewType) {
+        OnlineGroupViewHolder onlineHolder = (OnlineGroupViewHolder) holder;
+        bindGroupView(onlineHolder, groupPosition, viewType);
+    }
+
+    @Override
+    public int getChildCount(int groupPosition) {
+        return dataSource.getChildCount(groupPosition);
+    }
+
+    /**
+     * Each group position is its own view type.
+     */
+    @Override
+    public int getGroupType(int groupPosition) {
+        return groupPosition;
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return dataSource.getGroupItem(groupPosition).getGroupId();
+    }
+
+    @Override
+    public int getChildType(int groupPosition, int childPosition) {
+        return childPosition;
+    }
+
+    @Override
+    public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int viewType) {
+        OnlineChildViewHolder onlineHolder = (OnlineChildViewHolder) holder;
+        bindChildView(onlineHolder, groupPosition, childPosition, viewType);
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        return dataSource.getChildItem(groupPosition, childPosition).getChildId();
+    }
+}

@@ -1,0 +1,22 @@
+package com.project.xenotictracker.view.activity;
+
+import android.view.Gravity;
+
+/**
+ * Deferred drawer step posted by toggleDrawer; Gravity.START matches the 8388611 edge used there.
+ */
+class DrawerCloseRunnable implements Runnable {
+    private final RoutingActivity activity;
+
+    DrawerCloseRunnable(RoutingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.drawerLayout.J(Gravity.START);
+        if(activity.directionPanel.isExpanded()){
+            activity.directionPanel.collapse(activity.deviceCount);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.project.xenotictracker.view.activity;
+
+import android.view.Gravity;
+
+/**
+ * Posted by toggleDrawer; runs 500 ms after the FAB menu branch and repeats that method's last
+ * branch.
+ */
+class DrawerCloseTask implements Runnable {
+    final RoutingNeshanActivity activity;
+
+    DrawerCloseTask(RoutingNeshanActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.drawerLayout.J(Gravity.START);
+
+        if (activity.directionPanel.isVisible())
+            activity.directionPanel.hide(activity.itemCount);
+    }
+}

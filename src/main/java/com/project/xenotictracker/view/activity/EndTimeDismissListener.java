@@ -1,0 +1,34 @@
+package com.project.xenotictracker.view.activity;
+
+import android.content.DialogInterface;
+
+import com.project.xenotictracker.widget.ToastUtils;
+
+import res.StringRes;
+
+/**
+ * Rejects a same-day end time at or before the start time: it shows a message, resets the end
+ * label and reopens the end picker.
+ */
+class EndTimeDismissListener implements DialogInterface.OnDismissListener {
+
+    final ReplayNeshanActivity activity;
+
+    EndTimeDismissListener(ReplayNeshanActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        long endTime = activity.endTimeOfDay;
+        long currentTime = activity.currentTimeOfDay();
+
+        // Equal millis means the same picked day, since both are midnight values.
+        if (activity.startDateMillis == activity.endDateMillis && activity.endTimeOfDay <= activity.startTimeOfDay) {
+            ToastUtils.showMessage(activity, activity.getString(StringRes.end_tim_must));
+            activity.pickerCancelled = false;
+            activity.endDateView.setText(activity.getString(StringRes.end_date));
+            activity.showEndDatePicker();
+        }
+    }
+}

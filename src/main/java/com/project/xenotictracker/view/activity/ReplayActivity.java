@@ -1,0 +1,1966 @@
+package com.project.xenotictracker.view.activity;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.k_2;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.gson.reflect.TypeToken;
+import com.project.xenotictracker.App;
+import com.project.xenotictracker.datetimepicker.date.DatePickerDialogView;
+import com.project.xenotictracker.datetimepicker.time.RadialPickerLayout;
+import com.project.xenotictracker.datetimepicker.time.TimePickerDialogView;
+import com.project.xenotictracker.model.DeviceInformation;
+import com.project.xenotictracker.model.ReplayModel;
+import com.project.xenotictracker.widget.AutoScaleTextView;
+import com.project.xenotictracker.widget.PersianTextView;
+import com.project.xenotictracker.widget.ToastUtils;
+import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.PopupMessageDialog;
+import com.rey.material.widget.Button;
+
+import api.ApiClient2;
+import api.ErrorMessages;
+
+import calendar.CalendarConverter;
+import calendar.GregorianDate;
+import calendar.JalaliDate;
+
+import datetime.PersianDateTime;
+
+import handler.ResponseErrorHandler;
+
+import java.lang.reflect.Type;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import locale.LocaleHelper;
+
+import persian.PersianCalendar;
+
+import res.AnimRes;
+import res.AppDrawables;
+import res.DimenRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.MarkerDrawables;
+import res.RawResources;
+import res.StringRes;
+import res.StyleRes;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import util.AppSettings;
+import util.DateConverter;
+import util.NetworkUtils;
+
+public class ReplayActivity extends BaseActivity implements TimePickerDialogView.OnTimeSetListener,
+        DatePickerDialogView.OnDateSetListener, e5.e_2, LocationListener, e5.c_2.c_3 {
+
+    //region ── Constants ─────────────────────────────────────────────────
+    private final int MAX_DAY             = 31;
+    private final int HOURS_PER_DAY       = 24;
+    private final int MINUTES_PER_HOUR    = 60;
+    private final int SECONDS_PER_MINUTE  = 60;
+    private final int MILLIS_PER_SECOND   = 1000;
+    private final int MIN_FRAME_DELAY     = 2_000;
+    private final int SEEK_MAX            = 1_500;
+
+    private final String DATE_PATTERN = "MM.dd.yyyy";
+    private final String TIME_PATTERN = "HH:mm";
+    //endregion
+
+    //region ── UI ────────────────────────────────────────────────────────
+    private PersianTextView        lowText;
+    private PersianTextView        mediumText;
+    private PersianTextView        muchText;
+    private TextView               closeIconUnused;
+    private TextView               titleView;
+    private ImageView              rightIcon;
+    private AutoScaleTextView      deviceNameView;
+    private TextView               distanceViewUnused;
+    private TextView               speedView;
+    private PersianTextView        imeiView;
+    private RelativeLayout         mapContainerUnused;
+    private LinearLayout           headerView;
+    private LinearLayout           controlsPanelUnused;
+    private SeekBar                speedSeekBarUnused;
+    private SeekBar                progressSeekBarUnused;
+
+    private Button               directionButton;
+    private Button               playButtonUnused;
+
+    PersianTextView   startDateViewUnused;
+    PersianTextView   endDateViewUnused;
+
+    private FloatingActionMenu fabMenu;
+    private FloatingActionButton styleButton;
+    private FloatingActionButton layerButton;
+    private FloatingActionButton locationButton;
+    private FloatingActionButton zoomInButton;
+    private FloatingActionButton zoomOutButton;
+    //endregion
+
+    //region ── State flags ───────────────────────────────────────────────
+    private boolean isReplayFinished = false;
+    private boolean isPlaying        = false;
+    private boolean isSatelliteLayer = false;
+    private Boolean isStartPicking   = Boolean.TRUE;
+    /**
+     * Set by each date dialog's cancel listener. A cancelled dialog is still dismissed, so the
+     * dismiss handlers return early while this is true. Every picker resets it to false when it
+     * opens.
+     */
+    boolean         isPickerCancelled = false;
+    private boolean isFirstRun       = true;
+    private boolean isSeeking        = false;
+    private boolean isLightStyle;
+    //endregion
+
+    //region ── Map / Location ────────────────────────────────────────────
+    private Location            lastLocationUnused;
+    private MapStyleOptions     mapStyleUnused;
+    private e5.c_2              googleMapUnused;
+    private SupportMapFragment   mapFragmentUnused;
+    public Handler              uiHandler = new Handler(Looper.getMainLooper());
+    private float               zoomLevel      = 12.0F;
+    private float               markerRotation = 0.0F;
+    //endregion
+
+    //region ── Markers & overlays ────────────────────────────────────────
+    private g5.e_2  movingMarkerUnused;
+    private g5.e_2  finishMarkerUnused;
+    private g5.f_2 routeLine;
+    private PolylineOptions     routeOptionsUnused;
+    private List<LatLng>        visitedPoints;
+    /**
+     * Route points, one per model except the last, so size() == lastIndex once loaded.
+     */
+    private List<LatLng> positions           = new ArrayList<>();
+    private List<LatLng> markerPoints        = new ArrayList<>();
+    private List<ReplayModel>                 replayModels        = new ArrayList<>();
+    private Bitmap markerIconUnused;
+    private View mapControlsUnused;
+    private int routeColorUnused;
+    //endregion
+
+    //region ── Device & replay data ──────────────────────────────────────
+    private DeviceInformation deviceUnused;
+    private String            replayDeviceId;
+
+    private long segmentMillisUnused = 0L;
+    private float              averageSpeed    = 0;
+    private double             totalDistance   = 0;
+    private int                progressValue   = 0;
+    private int                seekTarget      = 0;
+    /**
+     * Index of the segment start the next tick draws. onReplayFinished resets it to 0.
+     */
+    private int                currentIndex    = 0;
+    private int                lastIndex       = 0;
+    private int                segmentStep     = 0;
+    /**
+     * Milliseconds between ticks. It is 2000 until the speed bar moves, then 2000 - progress, with
+     * 500 as the lowest value.
+     */
+    private int                frameDelay      = MIN_FRAME_DELAY;
+    private String             startDate;
+    private String             endDate;
+    String                     startTime       = "00:00:00";
+    String                     endTime         = "00:00:00";
+
+    private Double  lastLatitude;
+    private Double  lastLongitude;
+    //endregion
+
+    //region ── Date & time picking ───────────────────────────────────────
+    long                     startMillisUnused;
+    private long             nowMillisUnused;
+    private long             startDayMillis;
+    long                     endMillisUnused;
+    long                     endTimeMillis;
+    long                     startTimeMillis;
+
+    private int  startYearUnused;
+    private int  startMonthUnused;
+    private int  startDayUnused;
+    private int  endYearUnused;
+    private int  endMonthUnused;
+    private int  endDayUnused;
+    private int  pickerRangeMonths;
+    private int  maxDaysAllowedUnused;
+    private String           startDateKey;
+    private String           endDateKey;
+    String          startDateText;
+    String          endDateText;
+    //endregion
+
+    //region ── Async / threading ─────────────────────────────────────────
+    private k_2 loadingDialogUnused;
+    private Call replayCall;
+    /**
+     * The pool has one thread per available processor and is shared by the distance and
+     * average-speed jobs.
+     */
+    private int              threadCount = Runtime.getRuntime().availableProcessors();
+    private ExecutorService  executor    = Executors.newFixedThreadPool(threadCount);
+    private Runnable         playbackTick ;
+    //endregion
+
+    //region ── Constructor ───────────────────────────────────────────────
+    public ReplayActivity() {
+        super();
+
+        this.playbackTick = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                // Stop rule for the loop. positions holds one entry fewer than replayModels, and
+                // lastIndex is replayModels.size() - 1, so positions.size() == lastIndex.
+                // Finishing at lastIndex - 1 keeps positions.get(currentIndex + 1) in range. With
+                // 5 models, lastIndex is 4 and positions has 4 entries; ticks handle currentIndex
+                // 0, 1 and 2, and the tick that sees 3 finishes.
+                if (currentIndex == lastIndex - 1)
+                {
+                    onReplayFinished();
+                    // This clears every callback and message pending on uiHandler, not only this
+                    // runnable. Nothing is posted again, so the loop stops here.
+                    uiHandler.removeCallbacksAndMessages(null);
+                }
+
+                else
+                {
+                    // An exception before the increment below leaves currentIndex unchanged.
+                    // Because the reschedule still runs, the next tick retries the same segment.
+                    try {
+
+                        LatLng start = positions.get(currentIndex);
+                        LatLng end = positions.get(currentIndex + 1);
+
+                        float fraction = segmentStep / 100f;
+                        LatLng interpolated  = interpolate(start, end, fraction);
+
+                        if (segmentStep % 5 == 0)
+                        {
+                            googleMapUnused.e(e5.b_2.a(interpolated), frameDelay, null);
+                        }
+
+                        // uiHandler runs on the main looper, so this sleep holds the main thread.
+                        // Each frame therefore takes about frameDelay + 100 ms.
+                        Thread.sleep(100L);
+                        routeOptionsUnused.B(positions.get(currentIndex));
+                        if (routeLine != null) {
+                            routeLine.b();
+                        }
+
+                        routeLine = googleMapUnused.c(routeOptionsUnused);
+                        visitedPoints = routeLine.a();
+
+                        visitedPoints.add(positions.get(currentIndex));
+
+                        // Same rule as fitRouteBounds: when the NetworkUtils.timeBetween gap to
+                        // the next model exceeds 2, a park marker is placed at this point.
+                        segmentMillisUnused = segmentDuration(currentIndex);
+                        if (segmentMillisUnused > 2L) {
+                            addParkMarker(currentIndex);
+                        }
+
+                        segmentStep++;
+
+                        movingMarkerUnused.h(interpolated);
+                        movingMarkerUnused.i(markerRotation);
+                        movingMarkerUnused.g(g5.c_2.a(markerIconUnused));
+                        // Only fa and ar get Persian digits and the date converted by
+                        // formatDatePart. Every other language shows the raw API date with English
+                        // digits.
+                        if (AppSettings.getLanguage(ReplayActivity.this).equals("fa") || AppSettings.getLanguage(ReplayActivity.this).equals("ar"))
+                        {
+                            movingMarkerUnused.k(ResponseErrorHandler.toPersianDigits(
+                                    String.format(getResources().getString(StringRes.speed),
+                                            String.format("%d", replayModels.get(currentIndex).getSpeed()))));
+                            movingMarkerUnused.j((getResources().getString(StringRes.date)) + " " + ResponseErrorHandler.toPersianDigits(formatDatePart(replayModels.get(currentIndex).getEnglishDate())));
+                        }
+                        else
+                        {
+                            movingMarkerUnused.k(ResponseErrorHandler.toEnglishDigits(
+                                    String.format(getResources().getString(StringRes.speed),
+                                            String.format("%d", replayModels.get(currentIndex).getSpeed()))));
+                            movingMarkerUnused.j((getResources().getString(StringRes.date)) + " " + ResponseErrorHandler.toEnglishDigits(replayModels.get(currentIndex).getEnglishDate()));
+                        }
+                        movingMarkerUnused.l();
+
+                        // progressValue stays equal to currentIndex after each completed tick, and
+                        // both are set to the seek target by the progress bar. The bar's max is
+                        // replayModels.size() - 1.
+                        progressValue++;
+                        progressSeekBarUnused.setProgress(progressValue);
+                        segmentStep = 0;
+                        currentIndex++;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    // The tick reschedules itself. Only the finish branch above ends the chain.
+                    // stopPlayback removes the pending post, which is how pause works.
+                    uiHandler.postDelayed(this, frameDelay);
+                }
+            }
+        };
+    }
+    //endregion
+
+    //region ── Map interaction helpers ───────────────────────────────────
+    private void setupMapCamera()
+    {
+        googleMapUnused.k(e5.b_2.d(positions.get(0), 16));
+        googleMapUnused.p(new e5.c_2.c_3() {
+            @Override
+            public void d(CameraPosition position) {
+                float zoom = position.o;
+                if (zoom <= 18){
+
+                }else {
+                    googleMapUnused.i().d(false);
+                }
+            }
+        });
+        googleMapUnused.s(new e5.c_2.f_2() {
+            @Override
+            public void a(LatLng latLng) {
+
+            }
+        });
+
+        googleMapUnused.r(new e5.c_2.e_2() {
+            @Override
+            public void onCameraMove() {
+
+            }
+        });
+
+        routeOptionsUnused = new PolylineOptions();
+        routeOptionsUnused.a1(5);
+        routeOptionsUnused.R(routeColorUnused);
+        fitRouteBounds();
+        updateMovingMarker(positions.get(0), 0);
+        // After 1 s this calls animateCameraToStart, which posts the first tick after another 1 s.
+        // Every call to setupMapCamera schedules its own playback start.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                googleMapUnused.d(e5.b_2.d(
+                        positions.get(0),
+                        20f));
+                animateCameraToStart();
+            }
+        }, 1000);
+
+    }
+    //endregion
+
+    //region ── Replay engine ─────────────────────────────────────────────
+    private void stopPlayback()
+    {
+        uiHandler.removeCallbacks(playbackTick);
+    }
+
+    private void addStartMarker()
+    {
+        markerPoints.add(positions.get(0));
+        googleMapUnused.b(new MarkerOptions()
+                .Z0(positions.get(0))
+                .V0(g5.c_2.b(MarkerDrawables.start))
+                .b1(getString(StringRes.start)));
+    }
+
+    /**
+     * A three-state toggle. Finished: reset the route and show the stop label. isPlaying false:
+     * set it true and pause. isPlaying true: set it false and resume. So isPlaying == true marks
+     * the paused state, and grabbing the progress bar sets it the same way.
+     */
+    private void toggleReplay()
+    {
+        if (isReplayFinished)
+        {
+            isReplayFinished = false;
+            isPlaying        = false;
+            progressSeekBarUnused.setEnabled(true);
+            progressSeekBarUnused.setFocusable(true);
+            speedSeekBarUnused.setProgress(0);
+            progressValue = 0;
+            playButtonUnused.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn_red));
+            playButtonUnused.setText(StringRes.stop);
+            // resetRoute reaches setupMapCamera, which posts the first tick about two seconds
+            // later. That restarts replay without another tap, but only when a finish marker
+            // exists.
+            resetRoute();
+        }
+        else if (!isPlaying)
+        {
+            isPlaying = true;
+            showContinueButton();
+            stopPlayback();
+        }
+        else
+        {
+            isPlaying = false;
+            progressSeekBarUnused.setEnabled(true);
+            progressSeekBarUnused.setFocusable(true);
+            showStopButton();
+            startPlayback();
+        }
+    }
+
+    /**
+     * The waiter blocks on future.get() on a pool thread, never on the UI thread. It then posts
+     * the result through runOnUiThread. With a one-thread pool the waiter queues behind its own
+     * computation, so it still completes.
+     */
+    private void loadDistanceAsync() {
+        Future<Double> future = executor.submit(() ->calculateDistance());
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                showDistanceResult( future);
+            }
+        });
+
+    }
+
+    private void loadSpeedAsync() {
+        Future<Float> future = executor. submit(() -> computeAverageSpeed());
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                showAverageSpeedResult(future);
+            }
+        });
+
+    }
+    //endregion
+
+    //region ── Request handling ──────────────────────────────────────────
+    private void attachDialogListener() {
+        if (DialogFactory.lastDialog != null) {
+            DialogFactory.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
+                @Override
+                public void onPaused() {
+                    if (loadingDialogUnused != null) {
+                        loadingDialogUnused.dismiss();
+                    }
+                }
+
+                @Override
+                public void onBackRequested(boolean isShowing) {
+                    if (isShowing)
+                    {
+                        if (loadingDialogUnused != null) loadingDialogUnused.dismiss();
+                        // Only a call that has already been executed is cancelled.
+                        if (replayCall.isExecuted()) replayCall.cancel();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Redraws the route from point 0 up to index, then places the moving marker on point index -
+     * 1. index must be at least 1 because anchor is index - 1; the progress bar clamps 0 to 1.
+     * index must be at most lastIndex.
+     */
+    private void seekToProgress(int index)
+    {
+        if (positions == null || positions.size() <= 0
+                || replayModels == null || replayModels.size() <= 0)
+        {
+            return;
+        }
+
+        if (index == 0)
+        {
+            setupMapCamera();
+        }
+
+        googleMapUnused.g();
+        List<LatLng> subPoints = new ArrayList<>();
+        subPoints.addAll(positions.subList(0, index));
+        routeOptionsUnused = new PolylineOptions();
+        routeOptionsUnused.R(routeColorUnused);
+        routeOptionsUnused.a1(5);
+        routeOptionsUnused.M(subPoints);
+        routeLine = googleMapUnused.c(routeOptionsUnused);
+        int anchor = index - 1;
+        updateMovingMarker(subPoints.get(anchor), anchor);
+        googleMapUnused.e(e5.b_2.a(subPoints.get(anchor)), frameDelay, null);
+        // subPoints.size() equals index, so playback resumes with the segment that starts at the
+        // seek point.
+        currentIndex = subPoints.size();
+        // At lastIndex the finish marker reads replayModels.get(lastIndex), which is the last
+        // model, and the replay is marked finished.
+        if (index == lastIndex)
+        {
+
+            finishMarkerUnused = googleMapUnused.b(
+                    new MarkerOptions().Z0(positions.get(lastIndex-1)).V0(g5.c_2.b(MarkerDrawables.finish))
+                            .b1(getResources().getString(StringRes.stop)).a1( replayModels.get(currentIndex).getPersianDate()));
+
+            onReplayFinished();
+        } else {
+            isReplayFinished = false;
+        }
+    }
+
+    private void startPlayback()
+    {
+        uiHandler.post(playbackTick);
+    }
+
+    /**
+     * Whole days between two "MM.dd.yyyy" strings, truncated toward zero. Seven days apart is
+     * 604,800,000 / 86,400,000 = 7. A parse failure returns -1, and the picker handlers reject any
+     * negative span.
+     */
+    private int daysBetween(String dateStart, String dateEnd) {
+
+        SimpleDateFormat myFormat = new SimpleDateFormat("MM.dd.yyyy");
+        Date d1 = null;
+        Date d2 = null;
+        try {
+            d1 = myFormat.parse(dateStart);
+            d2 = myFormat.parse(dateEnd);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;  // Invalid date entry
+        }
+        return (int) ((d2.getTime() - d1.getTime()) / (1000 * 60 * 60 * 24));
+    }
+    //endregion
+
+    //region ── Map lifecycle ─────────────────────────────────────────────
+    private void onReplayFinished()
+    {
+        isPlaying = false;
+        isReplayFinished = true;
+        currentIndex = 0;
+        movingMarkerUnused.f();
+
+        showReplayButton();
+    }
+
+    private void moveCameraToLast()
+    {
+        e5.a_2 cameraUpdate = e5.b_2.d(
+                new LatLng(
+                        replayModels.get(replayModels.size() - 1).getLatitude(),
+                        replayModels.get(replayModels.size() - 1).getLongitude()),
+                zoomLevel);
+        googleMapUnused.d(cameraUpdate);
+    }
+
+    private void requestReplayData() {
+        // startDateKey and endDateKey come from the last compareDates call made while the dates
+        // were being picked.
+        if (daysBetween(startDateKey, endDateKey) <= maxDaysAllowedUnused) {
+
+            // Start and end are sent as date + " " + time. The times are unpadded, like "9:5:00".
+            replayCall = ApiClient2.getService().getReplay(true,deviceUnused.getPkId(), startDate+" "+startTime, endDate+" "+endTime,replayDeviceId);
+
+            replayCall.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, Throwable t)
+                {
+                    try {
+                        loadingDialogUnused.dismiss();
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+
+                    }
+
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) {
+                    try {
+                        if (response.code() == 200) {
+                            u7.d_2 parser = new u7.d_2();
+                            Type listType = new TypeToken<List<ReplayModel>>(){}.e();
+                            replayModels = parser.i((String) response.body(), listType);
+
+                            // At least two models are needed to form one segment. The progress max
+                            // and lastIndex both become size - 1; for 10 models both are 9.
+                            if (replayModels.size() >= 2) {
+                                showControls();
+                                progressSeekBarUnused.setMax((replayModels.size() - 1));
+                                lastIndex = (replayModels.size() - 1);
+                                onReplayDataLoaded(replayModels);
+
+                            } else {
+                                loadingDialogUnused.dismiss();
+                                ToastUtils.show(ReplayActivity.this, getString(StringRes.path_playback));
+                            }
+                        }else{
+                            handleError(response);
+
+                        }
+                    }catch (Exception e)
+                    {
+                        handleError(response);
+                        e.printStackTrace();
+
+                    }
+
+                }
+            });
+
+        } else {
+            loadingDialogUnused.dismiss();
+            showDaysError(String.valueOf(maxDaysAllowedUnused));
+
+        }
+
+    }
+    //endregion
+
+    //region ── Markers ───────────────────────────────────────────────────
+    private void addParkMarker(int index) {
+        LatLng point = new LatLng(
+                replayModels.get(index).getLatitude(),
+                replayModels.get(index).getLongitude());
+
+        googleMapUnused.b(
+                new MarkerOptions()
+                        .Z0(point)
+                        .V0(g5.c_2.b(MarkerDrawables.park))
+                        .b1(getResources().getString(StringRes.stop))
+                        .a1( replayModels.get(index).getPersianDate()));
+    }
+    //endregion
+
+    final long currentTimeOfDayMillis() {
+        SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_PATTERN);
+        Date           now        = new Date();
+        long           millis     = 0;
+        try {
+            Date parsed = timeFormat.parse(timeFormat.format(now));
+            // Formats now as HH:mm and parses it back, which drops the seconds. At 14:30 this
+            // gives 14 * 3,600,000 + 30 * 60,000 = 52,200,000. A parse failure returns 0.
+            millis = parsed.getHours()  * MINUTES_PER_HOUR * SECONDS_PER_MINUTE * MILLIS_PER_SECOND
+                    + parsed.getMinutes() * SECONDS_PER_MINUTE * MILLIS_PER_SECOND;
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return millis;
+    }
+
+    private void handleError(Response response)
+    {
+        try {
+
+            headerView.setVisibility(View.GONE);
+            layerButton.setVisibility(View.GONE);
+            styleButton.setVisibility(View.GONE);
+            // Places the end marker only when an earlier load set the last route point.
+            if (lastLatitude != null) {
+                googleMapUnused.b(new MarkerOptions()
+                        .Z0(new LatLng(lastLatitude, lastLongitude))
+                        .V0(g5.c_2.b(MarkerDrawables.finish))
+                        .b1(getString(StringRes.end)));
+                markerPoints.add(new LatLng(lastLatitude, lastLongitude));
+
+            }
+            // 404 and 400 show the server's message. Any other code gets a generic toast.
+            if (response.code() == 404) {
+                ResponseErrorHandler.showResponseError(response, ReplayActivity.this);
+
+            } else if (response.code() == 400) {
+                ResponseErrorHandler.showResponseError(response, ReplayActivity.this);
+
+            }else {
+                ToastUtils.show(ReplayActivity.this, ErrorMessages.describeError("", ReplayActivity.this));
+
+            }
+
+            loadingDialogUnused.dismiss();
+        } catch (Exception e) {
+
+            e.printStackTrace();
+        }
+    }
+
+    //region ── Time helpers ──────────────────────────────────────────────
+    private long segmentDuration(int index)
+    {
+        // The gap between model index and index + 1, so index must be at most size - 2. Callers
+        // stay below lastIndex.
+        return NetworkUtils.timeBetween(
+                replayModels.get(index).getEnglishDate(),
+                replayModels.get(index + 1).getEnglishDate());
+    }
+    //endregion
+
+    private void updateMovingMarker(LatLng position, int index)
+    {
+        if (AppSettings.getLanguage(this).equals("fa") || AppSettings.getLanguage(this).equals("ar")) {
+            movingMarkerUnused = googleMapUnused.b(new MarkerOptions()
+                    .Z0(position)
+                    .b1(ResponseErrorHandler.toPersianDigits(
+                            String.format(getResources().getString(StringRes.speed),String.format("%d", replayModels.get(index).getSpeed()))))
+                    .a1((getResources().getString(StringRes.date)) + ResponseErrorHandler.toPersianDigits(formatDatePart(replayModels.get(index).getEnglishDate())))
+                    .V0(g5.c_2.a(markerIconUnused)));
+
+        }else {
+            movingMarkerUnused = googleMapUnused.b(new MarkerOptions()
+                    .Z0(position)
+                    .b1(ResponseErrorHandler.toEnglishDigits(
+                            String.format(getResources().getString(StringRes.speed),String.format("%d", replayModels.get(index).getSpeed()))))
+                    .a1((getResources().getString(StringRes.date)) + ResponseErrorHandler.toEnglishDigits( replayModels.get(index).getEnglishDate()))
+                    .V0(g5.c_2.a(markerIconUnused)));
+
+        }
+
+    }
+
+    //region ── Locale / map setup ────────────────────────────────────────
+    private void applyLocale() {
+        Locale locale = new Locale(AppSettings.getLanguage(this));
+        Locale.setDefault(locale);
+        Configuration cfg = new Configuration();
+        cfg.setLocale(locale);
+        createConfigurationContext(cfg);
+    }
+
+    private void configureMap()
+    {
+        if (googleMapUnused != null) {
+            try {
+                googleMapUnused.o(true);
+                googleMapUnused.i().b(false);
+                googleMapUnused.i().c(false);
+                googleMapUnused.i().d(false);
+                googleMapUnused.n(1);
+                e5.a_2 moveCamera = e5.b_2.d(
+                        new LatLng(
+                                Double.parseDouble(deviceUnused.getLat()),
+                                Double.parseDouble(deviceUnused.getLng())),
+                        zoomLevel);
+                googleMapUnused.k(moveCamera);
+                googleMapUnused.u(new e5.c_2.h_2() {
+                    @Override
+                    public boolean h(g5.e_2 marker) {
+
+                        return true;
+                    }
+                });
+
+                mapControlsUnused = mapFragmentUnused.getView().findViewById(0x1);
+                mapControlsUnused.setVisibility(View.GONE);
+                if (mapControlsUnused != null && mapControlsUnused.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mapControlsUnused.getLayoutParams();
+                    params.setMargins(0, 0, 0, getResources().getDimensionPixelOffset(DimenRes.margin_zoom));
+                }
+            }catch (NullPointerException e) {
+                e.printStackTrace();
+                ResponseErrorHandler.showErrorDialog(this);
+            }
+            catch (SecurityException e) {
+                e.printStackTrace();
+
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+
+            }
+        }
+    }
+    //endregion
+
+    //region ── Map camera fitting ────────────────────────────────────────
+    private void fitRouteBounds() {
+        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        for (int i = 0; i < lastIndex; i++) {
+            segmentMillisUnused = segmentDuration(i);
+            if (segmentMillisUnused > 2L) {
+                builder.b(positions.get(i));
+                addParkMarker(i);
+            }
+        }
+
+        // The finish marker sits on positions.get(lastIndex - 1), the last route point. Its
+        // snippet uses the model at the current currentIndex.
+        finishMarkerUnused = googleMapUnused.b(new MarkerOptions()
+                .Z0(positions.get(lastIndex-1))
+                .V0(g5.c_2.b(MarkerDrawables.finish))
+                .b1(getResources().getString(StringRes.stop))
+                .a1(replayModels.get(currentIndex).getPersianDate()));
+        addStartMarker();
+        e5.a_2 cameraUpdate = e5.b_2.b(builder.a(), 100);
+        googleMapUnused.d(cameraUpdate);
+    }
+    //endregion
+
+    //region ── Post-load setup ───────────────────────────────────────────
+    private void onReplayDataLoaded(List<ReplayModel> models)
+    {
+        try {
+            loadSpeedAsync();
+
+            loadDistanceAsync();
+
+            buildRoutePoints();
+
+            moveCameraToLast();
+
+            addStartMarker();
+
+            // The second-to-last model is the final route point, because buildRoutePoints leaves
+            // out the last model. handleError later draws the end marker here.
+            lastLongitude = replayModels.get(replayModels.size()-2).getLongitude();
+            lastLatitude = replayModels.get(replayModels.size()-2).getLatitude();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // This shows whatever averageSpeed and totalDistance hold right now. The async results
+        // overwrite the text once their futures complete.
+        updateStatsText();
+        // From here on requestReplayData sends the id of the last model instead of the initial
+        // "0".
+        replayDeviceId = String.valueOf(models.get(models.size()-1).getId());
+        controlsPanelUnused.setVisibility(View.GONE);
+        mapContainerUnused.setVisibility(View.VISIBLE);
+        setupMapCamera();
+        try {
+            loadingDialogUnused.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+
+    }
+
+    /**
+     * Adds every model except the last. Points are appended, and the list is not cleared first.
+     */
+    private void buildRoutePoints() {
+        for (int i =0; i <replayModels.size()-1;i++) {
+            positions.add(new LatLng(replayModels.get(i).getLatitude(), replayModels.get(i).getLongitude()));
+
+        }
+    }
+
+    private void updateStatsText() {
+        speedView.setText(String.format(getString(StringRes.average_speed),String.format("%.2f",averageSpeed)));
+        distanceViewUnused.setText(String.format(getString(StringRes.distanceskm),String.format("%.2f",totalDistance)));
+    }
+    //endregion
+
+    //region ── View binding ──────────────────────────────────────────────
+    private void bindViews() {
+        lowText = findViewById(IdRes.txtLow);
+        mediumText = findViewById(IdRes.txtMedium);
+        muchText = findViewById(IdRes.txtMuch);
+
+        if (AppSettings.getLanguage(ReplayActivity.this).equals("en") || AppSettings.getLanguage(ReplayActivity.this).equals("zh"))
+        {
+            muchText.setTextSize(12f);
+            lowText.setTextSize(12f);
+            mediumText.setTextSize(12f);
+
+        }
+
+        distanceViewUnused = findViewById(IdRes.distance);
+
+        deviceNameView = findViewById(IdRes.nameDevice);
+
+        closeIconUnused = findViewById(IdRes.toolbar_main_close_icon);
+        titleView = findViewById(IdRes.toolbar_main_title);
+        rightIcon = findViewById(IdRes.toolbar_main_right_icon);
+        speedSeekBarUnused = findViewById(IdRes.seekBar);
+        speedSeekBarUnused.setMax(SEEK_MAX);
+        controlsPanelUnused = findViewById(IdRes.parent2);
+        headerView = findViewById(IdRes.header);
+        mapContainerUnused = findViewById(IdRes.parent);
+        imeiView = findViewById(IdRes.imeiDevice);
+        speedView = findViewById(IdRes.speed);
+        playButtonUnused = findViewById(IdRes.stop);
+        endDateViewUnused = findViewById(IdRes.endDate);
+        startDateViewUnused = findViewById(IdRes.startDate);
+        directionButton = findViewById(IdRes.directionBtn);
+        progressSeekBarUnused = findViewById(IdRes.seekBar_move);
+        fabMenu = findViewById(IdRes.fab_menu);
+        styleButton = findViewById(IdRes.btn_swStyle);
+        layerButton = findViewById(IdRes.btn_changeType);
+        locationButton = findViewById(IdRes.btn_location_me);
+        zoomInButton  = findViewById(IdRes.btn_zoom_in);
+        zoomOutButton = findViewById(IdRes.btn_zoom_out);
+        startDateViewUnused.setLongClickable(false);
+        endDateViewUnused.setLongClickable(false);
+        pickerRangeMonths = AppSettings.getMonthRange(ReplayActivity.this);
+        mapFragmentUnused = (SupportMapFragment) f0().g0(IdRes.map);
+        mapFragmentUnused.q(this);
+        nowMillisUnused = System.currentTimeMillis();
+        if (NetworkUtils.isNetworkUnavailable(this)){
+            ResponseErrorHandler.showErrorDialog(this);
+
+        }
+        if (getIntent() != null) {
+            // The device comes from the "item" extra here. bindViews, onCreate, configureMap and
+            // requestReplayData all read it afterwards.
+            deviceUnused = (DeviceInformation) getIntent().getSerializableExtra("item");
+
+        }
+        maxDaysAllowedUnused = AppSettings.getMaxReplayDays(ReplayActivity.this);
+        locationButton.setImageResource(AppDrawables.ic_location_me);
+        layerButton.setImageResource(AppDrawables.ic_layer_group);
+        zoomInButton.setImageResource(AppDrawables.ic_zoom_in);
+        zoomOutButton.setImageResource(AppDrawables.ic_zoom_out);
+
+        progressSeekBarUnused.setMax(0);
+
+        // The "#CC" prefix sets alpha to 0xCC, which is 204 of 255, about 80% opaque. It expects
+        // getColor to return six hex digits.
+        try {
+            routeColorUnused = Color.parseColor("#CC" + deviceUnused.getColor());
+        }catch (IllegalArgumentException e){
+            // Fallback: drops the first two characters, so an eight-character value keeps its last
+            // six. Anything shorter than six after that becomes 0000FF.
+            String color = deviceUnused.getColor().substring(2,deviceUnused.getColor().length());
+            if(color.length()<6){
+                color = "0000FF";
+            }
+            routeColorUnused = Color.parseColor("#CC" + color);
+
+        }
+
+        rightIcon.setVisibility(View.INVISIBLE);
+        replayDeviceId = "0";
+        if (AppSettings.getLanguage(ReplayActivity.this).equals("en") || AppSettings.getLanguage(ReplayActivity.this).equals("zh"))
+        {
+            TextView title = findViewById(IdRes.txt22);
+            Typeface font = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
+            title.setTypeface(font);
+            deviceNameView.setTypeface(font);
+            imeiView.setTypeface(font);
+            title.setTextSize(12f);
+            deviceNameView.setTextSize(12f);
+            imeiView.setTextSize(12f);
+
+        }
+        deviceNameView.setText(String.format(getString(StringRes.device_names), deviceUnused.getDeviceName()));
+        imeiView.setText(deviceUnused.getDeviceImei());
+        titleView.setText(StringRes.replay);
+    }
+    //endregion
+
+    //region ── Route statistics ──────────────────────────────────────────
+    private LatLng interpolate(LatLng start, LatLng end, float f)
+    {
+        return new LatLng(
+                start.b + (end.b - start.b) * f,
+                start.o + (end.o - start.o) * f);
+    }
+
+    /**
+     * Sums the distance between each consecutive pair, including the last model. The sum starts
+     * from the field's current value, which is 0 on a fresh activity. The result is shown with the
+     * distanceskm string.
+     */
+    private Double calculateDistance() {
+        for (int i = 0; i < replayModels.size() - 1; i++) {
+
+            totalDistance
+                    += NetworkUtils.distanceBetween(
+                    replayModels.get(i).getLatitude(),
+                    replayModels.get(i).getLongitude(),
+                    replayModels.get(i + 1).getLatitude(),
+                    replayModels.get(i + 1).getLongitude());        }
+        return totalDistance;
+    }
+
+    private void showDistance(double distanceKm)
+    {
+        distanceViewUnused.setText(String.format(getString(StringRes.distanceskm), String.format("%.2f", distanceKm)));
+    }
+
+    private void showDistanceResult( Future<Double> future) {
+        try {
+            double distanceKm = future.get();    // blocks until done
+            runOnUiThread(() -> showDistance(distanceKm));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sums the speeds of all models except the last and divides by size - 1. For speeds 10, 20, 30
+     * plus a final model, the result is 60 / 3 = 20. Only called after the at-least-two-models
+     * check, so the divisor is at least 1. The sum starts from the field's current value.
+     */
+    private Float computeAverageSpeed()
+    {
+        for (int i = 0; i < replayModels.size() - 1; i++) {
+            averageSpeed
+                    += replayModels.get(i).getSpeed();
+        }
+        averageSpeed /= (replayModels.size() - 1);
+        return averageSpeed;
+    }
+
+    private void showAverageSpeed(float speed)
+    {
+        speedView.setText(String.format(getString(StringRes.average_speed), String.format("%.2f", speed)));
+    }
+
+    private void showAverageSpeedResult( Future<Float> future) {
+        try {
+            float speedAvg = future.get();
+            runOnUiThread(() -> showAverageSpeed(speedAvg));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    //endregion
+
+    //region ── UI / event handlers ───────────────────────────────────────
+    private void onStopClicked(View v) {
+        toggleReplay();
+    }
+
+    private void onLayerClicked(View v)
+    {
+        if (!isSatelliteLayer) {
+            isSatelliteLayer = true;
+            layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
+            googleMapUnused.n(4);
+        } else {
+            isSatelliteLayer = false;
+            googleMapUnused.n(1);
+            layerButton.setImageResource(AppDrawables.ic_layer_group);
+        }
+    }
+
+    /**
+     * Dismiss handler for the fa end-date dialog, set by pickEndDate. It runs the same checks as
+     * onEndDateDismissed, but reads the maximum day count from AppSettings each time.
+     */
+    private void onStartDateSelected(PersianCalendar dialog, @SuppressWarnings("unused") DialogInterface dismissed) {
+        if (isPickerCancelled) return;
+        int dateOrder = compareDates(startYearUnused, startMonthUnused, startDayUnused,
+                endYearUnused, endMonthUnused, endDayUnused);
+
+        if (dateOrder != 0 && dateOrder != -1) {
+            ToastUtils.show(this, getString(StringRes.end_date_must_after_start_date));
+            endDateViewUnused.setText(getString(StringRes.end_date));
+            isPickerCancelled = false;
+            pickEndDate();
+            return;
+        }
+
+        // Relies on the compareDates call just above having refreshed startDateKey and endDateKey
+        // for the current picks.
+        int span = daysBetween(startDateKey, endDateKey);
+        if (span < 0 || span > AppSettings.getMaxReplayDays(this)) {
+            showDaysError(String.valueOf(AppSettings.getMaxReplayDays(this)));
+            endDateViewUnused.setText(getString(StringRes.end_date));
+            isPickerCancelled = false;
+            pickEndDate();
+            return;
+        }
+
+        if (endMillisUnused > nowMillisUnused) {
+            ToastUtils.show(this, getString(StringRes.maximum_today));
+            endDateViewUnused.setText(getString(StringRes.end_date));
+            isPickerCancelled = false;
+            pickEndDate();
+            return;
+        }
+
+        if (endMillisUnused < startDayMillis) {
+            ToastUtils.show(this, getString(StringRes.least_select_start_date));
+            isPickerCancelled = false;
+            endDateViewUnused.setText(getString(StringRes.end_date));
+            pickEndDate();
+            return;
+        }
+
+        // The time picker opens at the hour and minute of the calendar created when the date
+        // picker opened.
+        TimePickerDialogView tp = TimePickerDialogView.newInstance(this, dialog.getTime().getHours(), dialog.getTime().getMinutes(), true);
+        tp.show(getFragmentManager(), "TimepickerdialogStart");
+        isPickerCancelled = false;
+        tp.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                // Same-day check. Equal day millis with an end time of day not after the start
+                // time is rejected, and the end picker reopens. A start of 10:30 with an end of
+                // 10:30 is rejected.
+                if (startMillisUnused == endMillisUnused && endTimeMillis <= startTimeMillis) {
+                    ToastUtils.show(ReplayActivity.this, getString( StringRes.end_tim_must));
+                    isPickerCancelled = false;
+                    endDateViewUnused.setText(getString(StringRes.end_date));
+                    pickEndDate();
+                }
+            }
+        });
+    }
+
+    /**
+     * Validation order: day order, then span against the maximum, then not after today, then not
+     * before the start day. Each failure clears the end text and reopens the end picker. The span
+     * check depends on compareDates running first.
+     */
+    private void onEndDateDismissed(@SuppressWarnings("unused") DialogInterface dismissed) {
+        if (isPickerCancelled) return;
+        int            h          = 0;
+        int            m          = 0;
+        int dateOrder = compareDates(startYearUnused, startMonthUnused, startDayUnused,
+                endYearUnused, endMonthUnused, endDayUnused);
+
+        if (dateOrder != 0 && dateOrder != -1) {
+            ToastUtils.show(this, getString(StringRes.end_date_must_after_start_date));
+            endDateViewUnused.setText(getString(StringRes.end_date));
+            isPickerCancelled = false;
+            pickEndDate();
+            return;
+        }
+
+        int span = daysBetween(startDateKey, endDateKey);
+        if (span < 0 || span > maxDaysAllowedUnused) {
+            showDaysError(String.valueOf(maxDaysAllowedUnused));
+            endDateViewUnused.setText(getString(StringRes.end_date));
+            isPickerCancelled = false;
+            pickEndDate();
+            return;
+        }
+
+        if (endMillisUnused > nowMillisUnused) {
+            ToastUtils.show(this, getString(StringRes.maximum_today));
+            endDateViewUnused.setText(getString(StringRes.end_date));
+            isPickerCancelled = false;
+            pickEndDate();
+            return;
+        }
+
+        if (endMillisUnused < startDayMillis) {
+            ToastUtils.show(this, getString( StringRes.least_select_start_date));
+            isPickerCancelled = false;
+            endDateViewUnused.setText(getString(StringRes.end_date));
+            pickEndDate();
+            return;
+        }
+
+        TimePickerDialog picker = new TimePickerDialog(ReplayActivity.this,
+                new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker view, int hour, int minute) {
+                        {
+                            // Hour and minute are not zero-padded, so 9 and 5 become "9:5:00".
+                            endTime = (String.valueOf(hour) + ":" + String.valueOf(minute) + ":" + "00");
+                            endDateText =   endDateText+"-" + endTime;
+                            endDateViewUnused.setText((endDateText));
+                            // At 14:30 this is 50,400,000 + 1,800,000 = 52,200,000 ms. The largest
+                            // value, for 23:59, is 86,340,000, which fits in an int.
+                            endTimeMillis = (hour * MINUTES_PER_HOUR * SECONDS_PER_MINUTE * MILLIS_PER_SECOND) + (minute * SECONDS_PER_MINUTE * MILLIS_PER_SECOND);
+                        }
+                    }
+                }, h, m, false);
+        picker.show();
+        isPickerCancelled = false;
+        picker.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                long n = endTimeMillis;
+                long m = currentTimeOfDayMillis();
+                if (startMillisUnused == endMillisUnused && endTimeMillis <= startTimeMillis) {
+                    ToastUtils.show(ReplayActivity.this, getString( StringRes.end_tim_must));
+                    isPickerCancelled = false;
+                    endDateViewUnused.setText(getString(StringRes.end_date));
+                    pickEndDate();
+
+                }
+
+            }
+        });
+    }
+
+    private void onStartDateChosen(PersianCalendar dialog, @SuppressWarnings("unused") DialogInterface dismissed) {
+        if (isPickerCancelled) return;
+        if (startMillisUnused > nowMillisUnused) {
+            ToastUtils.show(this, getString(StringRes.maximum_today));
+            isPickerCancelled = false;
+            // Clearing both fields makes pickEndDate refuse until a valid start is picked again.
+            startDate = "";
+            startTime = "";
+            pickStartDate();
+            startDateViewUnused.setText(getString(StringRes.start_date));
+            return;
+        }
+        TimePickerDialogView tp = TimePickerDialogView.newInstance(this, dialog.getTime().getHours(), dialog.getTime().getMinutes(), true);
+        tp.show(getFragmentManager(), "TimepickerdialogStart");
+        isPickerCancelled = false;
+    }
+
+    private void onStartDateDismissed(@SuppressWarnings("unused") DialogInterface dismissed) {
+        if (isPickerCancelled) return;
+        if (startMillisUnused > nowMillisUnused) {
+            ToastUtils.show(this, getString(StringRes.maximum_today));
+            isPickerCancelled = false;
+            startDate = "";
+            startTime = "";
+            pickStartDate();
+            startDateViewUnused.setText(getString(StringRes.start_date));
+            return;
+        }
+
+        int            h       = 0;
+        int            m       = 0;
+        TimePickerDialog picker  = new TimePickerDialog(ReplayActivity.this,
+                new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker view, int hour, int minute)
+                    {
+                            startTime = String.valueOf(hour) + ":" + String.valueOf(minute) + ":" + "00";
+                            startDateText = startDateText+ "-" + startTime;
+                            startDateViewUnused.setText((startDateText));
+                            startTimeMillis = hour * MINUTES_PER_HOUR * SECONDS_PER_MINUTE * MILLIS_PER_SECOND + minute * SECONDS_PER_MINUTE * MILLIS_PER_SECOND;
+
+                    }
+                }, h, m, false);
+        picker.show();
+        isPickerCancelled = false;
+    }
+
+    private Integer delayFromSeek(int progress) {
+        // The speed bar runs 0..SEEK_MAX, so the delay runs from 2000 ms at progress 0 down to 500
+        // ms at progress 1500. Progress 700, for example, gives 1300 ms.
+        return MIN_FRAME_DELAY - progress;
+    }
+
+    private long daysToMillis(int days) {
+        long hours   = HOURS_PER_DAY;
+        long minutes = MINUTES_PER_HOUR;
+        long seconds = SECONDS_PER_MINUTE;
+        int  millis  = MILLIS_PER_SECOND;
+        // The long cast on the first factor makes the whole product long. One unit is 31 * 24 * 60
+        // * 60 * 1000 = 2,678,400,000 ms, which is already past the int limit of 2,147,483,647. A
+        // days value of 3 gives 8,035,200,000 ms, so the argument counts 31-day blocks.
+        return (long) MAX_DAY * hours * minutes * seconds * millis * days;
+    }
+    //endregion
+
+    private void resetRoute() {
+        if (googleMapUnused == null) {
+            return;
+        }
+        if (finishMarkerUnused == null) {
+            return;
+        }
+        googleMapUnused.g();
+        finishMarkerUnused.f();
+
+        routeOptionsUnused = null;
+        addStartMarker();
+        setupMapCamera();
+
+    }
+
+    private void showContinueButton() {
+        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn));
+        playButtonUnused.setText(StringRes.continues);
+    }
+
+    private void showReplayButton() {
+        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn));
+        playButtonUnused.setText(StringRes.replay);
+    }
+
+    private void showStopButton() {
+        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn_red));
+        playButtonUnused.setText(StringRes.stop);
+    }
+
+    /**
+     * Returns 1 when the start day is after the end day, -1 when it is before, and 0 when they are
+     * the same day. Months are 1-based, as the pickers build them. It also stores the formatted
+     * pair in startDateKey and endDateKey, which daysBetween and requestReplayData read. Any
+     * caller that needs a fresh span must call this first. If parsing fails, the date stays null
+     * and the following Calendar.setTime throws.
+     */
+    private int compareDates(int startYear, int startMonth, int startDay,
+                             int endYear, int endMonth, int endDay) {
+        SimpleDateFormat format    = new SimpleDateFormat(DATE_PATTERN);
+        Date             startDate = null;
+        Date             endDate   = null;
+        try {
+            startDate = format.parse(startMonth + "." + startDay + "." + startYear);
+            endDate   = format.parse(endMonth   + "." + endDay   + "." + endYear);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Calendar sc = Calendar.getInstance(); sc.setTime(startDate); startDate = sc.getTime();
+        Calendar ec = Calendar.getInstance(); ec.setTime(endDate);   endDate   = ec.getTime();
+        String s   = format.format(startDate);
+        String e   = format.format(endDate);
+        // keep in sync for daysBetween calls
+        startDateKey  = s;
+        endDateKey   = e;
+
+        Date parsedStart = null, parsedEnd = null;
+        try { parsedStart = format.parse(s); parsedEnd = format.parse(e); }
+        catch (Exception x) { x.printStackTrace(); }
+
+        int result = 0;
+        if      (parsedStart.after(parsedEnd))  result =  1;
+        else if (parsedStart.before(parsedEnd)) result = -1;
+        if      (parsedStart.equals(parsedEnd)) result =  0;
+        return result;
+    }
+
+    private void showControls() {
+        headerView.setVisibility(View.VISIBLE);
+        layerButton.setVisibility(View.VISIBLE);
+        styleButton.setVisibility(View.VISIBLE);
+
+        locationButton.setVisibility(View.VISIBLE);
+        zoomInButton.setVisibility(View.VISIBLE);
+        zoomOutButton.setVisibility(View.VISIBLE);
+        fabMenu.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Only fa, en, ar and zh show this toast. fa and ar get localized digits.
+     */
+    private void showDaysError(String maxDays) {
+        if (AppSettings.getLanguage(ReplayActivity.this).equals("fa")) {
+            ToastUtils.show(ReplayActivity.this, getString( StringRes.err_week_in_day, NetworkUtils.toLocalDigits(maxDays)));
+
+        }
+        if (AppSettings.getLanguage(ReplayActivity.this).equals("en")) {
+            ToastUtils.show(ReplayActivity.this, getString( StringRes.err_week_in_day, maxDays));
+
+        }
+        if (AppSettings.getLanguage(ReplayActivity.this).equals("ar")) {
+            ToastUtils.show(ReplayActivity.this, getString( StringRes.err_week_in_day, NetworkUtils.toLocalDigits(maxDays)));
+
+        }
+        if (AppSettings.getLanguage(ReplayActivity.this).equals("zh")) {
+            ToastUtils.show(ReplayActivity.this, getString( StringRes.err_week_in_day, maxDays));
+
+        }
+    }
+
+    public void animateCameraToStart() {
+        googleMapUnused.d(e5.b_2.d(positions.get(0), 15f));
+
+        new Handler(Looper.getMainLooper()).postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        ReplayActivity.this.uiHandler.post(ReplayActivity.this.playbackTick);                    }
+                },
+                1000
+        );
+    }
+
+    /**
+     * Converts the date part of an API date ("yyyy-M-d HH:mm:ss") and keeps the time part.
+     */
+    public String formatDatePart(String apiDate) {
+        // Split date and time
+        String[] parts = apiDate.split(" ");
+        String datePart = parts[0];
+        String timePart = parts[1];
+
+        // Split into year, month, day
+        String[] dateParts = datePart.split("-");
+
+        int year = Integer.valueOf(dateParts[0]);
+
+        int month = Integer.valueOf(dateParts[1]);
+
+        int day = Integer.valueOf(dateParts[2]);
+
+        DateConverter dateToFormat =  new DateConverter(year, month, day);
+        return dateToFormat.getFormattedDate()+" "+timePart;
+
+    }
+
+    //region ── Lifecycle ─────────────────────────────────────────────────
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleHelper.wrap(base));
+    }
+
+    @Override
+    public void d(CameraPosition position) {
+    }
+
+    @Override
+    public void e(e5.c_2 gm) {
+
+        googleMapUnused = gm;
+        configureMap();
+
+        // isLightStyle is true while the light style is applied, and the button then shows the
+        // moon icon.
+        if (!AppSettings.isDarkTheme(ReplayActivity.this)) {
+            mapStyleUnused = MapStyleOptions.B(getApplicationContext(), RawResources.light);
+            styleButton.setImageResource(AppDrawables.ic_moon);
+            isLightStyle = true;
+        } else {
+            mapStyleUnused = MapStyleOptions.B(getApplicationContext(), RawResources.dark);
+            styleButton.setImageResource(AppDrawables.ic_sun);
+            isLightStyle = false;
+
+        }
+        gm.m(mapStyleUnused);
+
+        styleButton.setOnClickListener(new View.OnClickListener() {
+                                                   @Override
+                                                   public void onClick(View v) {
+                                                       if (!isLightStyle) {
+                                                           isLightStyle = true;
+                                                           mapStyleUnused = MapStyleOptions.B(getApplicationContext(), RawResources.light);
+                                                           styleButton.setImageResource(AppDrawables.ic_moon);
+                                                       } else {
+                                                           isLightStyle = false;
+                                                           mapStyleUnused = MapStyleOptions.B(getApplicationContext(), RawResources.dark);
+                                                           styleButton.setImageResource(AppDrawables.ic_sun);
+                                                       }
+                                                       gm.m(mapStyleUnused);
+
+                                                   }
+                                               }
+        );
+
+        googleMapUnused.w(new e5.c_2.j_2() {
+            @Override
+            public void a(Location location) {
+                lastLocationUnused = location;
+
+            }
+        });
+
+        googleMapUnused.t(new e5.c_2.g_2() {
+            @Override
+            public void a() {
+
+            }
+        });
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        System.gc();
+        super.finalize();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(AnimRes.fade_in, AnimRes.slide_out_back_to_bottom);
+        System.gc();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // applyLocale sets the JVM default locale before views are bound. String.format and
+        // SimpleDateFormat calls that pass no locale then follow the app language.
+        overridePendingTransition(AnimRes.slide_in_from_bottom,  AnimRes.fade_out);
+        applyLocale();
+        this.getTheme().applyStyle(StyleRes.OptOutEdgeToEdgeEnforcement,false);
+        setContentView(LayoutRes.activity_replay);
+        bindViews();
+        closeIconUnused.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        // Device types outside these six leave markerIconUnused unset.
+        switch (deviceUnused.getDeviceType()) {
+            case "car":
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.car);
+                break;
+            case "bus":
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.bus);
+                break;
+            case "other":
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.other);
+                break;
+            case "taxi":
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.taxi);
+                break;
+            case "truck":
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.truck);
+                break;
+            case "motor":
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.motor);
+                break;
+        }
+        speedSeekBarUnused.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // frameDelay is used both as the tick period and as the camera animation length.
+                if (progress >= 0)
+                {
+                    frameDelay = delayFromSeek(progress);
+                }
+                else
+                {
+                    frameDelay = delayFromSeek(1);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                isSeeking = false;
+
+            }
+
+        });
+        playButtonUnused.setOnClickListener(v -> onStopClicked(v));
+        layerButton.setOnClickListener(v -> onLayerClicked(v));
+
+        progressSeekBarUnused.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+            {
+                if (seekTarget >= 0) {
+                    seekTarget = progress;
+                } else if (seekTarget < 0) {
+                    seekTarget = 0;
+                }
+
+            }
+
+            // Grabbing the progress bar pauses the same way the pause button does: isPlaying true,
+            // the continue label, and the pending tick removed.
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                isSeeking = true;
+                isPlaying = true;
+                showContinueButton();
+                stopPlayback();
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // seekToProgress needs an index of at least 1, so a release at 0 is clamped to 1.
+                if (seekTarget > 0) {
+
+                    progressSeekBarUnused.setProgress(seekTarget);
+                    progressValue = seekTarget;
+                    seekToProgress(seekTarget);
+
+                } else if (seekTarget <= 0) {
+
+                    progressSeekBarUnused.setProgress(1);
+                    progressValue = 1;
+                    seekToProgress(1);
+
+                }
+
+            }
+
+        });
+        locationButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                NetworkUtils.checkLocationEnabled(ReplayActivity.this);
+
+                if (lastLocationUnused != null) {
+                    e5.a_2 moveCamera = e5.b_2.d(
+                            new LatLng(lastLocationUnused.getLatitude(), lastLocationUnused.getLongitude()),
+                            18);
+                    googleMapUnused.d(moveCamera);
+                }
+
+            }
+        });
+
+        zoomInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                googleMapUnused.d(e5.b_2.e());
+
+            }
+        });
+
+        zoomOutButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                googleMapUnused.d(e5.b_2.f());
+
+            }
+        });
+        directionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onDirectionClicked();
+
+            }
+        });
+        startDateViewUnused.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickStartDate();
+            }
+        });
+        endDateViewUnused.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                pickEndDate();
+
+            }
+        });
+
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        finish();
+        System.gc();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        lastLocationUnused = location;
+
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+
+    }
+
+    @Override
+    protected void onPause()
+    {
+        ResponseErrorHandler.dismissDialog(this);
+        super.onPause();
+    }
+
+    @Override
+    public void onStop()
+    {
+        ResponseErrorHandler.dismissDialog(this);
+        super.onStop();
+
+    }
+    //endregion
+
+    //region ── Date & time picking ───────────────────────────────────────
+    public void onDirectionClicked() {
+        // Both a start and an end date must be chosen before the waiting dialog opens and the
+        // request starts.
+        if (TextUtils.isEmpty(startDate)) {
+            ToastUtils.show(ReplayActivity.this, getString( StringRes.enter_start_date));
+        } else if (TextUtils.isEmpty(endDate)) {
+            ToastUtils.show(ReplayActivity.this, getString( StringRes.enter_finishing_date));
+        } else {
+            loadingDialogUnused = DialogFactory.showDefaultDialog(f0(), StringRes.pls_wait);
+            attachDialogListener();
+            requestDataIfEmpty();
+        }
+
+    }
+
+    @Override
+    public void onDateSet(DatePickerDialogView view, int y, int m, int d) {
+        // m is incremented before use, so startDate, endDate and the Jalali-to-Gregorian
+        // conversion all use 1-based months. The stored millis are midnight of the converted day.
+        GregorianDate civil = CalendarConverter.toGregorian(new JalaliDate(y, ++m, d));
+        SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN);
+        if (isStartPicking) {
+            startDate = y + "-" + m + "-" + d;
+            startDateText = "";
+            startDateText += startDate;
+            startDateViewUnused.setText(startDateText);
+            try {
+                Date d2 = format.parse(civil.getMonth() + "." + civil.getDay() + "." + civil.getYear());
+                startYearUnused = civil.getYear();
+                startMonthUnused = civil.getMonth();
+                startDayUnused = civil.getDay();
+                startMillisUnused = d2.getTime();
+                startDayMillis = d2.getTime();
+
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            endDate = y + "-" + m + "-" + d;
+            endDateText = "";
+            endDateText +=  endDate;
+            try {
+                Date d2 = format.parse(civil.getMonth() + "." + civil.getDay() + "." + civil.getYear());
+                endYearUnused = civil.getYear();
+                endMonthUnused = civil.getMonth();
+                endDayUnused = civil.getDay();
+                endMillisUnused = d2.getTime();
+
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            endDateViewUnused.setText((endDateText));
+        }
+    }
+
+    public void pickEndDate() {
+        // An end date needs both a start date and a start time. The start-date handlers clear both
+        // when the start lies after today, which blocks this until a new start is chosen.
+        if (TextUtils.isEmpty(startDate)|| TextUtils.isEmpty(startTime)) {
+            ToastUtils.show(ReplayActivity.this, getString( StringRes.specify_start_date_first));
+            return;
+        }
+        isStartPicking = Boolean.FALSE;
+        isPickerCancelled = false;
+        if (AppSettings.getLanguage(ReplayActivity.this).equals("fa")) {
+            PersianCalendar now = new PersianCalendar();
+            DatePickerDialogView dp = DatePickerDialogView.newInstance(this, now.getPersianYear(), now.getPersianMonth(), now.getPersianDay());
+            // In the fa flow the end picker cannot go earlier than the chosen start day.
+            PersianCalendar today = new PersianCalendar(startMillisUnused);
+            dp.setMinDate(today);
+
+            dp.show(getFragmentManager(), "DatepickerdialogStart");
+            dp.setOnCancelListener( new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface)
+                {
+                    isPickerCancelled = true;
+                }
+            });
+            dp.setOnDismissListener(d -> onStartDateSelected(now, d));
+        }else
+        {
+            final Calendar c = Calendar.getInstance();
+            int currentDay = c.get(Calendar.DAY_OF_MONTH);
+            int currentMonth = c.get(Calendar.MONTH);
+            int currentYear = c.get(Calendar.YEAR);
+            Dialog dp = new DatePickerDialog(ReplayActivity.this, new DatePickerDialog.OnDateSetListener() {
+                @Override
+                public void onDateSet(DatePicker view, int y, int m, int d) {
+
+                    Date d2 = null;
+                    // Android's DatePicker reports 0-based months. Adding 1 matches the 1-based
+                    // "MM.dd.yyyy" parse and the stored parts.
+                    m += 1;
+                    SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN);
+                        endYearUnused = y;
+                        endMonthUnused = m;
+                        endDayUnused = d;
+                        try {
+                            d2 = format.parse(endMonthUnused + "." + endDayUnused + "." + endYearUnused);
+                            endMillisUnused = d2.getTime();
+                            PersianDateTime dateTime = new PersianDateTime(endMillisUnused);
+                            endDate = (dateTime.getYear()) + "-" + (dateTime.getMonth()) + "-" + ((dateTime.getDay()) + 1);
+                            String date = y + "-" + m + "-" + d;
+                            endDateText = "";
+                            endDateText+=date;
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+                        endDateViewUnused.setText((endDateText));
+
+                    }
+
+            }, currentYear, currentMonth, currentDay);
+
+            final Calendar today = Calendar.getInstance();
+            today.setTimeInMillis(System.currentTimeMillis() - daysToMillis(pickerRangeMonths));
+
+            dp.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    isPickerCancelled = true;
+                }
+            });
+
+            dp.setOnDismissListener(d-> onEndDateDismissed(d));
+            dp.show();
+        }
+
+    }
+
+    public void pickStartDate() {
+        isStartPicking = Boolean.TRUE;
+        isPickerCancelled = false;
+
+        if (AppSettings.getLanguage(ReplayActivity.this).equals("fa")) {
+            PersianCalendar now = new PersianCalendar();
+            DatePickerDialogView dp = DatePickerDialogView.newInstance(this, now.getPersianYear(), now.getPersianMonth(), now.getPersianDay());
+            // The earliest selectable start is now minus daysToMillis(pickerRangeMonths).
+            PersianCalendar today = new PersianCalendar(System.currentTimeMillis() - daysToMillis(pickerRangeMonths));
+            dp.setMinDate(today);
+
+            dp.show(getFragmentManager(), "DatepickerdialogStart");
+            dp.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    isPickerCancelled = true;
+                }
+            });
+            dp.setOnDismissListener(d -> onStartDateChosen(now, d));
+
+        }else {
+
+            // Process to get Current Date
+            final Calendar c = Calendar.getInstance();
+            int currentDay = c.get(Calendar.DAY_OF_MONTH);
+            int currentMonth = c.get(Calendar.MONTH);
+            int currentYear = c.get(Calendar.YEAR);
+            Dialog dp = new DatePickerDialog(ReplayActivity.this, new DatePickerDialog.OnDateSetListener() {
+                @Override
+                public void onDateSet(DatePicker view, int y, int m, int d) {
+                    Date d2 = null;
+                    String date = "";
+                    m += 1;
+                    SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN);
+                    if (isStartPicking) {
+                        startYearUnused = y;
+                        startMonthUnused = m;
+                        startDayUnused = d;
+                        try {
+                            d2 = format.parse(startMonthUnused + "." + startDayUnused + "." + startYearUnused);
+
+                            startMillisUnused = d2.getTime();
+                            PersianDateTime dateTime = new PersianDateTime(startMillisUnused);
+                            startDate = dateTime.getYear() + "-" + dateTime.getMonth() + "-" + (dateTime.getDay() + 1);
+
+                            date = y + "-" + m + "-" + d;
+                            startDateText = "";
+                            startDateText += date;
+                            startDateViewUnused.setText((startDateText));
+
+                            startDayMillis = d2.getTime();
+
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                }
+
+            }, currentYear, currentMonth, currentDay);
+            final Calendar today = Calendar.getInstance();
+            today.setTimeInMillis(System.currentTimeMillis() - daysToMillis(pickerRangeMonths));
+            today.add(Calendar.YEAR, 0);
+
+            dp.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    isPickerCancelled = true;
+                }
+            });
+
+            dp.setOnDismissListener(d -> onStartDateDismissed(d));
+            dp.show();
+        }
+
+    }
+
+    @Override
+    public void onTimeSet(RadialPickerLayout view, int h, int m) {
+
+        if (isStartPicking) {
+            startTime = (String.valueOf(h) + ":" + String.valueOf(m) + ":" + "00");
+            startDateText =   startDateText + "-" + startTime;
+            startDateViewUnused.setText((startDateText));
+            startTimeMillis = (h * MINUTES_PER_HOUR * SECONDS_PER_MINUTE * MILLIS_PER_SECOND) + (m * SECONDS_PER_MINUTE * MILLIS_PER_SECOND);
+
+        } else {
+            endTime = (String.valueOf(h) + ":" + String.valueOf(m) + ":" + "00");
+            endDateText =   endDateText+ "-" + endTime;
+            endDateViewUnused.setText((endDateText));
+            endTimeMillis = (h * MINUTES_PER_HOUR * SECONDS_PER_MINUTE * MILLIS_PER_SECOND) + (m * SECONDS_PER_MINUTE * MILLIS_PER_SECOND);
+
+        }
+    }
+
+    public void requestDataIfEmpty()
+    {
+    try{
+
+        // The fetch happens only while no models are loaded.
+        if (replayModels.isEmpty()) {
+            requestReplayData();
+        }
+
+        }catch (Exception e){
+        e.printStackTrace();
+
+        }
+
+    }
+    //endregion
+}

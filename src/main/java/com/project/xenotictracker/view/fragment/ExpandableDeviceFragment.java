@@ -1,0 +1,142 @@
+package com.project.xenotictracker.view.fragment;
+
+import android.content.res.Resources;
+import android.graphics.drawable.NinePatchDrawable;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import animator.ExpandableItemAnimator;
+
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.project.xenotictracker.model.DeviceInformation;
+import com.project.xenotictracker.model.ExampleExpandableDataProvider;
+
+import adapter.OnlineDeviceAdapter;
+
+import decoration.DividerDecoration;
+import decoration.ShadowDecoration;
+
+import java.util.List;
+
+import app.AppDrawables;
+import app.DimenRes;
+import app.IdRes;
+import app.LayoutRes;
+
+/**
+ * Expandable fragment with the list of online devices.
+ */
+
+public class ExpandableDeviceFragment extends Fragment implements RecyclerViewExpandableItemManager.b_2,
+        RecyclerViewExpandableItemManager.c_2 {
+    private RecyclerView.Adapter adapter;
+    private RecyclerView recyclerView;
+    private RecyclerViewExpandableItemManager expandableManager;
+    private RecyclerView.LayoutManager layoutManager;
+
+
+    /**
+     * Collects the sizes passed to t for the tapped group: the list item height in pixels and 16dp
+     * converted to pixels for both remaining arguments.
+     */
+    private void setExpandOffsets(int groupPosition) {
+        Resources resources = getActivity().getResources();
+        final int groupHeight =
+                resources.getDimensionPixelSize(DimenRes.list_item_height);
+        // This converts dp to px and truncates. For example, density 2.0 gives 32 and density
+        // 2.625 gives 42.
+        final int half = (int) (16 * resources.getDisplayMetrics().density);
+        expandableManager.t(groupPosition, groupHeight, half, half);
+    }
+
+
+    private void setupAdapter(List devices) {
+
+        ExampleExpandableDataProvider dataProvider = new ExampleExpandableDataProvider(devices, getActivity());
+
+        OnlineDeviceAdapter onlineDeviceAdapter = new OnlineDeviceAdapter(dataProvider, getActivity());
+        // The RecyclerView gets the adapter returned by e, not onlineDeviceAdapter itself.
+        adapter = expandableManager.e(onlineDeviceAdapter);
+        final androidx.recyclerview.widget.n_2 animator = new ExpandableItemAnimator();
+        animator.Q(false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setItemAnimator(animator);
+        recyclerView.setHasFixedSize(false);
+        if (!shouldShowShadow()) {
+            recyclerView.addItemDecoration(new ShadowDecoration((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
+        }
+        recyclerView.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
+        expandableManager.a(recyclerView);
+    }
+
+    private boolean shouldShowShadow() {
+        return true;
+    }
+
+
+    /**
+     * Offsets are adjusted only when the user triggered the expansion. Expansions started by code
+     * leave the scroll position alone.
+     */
+    @Override
+    public void a(int groupPosition, boolean fromUser, Object payload) {
+        if (fromUser) {
+            setExpandOffsets(groupPosition);
+        }
+    }
+
+    @Override
+    public void d(int groupPosition, boolean fromUser, Object payload) {
+        // no op
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(LayoutRes.fragment_main, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(IdRes.recycler_view);
+        layoutManager = new LinearLayoutManager(getContext());
+        // This key must match the one written in onSaveInstanceState. On first creation the
+        // manager starts from null state.
+        Parcelable eimSavedState = (savedInstanceState != null) ? savedInstanceState.getParcelable("RecyclerViewExpandableItemManagerOnline") : null;
+        expandableManager = new RecyclerViewExpandableItemManager(eimSavedState);
+        // Both listeners are registered before setupAdapter attaches the manager to the
+        // RecyclerView.
+        expandableManager.w(this);
+        expandableManager.v(this);
+        setupAdapter(DeviceInformation.getAllOnlineDevice(getActivity()));
+        return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+
+        // The manager is null if onCreateView never ran, and then nothing is saved.
+        if (expandableManager != null) {
+            outState.putParcelable("RecyclerViewExpandableItemManagerOnline", expandableManager.m());
+        }
+
+    }
+
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+
+
+    }
+
+
+}

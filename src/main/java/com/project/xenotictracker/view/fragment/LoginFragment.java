@@ -1,0 +1,510 @@
+package com.project.xenotictracker.view.fragment;
+
+import api.ApiClient;
+import api.ErrorMessages;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.text.method.PasswordTransformationMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.reflect.TypeToken;
+import com.project.xenotictracker.App;
+import com.project.xenotictracker.model.DeviceInfoResponse;
+import com.project.xenotictracker.model.DeviceInformation;
+import com.project.xenotictracker.model.GtcTracker;
+import com.project.xenotictracker.model.LoginModelTest;
+import com.project.xenotictracker.model.LoginResModel;
+import com.project.xenotictracker.model.UserInfoModel;
+import com.project.xenotictracker.view.activity.LoginActivity;
+import com.project.xenotictracker.view.activity.MainActivity;
+import com.project.xenotictracker.widget.ToastUtils;
+import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.PopupMessageDialog;
+import com.rey.material.widget.Button;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import core.IdRes;
+import core.LayoutRes;
+import core.LocaleHelper;
+import core.StringRes;
+
+import json.JsonParser;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import utils.AppSettings;
+import utils.NetworkUtils;
+import utils.ViewAnimationUtils;
+
+import helpers.ResponseErrorHandler;
+
+public class LoginFragment extends Fragment {
+    private EditText phoneInput;
+    private EditText passwordInput;
+    private TextView forgotLink;
+    private TextView eyeToggle;
+    private Button loginButton;
+
+    private String deviceId;
+    private boolean passwordVisible;
+
+    private LoginFragmentListener listener;
+    private DialogFragment progressDialog;
+    private Call call;
+
+    private Integer attemptCount = 0;
+
+    private String username = "";
+    private String password = "";
+
+    public LoginFragment() {
+        this.passwordVisible = false;
+    }
+
+    // Resets the login attempt counter once the lockout period has passed.
+    CountDownTimer attemptTimer = new CountDownTimer(10000, 1000) {
+
+        public void onTick(long millisUntilFinished) {
+        }
+
+        public void onFinish() {
+            attemptCount = 0;
+        }
+    };
+
+    private void loadDevices(final String token) {
+
+        int userId = ((UserInfoModel) UserInfoModel.getAll(App.getAppContext()).get(0)).getPkId();
+
+        call = ApiClient.getInstance().getUserDevices(userId, token);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, Throwable t) {
+                progressDialog.dismiss();
+                ToastUtils.show(getActivity(), ErrorMessages.describeError("", getActivity()));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    progressDialog.dismiss();
+                    if (response.code() == 200 || response.code() == 404) {
+                        if (response.code() == 200) {
+                            JsonParser parser = new JsonParser();
+                            TypeToken<List<DeviceInfoResponse>> token = new TypeToken<List<DeviceInfoResponse>>() {
+                            };
+                            List<DeviceInfoResponse> deviceList = (List<DeviceInfoResponse>) parser.parseGeneric((String) response.body(), token.getType());
+                            List<DeviceInformation> items = new ArrayList<>();
+                            if (deviceList != null && deviceList.size() != 0) {
+                                DeviceInfoResponse e;
+                                for (int i = 0; i < deviceList.size(); ++i) {
+                                    e = deviceList.get(i);
+                                    if (e.getLastLocation() != null) {
+                                        String state = getActivity().getResources().getString(StringRes.off);
+                                        if (e.getLastLocation().getCourse() != null && e.getLastLocation() != null)
+                                            if (Integer.valueOf(e.getLastLocation().getCourse().substring(0, 1)) == 1
+                                                    && Integer.valueOf(e.getLastLocation().getCourse().substring(1, 2)) == 1)
+                                                state = getActivity().getResources().getString(StringRes.on);
+
+                                        DeviceInformation item = new DeviceInformation(e.getId(), e.getUserId(), e.getDeviceName(), e.getDeviceModel(), e.getDeviceType(), e.getDeviceImei(), e.getDevicePhone(), e.getCarPelak(), e.getCarOwner(), e.getCarOwnerPhone(), e.getCarOwnerCellPhone(), e.getColor(), e.getExpireDate(), e.getDeviceIp(), e.getDevicePort(), e.getIsConnected(), e.getLastLocation().getId(), e.getLastLocation().getLatitude(), e.getLastLocation().getLongitude(), e.getExpire(), e.getLastLocation().getSpeed(), e.getLastLocation().getCreatedAt(), e.getLastLocation().getGpsInformation(), state, e.getStaticTime(), e.getInFreeSupport(), e.getModelName(), e.getHasDev());
+                                        item.setSelected(false);
+                                        items.add(item);
+                                    } else {
+                                        String state = getActivity().getResources().getString(StringRes.off);
+                                        if (e.getLastLocation().getCourse() != null)
+                                            if (Integer.valueOf(e.getLastLocation().getCourse().substring(0, 1)) == 1
+                                                    && Integer.valueOf(e.getLastLocation().getCourse().substring(1, 2)) == 1)
+                                                state = getActivity().getResources().getString(StringRes.on);
+
+                                        DeviceInformation item = new DeviceInformation(e.getId(), e.getUserId(), e.getDeviceName(), e.getDeviceModel(), e.getDeviceType(), e.getDeviceImei(), e.getDevicePhone(), e.getCarPelak(), e.getCarOwner(), e.getCarOwnerPhone(), e.getCarOwnerCellPhone(), e.getColor(), e.getExpireDate(), e.getDeviceIp(), e.getDevicePort(), e.getIsConnected(), 0, "32.4279", "53.6880", e.getExpire(), e.getLastLocation().getSpeed(), e.getLastLocation().getCreatedAt(), e.getLastLocation().getGpsInformation(), state, e.getStaticTime(), e.getInFreeSupport(), e.getModelName(), e.getHasDev());
+                                        item.setSelected(false);
+                                        items.add(item);
+                                    }
+                                }
+                            }
+                            DeviceInformation.clear(getActivity());
+                            DeviceInformation.insert(getActivity(), items);
+                        }
+                        AppSettings.setLoggedIn(getActivity(), true);
+                        startActivity(new Intent(getActivity(), MainActivity.class));
+                        getActivity().finish();
+                    } else {
+                        if (response.code() == 401)
+                            ResponseErrorHandler.handle(response, getActivity());
+                        else if (response.code() == 403)
+                            ResponseErrorHandler.handle(response, getActivity());
+                        else
+                            ToastUtils.show(getActivity(), ErrorMessages.describeError("", getActivity()));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ResponseErrorHandler.handle(response, getActivity());
+                    progressDialog.dismiss();
+                }
+
+            }
+        });
+    }
+
+    private void bindViews(View view) {
+        phoneInput = (EditText) view.findViewById(IdRes.phone);
+        passwordInput = (EditText) view.findViewById(IdRes.password);
+        forgotLink = (TextView) view.findViewById(IdRes.forgot);
+        eyeToggle = (TextView) view.findViewById(IdRes.iconeye);
+        loginButton = (Button) view.findViewById(IdRes.login);
+        if (ResponseErrorHandler.isPhoneLogin(getContext())) {
+            phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
+            phoneInput.setHint(getString(StringRes.mobile));
+        } else {
+            phoneInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            phoneInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
+            phoneInput.setHint(getString(StringRes.email_user));
+        }
+    }
+
+    private void openSignUpTab() {
+        LoginActivity host = (LoginActivity) getActivity();
+        host.viewPager.setCurrentItem(3);
+    }
+
+    private void bindForgotLink(View button) {
+        ViewAnimationUtils.animate(forgotLink, () -> openSignUpTab());
+    }
+
+    private void togglePasswordVisibility(View button) {
+        if (!passwordVisible) {
+            passwordInput.setTransformationMethod(null);
+            eyeToggle.setText(getActivity().getResources().getString(StringRes.icon_eye_cross));
+            passwordVisible = true;
+        } else {
+            passwordInput.setTransformationMethod(new PasswordTransformationMethod());
+            eyeToggle.setText(getActivity().getResources().getString(StringRes.icon_eye));
+            passwordVisible = false;
+        }
+    }
+
+    private void attemptLogin() {
+
+        progressDialog = DialogFactory.showLoading(getFragmentManager(), StringRes.pls_wait);
+        if (ResponseErrorHandler.isPhoneLogin(getContext())) {
+            loginWithMobile();
+        } else {
+            loginWithEmail();
+        }
+    }
+
+    private void loginWithEmail() {
+
+        if (TextUtils.isEmpty(phoneInput.getText().toString()) && TextUtils.isEmpty(passwordInput.getText().toString())) {
+            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_email_password));
+            return;
+        } else if (TextUtils.isEmpty(phoneInput.getText().toString())) {
+            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_email));
+            return;
+        } else {
+            username = phoneInput.getText().toString();
+        }
+        if (TextUtils.isEmpty(passwordInput.getText().toString())) {
+            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.pleaseInsertPassword));
+            return;
+        } else {
+            password = passwordInput.getText().toString();
+        }
+
+        if (attemptCount >= 10) {
+            attemptTimer.start();
+            return;
+        } else {
+            attemptCount = attemptCount + 1;
+        }
+        if (DialogFactory.lastDialog != null)
+            DialogFactory.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
+                @Override
+                public void onPaused() {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                    else progressDialog.dismiss();
+                }
+
+                @Override
+                public void onBackRequested(boolean wasDismissedByBack) {
+                    if (wasDismissedByBack) {
+                        if (progressDialog != null)
+                            progressDialog.dismiss();
+                        else progressDialog.dismiss();
+                        if (call.isExecuted())
+                            call.cancel();
+                    }
+                }
+            });
+        GtcTracker logger = new GtcTracker();
+        password = ResponseErrorHandler.encodePassword(password);
+        username = logger.encrypt(username);
+        password = logger.encrypt(password);
+        call = ApiClient.getInstance().loginEmail(username, ResponseErrorHandler.encodePassword(password),
+                "android");
+
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, Throwable t) {
+                progressDialog.dismiss();
+                try {
+                    t.printStackTrace();
+                    call.request().body().toString();
+                    if (NetworkUtils.isVpnActive(getContext())) {
+                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.error_failed_request_turnoff_vpn));
+                    } else {
+                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                    }
+
+                } catch (Exception e) {
+                    System.out.println("LOADING msg fail: " + e);
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                progressDialog.dismiss();
+
+                try {
+                    if (response.code() == 200) {
+
+                        JsonParser parser = new JsonParser();
+                        LoginResModel res = (LoginResModel) parser.parseObject((String) response.body(), LoginResModel.class);
+                        LoginModelTest resh = (LoginModelTest) parser.parseObject((String) response.body(), LoginModelTest.class);
+                        UserInfoModel.insert(getActivity(), res.getUserInfo());
+                        AppSettings.setLoggedIn(getActivity(), true);
+                        AppSettings.setToken(getActivity(), res.getToken());
+                        AppSettings.setPlayBackMonthCount(getActivity(), res.getPlayBackMonthCount());
+                        AppSettings.setUsername(getActivity(), username);
+                        AppSettings.setPassword(getActivity(), password);
+
+                        AppSettings.setPlayBackMaxWeek(getActivity(), res.getPlayBackMaxWeek());
+                        AppSettings.setUserId(getActivity(), res.getUserInfo().getPkId());
+                        AppSettings.setSessionActive(getActivity(), true);
+
+                        // Apply the language stored on the server to the app.
+                        if (AppSettings.shouldSyncLanguage(getActivity())) {
+                            AppSettings.setUserLanguage(getActivity(), resh.getUserInfo().getLang());
+                            AppSettings.setAppLanguage(App.getAppContext(), AppSettings.getUserLanguage(getActivity()));
+                            LocaleHelper.setLocale(new Locale(AppSettings.getAppLanguage(getActivity())), getActivity());
+                            LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
+                        }
+                        loadDevices(res.getToken());
+                    } else {
+                        UserInfoModel.clear(getActivity());
+                        if (response.code() == 404) {
+                            ResponseErrorHandler.handle(response, getActivity());
+                        } else if (response.code() == 401) {
+                            ResponseErrorHandler.handle(response, getActivity());
+                        } else if (response.code() == 403) {
+                            ResponseErrorHandler.handle(response, getActivity());
+                        } else {
+                            ToastUtils.show(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void loginWithMobile() {
+        if (TextUtils.isEmpty(phoneInput.getText().toString()) && TextUtils.isEmpty(passwordInput.getText().toString())) {
+            if (ResponseErrorHandler.isPhoneLogin(getContext())) {
+                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_number_password));
+            } else {
+                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_email_password));
+            }
+            return;
+        } else if (TextUtils.isEmpty(phoneInput.getText().toString())) {
+            if (ResponseErrorHandler.isPhoneLogin(getContext())) {
+                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_owner_mobile));
+            } else {
+                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_email));
+            }
+            return;
+        } else {
+            username = phoneInput.getText().toString();
+        }
+        if (TextUtils.isEmpty(passwordInput.getText().toString())) {
+            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.pleaseInsertPassword));
+            return;
+        } else {
+            password = passwordInput.getText().toString();
+        }
+
+
+        if (attemptCount >= 10) {
+            attemptTimer.start();
+            return;
+        } else {
+            attemptCount = attemptCount + 1;
+        }
+        if (DialogFactory.lastDialog != null)
+            DialogFactory.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
+                @Override
+                public void onPaused() {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                    else progressDialog.dismiss();
+                }
+
+                @Override
+                public void onBackRequested(boolean wasDismissedByBack) {
+                    if (wasDismissedByBack) {
+                        if (progressDialog != null)
+                            progressDialog.dismiss();
+                        else progressDialog.dismiss();
+                        if (call.isExecuted())
+                            call.cancel();
+                    }
+                }
+            });
+        GtcTracker logger = new GtcTracker();
+        password = ResponseErrorHandler.encodePassword(password);
+        username = logger.encrypt(username);
+        password = logger.encrypt(password);
+        call = ApiClient.getInstance().login(username, ResponseErrorHandler.encodePassword(password),
+                deviceId);
+
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, Throwable t) {
+                progressDialog.dismiss();
+
+                try {
+                    t.printStackTrace();
+                    call.request().body().toString();
+                    if (NetworkUtils.isVpnActive(getContext())) {
+                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.error_failed_request_turnoff_vpn));
+                    } else {
+                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                progressDialog.dismiss();
+                try {
+                    if (response.code() == 200) {
+                        JsonParser parser = new JsonParser();
+                        LoginResModel res2 = (LoginResModel) parser.parseObject((String) response.body(), LoginResModel.class);
+                        LoginModelTest resh = (LoginModelTest) parser.parseObject((String) response.body(), LoginModelTest.class);
+
+                        UserInfoModel.insert(getActivity(), res2.getUserInfo());
+                        AppSettings.setToken(getActivity(), res2.getToken());
+                        AppSettings.setPlayBackMonthCount(getActivity(), res2.getPlayBackMonthCount());
+                        AppSettings.setUsername(getActivity(), username);
+                        AppSettings.setPassword(getActivity(), password);
+
+                        AppSettings.setPlayBackMaxWeek(getActivity(), res2.getPlayBackMaxWeek());
+                        AppSettings.setUserId(getActivity(), res2.getUserInfo().getPkId());
+
+                        AppSettings.setSessionActive(getActivity(), true);
+
+                        // Apply the language stored on the server to the app.
+                        if (AppSettings.shouldSyncLanguage(getActivity())) {
+                            AppSettings.setUserLanguage(getActivity(), resh.getUserInfo().getLang());
+                            AppSettings.setAppLanguage(App.getAppContext(), AppSettings.getUserLanguage(getActivity()));
+                            LocaleHelper.setLocale(new Locale(AppSettings.getAppLanguage(getActivity())), getActivity());
+                            LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
+                        }
+
+                        loadDevices(res2.getToken());
+                    } else {
+                        UserInfoModel.clear(getActivity());
+                        if (response.code() == 404) {
+                            ResponseErrorHandler.handle(response, getActivity());
+                        } else if (response.code() == 401) {
+                            ResponseErrorHandler.handle(response, getActivity());
+                        } else if (response.code() == 403) {
+                            ResponseErrorHandler.handle(response, getActivity());
+                        } else {
+                            ToastUtils.show(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void setListener(LoginFragmentListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootview = inflater.inflate(LayoutRes.login_fragment, container, false);
+
+        bindViews(rootview);
+        deviceId = AppSettings.getDeviceId(getContext());
+
+        forgotLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bindForgotLink(v);
+            }
+        });
+
+        forgotLink.setPaintFlags(forgotLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+
+        eyeToggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                togglePasswordVisibility(v);
+            }
+        });
+
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.setEnabled(false);
+                attemptLogin();
+                // Re-enable the button and hide the progress dialog after a short delay.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        v.setEnabled(true);
+                        progressDialog.dismiss();
+                    }
+                }, 2000);
+            }
+        });
+
+        return rootview;
+    }
+
+    public interface LoginFragmentListener {
+
+    }
+}

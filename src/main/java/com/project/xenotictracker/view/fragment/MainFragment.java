@@ -1,0 +1,283 @@
+package com.project.xenotictracker.view.fragment;
+
+import android.graphics.drawable.NinePatchDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b8.c_2;
+
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.project.xenotictracker.model.DeviceInformation;
+import com.project.xenotictracker.model.ExampleExpandableDataProvider;
+
+import adapter.DeviceListAdapter;
+
+import bus.EventBus;
+
+import d8.a_2;
+import d8.b_2;
+
+import d9.d_2;
+
+import f8.e_2;
+
+import res.AppDrawables;
+import res.DimenRes;
+import res.IdRes;
+import res.LayoutRes;
+
+import util.AppSettings;
+
+import java.util.List;
+
+public class MainFragment extends Fragment implements RecyclerViewExpandableItemManager.b_2,
+		RecyclerViewExpandableItemManager.c_2 {
+	private RecyclerView recyclerView;
+	private RecyclerView.LayoutManager layoutManager;
+
+	private RecyclerView.Adapter adapter;
+	private RecyclerViewExpandableItemManager expandableManager;
+	private DeviceListAdapter itemAdapter;
+
+	public static boolean refreshPending = false;
+
+	/**
+	 * Scrolls so the expanded group and its children come into view, using one list item height
+	 * and a 16dp margin.
+	 */
+	private void scrollToGroup(int groupPosition) {
+		// adjust scroll position
+		int childHeight = getActivity().getResources().getDimensionPixelSize(DimenRes.list_item_height);
+		// Converts 16dp to pixels; on a density 2.0 screen this gives 32px, used for both the top
+		// and bottom margins.
+		int topMargin = (int) (getActivity().getResources().getDisplayMetrics().density * 16);
+
+		expandableManager.t(groupPosition, childHeight, topMargin, topMargin);
+	}
+
+	/**
+	 * Every field is null-checked and then cleared, so a second call does nothing.
+	 */
+	private void releaseViews() {
+		if (expandableManager != null) {
+			expandableManager.s();
+			expandableManager = null;
+		}
+		if (recyclerView != null) {
+			recyclerView.setItemAnimator(null);
+			recyclerView.setAdapter(null);
+			recyclerView = null;
+		}
+		if (adapter != null) {
+			e_2.b(adapter);
+			adapter = null;
+		}
+		layoutManager = null;
+	}
+
+	private void setupRecyclerView(List item) {
+		itemAdapter = new DeviceListAdapter(new ExampleExpandableDataProvider(item, getActivity()), getActivity());
+		itemAdapter.setListener(new DeviceListAdapter.OnGuideDismissListener() {
+
+			@Override
+			public void onGuideDismissed() {
+				try {
+					expandableManager.b();
+					// The guide view is looked up 50ms later on the main thread. If no view holder
+					// exists at position 0 yet, the lookup returns null and the exception is only
+					// printed.
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								itemAdapter.setupGuide(recyclerView.findViewHolderForAdapterPosition(0).itemView, expandableManager);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}, 50L);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		// The recycler view gets this returned adapter, not itemAdapter directly.
+		adapter = expandableManager.e(itemAdapter);
+
+		//
+		// setup recyclerView
+		//
+
+		androidx.recyclerview.widget.n_2 animator = new c_2();
+		animator.Q(false);
+
+		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.setAdapter(adapter);
+		recyclerView.setItemAnimator(animator);
+		recyclerView.setHasFixedSize(false);
+
+		if (!isShadowEnabled()) {
+
+			recyclerView.addItemDecoration(
+					new a_2((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
+		}
+		recyclerView.addItemDecoration(new b_2(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
+
+		expandableManager.a(recyclerView);
+	}
+
+	private void onDeviceChanged(Object o) {
+		System.out.println("o = " + o);
+		recyclerView.post(new NoOpRunnable(this));
+	}
+
+	private boolean isShadowEnabled() {
+		return true;
+	}
+
+	@Override
+	public void a(int groupPosition, boolean fromUser, Object payload) {
+		System.out.println("onGroupExpand fromUser: " + fromUser + " groupPosition: " + groupPosition);
+		// Only user expansions scroll, so groups reopened from saved state leave the position as
+		// it is.
+		if (fromUser) {
+			scrollToGroup(groupPosition);
+		}
+	}
+
+	@Override
+	public void d(int groupPosition, boolean fromUser, Object payload) {
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(LayoutRes.fragment_main, container, false);
+
+		recyclerView = (RecyclerView) rootView.findViewById(IdRes.recycler_view);
+		layoutManager = new LinearLayoutManager(getContext());
+
+		// This key must match the one written in onSaveInstanceState.
+		final Parcelable eimSavedState = (savedInstanceState != null) ? savedInstanceState.getParcelable("RecyclerViewExpandableItemManager") : null;
+		expandableManager = new RecyclerViewExpandableItemManager(eimSavedState);
+
+		// register this fragment as group expand and collapse listener
+		expandableManager.v(this);
+		expandableManager.w(this);
+
+		setupRecyclerView(DeviceInformation.getAll(getActivity()));
+
+		t9.a_2 deviceEvents = t9.a_2.o();
+		deviceEvents.i(o -> onDeviceChanged(o));
+		EventRelay.register(deviceEvents);
+
+		EventBus.getInstance().getEvents().g(f9.a_2.a()).l(s9.a_2.a()).b(new d_2() {
+			@Override
+			public void a() {
+			}
+
+			// The value is ignored; only refreshPending matters. Clearing the flag first means
+			// each set shows the guide once.
+			public void handleEvent(Integer value) {
+				try {
+					if (refreshPending) {
+						refreshPending = false;
+						// Posted so the guide runs after the recycler view's pending layout.
+						recyclerView.post(new Runnable() {
+							@Override
+							public void run() {
+								itemAdapter.showSelectGuide(recyclerView.getLayoutManager().F(0));
+							}
+						});
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void c(g9.b_2 subscription) {
+			}
+
+			@Override
+			public void e(Throwable e) {
+			}
+
+			@Override
+			public void f(Object o) {
+				handleEvent((Integer) o);
+			}
+		});
+
+		return rootView;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Views are released before the superclass tears down the view.
+		releaseViews();
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		if (expandableManager != null) {
+			outState.putParcelable("RecyclerViewExpandableItemManager", expandableManager.m());
+		}
+	}
+
+	@Override
+	public void onStart() {
+		// Replaces a "finish" startup mode with this class's name before the fragment starts.
+		if (AppSettings.getStartupMode(getActivity()).equals("finish")) {
+			AppSettings.setStartupMode(getActivity(), MainFragment.class.getName());
+		}
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+	}
+
+	/**
+	 * Only valid between onCreateView and onDestroyView, because recyclerView is null outside
+	 * them.
+	 */
+	public void refreshItems() {
+		itemAdapter.showSelectGuide(recyclerView.getLayoutManager().F(0));
+	}
+}

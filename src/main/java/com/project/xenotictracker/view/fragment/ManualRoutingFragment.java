@@ -1,0 +1,383 @@
+package com.project.xenotictracker.view.fragment;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.project.xenotictracker.widget.ToastUtils;
+import com.project.xenotictracker.widget.dialog.DialogActionListener;
+import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.rey.material.widget.Button;
+
+import d5.d_2;
+
+import e5.a_2;
+import e5.b_2;
+import e5.c_2;
+import e5.e_2;
+
+import core.AppDrawables;
+import core.IdRes;
+import core.LayoutRes;
+import core.MapMarkers;
+import core.RawResources;
+import core.StringRes;
+
+import utils.AppSettings;
+import utils.NetworkUtils;
+
+/**
+ * Map screen where the user types a latitude and longitude to drop a marker. The floating buttons
+ * act on googleMap, which is assigned only in e().
+ */
+public class ManualRoutingFragment extends Fragment implements e_2, LocationListener {
+
+    private c_2 googleMap;
+    private boolean hybridMode = false;
+    private EditText lng, lat;
+    private Button directionBTN;
+    private Location lastLocation;
+    private FloatingActionButton fabMe, fabZoomIn, fabZoomOut, fabTraffic, fabSwStyle, fabChangeType;
+    /**
+     * Holds only the marker from the latest direction tap; each tap overwrites it.
+     */
+    private g5.e_2 mainMarker;
+    /**
+     * True while the light style and moon icon are shown, false for the dark style and sun icon.
+     * The field name does not follow the style.
+     */
+    private boolean nightMode;
+    private MapStyleOptions style;
+    private d_2 locationCallback;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        View view = inflater.inflate(LayoutRes.fragment_manual_routing, container, false);
+        lat = view.findViewById(IdRes.lat);
+        lng = view.findViewById(IdRes.lng);
+        directionBTN = view.findViewById(IdRes.directionBtn);
+        fabMe = view.findViewById(IdRes.btn_location_me);
+        fabZoomIn = view.findViewById(IdRes.btn_zoom_in);
+        fabZoomOut = view.findViewById(IdRes.btn_zoom_out);
+        fabTraffic = view.findViewById(IdRes.btn_traffic);
+        fabSwStyle = view.findViewById(IdRes.btn_swStyle);
+        fabChangeType = view.findViewById(IdRes.btn_changeType);
+
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().g0(IdRes.map);
+        mapFragment.q(this);
+
+        fabMe.setImageResource(AppDrawables.ic_location_me);
+        fabTraffic.setImageResource(AppDrawables.ic_traffic_light);
+        fabChangeType.setImageResource(AppDrawables.ic_layer_group);
+        fabZoomIn.setImageResource(AppDrawables.ic_zoom_in);
+        fabZoomOut.setImageResource(AppDrawables.ic_zoom_out);
+
+        // Play services are checked only when online, so an offline start never shows the update
+        // dialog.
+        if (NetworkUtils.isConnected(getActivity())) {
+            checkPlayServices();
+        }
+
+        // The fragment root is passed along so the keyboard can be hidden from it after the tap.
+        directionBTN.setOnClickListener(v -> showDirectionMarker(view, v));
+
+        fabChangeType.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // hybridMode starts false, matching the 1 that setupMap passes to n, so the first
+                // tap always passes 4.
+                if (!hybridMode) {
+                    hybridMode = true;
+                    //Hybrid map
+                    googleMap.n(4);
+                    fabChangeType.setImageResource(AppDrawables.ic_layer_group_fill);
+
+                } else {
+                    hybridMode = false;
+                    fabChangeType.setImageResource(AppDrawables.ic_layer_group);
+                    //Normal map
+                    googleMap.n(1);
+                }
+
+            }
+        });
+
+        fabTraffic.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // The icon follows the value read back from googleMap.j() rather than a local
+                // flag, so the two cannot drift apart.
+                if (googleMap.j()) {
+                    googleMap.x(false);
+                    fabTraffic.setImageResource(AppDrawables.ic_traffic_light);
+                } else {
+                    fabTraffic.setImageResource(AppDrawables.ic_traffic_light_fill2);
+                    googleMap.x(true);
+                }
+            }
+        });
+
+        fabMe.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The location check runs on every tap. The camera moves only once some callback
+                // has filled lastLocation, and then at zoom 18.
+                NetworkUtils.checkLocationEnabled(getActivity());
+                if (lastLocation != null) {
+                    a_2 update = b_2.d(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18);
+                    googleMap.d(update);
+                }
+            }
+        });
+        fabZoomIn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                googleMap.d(b_2.e());
+            }
+        });
+        fabZoomOut.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                googleMap.d(b_2.f());
+            }
+        });
+        return view;
+    }
+
+    /**
+     * Any result other than 0 counts as unavailable and opens the update dialog. Returns true only
+     * for 0.
+     */
+    private boolean checkPlayServices() {
+        int resultCode = com.google.android.gms.common.c_2.g(getActivity());
+
+        if (resultCode != 0) {
+            // Show error dialog if google play services have wrong version or isn't installed
+            showPlayServicesDialog();
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Does nothing until googleMap is set. Any exception is printed and swallowed so the screen
+     * stays usable.
+     */
+    private void setupMap() {
+        if (googleMap != null) {
+            try {
+
+                googleMap.o(true);
+
+                googleMap.i().b(false);
+                googleMap.i().c(true);
+                googleMap.i().d(false);
+
+                //Normal map
+                googleMap.n(1);
+
+                //Move camera to this position
+                final LatLng walmart = new LatLng(35.6961, 51.4231);
+
+                // The starting camera target is fixed at zoom 14, independent of lastLocation.
+                a_2 update = b_2.d(walmart, 14);
+
+                googleMap.k(update);
+
+                googleMap.v(new c_2.i_2() {
+                    @Override
+                    public boolean a() {
+                        NetworkUtils.checkLocationEnabled(getActivity());
+                        return false;
+                    }
+                });
+
+            } catch (NullPointerException e) {
+                // A null here is taken as a sign of missing Play services, so the check runs again
+                // and may show the dialog.
+                e.printStackTrace();
+                checkPlayServices();
+
+            } catch (SecurityException e) {
+                e.printStackTrace();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void showDirectionMarker(View view, View v) {
+        // Nothing is placed unless both fields are non-empty; the keyboard is hidden either way.
+        if (!TextUtils.isEmpty(lat.getText().toString()) && !TextUtils.isEmpty(lng.getText().toString())) {
+            double latitude = Double.parseDouble(lat.getText().toString());
+            double longitude = Double.parseDouble(lng.getText().toString());
+            LatLng loc = new LatLng(latitude, longitude);
+
+            mainMarker = googleMap.b(new MarkerOptions()
+                    .Z0(loc).
+                            V0(g5.c_2
+                                    .b(MapMarkers.park)));
+
+            // The camera target is rebuilt from the same parsed values at zoom 17, closer than the
+            // 14 used at start.
+            googleMap.d(b_2.d(new LatLng(latitude, longitude),
+                    (float) 17.0));
+
+        }
+        NetworkUtils.hideKeyboard(getActivity(), view);
+    }
+
+    private void showPlayServicesDialog() {
+
+        DialogFactory
+                .showConfirmDialog(getChildFragmentManager(),
+                        StringRes.update_play_services_title,
+                        StringRes.update_play_services_desc,
+                        StringRes.ok,
+                        StringRes.cancel, false, false, new DialogActionListener() {
+                            @Override
+                            public void onNeutral() {
+
+                            }
+
+                            @Override
+                            public void onNegative() {
+
+                            }
+
+                            @Override
+                            public void onDismiss() {
+
+                            }
+
+                            @Override
+                            public void onPositive() {
+                                try {
+                                    // ActivityNotFoundException means no installed app handles the
+                                    // market scheme, and the user gets a toast instead.
+                                    startActivity(new Intent(Intent.ACTION_VIEW,
+                                            Uri.parse("market://details?id=com.google.android.gms")));
+                                } catch (ActivityNotFoundException exc) {
+                                    ToastUtils.show(getContext(),
+                                            StringRes.no_market_installed, Toast.LENGTH_LONG);
+                                    exc.printStackTrace();
+                                }
+                            }
+                        });
+    }
+
+    /**
+     * The style and the style button are set up here, not in onCreateView, so the style button
+     * does nothing until this runs.
+     */
+    @Override
+    public void e(c_2 googleMap) {
+
+        this.googleMap = googleMap;
+        setupMap();
+
+        // The app setting picks the starting style: when dark mode is off, the light style is
+        // used.
+        if (!AppSettings.isDarkMode(getActivity())) {
+            style = MapStyleOptions.B(getActivity(), RawResources.light);
+            fabSwStyle.setImageResource(AppDrawables.ic_moon);
+            nightMode = true;
+
+        } else {
+            style = MapStyleOptions.B(getActivity(), RawResources.dark);
+            fabSwStyle.setImageResource(AppDrawables.ic_sun);
+            nightMode = false;
+
+        }
+        googleMap.m(style);
+        fabSwStyle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Flips between the two styles. Keep this in step with the branches above so that
+                // icon, style and flag agree.
+                if (!nightMode) {
+                    nightMode = true;
+                    style = MapStyleOptions.B(getActivity(), RawResources.light);
+                    fabSwStyle.setImageResource(AppDrawables.ic_moon);
+                } else {
+                    nightMode = false;
+                    style = MapStyleOptions.B(getActivity(), RawResources.dark);
+                    fabSwStyle.setImageResource(AppDrawables.ic_sun);
+                }
+                googleMap.m(style);
+            }
+        });
+
+        // lastLocation has three writers: this callback, locationCallback and onLocationChanged.
+        // Whichever fires last wins.
+        googleMap.w(new c_2.j_2() {
+            @Override
+            public void a(Location location) {
+                lastLocation = location;
+
+            }
+        });
+
+        locationCallback = new d_2() {
+
+            @Override
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
+                lastLocation = locationResult.B();
+
+            }
+        };
+
+    }
+
+    /**
+     * LocationListener callbacks. Only the location update is used; provider changes are ignored.
+     */
+    @Override
+    public void onLocationChanged(Location location) {
+        lastLocation = location;
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+
+    }
+
+
+}

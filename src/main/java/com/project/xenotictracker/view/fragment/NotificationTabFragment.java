@@ -1,0 +1,234 @@
+package com.project.xenotictracker.view.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.h0_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.project.xenotictracker.view.activity.MainActivity;
+import com.project.xenotictracker.widget.ToastUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import res.DimenRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
+
+import network.NetworkClient;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import util.AppSettings;
+import util.NetworkUtils;
+
+import eventbus.EventBusManager;
+import eventbus.Subscribe;
+
+/**
+ * Tab host for messages and news. It registers on the event bus in onCreateView and unregisters in
+ * onDestroyView, so each registration is paired with the view's lifetime.
+ */
+public class NotificationTabFragment extends Fragment {
+
+    private SmartTabLayout tabLayout;
+    private ViewPager viewPager;
+    private TextView txt_bage;
+
+    private String countryCode;
+
+    // TabsPagerAdapter
+    private class TabsPagerAdapter extends h0_2 {
+        private List pages = new ArrayList();
+
+        public TabsPagerAdapter(FragmentManager fm, List pages) {
+            super(fm);
+            // The caller's list replaces the initial empty one. Every element must be a
+            // CharSequence, because titles are cast when read.
+            this.pages = pages;
+        }
+
+        @Override
+        public CharSequence e(int position) {
+            return (CharSequence) pages.get(position);
+        }
+
+        @Override
+        public androidx.fragment.app.Fragment p(int pos) {
+            // Position 0 is the message list only while the network is available. Offline, it
+            // shows a toast and falls back to NewsFragment. Every other position also gets
+            // NewsFragment.
+            switch (pos) {
+                case 0:
+                    if (NetworkUtils.isNetworkAvailable(getContext())) {
+                        return new ListMessageFragment();
+                    } else {
+                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.check_internet));
+                        return new NewsFragment();
+                    }
+                case 1:
+                    return new NewsFragment();
+            }
+
+            return new NewsFragment();
+        }
+
+        @Override
+        public int c() {
+            // The page count follows the title list, so with a single title only position 0 is
+            // ever built.
+            return pages.size();
+        }
+    }
+
+    // Setup ViewPager Custom
+    private void setupViewPager() {
+
+        try {
+
+            // The message tab is always present. The news tab is added only for the "fa" language,
+            // so there are one or two tabs.
+            List pages = new ArrayList();
+            pages.add(getActivity().getResources().getString(StringRes.msg));
+            if (AppSettings.getLanguage(getContext()).equals("fa")) {
+                pages.add(getActivity().getResources().getString(StringRes.news));
+            }
+
+            TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager(), pages);
+            viewPager.setAdapter(adapter);
+            viewPager.setPageMargin(getResources().getDimensionPixelSize(DimenRes.global_padding));
+            viewPager.setOffscreenPageLimit(1);
+            tabLayout.setViewPager(viewPager);
+            // With two tabs this selects index 0. With one tab it passes -1, which ViewPager
+            // clamps to 0, so the first tab is selected either way.
+            viewPager.setCurrentItem(pages.size() - 2);
+
+        } catch (NullPointerException e) {
+
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(LayoutRes.fragment_notification, container, false);
+
+        AppSettings.setCurrentFragment(getActivity(), NotificationTabFragment.class.getName());
+
+        // This guard keeps a recreated view from registering the same instance twice before
+        // onDestroyView has unregistered it.
+        if (!EventBusManager.getDefault().isRegistered(this)) {
+            EventBusManager.getDefault().register(this);
+        }
+
+        // init UI
+        tabLayout = (SmartTabLayout) view.findViewById(IdRes.tabIndicator);
+        viewPager = (ViewPager) view.findViewById(IdRes.pager);
+        txt_bage = (TextView) view.findViewById(IdRes.tv_bage);
+
+        if (AppSettings.hasNewNotification(getActivity())) {
+            txt_bage.setVisibility(View.VISIBLE);
+
+        } else {
+            txt_bage.setVisibility(View.GONE);
+
+        }
+
+        // The request runs asynchronously, so setupViewPager below does not wait for countryCode.
+        // Only a 200 response with a parsable body that has a "countryCode" key sets it. On
+        // failure the field keeps its previous value.
+        NetworkClient.getInstance().getIpInfo().enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) {
+                if (response.body() != null) {
+                    if (response.code() == 200) {
+                        try {
+                            String jsonData = ((ResponseBody) response.body()).string();
+                            JSONObject Jobject = new JSONObject(jsonData);
+                            countryCode = Jobject.getString("countryCode");
+                        } catch (IOException | JSONException e) {
+                            e.printStackTrace();
+                        }
+                    } else if (response.code() == 403) {
+                        countryCode = "IR";
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call call, Throwable t) {
+
+            }
+        });
+
+        setupViewPager();
+
+        return view;
+    }
+
+    @Subscribe
+    public void getEventTitle(String string) {
+        // The "support" and "simcard" titles have their delivery cancelled here. Other strings are
+        // ignored. A null event would throw on equals.
+        if (string.equals("support")) {
+            EventBusManager.getDefault().cancelEventDelivery("support");
+
+        }
+
+        if (string.equals("simcard")) {
+            EventBusManager.getDefault().cancelEventDelivery("simcard");
+
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Resets the current-fragment marker that onCreateView set to this class name.
+        AppSettings.setCurrentFragment(getActivity(), "first");
+        EventBusManager.getDefault().unregister(this);
+
+        super.onDestroyView();
+
+    }
+
+    @Override
+    public void onDetach() {
+
+        // The cast throws if the host is not MainActivity or the activity is already gone. The
+        // exception is printed so detaching still completes.
+        try {
+            ((MainActivity) getActivity()).showDirectionButton();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        super.onDetach();
+
+    }
+
+}

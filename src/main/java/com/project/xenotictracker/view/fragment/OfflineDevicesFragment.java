@@ -1,0 +1,168 @@
+package com.project.xenotictracker.view.fragment;
+
+import android.graphics.drawable.NinePatchDrawable;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+
+import animator.ExpandableItemAnimator;
+
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.project.xenotictracker.model.DeviceInformation;
+import com.project.xenotictracker.model.ExampleExpandableDataProvider;
+
+import decoration.DividerDecoration;
+import decoration.ShadowDecoration;
+
+import recyclerutil.AdapterReleaser;
+
+import java.util.List;
+
+import res.AppDrawables;
+import res.DimenRes;
+import res.IdRes;
+import res.LayoutRes;
+
+import adapter.OfflineDeviceAdapter;
+
+/**
+ * Expandable list of offline devices. The manager's expansion state is kept across recreation
+ * under a fixed bundle key.
+ */
+public class OfflineDevicesFragment extends Fragment implements
+        RecyclerViewExpandableItemManager.b_2,
+        RecyclerViewExpandableItemManager.c_2 {
+    private RecyclerView recyclerView;
+    private RecyclerView.LayoutManager layoutManager;
+    private RecyclerView.Adapter adapter;
+    private RecyclerViewExpandableItemManager expandableManager;
+
+    /**
+     * Only groups expanded by the user scroll into view. The 16dp margins become 32 px at density
+     * 2.0.
+     */
+    private void scrollToExpandedGroup(int element) {
+        int itemHeight = getActivity().getResources().getDimensionPixelSize(DimenRes.list_item_height);
+        int topMargin = (int) (getActivity().getResources().getDisplayMetrics().density * 16); // top-spacing: 16dp
+        int bottomMargin = topMargin; // bottom-spacing: 16dp
+        expandableManager.t(element, itemHeight, topMargin, bottomMargin);
+    }
+
+    /**
+     * The manager is released before the recycler view is detached, and the adapter last. Each
+     * field is nulled, so a second call does nothing.
+     */
+    private void releaseResources() {
+        if (expandableManager != null) {
+            expandableManager.s();
+            expandableManager = null;
+        }
+
+        if (recyclerView != null) {
+            recyclerView.setItemAnimator(null);
+            recyclerView.setAdapter(null);
+            recyclerView = null;
+        }
+
+        if (adapter != null) {
+            AdapterReleaser.releaseAll(adapter);
+            adapter = null;
+        }
+
+        layoutManager = null;
+    }
+
+    /**
+     * The manager must already exist here, since the adapter is wrapped by it and the recycler
+     * view is attached to it at the end.
+     */
+    private void setupList(List listMap) {
+        OfflineDeviceAdapter myItemAdapter = new OfflineDeviceAdapter(new ExampleExpandableDataProvider(listMap, getActivity()), getActivity());
+        adapter = expandableManager.e(myItemAdapter); // wrap for expanding
+
+        final SimpleItemAnimator animator = new ExpandableItemAnimator();
+
+        // disable change animations
+        animator.setSupportsChangeAnimations(false);
+
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);  // requires *wrapped* adapter
+        recyclerView.setItemAnimator(animator);
+
+        recyclerView.setHasFixedSize(false);
+
+        // additional decorations
+        if (!shouldDrawShadow()) {
+            // Add default shadow decorator
+            recyclerView.addItemDecoration(new ShadowDecoration((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
+        }
+        recyclerView.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
+
+        expandableManager.a(recyclerView);
+    }
+
+    private boolean shouldDrawShadow() {
+        return true;
+    }
+
+    @Override
+    public void a(int groupPosition, boolean fromUser, Object payload) {
+        // Expansions that are not from the user, such as restored state, do not move the list.
+        if (fromUser) {
+            scrollToExpandedGroup(groupPosition);
+        }
+    }
+
+    @Override
+    public void d(int groupPosition, boolean fromUser, Object payload) {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(LayoutRes.fragment_main, container, false);
+
+        recyclerView = root.findViewById(IdRes.recycler_view);
+        layoutManager = new LinearLayoutManager(getContext());
+
+        // This key must match the one written in onSaveInstanceState, or expansion state is lost
+        // on rotation.
+        final Parcelable savedState =
+                (savedInstanceState != null) ? savedInstanceState.getParcelable("RecyclerViewExpandableItemManagerOffline") : null;
+
+        expandableManager = new RecyclerViewExpandableItemManager(savedState);
+        expandableManager.w(this);
+        expandableManager.v(this);
+
+        setupList(DeviceInformation.getAllOfflineDevice(getActivity()));
+
+        return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        releaseResources();
+
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // save current state to support screen rotation, etc...
+        if (expandableManager != null) {
+            outState.putParcelable(
+                    "RecyclerViewExpandableItemManagerOffline",
+                    expandableManager.m());
+        }
+    }
+}

@@ -1,0 +1,904 @@
+package com.project.xenotictracker.view.fragment;
+
+import api.ApiClient;
+import api.ErrorMessages;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.res.Configuration;
+import android.location.Location;
+import android.location.LocationListener;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.carto.graphics.Color;
+import com.carto.styles.LineStyle;
+import com.carto.styles.LineStyleBuilder;
+import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.project.xenotictracker.model.DeviceInformation;
+import com.project.xenotictracker.model.Fence;
+import com.project.xenotictracker.view.activity.MainActivity;
+import com.project.xenotictracker.widget.PersianTextView;
+import com.project.xenotictracker.widget.ToastUtils;
+import com.project.xenotictracker.widget.dialog.DialogActionListener;
+import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.rey.material.widget.Button;
+
+import d5.b_2;
+import d5.d_2;
+import d5.h_2;
+
+import java.util.Locale;
+
+import resources.AppDrawables;
+import resources.ColorRes;
+import resources.IdRes;
+import resources.LayoutRes;
+import resources.StringRes;
+
+import org.neshan.common.model.LatLng;
+import org.neshan.mapsdk.MapView;
+import org.neshan.mapsdk.model.Circle;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import util.AppSettings;
+import util.LocationHelper;
+import util.NetworkUtils;
+
+import errors.ResponseErrorHandler;
+
+public class SafeZoneFragment2 extends Fragment implements LocationListener {
+    private static final String TAG = "com.project.xenotictracker.view.fragment.q1";
+    private final int resolutionRequestCode = 123;
+    private final int updateIntervalMs = 1 * 1000;
+    private final int fastestIntervalMs = 2 * 1000;
+    private DeviceInformation deviceInformation;
+    private int defaultRadiusKm = 1;
+    private Circle outerCircle;
+    private Circle transparentCircle;
+    private double transparentCircleRadius;
+    private double outerCircleRadius;
+    private LatLng centerPoint;
+    private boolean satelliteMode;
+    private DialogFragment progressDialog;
+    private Fence fence;
+    private LocationRequest locationRequest;
+    private LocationSettingsRequest settingsRequest;
+    private b_2 fusedLocationClient;
+    private h_2 settingsClient;
+    private d_2 locationCallback;
+    private MapView mapView;
+    private FloatingActionButton locateMeButton;
+    private FloatingActionButton layerTypeButton;
+    private Location lastLocation;
+    private AppCompatSeekBar radiusSeekBar;
+    private PersianTextView radiusText;
+    private String latitudeText;
+    private String longitudeText;
+    private Button sendButton;
+    private String fenceName;
+    /**
+     * The radius sent to the server, in metres. The slider sets it to kilometres × 1000.
+     */
+    private Integer radiusMeters = 500;
+    private String fenceMode;
+    private Integer alarmType;
+    /**
+     * The radius drawn for the inner circle, in metres, kept apart from radiusMeters.
+     */
+    private int selectedRadiusMeters;
+    private boolean hasFence = false;
+    private int mapStyle;
+    private FloatingActionButton styleToggleButton;
+    private boolean nightMode;
+    private Location currentLocation;
+    private FloatingActionButton zoomOutButton;
+    private FloatingActionButton zoomInButton;
+    private float zoomLevel = 7;
+    private d_2 mapLocationCallback;
+    private Call pendingCall;
+    private double zoomRadiusMeters;
+
+    public SafeZoneFragment2() {
+    }
+
+    private void createFence(String latitude, String longitude, Integer modelPkId, Integer alarmType, Integer radiuse, String fenceMode) {
+        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        // pendingCall always holds the latest request, and each save opens a new progress dialog.
+        pendingCall = ApiClient.getInstance().addFence(latitude, longitude, modelPkId, alarmType, radiuse, fenceMode, fenceName);
+        pendingCall.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, Throwable t) {
+                try {
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    if (response.body() != null) {
+                        // A body that is not a String throws ClassCastException here, which the
+                        // catch handles by dismissing the dialog.
+                        String result = (String) response.body();
+                        // Only an "OK" body leaves the screen. The 502 and 400 branches are
+                        // reached only when a non-null body is something else.
+                        if (result.equals("OK")) {
+                            getActivity().onBackPressed();
+                        } else if (response.code() == 502) {
+                            ResponseErrorHandler.handleError(response, getActivity());
+                        } else if (response.code() == 400) {
+                            ResponseErrorHandler.handleError(response, getActivity());
+                        } else {
+                            ToastUtils.showMessage(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        }
+                    } else {
+                        ToastUtils.showMessage(getActivity(), ErrorMessages.describeError("", getActivity()));
+                    }
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    progressDialog.dismiss();
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns false and shows the update dialog for any status other than SUCCESS.
+     */
+    private boolean checkPlayServices() {
+        int status = com.google.android.gms.common.c_2.g(getActivity());
+        if (status != ConnectionResult.SUCCESS) {
+            showPlayServicesDialog();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Arguments are forwarded to editFence in the order received. onSaveClick passes latitude,
+     * longitude, fence id, alarm type, radius and mode in that order.
+     */
+    private void updateFence(String modelId, String latitude, Integer longitude, Integer alarmType, Integer radius, String description) {
+        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        pendingCall = ApiClient.getInstance().editFence(modelId, latitude, longitude, alarmType, radius, description, fenceName);
+        pendingCall.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, Throwable t) {
+                try {
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    // The dialog is dismissed before the body is inspected, so it closes even if
+                    // the cast or the callbacks below throw.
+                    progressDialog.dismiss();
+                    if (response.body() != null) {
+                        String result = (String) response.body();
+                        if (result.equals("OK")) {
+                            getActivity().onBackPressed();
+                        } else if (response.code() == 502) {
+                            ResponseErrorHandler.handleError(response, getActivity());
+                        } else if (response.code() == 400) {
+                            ResponseErrorHandler.handleError(response, getActivity());
+                        } else {
+                            ToastUtils.showMessage(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        }
+                    } else {
+                        ToastUtils.showMessage(getActivity(), ErrorMessages.describeError("", getActivity()));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * A stretch factor of 0 keeps the border width fixed instead of scaling it.
+     */
+    private LineStyle buildCircleStyle(int borderColor, float borderWidth) {
+        LineStyleBuilder borderStyleBuilder = new LineStyleBuilder();
+        borderStyleBuilder.setColor(new Color(borderColor));
+        borderStyleBuilder.setWidth(borderWidth);
+        borderStyleBuilder.setStretchFactor(0f);
+        return borderStyleBuilder.buildStyle();
+    }
+
+    /**
+     * Runs from onStart, so settingsClient, settingsRequest and locationCallback exist before
+     * onResume calls startLocationUpdates. updateIntervalMs (1000 ms) is passed to both interval
+     * setters.
+     */
+    private void setupLocationClient() {
+        fusedLocationClient = d5.e_2.a(getActivity());
+        settingsClient = d5.e_2.b(getActivity());
+
+        locationCallback = new d_2() {
+            @Override
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
+                lastLocation = locationResult.B();
+            }
+        };
+
+        // Create the location request to start receiving updates
+        locationRequest = new LocationRequest();
+        locationRequest.m0(updateIntervalMs);
+        locationRequest.R(updateIntervalMs);
+        locationRequest.t0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        // Create a LocationSettingsRequest object using location request
+        LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
+        builder.a(locationRequest);
+        settingsRequest = builder.b();
+    }
+
+    private void setupMap(float zoom) {
+        if (mapView != null) {
+            try {
+                mapView.setMyLocationEnabled(true);
+                mapView.getSettings().setMyLocationButtonEnabled(false);
+                mapView.getSettings().setMapRotationEnabled(true);
+                mapView.getSettings().setZoomControlsEnabled(false);
+                mapView.getSettings().setMarkerClusteringEnabled(true);
+                mapView.setOnCameraIdleListener(new MapView.OnCameraIdleListener() {
+                    @Override
+                    public void onCameraIdle() {
+                        // Removal runs only when at least one circle reference is still null.
+                        if (outerCircle == null || transparentCircle == null) {
+                            try {
+                                mapView.removeCircle(outerCircle);
+                                mapView.removeCircle(transparentCircle);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                    }
+                });
+                //for updating circle while moving map
+                mapView.setOnCameraMoveListener(new MapView.OnCameraMoveListener() {
+                    @Override
+                    public void onCameraMove() {
+                        try {
+                            if (outerCircle == null || transparentCircle == null) {
+                                mapView.removeCircle(outerCircle);
+                                mapView.removeCircle(transparentCircle);
+                            }
+                            updateZoomRadius(mapView.getZoom());
+                            updateCirclesAt(mapView.getCameraTargetPosition());
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                });
+                mapView.setMapStyle(1);
+                if (hasFence) {
+                    mapView.moveCamera(new LatLng(Double.valueOf(latitudeText), Double.valueOf(longitudeText)), 0);
+                    mapView.setZoom(zoom, 0);
+                } else {
+                    // Same fallback as in drawRadiusCircles. Without a fence or a last known
+                    // location, the camera opens on these coordinates.
+                    if (longitudeText == null || latitudeText == null) {
+                        longitudeText = "52.7954279";
+                        latitudeText = "33.829233";
+                    }
+                    mapView.moveCamera(new LatLng(Double.valueOf(latitudeText), Double.valueOf(longitudeText)), 0);
+                    mapView.setZoom(zoom, 0);
+                }
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+                checkPlayServices();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Only latitudeText is checked for emptiness. Without a Fence the request is a create and
+     * needs deviceInformation from the "item" argument.
+     */
+    private void onSaveClick(View view) {
+        if (TextUtils.isEmpty(latitudeText)) {
+            ToastUtils.showMessage(getActivity(), getActivity().getResources().getString(StringRes.please_specify_the_area));
+        } else {
+            if (fence == null) {
+                createFence(latitudeText, longitudeText, deviceInformation.getPkId(), alarmType, radiusMeters, fenceMode);
+            } else {
+                updateFence(latitudeText, longitudeText, fence.getId(), alarmType, radiusMeters, fenceMode);
+            }
+        }
+    }
+
+    /**
+     * satelliteMode true means style 4 is shown; the filled icon marks that state.
+     */
+    private void toggleMapStyle(View v) {
+        if (!satelliteMode) {
+            satelliteMode = true;
+            mapView.setMapStyle(4);
+            layerTypeButton.setImageResource(AppDrawables.ic_layer_group_fill);
+        } else {
+            satelliteMode = false;
+            mapView.setMapStyle(1);
+            layerTypeButton.setImageResource(AppDrawables.ic_layer_group);
+        }
+    }
+
+    /**
+     * Circle sizes come from the outerCircleRadius and transparentCircleRadius fields, which stay
+     * 0 until updateZoomRadius and showRadiusKm have run.
+     */
+    private void drawRadiusCircles(Integer radius) {
+        try {
+            // Falls back to fixed coordinates and writes them back into the text fields, so a
+            // later save sends these values.
+            if (longitudeText == null || latitudeText == null) {
+                longitudeText = "52.7954279";
+                latitudeText = "33.829233";
+            }
+            // Double.valueOf throws on a malformed stored coordinate; only NullPointerException is
+            // caught in this method.
+            centerPoint = new LatLng(Double.valueOf(latitudeText), Double.valueOf(longitudeText));
+            LatLng circleCenter = new LatLng(Double.valueOf(latitudeText), Double.valueOf(longitudeText));
+
+            LatLng redCircleCenter = new LatLng(Double.valueOf(latitudeText) - 0.00475, Double.valueOf(longitudeText));
+
+            // Building like coloring for red circle
+            int redColor = -65536;
+            int borderColor = redColor;
+            LineStyleBuilder borderStyleBuilder = new LineStyleBuilder();
+            borderStyleBuilder.setColor(new Color(redColor));
+            borderStyleBuilder.setWidth(0.5f);
+            borderStyleBuilder.setStretchFactor(0f);
+
+            outerCircle = new Circle(circleCenter, outerCircleRadius, new Color(borderColor), borderStyleBuilder.buildStyle());
+
+            // Draw circles on map
+            mapView.addCircle(outerCircle);
+
+            // Building like coloring for transparent circle
+            int color = ContextCompat.getColor(getActivity(), ColorRes.transparent);
+            int colorBorder = -65536;
+            LineStyleBuilder builder = new LineStyleBuilder();
+            builder.setColor(new Color(colorBorder));
+            builder.setWidth(0.5f);
+            builder.setStretchFactor(0f);
+
+            transparentCircle = new Circle(circleCenter, transparentCircleRadius, new Color(color), builder.buildStyle());
+            mapView.addCircle(transparentCircle);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Caps the slider value at 100 km, so 101 becomes 100000 m. Nothing below 1 is clamped, so
+     * progress 0 gives 0 m.
+     */
+    private void setRadiusFromKm(int progress) {
+        if (progress > 100) {
+            progress = 100;
+        }
+        radiusMeters = progress * 1000;
+    }
+
+    /**
+     * Writes the camera target into latitudeText/longitudeText, so Save sends the map center
+     * rather than the device position. The inner circle uses the chosen radius
+     * (selectedRadiusMeters); the outer one uses the zoom-based outerCircleRadius.
+     */
+    private void updateCirclesAt(LatLng location) {
+        //For update the circle when user moves the map
+        try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    latitudeText = String.valueOf(location.getLatitude());
+                    longitudeText = String.valueOf(location.getLongitude());
+
+                    //Remove the old circles and replace them by new circles
+                    mapView.removeCircle(transparentCircle);
+                    mapView.removeCircle(outerCircle);
+
+                    transparentCircle = new Circle(location, selectedRadiusMeters, new Color(0x220000FF), buildCircleStyle(-65536, 0.5f));
+                    mapView.addCircle(transparentCircle);
+
+                    outerCircle = new Circle(location, outerCircleRadius, new com.carto.graphics.Color(-65536), buildCircleStyle(-65536, 0.5f));
+                    // add circle to map
+                    mapView.addCircle(outerCircle);
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Truncates to whole kilometres and caps at 100. For example, 101 shows "100 Km" and sets
+     * selectedRadiusMeters to 100000.
+     */
+    private void showRadiusKm(double progress) {
+        if (progress > 100.0) {
+            progress = 100;
+        }
+        int progressInt = (int) progress;
+        radiusText.setText(progressInt + " Km");
+        selectedRadiusMeters = progressInt * 1000;
+        transparentCircleRadius = selectedRadiusMeters;
+    }
+
+    /**
+     * Bands share their edge values and the first match wins, so 3.0 gives 42000 and 7.0 gives
+     * 2000. Below 2, above 21, or strictly between 7.0 and 7.5, no band matches and the previous
+     * zoomRadiusMeters is kept, which is 0.0 before any match.
+     */
+    private void updateZoomRadius(double zoomLevel) {
+        if (zoomLevel >= 2.0 && zoomLevel <= 3.0) {
+            zoomRadiusMeters = 42000.0;
+        } else if (zoomLevel >= 3.0 && zoomLevel <= 4.0) {
+            zoomRadiusMeters = 18000.0;
+        } else if (zoomLevel >= 4.0 && zoomLevel <= 5.0) {
+            zoomRadiusMeters = 12000.0;
+        } else if (zoomLevel >= 5.0 && zoomLevel <= 6.0) {
+            zoomRadiusMeters = 6000.0;
+        } else if (zoomLevel >= 6.0 && zoomLevel <= 7.0) {
+            zoomRadiusMeters = 2000.0;
+        } else if (zoomLevel >= 7.5 && zoomLevel <= 8.5) {
+            zoomRadiusMeters = 1200.0;
+        } else if (zoomLevel >= 8.5 && zoomLevel <= 9.5) {
+            zoomRadiusMeters = 1000.0;
+        } else if (zoomLevel >= 9.5 && zoomLevel <= 10.5) {
+            zoomRadiusMeters = 600.0;
+        } else if (zoomLevel >= 10.5 && zoomLevel <= 11.0) {
+            zoomRadiusMeters = 400.0;
+        } else if (zoomLevel >= 11.0 && zoomLevel <= 12.0) {
+            zoomRadiusMeters = 200.0;
+        } else if (zoomLevel >= 12.0 && zoomLevel <= 13.0) {
+            zoomRadiusMeters = 100.0;
+        } else if (zoomLevel >= 13.0 && zoomLevel <= 15.0) {
+            zoomRadiusMeters = 50.0;
+        } else if (zoomLevel >= 15.0 && zoomLevel <= 18.0) {
+            zoomRadiusMeters = 20.0;
+        } else if (zoomLevel >= 18.0 && zoomLevel <= 21.0) {
+            zoomRadiusMeters = 10.0;
+        }
+        outerCircleRadius = zoomRadiusMeters;
+    }
+
+    /**
+     * The store page opens from onDismissed, not onAccepted. If no app handles the market: URI, a
+     * toast is shown instead.
+     */
+    private void showPlayServicesDialog() {
+        DialogFactory.showSimpleDialog(getFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel, false, false, new DialogActionListener() {
+            @Override
+            public void onAccepted() {
+
+            }
+
+            @Override
+            public void onRejected() {
+
+            }
+
+            @Override
+            public void onShown() {
+
+            }
+
+            @Override
+            public void onDismissed() {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
+                } catch (ActivityNotFoundException e) {
+                    ToastUtils.showMessageRes(getActivity(), StringRes.no_market_installed, Toast.LENGTH_LONG);
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Requires setupLocationClient to have run first. Looper.myLooper() delivers updates on the
+     * calling thread's looper, which is the main looper when called from onResume.
+     */
+    private void startLocationUpdates() {
+        // Begin by checking if the device has the necessary location settings.
+        settingsClient.t(settingsRequest).h(getActivity(), new m5.f_2<d5.f_2>() {
+            @Override
+            public void c(d5.f_2 locationSettingsResponse) {
+                fusedLocationClient.u(locationRequest, locationCallback, Looper.myLooper());
+            }
+        }).e(getActivity(), new m5.e_2() {
+            @Override
+            public void e(Exception e) {
+                int statusCode = ((z3.b_2) e).b();
+                switch (statusCode) {
+                    // The resolution dialog uses resolutionRequestCode (123), so its result comes
+                    // back through onActivityResult with that code.
+                    case 6: // resolution required
+                        try {
+                            z3.h_2 rae = (z3.h_2) e;
+                            // Show the dialog by calling startResolutionForResult(), and check the
+                            // result in onActivityResult().
+                            rae.c(getActivity(), resolutionRequestCode);
+                        } catch (IntentSender.SendIntentException sie) {
+                        }
+                        break;
+                    case 8502: // settings change unavailable
+                        Toast.makeText(getActivity(), "Location settings are inadequate, and cannot be fixed here. Fix in Settings.", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * Picks a start zoom from the saved fence radius. Ranges are tested in order, so an edge value
+     * takes the earlier band: 1000 gives 13.0 and 5000 gives 11.5. Radii from 65001 to 69999 and
+     * above 120000 match no band and get 30.
+     */
+    public void initMap(MapView map) {
+        this.mapView = map;
+        //Setting zoom levels
+        if (fence != null) {
+            radiusMeters = fence.getRadius();
+            if (radiusMeters <= 1000) {
+                zoomLevel = 13.0f;
+            } else if (radiusMeters >= 1000 && radiusMeters <= 5000) {
+                zoomLevel = 11.5f;
+            } else if (radiusMeters >= 5000 && radiusMeters <= 10000) {
+                zoomLevel = 11.0f;
+
+            } else if (radiusMeters >= 10000 && radiusMeters <= 15000) {
+                zoomLevel = 10.5f;
+            } else if (radiusMeters >= 10000 && radiusMeters <= 20000) {
+                zoomLevel = 10.0f;
+            } else if (radiusMeters >= 20000 && radiusMeters <= 25000) {
+                zoomLevel = 9.5f;
+            } else if (radiusMeters >= 25000 && radiusMeters <= 30000) {
+                zoomLevel = 9.0f;
+            } else if (radiusMeters >= 30000 && radiusMeters <= 35000) {
+                zoomLevel = 8.7f;
+            } else if (radiusMeters >= 35000 && radiusMeters <= 40000) {
+                zoomLevel = 8.5f;
+            } else if (radiusMeters >= 40000 && radiusMeters <= 45000) {
+                zoomLevel = 8.1f;
+            } else if (radiusMeters >= 45000 && radiusMeters <= 50000) {
+                zoomLevel = 7.9f;
+            } else if (radiusMeters >= 50000 && radiusMeters <= 55000) {
+                zoomLevel = 7.7f;
+            } else if (radiusMeters >= 55000 && radiusMeters <= 60000) {
+                zoomLevel = 7.5f;
+            } else if (radiusMeters >= 60000 && radiusMeters <= 65000) {
+                zoomLevel = 7.4f;
+            } else if (radiusMeters >= 70000 && radiusMeters <= 75000) {
+                zoomLevel = 7.3f;
+            } else if (radiusMeters >= 75000 && radiusMeters <= 80000) {
+                zoomLevel = 7.2f;
+            } else if (radiusMeters >= 80000 && radiusMeters <= 85000) {
+                zoomLevel = 7.1f;
+            } else if (radiusMeters >= 85000 && radiusMeters <= 90000) {
+                zoomLevel = 7.1f;
+            } else if (radiusMeters >= 90000 && radiusMeters <= 95000) {
+                zoomLevel = 7.0f;
+            } else if (radiusMeters >= 95000 && radiusMeters <= 100000) {
+                zoomLevel = 6.9f;
+            } else if (radiusMeters >= 100000 && radiusMeters <= 105000) {
+                zoomLevel = 6.8f;
+            } else if (radiusMeters >= 105000 && radiusMeters <= 110000) {
+                zoomLevel = 6.7f;
+            } else if (radiusMeters >= 110000 && radiusMeters <= 115000) {
+                zoomLevel = 6.6f;
+            } else if (radiusMeters >= 115000 && radiusMeters <= 120000) {
+                zoomLevel = 6.5f;
+            } else {
+                zoomLevel = 30f;
+            }
+
+        }
+
+        setupMap(zoomLevel);
+
+        // mapStyle and the icon follow the app's dark-mode setting here, but setMapStyle is called
+        // only from the toggle below.
+        if (AppSettings.isDarkMode(getActivity())) {
+            mapStyle = 2;
+            styleToggleButton.setImageResource(AppDrawables.ic_sun);
+            nightMode = false;
+        } else {
+            mapStyle = 1;
+            styleToggleButton.setImageResource(AppDrawables.ic_moon);
+            nightMode = true;
+        }
+        styleToggleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // nightMode names the state the next tap leads to: while it is false, a tap
+                // switches to style 1 and sets it true.
+                if (!nightMode) {
+                    mapStyle = 1;
+                    styleToggleButton.setImageResource(AppDrawables.ic_moon);
+                    nightMode = true;
+                } else {
+                    mapStyle = 2;
+                    styleToggleButton.setImageResource(AppDrawables.ic_sun);
+                    nightMode = false;
+                }
+                mapView.setMapStyle(mapStyle);
+
+            }
+        });
+
+        mapLocationCallback = new d_2() {
+            @Override
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
+                lastLocation = locationResult.B();
+            }
+        };
+
+        try {
+            Thread.sleep(3000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        //draw Circle
+        if (hasFence) {
+            drawRadiusCircles(radiusMeters);
+            radiusText.setText(defaultRadiusKm + " Km");
+            // The listener is already attached, so this can fire onProgressChanged and redraw the
+            // circles. For example, a 2500 m fence gives progress 2, shown as "2 Km".
+            radiusSeekBar.setProgress(radiusMeters / 1000);
+            radiusText.setText(radiusMeters / 1000 + " Km");
+        } else {
+            // Without a saved fence, this replaces the 500 set in onCreateView with 1 km, so
+            // radiusMeters becomes 1000.
+            setRadiusFromKm(defaultRadiusKm);
+            drawRadiusCircles(defaultRadiusKm * 1000);
+        }
+    }
+
+    public void stopLocationUpdates() {
+        fusedLocationClient.t(locationCallback)
+                .b(getActivity(), new m5.d_2() {
+                    @Override
+                    public void a(m5.i_2 task) {
+                    }
+                });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Locale myLocale = new Locale(AppSettings.getLanguage(getActivity()));
+        Locale.setDefault(myLocale);
+        Configuration config = new Configuration();
+        config.setLocale(myLocale);
+
+        getActivity().createConfigurationContext(config);
+
+
+        View v = inflater.inflate(LayoutRes.fragment_safe_zone_neshan, container, false);
+
+        mapView = (MapView) v.findViewById(IdRes.map);
+        AppSettings.setCurrentPage(getActivity(), SafeZoneFragment.class.getName());
+        locateMeButton = (FloatingActionButton) v.findViewById(IdRes.btn_location_me);
+        zoomInButton = (FloatingActionButton) v.findViewById(IdRes.btn_zoom_in);
+        zoomOutButton = (FloatingActionButton) v.findViewById(IdRes.btn_zoom_out);
+        styleToggleButton = (FloatingActionButton) v.findViewById(IdRes.btn_swStyle);
+        layerTypeButton = (FloatingActionButton) v.findViewById(IdRes.btn_changeType);
+        radiusSeekBar = (AppCompatSeekBar) v.findViewById(IdRes.seekBar);
+        radiusText = (PersianTextView) v.findViewById(IdRes.tv_radius);
+
+        //get arguments
+        if (getArguments() != null) {
+            deviceInformation = (DeviceInformation) getArguments().getSerializable("item");
+            // A Fence under "info" switches the screen to edit mode and prefills the center,
+            // radius, alarm type, mode and name that Save sends back.
+            if (getArguments().getSerializable("info") != null) {
+                hasFence = true;
+                fence = (Fence) getArguments().getSerializable("info");
+                latitudeText = fence.getLatitude();
+                longitudeText = fence.getLongitude();
+                radiusMeters = fence.getRadius();
+                alarmType = fence.getAlarmType();
+                fenceMode = fence.getMode();
+                fenceName = fence.getFenceName();
+
+            }
+        }
+        try {
+            // Without a fence argument, the last known location becomes the center; if there is
+            // none, the coordinates stay null. radiusMeters is reset to 500 in both cases.
+            if (fence == null) {
+                currentLocation = LocationHelper.getInstance(getActivity()).getLastLocation();
+                if (currentLocation != null) {
+                    hasFence = false;
+                    double latitude = currentLocation.getLatitude();
+                    double longitude = currentLocation.getLongitude();
+                    latitudeText = String.valueOf(latitude);
+                    longitudeText = String.valueOf(longitude);
+                    radiusText.setText(defaultRadiusKm + " Km");
+                    radiusSeekBar.setProgress(defaultRadiusKm);
+                }
+                radiusMeters = 500;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Below API 26 the slider can start at 0.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            radiusSeekBar.setMin(1);
+        }
+        // The maximum is 101 while both radius setters cap at 100, so the last two positions give
+        // the same radius. setMin exists only from API 26, so older devices can reach 0.
+        radiusSeekBar.setMax(101);
+        radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                mapView.removeCircle(outerCircle);
+                mapView.removeCircle(transparentCircle);
+                // Order matters here. showRadiusKm sets selectedRadiusMeters and updateZoomRadius
+                // sets outerCircleRadius, and updateCirclesAt reads both to size the new circles.
+                showRadiusKm(i);
+                setRadiusFromKm(i);
+                updateZoomRadius(mapView.getZoom());
+                updateCirclesAt(mapView.getCameraTargetPosition());
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        locateMeButton.setImageResource(AppDrawables.ic_location_me);
+        layerTypeButton.setImageResource(AppDrawables.ic_layer_group);
+        zoomInButton.setImageResource(AppDrawables.ic_zoom_in);
+        zoomOutButton.setImageResource(AppDrawables.ic_zoom_out);
+        sendButton = (Button) v.findViewById(IdRes.send);
+
+        // Opens the options dialog half a second after the view is created. Its choices overwrite
+        // alarmType, fenceMode and fenceName, which onSaveClick then sends.
+        new Handler().postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        DialogFactory.showPaymentDialog(getFragmentManager(), (mType, mMode, mFenceName) -> {
+                            alarmType = mType;
+                            fenceMode = mMode;
+                            fenceName = mFenceName;
+                            NetworkUtils.checkConnectionForView(getActivity(), getView());
+                        }, alarmType, fenceMode, fenceName);
+                    }
+                }, 500);
+        sendButton.setOnClickListener(v1 -> onSaveClick(v1));
+        layerTypeButton.setOnClickListener(v1 -> toggleMapStyle(v1));
+        locateMeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                NetworkUtils.checkConnection(getActivity());
+                // Does nothing until a location has arrived through a callback or
+                // onLocationChanged.
+                if (lastLocation != null) {
+                    LatLng carto = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    mapView.moveCamera(carto, 0);
+                    mapView.setZoom(15, 0.25f);
+                }
+            }
+        });
+        zoomOutButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                float zoom = mapView.getZoom();
+                mapView.setZoom(zoom - 1, 0.3f);
+            }
+        });
+        zoomInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                float zoom = mapView.getZoom();
+                mapView.setZoom(zoom + 1, 0.3f);
+            }
+        });
+        initMap(mapView);
+        return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        AppSettings.setCurrentPage(getActivity(), "first");
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        MainActivity activity = (MainActivity) getActivity();
+        activity.guideText.setVisibility(View.VISIBLE);
+        super.onDetach();
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        lastLocation = location;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Stops the updates started in onResume, using the same locationCallback instance.
+        stopLocationUpdates();
+    }
+
+    @Override
+    public void onProviderDisabled(String arg0) {
+    }
+
+    @Override
+    public void onProviderEnabled(String arg0) {
+    }
+
+    @Override
+    public void onResume() {
+        // Assumes the host is MainActivity. guideText is hidden while this screen is resumed and
+        // shown again in onDetach.
+        MainActivity activity = (MainActivity) getActivity();
+        activity.guideText.setVisibility(View.GONE);
+        startLocationUpdates();
+        super.onResume();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        setupLocationClient();
+    }
+
+    @Override
+    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.project.xenotictracker.widget.dialog;
+
+/**
+ * Single-method callback that returns one string result to the caller.
+ */
+public interface ResultCallback {
+    void onResult(String password);
+}

@@ -1,0 +1,96 @@
+package com.project.xenotictracker.widget.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import com.rey.material.widget.Button;
+
+import res.IdRes;
+import res.LayoutRes;
+
+import util.NetworkUtils;
+
+/**
+ * Dialog announcing an app update, with a button that opens the store.
+ */
+public class UpdateDialog extends BaseDialogFragment {
+
+
+  private ResultCallback callback;
+  private String message;
+  /**
+   * When forced is true, tapping the background does nothing. Back and outside touches are
+   * disabled in every case by onCreateView.
+   */
+  private Boolean forced = false;
+
+  private void bindViews(View rootView) {
+    TextView description = rootView.findViewById(IdRes.description);
+    Button confirm = rootView.findViewById(IdRes.confirm);
+    Button storeNavigate = rootView.findViewById(IdRes.btn_google_play);
+    RelativeLayout popupLayout = rootView.findViewById(IdRes.parentAll);
+    popupLayout.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (!forced) {
+          dismiss();
+        }
+      }
+    });
+    description.setText(message);
+    confirm.setOnClickListener(view -> UpdateDialog.this.onConfirmClick(view));
+    storeNavigate.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        NetworkUtils.openStore(getActivity());
+      }
+    });
+  }
+
+  /**
+   * Confirming reports "ok" and closes the dialog, even when it is forced.
+   */
+  private void onConfirmClick(View view) {
+    if (callback != null) {
+      callback.onResult("ok");
+    }
+    dismiss();
+  }
+
+  @Nullable
+  @Override
+  public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+      @Nullable Bundle savedInstanceState) {
+    super.onCreateView(inflater, container, savedInstanceState);
+    if (getDialog() != null) {
+      getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+      getDialog().setCancelable(false);
+      getDialog().setCanceledOnTouchOutside(false);
+    }
+    View rootView = inflater.inflate(LayoutRes.dialog_update, container);
+    bindViews(rootView);
+    return rootView;
+  }
+
+  /**
+   * Call this before showing, because bindViews reads the message only once.
+   */
+  public void setMessage(String message, ResultCallback resultCallback) {
+    this.callback = resultCallback;
+    this.message = message;
+  }
+
+  public UpdateDialog(Boolean forced) {
+    this.forced = forced;
+  }
+
+  public UpdateDialog() {
+  }
+}
