@@ -27,15 +27,15 @@ import com.project.xenotictracker.widget.ExpandableItemIndicator;
 import com.project.xenotictracker.widget.PersianTextView;
 import com.project.xenotictracker.widget.SmoothCheckBox;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 
-import device.ModelChecker;
+import filter.ModelChecker;
 
 import event.DeviceEvent;
-import event.EventHub;
+import bus.RxBus;
 
-import expandable.ExpandableAdapter;
-import expandable.ExpandableViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,17 +46,17 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 
-import ui.AppDrawables;
-import ui.GuideDialog;
-import ui.Icons;
-import ui.Ids;
-import ui.Layouts;
-import ui.Strings;
+import common.GuideDialog;
+
+import res.AppDrawables;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
 import util.AppSettings;
 import util.NetworkUtils;
 
-public class DeviceListAdapter extends ExpandableAdapter {
+public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
     private DeviceListDataSource data;
     /**
@@ -84,10 +84,10 @@ public class DeviceListAdapter extends ExpandableAdapter {
     public DeviceListAdapter(DeviceListDataSource dataSource, Activity activity) {
         data = dataSource;
         this.activity = activity;
-        iconResIds.add(Icons.ico_edit);
-        iconResIds.add(Icons.ico_replay);
-        iconResIds.add(Icons.ico_control);
-        iconResIds.add(Icons.ico_safe);
+        iconResIds.add(AppDrawables.ico_edit);
+        iconResIds.add(AppDrawables.ico_replay);
+        iconResIds.add(AppDrawables.ico_control);
+        iconResIds.add(AppDrawables.ico_safe);
         // Stable ids require getGroupId and getChildId to keep returning the same value for the
         // same item across data changes.
         setHasStableIds(true);
@@ -99,21 +99,21 @@ public class DeviceListAdapter extends ExpandableAdapter {
 
     public void setupGuide(View rootView, RecyclerViewExpandableItemManager expandableItemManager) {
         try {
-            FrameLayout container = rootView.findViewById(Ids.l_container);
+            FrameLayout container = rootView.findViewById(IdRes.l_container);
             expandManager = expandableItemManager;
             // The menu guide is shown only while its flag is unset. Any exception from the lookup
             // or the dialog is printed and swallowed.
             if (!AppSettings.isMenuGuideShown(activity)) {
                 GuideDialog.show(activity, container,
-                        activity.getString(Strings.guide_device_menu_title),
-                        activity.getString(Strings.guide_device_menu_description),
+                        activity.getString(StringRes.guide_device_menu_title),
+                        activity.getString(StringRes.guide_device_menu_description),
                         new GuideDialog.GuideClickListener() {
                             @Override
-                            public void onTargetClick(View view) {
+                            public void onClick(View view) {
                                 // Finishing the menu guide resets the four per-item guide flags to
                                 // false, so the chain in bindChildView runs once more on the next
                                 // child bind.
-                                expandableItemManager.f(0);
+                                expandableItemManager.expandGroup(0);
                                 AppSettings.setMenuGuideShown(activity, true);
                                 AppSettings.setSettingGuideShown(activity, false);
                                 AppSettings.setReplayGuideShown(activity, false);
@@ -129,7 +129,7 @@ public class DeviceListAdapter extends ExpandableAdapter {
     }
 
     @Override
-    public boolean canSelectChild(RecyclerView.ViewHolder childViewHolder, int groupPosition, int childPosition, int childViewType, boolean selected) {
+    public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder childViewHolder, int groupPosition, int childPosition, int childViewType, boolean selected) {
         return canChangeItem((GroupViewHolder) childViewHolder, groupPosition, childPosition, childViewType, selected);
     }
 
@@ -154,13 +154,13 @@ public class DeviceListAdapter extends ExpandableAdapter {
 
         public ChildViewHolder(View itemView) {
             super(itemView);
-            childText = itemView.findViewById(Ids.l_childText);
-            childIcon = itemView.findViewById(Ids.l_iconChild);
-            container2 = itemView.findViewById(Ids.l_container);
+            childText = itemView.findViewById(IdRes.l_childText);
+            childIcon = itemView.findViewById(IdRes.l_iconChild);
+            container2 = itemView.findViewById(IdRes.l_container);
         }
     }
 
-    public static abstract class BaseViewHolder extends ExpandableViewHolder {
+    public static abstract class BaseViewHolder extends AbstractExpandableItemViewHolder {
 
         public TextView nameText;
         public TextView typeText;
@@ -175,16 +175,16 @@ public class DeviceListAdapter extends ExpandableAdapter {
 
         public BaseViewHolder(View itemView) {
             super(itemView);
-            container = itemView.findViewById(Ids.l_container);
-            typeText = itemView.findViewById(Ids.l_type);
-            expireText = itemView.findViewById(Ids.tv_l_expire);
-            plateText = itemView.findViewById(Ids.l_pelak);
-            nameText = itemView.findViewById(Ids.l_name);
-            expireValueText = itemView.findViewById(Ids.l_expireText);
-            parentCheck = itemView.findViewById(Ids.l_parentCheck);
-            checkbox = itemView.findViewById(Ids.l_checkbox);
-            onlineStatus = itemView.findViewById(Ids.l_onlineStatus);
-            remoteIcon = itemView.findViewById(Ids.img_remote_xt);
+            container = itemView.findViewById(IdRes.l_container);
+            typeText = itemView.findViewById(IdRes.l_type);
+            expireText = itemView.findViewById(IdRes.tv_l_expire);
+            plateText = itemView.findViewById(IdRes.l_pelak);
+            nameText = itemView.findViewById(IdRes.l_name);
+            expireValueText = itemView.findViewById(IdRes.l_expireText);
+            parentCheck = itemView.findViewById(IdRes.l_parentCheck);
+            checkbox = itemView.findViewById(IdRes.l_checkbox);
+            onlineStatus = itemView.findViewById(IdRes.l_onlineStatus);
+            remoteIcon = itemView.findViewById(IdRes.img_remote_xt);
         }
     }
 
@@ -194,7 +194,7 @@ public class DeviceListAdapter extends ExpandableAdapter {
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            indicator = itemView.findViewById(Ids.l_indicator);
+            indicator = itemView.findViewById(IdRes.l_indicator);
         }
     }
 
@@ -257,11 +257,11 @@ public class DeviceListAdapter extends ExpandableAdapter {
                 if (!AppSettings.isSettingGuideShown(activity)) {
                     AppSettings.setSettingGuideShown(activity, true);
                     GuideDialog.show(activity, settingGuideAnchor,
-                            activity.getString(Strings.guide_device_setting_title),
-                            activity.getString(Strings.guide_device_setting_description),
+                            activity.getString(StringRes.guide_device_setting_title),
+                            activity.getString(StringRes.guide_device_setting_description),
                             new GuideDialog.GuideClickListener() {
                                 @Override
-                                public void onTargetClick(View view) {
+                                public void onClick(View view) {
                                     // Each step of the chain opens only from the previous step's
                                     // target click and marks its own flag before showing.
                                     // Dismissing a dialog any other way ends the chain until the
@@ -269,34 +269,34 @@ public class DeviceListAdapter extends ExpandableAdapter {
                                     if (!AppSettings.isReplayGuideShown(activity)) {
                                         AppSettings.setReplayGuideShown(activity, true);
                                         GuideDialog.show(activity, replayGuideAnchor,
-                                                activity.getString(Strings.guide_device_replay_title),
-                                                activity.getString(Strings.guide_device_replay_description),
+                                                activity.getString(StringRes.guide_device_replay_title),
+                                                activity.getString(StringRes.guide_device_replay_description),
                                                 new GuideDialog.GuideClickListener() {
                                                     @Override
-                                                    public void onTargetClick(View view) {
+                                                    public void onClick(View view) {
                                                         if (!AppSettings.isControlGuideShown(activity)) {
                                                             AppSettings.setControlGuideShown(activity, true);
                                                             GuideDialog.show(activity, controlGuideAnchor,
-                                                                    activity.getString(Strings.guide_device_control_title),
-                                                                    activity.getString(Strings.guide_device_control_description),
+                                                                    activity.getString(StringRes.guide_device_control_title),
+                                                                    activity.getString(StringRes.guide_device_control_description),
                                                                     new GuideDialog.GuideClickListener() {
                                                                         @Override
-                                                                        public void onTargetClick(View view) {
+                                                                        public void onClick(View view) {
                                                                             if (!AppSettings.isSafeZoneGuideShown(activity)) {
                                                                                 AppSettings.setSafeZoneGuideShown(activity, true);
                                                                                 GuideDialog.show(activity, safeGuideAnchor,
-                                                                                        activity.getString(Strings.guide_device_safe_zone_title),
-                                                                                        activity.getString(Strings.guide_device_safe_zone_description),
+                                                                                        activity.getString(StringRes.guide_device_safe_zone_title),
+                                                                                        activity.getString(StringRes.guide_device_safe_zone_description),
                                                                                         new GuideDialog.GuideClickListener() {
                                                                                             @Override
-                                                                                            public void onTargetClick(View view) {
+                                                                                            public void onClick(View view) {
                                                                                                 try {
                                                                                                     // expandManager is assigned only in setupGuide. Any
                                                                                                     // exception here, including it being unset, is
                                                                                                     // caught and printed, so a failure stays inside this
                                                                                                     // click.
-                                                                                                    expandManager.c(0);
-                                                                                                    EventHub.getInstance().post(6);
+                                                                                                    expandManager.collapseGroup(0);
+                                                                                                    RxBus.getInstance().publish(6);
                                                                                                 } catch (Exception e) {
                                                                                                     e.printStackTrace();
                                                                                                 }
@@ -325,7 +325,7 @@ public class DeviceListAdapter extends ExpandableAdapter {
         currentDevice = data.getDevice(groupPosition);
         // the listeners below must act on this row's device, not on the last bound one
         final DeviceInformation device = currentDevice;
-        if (plateChecker.hasRemote(currentDevice.getModelName())) {
+        if (plateChecker.isSupported(currentDevice.getModelName())) {
             holder.remoteIcon.setVisibility(View.VISIBLE);
         }
 
@@ -337,10 +337,10 @@ public class DeviceListAdapter extends ExpandableAdapter {
                 if (device.getIsConnected() == 1) {
                     // Requires the adapter's activity to be a MainActivity, otherwise the cast
                     // throws.
-                    DialogFactory.showDeviceDialog(((MainActivity) activity).getSupportFragmentManager(),
+                    DialogUtils.showDeviceDialog(((MainActivity) activity).getSupportFragmentManager(),
                             activity, device);
                 } else
-                    ToastUtils.show(activity, activity.getString(Strings.connected_server));
+                    ToastUtils.showToast(activity, activity.getString(StringRes.connected_server));
             }
         });
 
@@ -368,14 +368,14 @@ public class DeviceListAdapter extends ExpandableAdapter {
             if (currentDevice.getExpire()) {
                 holder.expireValueText.setVisibility(View.VISIBLE);
                 if (currentDevice.getExpireDate() == null)
-                    holder.expireValueText.setText(Strings.connected_server);
+                    holder.expireValueText.setText(StringRes.connected_server);
                 holder.checkbox.setEnabled(false);
             } else {
                 holder.expireValueText.setVisibility(View.GONE);
                 holder.checkbox.setEnabled(true);
             }
         } else {
-            holder.expireValueText.setText(Strings.connected_server);
+            holder.expireValueText.setText(StringRes.connected_server);
             holder.expireValueText.setVisibility(View.VISIBLE);
             holder.checkbox.setEnabled(false);
         }
@@ -385,33 +385,33 @@ public class DeviceListAdapter extends ExpandableAdapter {
         // A null or empty plate falls back to the unknown-plate string.
         if (!TextUtils.isEmpty(currentDevice.getCarPelak())) {
             holder.plateText.setText(activity.getResources()
-                    .getString(Strings.carplate) + " " + currentDevice.getCarPelak());
+                    .getString(StringRes.carplate) + " " + currentDevice.getCarPelak());
         } else {
-            holder.plateText.setText(Strings.unknown_carplate);
+            holder.plateText.setText(StringRes.unknown_carplate);
         }
 
-        String type = activity.getString(Strings.unknown);
+        String type = activity.getString(StringRes.unknown);
 
         // getDeviceType() must not be null, because a switch on a String throws
         // NullPointerException for null. Unrecognised types keep the "unknown" label.
         switch (currentDevice.getDeviceType()) {
             case "bus":
-                type = activity.getString(Strings.bus);
+                type = activity.getString(StringRes.bus);
                 break;
             case "car":
-                type = activity.getString(Strings.car);
+                type = activity.getString(StringRes.car);
                 break;
             case "taxi":
-                type = activity.getString(Strings.taxi);
+                type = activity.getString(StringRes.taxi);
                 break;
             case "motor":
-                type = activity.getString(Strings.motor);
+                type = activity.getString(StringRes.motor);
                 break;
             case "truck":
-                type = activity.getString(Strings.heavy_vehicle);
+                type = activity.getString(StringRes.heavy_vehicle);
                 break;
             case "other":
-                type = activity.getString(Strings.other);
+                type = activity.getString(StringRes.other);
                 break;
         }
 
@@ -425,10 +425,10 @@ public class DeviceListAdapter extends ExpandableAdapter {
             try {
                 // "fa" uses formatPersianDate. Every other language uses formatDate.
                 if (AppSettings.getLanguage(activity).equals("fa"))
-                    holder.expireText.setText(activity.getString(Strings.end_of_credit)
+                    holder.expireText.setText(activity.getString(StringRes.end_of_credit)
                             + NetworkUtils.formatPersianDate(d.getTime()));
                 else
-                    holder.expireText.setText(activity.getString(Strings.end_of_credit)
+                    holder.expireText.setText(activity.getString(StringRes.end_of_credit)
                             + NetworkUtils.formatDate(d.getTime()));
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -437,10 +437,10 @@ public class DeviceListAdapter extends ExpandableAdapter {
 
         if (currentDevice.getIsConnected() == 1) {
             holder.onlineStatus.setImageDrawable(activity.getResources()
-                    .getDrawable(Icons.ico_online));
+                    .getDrawable(AppDrawables.ico_online));
         } else {
             holder.onlineStatus.setImageDrawable(
-                    activity.getResources().getDrawable(Icons.ico_offline));
+                    activity.getResources().getDrawable(AppDrawables.ico_offline));
         }
 
         // Tapping the row area toggles the checkbox under the same condition the checkbox listener
@@ -550,7 +550,7 @@ public class DeviceListAdapter extends ExpandableAdapter {
                 }
 
                 holder.container.setBackgroundResource(bgResId);
-                holder.indicator.setExpandedState(isExpanded, animateIndicator);
+                holder.indicator.setExpanded(isExpanded, animateIndicator);
             }
         }
     }
@@ -570,7 +570,7 @@ public class DeviceListAdapter extends ExpandableAdapter {
     public ChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
-                .inflate(Layouts.list_item_all, parent, false);
+                .inflate(LayoutRes.list_item_all, parent, false);
         return new ChildViewHolder(v);
     }
 
@@ -578,19 +578,19 @@ public class DeviceListAdapter extends ExpandableAdapter {
     public GroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
-                .inflate(Layouts.list_group_all_item, parent, false);
+                .inflate(LayoutRes.list_group_all_item, parent, false);
         return new GroupViewHolder(v);
     }
 
     public void showSelectGuide(View parent) {
         // The guide anchors on the checkbox found inside the given parent view.
-        SmoothCheckBox checkBox = parent.findViewById(Ids.l_checkbox);
+        SmoothCheckBox checkBox = parent.findViewById(IdRes.l_checkbox);
         GuideDialog.show(activity, checkBox,
-                activity.getString(Strings.guide_select_device_title),
-                activity.getString(Strings.guide_select_device_description),
+                activity.getString(StringRes.guide_select_device_title),
+                activity.getString(StringRes.guide_select_device_description),
                 new GuideDialog.GuideClickListener() {
                     @Override
-                    public void onTargetClick(View view) {
+                    public void onClick(View view) {
                         AppSettings.setSelectGuideShown(activity, true);
                         // The listener is optional. It is notified only after the target click has
                         // marked the select guide as shown.
@@ -622,7 +622,7 @@ public class DeviceListAdapter extends ExpandableAdapter {
     }
 
     @Override
-    public int getGroupType(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         // Each group position gets its own view type, so a recycled group holder is rebound only
         // to the group at the same position.
         return groupPosition;
@@ -634,7 +634,7 @@ public class DeviceListAdapter extends ExpandableAdapter {
     }
 
     @Override
-    public int getChildType(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         // Each child position likewise gets its own view type, matching the per-position icon and
         // click action in bindChildView.
         return childPosition;

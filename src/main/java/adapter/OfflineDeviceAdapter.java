@@ -27,19 +27,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import bus.EventBusManager;
+import org.greenrobot.eventbus.EventBus;
 
 import event.DeviceEvent;
 
-import expandable.BaseExpandableAdapter;
-import expandable.BaseViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 
 import filter.ModelChecker;
 
 import res.AppDrawables;
-import res.IconRes;
 import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
@@ -51,7 +50,7 @@ import util.NetworkUtils;
  * Expandable list of devices: each group row is one device and its children are four fixed
  * actions. Checking a group row adds the device to the offline selection.
  */
-public class OfflineDeviceAdapter extends BaseExpandableAdapter {
+public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
 
     /**
      * Indexed by child position, so the order must stay edit, replay, control, safe to match the
@@ -71,7 +70,7 @@ public class OfflineDeviceAdapter extends BaseExpandableAdapter {
     private ModelChecker modelFilter;
 
 
-    public abstract static class OfflineBaseViewHolder extends BaseViewHolder {
+    public abstract static class OfflineBaseViewHolder extends AbstractExpandableItemViewHolder {
         public FrameLayout container;
         public TextView typeText;
         public PersianTextView plateText;
@@ -122,10 +121,10 @@ public class OfflineDeviceAdapter extends BaseExpandableAdapter {
     public OfflineDeviceAdapter(DeviceListDataSource dataSource, Context context) {
         this.dataSource = dataSource;
         this.context = context;
-        icons.add(IconRes.ico_edit);
-        icons.add(IconRes.ico_replay);
-        icons.add(IconRes.ico_control);
-        icons.add(IconRes.ico_safe);
+        icons.add(AppDrawables.ico_edit);
+        icons.add(AppDrawables.ico_replay);
+        icons.add(AppDrawables.ico_control);
+        icons.add(AppDrawables.ico_safe);
 
         // Stable ids come from getGroupId and getChildId, so those ids must be unique and must not
         // change for the same item.
@@ -140,11 +139,11 @@ public class OfflineDeviceAdapter extends BaseExpandableAdapter {
     private void sendOfflineBroadcast() {
         Intent intent = new Intent("OfflineDeviceFragment");
         intent.putExtra("OfflineDeviceFragment", "OfflineDeviceFragment");
-        BroadcastSender.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
-    public boolean canSelectChild(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int flatPosition, boolean isRightClick) {
+    public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int flatPosition, boolean isRightClick) {
         // The holder must be a group holder; any other holder type throws ClassCastException here.
         OfflineGroupViewHolder groupViewHolder = (OfflineGroupViewHolder) holder;
         return isItemSelectable(groupViewHolder, groupPosition, childPosition, flatPosition, isRightClick);
@@ -173,16 +172,16 @@ public class OfflineDeviceAdapter extends BaseExpandableAdapter {
                 // Positions outside 0 to 3 post nothing.
                 switch (childPosition) {
                     case 0:
-                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "setting"));
+                        EventBus.getDefault().post(new DeviceEvent(dataSource.getDevice(groupPosition), "setting"));
                         break;
                     case 1:
-                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "replay"));
+                        EventBus.getDefault().post(new DeviceEvent(dataSource.getDevice(groupPosition), "replay"));
                         break;
                     case 2:
-                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "control"));
+                        EventBus.getDefault().post(new DeviceEvent(dataSource.getDevice(groupPosition), "control"));
                         break;
                     case 3:
-                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "safe"));
+                        EventBus.getDefault().post(new DeviceEvent(dataSource.getDevice(groupPosition), "safe"));
                         break;
                 }
 
@@ -279,9 +278,9 @@ public class OfflineDeviceAdapter extends BaseExpandableAdapter {
         }
         holder.typeText.setText(typeTextView);
         if (device.getIsConnected() == 1) {
-            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(IconRes.ico_online));
+            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(AppDrawables.ico_online));
         } else {
-            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(IconRes.ico_offline));
+            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(AppDrawables.ico_offline));
         }
         holder.checkParent.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -346,7 +345,7 @@ public class OfflineDeviceAdapter extends BaseExpandableAdapter {
                 // The event carries the live list, which is cleared and refilled on the next
                 // change. After it is posted, the data source and the stored row receive the new
                 // state.
-                EventBusManager.getInstance().post(new DeviceEvent(device, selectedDevices));
+                EventBus.getDefault().post(new DeviceEvent(device, selectedDevices));
                 dataSource.updateCheck(isChecked, groupPosition);
                 DeviceInformation.updateRow(context, isChecked, device.getPkId());
 
@@ -355,7 +354,7 @@ public class OfflineDeviceAdapter extends BaseExpandableAdapter {
         });
 
         // expand state flags: 0x80000000 = updated, 8 = expanded state changed, 4 = expanded
-        final int expandState = holder.getState();
+        final int expandState = holder.getExpandStateFlags();
         if ((expandState & 0x80000000) != 0) {
             // The indicator animates only when the expanded state just changed; otherwise it is
             // set without animation.
@@ -418,7 +417,7 @@ public class OfflineDeviceAdapter extends BaseExpandableAdapter {
      * Each group position is its own view type.
      */
     @Override
-    public int getGroupType(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         return groupPosition;
     }
 
@@ -428,7 +427,7 @@ public class OfflineDeviceAdapter extends BaseExpandableAdapter {
     }
 
     @Override
-    public int getChildType(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         return childPosition;
     }
 

@@ -22,7 +22,7 @@ import com.project.xenotictracker.widget.ExpandableItemIndicator;
 import com.project.xenotictracker.widget.PersianTextView;
 import com.project.xenotictracker.widget.SmoothCheckBox;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,19 +30,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import bus.EventBusManager;
+import org.greenrobot.eventbus.EventBus;
 
 import event.DeviceEvent;
 
-import expandable.BaseExpandableAdapter;
-import expandable.BaseViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 
 import filter.ModelChecker;
 
 import res.AppDrawables;
-import res.IconRes;
 import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
@@ -55,7 +54,7 @@ import util.NetworkUtils;
  * actions. Checking a group row adds the device to the online selection, and the remote icon opens
  * a device dialog.
  */
-public class OnlineDeviceAdapter extends BaseExpandableAdapter {
+public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
 
     private Context context;
     /**
@@ -81,7 +80,7 @@ public class OnlineDeviceAdapter extends BaseExpandableAdapter {
     private boolean onlineDeselected = false;
 
 
-    public abstract static class OnlineBaseViewHolder extends BaseViewHolder {
+    public abstract static class OnlineBaseViewHolder extends AbstractExpandableItemViewHolder {
         public FrameLayout container;
         public RelativeLayout checkParent;
         public TextView typeText;
@@ -131,10 +130,10 @@ public class OnlineDeviceAdapter extends BaseExpandableAdapter {
     public OnlineDeviceAdapter(DeviceListDataSource myDataSet, Context context) {
         this.dataSource = myDataSet;
         this.context = context;
-        icons.add(IconRes.ico_edit);
-        icons.add(IconRes.ico_replay);
-        icons.add(IconRes.ico_control);
-        icons.add(IconRes.ico_safe);
+        icons.add(AppDrawables.ico_edit);
+        icons.add(AppDrawables.ico_replay);
+        icons.add(AppDrawables.ico_control);
+        icons.add(AppDrawables.ico_safe);
 
         // Stable ids come from getGroupId and getChildId, so those ids must be unique and must not
         // change for the same item.
@@ -145,11 +144,11 @@ public class OnlineDeviceAdapter extends BaseExpandableAdapter {
     private void sendOnlineBroadcast() {
         Intent intent = new Intent("OnlineDeviceFragment");
         intent.putExtra("OnlineDeviceFragment", "OnlineDeviceFragment");
-        BroadcastSender.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
-    public boolean canSelectChild(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int flatPosition, boolean isRightClick) {
+    public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int flatPosition, boolean isRightClick) {
         // The holder must be a group holder; any other holder type throws ClassCastException here.
         OnlineGroupViewHolder groupViewHolder = (OnlineGroupViewHolder) holder;
         return isItemSelectable(groupViewHolder, groupPosition, childPosition, flatPosition, isRightClick);
@@ -180,16 +179,16 @@ public class OnlineDeviceAdapter extends BaseExpandableAdapter {
                 // Positions outside 0 to 3 post nothing.
                 switch (childPosition) {
                     case 0:
-                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "setting"));
+                        EventBus.getDefault().post(new DeviceEvent(dataSource.getDevice(groupPosition), "setting"));
                         break;
                     case 1:
-                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "replay"));
+                        EventBus.getDefault().post(new DeviceEvent(dataSource.getDevice(groupPosition), "replay"));
                         break;
                     case 2:
-                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "control"));
+                        EventBus.getDefault().post(new DeviceEvent(dataSource.getDevice(groupPosition), "control"));
                         break;
                     case 3:
-                        EventBusManager.getInstance().post(new DeviceEvent(dataSource.getDevice(groupPosition), "safe"));
+                        EventBus.getDefault().post(new DeviceEvent(dataSource.getDevice(groupPosition), "safe"));
                         break;
                 }
             }
@@ -215,7 +214,7 @@ public class OnlineDeviceAdapter extends BaseExpandableAdapter {
                 // ClassCastException. The broadcast below is sent whether or not the device is
                 // connected.
                 if (device.getIsConnected() == 1) {
-                    DialogFactory.showDeviceDialog(((MainActivity) context).getSupportFragmentManager(), context, device);
+                    DialogUtils.showDeviceDialog(((MainActivity) context).getSupportFragmentManager(), context, device);
                 } else {
                     ToastUtils.showToast(context, context.getString(StringRes.connected_server));
                 }
@@ -291,9 +290,9 @@ public class OnlineDeviceAdapter extends BaseExpandableAdapter {
         }
         holder.typeText.setText(typeTextView);
         if (device.getIsConnected() == 1) {
-            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(IconRes.ico_online));
+            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(AppDrawables.ico_online));
         } else {
-            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(IconRes.ico_offline));
+            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(AppDrawables.ico_offline));
         }
         holder.checkParent.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -374,7 +373,7 @@ public class OnlineDeviceAdapter extends BaseExpandableAdapter {
                 // The event carries the live list, which is cleared and refilled on the next
                 // change. After it is posted, the data source and the stored row receive the new
                 // state.
-                EventBusManager.getInstance().post(new DeviceEvent(device, selectedDevices));
+                EventBus.getDefault().post(new DeviceEvent(device, selectedDevices));
                 dataSource.updateCheck(isChecked, groupPosition);
                 DeviceInformation.updateRow(context, isChecked, device.getPkId());
 
@@ -382,7 +381,7 @@ public class OnlineDeviceAdapter extends BaseExpandableAdapter {
         });
 
         // expand state flags: 0x80000000 = updated, 8 = expanded state changed, 4 = expanded
-        final int expandState = holder.getState();
+        final int expandState = holder.getExpandStateFlags();
 
         if ((expandState & 0x80000000) != 0) {
             // The indicator animates only when the expanded state just changed; otherwise it is
@@ -446,7 +445,7 @@ public class OnlineDeviceAdapter extends BaseExpandableAdapter {
      * Each group position is its own view type.
      */
     @Override
-    public int getGroupType(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         return groupPosition;
     }
 
@@ -456,7 +455,7 @@ public class OnlineDeviceAdapter extends BaseExpandableAdapter {
     }
 
     @Override
-    public int getChildType(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         return childPosition;
     }
 

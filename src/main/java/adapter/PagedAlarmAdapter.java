@@ -73,8 +73,8 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
 
                 // Load more is due when b0() + 1 is at most f2() + threshold. For example, f2() =
                 // 10 and b0() = 11 give 12 <= 12, which triggers it.
-                lastVisibleItem = layoutManager.b0() + 1;
-                firstVisibleItem = layoutManager.f2();
+                lastVisibleItem = layoutManager.getItemCount() + 1;
+                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                 visibleThreshold = firstVisibleItem + threshold;
 
                 // loading is set in the same event, so the following scroll events do not queue

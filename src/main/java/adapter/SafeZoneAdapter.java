@@ -24,11 +24,11 @@ import event.FenceEvent;
 
 import util.AppSettings;
 
-import za.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Rows for fences. Switch changes and row taps are not sent to a listener; they are passed as
- * FenceEvent objects to c_2.c().m.
+ * FenceEvent objects to EventBus.getDefault().post.
  */
 public class SafeZoneAdapter extends RecyclerView.Adapter {
 
@@ -50,9 +50,9 @@ public class SafeZoneAdapter extends RecyclerView.Adapter {
     private void onActiveChanged(int position, Switch aSwitch, boolean b){
 
         if (b){
-            c_2.c().m(new FenceEvent(zones.get(position), 1));
+            EventBus.getDefault().post(new FenceEvent(zones.get(position), 1));
         }else {
-            c_2.c().m(new FenceEvent(zones.get(position), 0));
+            EventBus.getDefault().post(new FenceEvent(zones.get(position), 0));
         }
 
     }
@@ -61,7 +61,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter {
      * A tap sends a FenceEvent built from the fence alone.
      */
     private void onZoneClick(int position, View v){
-        c_2.c().m(new FenceEvent(zones.get(position)));
+        EventBus.getDefault().post(new FenceEvent(zones.get(position)));
     }
 
     class SafeZoneViewHolder extends RecyclerView.ViewHolder{

@@ -19,7 +19,7 @@ import retrofit2.Call;
 import retrofit2.Converter;
 import retrofit2.Retrofit;
 
-import settings.AppSettings;
+import util.AppSettings;
 
 /**
  * Single shared Retrofit client. Most wrappers read the session token from AppSettings when the
@@ -28,10 +28,10 @@ import settings.AppSettings;
 public class ApiClient {
 
     /**
-     * Created eagerly when the class loads, with a fixed base URL that ends in "/"; Retrofit
+     * Created eagerly when the class loads, with a base URL (property api.base.url) that ends in "/"; Retrofit
      * requires that trailing slash.
      */
-    private static ApiClient instance = new ApiClient("https://service.example/");
+    private static ApiClient instance = new ApiClient(System.getProperty("api.base.url", "https://service.example/"));
 
     private ApiService api;
     private Retrofit retrofit;

@@ -2,7 +2,7 @@ package api;
 
 import android.content.Context;
 
-import resources.StringRes;
+import res.StringRes;
 
 import org.json.JSONException;
 import org.json.JSONObject;

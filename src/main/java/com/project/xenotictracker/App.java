@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import b9.f_2;
+import io.github.inflationx.viewpump.ViewPump;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -13,28 +13,28 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
 import java.util.Locale;
 
-import k8.LocaleHelper;
-import k8.StringRes;
+import locale.LocaleHelper;
+import res.StringRes;
 
-import m1.a_2;
+import androidx.multidex.MultiDex;
 
-import m5.i_2;
+import com.google.android.gms.tasks.Task;
 
 import v8.AppInitializer;
-import v8.AppSettings;
+import util.AppSettings;
 
 public class App extends Application {
     public static App instance;
 
     /**
-     * Runs when the token task registered in onCreate completes; nothing is stored unless task.s()
+     * Runs when the token task registered in onCreate completes; nothing is stored unless task.isSuccessful()
      * holds.
      */
-    private static void handleFcmToken(i_2 task) {
-        if (!task.s()) {
+    private static void handleFcmToken(Task task) {
+        if (!task.isSuccessful()) {
             return;
         }
-        String token = (String) task.o();
+        String token = (String) task.getResult();
         new StringBuilder().append("firebase token: ").append(token);
         AppSettings.setFirebaseToken(getAppContext(), token);
 
@@ -46,10 +46,10 @@ public class App extends Application {
 
     @Override
     protected void attachBaseContext(Context base) {
-        // Must run before a_2.l(this) so the base context is already attached when that call
+        // Must run before MultiDex.install(this) so the base context is already attached when that call
         // receives this.
         super.attachBaseContext(base);
-        a_2.l(this);
+        MultiDex.install(this);
 
     }
 
@@ -69,22 +69,22 @@ public class App extends Application {
 
         // Persian uses a font variant with Persian digits
         if (AppSettings.getLanguage(getAppContext()).equals("fa"))
-            f_2.e(f_2.c()
-                    .a(new CalligraphyInterceptor(
+            ViewPump.init(ViewPump.builder()
+                    .addInterceptor(new CalligraphyInterceptor(
                             new CalligraphyConfig.Builder()
                                     .setDefaultFontPath("fonts/iransans_mobile_fa_num.ttf")
                                     .setFontAttrId(io.github.inflationx.calligraphy3.R.attr.fontPath)
-                                    .build())).b());
+                                    .build())).build());
         else
-            f_2.e(f_2.c()
-                    .a(new CalligraphyInterceptor(
+            ViewPump.init(ViewPump.builder()
+                    .addInterceptor(new CalligraphyInterceptor(
                             new CalligraphyConfig.Builder()
                                     .setDefaultFontPath("fonts/iran_sansmobile.ttf")
                                     .setFontAttrId(io.github.inflationx.calligraphy3.R.attr.fontPath)
-                                    .build())).b());
+                                    .build())).build());
 
-        FirebaseMessaging.m().C(true);
-        FirebaseMessaging.m().p().d(App::handleFcmToken);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(App::handleFcmToken);
         // Locale comes from the saved language; the configuration is then updated and also passed
         // through onConfigurationChanged, so both paths apply it at startup.
         LocaleHelper.setLocale(new Locale(AppSettings.getLanguage(App.this)), getAppContext());

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import helper.DatabaseHelper;
+import database.DatabaseHelper;
 
 /**
  * A device alarm, parsed from JSON and stored as one row. The JSON "id" is kept in column "pkId",
@@ -100,7 +100,7 @@ public class Alarm implements Serializable {
         DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
         try {
             // Removes every stored alarm for all devices, not just one.
-            TableUtils.clearTable(sqLiteHelper.getDao().getConnectionSource(), Alarm.class);
+            TableUtils.clearTable(sqLiteHelper.getAlarmDao().getConnectionSource(), Alarm.class);
         } catch (Exception e) {
         }
     }
@@ -112,7 +112,7 @@ public class Alarm implements Serializable {
         DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
         try {
             // Deletes only the rows whose pkId equals pk. Any failure is ignored silently.
-            DeleteBuilder deleteBuilder = sqLiteHelper.getDao().deleteBuilder();
+            DeleteBuilder deleteBuilder = sqLiteHelper.getAlarmDao().deleteBuilder();
             Where where = deleteBuilder.where();
             where.eq("pkId", pk);
             deleteBuilder.delete();
@@ -131,7 +131,7 @@ public class Alarm implements Serializable {
         List<Alarm> alarms = new ArrayList<>();
         DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
         try {
-            alarms = sqLiteHelper.getDao().queryForAll();
+            alarms = sqLiteHelper.getAlarmDao().queryForAll();
             sqLiteHelper.close();
             return alarms;
         } catch (Exception e) {
@@ -153,7 +153,7 @@ public class Alarm implements Serializable {
         List<Alarm> alarms = new ArrayList<>();
         DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
         try {
-            Dao dao = sqLiteHelper.getDao();
+            Dao dao = sqLiteHelper.getAlarmDao();
             alarms = dao.queryForEq("deviceId", deviceId);
             dao.queryBuilder().orderBy("id", false);
             sqLiteHelper.close();
@@ -188,7 +188,7 @@ public class Alarm implements Serializable {
 
         DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
         try {
-            alarms = sqLiteHelper.getDao().queryBuilder().
+            alarms = sqLiteHelper.getAlarmDao().queryBuilder().
                     where().isNull("replyId").query();
 
 
@@ -210,7 +210,7 @@ public class Alarm implements Serializable {
 
         DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
         try {
-            alarms = sqLiteHelper.getDao().queryForEq("replyId", id);
+            alarms = sqLiteHelper.getAlarmDao().queryForEq("replyId", id);
             sqLiteHelper.close();
         } catch (Exception ignored) {
 
@@ -225,7 +225,7 @@ public class Alarm implements Serializable {
         }
         DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
         try {
-            Dao dao = sqLiteHelper.getDao();
+            Dao dao = sqLiteHelper.getAlarmDao();
 
             // All creates run as one batch. Rows that already exist are left as they are and not
             // updated. An error is only printed.
@@ -251,7 +251,7 @@ public class Alarm implements Serializable {
         }
         DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
         try {
-            UpdateBuilder updateBuilder = sqLiteHelper.getDao().updateBuilder();
+            UpdateBuilder updateBuilder = sqLiteHelper.getAlarmDao().updateBuilder();
             updateBuilder.where().eq("pkId", id);
             updateBuilder.updateColumnValue("created_at", date);
             updateBuilder.update();

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import v8.DatabaseHelper;
+import database.DatabaseHelper;
 
 /**
  * ORMLite-mapped row for one tracked device. Every static helper builds its own DatabaseHelper,

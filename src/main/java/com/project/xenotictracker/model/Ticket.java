@@ -14,7 +14,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import serialization.ColumnAlias;
+import com.google.gson.annotations.SerializedName;
 import database.DatabaseHelper;
 
 /**
@@ -24,7 +24,7 @@ import database.DatabaseHelper;
  */
 public class Ticket implements Serializable {
 
-    @ColumnAlias("created_at")
+    @SerializedName("created_at")
     @DatabaseField(columnName = "created_at")
     private String createdAt;
 
@@ -32,42 +32,42 @@ public class Ticket implements Serializable {
      * The server "id" is kept in column pkId, while the table's own key is idTable in column "id",
      * so queries by server id must name "pkId".
      */
-    @ColumnAlias("id")
+    @SerializedName("id")
     @DatabaseField(columnName = "pkId")
     private Integer pkId;
 
-    @ColumnAlias("replyId")
+    @SerializedName("replyId")
     @DatabaseField(columnName = "replyId")
     private Integer replyId;
 
-    @ColumnAlias("sender")
+    @SerializedName("sender")
     @DatabaseField(columnName = "sender")
     private Integer sender;
 
-    @ColumnAlias("receipt")
+    @SerializedName("receipt")
     @DatabaseField(columnName = "receipt")
     private Integer receipt;
 
-    @ColumnAlias("subject")
+    @SerializedName("subject")
     @DatabaseField(columnName = "subject")
     private String subject;
 
 
-    @ColumnAlias("message")
+    @SerializedName("message")
     @DatabaseField(columnName = "message")
     private String message;
 
 
-    @ColumnAlias("priority")
+    @SerializedName("priority")
     @DatabaseField(columnName = "priority")
     private String priority;
 
-    @ColumnAlias("updated_at")
+    @SerializedName("updated_at")
     @DatabaseField(columnName = "updated_at")
     private String updatedAt;
 
 
-    @ColumnAlias("isSupport")
+    @SerializedName("isSupport")
     @DatabaseField(columnName = "isSupport")
     private Integer isSupport;
 
@@ -75,7 +75,7 @@ public class Ticket implements Serializable {
      * This field has no DatabaseField, so it is never stored and is null on every Ticket read back
      * from the database.
      */
-    @ColumnAlias("replyFromAdmin")
+    @SerializedName("replyFromAdmin")
     private Integer replyFromAdmin;
 
     // Getter Methods

@@ -7,7 +7,7 @@ import com.j256.ormlite.field.DatabaseField;
 import java.io.Serializable;
 import java.util.List;
 
-import serialization.ColumnAlias;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Has the same shape as Ticket plus read, edit and delete flags, but its static helpers never
@@ -15,40 +15,40 @@ import serialization.ColumnAlias;
  */
 public class TicketListDetail implements Serializable {
 
-    @ColumnAlias("created_at")
+    @SerializedName("created_at")
     @DatabaseField(columnName = "created_at")
     private String created_at;
     /**
      * The server id is stored in column "id" directly, unlike Ticket, which keeps it in pkId.
      */
-    @ColumnAlias("id")
+    @SerializedName("id")
     @DatabaseField(columnName = "id")
     private Integer id;
-    @ColumnAlias("replyFromAdmin")
+    @SerializedName("replyFromAdmin")
     @DatabaseField(columnName = "replyFromAdmin")
     private Integer replyFromAdmin;
-    @ColumnAlias("isDelete")
+    @SerializedName("isDelete")
     @DatabaseField(columnName = "isDelete")
     private Integer isDelete;
     /**
      * isEdit is a String while the other flags are Integers.
      */
-    @ColumnAlias("isEdit")
+    @SerializedName("isEdit")
     @DatabaseField(columnName = "isEdit")
     private String isEdit;
-    @ColumnAlias("isRead")
+    @SerializedName("isRead")
     @DatabaseField(columnName = "isRead")
     private Integer isRead;
-    @ColumnAlias("isSupport")
+    @SerializedName("isSupport")
     @DatabaseField(columnName = "isSupport")
     private Integer isSupport;
-    @ColumnAlias("message")
+    @SerializedName("message")
     @DatabaseField(columnName = "message")
     private String message;
-    @ColumnAlias("priority")
+    @SerializedName("priority")
     @DatabaseField(columnName = "priority")
     private String priority;
-    @ColumnAlias("receipt")
+    @SerializedName("receipt")
     @DatabaseField(columnName = "receipt")
     private Integer receipt;
     /**
@@ -60,26 +60,26 @@ public class TicketListDetail implements Serializable {
      * replyId and ticketId are Strings here, while Ticket.replyId is an Integer, so values moved
      * between the two types need converting.
      */
-    @ColumnAlias("replyId")
+    @SerializedName("replyId")
     @DatabaseField(columnName = "replyId")
     private String replyId;
 
-    @ColumnAlias("sender")
+    @SerializedName("sender")
     @DatabaseField(columnName = "sender")
     private Integer sender;
 
-    @ColumnAlias("statusId")
+    @SerializedName("statusId")
     @DatabaseField(columnName = "statusId")
     private Integer statusId;
-    @ColumnAlias("subject")
+    @SerializedName("subject")
     @DatabaseField(columnName = "subject")
     private String subject;
 
-    @ColumnAlias("ticketId")
+    @SerializedName("ticketId")
     @DatabaseField(columnName = "ticketId")
     private String ticketId;
 
-    @ColumnAlias("updated_at")
+    @SerializedName("updated_at")
     @DatabaseField(columnName = "updated_at")
     private String updated_at;
 

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import serialization.ColumnAlias;
+import com.google.gson.annotations.SerializedName;
 import database.DatabaseHelper;
 
 /**
@@ -20,14 +20,14 @@ import database.DatabaseHelper;
  */
 public class UserInfoModel implements Serializable {
 
-    @ColumnAlias("cellPhone")
+    @SerializedName("cellPhone")
     @DatabaseField(columnName = "cellPhone")
     private String cellPhone;
 
     @DatabaseField(columnName = "email")
     private String email;
 
-    @ColumnAlias("firstName")
+    @SerializedName("firstName")
     @DatabaseField(columnName = "firstName")
     private String firstName;
 
@@ -35,14 +35,14 @@ public class UserInfoModel implements Serializable {
     @DatabaseField(columnName = "id", generatedId = true)
     private Integer idTable;
 
-    @ColumnAlias("lastName")
+    @SerializedName("lastName")
     @DatabaseField(columnName = "lastName")
     private String lastName;
 
     /**
      * Holds the server id under the alias "id", kept apart from the generated column "id".
      */
-    @ColumnAlias("id")
+    @SerializedName("id")
     @DatabaseField(columnName = "pkId")
     private Integer pkId;
 

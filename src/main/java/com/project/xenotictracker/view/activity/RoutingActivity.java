@@ -1412,7 +1412,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     private void checkForUpdate() {
         Integer appId = 123;
         if (userInfo != null) {
-            ApiClient.getInstance().checkAppUpdate("android", "2.2.25", appId, this.userInfo.getPkId(), true, "Xenotic").enqueue(new Callback() {
+            ApiClient.getInstance().checkUpdate("android", "2.2.25", appId, this.userInfo.getPkId(), true, "Xenotic").enqueue(new Callback() {
                 public void onResponse(Call call2, Response response) {
                     try {
                         UpdateModel update = (UpdateModel) new u7.d_2().h((String) response.body(), UpdateModel.class);

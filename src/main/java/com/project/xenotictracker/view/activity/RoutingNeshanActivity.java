@@ -1078,7 +1078,7 @@ public class RoutingNeshanActivity extends BaseActivity
     private void checkForUpdate() {
         Integer updateType = 123;
         if (userInfo != null) {
-            ApiClient.getInstance().checkAppUpdate("android", "2.2.25", updateType, userInfo.getPkId(), true, "ExampleTracker").enqueue(new Callback() {
+            ApiClient.getInstance().checkUpdate("android", "2.2.25", updateType, userInfo.getPkId(), true, "ExampleTracker").enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {

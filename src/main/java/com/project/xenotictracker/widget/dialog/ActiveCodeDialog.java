@@ -24,14 +24,14 @@ import java.util.TimerTask;
 
 import api.ApiClient;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import bus.RxBus;
 
 import network.ConnectionWatcher;
 import network.ResponseErrorHandler;
 
-import observers.EventObserver;
+import io.reactivex.Observer;
 
 import res.IdRes;
 import res.LayoutRes;
@@ -41,13 +41,13 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import sms.SmsCodeRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
-import subscriptions.SubscriptionToken;
+import io.reactivex.disposables.Disposable;
 
-import tasks.FailureListener;
-import tasks.PendingTask;
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Dialog for entering an SMS verification code. A countdown runs before resending is offered, the
@@ -101,10 +101,10 @@ public class ActiveCodeDialog extends BaseDialogFragment {
         } else {
           if (codeInput.getText() != null && codeInput.getText().toString().length() >= 1
               && codeInput.getText().toString().length() <= 5) {
-            ToastUtils.showMessage(getActivity(),
+            ToastUtils.showToast(getActivity(),
                 getString(StringRes.verification_code));
           } else {
-            ToastUtils.showMessage(getActivity(),
+            ToastUtils.showToast(getActivity(),
                 getString(StringRes.verification_code));
           }
         }
@@ -140,24 +140,24 @@ public class ActiveCodeDialog extends BaseDialogFragment {
     new ConnectionWatcher(getContext());
     // The result of starting the retriever is ignored. Received messages arrive through the RxBus
     // stream.
-    PendingTask<Void> task = SmsCodeRetriever.getClient(getContext()).startRetriever();
+    Task<Void> task = SmsRetriever.getClient(getContext()).startSmsRetriever();
     // Listen for success/failure of the start task.
-    task.addSuccessListener(new SuccessListener<Void>() {
+    task.addOnSuccessListener(new OnSuccessListener<Void>() {
       @Override
       public void onSuccess(Void aVoid) {
       }
     });
-    task.addFailureListener(new FailureListener() {
+    task.addOnFailureListener(new OnFailureListener() {
       @Override
       public void onFailure(@NonNull Exception e) {
 
       }
     });
 
-    RxBus.getDefault().getStream()
-        .subscribe(new EventObserver() {
+    RxBus.getInstance().getStream()
+        .subscribe(new Observer<Object>() {
           @Override
-          public void onSubscribe(SubscriptionToken d) {
+          public void onSubscribe(Disposable d) {
           }
 
           @Override
@@ -209,7 +209,7 @@ public class ActiveCodeDialog extends BaseDialogFragment {
     // Receivers match this action and read the code from the "code" extra.
     Intent intent = new Intent("ACTIVITY_CODE_EDIT_PROFILE");
     intent.putExtra("code", code);
-    BroadcastManager.getInstance(context).send(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   /**

@@ -25,7 +25,7 @@ import java.lang.reflect.Type;
 
 import api.ApiClient;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import network.ResponseErrorHandler;
 
@@ -126,7 +126,7 @@ public class BuyAccountDialog extends BaseDialogFragment {
 
   private void requestPurchase() {
     // The loading dialog is shown before the request is enqueued, and both callbacks dismiss it.
-    loadingDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.loading);
+    loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.loading);
 
     // The host activity must be a MainActivity, because the account id is read from its userInfo.
     ApiClient.getInstance()
@@ -151,7 +151,7 @@ public class BuyAccountDialog extends BaseDialogFragment {
               // Only a 200 opens the payment page. A 400 goes to the shared error handler, a 403
               // shows toasts, and other codes are ignored.
               if (response.code() == 200) {
-                JsonConverter gson = new JsonConverter();
+                Gson gson = new Gson();
                 Type type = new TypeToken<BuyModel>() {
                 }.getType();
                 BuyModel buyModel = gson.fromJson(response.body(), type);
@@ -166,11 +166,11 @@ public class BuyAccountDialog extends BaseDialogFragment {
                   // A 403 shows the raw JSON error body and then the status message. If the body
                   // is not valid JSON, only the status message is shown.
                   JSONObject jObjError = new JSONObject(response.errorBody().string());
-                  ToastUtils.showMessage(getActivity(), jObjError.toString());
+                  ToastUtils.showToast(getActivity(), jObjError.toString());
                 } catch (JSONException e) {
                   e.printStackTrace();
                 }
-                ToastUtils.showMessage(getActivity(), response.message());
+                ToastUtils.showToast(getActivity(), response.message());
               }
             } catch (Exception e) {
               e.printStackTrace();

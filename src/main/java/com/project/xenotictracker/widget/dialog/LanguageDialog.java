@@ -19,9 +19,9 @@ import com.project.xenotictracker.App;
 
 import java.util.Locale;
 
-import common.IdRes;
-import common.LayoutRes;
-import common.LocaleHelper;
+import res.IdRes;
+import res.LayoutRes;
+import locale.LocaleHelper;
 import util.AppSettings;
 
 /**
@@ -110,7 +110,7 @@ public class LanguageDialog extends BaseDialogFragment {
                                 // from the activity configuration, store the code, then mark the
                                 // language as chosen.
                                 LocaleHelper.setLocale(new Locale("en"), (Application) App.getAppContext());
-                                LocaleHelper.updateResources((Application) App.getAppContext(), activity.getResources().getConfiguration());
+                                LocaleHelper.updateConfiguration((Application) App.getAppContext(), activity.getResources().getConfiguration());
                                 AppSettings.setLanguage(App.getAppContext(), "en");
                                 markLanguageSet();
                                 // The no-argument Handler uses the current thread's looper.
@@ -156,7 +156,7 @@ public class LanguageDialog extends BaseDialogFragment {
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
                                 LocaleHelper.setLocale(new Locale("fa"), (Application) App.getAppContext());
-                                LocaleHelper.updateResources((Application) App.getAppContext(), activity.getResources().getConfiguration());
+                                LocaleHelper.updateConfiguration((Application) App.getAppContext(), activity.getResources().getConfiguration());
                                 AppSettings.setLanguage(App.getAppContext(), "fa");
                                 markLanguageSet();
                                 final Handler handler = new Handler();
@@ -194,7 +194,7 @@ public class LanguageDialog extends BaseDialogFragment {
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
                                 LocaleHelper.setLocale(new Locale("ar"), (Application) App.getAppContext());
-                                LocaleHelper.updateResources((Application) App.getAppContext(), activity.getResources().getConfiguration());
+                                LocaleHelper.updateConfiguration((Application) App.getAppContext(), activity.getResources().getConfiguration());
                                 AppSettings.setLanguage(App.getAppContext(), "ar");
                                 markLanguageSet();
                                 final Handler handler = new Handler();
@@ -235,7 +235,7 @@ public class LanguageDialog extends BaseDialogFragment {
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
                                 LocaleHelper.setLocale(new Locale("zh"), (Application) App.getAppContext());
-                                LocaleHelper.updateResources((Application) App.getAppContext(), activity.getResources().getConfiguration());
+                                LocaleHelper.updateConfiguration((Application) App.getAppContext(), activity.getResources().getConfiguration());
                                 AppSettings.setLanguage(App.getAppContext(), "zh");
                                 markLanguageSet();
                                 final Handler handler = new Handler();

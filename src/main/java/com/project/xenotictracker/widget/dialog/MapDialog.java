@@ -15,8 +15,8 @@ import com.project.xenotictracker.App;
 import com.rey.material.widget.Button;
 import com.rey.material.widget.RadioButton;
 
-import common.IdRes;
-import common.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 import util.AppSettings;
 
 /**

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import common.IdRes;
-import common.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Shows a text message. Tapping the outer area slides it out and dismisses it.

@@ -15,17 +15,17 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.rey.material.widget.ProgressView;
 
-import k8.AppDrawables;
-import k8.IdRes;
-import k8.LayoutRes;
-import k8.StringRes;
+import res.AppDrawables;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 import r8.BackPressEvent;
-import v8.AppSettings;
-import v8.ViewAnimationUtils;
-import za.Subscribe;
+import util.AppSettings;
+import util.ViewAnimationUtils;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Popup with an icon, optional title and description, up to two buttons and a close button.

@@ -19,10 +19,10 @@ import com.project.xenotictracker.model.BaseResponse;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.widget.ToastUtils;
 
-import k8.AppDrawables;
-import k8.IdRes;
-import k8.LayoutRes;
-import k8.StringRes;
+import res.AppDrawables;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,9 +31,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import u7.JsonParser;
-import v8.NetworkUtils;
-import z8.ResponseErrorHandler;
+import com.google.gson.Gson;
+import util.NetworkUtils;
+import network.ResponseErrorHandler;
 
 /**
  * Remote for one device. The four edge buttons each send a command, and holding the center button
@@ -101,8 +101,8 @@ public class RemoteControlDialog extends BaseDialogFragment {
      */
     private void handleResponse(Response response) {
         try {
-            BaseResponse baseResponse = (BaseResponse) new JsonParser().fromJson((String) response.body(), BaseResponse.class);
-            DialogFactory.showMessageDialog(getFragmentManager(), baseResponse.getMessage(), getActivity());
+            BaseResponse baseResponse = (BaseResponse) new Gson().fromJson((String) response.body(), BaseResponse.class);
+            DialogUtils.showMessageDialog(getFragmentManager(), baseResponse.getMessage(), getActivity());
             new StringBuilder().append("MSG remote dialog -> ").append(baseResponse.getMessage());
         } catch (Exception e) {
             if (response.code() == 500)
@@ -233,9 +233,9 @@ public class RemoteControlDialog extends BaseDialogFragment {
     private void sendCommand(String command) {
         counterText.setVisibility(View.GONE);
         pressing = false;
-        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
-        if (DialogFactory.lastDialog != null)
-            DialogFactory.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
+        if (DialogUtils.lastDialog != null)
+            DialogUtils.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
                 @Override
                 public void onPaused() {
                     if (progressDialog != null)
@@ -258,7 +258,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
                     }
                 }
             });
-        call = ApiClient2.getService().sendCommand(deviceInfo.getPkId(), command);
+        call = ApiClient2.getApi().sendCar(deviceInfo.getPkId(), command);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -290,11 +290,11 @@ public class RemoteControlDialog extends BaseDialogFragment {
                         } else if (response.code() == 204) {
                             ResponseErrorHandler.handleError(response, getActivity());
                         } else
-                            DialogFactory.showMessageDialog(getFragmentManager(), getString(StringRes.appropriate_message_not_received_try_again), getActivity());
+                            DialogUtils.showMessageDialog(getFragmentManager(), getString(StringRes.appropriate_message_not_received_try_again), getActivity());
                     } catch (JSONException e) {
                         ready = true;
                         e.printStackTrace();
-                        DialogFactory.showMessageDialog(getFragmentManager(), getString(StringRes.appropriate_message_not_received_try_again), getActivity());
+                        DialogUtils.showMessageDialog(getFragmentManager(), getString(StringRes.appropriate_message_not_received_try_again), getActivity());
                     }
                 }
                 // Reset on every response, resumed or not.

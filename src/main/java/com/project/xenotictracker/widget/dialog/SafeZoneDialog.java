@@ -148,7 +148,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
         // the 250 ms slide-out ends, and then the dialog closes.
         if (selectedIndex != null) {
           if (TextUtils.isEmpty(name.getText().toString())) {
-            ToastUtils.showMessage(App.getAppContext(),
+            ToastUtils.showToast(App.getAppContext(),
                 SafeZoneDialog.this.getString(StringRes.specify_itle));
             return;
           }
@@ -165,7 +165,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
                 }
               }).playOn(rootView);
         } else {
-          ToastUtils.showMessage(App.getAppContext(),
+          ToastUtils.showToast(App.getAppContext(),
               SafeZoneDialog.this.getString(StringRes.specify_how_send_via));
         }
 
@@ -178,7 +178,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
       public void onClick(View v) {
         if (selectedIndex != null) {
           if (TextUtils.isEmpty(name.getText().toString())) {
-            ToastUtils.showMessage(App.getAppContext(),
+            ToastUtils.showToast(App.getAppContext(),
                 SafeZoneDialog.this.getString(StringRes.specify_itle));
             return;
           }
@@ -195,7 +195,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
                 }
               }).playOn(rootView);
         } else {
-          ToastUtils.showMessage(App.getAppContext(),
+          ToastUtils.showToast(App.getAppContext(),
               SafeZoneDialog.this.getString(StringRes.specify_how_send_via));
         }
       }

@@ -1,0 +1,16 @@
+package com.project.xenotictracker.model;
+
+/** Second reading of the login reply, for the user's language. */
+public class LoginModelTest {
+
+    private UserInfo userInfo;
+
+    public UserInfo getUserInfo() { return userInfo; }
+
+    public static class UserInfo {
+
+        private String lang;
+
+        public String getLang() { return lang; }
+    }
+}

@@ -1,0 +1,5 @@
+package event;
+
+/** Posted when the user's profile has been saved. */
+public class ProfileChangedEvent {
+}

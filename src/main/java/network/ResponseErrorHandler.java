@@ -1,0 +1,93 @@
+package network;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.project.xenotictracker.widget.ToastUtils;
+
+import java.io.IOException;
+
+import api.ErrorMessages;
+import res.StringRes;
+import retrofit2.Response;
+import util.AppSettings;
+import util.NetworkUtils;
+
+/** Shows server errors and converts digits between Latin and Persian/Arabic forms. */
+public class ResponseErrorHandler {
+
+    private static AlertDialog playServicesDialog;
+
+    /** Toasts the message for the server's error code in a failed or empty reply. */
+    public static void handleError(Response<?> response, Activity activity) {
+        if (activity == null || activity.isFinishing() || response == null) return;
+        String text = null;
+        try {
+            if (response.errorBody() != null) text = response.errorBody().string();
+            else if (response.body() != null) text = response.body().toString();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        ToastUtils.showToast(activity, ErrorMessages.describeError(text, activity));
+    }
+
+    /** Accounts use phone number and SMS code in release mode, e-mail in test mode. */
+    public static boolean isPhoneMode(Context context) {
+        return AppSettings.isReleaseMode(context);
+    }
+
+    public static String toLocalizedDigits(String text) {
+        return shiftDigits(text, '0', '9', '\u06F0');
+    }
+
+    /** Persian and Arabic-Indic digits become Latin ones. */
+    public static String toLatinDigits(String text) {
+        return shiftDigits(shiftDigits(text, '\u06F0', '\u06F9', '0'), '\u0660', '\u0669', '0');
+    }
+
+    private static String shiftDigits(String text, char from, char to, char zero) {
+        if (text == null) return null;
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++)
+            if (chars[i] >= from && chars[i] <= to) chars[i] = (char) (zero + chars[i] - from);
+        return new String(chars);
+    }
+
+    /** Normalises a typed password; applied again to its own result, it changes nothing. */
+    public static String encodePassword(String password) {
+        return toLatinDigits(password);
+    }
+
+    public static boolean isConnected(Context context) {
+        return NetworkUtils.isNetworkAvailable(context);
+    }
+
+    /** Asks the user to install or update Google Play services; OK opens its store page. */
+    public static void showErrorDialog(final Activity activity) {
+        playServicesDialog = new AlertDialog.Builder(activity)
+                .setTitle(StringRes.update_play_services_title)
+                .setMessage(StringRes.update_play_services_desc)
+                .setNegativeButton(StringRes.cancel, null)
+                .setPositiveButton(StringRes.ok, (dialog, which) -> {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
+                    } catch (ActivityNotFoundException e) {
+                        ToastUtils.showToast(activity, StringRes.no_market_installed, Toast.LENGTH_LONG);
+                    }
+                })
+                .show();
+    }
+
+    public static void dismissDialog(Activity activity) {
+        if (playServicesDialog != null) {
+            playServicesDialog.dismiss();
+            playServicesDialog = null;
+        }
+    }
+}

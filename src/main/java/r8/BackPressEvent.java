@@ -1,0 +1,5 @@
+package r8;
+
+/** The back key was pressed. */
+public class BackPressEvent {
+}

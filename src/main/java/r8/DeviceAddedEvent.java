@@ -1,0 +1,5 @@
+package r8;
+
+/** A device has been added. */
+public class DeviceAddedEvent {
+}

@@ -1,0 +1,5 @@
+package r8;
+
+/** A device has been removed. */
+public class DeviceRemovedEvent {
+}

@@ -1,0 +1,5 @@
+package r8;
+
+/** Skips the startup guide. */
+public class GuideSkipEvent {
+}

@@ -1,0 +1,5 @@
+package r8;
+
+/** Offline notice. */
+public class OfflineEvent {
+}
