@@ -9,40 +9,45 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.project.xenotictracker.model.Alarm;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.view.activity.BaseActivity;
 import com.project.xenotictracker.view.activity.MainActivity;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import api.ApiClient;
 
 import java.util.Date;
 
-import k8.AnimRes;
-import k8.DrawableRes;
-import k8.IdRes;
-import k8.LayoutRes;
-import k8.StringRes;
-import k8.StyleRes;
+import res.AnimRes;
+import res.AppDrawables;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
+import res.StyleRes;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import u7.d_2;
+import com.google.gson.Gson;
 
-import v8.AppSettings;
-import v8.NetworkUtils;
+import util.AppSettings;
+import util.NetworkUtils;
 
 /**
  * Shows one alarm with its location on a map. Loading starts only once e receives the map, and
  * both launch paths fetch the alarm from the server.
  */
-public class NotificationDetailActivity extends BaseActivity implements e5.e_2 {
+public class NotificationDetailActivity extends BaseActivity implements OnMapReadyCallback {
     private Integer deviceId = 0;
     private Alarm alarm;
     private TextView dateView;
@@ -60,12 +65,12 @@ public class NotificationDetailActivity extends BaseActivity implements e5.e_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(k8.AnimRes.slide_in_from_bottom,  k8.AnimRes.fade_out);
+        overridePendingTransition(AnimRes.slide_in_from_bottom,  AnimRes.fade_out);
         getTheme().applyStyle( StyleRes.OptOutEdgeToEdgeEnforcement, false);
-        setContentView(k8.LayoutRes.activity_notification_detail);
+        setContentView(LayoutRes.activity_notification_detail);
         toolbarRightIcon = findViewById(IdRes.toolbar_main_right_icon);
 
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(IdRes.googleMap)).q(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(IdRes.googleMap)).getMapAsync(this);
 
         titleView = findViewById(IdRes.title);
         dateView = findViewById(IdRes.date);
@@ -77,7 +82,7 @@ public class NotificationDetailActivity extends BaseActivity implements e5.e_2 {
         toolbarTitle.setText(StringRes.message_details);
         AppSettings.setDetailScreenShown(this, true);
         AppSettings.setHasPendingNotification(this, false);
-        AppSettings.setPendingNotificationId(this, "");
+        AppSettings.setAlarmId(this, "");
 
     }
 
@@ -124,7 +129,7 @@ public class NotificationDetailActivity extends BaseActivity implements e5.e_2 {
     }
 
     private void fetchAlarm(String alarmId) {
-        loadingDialog = DialogFactory.showDefaultDialog(getSupportFragmentManager(), StringRes.loading);
+        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), StringRes.loading);
         ApiClient.getInstance().getAlarmDetail(alarmId).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -139,10 +144,10 @@ public class NotificationDetailActivity extends BaseActivity implements e5.e_2 {
             public void onResponse(Call call, Response response) {
                 try {
                     loadingDialog.dismiss();
-                    d_2 jsonParser = new d_2();
+                    Gson jsonParser = new Gson();
                     // The body is cast to String, so this call must deliver raw JSON text; the
                     // parsed alarm replaces any alarm taken from the intent.
-                    alarm = jsonParser.h((String) response.body(), Alarm.class);
+                    alarm = jsonParser.fromJson((String) response.body(), Alarm.class);
                     deviceId = alarm.getDeviceId();
                     alarmMode=alarm.getAlarmMode(NotificationDetailActivity.this);
                     // Parsing and binding share this try, so any error there only prints a stack
@@ -165,12 +170,12 @@ public class NotificationDetailActivity extends BaseActivity implements e5.e_2 {
         } else {
             warnView.setVisibility(View.GONE);
             LatLng latLng = new LatLng(latitude, longitude);
-            map.b(new MarkerOptions()
-                    .Z0(latLng)
-                    .V0(g5.c_2.b(DrawableRes.start))
-                    .b1(getString(StringRes.start)));
-            e5.a_2 cu = e5.b_2.d(latLng, 14.0F);
-            map.d(cu);
+            map.addMarker(new MarkerOptions()
+                    .position(latLng)
+                    .icon(BitmapDescriptorFactory.fromResource(AppDrawables.start))
+                    .title(getString(StringRes.start)));
+            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(latLng, 14.0F);
+            map.animateCamera(cu);
         }
     }
 
@@ -178,14 +183,14 @@ public class NotificationDetailActivity extends BaseActivity implements e5.e_2 {
         finish();
     }
 
-    private e5.c_2 map;
+    private GoogleMap map;
 
     /**
      * The map is stored before any fetch begins, because showAlarmLocation draws on it when the
      * response is bound.
      */
     @Override
-    public void e(e5.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         this.map = map;
         if (getIntent() != null) {
             // The flag selects the alarm id extra ("id" from a push, "idAlarm" otherwise) and also

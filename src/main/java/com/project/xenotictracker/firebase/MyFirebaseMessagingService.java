@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import notifier.ChannelNotifier;
 
-import helper.AppSettings;
+import util.AppSettings;
 
 /**
  * Turns incoming push messages into a stored target id and a system notification. The fields below
@@ -47,25 +47,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void handleMessage(RemoteMessage notification) {
         if (data.has("alarmId")) {
-            title = notification.M().c();
-            body = notification.M().a();
-            targetId = notification.B().get("alarmId");
+            title = notification.getNotification().getTitle();
+            body = notification.getNotification().getBody();
+            targetId = notification.getData().get("alarmId");
             notificationType = Alarm_Type;
             // The id is stored before the notification is shown. A non-numeric news or ticket id
             // throws NumberFormatException here, so no notification appears.
             openDestination(targetId);
             showNotification();
         } else if (data.has("newsId")) {
-            title = notification.M().c();
-            body = notification.M().a();
-            targetId = notification.B().get("newsId");
+            title = notification.getNotification().getTitle();
+            body = notification.getNotification().getBody();
+            targetId = notification.getData().get("newsId");
             notificationType = News_Type;
             openDestination(targetId);
             showNotification();
         } else if (data.has("ticket")) {
-            title = notification.M().c();
-            body = notification.M().a();
-            targetId = notification.B().get("ticket");
+            title = notification.getNotification().getTitle();
+            body = notification.getNotification().getBody();
+            targetId = notification.getData().get("ticket");
             notificationType = Ticket_Type;
             openDestination(targetId);
             showNotification();
@@ -96,13 +96,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // ChannelNotifier.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this)
-                        .k(title)
-                        .f(true)
-                        .j(body);
+                        .setContentTitle(title)
+                        .setAutoCancel(true)
+                        .setContentText(body);
 
 
                 // dismiss the notification once it is tapped
-                mBuilder.d().flags |= Notification.FLAG_AUTO_CANCEL;
+                mBuilder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
 
                 Intent resultIntent;
                 // When this setting is off, no tap intent is attached and tapping only dismisses
@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     } else if (notificationType == Alarm_Type) {
                         // The alarm detail screen depends on the chosen map setting.
-                        if (AppSettings.isDefaultMap(this)) {
+                        if (AppSettings.isGoogleMapEnabled(this)) {
                             resultIntent = new Intent(MyFirebaseMessagingService.this, NotificationDetailActivity.class);
                         } else {
                             resultIntent = new Intent(MyFirebaseMessagingService.this, NotificationDetailNeshanActivity.class);
@@ -135,12 +135,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         resultIntent = null;
                     }
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, m, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    mBuilder.i(resultPendingIntent);
+                    mBuilder.setContentIntent(resultPendingIntent);
 
-                    mBuilder.f(true);
+                    mBuilder.setAutoCancel(true);
 
                 }
-                Notification notif = mBuilder.b();
+                Notification notif = mBuilder.build();
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 notificationManager.notify(m, notif);
@@ -173,7 +173,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 for (String key : intent.getExtras().keySet()) {
                     builder.addData(key, intent.getExtras().getString(key));
                 }
-                onMessageReceived(builder.b());
+                onMessageReceived(builder.build());
             } else {
                 super.handleIntent(intent);
             }
@@ -188,13 +188,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         System.out.println("RemoteMessage: " + message);
         if (message == null) return;
         Map<String, String> params;
-        params = message.B();
+        params = message.getData();
         // This must be set before handleMessage, which reads the keys from it.
         data = new JSONObject(params);
 
         // only messages carrying a notification payload are handled
-        if (message.M() != null) {
-            AppSettings.setHasNewNotification(this, true);
+        if (message.getNotification() != null) {
+            AppSettings.setNewNotification(this, true);
             this.handleMessage(message);
         }
     }

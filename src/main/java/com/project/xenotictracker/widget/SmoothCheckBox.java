@@ -44,7 +44,7 @@ public class SmoothCheckBox extends View {
 
     /** Changes the state with the animation; the listener hears only a real change. */
     public void setChecked(boolean checked) {
-
+        if (this.checked == checked) return;
         this.checked = checked;
         if (animator != null) animator.cancel();
         animator = ValueAnimator.ofFloat(progress, checked ? 1f : 0f).setDuration(200);

@@ -14,7 +14,7 @@ class DrawerCloseRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.drawerLayout.J(Gravity.START);
+        activity.drawerLayout.openDrawer(Gravity.START);
         if(activity.directionPanel.isExpanded()){
             activity.directionPanel.collapse(activity.deviceCount);
         }

@@ -15,9 +15,9 @@ class DrawerCloseTask implements Runnable {
 
     @Override
     public void run() {
-        activity.drawerLayout.J(Gravity.START);
+        activity.drawerLayout.openDrawer(Gravity.START);
 
-        if (activity.directionPanel.isVisible())
-            activity.directionPanel.hide(activity.itemCount);
+        if (activity.directionPanel.isExpanded())
+            activity.directionPanel.collapse(activity.itemCount);
     }
 }

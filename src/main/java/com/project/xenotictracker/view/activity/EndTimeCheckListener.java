@@ -21,7 +21,7 @@ class EndTimeCheckListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (activity.startDateMillis == activity.endDateMillis && activity.endTimeOfDay <= activity.startTimeOfDay) {
-            ToastUtils.showMessage(activity, activity.getString(StringRes.end_tim_must));
+            ToastUtils.showToast(activity, activity.getString(StringRes.end_tim_must));
             activity.pickerCancelled = false;
             activity.endDateView.setText(activity.getString(StringRes.end_date));
             activity.showEndDatePicker();

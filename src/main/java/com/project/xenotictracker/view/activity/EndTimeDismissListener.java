@@ -25,7 +25,7 @@ class EndTimeDismissListener implements DialogInterface.OnDismissListener {
 
         // Equal millis means the same picked day, since both are midnight values.
         if (activity.startDateMillis == activity.endDateMillis && activity.endTimeOfDay <= activity.startTimeOfDay) {
-            ToastUtils.showMessage(activity, activity.getString(StringRes.end_tim_must));
+            ToastUtils.showToast(activity, activity.getString(StringRes.end_tim_must));
             activity.pickerCancelled = false;
             activity.endDateView.setText(activity.getString(StringRes.end_date));
             activity.showEndDatePicker();

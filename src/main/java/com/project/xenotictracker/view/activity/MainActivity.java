@@ -50,7 +50,7 @@ import com.project.xenotictracker.model.DeviceInfoResponse;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.MenuItem;
 import com.project.xenotictracker.model.NotificationModel;
-import com.project.xenotictracker.model.SupportTicket;
+import com.project.xenotictracker.model.Ticket;
 import com.project.xenotictracker.model.UpdateModel;
 import com.project.xenotictracker.model.UserInfoModel;
 import com.project.xenotictracker.view.fragment.AddTicketFragment;
@@ -73,8 +73,8 @@ import com.project.xenotictracker.view.fragment.TicketListFragment;
 import com.project.xenotictracker.widget.PersianTextView;
 import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogActionListener;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
-import com.project.xenotictracker.widget.dialog.DialogResultListener;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
+import com.project.xenotictracker.widget.dialog.ResultCallback;
 import com.rey.material.widget.FloatingActionButton;
 
 import io.reactivex.Observer;
@@ -90,16 +90,16 @@ import java.util.TimerTask;
 import api.ApiClient;
 import api.ErrorMessages;
 
-import b9.LocaleHelper;
+import locale.LocaleHelper;
 
-import k8.Anims;
-import k8.Colors;
-import k8.Dimens;
-import k8.GuideDialog;
-import k8.Ids;
-import k8.Layouts;
-import k8.Strings;
-import k8.Styles;
+import res.AnimRes;
+import res.ColorRes;
+import res.DimenRes;
+import common.GuideDialog;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
+import res.StyleRes;
 
 import adapter.MenuAdapter;
 
@@ -108,28 +108,27 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import r8.DeviceAddedEvent;
-import r8.DeviceEvent;
+import event.DeviceEvent;
 import r8.DeviceRemovedEvent;
-import r8.DeviceSelectedEvent;
 import r8.GuideHideEvent;
 import r8.GuideSkipEvent;
 import r8.OfflineEvent;
-import r8.ProfileChangedEvent;
+import event.ProfileChangedEvent;
 import r8.RouteDevicesEvent;
-import r8.RxBus;
+import bus.RxBus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import t8.GuideView;
+import guide.GuideView;
 
-import v8.AppSettings;
-import v8.ClickEffects;
-import v8.NetworkUtils;
+import util.AppSettings;
+import util.ViewAnimationUtils;
+import util.NetworkUtils;
 
-import z8.ApiErrorHandler;
-import z8.ModelChecker;
+import network.ResponseErrorHandler;
+import filter.ModelChecker;
 
 public class MainActivity extends BaseActivity implements DatePickerDialogView.OnDateSetListener {
     /**
@@ -262,33 +261,33 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     };
     private void onGuideClicked(View view)
     {
-        ClickEffects.animateThen(guideText, () -> {
+        ViewAnimationUtils.animateClick(guideText, () -> {
             runStartupGuide();
         });
     }
 
     private  void showNotifications()
     {
-        if (NetworkUtils.isOnline(getApplication()))
+        if (NetworkUtils.isNetworkAvailable(getApplication()))
         {
             guideText.setVisibility(View.GONE);
-            toolbarTitle.setText(Strings.notifications);
+            toolbarTitle.setText(StringRes.notifications);
             // Remembered so the back handler can restore this screen's title after notifications
             // close.
-            previousFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
+            previousFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
             currentTag = tagMessage;
             showFragment(true, new NotificationTabFragment(), null, true, 1,
-                    getString(Strings.notification_fragment));
+                    getString(StringRes.notification_fragment));
         }
         else
         {
-            ToastUtils.showMessage(this, getString(Strings.check_internet));
+            ToastUtils.showToast(this, getString(StringRes.check_internet));
         }
     }
 
     private void onLeftIconClicked(View view)
     {
-        ClickEffects.animateThen(this.leftIconView, () -> {
+        ViewAnimationUtils.animateClick(this.leftIconView, () -> {
             showNotifications();
         });
     }
@@ -326,12 +325,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         }
         else if (deviceCount > 0)
         {
-            ToastUtils.showMessage(this, getString(Strings.no_device_select));
+            ToastUtils.showToast(this, getString(StringRes.no_device_select));
             return;
         }
         else
         {
-            ToastUtils.showMessage(this, getString(Strings.device_first));
+            ToastUtils.showToast(this, getString(StringRes.device_first));
             return;
         }
 
@@ -341,11 +340,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         {
             if (deviceCount > 0)
             {
-                ToastUtils.showMessageRes(this, Strings.no_device_selected);
+                ToastUtils.showMessageRes(this, StringRes.no_device_selected);
             }
             else
             {
-                ToastUtils.showMessageRes(this, Strings.device_first);
+                ToastUtils.showMessageRes(this, StringRes.device_first);
             }
             return;
         }
@@ -355,9 +354,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         // The route event is posted before the routing activity starts. The map provider setting
         // picks which routing activity opens.
         EventBus.getDefault()
-                .post(new RouteDevicesEvent((DeviceInformation) null, selectedDevices, "main"));
+                .postSticky(new RouteDevicesEvent((DeviceInformation) null, selectedDevices, "main"));
 
-        if (AppSettings.useGoogleMaps(this))
+        if (AppSettings.isGoogleMapEnabled(this))
         {
             startActivity(new Intent(this, RoutingActivity.class));
         }
@@ -371,10 +370,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
     private void onAddDeviceClicked(View view)
     {
-        toolbarTitle.setText(Strings.add_device);
+        toolbarTitle.setText(StringRes.add_device);
         guideText.setVisibility(View.GONE);
         showFragment(true, new DeviceFormFragment(true), null, true, 1,
-                getString(Strings.add_device_fragment));
+                getString(StringRes.add_device_fragment));
         currentTag = tagEdit;
     }
     /**
@@ -385,15 +384,15 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     {
         ArrayList<String> tabs = new ArrayList<>();
 
-        tabs.add(getString(Strings.all_device));
-        tabs.add(getString(Strings.online));
-        tabs.add(getString(Strings.offline));
+        tabs.add(getString(StringRes.all_device));
+        tabs.add(getString(StringRes.online));
+        tabs.add(getString(StringRes.offline));
         try
         {
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
 
             this.viewPager.setAdapter(adapter);
-            this.viewPager.setPageMargin(getResources().getDimensionPixelSize(Dimens.global_padding));
+            this.viewPager.setPageMargin(getResources().getDimensionPixelSize(DimenRes.global_padding));
             // Keeps one page on each side of the current page alive.
             this.viewPager.setOffscreenPageLimit(1);
             this.tabLayout.setViewPager(this.viewPager);
@@ -424,13 +423,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     {
         ArrayList<String> tabs = new ArrayList<>();
 
-        tabs.add(getString(Strings.all_device));
-        tabs.add(getString(Strings.online));
-        tabs.add(getString(Strings.offline));
+        tabs.add(getString(StringRes.all_device));
+        tabs.add(getString(StringRes.online));
+        tabs.add(getString(StringRes.offline));
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
 
         this.viewPager.setAdapter(adapter);
-        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(Dimens.global_padding));
+        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(DimenRes.global_padding));
         this.viewPager.setOffscreenPageLimit(1);
         this.tabLayout.setViewPager(this.viewPager);
         // tabs.size() - 2 = 1, the online tab.
@@ -455,13 +454,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     {
         ArrayList<String> tabs = new ArrayList<>();
 
-        tabs.add(getString(Strings.all_device));
-        tabs.add(getString(Strings.online));
-        tabs.add(getString(Strings.offline));
+        tabs.add(getString(StringRes.all_device));
+        tabs.add(getString(StringRes.online));
+        tabs.add(getString(StringRes.offline));
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
 
         this.viewPager.setAdapter(adapter);
-        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(Dimens.global_padding));
+        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(DimenRes.global_padding));
         this.viewPager.setOffscreenPageLimit(1);
         this.tabLayout.setViewPager(this.viewPager);
         // tabs.size() - 1 = 2, the offline tab.
@@ -538,10 +537,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         {
                             if (!AppSettings.isUpdateChecked(MainActivity.this))
                             {
-                                DialogFactory.showBlockingDialog(
+                                DialogUtils.showBlockingDialog(
                                         MainActivity.this.getSupportFragmentManager(),
                                         updateModel.getWhatsNew(),
-                                        new DialogResultListener()
+                                        new ResultCallback()
                                         {
                                             public void onResult(String value)
                                             {
@@ -562,17 +561,17 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             {
                                 if (!force.booleanValue())
                                 {
-                                    ToastUtils.showMessage(
+                                    ToastUtils.showToast(
                                             MainActivity.this,
-                                            MainActivity.this.getString(Strings.update_txt)
+                                            MainActivity.this.getString(StringRes.update_txt)
                                     );
                                 }
                             }
                             else if (!callback.booleanValue())
                             {
-                                ToastUtils.showMessage(
+                                ToastUtils.showToast(
                                         MainActivity.this,
-                                        MainActivity.this.getString(Strings.update_txt)
+                                        MainActivity.this.getString(StringRes.update_txt)
                                 );
                             }
                         }
@@ -583,9 +582,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         // at startup stays silent.
                         if (!callback.booleanValue())
                         {
-                            ToastUtils.showMessage(
+                            ToastUtils.showToast(
                                     MainActivity.this,
-                                    MainActivity.this.getString(Strings.update_txt)
+                                    MainActivity.this.getString(StringRes.update_txt)
                             );
                         }
 
@@ -602,31 +601,31 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      * positions of later items.
      */
     private void buildMenu() {
-        this.menuItems.add(new MenuItem(this.tagHome, Strings.home, Strings.icon_home, Colors.black_light));
-        this.menuItems.add(new MenuItem(this.tagRout, Strings.routing, Strings.icon_rout, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagHome, StringRes.home, StringRes.icon_home, ColorRes.black_light));
+        this.menuItems.add(new MenuItem(this.tagRout, StringRes.routing, StringRes.icon_rout, ColorRes.black_light));
         if (AppSettings.getLanguage(this).equals("fa")) {
-            AppSettings.setLanguage(this, AppSettings.getStoredLanguage(this));
-            this.menuItems.add(new MenuItem(this.tagMap, Strings.maps, Strings.icon_map, Colors.black_light));
+            AppSettings.setLanguage(this, AppSettings.getLanguage(this));
+            this.menuItems.add(new MenuItem(this.tagMap, StringRes.maps, StringRes.icon_map, ColorRes.black_light));
         }
-        this.menuItems.add(new MenuItem(this.tagLanguage, Strings.languages, Strings.icon_language, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagLanguage, StringRes.languages, StringRes.icon_language, ColorRes.black_light));
         // The new-notification highlight is shown once, because the flag is cleared as soon as the
         // menu is built.
         if (AppSettings.hasNewNotification(this)) {
-            this.menuItems.add(new MenuItem(this.tagMessage, Strings.notif, Strings.icon_notif_bells, Color.parseColor("#ff004d")));
+            this.menuItems.add(new MenuItem(this.tagMessage, StringRes.notif, StringRes.icon_notif_bells, Color.parseColor("#ff004d")));
             AppSettings.setNewNotification(this, false);
         } else {
-            this.menuItems.add(new MenuItem(this.tagMessage, Strings.notif, Strings.icon_notif, Colors.black_light));
+            this.menuItems.add(new MenuItem(this.tagMessage, StringRes.notif, StringRes.icon_notif, ColorRes.black_light));
         }
-        this.menuItems.add(new MenuItem(this.tagBackUp, Strings.support, Strings.icon_headphone, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagBackUp, StringRes.support, StringRes.icon_headphone, ColorRes.black_light));
         if (AppSettings.getLanguage(this).equals("fa")) {
-            this.menuItems.add(new MenuItem(this.tagRechargeSimCard, Strings.recharge_sim_card, Strings.icon_recharge, Colors.black_light));
+            this.menuItems.add(new MenuItem(this.tagRechargeSimCard, StringRes.recharge_sim_card, StringRes.icon_recharge, ColorRes.black_light));
         }
-        this.menuItems.add(new MenuItem(this.tagBuy, Strings.buy, Strings.icon_money, Colors.black_light));
-        this.menuItems.add(new MenuItem(this.tagUpdate, Strings.update, Strings.icon_upload, Colors.black_light));
-        this.menuItems.add(new MenuItem(this.tagContactUs, Strings.contact_us, Strings.icon_contact_us, Colors.black_light));
-        this.menuItems.add(new MenuItem(this.tagExit, Strings.log_out, Strings.icon_power, Colors.black_light));
-        if (!ApiErrorHandler.isPhoneLogin(this)) {
-            this.menuItems.add(new MenuItem(this.tagDeleteAccount, Strings.log_delete_account, Strings.delete_user_account, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagBuy, StringRes.buy, StringRes.icon_money, ColorRes.black_light));
+        this.menuItems.add(new MenuItem(this.tagUpdate, StringRes.update, StringRes.icon_upload, ColorRes.black_light));
+        this.menuItems.add(new MenuItem(this.tagContactUs, StringRes.contact_us, StringRes.icon_contact_us, ColorRes.black_light));
+        this.menuItems.add(new MenuItem(this.tagExit, StringRes.log_out, StringRes.icon_power, ColorRes.black_light));
+        if (!ResponseErrorHandler.isPhoneMode(this)) {
+            this.menuItems.add(new MenuItem(this.tagDeleteAccount, StringRes.log_delete_account, StringRes.delete_user_account, ColorRes.black_light));
         }
     }
     private void openDeleteAccountPage() {
@@ -644,16 +643,16 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      * deleteAccountPending first, so this path only logs out.
      */
     private void confirmLogout() {
-        this.accessToken = AppSettings.getAccessToken(this);
-        DialogFactory.showSimpleDialog(getSupportFragmentManager(), Strings.log_out, Strings.log_out_description,
-                getString(Strings.yes), getString(Strings.cancel), false, false, new DialogActionListener() {
+        this.accessToken = AppSettings.getToken(this);
+        DialogUtils.showSimpleDialog(getSupportFragmentManager(), StringRes.log_out, StringRes.log_out_description,
+                getString(StringRes.yes), getString(StringRes.cancel), false, false, new DialogActionListener() {
                     public void onShown() {
                     }
 
-                    public void onDismissed() {
+                    public void onAccepted() {
                     }
 
-                    public void onAccepted() {
+                    public void onDismissed() {
                         MainActivity.this.deleteAccount();
                     }
 
@@ -668,7 +667,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      * again.
      */
     private void syncDevices() {
-        ApiClient.getInstance().getUserDevices(userPkId, AppSettings.getAuthToken(this)).enqueue(new Callback() {
+        ApiClient.getInstance().getUserDevices(userPkId, AppSettings.getToken(this)).enqueue(new Callback() {
             public void onFailure(Call call, Throwable t) {
             }
 
@@ -684,7 +683,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             for (DeviceInfoResponse devices : sameDeviceList) {
                                 DeviceInformation deviceInformation;
                                 if(devices.getLastLocation()!=null){
-                                    status = MainActivity.this.getResources().getString(Strings.off);
+                                    status = MainActivity.this.getResources().getString(StringRes.off);
                                     // The first two characters of the course string are each read
                                     // as a single digit, and the status is "on" only when both are
                                     // 1. For example "11…" gives on, while "10…" or "01…" gives
@@ -692,16 +691,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                     // non-digit there, throws, and the catch below then replaces
                                     // the whole local device table with an empty list.
                                     if (Integer.valueOf(devices.getLastLocation().getCourse().substring(0, 1)).intValue() == 1 && Integer.valueOf(devices.getLastLocation().getCourse().substring(1, 2)).intValue() == 1) {
-                                        status = MainActivity.this.getResources().getString(Strings.on);
+                                        status = MainActivity.this.getResources().getString(StringRes.on);
                                     }
                                     deviceInformation = new DeviceInformation(devices.getId(), devices.getUserId(), devices.getDeviceName(), devices.getDeviceModel(), devices.getDeviceType(), devices.getDeviceImei(), devices.getDevicePhone(), devices.getCarPelak(), devices.getCarOwner(), devices.getCarOwnerPhone(), devices.getCarOwnerCellPhone(), devices.getColor(), devices.getExpireDate(), devices.getDeviceIp(), devices.getDevicePort(), devices.getIsConnected(), devices.getLastLocation().getId(), devices.getLastLocation().getLatitude(), devices.getLastLocation().getLongitude(), devices.getExpire(), devices.getLastLocation().getSpeed(), devices.getLastLocation().getUpdatedAt(), devices.getLastLocation().getGpsInformation(), status, devices.getStaticTime(), devices.getInFreeSupport(),devices.getModelName(),devices.getHasDev());
                                 }else {
 
-                                    status = MainActivity.this.getResources().getString(Strings.off);
-                                    if (Integer.valueOf(devices.getLastLocation().getCourse().substring(0, 1)).intValue() == 1 && Integer.valueOf(devices.getLastLocation().getCourse().substring(1, 2)).intValue() == 1) {
-                                        status = MainActivity.this.getResources().getString(Strings.on);
-                                    }
-                                    deviceInformation = new DeviceInformation(devices.getId(), devices.getUserId(), devices.getDeviceName(), devices.getDeviceModel(), devices.getDeviceType(), devices.getDeviceImei(), devices.getDevicePhone(), devices.getCarPelak(), devices.getCarOwner(), devices.getCarOwnerPhone(), devices.getCarOwnerCellPhone(), devices.getColor(), devices.getExpireDate(), devices.getDeviceIp(), devices.getDevicePort(), devices.getIsConnected(), 0, "32.4279", "53.6880", devices.getExpire(), devices.getLastLocation().getSpeed(), devices.getLastLocation().getUpdatedAt(), devices.getLastLocation().getGpsInformation(), status, devices.getStaticTime(), devices.getInFreeSupport(),devices.getModelName(),devices.getHasDev());
+                                    status = MainActivity.this.getResources().getString(StringRes.off); // no last location: off
+                                    deviceInformation = new DeviceInformation(devices.getId(), devices.getUserId(), devices.getDeviceName(), devices.getDeviceModel(), devices.getDeviceType(), devices.getDeviceImei(), devices.getDevicePhone(), devices.getCarPelak(), devices.getCarOwner(), devices.getCarOwnerPhone(), devices.getCarOwnerCellPhone(), devices.getColor(), devices.getExpireDate(), devices.getDeviceIp(), devices.getDevicePort(), devices.getIsConnected(), 0, "32.4279", "53.6880", devices.getExpire(), "", "", "", status, devices.getStaticTime(), devices.getInFreeSupport(),devices.getModelName(),devices.getHasDev());
                                 }
 
                                 // Keeps state that lives only on the device. The last alarm id
@@ -746,17 +742,17 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         }
                     } else if (response.code() == 204) {
                         // A 204 sends the user to login without finishing this activity.
-                        ToastUtils.showMessage(MainActivity.this, MainActivity.this.getResources().getString(Strings.invalid_user));
+                        ToastUtils.showToast(MainActivity.this, MainActivity.this.getResources().getString(StringRes.invalid_user));
                         MainActivity.this.startActivity(new Intent(MainActivity.this, LoginActivity.class));
                         return;
                     } else if (response.code() == 404) {
-                        ApiErrorHandler.handleError(response, MainActivity.this);
+                        ResponseErrorHandler.handleError(response, MainActivity.this);
                         return;
                     } else if (response.code() == 400) {
-                        ApiErrorHandler.handleError(response, MainActivity.this);
+                        ResponseErrorHandler.handleError(response, MainActivity.this);
                         return;
                     } else {
-                        ToastUtils.showMessage(MainActivity.this, ErrorMessages.describeError("", MainActivity.this));
+                        ToastUtils.showToast(MainActivity.this, ErrorMessages.describeError("", MainActivity.this));
                         return;
                     }
                 }
@@ -770,32 +766,32 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      */
     private void showAddDeviceGuide() {
         guideActive =true;
-        GuideDialog.show(MainActivity.this, addButton, getString(Strings.guide_add_device_title),
-                getString(Strings.guide_add_device_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, addButton, getString(StringRes.guide_add_device_title),
+                getString(StringRes.guide_add_device_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         guideActive=false;
                         AppSettings.setAddDeviceGuideDone(MainActivity.this,true);
                         showDirectionGuide();
                     }
-                },new GuideDialog.GuideStateListener() {});
+                },new GuideDialog.GuideDismissListener() {});
     }
     private void showNotificationGuide() {
         guideActive =true;
-        GuideDialog.show(MainActivity.this, leftIconView, getString(Strings.guide_notification_title),
-                getString(Strings.guide_notification_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, leftIconView, getString(StringRes.guide_notification_title),
+                getString(StringRes.guide_notification_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         AppSettings.setNotificationGuideDone(MainActivity.this,true);
                         guideActive=false;
                         showMenuGuide();
                     }
-                },new GuideDialog.GuideStateListener() {});
+                },new GuideDialog.GuideDismissListener() {});
     }
     private void showDirectionGuide() {
         guideActive =true;
-        GuideDialog.show(MainActivity.this, directionButton, getString(Strings.guide_direction_title),
-                getString(Strings.guide_direction_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, directionButton, getString(StringRes.guide_direction_title),
+                getString(StringRes.guide_direction_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         // After the last step, guideActive is left true and guideRunning is
@@ -806,11 +802,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         AppSettings.setDirectionHintActive(MainActivity.this,true);
                         AppSettings.setDirectionHintShown(MainActivity.this,true);
                     }
-                },new GuideDialog.GuideStateListener() {});
+                },new GuideDialog.GuideDismissListener() {});
     }
     private void showMenuGuide() {
-        GuideDialog.show(MainActivity.this, rightIconView, getString(Strings.guide_open_menu_title),
-                getString(Strings.guide_open_menu_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, rightIconView, getString(StringRes.guide_open_menu_title),
+                getString(StringRes.guide_open_menu_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         AppSettings.setMenuGuideDone(MainActivity.this,true);
@@ -831,7 +827,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             showAddDeviceGuide();
                         }
                     }
-                },new GuideDialog.GuideStateListener() {});
+                },new GuideDialog.GuideDismissListener() {});
     }
     private void hideKeyboard(){
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -843,14 +839,14 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     private void onProfileClicked(View view)
     {
         guideText.setVisibility(View.GONE);
-        toolbarTitle.setText(getString(Strings.edit_info));
+        toolbarTitle.setText(getString(StringRes.edit_info));
 
         Bundle bundle = new Bundle();
 
         currentTag = tagProfile;
         bundle.putSerializable("item", this.userInfo);
         showFragment(true, new EditProfileFragment(), bundle, true, 1,
-                getString(Strings.edit_profile_fragment));
+                getString(StringRes.edit_profile_fragment));
         drawerLayout.closeDrawers();
     }
 
@@ -907,11 +903,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             // through RxBus instead.
             if (currentTag.equals(TicketListFragment.class.getName()))
             {
-                RxBus.getInstance().postTicketNavigation(8);
+                RxBus.getInstance().publish(8);
             }
             else if (currentTag.equals(ListOfSafeZoneFragment.class.getName()))
             {
-                RxBus.getInstance().postSafeZoneNavigation(9);
+                RxBus.getInstance().publish(9);
             }
         }
     }
@@ -921,8 +917,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      * deleteAccountPending is set it then also opens the account deletion web page.
      */
     public void  deleteAccount() {
-        accessToken = AppSettings.getAccessToken(this);
-        loadingDialog = DialogFactory.showDefaultDialog(getSupportFragmentManager(), Strings.pls_wait);
+        accessToken = AppSettings.getToken(this);
+        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), StringRes.pls_wait);
         ApiClient.getInstance().logout(accessToken).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -931,14 +927,14 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     // path that reaches here.
                     loadingDialog.dismiss();
                     // A null body throws here and ends in the catch, which hands the response to
-                    // ApiErrorHandler.
-                    if (response.body().equals(getString(Strings.ok_res))) {
+                    // ResponseErrorHandler.
+                    if (response.body().equals(getString(StringRes.ok_res))) {
                         UserInfoModel.clear(MainActivity.this);
                         Alarm.clear(MainActivity.this);
-                        SupportTicket.clear(MainActivity.this);
+                        Ticket.clear(MainActivity.this);
                         DeviceInformation.clear(MainActivity.this);
                         NotificationModel.clear(MainActivity.this);
-                        AppSettings.setAccessToken(MainActivity.this,"");
+                        AppSettings.setToken(MainActivity.this,"");
                         AppSettings.setProfileSynced(MainActivity.this, false);
                         AppSettings.setDevicesSynced(MainActivity.this, false);
                         AppSettings.setAlarmsSynced(MainActivity.this, false);
@@ -954,23 +950,23 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         // The login screen started above it is kept.
                         finishAffinity();
                         finishActivity(1);
-                        ToastUtils.showMessage(MainActivity.this,getString(Strings.delete_account_started));
+                        if (deleteAccountPending) ToastUtils.showToast(MainActivity.this,getString(StringRes.delete_account_started));
                         if (deleteAccountPending) {
                             openDeleteAccountPage();
                         }
                     } else {
                         if (response.code() == 502) {
-                            ApiErrorHandler.handleError(response, MainActivity.this);
+                            ResponseErrorHandler.handleError(response, MainActivity.this);
                         } else if (response.code() == 400) {
-                            ApiErrorHandler.handleError(response, MainActivity.this);
+                            ResponseErrorHandler.handleError(response, MainActivity.this);
                         } else {
-                            ToastUtils.showMessage(MainActivity.this, ErrorMessages.describeError("", MainActivity.this));
+                            ToastUtils.showToast(MainActivity.this, ErrorMessages.describeError("", MainActivity.this));
 
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ApiErrorHandler.handleError(response, MainActivity.this);
+                    ResponseErrorHandler.handleError(response, MainActivity.this);
                 }
             }
 
@@ -994,16 +990,16 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         try {
             if (downloadDialogLayout.getVisibility()==View.VISIBLE){
 
-                ToastUtils.showMessage(this,getString(Strings.currently_updated));
+                ToastUtils.showToast(this,getString(StringRes.currently_updated));
             }else {
                 FragmentManager fm = getSupportFragmentManager();
-                currentFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
+                currentFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
                 if (fm.getBackStackEntryCount() == 1) {
                     showDirectionButton();
-                    if (getFragmentManager().findFragmentById(Ids.content_frame) != null) {
-                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(Ids.content_frame)).commit();
+                    if (getFragmentManager().findFragmentById(IdRes.content_frame) != null) {
+                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(IdRes.content_frame)).commit();
                     }
-                    toolbarTitle.setText(getString(Strings.list_of_device));
+                    toolbarTitle.setText(getString(StringRes.list_of_device));
                     guideText.setVisibility(View.VISIBLE);
                     super.onBackPressed();
                 }
@@ -1018,15 +1014,15 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      */
     public void selectMenuItem(String tag,int position) {
         drawerLayout.closeDrawer(drawerGravity);
-        currentFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
+        currentFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
         FragmentManager fm = getSupportFragmentManager();
         if (!currentTag.equals(tag)) {
             if (currentFragment != null) {
                 try {
                     // Removes a fragment held by the platform fragment manager, which is separate
                     // from the support fragments on the back stack.
-                    if (getFragmentManager().findFragmentById(Ids.content_frame) != null) {
-                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(Ids.content_frame)).commit();
+                    if (getFragmentManager().findFragmentById(IdRes.content_frame) != null) {
+                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(IdRes.content_frame)).commit();
 
                     }
                 } catch (Exception e) {
@@ -1045,15 +1041,15 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
             switch (tag) {
                 case tagMessage: {
-                    if (NetworkUtils.isOnline(getApplication())) {
+                    if (NetworkUtils.isNetworkAvailable(getApplication())) {
                         guideText.setVisibility(View.GONE);
-                        toolbarTitle.setText(Strings.notifications);
+                        toolbarTitle.setText(StringRes.notifications);
                         titleText = toolbarTitle.getText().toString();
-                        menuItems.get(0).setColorRes(Colors.black_light);
+                        menuItems.get(0).setColorRes(ColorRes.black_light);
                         AppSettings.setNewNotification(MainActivity.this, false);
-                        showFragment(true, new NotificationTabFragment(), null, true, 1, getString(Strings.notification_fragment));
+                        showFragment(true, new NotificationTabFragment(), null, true, 1, getString(StringRes.notification_fragment));
                     }else {
-                        ToastUtils.showMessage(this,getString(Strings.check_internet));
+                        ToastUtils.showToast(this,getString(StringRes.check_internet));
                     }
                     break;
                 }
@@ -1065,71 +1061,71 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         backToHomePending = false;
                     }
                     guideText.setVisibility(View.VISIBLE);
-                    toolbarTitle.setText(getString(Strings.list_of_device));
+                    toolbarTitle.setText(getString(StringRes.list_of_device));
                     titleText = toolbarTitle.getText().toString();
                     showDirectionButton();
                     break;
                 }
                 case tagDirection: {
-                    toolbarTitle.setText(getString(Strings.direction));
+                    toolbarTitle.setText(getString(StringRes.direction));
                     titleText = toolbarTitle.getText().toString();
                     showFragment(true, new ManualRoutingFragment(), null, true, 1,
-                            getString(Strings.manual_routing));
+                            getString(StringRes.manual_routing));
                     break;
                 }
                 case tagRout: {
                     if (selectedDevices != null && selectedDevices.size() > 0) {
-                        EventBus.getDefault().post(new RouteDevicesEvent((DeviceInformation) null, selectedDevices, "main"));
-                        if (AppSettings.useGoogleMaps(MainActivity.this)) {
+                        EventBus.getDefault().postSticky(new RouteDevicesEvent((DeviceInformation) null, selectedDevices, "main"));
+                        if (AppSettings.isGoogleMapEnabled(MainActivity.this)) {
                             startActivity(new Intent(MainActivity.this, RoutingActivity.class));
                         } else {
                             startActivity(new Intent(MainActivity.this, RoutingNeshanActivity.class));
                         }
                         finish();
                     } else {
-                        toolbarTitle.setText(getString(Strings.list_of_device));
+                        toolbarTitle.setText(getString(StringRes.list_of_device));
                         titleText = toolbarTitle.getText().toString();
-                        ToastUtils.showMessage(this, getString(Strings.no_device_selected));
+                        ToastUtils.showToast(this, getString(StringRes.no_device_selected));
                     }
                     break;
                 }
 
                 case tagBackUp: {
                     guideText.setVisibility(View.VISIBLE);
-                    toolbarTitle.setText(getString(Strings.support));
+                    toolbarTitle.setText(getString(StringRes.support));
                     titleText = toolbarTitle.getText().toString();
                     showFragment(true, new TicketListFragment(), null, true, 1,
-                            getString(Strings.list_of_ticket_fm));
+                            getString(StringRes.list_of_ticket_fm));
                     break;
                 }
                 case tagLanguage: {
                     guideText.setVisibility(View.GONE);
-                    toolbarTitle.setText(getString(Strings.language));
+                    toolbarTitle.setText(getString(StringRes.language));
                     titleText = toolbarTitle.getText().toString();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showFragment(true, new LanguageSelectFragment(false), null, true, 1,
-                                    getString(Strings.select_language_fragment));
+                                    getString(StringRes.select_language_fragment));
                         }
                     }, guideDelay);
                     break;
                 }
                 case tagRechargeSimCard: {
-                    if (NetworkUtils.isOnline(this)) {
+                    if (NetworkUtils.isNetworkAvailable(this)) {
                         if (DeviceInformation.getAll(this).size() > 0) {
                             guideText.setVisibility(View.GONE);
                             currentTag = "tag_recharge";
-                            toolbarTitle.setText(Strings.charge_sim);
+                            toolbarTitle.setText(StringRes.charge_sim);
                             currentTag = "tag_safe";
                             titleText = toolbarTitle.getText().toString();
                             showFragment(true, new RechargeFragment(this), null, true, 1,
-                                    getString(Strings.list_charge_fragment));
+                                    getString(StringRes.list_charge_fragment));
                         } else {
-                            ToastUtils.showMessage(this, getString(Strings.charge_sim_card));
+                            ToastUtils.showToast(this, getString(StringRes.charge_sim_card));
                         }
                     } else {
-                        ToastUtils.showMessage(this, getString(Strings.check_internet));
+                        ToastUtils.showToast(this, getString(StringRes.check_internet));
                     }
                     break;
                 }
@@ -1137,22 +1133,22 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 case tagBuy: {
                     if (DeviceInformation.getAll(this).size() > 0) {
                         guideText.setVisibility(View.GONE);
-                        toolbarTitle.setText(getString(Strings.buy));
+                        toolbarTitle.setText(getString(StringRes.buy));
                         titleText = toolbarTitle.getText().toString();
                         showFragment(true, new FragmentBuyAccount(), null, true, 1,
-                                getString(Strings.fragment_buy));
+                                getString(StringRes.fragment_buy));
                     } else {
-                        ToastUtils.showMessage(this, getString(Strings.renew_your_device));
+                        ToastUtils.showToast(this, getString(StringRes.renew_your_device));
                     }
                     break;
                 }
                 case tagMap: {
-                    DialogFactory.showMapDialog(getSupportFragmentManager());
+                    DialogUtils.showMapDialog(getSupportFragmentManager());
                     break;
                 }
                 case tagUpdate: {
                     AppSettings.setUpdatePrompted(this, false);
-                    toolbarTitle.setText(getString(Strings.list_of_device));
+                    toolbarTitle.setText(getString(StringRes.list_of_device));
                     titleText = toolbarTitle.getText().toString();
                     // false marks this as a manual check, so the result is reported even when no
                     // update is offered.
@@ -1161,10 +1157,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 }
                 case tagContactUs: {
                     guideText.setVisibility(View.GONE);
-                    toolbarTitle.setText(getString(Strings.contact_us));
+                    toolbarTitle.setText(getString(StringRes.contact_us));
                     titleText = toolbarTitle.getText().toString();
                     showFragment(true, new ContactUsFragment(), null, true, 1,
-                            getString(Strings.fragment_contactus));
+                            getString(StringRes.fragment_contactus));
                     break;
                 }
                 case tagExit: {
@@ -1173,16 +1169,16 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     break;
                 }
                 case tagDeleteAccount: {
-                    accessToken = AppSettings.getAccessToken(this);
-                    DialogFactory.showSimpleDialog(getSupportFragmentManager(), Strings.log_delete_account, Strings.delete_account_description,
-                            getString(Strings.yes), getString(Strings.cancel), false, false, new DialogActionListener() {
+                    accessToken = AppSettings.getToken(this);
+                    DialogUtils.showSimpleDialog(getSupportFragmentManager(), StringRes.log_delete_account, StringRes.delete_account_description,
+                            getString(StringRes.yes), getString(StringRes.cancel), false, false, new DialogActionListener() {
                                 public void onShown() {
                                 }
 
-                                public void onDismissed() {
+                                public void onAccepted() {
                                 }
 
-                                public void onAccepted() {
+                                public void onDismissed() {
                                     deleteAccountPending = true;
                                     deleteAccount();
                                 }
@@ -1218,7 +1214,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         try {
             if (downloadDialogLayout.getVisibility()==View.VISIBLE){
 
-                ToastUtils.showMessage(this,getString(Strings.currently_updated));
+                ToastUtils.showToast(this,getString(StringRes.currently_updated));
             }else {
                     if (drawerLayout.isDrawerOpen(drawerGravity)) {
                         drawerLayout.closeDrawer(drawerGravity);
@@ -1226,7 +1222,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
                     else {
                         FragmentManager fm = getSupportFragmentManager();
-                        currentFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
+                        currentFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
                         // Leaving the notifications screen restores the title of the screen that
                         // was under it. previousFragment is set only when notifications were
                         // opened from the toolbar icon.
@@ -1235,43 +1231,43 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                 // Matched against the tag the previous fragment was shown with.
                                 switch (previousFragment.getTag().toString()) {
                                     case selectLanguageTag:
-                                        toolbarTitle.setText(getString(Strings.select_language));
+                                        toolbarTitle.setText(getString(StringRes.select_language));
                                         break;
                                     case listChargeTag:
-                                        toolbarTitle.setText(getString(Strings.charge_sim));
+                                        toolbarTitle.setText(getString(StringRes.charge_sim));
                                         break;
                                     case safeZoneTag:
-                                        toolbarTitle.setText(getString(Strings.safe_zone));
+                                        toolbarTitle.setText(getString(StringRes.safe_zone));
                                         break;
                                     case safeZoneNeshanTag:
-                                        toolbarTitle.setText(getString(Strings.safe_zone));
+                                        toolbarTitle.setText(getString(StringRes.safe_zone));
                                         break;
                                     case safeZoneListTag:
-                                        toolbarTitle.setText(getString(Strings.safe_zone));
+                                        toolbarTitle.setText(getString(StringRes.safe_zone));
                                         break;
                                     case contactUsFragmentTag:
-                                        toolbarTitle.setText(getString(Strings.contact_us));
+                                        toolbarTitle.setText(getString(StringRes.contact_us));
                                         break;
                                     case ticketListTag:
-                                        toolbarTitle.setText(getString(Strings.support));
+                                        toolbarTitle.setText(getString(StringRes.support));
                                         break;
                                     case buyFragmentTag:
-                                        toolbarTitle.setText(getString(Strings.buy));
+                                        toolbarTitle.setText(getString(StringRes.buy));
                                         break;
                                     case settingsFragmentTag:
-                                        toolbarTitle.setText(getString(Strings.setting));
+                                        toolbarTitle.setText(getString(StringRes.setting));
                                         break;
                                     case controlFragmentTag:
-                                        toolbarTitle.setText(getString(Strings.control));
+                                        toolbarTitle.setText(getString(StringRes.control));
                                         break;
                                     case addTicketTag:
-                                        toolbarTitle.setText(getString(Strings.guide_add_device_title));
+                                        toolbarTitle.setText(getString(StringRes.support));
                                         break;
                                     case addDeviceTag:
-                                        toolbarTitle.setText(getString(Strings.add_device));
+                                        toolbarTitle.setText(getString(StringRes.add_device));
                                         break;
                                     case editProfileTag:
-                                        toolbarTitle.setText(getString(Strings.edit_info));
+                                        toolbarTitle.setText(getString(StringRes.edit_info));
                                         break;
                                 }
                             }
@@ -1280,10 +1276,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         // state is restored before the pop.
                         if (fm.getBackStackEntryCount() == 1) {
                             showDirectionButton();
-                            if (getFragmentManager().findFragmentById(Ids.content_frame) != null) {
-                                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(Ids.content_frame)).commit();
+                            if (getFragmentManager().findFragmentById(IdRes.content_frame) != null) {
+                                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(IdRes.content_frame)).commit();
                             }
-                            String titleToShow = getString(Strings.list_of_device);
+                            String titleToShow = getString(StringRes.list_of_device);
                             toolbarTitle.setText(titleToShow);
                             guideText.setVisibility(View.VISIBLE);
                         }
@@ -1300,7 +1296,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         super.finish();
         // Mirrors the entry animation in onCreate: entry slides in from the bottom, and exit
         // slides back to the bottom.
-        overridePendingTransition(Anims.fade_in, Anims.slide_out_back_to_bottom);
+        overridePendingTransition(AnimRes.fade_in, AnimRes.slide_out_back_to_bottom);
     }
     /**
      * A drawer tap runs the menu action after two posted delays, 100 ms and then 400 ms, so
@@ -1335,7 +1331,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 if (Environment.isExternalStorageManager()) {
                     MainActivity.this.openUrl(updateUrl);
                 } else {
-                    Toast.makeText(MainActivity.this, getString(Strings.allow_memory), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, getString(StringRes.allow_memory), Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -1346,12 +1342,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        overridePendingTransition(Anims.slide_in_from_bottom, Anims.fade_out);
+        overridePendingTransition(AnimRes.slide_in_from_bottom, AnimRes.fade_out);
 
         // Applied before setContentView so the inflated views pick up the style.
-        getTheme().applyStyle(Styles.OptOutEdgeToEdgeEnforcement, false);
+        getTheme().applyStyle(StyleRes.OptOutEdgeToEdgeEnforcement, false);
 
-        setContentView(Layouts.activity_main);
+        setContentView(LayoutRes.activity_main);
         deviceModelChecker = new ModelChecker(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -1361,10 +1357,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             checkForUpdate(true);
         }
         
-        this.tabLayout = (SmartTabLayout) findViewById(Ids.tabIndicator);
-        this.contentFrame = (FrameLayout) findViewById(Ids.frame);
-        this.directionButton = (TextView) findViewById(Ids.directionBtn);
-        this.viewPager = (ViewPager) findViewById(Ids.pager);
+        this.tabLayout = (SmartTabLayout) findViewById(IdRes.tabIndicator);
+        this.contentFrame = (FrameLayout) findViewById(IdRes.frame);
+        this.directionButton = (TextView) findViewById(IdRes.directionBtn);
+        this.viewPager = (ViewPager) findViewById(IdRes.pager);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
             }
@@ -1375,19 +1371,19 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             public void onPageSelected(int position) {
             }
         });
-        this.addButton = (FloatingActionButton) findViewById(Ids.add);
-        this.rightIconView = (TextView) findViewById(Ids.toolbar_main_right_icon);
-        this.leftIconView = (TextView) findViewById(Ids.toolbar_main_left_icon);
-        this.toolbarTitle = (TextView) findViewById(Ids.toolbar_main_title);
+        this.addButton = (FloatingActionButton) findViewById(IdRes.add);
+        this.rightIconView = (TextView) findViewById(IdRes.toolbar_main_right_icon);
+        this.leftIconView = (TextView) findViewById(IdRes.toolbar_main_left_icon);
+        this.toolbarTitle = (TextView) findViewById(IdRes.toolbar_main_title);
         if (AppSettings.getLanguage(App.getAppContext()).equals("en")) {
             // For English, only the toolbar title uses the bundled font.
             Typeface faster = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
             toolbarTitle.setTypeface(faster);
 
         }
-        this.downloadDialogLayout = (RelativeLayout) findViewById(Ids.downloadDialog);
+        this.downloadDialogLayout = (RelativeLayout) findViewById(IdRes.downloadDialog);
 
-        MainActivity.guideText = (TextView) findViewById(Ids.tv_guide);
+        MainActivity.guideText = (TextView) findViewById(IdRes.tv_guide);
 
         Intent intent = getIntent();
         intent.getAction();
@@ -1399,10 +1395,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             try {
                 if (data.getQueryParameter("status")!=null&&data.getQueryParameter("authority")!=null) {
                     if (data.getQueryParameter("status").equals("1000")) {
-                        ToastUtils.showMessage(getApplication(), getString(Strings.payments_successfully));
+                        ToastUtils.showToast(getApplication(), getString(StringRes.payments_successfully));
                     }
                 }else{
-                    ToastUtils.showMessage(getApplication(), getString(Strings.payment_failed));
+                    ToastUtils.showToast(getApplication(), getString(StringRes.payment_failed));
 
                 }
             } catch(Exception e){
@@ -1415,10 +1411,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         }
         // Only one pending launch is handled, in this priority: notification detail, then news
         // detail, then the ticket form.
-        if (AppSettings.hasNotificationIntent(this))
+        if (AppSettings.hasPendingNotification(this))
         {
             Intent intentNotification;
-            if (AppSettings.useGoogleMaps(this))
+            if (AppSettings.isGoogleMapEnabled(this))
             {
                 intentNotification = new Intent(this, NotificationDetailActivity.class);
             }
@@ -1449,13 +1445,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     new AddTicketFragment(Boolean.valueOf(true),
                             AppSettings.getTicketSubject(this),
                             Integer.valueOf(AppSettings.getTicketPkId(this))), null, true, 1,
-                    getString(Strings.add_ticket_fm));
+                    getString(StringRes.add_ticket_fm));
         }
         // Assumes at least one stored user row. userPkId must be set before syncDevices and the
         // refresh timer use it.
         this.userPkId = ((UserInfoModel) UserInfoModel.getAll(App.getAppContext()).get(0)).getPkId();
         setupPagerAll();
-        toolbarTitle.setText(getString(Strings.list_of_device));
+        toolbarTitle.setText(getString(StringRes.list_of_device));
 
         buildMenu();
         initDrawer();
@@ -1550,14 +1546,14 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
     @Override
     protected void onDestroy() {
-        AppSettings.setLastScreen(MainActivity.this, "finish");
+        AppSettings.setCurrentScreen(MainActivity.this, "finish");
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppSettings.setLastScreen(MainActivity.this, "finish");
+        AppSettings.setCurrentScreen(MainActivity.this, "finish");
         // Event subscribers run only while the activity is resumed, and onResume registers again.
         EventBus.getDefault().unregister(MainActivity.this);
     }
@@ -1571,7 +1567,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     MainActivity.this.openUrl(updateUrl);
                 }
             } else {
-                Toast.makeText(MainActivity.this, getString(Strings.allow_memory_update_app), Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, getString(StringRes.allow_memory_update_app), Toast.LENGTH_SHORT).show();
 
             }
 
@@ -1590,7 +1586,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         }
 
                     } else {
-                        Toast.makeText(MainActivity.this, getString(Strings.allow_memory_update_app), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, getString(StringRes.allow_memory_update_app), Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -1665,7 +1661,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      * sees the expired message, or the server message when there is no date.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getDevice(DeviceSelectedEvent eventNotify) {
+    public void getDevice(DeviceEvent eventNotify) {
         if (!eventNotify.device.getExpire()&&eventNotify.device.getExpireDate()!=null) {
             // A tagged event opens a screen for one device. An untagged event replaces the route
             // selection with the event's device list.
@@ -1676,7 +1672,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         if (guideActive) {
                             currentTag = "tag_replay";
                             Intent intent;
-                            if (AppSettings.useGoogleMaps(MainActivity.this)) {
+                            if (AppSettings.isGoogleMapEnabled(MainActivity.this)) {
                                 intent = new Intent(this, ReplayActivity.class);
 
                             } else {
@@ -1693,14 +1689,14 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             // Safe zones and control need the device connected (getIsConnected()
                             // == 1). Control also needs a model that deviceModelChecker supports.
                             if (eventNotify.device.getIsConnected()==1) {
-                                toolbarTitle.setText(Strings.safe_zone);
+                                toolbarTitle.setText(StringRes.safe_zone);
                                 currentTag = "tag_safe";
                                 Bundle safeBundle = new Bundle();
                                 safeBundle.putSerializable("item", eventNotify.device);
                                 showFragment(true, new ListOfSafeZoneFragment(), safeBundle, true, 1,
-                                        getString(Strings.list_safe_fragment));
+                                        getString(StringRes.list_safe_fragment));
                             } else {
-                                ToastUtils.showMessage(this,getString(Strings.device_offline));
+                                ToastUtils.showToast(this,getString(StringRes.device_offline));
                             }
                         }
                         break;
@@ -1708,29 +1704,29 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     case settingTag: {
                         if (guideActive) {
                             guideText.setVisibility(View.GONE);
-                            toolbarTitle.setText(Strings.setting);
+                            toolbarTitle.setText(StringRes.setting);
                             currentTag = tagEdit;
                             Bundle editBundle = new Bundle();
                             editBundle.putSerializable("info", eventNotify.device);
-                            showFragment(true, new SettingsFragment(), editBundle, true, 1, getString(Strings.setting_fragment));
+                            showFragment(true, new SettingsFragment(), editBundle, true, 1, getString(StringRes.setting_fragment));
                         }
                         break;
                     }
                     case controlTag: {
                         if (guideActive) {
                             if (eventNotify.device.getIsConnected()==1) {
-                                if(deviceModelChecker.isModelSupported(eventNotify.device.getModelName())) {
+                                if(deviceModelChecker.isSupported(eventNotify.device.getModelName())) {
                                     guideText.setVisibility(View.GONE);
-                                    toolbarTitle.setText(Strings.control);
+                                    toolbarTitle.setText(StringRes.control);
                                     currentTag = "tag_control";
                                     Bundle controlBundle = new Bundle();
                                     controlBundle.putSerializable("item", eventNotify.device);
-                                    showFragment(true, new DeviceControlFragment(), controlBundle, true, 1, getString(Strings.control_fragment));
+                                    showFragment(true, new DeviceControlFragment(), controlBundle, true, 1, getString(StringRes.control_fragment));
                                 }else {
-                                    ToastUtils.showMessage(this,getString(Strings.err_message_device_is_not_defined_for_control));
+                                    ToastUtils.showToast(this,getString(StringRes.err_message_device_is_not_defined_for_control));
                                 }
                             } else {
-                                ToastUtils.showMessage(this,getString(Strings.device_offline));
+                                ToastUtils.showToast(this,getString(StringRes.device_offline));
                             }
                         }
                         break;
@@ -1745,9 +1741,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             }
         } else {
             if (eventNotify.device.getExpireDate() != null) {
-                ToastUtils.showMessage(this, getString(Strings.device_expired));
+                ToastUtils.showToast(this, getString(StringRes.device_expired));
             } else {
-                ToastUtils.showMessage(this, getString(Strings.connected_server));
+                ToastUtils.showToast(this, getString(StringRes.connected_server));
 
             }
         }
@@ -1770,21 +1766,21 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     public void initDrawer() {
 
-        this.drawerListView = (ListView) findViewById(Ids.listview_drawer);
-        this.drawerLayout = (DrawerLayout) findViewById(Ids.drawer_layout);
+        this.drawerListView = (ListView) findViewById(IdRes.listview_drawer);
+        this.drawerLayout = (DrawerLayout) findViewById(IdRes.drawer_layout);
 
-        TextView profileButton = (com.rey.material.widget.TextView) findViewById(Ids.btnShowProfile);
-        this.profilePicView = (RoundedImageView) findViewById(Ids.profilePicHolder);
-        this.nameView = (PersianTextView) findViewById(Ids.profileName);
-        this.nickNameView = (PersianTextView) findViewById(Ids.profileNickName);
+        TextView profileButton = (com.rey.material.widget.TextView) findViewById(IdRes.btnShowProfile);
+        this.profilePicView = (RoundedImageView) findViewById(IdRes.profilePicHolder);
+        this.nameView = (PersianTextView) findViewById(IdRes.profileName);
+        this.nickNameView = (PersianTextView) findViewById(IdRes.profileNickName);
         this.menuAdapter = new MenuAdapter(this, this.menuItems);
         this.drawerListView.setAdapter(this.menuAdapter);
         this.menuAdapter.setItemClickListener(new DrawerItemClickListener());
         this.menuAdapter.setSelectedItem(this.selectedMenuPosition);
 
         // The footer repeats the version string sent in checkForUpdate, so change both together.
-        View footerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(Layouts.footer_derawer, null, false);
-        ((PersianTextView) footerView.findViewById(Ids.version)).setText(getString(Strings.version) + " 2.2.25");
+        View footerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutRes.footer_derawer, null, false);
+        ((PersianTextView) footerView.findViewById(IdRes.version)).setText(getString(StringRes.version) + " 2.2.25");
         this.drawerListView.addFooterView(footerView);
         profileButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1820,7 +1816,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
                     // Phone-login accounts show the phone number under the name, and other
                     // accounts show the email.
-                    if (ApiErrorHandler.isPhoneLogin(MainActivity.this))
+                    if (ResponseErrorHandler.isPhoneMode(MainActivity.this))
                     {
                         nickNameView.setText(userInfo.getCellPhone());
                     }
@@ -1838,14 +1834,14 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 if (!AppSettings.isProfileGuideDone(MainActivity.this))
                 {
                     guideView = GuideDialog.show(MainActivity.this, profileButton,
-                            getString(Strings.guide_profile_menu_title),
-                            getString(Strings.guide_profile_menu_description), new GuideDialog.GuideClickListener() {
+                            getString(StringRes.guide_profile_menu_title),
+                            getString(StringRes.guide_profile_menu_description), new GuideDialog.GuideClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    AppSettings.setDirectionGuideDone(MainActivity.this,true);
+                                    AppSettings.setProfileGuideDone(MainActivity.this,true);
 
                                 }
-                            },new GuideDialog.GuideStateListener() {});
+                            },new GuideDialog.GuideDismissListener() {});
                 }
             }
 
@@ -1857,7 +1853,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
                 if (guideView != null)
                 {
-                    AppSettings.setDirectionGuideDone(MainActivity.this, true);
+                    AppSettings.setProfileGuideDone(MainActivity.this, true);
 
 
                 }

@@ -25,17 +25,25 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.project.xenotictracker.App;
 import com.project.xenotictracker.datetimepicker.date.DatePickerDialogView;
@@ -46,7 +54,7 @@ import com.project.xenotictracker.model.ReplayModel;
 import com.project.xenotictracker.widget.AutoScaleTextView;
 import com.project.xenotictracker.widget.PersianTextView;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.project.xenotictracker.widget.dialog.PopupMessageDialog;
 import com.rey.material.widget.Button;
 
@@ -59,7 +67,7 @@ import calendar.JalaliDate;
 
 import datetime.PersianDateTime;
 
-import handler.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -82,7 +90,6 @@ import res.AppDrawables;
 import res.DimenRes;
 import res.IdRes;
 import res.LayoutRes;
-import res.MarkerDrawables;
 import res.RawResources;
 import res.StringRes;
 import res.StyleRes;
@@ -96,7 +103,7 @@ import util.DateConverter;
 import util.NetworkUtils;
 
 public class ReplayActivity extends BaseActivity implements TimePickerDialogView.OnTimeSetListener,
-        DatePickerDialogView.OnDateSetListener, e5.e_2, LocationListener, e5.c_2.c_3 {
+        DatePickerDialogView.OnDateSetListener, OnMapReadyCallback, LocationListener, GoogleMap.OnCameraChangeListener {
 
     //region ── Constants ─────────────────────────────────────────────────
     private final int MAX_DAY             = 31;
@@ -161,7 +168,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     //region ── Map / Location ────────────────────────────────────────────
     private Location            lastLocationUnused;
     private MapStyleOptions     mapStyleUnused;
-    private e5.c_2              googleMapUnused;
+    private GoogleMap              googleMapUnused;
     private SupportMapFragment   mapFragmentUnused;
     public Handler              uiHandler = new Handler(Looper.getMainLooper());
     private float               zoomLevel      = 12.0F;
@@ -169,13 +176,13 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     //endregion
 
     //region ── Markers & overlays ────────────────────────────────────────
-    private g5.e_2  movingMarkerUnused;
-    private g5.e_2  finishMarkerUnused;
-    private g5.f_2 routeLine;
+    private Marker  movingMarkerUnused;
+    private Marker  finishMarkerUnused;
+    private Polyline routeLine;
     private PolylineOptions     routeOptionsUnused;
     private List<LatLng>        visitedPoints;
     /**
-     * Route points, one per model except the last, so size() == lastIndex once loaded.
+     * Route points, one per model, so size() == lastIndex + 1 once loaded.
      */
     private List<LatLng> positions           = new ArrayList<>();
     private List<LatLng> markerPoints        = new ArrayList<>();
@@ -237,7 +244,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     //endregion
 
     //region ── Async / threading ─────────────────────────────────────────
-    private k_2 loadingDialogUnused;
+    private DialogFragment loadingDialogUnused;
     private Call replayCall;
     /**
      * The pool has one thread per available processor and is shared by the distance and
@@ -257,12 +264,12 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             @Override
             public void run()
             {
-                // Stop rule for the loop. positions holds one entry fewer than replayModels, and
-                // lastIndex is replayModels.size() - 1, so positions.size() == lastIndex.
-                // Finishing at lastIndex - 1 keeps positions.get(currentIndex + 1) in range. With
-                // 5 models, lastIndex is 4 and positions has 4 entries; ticks handle currentIndex
-                // 0, 1 and 2, and the tick that sees 3 finishes.
-                if (currentIndex == lastIndex - 1)
+                // Stop rule for the loop. positions holds one entry per model, and lastIndex is
+                // replayModels.size() - 1, so positions.size() == lastIndex + 1.
+                // Finishing at lastIndex keeps positions.get(currentIndex + 1) in range. With
+                // 5 models, lastIndex is 4 and positions has 5 entries; ticks handle currentIndex
+                // 0, 1, 2 and 3, and the tick that sees 4 finishes.
+                if (currentIndex == lastIndex)
                 {
                     onReplayFinished();
                     // This clears every callback and message pending on uiHandler, not only this
@@ -284,19 +291,19 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
                         if (segmentStep % 5 == 0)
                         {
-                            googleMapUnused.e(e5.b_2.a(interpolated), frameDelay, null);
+                            googleMapUnused.animateCamera(CameraUpdateFactory.newLatLng(interpolated), frameDelay, null);
                         }
 
                         // uiHandler runs on the main looper, so this sleep holds the main thread.
                         // Each frame therefore takes about frameDelay + 100 ms.
                         Thread.sleep(100L);
-                        routeOptionsUnused.B(positions.get(currentIndex));
+                        routeOptionsUnused.add(positions.get(currentIndex));
                         if (routeLine != null) {
-                            routeLine.b();
+                            routeLine.remove();
                         }
 
-                        routeLine = googleMapUnused.c(routeOptionsUnused);
-                        visitedPoints = routeLine.a();
+                        routeLine = googleMapUnused.addPolyline(routeOptionsUnused);
+                        visitedPoints = routeLine.getPoints();
 
                         visitedPoints.add(positions.get(currentIndex));
 
@@ -309,27 +316,27 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
                         segmentStep++;
 
-                        movingMarkerUnused.h(interpolated);
-                        movingMarkerUnused.i(markerRotation);
-                        movingMarkerUnused.g(g5.c_2.a(markerIconUnused));
+                        movingMarkerUnused.setPosition(interpolated);
+                        movingMarkerUnused.setRotation(markerRotation);
+                        movingMarkerUnused.setIcon(BitmapDescriptorFactory.fromBitmap(markerIconUnused));
                         // Only fa and ar get Persian digits and the date converted by
                         // formatDatePart. Every other language shows the raw API date with English
                         // digits.
                         if (AppSettings.getLanguage(ReplayActivity.this).equals("fa") || AppSettings.getLanguage(ReplayActivity.this).equals("ar"))
                         {
-                            movingMarkerUnused.k(ResponseErrorHandler.toPersianDigits(
+                            movingMarkerUnused.setTitle(ResponseErrorHandler.toLocalizedDigits(
                                     String.format(getResources().getString(StringRes.speed),
                                             String.format("%d", replayModels.get(currentIndex).getSpeed()))));
-                            movingMarkerUnused.j((getResources().getString(StringRes.date)) + " " + ResponseErrorHandler.toPersianDigits(formatDatePart(replayModels.get(currentIndex).getEnglishDate())));
+                            movingMarkerUnused.setSnippet((getResources().getString(StringRes.date)) + " " + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(currentIndex).getEnglishDate())));
                         }
                         else
                         {
-                            movingMarkerUnused.k(ResponseErrorHandler.toEnglishDigits(
+                            movingMarkerUnused.setTitle(ResponseErrorHandler.toLatinDigits(
                                     String.format(getResources().getString(StringRes.speed),
                                             String.format("%d", replayModels.get(currentIndex).getSpeed()))));
-                            movingMarkerUnused.j((getResources().getString(StringRes.date)) + " " + ResponseErrorHandler.toEnglishDigits(replayModels.get(currentIndex).getEnglishDate()));
+                            movingMarkerUnused.setSnippet((getResources().getString(StringRes.date)) + " " + ResponseErrorHandler.toLatinDigits(replayModels.get(currentIndex).getEnglishDate()));
                         }
-                        movingMarkerUnused.l();
+                        movingMarkerUnused.showInfoWindow();
 
                         // progressValue stays equal to currentIndex after each completed tick, and
                         // both are set to the seek target by the progress bar. The bar's max is
@@ -354,26 +361,26 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     //region ── Map interaction helpers ───────────────────────────────────
     private void setupMapCamera()
     {
-        googleMapUnused.k(e5.b_2.d(positions.get(0), 16));
-        googleMapUnused.p(new e5.c_2.c_3() {
+        googleMapUnused.moveCamera(CameraUpdateFactory.newLatLngZoom(positions.get(0), 16));
+        googleMapUnused.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
-            public void d(CameraPosition position) {
-                float zoom = position.o;
+            public void onCameraChange(CameraPosition position) {
+                float zoom = position.zoom;
                 if (zoom <= 18){
 
                 }else {
-                    googleMapUnused.i().d(false);
+                    googleMapUnused.getUiSettings().setZoomControlsEnabled(false);
                 }
             }
         });
-        googleMapUnused.s(new e5.c_2.f_2() {
+        googleMapUnused.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
 
             }
         });
 
-        googleMapUnused.r(new e5.c_2.e_2() {
+        googleMapUnused.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
             public void onCameraMove() {
 
@@ -381,8 +388,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         });
 
         routeOptionsUnused = new PolylineOptions();
-        routeOptionsUnused.a1(5);
-        routeOptionsUnused.R(routeColorUnused);
+        routeOptionsUnused.width(5);
+        routeOptionsUnused.color(routeColorUnused);
         fitRouteBounds();
         updateMovingMarker(positions.get(0), 0);
         // After 1 s this calls animateCameraToStart, which posts the first tick after another 1 s.
@@ -390,7 +397,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                googleMapUnused.d(e5.b_2.d(
+                googleMapUnused.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         positions.get(0),
                         20f));
                 animateCameraToStart();
@@ -409,10 +416,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private void addStartMarker()
     {
         markerPoints.add(positions.get(0));
-        googleMapUnused.b(new MarkerOptions()
-                .Z0(positions.get(0))
-                .V0(g5.c_2.b(MarkerDrawables.start))
-                .b1(getString(StringRes.start)));
+        googleMapUnused.addMarker(new MarkerOptions()
+                .position(positions.get(0))
+                .icon(BitmapDescriptorFactory.fromResource(AppDrawables.start))
+                .title(getString(StringRes.start)));
     }
 
     /**
@@ -483,8 +490,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
     //region ── Request handling ──────────────────────────────────────────
     private void attachDialogListener() {
-        if (DialogFactory.lastDialog != null) {
-            DialogFactory.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
+        if (DialogUtils.lastDialog != null) {
+            DialogUtils.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
                 @Override
                 public void onPaused() {
                     if (loadingDialogUnused != null) {
@@ -523,17 +530,17 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             setupMapCamera();
         }
 
-        googleMapUnused.g();
+        googleMapUnused.clear();
         List<LatLng> subPoints = new ArrayList<>();
         subPoints.addAll(positions.subList(0, index));
         routeOptionsUnused = new PolylineOptions();
-        routeOptionsUnused.R(routeColorUnused);
-        routeOptionsUnused.a1(5);
-        routeOptionsUnused.M(subPoints);
-        routeLine = googleMapUnused.c(routeOptionsUnused);
+        routeOptionsUnused.color(routeColorUnused);
+        routeOptionsUnused.width(5);
+        routeOptionsUnused.addAll(subPoints);
+        routeLine = googleMapUnused.addPolyline(routeOptionsUnused);
         int anchor = index - 1;
         updateMovingMarker(subPoints.get(anchor), anchor);
-        googleMapUnused.e(e5.b_2.a(subPoints.get(anchor)), frameDelay, null);
+        googleMapUnused.animateCamera(CameraUpdateFactory.newLatLng(subPoints.get(anchor)), frameDelay, null);
         // subPoints.size() equals index, so playback resumes with the segment that starts at the
         // seek point.
         currentIndex = subPoints.size();
@@ -542,9 +549,9 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (index == lastIndex)
         {
 
-            finishMarkerUnused = googleMapUnused.b(
-                    new MarkerOptions().Z0(positions.get(lastIndex-1)).V0(g5.c_2.b(MarkerDrawables.finish))
-                            .b1(getResources().getString(StringRes.stop)).a1( replayModels.get(currentIndex).getPersianDate()));
+            finishMarkerUnused = googleMapUnused.addMarker(
+                    new MarkerOptions().position(positions.get(lastIndex)).icon(BitmapDescriptorFactory.fromResource(AppDrawables.finish))
+                            .title(getResources().getString(StringRes.stop)).snippet( replayModels.get(currentIndex).getPersianDate()));
 
             onReplayFinished();
         } else {
@@ -585,19 +592,19 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         isPlaying = false;
         isReplayFinished = true;
         currentIndex = 0;
-        movingMarkerUnused.f();
+        movingMarkerUnused.remove();
 
         showReplayButton();
     }
 
     private void moveCameraToLast()
     {
-        e5.a_2 cameraUpdate = e5.b_2.d(
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                 new LatLng(
                         replayModels.get(replayModels.size() - 1).getLatitude(),
                         replayModels.get(replayModels.size() - 1).getLongitude()),
                 zoomLevel);
-        googleMapUnused.d(cameraUpdate);
+        googleMapUnused.animateCamera(cameraUpdate);
     }
 
     private void requestReplayData() {
@@ -606,7 +613,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (daysBetween(startDateKey, endDateKey) <= maxDaysAllowedUnused) {
 
             // Start and end are sent as date + " " + time. The times are unpadded, like "9:5:00".
-            replayCall = ApiClient2.getService().getReplay(true,deviceUnused.getPkId(), startDate+" "+startTime, endDate+" "+endTime,replayDeviceId);
+            replayCall = ApiClient2.getApi().getReplay(true,deviceUnused.getPkId(), startDate+" "+startTime, endDate+" "+endTime,replayDeviceId);
 
             replayCall.enqueue(new Callback() {
                 @Override
@@ -626,9 +633,9 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 public void onResponse(Call call, Response response) {
                     try {
                         if (response.code() == 200) {
-                            u7.d_2 parser = new u7.d_2();
-                            Type listType = new TypeToken<List<ReplayModel>>(){}.e();
-                            replayModels = parser.i((String) response.body(), listType);
+                            Gson parser = new Gson();
+                            Type listType = new TypeToken<List<ReplayModel>>(){}.getType();
+                            replayModels = parser.fromJson((String) response.body(), listType);
 
                             // At least two models are needed to form one segment. The progress max
                             // and lastIndex both become size - 1; for 10 models both are 9.
@@ -640,7 +647,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
                             } else {
                                 loadingDialogUnused.dismiss();
-                                ToastUtils.show(ReplayActivity.this, getString(StringRes.path_playback));
+                                ToastUtils.showToast(ReplayActivity.this, getString(StringRes.path_playback));
                             }
                         }else{
                             handleError(response);
@@ -671,12 +678,12 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 replayModels.get(index).getLatitude(),
                 replayModels.get(index).getLongitude());
 
-        googleMapUnused.b(
+        googleMapUnused.addMarker(
                 new MarkerOptions()
-                        .Z0(point)
-                        .V0(g5.c_2.b(MarkerDrawables.park))
-                        .b1(getResources().getString(StringRes.stop))
-                        .a1( replayModels.get(index).getPersianDate()));
+                        .position(point)
+                        .icon(BitmapDescriptorFactory.fromResource(AppDrawables.park))
+                        .title(getResources().getString(StringRes.stop))
+                        .snippet( replayModels.get(index).getPersianDate()));
     }
     //endregion
 
@@ -705,22 +712,22 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             styleButton.setVisibility(View.GONE);
             // Places the end marker only when an earlier load set the last route point.
             if (lastLatitude != null) {
-                googleMapUnused.b(new MarkerOptions()
-                        .Z0(new LatLng(lastLatitude, lastLongitude))
-                        .V0(g5.c_2.b(MarkerDrawables.finish))
-                        .b1(getString(StringRes.end)));
+                googleMapUnused.addMarker(new MarkerOptions()
+                        .position(new LatLng(lastLatitude, lastLongitude))
+                        .icon(BitmapDescriptorFactory.fromResource(AppDrawables.finish))
+                        .title(getString(StringRes.end)));
                 markerPoints.add(new LatLng(lastLatitude, lastLongitude));
 
             }
             // 404 and 400 show the server's message. Any other code gets a generic toast.
             if (response.code() == 404) {
-                ResponseErrorHandler.showResponseError(response, ReplayActivity.this);
+                ResponseErrorHandler.handleError(response, ReplayActivity.this);
 
             } else if (response.code() == 400) {
-                ResponseErrorHandler.showResponseError(response, ReplayActivity.this);
+                ResponseErrorHandler.handleError(response, ReplayActivity.this);
 
             }else {
-                ToastUtils.show(ReplayActivity.this, ErrorMessages.describeError("", ReplayActivity.this));
+                ToastUtils.showToast(ReplayActivity.this, ErrorMessages.describeError("", ReplayActivity.this));
 
             }
 
@@ -745,20 +752,20 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private void updateMovingMarker(LatLng position, int index)
     {
         if (AppSettings.getLanguage(this).equals("fa") || AppSettings.getLanguage(this).equals("ar")) {
-            movingMarkerUnused = googleMapUnused.b(new MarkerOptions()
-                    .Z0(position)
-                    .b1(ResponseErrorHandler.toPersianDigits(
+            movingMarkerUnused = googleMapUnused.addMarker(new MarkerOptions()
+                    .position(position)
+                    .title(ResponseErrorHandler.toLocalizedDigits(
                             String.format(getResources().getString(StringRes.speed),String.format("%d", replayModels.get(index).getSpeed()))))
-                    .a1((getResources().getString(StringRes.date)) + ResponseErrorHandler.toPersianDigits(formatDatePart(replayModels.get(index).getEnglishDate())))
-                    .V0(g5.c_2.a(markerIconUnused)));
+                    .snippet((getResources().getString(StringRes.date)) + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(index).getEnglishDate())))
+                    .icon(BitmapDescriptorFactory.fromBitmap(markerIconUnused)));
 
         }else {
-            movingMarkerUnused = googleMapUnused.b(new MarkerOptions()
-                    .Z0(position)
-                    .b1(ResponseErrorHandler.toEnglishDigits(
+            movingMarkerUnused = googleMapUnused.addMarker(new MarkerOptions()
+                    .position(position)
+                    .title(ResponseErrorHandler.toLatinDigits(
                             String.format(getResources().getString(StringRes.speed),String.format("%d", replayModels.get(index).getSpeed()))))
-                    .a1((getResources().getString(StringRes.date)) + ResponseErrorHandler.toEnglishDigits( replayModels.get(index).getEnglishDate()))
-                    .V0(g5.c_2.a(markerIconUnused)));
+                    .snippet((getResources().getString(StringRes.date)) + ResponseErrorHandler.toLatinDigits( replayModels.get(index).getEnglishDate()))
+                    .icon(BitmapDescriptorFactory.fromBitmap(markerIconUnused)));
 
         }
 
@@ -777,27 +784,27 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     {
         if (googleMapUnused != null) {
             try {
-                googleMapUnused.o(true);
-                googleMapUnused.i().b(false);
-                googleMapUnused.i().c(false);
-                googleMapUnused.i().d(false);
-                googleMapUnused.n(1);
-                e5.a_2 moveCamera = e5.b_2.d(
+                googleMapUnused.setMyLocationEnabled(true);
+                googleMapUnused.getUiSettings().setMyLocationButtonEnabled(false);
+                googleMapUnused.getUiSettings().setRotateGesturesEnabled(false);
+                googleMapUnused.getUiSettings().setZoomControlsEnabled(false);
+                googleMapUnused.setMapType(1);
+                CameraUpdate moveCamera = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(
                                 Double.parseDouble(deviceUnused.getLat()),
                                 Double.parseDouble(deviceUnused.getLng())),
                         zoomLevel);
-                googleMapUnused.k(moveCamera);
-                googleMapUnused.u(new e5.c_2.h_2() {
+                googleMapUnused.moveCamera(moveCamera);
+                googleMapUnused.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean h(g5.e_2 marker) {
+                    public boolean onMarkerClick(Marker marker) {
 
                         return true;
                     }
                 });
 
                 mapControlsUnused = mapFragmentUnused.getView().findViewById(0x1);
-                mapControlsUnused.setVisibility(View.GONE);
+                if (mapControlsUnused != null) mapControlsUnused.setVisibility(View.GONE);
                 if (mapControlsUnused != null && mapControlsUnused.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mapControlsUnused.getLayoutParams();
                     params.setMargins(0, 0, 0, getResources().getDimensionPixelOffset(DimenRes.margin_zoom));
@@ -820,25 +827,25 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
     //region ── Map camera fitting ────────────────────────────────────────
     private void fitRouteBounds() {
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (int i = 0; i < lastIndex; i++) {
             segmentMillisUnused = segmentDuration(i);
+            builder.include(positions.get(i));
             if (segmentMillisUnused > 2L) {
-                builder.b(positions.get(i));
                 addParkMarker(i);
             }
         }
 
-        // The finish marker sits on positions.get(lastIndex - 1), the last route point. Its
-        // snippet uses the model at the current currentIndex.
-        finishMarkerUnused = googleMapUnused.b(new MarkerOptions()
-                .Z0(positions.get(lastIndex-1))
-                .V0(g5.c_2.b(MarkerDrawables.finish))
-                .b1(getResources().getString(StringRes.stop))
-                .a1(replayModels.get(currentIndex).getPersianDate()));
+        // The finish marker sits on positions.get(lastIndex), the last route point. Its
+        // snippet uses the last model.
+        finishMarkerUnused = googleMapUnused.addMarker(new MarkerOptions()
+                .position(positions.get(lastIndex))
+                .icon(BitmapDescriptorFactory.fromResource(AppDrawables.finish))
+                .title(getResources().getString(StringRes.stop))
+                .snippet(replayModels.get(lastIndex).getPersianDate()));
         addStartMarker();
-        e5.a_2 cameraUpdate = e5.b_2.b(builder.a(), 100);
-        googleMapUnused.d(cameraUpdate);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
+        googleMapUnused.animateCamera(cameraUpdate);
     }
     //endregion
 
@@ -856,10 +863,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
             addStartMarker();
 
-            // The second-to-last model is the final route point, because buildRoutePoints leaves
-            // out the last model. handleError later draws the end marker here.
-            lastLongitude = replayModels.get(replayModels.size()-2).getLongitude();
-            lastLatitude = replayModels.get(replayModels.size()-2).getLatitude();
+            // The last model is the final route point. handleError later draws the end marker
+            // here.
+            lastLongitude = replayModels.get(replayModels.size()-1).getLongitude();
+            lastLatitude = replayModels.get(replayModels.size()-1).getLatitude();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -884,10 +891,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     }
 
     /**
-     * Adds every model except the last. Points are appended, and the list is not cleared first.
+     * Adds every model. Points are appended, and the list is not cleared first.
      */
     private void buildRoutePoints() {
-        for (int i =0; i <replayModels.size()-1;i++) {
+        for (int i =0; i <replayModels.size();i++) {
             positions.add(new LatLng(replayModels.get(i).getLatitude(), replayModels.get(i).getLongitude()));
 
         }
@@ -941,10 +948,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         startDateViewUnused.setLongClickable(false);
         endDateViewUnused.setLongClickable(false);
         pickerRangeMonths = AppSettings.getMonthRange(ReplayActivity.this);
-        mapFragmentUnused = (SupportMapFragment) f0().g0(IdRes.map);
-        mapFragmentUnused.q(this);
+        mapFragmentUnused = (SupportMapFragment) getSupportFragmentManager().findFragmentById(IdRes.map);
+        mapFragmentUnused.getMapAsync(this);
         nowMillisUnused = System.currentTimeMillis();
-        if (NetworkUtils.isNetworkUnavailable(this)){
+        if (NetworkUtils.isPlayServicesOutdated(this)){
             ResponseErrorHandler.showErrorDialog(this);
 
         }
@@ -1001,8 +1008,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private LatLng interpolate(LatLng start, LatLng end, float f)
     {
         return new LatLng(
-                start.b + (end.b - start.b) * f,
-                start.o + (end.o - start.o) * f);
+                start.latitude + (end.latitude - start.latitude) * f,
+                start.longitude + (end.longitude - start.longitude) * f);
     }
 
     /**
@@ -1076,10 +1083,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (!isSatelliteLayer) {
             isSatelliteLayer = true;
             layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
-            googleMapUnused.n(4);
+            googleMapUnused.setMapType(4);
         } else {
             isSatelliteLayer = false;
-            googleMapUnused.n(1);
+            googleMapUnused.setMapType(1);
             layerButton.setImageResource(AppDrawables.ic_layer_group);
         }
     }
@@ -1094,7 +1101,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 endYearUnused, endMonthUnused, endDayUnused);
 
         if (dateOrder != 0 && dateOrder != -1) {
-            ToastUtils.show(this, getString(StringRes.end_date_must_after_start_date));
+            ToastUtils.showToast(this, getString(StringRes.end_date_must_after_start_date));
             endDateViewUnused.setText(getString(StringRes.end_date));
             isPickerCancelled = false;
             pickEndDate();
@@ -1113,7 +1120,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         }
 
         if (endMillisUnused > nowMillisUnused) {
-            ToastUtils.show(this, getString(StringRes.maximum_today));
+            ToastUtils.showToast(this, getString(StringRes.maximum_today));
             endDateViewUnused.setText(getString(StringRes.end_date));
             isPickerCancelled = false;
             pickEndDate();
@@ -1121,7 +1128,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         }
 
         if (endMillisUnused < startDayMillis) {
-            ToastUtils.show(this, getString(StringRes.least_select_start_date));
+            ToastUtils.showToast(this, getString(StringRes.least_select_start_date));
             isPickerCancelled = false;
             endDateViewUnused.setText(getString(StringRes.end_date));
             pickEndDate();
@@ -1140,7 +1147,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 // time is rejected, and the end picker reopens. A start of 10:30 with an end of
                 // 10:30 is rejected.
                 if (startMillisUnused == endMillisUnused && endTimeMillis <= startTimeMillis) {
-                    ToastUtils.show(ReplayActivity.this, getString( StringRes.end_tim_must));
+                    ToastUtils.showToast(ReplayActivity.this, getString( StringRes.end_tim_must));
                     isPickerCancelled = false;
                     endDateViewUnused.setText(getString(StringRes.end_date));
                     pickEndDate();
@@ -1162,7 +1169,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 endYearUnused, endMonthUnused, endDayUnused);
 
         if (dateOrder != 0 && dateOrder != -1) {
-            ToastUtils.show(this, getString(StringRes.end_date_must_after_start_date));
+            ToastUtils.showToast(this, getString(StringRes.end_date_must_after_start_date));
             endDateViewUnused.setText(getString(StringRes.end_date));
             isPickerCancelled = false;
             pickEndDate();
@@ -1179,7 +1186,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         }
 
         if (endMillisUnused > nowMillisUnused) {
-            ToastUtils.show(this, getString(StringRes.maximum_today));
+            ToastUtils.showToast(this, getString(StringRes.maximum_today));
             endDateViewUnused.setText(getString(StringRes.end_date));
             isPickerCancelled = false;
             pickEndDate();
@@ -1187,7 +1194,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         }
 
         if (endMillisUnused < startDayMillis) {
-            ToastUtils.show(this, getString( StringRes.least_select_start_date));
+            ToastUtils.showToast(this, getString( StringRes.least_select_start_date));
             isPickerCancelled = false;
             endDateViewUnused.setText(getString(StringRes.end_date));
             pickEndDate();
@@ -1217,7 +1224,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 long n = endTimeMillis;
                 long m = currentTimeOfDayMillis();
                 if (startMillisUnused == endMillisUnused && endTimeMillis <= startTimeMillis) {
-                    ToastUtils.show(ReplayActivity.this, getString( StringRes.end_tim_must));
+                    ToastUtils.showToast(ReplayActivity.this, getString( StringRes.end_tim_must));
                     isPickerCancelled = false;
                     endDateViewUnused.setText(getString(StringRes.end_date));
                     pickEndDate();
@@ -1231,7 +1238,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private void onStartDateChosen(PersianCalendar dialog, @SuppressWarnings("unused") DialogInterface dismissed) {
         if (isPickerCancelled) return;
         if (startMillisUnused > nowMillisUnused) {
-            ToastUtils.show(this, getString(StringRes.maximum_today));
+            ToastUtils.showToast(this, getString(StringRes.maximum_today));
             isPickerCancelled = false;
             // Clearing both fields makes pickEndDate refuse until a valid start is picked again.
             startDate = "";
@@ -1248,7 +1255,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private void onStartDateDismissed(@SuppressWarnings("unused") DialogInterface dismissed) {
         if (isPickerCancelled) return;
         if (startMillisUnused > nowMillisUnused) {
-            ToastUtils.show(this, getString(StringRes.maximum_today));
+            ToastUtils.showToast(this, getString(StringRes.maximum_today));
             isPickerCancelled = false;
             startDate = "";
             startTime = "";
@@ -1300,8 +1307,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (finishMarkerUnused == null) {
             return;
         }
-        googleMapUnused.g();
-        finishMarkerUnused.f();
+        googleMapUnused.clear();
+        finishMarkerUnused.remove();
 
         routeOptionsUnused = null;
         addStartMarker();
@@ -1377,25 +1384,25 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
      */
     private void showDaysError(String maxDays) {
         if (AppSettings.getLanguage(ReplayActivity.this).equals("fa")) {
-            ToastUtils.show(ReplayActivity.this, getString( StringRes.err_week_in_day, NetworkUtils.toLocalDigits(maxDays)));
+            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.err_week_in_day, NetworkUtils.toPersianDigits(maxDays)));
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("en")) {
-            ToastUtils.show(ReplayActivity.this, getString( StringRes.err_week_in_day, maxDays));
+            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.err_week_in_day, maxDays));
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("ar")) {
-            ToastUtils.show(ReplayActivity.this, getString( StringRes.err_week_in_day, NetworkUtils.toLocalDigits(maxDays)));
+            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.err_week_in_day, NetworkUtils.toPersianDigits(maxDays)));
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("zh")) {
-            ToastUtils.show(ReplayActivity.this, getString( StringRes.err_week_in_day, maxDays));
+            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.err_week_in_day, maxDays));
 
         }
     }
 
     public void animateCameraToStart() {
-        googleMapUnused.d(e5.b_2.d(positions.get(0), 15f));
+        googleMapUnused.animateCamera(CameraUpdateFactory.newLatLngZoom(positions.get(0), 15f));
 
         new Handler(Looper.getMainLooper()).postDelayed(
                 new Runnable() {
@@ -1437,58 +1444,58 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     }
 
     @Override
-    public void d(CameraPosition position) {
+    public void onCameraChange(CameraPosition position) {
     }
 
     @Override
-    public void e(e5.c_2 gm) {
+    public void onMapReady(GoogleMap gm) {
 
         googleMapUnused = gm;
         configureMap();
 
         // isLightStyle is true while the light style is applied, and the button then shows the
         // moon icon.
-        if (!AppSettings.isDarkTheme(ReplayActivity.this)) {
-            mapStyleUnused = MapStyleOptions.B(getApplicationContext(), RawResources.light);
+        if (!AppSettings.isDarkMode(ReplayActivity.this)) {
+            mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.light);
             styleButton.setImageResource(AppDrawables.ic_moon);
             isLightStyle = true;
         } else {
-            mapStyleUnused = MapStyleOptions.B(getApplicationContext(), RawResources.dark);
+            mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.dark);
             styleButton.setImageResource(AppDrawables.ic_sun);
             isLightStyle = false;
 
         }
-        gm.m(mapStyleUnused);
+        gm.setMapStyle(mapStyleUnused);
 
         styleButton.setOnClickListener(new View.OnClickListener() {
                                                    @Override
                                                    public void onClick(View v) {
                                                        if (!isLightStyle) {
                                                            isLightStyle = true;
-                                                           mapStyleUnused = MapStyleOptions.B(getApplicationContext(), RawResources.light);
+                                                           mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.light);
                                                            styleButton.setImageResource(AppDrawables.ic_moon);
                                                        } else {
                                                            isLightStyle = false;
-                                                           mapStyleUnused = MapStyleOptions.B(getApplicationContext(), RawResources.dark);
+                                                           mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.dark);
                                                            styleButton.setImageResource(AppDrawables.ic_sun);
                                                        }
-                                                       gm.m(mapStyleUnused);
+                                                       gm.setMapStyle(mapStyleUnused);
 
                                                    }
                                                }
         );
 
-        googleMapUnused.w(new e5.c_2.j_2() {
+        googleMapUnused.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void a(Location location) {
+            public void onMyLocationChange(Location location) {
                 lastLocationUnused = location;
 
             }
         });
 
-        googleMapUnused.t(new e5.c_2.g_2() {
+        googleMapUnused.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
 
             }
         });
@@ -1527,22 +1534,22 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // Device types outside these six leave markerIconUnused unset.
         switch (deviceUnused.getDeviceType()) {
             case "car":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.car);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.car);
                 break;
             case "bus":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.bus);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.bus);
                 break;
             case "other":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.other);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.other);
                 break;
             case "taxi":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.taxi);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.taxi);
                 break;
             case "truck":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.truck);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.truck);
                 break;
             case "motor":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.motor);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.motor);
                 break;
         }
         speedSeekBarUnused.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1624,10 +1631,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 NetworkUtils.checkLocationEnabled(ReplayActivity.this);
 
                 if (lastLocationUnused != null) {
-                    e5.a_2 moveCamera = e5.b_2.d(
+                    CameraUpdate moveCamera = CameraUpdateFactory.newLatLngZoom(
                             new LatLng(lastLocationUnused.getLatitude(), lastLocationUnused.getLongitude()),
                             18);
-                    googleMapUnused.d(moveCamera);
+                    googleMapUnused.animateCamera(moveCamera);
                 }
 
             }
@@ -1637,7 +1644,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             @Override
             public void onClick(View v) {
 
-                googleMapUnused.d(e5.b_2.e());
+                googleMapUnused.animateCamera(CameraUpdateFactory.zoomIn());
 
             }
         });
@@ -1646,7 +1653,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             @Override
             public void onClick(View v) {
 
-                googleMapUnused.d(e5.b_2.f());
+                googleMapUnused.animateCamera(CameraUpdateFactory.zoomOut());
 
             }
         });
@@ -1724,11 +1731,11 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // Both a start and an end date must be chosen before the waiting dialog opens and the
         // request starts.
         if (TextUtils.isEmpty(startDate)) {
-            ToastUtils.show(ReplayActivity.this, getString( StringRes.enter_start_date));
+            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.enter_start_date));
         } else if (TextUtils.isEmpty(endDate)) {
-            ToastUtils.show(ReplayActivity.this, getString( StringRes.enter_finishing_date));
+            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.enter_finishing_date));
         } else {
-            loadingDialogUnused = DialogFactory.showDefaultDialog(f0(), StringRes.pls_wait);
+            loadingDialogUnused = DialogUtils.showDefaultDialog(getSupportFragmentManager(), StringRes.pls_wait);
             attachDialogListener();
             requestDataIfEmpty();
         }
@@ -1780,7 +1787,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // An end date needs both a start date and a start time. The start-date handlers clear both
         // when the start lies after today, which blocks this until a new start is chosen.
         if (TextUtils.isEmpty(startDate)|| TextUtils.isEmpty(startTime)) {
-            ToastUtils.show(ReplayActivity.this, getString( StringRes.specify_start_date_first));
+            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.specify_start_date_first));
             return;
         }
         isStartPicking = Boolean.FALSE;

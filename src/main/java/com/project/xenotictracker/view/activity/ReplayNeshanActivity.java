@@ -33,16 +33,30 @@ import androidx.fragment.app.DialogFragment;
 import api.ApiClient2;
 import api.ErrorMessages;
 
-import calendar.MillisDate;
+import calendar.CalendarConverter;
+import calendar.GregorianDate;
+import calendar.JalaliDate;
 
 import com.carto.styles.MarkerStyle;
 import com.carto.styles.MarkerStyleBuilder;
 import com.carto.utils.BitmapUtils;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.project.xenotictracker.App;
 import com.project.xenotictracker.datetimepicker.date.DatePickerDialogView;
@@ -53,17 +67,13 @@ import com.project.xenotictracker.model.ReplayModel;
 import com.project.xenotictracker.widget.PersianTextView;
 import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogActionListener;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.project.xenotictracker.widget.dialog.PopupMessageDialog;
 import com.rey.material.widget.Button;
 
-import conversion.ConvertedDate;
-import conversion.DateConverter;
-import conversion.GregorianDate;
+import datetime.PersianDateTime;
 
-import dates.DateParts;
-
-import errors.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -75,11 +85,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import locale.LocaleWrapper;
+import locale.LocaleHelper;
 
 import org.neshan.common.model.LatLng;
 import org.neshan.mapsdk.MapView;
 import org.neshan.mapsdk.model.Marker;
+
+import persian.PersianCalendar;
 
 import replay.ReplayPlayer;
 
@@ -88,7 +100,6 @@ import res.AppDrawables;
 import res.DimenRes;
 import res.IdRes;
 import res.LayoutRes;
-import res.MarkerDrawables;
 import res.StringRes;
 import res.StyleRes;
 
@@ -96,9 +107,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import utils.AppSettings;
-import utils.NetworkUtils;
-import utils.ViewAnimationUtils;
+import util.AppSettings;
+import util.NetworkUtils;
+import util.ViewAnimationUtils;
 
 /**
  * Replay screen for one device. The user picks a start and end date and time, the track for that
@@ -189,12 +200,12 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     private Double totalDistance = 0.0;
 
     private String lastReplayId;
-    private d5.b_2 fusedClient;
-    private d5.h_2 settingsClient;
+    private FusedLocationProviderClient fusedClient;
+    private SettingsClient settingsClient;
     private LocationRequest locationRequest;
     private LocationSettingsRequest settingsRequest;
-    private d5.d_2 locationCallback;
-    private d5.d_2 secondLocationCallback;
+    private LocationCallback locationCallback;
+    private LocationCallback secondLocationCallback;
     private Location lastLocation;
     private Thread pollingThread;
     private Runnable loaderRunnable;
@@ -270,7 +281,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         endDateView.setLongClickable(false);
         // maxMonths sets how far back the start picker reaches. maxDays, read below, caps the
         // start-to-end span in days.
-        maxMonths = AppSettings.getMaxMonths(this);
+        maxMonths = AppSettings.getMonthRange(this);
         mapView = findViewById(IdRes.map);
         // Taken once here and never refreshed, so every "not after today" check compares against
         // the moment the screen opened.
@@ -286,7 +297,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             device = (DeviceInformation) getIntent().getSerializableExtra("item");
         }
 
-        maxDays = AppSettings.getMaxDays(this);
+        maxDays = AppSettings.getMaxReplayDays(this);
 
         locationButton.setImageResource(AppDrawables.ic_location_me);
         layerButton.setImageResource(AppDrawables.ic_layer_group);
@@ -334,22 +345,22 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         // startPlayback passes that value to the player.
         switch (device.getDeviceType()) {
             case "car":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.car);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.car);
                 break;
             case "truck":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.truck);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.truck);
                 break;
             case "bus":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.bus);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.bus);
                 break;
             case "motor":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.motor);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.motor);
                 break;
             case "taxi":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.taxi);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.taxi);
                 break;
             case "other":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.other);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.other);
                 break;
         }
 
@@ -433,7 +444,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             public void onClick(View view) {
                 // The camera moves only once a location fix has been received. Before that, the
                 // button only runs the access check.
-                NetworkUtils.checkLocationAccess(ReplayNeshanActivity.this);
+                NetworkUtils.checkLocationEnabled(ReplayNeshanActivity.this);
                 if (lastLocation != null) {
                     LatLng target = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                     mapView.moveCamera(target, 0f);
@@ -483,7 +494,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      * startDateQuery and endDateQuery, which daysBetween reads next. Each failed rule shows a
      * message, resets the end label and reopens the end picker. A cancel skips every check.
      */
-    private void onEndDatePicked(MillisDate date, DialogInterface dialog) {
+    private void onEndDatePicked(PersianCalendar date, DialogInterface dialog) {
         if (!pickerCancelled) {
             int comparison = compareDates(startYear, startMonth, startDay, endYear, endMonth, endDay);
             if (comparison == 0 || comparison == -1) {
@@ -494,16 +505,16 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("fa")) {
                         // One message per supported language. Any other language gets no message,
                         // but the picker still reopens.
-                        ToastUtils.showMessage(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("en")) {
-                        ToastUtils.showMessage(ReplayNeshanActivity.this, "The interval between the start date and the end date " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " can be just one day.");
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "The interval between the start date and the end date " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " can be just one day.");
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("ar")) {
-                        ToastUtils.showMessage(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)));
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)));
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("zh")) {
-                        ToastUtils.showMessage(ReplayNeshanActivity.this, "\u5f00\u59cb\u65e5\u671f\u548c\u7ed3\u675f\u65e5\u671f\u4e4b\u95f4\u7684\u8ddd\u79bb\u6700\u5927 " + String.valueOf(maxDays) + " \u65e5\u5b50\u8fd8\u53ef\u4ee5\u3002");
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u5f00\u59cb\u65e5\u671f\u548c\u7ed3\u675f\u65e5\u671f\u4e4b\u95f4\u7684\u8ddd\u79bb\u6700\u5927 " + String.valueOf(maxDays) + " \u65e5\u5b50\u8fd8\u53ef\u4ee5\u3002");
                     }
                     endDateView.setText(getString(StringRes.end_date));
                     pickerCancelled = false;
@@ -517,7 +528,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     // selectedStartMillis is the start day at midnight, so an end on the same day
                     // passes here. The time is checked when the time picker is dismissed.
                     if (endDateMillis >= selectedStartMillis) {
-                        final TimePickerDialogView timePicker = TimePickerDialogView.create(ReplayNeshanActivity.this, date.getTime().getHours(), date.getTime().getMinutes(), true);
+                        final TimePickerDialogView timePicker = TimePickerDialogView.newInstance(ReplayNeshanActivity.this, date.getTime().getHours(), date.getTime().getMinutes(), true);
                         timePicker.show(getFragmentManager(), "TimepickerdialogStart");
                         pickerCancelled = false;
 
@@ -525,19 +536,19 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                         // not after the start time.
                         timePicker.setOnDismissListener(new EndTimeDismissListener(ReplayNeshanActivity.this));
                     } else {
-                        ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.least_select_start_date));
+                        ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.least_select_start_date));
                         pickerCancelled = false;
                         endDateView.setText(getString(StringRes.end_date));
                         showEndDatePicker();
                     }
                 } else {
-                    ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
+                    ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
                     endDateView.setText(getString(StringRes.end_date));
                     pickerCancelled = false;
                     showEndDatePicker();
                 }
             } else {
-                ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.end_date_must_after_start_date));
+                ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.end_date_must_after_start_date));
                 endDateView.setText(getString(StringRes.end_date));
                 pickerCancelled = false;
                 showEndDatePicker();
@@ -559,16 +570,16 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 int days = daysBetween(startDateQuery, endDateQuery);
                 if (days < 0 || days > maxDays) {
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("fa")) {
-                        ToastUtils.showMessage(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("en")) {
-                        ToastUtils.showMessage(ReplayNeshanActivity.this, "The interval between the start date and the end date " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " can be just one day.");
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "The interval between the start date and the end date " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " can be just one day.");
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("ar")) {
-                        ToastUtils.showMessage(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)));
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)));
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("zh")) {
-                        ToastUtils.showMessage(ReplayNeshanActivity.this, "\u5f00\u59cb\u65e5\u671f\u548c\u7ed3\u675f\u65e5\u671f\u4e4b\u95f4\u7684\u8ddd\u79bb\u6700\u5927 " + String.valueOf(maxDays) + " \u65e5\u5b50\u8fd8\u53ef\u4ee5\u3002");
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u5f00\u59cb\u65e5\u671f\u548c\u7ed3\u675f\u65e5\u671f\u4e4b\u95f4\u7684\u8ddd\u79bb\u6700\u5927 " + String.valueOf(maxDays) + " \u65e5\u5b50\u8fd8\u53ef\u4ee5\u3002");
                     }
                     endDateView.setText(getString(StringRes.end_date));
                     pickerCancelled = false;
@@ -585,19 +596,19 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                         pickerCancelled = false;
                         timeDialog.setOnDismissListener(new EndTimeCheckListener(ReplayNeshanActivity.this));
                     } else {
-                        ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.least_select_start_date));
+                        ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.least_select_start_date));
                         pickerCancelled = false;
                         endDateView.setText(getString(StringRes.end_date));
                         showEndDatePicker();
                     }
                 } else {
-                    ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
+                    ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
                     endDateView.setText(getString(StringRes.end_date));
                     pickerCancelled = false;
                     showEndDatePicker();
                 }
             } else {
-                ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.end_date_must_after_start_date));
+                ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.end_date_must_after_start_date));
                 endDateView.setText(getString(StringRes.end_date));
                 pickerCancelled = false;
                 showEndDatePicker();
@@ -609,14 +620,14 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      * Start date from DatePickerDialogView. Only a date after today is rejected; otherwise the
      * time picker follows.
      */
-    private void onStartDatePicked(MillisDate date, DialogInterface dialog) {
+    private void onStartDatePicked(PersianCalendar date, DialogInterface dialog) {
         if (!pickerCancelled) {
             if (startDateMillis <= todayMillis) {
-                TimePickerDialogView timePicker = TimePickerDialogView.create(ReplayNeshanActivity.this, date.getTime().getHours(), date.getTime().getMinutes(), true);
+                TimePickerDialogView timePicker = TimePickerDialogView.newInstance(ReplayNeshanActivity.this, date.getTime().getHours(), date.getTime().getMinutes(), true);
                 timePicker.show(getFragmentManager(), "TimepickerdialogStart");
                 pickerCancelled = false;
             } else {
-                ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
+                ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
                 pickerCancelled = false;
                 showStartDatePicker();
                 // Clearing the start value and time makes showEndDatePicker refuse until a valid
@@ -638,7 +649,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 timeDialog.show();
                 pickerCancelled = false;
             } else {
-                ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
+                ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
                 pickerCancelled = false;
                 showStartDatePicker();
                 startDateValue = "";
@@ -713,7 +724,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      * A non-zero availability shows the update dialog and returns false. Zero returns true.
      */
     private boolean ensurePlayServices() {
-        int availability = com.google.android.gms.common.c_2.g(this);
+        int availability = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (availability != 0) {
             showPlayServicesDialog();
             return false;
@@ -722,7 +733,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     }
 
     private void showPlayServicesDialog() {
-        DialogFactory.showSimpleDialog(
+        DialogUtils.showSimpleDialog(
                 getSupportFragmentManager(),
                 StringRes.update_play_services_title,
                 StringRes.update_play_services_desc,
@@ -751,7 +762,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
                             startActivity(marketIntent);
                         } catch (ActivityNotFoundException ex) {
-                            ToastUtils.showMessageResource(ReplayNeshanActivity.this, StringRes.no_market_installed, Toast.LENGTH_LONG);
+                            ToastUtils.showToast(ReplayNeshanActivity.this, StringRes.no_market_installed, Toast.LENGTH_LONG);
                             ex.printStackTrace();
                         }
                     }
@@ -798,21 +809,21 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 routePoints.add(new LatLng(startLat, startLng));
                 MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
                 styleBuilder.setSize(20);
-                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), MarkerDrawables.start)));
+                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), AppDrawables.start)));
                 MarkerStyle markerStyle = styleBuilder.buildStyle();
                 Marker marker = new Marker(new LatLng(Double.valueOf(startLat), Double.valueOf(startLng)), markerStyle);
                 marker.setTitle(getString(StringRes.start));
                 mapView.addMarker(marker);
 
-                // Walks the pairs (i, i + 1), so the last point is never added as a route or trail
-                // point here. A gap of more than two days between consecutive points turns the
+                // Walks the pairs (i, i + 1); the last point joins the trail after the loop. A gap
+                // of more than two minutes between consecutive points turns the
                 // earlier point into a park marker.
                 for (int i = 0; i < list.size() - 1; i++) {
                     // Speeds are truncated to int before summing.
                     speedSum += (float) ((ReplayModel) list.get(i)).getSpeed().intValue();
                     // totalDistance is a field and is added to, not reset, on each call.
                     totalDistance = totalDistance + NetworkUtils.distanceBetween(((ReplayModel) list.get(i)).getLatitude(), ((ReplayModel) list.get(i)).getLongitude(), ((ReplayModel) list.get(i + 1)).getLatitude(), ((ReplayModel) list.get(i + 1)).getLongitude());
-                    gapDays = NetworkUtils.daysBetweenDates(((ReplayModel) list.get(i)).getEnglishDate(), ((ReplayModel) list.get(i + 1)).getEnglishDate());
+                    gapDays = NetworkUtils.timeBetween(((ReplayModel) list.get(i)).getEnglishDate(), ((ReplayModel) list.get(i + 1)).getEnglishDate());
 
                     if (gapDays > 2) {
                         addModelMarker((ReplayModel) list.get(i));
@@ -824,6 +835,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
                 endLng = ((ReplayModel) list.get(list.size() - 1)).getLongitude();
                 endLat = ((ReplayModel) list.get(list.size() - 1)).getLatitude();
+                trailPoints.add(new LatLng(endLat, endLng));
                 // Once models is non-empty, loadReplayIfEmpty sends no further requests.
                 models = list;
 
@@ -837,8 +849,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 finishedPanel.setVisibility(View.VISIBLE);
                 // Marks the thread interrupted once the map work is done.
                 pollingThread.interrupt();
-                // The trail holds size - 1 points, and the progress bar maximum was set to size -
-                // 1 before drawing.
+                // The trail holds size points, and the progress bar maximum was set to size - 1
+                // before drawing.
                 startPlayback(trailPoints);
 
                 try {
@@ -884,14 +896,14 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             paused = true;
             playButton.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn));
             playButton.setText(StringRes.Continues);
-            ReplayPlayer.getInstance(ReplayNeshanActivity.this).resume();
+            ReplayPlayer.getInstance(ReplayNeshanActivity.this).pause();
         } else {
             paused = false;
             progressSeekBar.setEnabled(true);
             progressSeekBar.setFocusable(true);
             playButton.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn_red));
             playButton.setText(getString(StringRes.stop));
-            ReplayPlayer.getInstance(ReplayNeshanActivity.this).pause();
+            ReplayPlayer.getInstance(ReplayNeshanActivity.this).resume();
         }
     }
 
@@ -950,7 +962,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             if (endLat != null) {
                 MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
                 styleBuilder.setSize(20);
-                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), MarkerDrawables.finish)));
+                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), AppDrawables.finish)));
                 MarkerStyle markerStyle = styleBuilder.buildStyle();
                 Marker marker = new Marker(new LatLng(Double.valueOf(endLat), Double.valueOf(endLng)), markerStyle);
                 marker.setTitle(getString(StringRes.stop));
@@ -959,11 +971,11 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             }
 
             if (response.code() == 404) {
-                ResponseErrorHandler.handle(response, this);
+                ResponseErrorHandler.handleError(response, this);
             } else if (response.code() == 400) {
-                ResponseErrorHandler.handle(response, this);
+                ResponseErrorHandler.handleError(response, this);
             } else {
-                ToastUtils.showMessage(ReplayNeshanActivity.this, ErrorMessages.describeError("", ReplayNeshanActivity.this));
+                ToastUtils.showToast(ReplayNeshanActivity.this, ErrorMessages.describeError("", ReplayNeshanActivity.this));
             }
             progressDialog.dismiss();
         } catch (Exception ex) {
@@ -973,7 +985,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleWrapper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     /**
@@ -983,7 +995,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     public void onMapReady(MapView map) {
         mapView = map;
         setupMap();
-        if (!AppSettings.isDayMode(ReplayNeshanActivity.this)) {
+        if (!AppSettings.isDarkMode(ReplayNeshanActivity.this)) {
             mapStyle = 1;
             styleButton.setImageResource(AppDrawables.ic_moon);
             nightMode = true;
@@ -1008,11 +1020,11 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             }
         });
 
-        secondLocationCallback = new d5.d_2() {
+        secondLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                lastLocation = locationResult.B();
+                lastLocation = locationResult.getLastLocation();
             }
         };
     }
@@ -1022,23 +1034,23 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      */
     public void requestReplay() {
         if (TextUtils.isEmpty(startDateValue)) {
-            ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.enter_start_date));
+            ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.enter_start_date));
             return;
         }
         if (TextUtils.isEmpty(endDateValue)) {
-            ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.enter_finishing_date));
+            ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.enter_finishing_date));
             return;
         }
 
-        // Must come before attachDialogListener, which hooks DialogFactory.lastDialog and so
+        // Must come before attachDialogListener, which hooks DialogUtils.lastDialog and so
         // relies on this being the most recent dialog.
-        progressDialog = DialogFactory.showDefaultDialog(getSupportFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), StringRes.pls_wait);
         attachDialogListener();
         loadReplayIfEmpty();
     }
 
     private void attachDialogListener() {
-        PopupMessageDialog dialog = DialogFactory.lastDialog;
+        PopupMessageDialog dialog = DialogUtils.lastDialog;
         if (dialog != null) {
             dialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
                 @Override
@@ -1070,7 +1082,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      */
     public void showEndDatePicker() {
         if (TextUtils.isEmpty(startDateValue) || TextUtils.isEmpty(startTimeValue)) {
-            ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.specify_start_date_first));
+            ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.specify_start_date_first));
             return;
         }
 
@@ -1078,10 +1090,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         pickerCancelled = false;
 
         if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("fa")) {
-            final MillisDate date = new MillisDate();
-            DatePickerDialogView datePicker = DatePickerDialogView.create(ReplayNeshanActivity.this, date.getYear(), date.getMonth(), date.getDay());
+            final PersianCalendar date = new PersianCalendar();
+            DatePickerDialogView datePicker = DatePickerDialogView.newInstance(ReplayNeshanActivity.this, date.getPersianYear(), date.getPersianMonth(), date.getPersianDay());
             // The earliest selectable end day is the picked start day.
-            datePicker.setMinDate(new MillisDate(startDateMillis));
+            datePicker.setMinDate(new PersianCalendar(startDateMillis));
             datePicker.show(getFragmentManager(), "DatepickerdialogStart");
             datePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1089,7 +1101,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     pickerCancelled = true;
                 }
             });
-            datePicker.setOnDatePickedListener((dialog) -> onEndDatePicked(date, dialog));
+            datePicker.setOnDismissListener((dialog) -> onEndDatePicked(date, dialog));
         } else {
             final Calendar calendar = Calendar.getInstance();
             int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1109,10 +1121,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     try {
                         Date selectedDate = dateFormat.parse(endMonth + "." + endDay + "." + endYear);
                         endDateMillis = selectedDate.getTime();
-                        DateParts gregorianDate = new DateParts(endDateMillis);
-                        // Built as year-day-month from DateParts: year 2024, day 7, month index 2
-                        // give "2024-7-3". This is the value sent with the request.
-                        endDateValue = String.valueOf(gregorianDate.getYear()) + "-" + String.valueOf(gregorianDate.getDay()) + "-" + String.valueOf(gregorianDate.getMonthIndex() + 1);
+                        PersianDateTime gregorianDate = new PersianDateTime(endDateMillis);
+                        // The Jalali year-month-day of the picked day, e.g. "1403-4-17". This is
+                        // the value sent with the request.
+                        endDateValue = String.valueOf(gregorianDate.getYear()) + "-" + String.valueOf(gregorianDate.getMonth()) + "-" + String.valueOf(gregorianDate.getDay() + 1);
                         // The label uses year-month-day, e.g. "2024-3-7".
                         String value = String.valueOf(year) + "-" + String.valueOf(selectedMonth) + "-" + String.valueOf(dayOfMonth);
                         endDateText = "";
@@ -1143,10 +1155,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         pickerCancelled = false;
 
         if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("fa")) {
-            final MillisDate date = new MillisDate();
-            DatePickerDialogView datePicker = DatePickerDialogView.create(ReplayNeshanActivity.this, date.getYear(), date.getMonth(), date.getDay());
+            final PersianCalendar date = new PersianCalendar();
+            DatePickerDialogView datePicker = DatePickerDialogView.newInstance(ReplayNeshanActivity.this, date.getPersianYear(), date.getPersianMonth(), date.getPersianDay());
             // The earliest start day is maxMonths × 31 days before now.
-            datePicker.setMinDate(new MillisDate(System.currentTimeMillis() - monthsToMillis(maxMonths)));
+            datePicker.setMinDate(new PersianCalendar(System.currentTimeMillis() - monthsToMillis(maxMonths)));
             datePicker.show(getFragmentManager(), "DatepickerdialogStart");
             datePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1154,7 +1166,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     pickerCancelled = true;
                 }
             });
-            datePicker.setOnDatePickedListener((dialog) -> onStartDatePicked(date, dialog));
+            datePicker.setOnDismissListener((dialog) -> onStartDatePicked(date, dialog));
         } else {
             final Calendar calendar = Calendar.getInstance();
             int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1178,8 +1190,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                             Date selectedDate = dateFormat.parse(startMonth + "." + startDay + "." + startYear);
                             startDateMillis = selectedDate.getTime();
 
-                            DateParts gregorianDate = new DateParts(startDateMillis);
-                            startDateValue = String.valueOf(gregorianDate.getYear()) + "-" + String.valueOf(gregorianDate.getDay()) + "-" + String.valueOf(gregorianDate.getMonthIndex() + 1);
+                            PersianDateTime gregorianDate = new PersianDateTime(startDateMillis);
+                            startDateValue = String.valueOf(gregorianDate.getYear()) + "-" + String.valueOf(gregorianDate.getMonth()) + "-" + String.valueOf(gregorianDate.getDay() + 1);
                             String value = String.valueOf(year) + "-" + String.valueOf(selectedMonth) + "-" + String.valueOf(dayOfMonth);
                             startDateText = "";
                             startDateText = startDateText + value;
@@ -1241,20 +1253,20 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         // end-date validation.
         if (daysBetween(startDateQuery, endDateQuery) <= maxDays) {
             // From and to are "date time" strings, e.g. "2024-7-3 9:5:00".
-            replayCall = ApiClient2.getInstance().fetchReplay(Boolean.TRUE, device.getPkId(), startDateValue + " " + startTimeValue, endDateValue + " " + endTimeValue, lastReplayId);
+            replayCall = ApiClient2.getApi().getReplay(Boolean.TRUE, device.getPkId(), startDateValue + " " + startTimeValue, endDateValue + " " + endTimeValue, lastReplayId);
             replayCall.enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
                         if (response.code() == 200) {
                             List<ReplayModel> replayList;
-                            u7.d_2 parser = new u7.d_2();
+                            Gson parser = new Gson();
                             Type type = new TypeToken<List<ReplayModel>>() {
-                            }.e();
+                            }.getType();
                             // The same body is parsed twice. responseModels goes to the player,
                             // and replayList drives the route.
-                            responseModels = (List) parser.i((String) response.body(), type);
-                            replayList = (List<ReplayModel>) parser.i((String) response.body(), type);
+                            responseModels = (List) parser.fromJson((String) response.body(), type);
+                            replayList = (List<ReplayModel>) parser.fromJson((String) response.body(), type);
 
                             // Fewer than two points cannot form a segment, and the average divides
                             // by size - 1, so a single point only shows a message.
@@ -1270,7 +1282,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                                 fabMenu.setVisibility(View.VISIBLE);
                             } else {
                                 progressDialog.dismiss();
-                                ToastUtils.showMessage(ReplayNeshanActivity.this, getString(StringRes.path_playback));
+                                ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.path_playback));
                             }
                         } else {
                             handleResponseError(response);
@@ -1295,23 +1307,23 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             // message is shown.
             progressDialog.dismiss();
             if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("fa")) {
-                ToastUtils.showMessage(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
+                ToastUtils.showToast(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
             }
             if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("en")) {
-                ToastUtils.showMessage(ReplayNeshanActivity.this, "The interval between the start date and the end date " + String.valueOf(maxDays) + " can be just one day.");
+                ToastUtils.showToast(ReplayNeshanActivity.this, "The interval between the start date and the end date " + String.valueOf(maxDays) + " can be just one day.");
             }
             if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("ar")) {
-                ToastUtils.showMessage(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)));
+                ToastUtils.showToast(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)));
             }
             if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("zh")) {
-                ToastUtils.showMessage(ReplayNeshanActivity.this, "\u5f00\u59cb\u65e5\u671f\u548c\u7ed3\u675f\u65e5\u671f\u4e4b\u95f4\u7684\u8ddd\u79bb\u6700\u5927 " + String.valueOf(maxDays) + " \u65e5\u5b50\u8fd8\u53ef\u4ee5\u3002");
+                ToastUtils.showToast(ReplayNeshanActivity.this, "\u5f00\u59cb\u65e5\u671f\u548c\u7ed3\u675f\u65e5\u671f\u4e4b\u95f4\u7684\u8ddd\u79bb\u6700\u5927 " + String.valueOf(maxDays) + " \u65e5\u5b50\u8fd8\u53ef\u4ee5\u3002");
             }
         }
     }
 
     public void stopLocationUpdates() {
-        fusedClient.t(locationCallback).b(this, new m5.d_2() {
-            public void a(m5.i_2 task) {
+        fusedClient.removeLocationUpdates(locationCallback).addOnCompleteListener(this, new OnCompleteListener() {
+            public void onComplete(Task task) {
             }
         });
     }
@@ -1321,49 +1333,49 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      * runs before onResume, so startLocationUpdates finds the clients built.
      */
     private void setupLocationClient() {
-        fusedClient = d5.e_2.a(this);
-        settingsClient = d5.e_2.b(this);
+        fusedClient = LocationServices.getFusedLocationProviderClient(this);
+        settingsClient = LocationServices.getSettingsClient(this);
 
-        locationCallback = new d5.d_2() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                lastLocation = locationResult.B();
+                lastLocation = locationResult.getLastLocation();
             }
         };
 
         locationRequest = new LocationRequest();
-        locationRequest.m0(1000);
-        locationRequest.R(1000);
-        locationRequest.t0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
-        builder.a(locationRequest);
-        settingsRequest = builder.b();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        settingsRequest = builder.build();
     }
 
     private void startLocationUpdates() {
         // Checks the device settings first and starts updates only on success. A resolvable
         // failure starts the system dialog with CHECK_SETTINGS_REQUEST.
-        settingsClient.t(settingsRequest)
-                .h(this, new m5.f_2<d5.f_2>() {
+        settingsClient.checkLocationSettings(settingsRequest)
+                .addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
-                    public void c(d5.f_2 response) {
+                    public void onSuccess(LocationSettingsResponse response) {
                         // Results are delivered on the looper of the calling thread, here the main
                         // thread.
-                        fusedClient.u(locationRequest, locationCallback, Looper.myLooper());
+                        fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                     }
                 })
-                .e(this, new m5.e_2() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void e(Exception ex) {
-                        int statusCode = ((z3.b_2) ex).b();
+                    public void onFailure(Exception ex) {
+                        int statusCode = ((ApiException) ex).getStatusCode();
                         switch (statusCode) {
                             // resolution required
                             case 6:
                                 try {
-                                    z3.h_2 rae = (z3.h_2) ex;
-                                    rae.c(ReplayNeshanActivity.this, CHECK_SETTINGS_REQUEST);
+                                    ResolvableApiException rae = (ResolvableApiException) ex;
+                                    rae.startResolutionForResult(ReplayNeshanActivity.this, CHECK_SETTINGS_REQUEST);
                                 } catch (IntentSender.SendIntentException sie) {
                                 }
                                 break;
@@ -1450,7 +1462,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 });
                 // hide the view with id 1 and keep it above the bottom margin
                 zoomControlView = findViewById(1);
-                zoomControlView.setVisibility(View.GONE);
+                if (zoomControlView != null) zoomControlView.setVisibility(View.GONE);
                 if (zoomControlView != null && zoomControlView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
                     ((RelativeLayout.LayoutParams) zoomControlView.getLayoutParams()).setMargins(0, 0, 0, getResources().getDimensionPixelOffset(DimenRes.margin_zoom));
                 }
@@ -1472,8 +1484,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     @Override
     public void onDateSet(DatePickerDialogView view, int year, int monthOfYear, int dayOfMonth) {
         int month = monthOfYear + 1;
-        GregorianDate gregorianDate = new GregorianDate(year, month, dayOfMonth);
-        ConvertedDate persianDate = DateConverter.convert(gregorianDate);
+        JalaliDate gregorianDate = new JalaliDate(year, month, dayOfMonth);
+        GregorianDate persianDate = CalendarConverter.toGregorian(gregorianDate);
         DateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN);
 
         if (pickingStart) {
@@ -1537,13 +1549,13 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     }
 
     /**
-     * Park marker for a point followed by a gap of more than two days. The point is also added to
+     * Park marker for a point followed by a gap of more than two minutes. The point is also added to
      * the route and to replayModels.
      */
     private void addModelMarker(ReplayModel model) {
         MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
         styleBuilder.setSize(20);
-        styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), MarkerDrawables.park)));
+        styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), AppDrawables.park)));
         MarkerStyle markerStyle = styleBuilder.buildStyle();
         Marker marker = new Marker(new LatLng(Double.valueOf(model.getLatitude()), Double.valueOf(model.getLongitude())), markerStyle);
         marker.setTitle(getString(StringRes.stop));

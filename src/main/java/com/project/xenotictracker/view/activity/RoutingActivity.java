@@ -40,6 +40,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import locale.LocaleHelper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.location.LocationCallback;
+import com.google.gson.Gson;
+import org.greenrobot.eventbus.EventBus;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -65,7 +74,7 @@ import com.project.xenotictracker.model.UserInfoModel;
 import com.project.xenotictracker.sync.DeviceSync;
 import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogActionListener;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.project.xenotictracker.widget.dialog.ResultCallback;
 
 import java.lang.reflect.Type;
@@ -84,11 +93,11 @@ import api.ApiClient;
 import api.ErrorMessages;
 
 import adapter.DeviceFilterAdapter;
-import adapter.DeviceListAdapter;
+import adapter.DeviceInfoAdapter;
 
 import res.AnimRes;
 import res.AppDrawables;
-import res.DeviceDrawables;
+import com.google.android.gms.maps.CameraUpdate;
 import com.project.xenotictracker.view.activity.DirectionPanel;
 import res.IdRes;
 import res.LayoutRes;
@@ -96,7 +105,7 @@ import res.RawResources;
 import res.StringRes;
 import res.StyleRes;
 
-import event.DeviceEvent;
+import r8.RouteDevicesEvent;
 
 import network.ResponseErrorHandler;
 
@@ -110,7 +119,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import za.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Map screen that tracks the selected devices. It shows their markers and trails, a device list
@@ -118,7 +127,7 @@ import za.m_2;
  * polling every 5 s, and device sync every 5 s after a 15 s start. Both stop in onPause and
  * restart in onResume once markers exist.
  */
-public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter.Listener, e5.e_2, e5.c_2.h_2, DeviceListAdapter.Listener, LocationListener {
+public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter.Listener, OnMapReadyCallback, GoogleMap.OnMarkerClickListener, DeviceInfoAdapter.Listener, LocationListener {
     /**
      * selectedIndex and itemCount are static, so every instance of this activity shares them and
      * they survive recreation.
@@ -129,7 +138,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     private List deviceInfoList;
     int counter;
     private DeviceFilterAdapter filterAdapter;
-    private DeviceListAdapter deviceAdapter;
+    private DeviceInfoAdapter deviceAdapter;
     private RecyclerView.LayoutManager linearLayoutManager;
     private static int itemCount;
     private float zoomLevel = 16.0F;
@@ -138,10 +147,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     private TimerTask refreshTask;
     private Timer syncTimer;
     private TimerTask syncTask;
-    private d5.d_2 locationCallback;
+    private LocationCallback locationCallback;
     private Location lastLocation;
-    private e5.c_2 googleMap;
-    private e5.a_2 cameraUpdate;
+    private GoogleMap googleMap;
+    private CameraUpdate cameraUpdate;
     private final int maxTrailPoints = 120;
     private final int mapPaddingTop = 350;
     /**
@@ -199,14 +208,14 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     private ImageView toolbarRightIcon;
     DrawerLayout drawerLayout;
     private RecyclerView drawerDeviceList, deviceInfoRecycler;
-    private u7.d_2 jsonParser = new u7.d_2();
+    private Gson jsonParser = new Gson();
     private Handler handler = new Handler();
     private Double destLatitude = null;
     private Double destLongitude = null;
     private int markerIcon;
     private int deviceIconType;
     private Call locationCall;
-    private static g5.e_2 lastInfoMarker;
+    private static Marker lastInfoMarker;
     private boolean isFromSplash = false;
     private MapStyleOptions mapStyle;
 
@@ -254,7 +263,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
      * Shows the update dialog itself when the check fails, so callers only need the boolean.
      */
     private boolean isPlayServicesAvailable() {
-        int status = com.google.android.gms.common.c_2.g(this);
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (status != ConnectionResult.SUCCESS) {
             showPlayServicesDialog();
             return false;
@@ -285,15 +294,15 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     // every point, so the last point of the batch decides where the camera ends.
                     if (selectedDeviceId > 0) {
                         if (Integer.valueOf(response.getDeviceId()) == selectedDeviceId) {
-                            e5.a_2 update = e5.b_2.d(new LatLng(Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())), zoomLevel);
+                            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())), zoomLevel);
                             cameraUpdate = update;
-                            googleMap.k(update);
+                            googleMap.moveCamera(update);
                         }
                     } else {
                         if (itemCount <= 1) {
-                            e5.a_2 update = e5.b_2.d(new LatLng(Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())), zoomLevel);
+                            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())), zoomLevel);
                             cameraUpdate = update;
-                            googleMap.k(update);
+                            googleMap.moveCamera(update);
                         }
                     }
                     pointsSync.add(new LatLng(Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())));
@@ -320,7 +329,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                         polyOpt = (PolylineOptions) polylineOptionsMap.get(Integer.valueOf(response.getDeviceId()));
                         // A device that already has a trail reuses its stored options with the new
                         // points. A new device gets options built from pointsSync.
-                        polyOpt.M(pointsSync);
+                        polyOpt.addAll(pointsSync);
                     } else {
                         // CC is the alpha byte, 204 of 255, so a stored color "FF0000" becomes
                         // "#CCFF0000".
@@ -330,12 +339,12 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     // The stored polyline for the device is replaced by the one built from
                     // polyOpt. polyOpt is kept so the trail can be redrawn after another device is
                     // removed.
-                    g5.f_2 oldPolyline = (g5.f_2) polylineMap.get(Integer.valueOf(response.getDeviceId()));
+                    Polyline oldPolyline = (Polyline) polylineMap.get(Integer.valueOf(response.getDeviceId()));
                     if (oldPolyline != null) {
-                        oldPolyline.b();
+                        oldPolyline.remove();
                     }
 
-                    g5.f_2 polyline  = googleMap.c(polyOpt);
+                    Polyline polyline  = googleMap.addPolyline(polyOpt);
                     polylineMap.put(Integer.valueOf(response.getDeviceId()), polyline);
 
                     // The newest point is the last element of the location list.
@@ -347,9 +356,9 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             // skips devices without new points.
             if (locations.size() != 0) {
 
-                g5.e_2 marker  = (g5.e_2) markerMap.get(Integer.valueOf(response.getDeviceId()));
+                Marker marker  = (Marker) markerMap.get(Integer.valueOf(response.getDeviceId()));
                 if (marker != null && response.getLocation().size() != 0) {
-                    marker.h(new LatLng(Double.parseDouble(response.getLocation().get(response.getLocation().size() -1).getLatitude()), Double.parseDouble(response.getLocation().get(response.getLocation().size() -1).getLongitude())));
+                    marker.setPosition(new LatLng(Double.parseDouble(response.getLocation().get(response.getLocation().size() -1).getLatitude()), Double.parseDouble(response.getLocation().get(response.getLocation().size() -1).getLongitude())));
 
                     markerMap.put(Integer.valueOf(response.getDeviceId()), marker);
                     lastLocationIds.put(Integer.valueOf(response.getDeviceId()), response.getLocation().get(response.getLocation().size() - 1).getId());
@@ -365,11 +374,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
      */
     private PolylineOptions createPolylineOptions(Context context, ArrayList<LatLng> points, int pixels, int color) {
         PolylineOptions polylineOptions = new PolylineOptions()
-                .a1(dpToPixels(context, pixels))
-                .R(color)
-                .m0(true);
+                .width(dpToPixels(context, pixels))
+                .color(color)
+                .geodesic(true);
         for (LatLng point : points) {
-            polylineOptions.B(point);
+            polylineOptions.add(point);
         }
         return polylineOptions;
     }
@@ -444,7 +453,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 hideDirectionPanel();
             }
         } else {
-            NetworkUtils.requestLocationSettings(this);
+            NetworkUtils.checkLocationEnabled(this);
             hideDirectionPanel();
         }
     }
@@ -497,16 +506,16 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
     private void toggleDrawer() {
         // 8388611 is Gravity.START, the same edge DrawerCloseRunnable opens.
-        if (drawerLayout.C(8388611)) {
-            drawerLayout.d(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         } else {
             // While fabMenu.s() is true, g(true) runs first and the drawer step is posted 500 ms
             // later through DrawerCloseRunnable, which repeats the else branch below.
-            if (fabMenu.s()) {
-                fabMenu.g(true);
+            if (fabMenu.isOpened()) {
+                fabMenu.close(true);
                 new Handler().postDelayed(new DrawerCloseRunnable(this), 500);
             } else {
-                drawerLayout.J(8388611);
+                drawerLayout.openDrawer(8388611);
                 if(directionPanel.isExpanded()){
                     directionPanel.collapse(deviceCount);
                 }
@@ -538,9 +547,9 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             if (((DeviceInfo) deviceInfoList.get(i)).getDeviceId() == id) {
                 if (((String) mode).equals("marker") && (((DeviceInfo) deviceInfoList.get(i)).getHasDev()).equals("1")) {
                     if (((DeviceInfo) deviceInfoList.get(i)).getConnect() == 1) {
-                        DialogFactory.showDeviceDialog(f0(), this, ((DeviceInfo) deviceInfoList.get(i)).getDeviceInformation());
+                        DialogUtils.showDeviceDialog(getSupportFragmentManager(), this, ((DeviceInfo) deviceInfoList.get(i)).getDeviceInformation());
                     } else {
-                        ToastUtils.showMessage(this, getString(StringRes.connected_server));
+                        ToastUtils.showToast(this, getString(StringRes.connected_server));
                     }
                 }
                 // selectedDeviceId changes only when the row was not already first. A device
@@ -560,11 +569,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
      * two markers give the same string, the last one in iteration order wins; no match leaves id
      * 0.
      */
-    private void onMarkerSelected(g5.e_2 marker) {
+    private void onMarkerSelected(Marker marker) {
         if (deviceInfoList.size() > 0) {
             int deviceId = 0;
             for (Object object : markerMap.entrySet()) {
-                if (marker.a().toString().equals(((g5.e_2) ((Map.Entry) object).getValue()).a().toString())) {
+                if (marker.getPosition().toString().equals(((Marker) ((Map.Entry) object).getValue()).getPosition().toString())) {
                     deviceId = (int) ((Map.Entry) object).getKey();
                 }
             }
@@ -573,8 +582,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
     }
 
-    @m_2(sticky = true, threadMode = ThreadMode.MAIN)
-    public void getDevice(DeviceEvent event) {
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void getDevice(RouteDevicesEvent event) {
         if (event.action.equals("main")) {
             // Only the first delivery fills selectedDevices, so a redelivered sticky event does
             // not duplicate them.
@@ -635,14 +644,14 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     locationCall.cancel();
                 }
                 if (!TextUtils.isEmpty(devicesJson)) {
-                    u7.d_2 jsonParser = new u7.d_2();
+                    Gson jsonParser = new Gson();
                     Type type = new TypeToken<List<LocationDevices>>() {
-                    }.e();
-                    oldLocationDevices = (List) jsonParser.i(devicesJson, type);
+                    }.getType();
+                    oldLocationDevices = (List) jsonParser.fromJson(devicesJson, type);
                 }
                 // Appended without checking for an existing entry for the same device.
                 oldLocationDevices.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
-                devicesJson = jsonParser.q(oldLocationDevices);
+                devicesJson = jsonParser.toJson(oldLocationDevices);
                 for (LocationDevices module2 : (List<LocationDevices>) oldLocationDevices) {
                     // Known ids are kept, so a device already being polled does not fall back to
                     // an older location id.
@@ -660,10 +669,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 if (lastLocationIds.containsKey(event.device.getPkId())) {
                     lastLocationIds.remove(event.device.getPkId());
                 }
-                u7.d_2 jsonParser2 = new u7.d_2();
+                Gson jsonParser2 = new Gson();
                 Type listType = new TypeToken<List<LocationDevices>>() {
-                }.e();
-                List oldLocationDevices2 = (List) jsonParser2.i(devicesJson, listType);
+                }.getType();
+                List oldLocationDevices2 = (List) jsonParser2.fromJson(devicesJson, listType);
                 // Appending and then removing every entry with that id leaves devicesJson with no
                 // entry for the device, however many it had.
                 oldLocationDevices2.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
@@ -674,13 +683,13 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     }
                 }
                 oldLocationDevices2.removeAll(removedLocationDevices);
-                devicesJson = jsonParser2.q(oldLocationDevices2);
+                devicesJson = jsonParser2.toJson(oldLocationDevices2);
                 if (markerMap.containsKey(event.device.getPkId())) {
-                    ((g5.e_2) markerMap.get(event.device.getPkId())).f();
+                    ((Marker) markerMap.get(event.device.getPkId())).remove();
                     markerMap.remove(event.device.getPkId());
                 }
                 if (polylineMap.containsKey(event.device.getPkId())) {
-                    ((g5.f_2) polylineMap.get(event.device.getPkId())).b();
+                    ((Polyline) polylineMap.get(event.device.getPkId())).remove();
                     polylineMap.remove(event.device.getPkId());
                     polylineOptionsMap.remove(event.device.getPkId());
                     markerOptionsMap.remove(event.device.getPkId());
@@ -689,28 +698,28 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     // remaining marker from markerOptionsMap at its stored marker's current
                     // position. Each key in markerMap needs an entry in markerOptionsMap here;
                     // setupMap always adds both together.
-                    googleMap.g();
+                    googleMap.clear();
                     Iterator polylineIterator = polylineOptionsMap.entrySet().iterator();
                     while (polylineIterator.hasNext()) {
                         Map.Entry pairPolyline = (Map.Entry) polylineIterator.next();
-                        googleMap.c((PolylineOptions) pairPolyline.getValue());
+                        googleMap.addPolyline((PolylineOptions) pairPolyline.getValue());
                     }
                     Iterator markerIterator = markerMap.entrySet().iterator();
                     while (markerIterator.hasNext()) {
                         Map.Entry pairMarker = (Map.Entry) markerIterator.next();
                         MarkerOptions options = (MarkerOptions) markerOptionsMap.get(pairMarker.getKey());
-                        options.position(new LatLng(((g5.e_2) pairMarker.getValue()).a().latitude, ((g5.e_2) pairMarker.getValue()).a().longitude));
-                        googleMap.b(options);
+                        options.position(new LatLng(((Marker) pairMarker.getValue()).getPosition().latitude, ((Marker) pairMarker.getValue()).getPosition().longitude));
+                        googleMap.addMarker(options);
                     }
                 }
                 // Runs whether or not the removed device had a marker or trail.
                 startLocationTimer();
             }
         }
-        za.c_2.c().s();
-        DeviceEvent stickyEvent = (DeviceEvent) za.c_2.c().f(DeviceEvent.class);
+        EventBus.getDefault().removeAllStickyEvents();
+        RouteDevicesEvent stickyEvent = (RouteDevicesEvent) EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
         if (stickyEvent != null) {
-            za.c_2.c().t(stickyEvent);
+            EventBus.getDefault().removeStickyEvent(stickyEvent);
         }
     }
 
@@ -732,19 +741,19 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 isLightStyle = false;
             }
             try {
-                googleMap.o(true);
-                googleMap.i().b(false);
-                googleMap.i().c(false);
-                googleMap.i().d(false);
-                googleMap.i().a(false);
-                googleMap.l(new MarkerInfoWindowAdapter());
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                googleMap.getUiSettings().setRotateGesturesEnabled(false);
+                googleMap.getUiSettings().setZoomControlsEnabled(false);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
+                googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
                 // 4 and 1 are the two layer values also used by the layer button in onCreate and
                 // by e(). Keep the three places in step.
                 if (isSatelliteLayer) {
-                    googleMap.n(4);
+                    googleMap.setMapType(4);
                     layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
                 } else {
-                    googleMap.n(1);
+                    googleMap.setMapType(1);
                     layerButton.setImageResource(AppDrawables.ic_layer_group);
                 }
                 boolean m = true;
@@ -760,9 +769,9 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                         System.out.println("DEVICETYPE-----: " +deviceInfo2.getDeviceType());
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(new LatLng(Double.valueOf(deviceInfo2.getLat()), Double.valueOf(deviceInfo2.getLng())))
-                                .icon(g5.c_2.b( markerIcon)).b1(deviceInfo2.getDeviceName());
+                                .icon(BitmapDescriptorFactory.fromResource( markerIcon)).title(deviceInfo2.getDeviceName());
 
-                        g5.e_2 marker = googleMap.b(markerOptions);
+                        Marker marker = googleMap.addMarker(markerOptions);
                         markers.add(marker);
                         markerList.add(marker);
 
@@ -798,33 +807,33 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 }
                 // A single device gets zoom 12 on its stored position instead of a bounds fit.
                 if (deviceList.size() == 1) { //zoom in one marker case
-                    googleMap.k(e5.b_2.d(new LatLng(Double.valueOf(((DeviceInformation) deviceList.get(0)).getLat()), Double.valueOf(((DeviceInformation) deviceList.get(0)).getLng())), 12.0f));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(((DeviceInformation) deviceList.get(0)).getLat()), Double.valueOf(((DeviceInformation) deviceList.get(0)).getLng())), 12.0f));
 
                 } else { //zoom in all markers case
-                    e5.a_2 cameraUpdate;
+                    CameraUpdate cameraUpdate;
                     // Bounds come from markerList, which holds every marker ever added here, not
                     // only those in deviceList. With no markers, build() throws
                     // IllegalStateException, and the generic catch then skips the timer scheduling
                     // below.
                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-                    for (g5.e_2 m2 : (List<g5.e_2>) markerList) {
-                        boundsBuilder.include(m2.a());
+                    for (Marker m2 : (List<Marker>) markerList) {
+                        boundsBuilder.include(m2.getPosition());
                     }
                     LatLngBounds bounds = boundsBuilder.build();
-                    cameraUpdate = e5.b_2.c(bounds, 25, 25, 5);
-                    googleMap.d(cameraUpdate);
-                    googleMap.f(cameraUpdate, new e5.c_2.a_2() {
+                    cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 25, 25, 5);
+                    googleMap.animateCamera(cameraUpdate);
+                    googleMap.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback() {
 
                         @Override
-                        public void a() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onFinish() {
                             // The b() callback replaces the fitted view with zoom 11 on the centre
                             // of the bounds.
-                            e5.a_2 cameraUpdate = e5.b_2.d(new LatLng(bounds.getCenter().latitude, bounds.getCenter().longitude), 11f);
-                            googleMap.k(cameraUpdate);
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(bounds.getCenter().latitude, bounds.getCenter().longitude), 11f);
+                            googleMap.moveCamera(cameraUpdate);
 
                         }
                     });
@@ -872,12 +881,12 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 try {
                     if (response.code() == 200) {
                         Type type = new TypeToken<List<GetLocationResponse>>() {
-                        }.e();
-                        List responseList = (List) jsonParser.i((String) response.body(), type);
+                        }.getType();
+                        List responseList = (List) jsonParser.fromJson((String) response.body(), type);
                         // Parsed a second time into a separate list. The timer reads lastResponses
                         // right after starting the next request, so the device rows always show
                         // the previous response.
-                        lastResponses = (List) jsonParser.i((String) response.body(), type);
+                        lastResponses = (List) jsonParser.fromJson((String) response.body(), type);
                         if (responseList.size() != 0) {
                             // The first response only places markers and records ids; trails are
                             // drawn from the second response on. isFirstTime survives recreation
@@ -890,18 +899,18 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                                 // effect, and later responses go to updateDeviceLocations.
                                 if (!TextUtils.isEmpty(devicesJson)) {
                                     for (GetLocationResponse response2 : (List<GetLocationResponse>) responseList) {
-                                        g5.e_2 foundMarker = (g5.e_2) markerMap.get(Integer.valueOf(response2.getDeviceId()));
+                                        Marker foundMarker = (Marker) markerMap.get(Integer.valueOf(response2.getDeviceId()));
                                         if (response2.getLocation().size() != 0) {
                                             lastLocationIds.put(Integer.valueOf(response2.getDeviceId()), response2.getLocation().get(response2.getLocation().size() - 1).getId());
                                         }
                                         if (foundMarker != null) {
                                             if (response2.getLocation().size() != 0) {
-                                                foundMarker.h(new LatLng(Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLatitude()), Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLongitude())));
+                                                foundMarker.setPosition(new LatLng(Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLatitude()), Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLongitude())));
 
                                                 markerMap.put(Integer.valueOf(response2.getDeviceId()), foundMarker);
                                                 // Overwritten per device, so the camera ends on the
                                                 // last device in the response that has points.
-                                                cameraUpdate = e5.b_2.d(new LatLng(Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLatitude()), Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLongitude())), zoomLevel);
+                                                cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLatitude()), Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLongitude())), zoomLevel);
                                                 DeviceInformation.updateLocationId(RoutingActivity.this, response2.getLocation().get(response2.getLocation().size() - 1).getId(), Integer.valueOf(response2.getDeviceId()), response2.getLocation().get(response2.getLocation().size() - 1).getLatitude(), response2.getLocation().get(response2.getLocation().size() - 1).getLongitude());
                                             }
                                         }
@@ -913,18 +922,18 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                                         lastLocationDevices.add(new LocationDevices((Integer) obj.getKey(), (Integer) obj.getValue()));
                                     }
                                     if (lastLocationDevices.size() != 0) {
-                                        devicesJson = jsonParser.q(lastLocationDevices);
+                                        devicesJson = jsonParser.toJson(lastLocationDevices);
                                     }
                                     if (cameraUpdate != null) {
-                                        googleMap.k(cameraUpdate);
+                                        googleMap.moveCamera(cameraUpdate);
                                     }
                                 }
                             }
                         }
                     } else if (response.code() == 400) {
-                        ResponseErrorHandler.handle(response, RoutingActivity.this);
+                        ResponseErrorHandler.handleError(response, RoutingActivity.this);
                     } else {
-                        ToastUtils.showMessage(RoutingActivity.this, ErrorMessages.describeError("", RoutingActivity.this));
+                        ToastUtils.showToast(RoutingActivity.this, ErrorMessages.describeError("", RoutingActivity.this));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -936,11 +945,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         });
     }
     @Override
-    public boolean h(g5.e_2 marker) {
+    public boolean onMarkerClick(Marker marker) {
         // Stores the tapped marker's coordinates as the target for openDirections, shows the
         // directions panel and selects the matching row.
-        destLatitude = marker.a().latitude;
-        destLongitude = marker.a().longitude;
+        destLatitude = marker.getPosition().latitude;
+        destLongitude = marker.getPosition().longitude;
         if (!isDirectionVisible) {
             showDirectionPanel();
         }
@@ -957,22 +966,22 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         if (connectedStatus == 1) {
             switch (deviceType) {
                 case "car":
-                    deviceIconType = DeviceDrawables.car;
+                    deviceIconType = AppDrawables.car;
                     break;
                 case "truck":
-                    deviceIconType = DeviceDrawables.truck;
+                    deviceIconType = AppDrawables.truck;
                     break;
                 case "bus":
-                    deviceIconType = DeviceDrawables.bus;
+                    deviceIconType = AppDrawables.bus;
                     break;
                 case "motor":
-                    deviceIconType = DeviceDrawables.motor;
+                    deviceIconType = AppDrawables.motor;
                     break;
                 case "taxi":
-                    deviceIconType = DeviceDrawables.taxi;
+                    deviceIconType = AppDrawables.taxi;
                     break;
                 case "other":
-                    deviceIconType = DeviceDrawables.other;
+                    deviceIconType = AppDrawables.other;
                     break;
                 default:
                     break;
@@ -983,22 +992,22 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             switch (deviceType) {
 
                 case "car":
-                    deviceIconType = DeviceDrawables.car_offline;
+                    deviceIconType = AppDrawables.car_offline;
                     break;
                 case "truck":
-                    deviceIconType = DeviceDrawables.truck_offline;
+                    deviceIconType = AppDrawables.truck_offline;
                     break;
                 case "bus":
-                    deviceIconType = DeviceDrawables.bus_offline;
+                    deviceIconType = AppDrawables.bus_offline;
                     break;
                 case "motor":
-                    deviceIconType = DeviceDrawables.motor_offline;
+                    deviceIconType = AppDrawables.motor_offline;
                     break;
                 case "taxi":
-                    deviceIconType = DeviceDrawables.taxi_offline;
+                    deviceIconType = AppDrawables.taxi_offline;
                     break;
                 case "other":
-                    deviceIconType = DeviceDrawables.other_offline;
+                    deviceIconType = AppDrawables.other_offline;
                     break;
                 default:
                     break;
@@ -1009,21 +1018,21 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     }
 
     @Override
-    public void e(e5.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         setupMap(selectedDevices, "");
 
 
 
-        if (googleMap.j()) trafficButton.setImageResource(AppDrawables.ic_traffic_light_fill2);
+        if (googleMap.isTrafficEnabled()) trafficButton.setImageResource(AppDrawables.ic_traffic_light_fill2);
         else trafficButton.setImageResource(AppDrawables.ic_traffic_light);
 
         if (isSatelliteLayer){
-            googleMap.n(4);
+            googleMap.setMapType(4);
             layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
         }
         else {
-            googleMap.n(1);
+            googleMap.setMapType(1);
             layerButton.setImageResource(AppDrawables.ic_layer_group);
         }
 
@@ -1040,7 +1049,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             AppSettings.setDarkMode(this, true);
             isLightStyle = false;
         }
-        googleMap.m(mapStyle);
+        googleMap.setMapStyle(mapStyle);
         mapStyleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1055,20 +1064,20 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     AppSettings.setDarkMode(RoutingActivity.this, true);
                     mapStyleButton.setImageResource(AppDrawables.ic_sun);
                 }
-                googleMap.m(mapStyle);
+                googleMap.setMapStyle(mapStyle);
             }
         });
 
-        googleMap.u(this);
+        googleMap.setOnMarkerClickListener(this);
 
 
-        googleMap.w(new e5.c_2.j_2() {
+        googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void a(Location location) {
+            public void onMyLocationChange(Location location) {
                 lastLocation = location;
             }
         });
-        locationCallback = new d5.d_2() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
@@ -1078,16 +1087,16 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
         // zoomLevel follows the camera, so device follows and list selections keep the user's
         // zoom.
-        googleMap.q(new e5.c_2.d_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
-                zoomLevel = googleMap.h().o;
+                zoomLevel = googleMap.getCameraPosition().zoom;
             }
         });
         // A tap on the map itself closes the directions panel.
-        googleMap.s(new e5.c_2.f_2() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 if (isDirectionVisible) {
                     hideDirectionPanel();
                 }
@@ -1147,10 +1156,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
                     if (markerMap.containsKey(((DeviceType) deviceTypes.get(i)).getId())) {
 
-                        g5.e_2 foundMarker = (g5.e_2) markerMap.get(((DeviceType) deviceTypes.get(i)).getId());
+                        Marker foundMarker = (Marker) markerMap.get(((DeviceType) deviceTypes.get(i)).getId());
 
                         if (foundMarker != null) {
-                            foundMarker.g(g5.c_2.b( markerIcon));
+                            foundMarker.setIcon(BitmapDescriptorFactory.fromResource( markerIcon));
                             markerMap.put(((DeviceType) deviceTypes.get(i)).getId(), foundMarker);
                         }
                     }
@@ -1170,8 +1179,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         for (Object object : markerMap.entrySet()) {
             if (((java.util.Map.Entry) object).getKey().equals(id)) {
                 selectedDeviceId = id;
-                cameraUpdate = e5.b_2.d(new LatLng(((g5.e_2) ((java.util.Map.Entry) object).getValue()).a().latitude, ((g5.e_2) ((java.util.Map.Entry) object).getValue()).a().longitude), zoomLevel);
-                googleMap.k(cameraUpdate);
+                cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(((Marker) ((java.util.Map.Entry) object).getValue()).getPosition().latitude, ((Marker) ((java.util.Map.Entry) object).getValue()).getPosition().longitude), zoomLevel);
+                googleMap.moveCamera(cameraUpdate);
                 selectDevice(id, "recycler");
 
             }
@@ -1186,7 +1195,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
      * caller.
      */
     private void refreshDeviceAdapter(List list, String from) {
-        DeviceListAdapter adapter = new DeviceListAdapter(this, list);
+        DeviceInfoAdapter adapter = new DeviceInfoAdapter(this, list);
         deviceAdapter = adapter;
         itemCount = adapter.getItemCount();
         deviceCount = deviceAdapter.getItemCount();
@@ -1229,7 +1238,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
     }
 
-    private class MarkerInfoWindowAdapter implements e5.c_2.b_2 {
+    private class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         /**
          * Inflated once and reused for every marker, so a() overwrites the previous marker's text.
          * Title and snippet fall back to empty text when null.
@@ -1239,17 +1248,17 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         public MarkerInfoWindowAdapter() {
         }
 
-        public View a(g5.e_2 marker) {
+        public View getInfoContents(Marker marker) {
             // Kept in a static field so b() can reach the marker most recently passed to a().
             lastInfoMarker = marker;
-            String title = marker.c();
+            String title = marker.getTitle();
             TextView titleTextView = infoView.findViewById(IdRes.title);
             if (title != null) {
                 titleTextView.setText(title);
             } else {
                 titleTextView.setText("");
             }
-            String snippet = marker.b();
+            String snippet = marker.getSnippet();
             TextView snippetTextView = infoView.findViewById(IdRes.snippet);
             if (snippet != null) {
                 snippetTextView.setText(snippet);
@@ -1259,11 +1268,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             return infoView;
         }
 
-        public View b(g5.e_2 marker) {
-            g5.e_2 shownMarker = lastInfoMarker;
-            if (shownMarker != null && shownMarker.e()) {
-                lastInfoMarker.d();
-                lastInfoMarker.l();
+        public View getInfoWindow(Marker marker) {
+            Marker shownMarker = lastInfoMarker;
+            if (shownMarker != null && shownMarker.isInfoWindowShown()) {
+                lastInfoMarker.hideInfoWindow();
+                lastInfoMarker.showInfoWindow();
             }
             return null;
         }
@@ -1308,7 +1317,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 public void run() {
                     replaceAdapterData(deviceInfoList);
                     if (deviceAdapter != null) {
-                        deviceAdapter.updateItems(deviceInfoList);
+                        deviceAdapter.refreshDevices(deviceInfoList);
                     }
                 }
             });
@@ -1384,7 +1393,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
      * store app, a toast is shown instead.
      */
     private void showPlayServicesDialog() {
-        DialogFactory.showSimpleDialog(f0(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel, false, false, new DialogActionListener() {
+        DialogUtils.showSimpleDialog(getSupportFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel, false, false, new DialogActionListener() {
             public void onAccepted() {
             }
 
@@ -1415,11 +1424,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             ApiClient.getInstance().checkUpdate("android", "2.2.25", appId, this.userInfo.getPkId(), true, "Xenotic").enqueue(new Callback() {
                 public void onResponse(Call call2, Response response) {
                     try {
-                        UpdateModel update = (UpdateModel) new u7.d_2().h((String) response.body(), UpdateModel.class);
+                        UpdateModel update = (UpdateModel) new Gson().fromJson((String) response.body(), UpdateModel.class);
                         updateUrl = update.getUrl();
                         update.getUrl();
                         if (update.getStatus().compareTo("100") == 0) {
-                            DialogFactory.showBlockingDialog(f0(), update.getWhatsNew(), new ResultCallback() {
+                            DialogUtils.showBlockingDialog(getSupportFragmentManager(), update.getWhatsNew(), new ResultCallback() {
                                 public void onResult(String result) {
                                     openUrl(update.getUrl());
                                 }
@@ -1532,10 +1541,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 }
             }
         }
-        if (!za.c_2.c().k(this)) {
-            za.c_2.c().r(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
-        ((SupportMapFragment) f0().g0(IdRes.map)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(IdRes.map)).getMapAsync(this);
         toolbarCloseIcon.setOnClickListener(view -> onBackClick(view));
         // Colors are loaded for every stored device, so trails can be drawn for devices added
         // later from the drawer.
@@ -1547,11 +1556,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             public void onClick(View v) {
                 if (!isSatelliteLayer) {
                     isSatelliteLayer = true;
-                    googleMap.n(4);
+                    googleMap.setMapType(4);
                     layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
                 } else {
                     isSatelliteLayer = false;
-                    googleMap.n(1);
+                    googleMap.setMapType(1);
                     layerButton.setImageResource(AppDrawables.ic_layer_group);
                 }
             }
@@ -1574,11 +1583,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         trafficButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (googleMap.j()) {
-                    googleMap.x(false);
+                if (googleMap.isTrafficEnabled()) {
+                    googleMap.setTrafficEnabled(false);
                     trafficButton.setImageResource(AppDrawables.ic_traffic_light);
                 } else {
-                    googleMap.x(true);
+                    googleMap.setTrafficEnabled(true);
                     trafficButton.setImageResource(AppDrawables.ic_traffic_light_fill2);
                 }
             }
@@ -1624,25 +1633,25 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NetworkUtils.requestLocationSettings(RoutingActivity.this);
+                NetworkUtils.checkLocationEnabled(RoutingActivity.this);
                 // With no fix yet, the button only prompts for location settings; otherwise it
                 // zooms to 18 on the phone's position.
                 if (lastLocation != null) {
-                    e5.a_2 update = e5.b_2.d(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18.0f);
-                    googleMap.d(update);
+                    CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18.0f);
+                    googleMap.animateCamera(update);
                 }
             }
         });
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                googleMap.d(e5.b_2.e());
+                googleMap.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                googleMap.d(e5.b_2.f());
+                googleMap.animateCamera(CameraUpdateFactory.zoomOut());
             }
         });
         directionLayout.setOnClickListener(new View.OnClickListener() {
@@ -1739,7 +1748,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     @Override
     public void finish() {
         stopTimers();
-        za.c_2.c().v(this);
+        EventBus.getDefault().unregister(this);
         super.finish();
     }
 
@@ -1755,8 +1764,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(Gravity.END))
-            drawerLayout.d(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END))
+            drawerLayout.closeDrawer(Gravity.END);
         else {
             // The row list is cleared before MainActivity is started explicitly and this screen
             // finishes.
@@ -1813,11 +1822,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 // Find the marker for the device ID and move the camera to its position
                 for (Map.Entry entry : (Set<Map.Entry>) markerMap.entrySet()) {
                     if (((Integer) entry.getKey()).equals(currentDeviceId)) {
-                        cameraUpdate = e5.b_2.d(
-                                new LatLng(((g5.e_2) entry.getValue()).a().latitude, ((g5.e_2) entry.getValue()).a().longitude),
+                        cameraUpdate = CameraUpdateFactory.newLatLngZoom(
+                                new LatLng(((Marker) entry.getValue()).getPosition().latitude, ((Marker) entry.getValue()).getPosition().longitude),
                                 zoomLevel
                         );
-                        googleMap.k(cameraUpdate);
+                        googleMap.moveCamera(cameraUpdate);
                     }
                 }
 
@@ -1826,7 +1835,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             }
         } else {
             // Show no device selected message
-            ToastUtils.showMessage(this, getString(StringRes.no_device_selected));
+            ToastUtils.showToast(this, getString(StringRes.no_device_selected));
         }
     }
 

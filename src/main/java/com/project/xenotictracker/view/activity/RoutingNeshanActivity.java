@@ -54,6 +54,20 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import com.project.xenotictracker.App;
 import com.project.xenotictracker.NotificationDetailNeshanActivity;
 import com.project.xenotictracker.model.DeviceInfo;
@@ -77,15 +91,15 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import k8.AnimRes;
-import k8.AppDrawables;
-import k8.DeviceIcons;
+import res.AnimRes;
+import res.AppDrawables;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import com.project.xenotictracker.view.activity.DirectionPanel;
-import k8.IdRes;
-import k8.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 import k8.RouteLine;
-import k8.StringRes;
-import k8.StyleRes;
+import res.StringRes;
+import res.StyleRes;
 
 import adapter.DeviceFilterAdapter;
 import adapter.DeviceInfoAdapter;
@@ -97,7 +111,7 @@ import org.neshan.mapsdk.MapView;
 import org.neshan.mapsdk.model.Marker;
 import org.neshan.mapsdk.model.Polyline;
 
-import r8.DeviceEvent;
+import r8.RouteDevicesEvent;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -105,11 +119,11 @@ import retrofit2.Response;
 
 import api.ApiClient;
 import api.ErrorMessages;
-import b9.LocaleHelper;
-import v8.AppSettings;
-import v8.NetworkUtils;
-import v8.ViewAnimationUtils;
-import z8.ResponseErrorHandler;
+import locale.LocaleHelper;
+import util.AppSettings;
+import util.NetworkUtils;
+import util.ViewAnimationUtils;
+import network.ResponseErrorHandler;
 
 /**
  * Map screen that shows the selected tracking devices as markers on a Neshan map, polls their
@@ -156,7 +170,7 @@ public class RoutingNeshanActivity extends BaseActivity
     private ProgressBar progressBar;
     private DeviceFilterAdapter deviceAdapter;
     private DeviceInfoAdapter deviceInfoAdapter;
-    private RecyclerView.p_2 deviceLayoutManager;
+    private RecyclerView.LayoutManager deviceLayoutManager;
 
     private RecyclerView deviceRecycler;
     private TextView titleView;
@@ -180,13 +194,13 @@ public class RoutingNeshanActivity extends BaseActivity
     private float initialBearing = 0f;
     private final String logTag = MainActivity.class.getName();
 
-    private d5.b_2 fusedLocationClient;
-    private d5.h_2 settingsClient;
-    private d5.d_2 locationCallback;
+    private FusedLocationProviderClient fusedLocationClient;
+    private SettingsClient settingsClient;
+    private LocationCallback locationCallback;
     private LocationRequest locationRequest;
     private LocationSettingsRequest locationSettingsRequest;
     private Location currentLocation;
-    private d5.d_2 mapLocationCallback;
+    private LocationCallback mapLocationCallback;
     private FloatingActionMenu fabMenu;
     private FloatingActionButton themeButton;
     private FloatingActionButton layerButton;
@@ -254,7 +268,7 @@ public class RoutingNeshanActivity extends BaseActivity
     // walks it downward.
     private static int locationIndex = 0;
     private UserInfoModel userInfo;
-    private u7.d_2 jsonParser = new u7.d_2();
+    private Gson jsonParser = new Gson();
     private int iconRes;
     // Static copy of itemCount; drawRoutes follows a lone device's track only while this is 1 or
     // less.
@@ -311,7 +325,7 @@ public class RoutingNeshanActivity extends BaseActivity
             }
         } else {
             // No fix yet: the user is sent to enable location and the panel closes.
-            NetworkUtils.ensureLocationEnabled(this);
+            NetworkUtils.checkLocationEnabled(this);
             hideDirectionPanel();
         }
 
@@ -351,9 +365,9 @@ public class RoutingNeshanActivity extends BaseActivity
                 if (isFrom.equals("marker") && deviceInfos.get(i).getHasDev().equals("1")) {
 
                     if (deviceInfos.get(i).getConnect() == 1) {
-                        com.project.xenotictracker.widget.dialog.DialogFactory.showDeviceDialog(getSupportFragmentManager(), this, deviceInfos.get(i).getDeviceInformation());
+                        com.project.xenotictracker.widget.dialog.DialogUtils.showDeviceDialog(getSupportFragmentManager(), this, deviceInfos.get(i).getDeviceInformation());
                     } else {
-                        com.project.xenotictracker.widget.ToastUtils.showMessage(this, getString(StringRes.connected_server));
+                        com.project.xenotictracker.widget.ToastUtils.showToast(this, getString(StringRes.connected_server));
                     }
                 }
 
@@ -398,17 +412,17 @@ public class RoutingNeshanActivity extends BaseActivity
                     if (response.code() == 200) {
 
                         Type DeviceFetchInformation = new TypeToken<List<GetLocationResponse>>() {
-                        }.e();
+                        }.getType();
 
                         List<GetLocationResponse> getResponses;
 
                         // the first six polls take the ACC/speed data from the bundled sample responses
                         if (pageIndex < 6) {
-                            getResponses = jsonParser.i(successRes, DeviceFetchInformation);
-                            lastLocations = jsonParser.i(locationResponses[pageIndex], DeviceFetchInformation);
+                            getResponses = jsonParser.fromJson(successRes, DeviceFetchInformation);
+                            lastLocations = jsonParser.fromJson(locationResponses[pageIndex], DeviceFetchInformation);
                         } else {
-                            getResponses = jsonParser.i(successRes, DeviceFetchInformation);
-                            lastLocations = jsonParser.i(successRes, DeviceFetchInformation);
+                            getResponses = jsonParser.fromJson(successRes, DeviceFetchInformation);
+                            lastLocations = jsonParser.fromJson(successRes, DeviceFetchInformation);
                         }
 
                         // Counts every 200 response, including empty ones, so the switch at 6
@@ -424,7 +438,7 @@ public class RoutingNeshanActivity extends BaseActivity
                         ResponseErrorHandler.handleError(response, RoutingNeshanActivity.this);
                     } else {
                         String msg = "";
-                        com.project.xenotictracker.widget.ToastUtils.showMessage(RoutingNeshanActivity.this, ErrorMessages.describeError(msg, RoutingNeshanActivity.this));
+                        com.project.xenotictracker.widget.ToastUtils.showToast(RoutingNeshanActivity.this, ErrorMessages.describeError(msg, RoutingNeshanActivity.this));
                     }
 
                 } catch (Exception e) {
@@ -449,44 +463,44 @@ public class RoutingNeshanActivity extends BaseActivity
         switch (deviceType) {
             case "motor":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.motor;
+                    iconRes = AppDrawables.motor;
                 } else {
-                    iconRes = DeviceIcons.motor_offline;
+                    iconRes = AppDrawables.motor_offline;
                 }
                 break;
             case "car":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.car;
+                    iconRes = AppDrawables.car;
                 } else {
-                    iconRes = DeviceIcons.car_offline;
+                    iconRes = AppDrawables.car_offline;
                 }
                 break;
             case "bus":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.bus;
+                    iconRes = AppDrawables.bus;
                 } else {
-                    iconRes = DeviceIcons.bus_offline;
+                    iconRes = AppDrawables.bus_offline;
                 }
                 break;
             case "taxi":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.taxi;
+                    iconRes = AppDrawables.taxi;
                 } else {
-                    iconRes = DeviceIcons.taxi_offline;
+                    iconRes = AppDrawables.taxi_offline;
                 }
                 break;
             case "truck":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.truck;
+                    iconRes = AppDrawables.truck;
                 } else {
-                    iconRes = DeviceIcons.truck_offline;
+                    iconRes = AppDrawables.truck_offline;
                 }
                 break;
             case "other":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.other;
+                    iconRes = AppDrawables.other;
                 } else {
-                    iconRes = DeviceIcons.other_offline;
+                    iconRes = AppDrawables.other_offline;
                 }
                 break;
 
@@ -519,7 +533,7 @@ public class RoutingNeshanActivity extends BaseActivity
         deviceRecycler.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         deviceRecycler.setLayoutManager(layoutManager);
-        androidx.recyclerview.widget.c_2 itemAnimator = new androidx.recyclerview.widget.c_2();
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         deviceRecycler.setItemAnimator(itemAnimator);
         deviceAdapter = new DeviceFilterAdapter((ArrayList<DeviceInformation>) deviceList, this, deviceInformation);
 
@@ -555,26 +569,26 @@ public class RoutingNeshanActivity extends BaseActivity
     // Builds the location request and settings request used by startLocationUpdates; the callback
     // only stores the newest fix in currentLocation.
     private void initLocation() {
-        fusedLocationClient = d5.e_2.a(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        settingsClient = d5.e_2.b(this);
+        settingsClient = LocationServices.getSettingsClient(this);
 
-        locationCallback = new d5.d_2() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                currentLocation = locationResult.B();
+                currentLocation = locationResult.getLastLocation();
             }
         };
 
         locationRequest = new LocationRequest();
-        locationRequest.m0(1000);
-        locationRequest.R(1000);
-        locationRequest.t0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
-        builder.a(locationRequest);
-        locationSettingsRequest = builder.b();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        locationSettingsRequest = builder.build();
     }
 
     // Adds a marker and an info row for each device that has none, frames the camera, then
@@ -657,7 +671,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
                 // Every device has a row, so the map is marked ready.
                 if (deviceInfos.size() == devices.size()) {
-                    AppSettings.setMapReady(this, true);
+                    AppSettings.setMapLoaded(this, true);
                 }
 
                 // One device: centre on it at zoom 12.
@@ -771,25 +785,25 @@ public class RoutingNeshanActivity extends BaseActivity
     // the last branch is deferred 500 ms through DrawerCloseTask; otherwise the last branch runs
     // at once and also hides the direction panel.
     private void toggleDrawer() {
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
-        } else if (fabMenu.s()) {
-            fabMenu.g(true);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else if (fabMenu.isOpened()) {
+            fabMenu.close(true);
             new Handler().postDelayed(new DrawerCloseTask(this), 500);
         } else {
-            drawerLayout.J(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
 
-            if (directionPanel.isVisible())
-                directionPanel.hide(itemCount);
+            if (directionPanel.isExpanded())
+                directionPanel.collapse(itemCount);
         }
     }
 
     private void onMenuClick(View v) {
-        ViewAnimationUtils.animateThen(rightIcon, this::toggleDrawer);
+        ViewAnimationUtils.animateClick(rightIcon, this::toggleDrawer);
     }
 
     private void onCloseClick(View view) {
-        ViewAnimationUtils.animateThen(closeIcon, this::onBackPressed);
+        ViewAnimationUtils.animateClick(closeIcon, this::onBackPressed);
     }
 
     // Restyles existing markers after a sync so online and offline icons follow each device's
@@ -836,9 +850,9 @@ public class RoutingNeshanActivity extends BaseActivity
 
         LinearLayoutManager deviceInfoLayoutManager = new LinearLayoutManager(RoutingNeshanActivity.this) {
             @Override
-            public boolean x1(RecyclerView parent, View child, Rect rect, boolean immediate,
+            public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate,
                               boolean focusedChildVisible) {
-                return super.x1(parent, child, rect, immediate, focusedChildVisible);
+                return super.requestChildRectangleOnScreen(parent, child, rect, immediate, focusedChildVisible);
             }
         };
 
@@ -848,10 +862,10 @@ public class RoutingNeshanActivity extends BaseActivity
             deviceLayoutManager = new LinearLayoutManager(this);
 
             deviceInfoRecycler.setLayoutManager(deviceInfoLayoutManager);
-            recyclerState = deviceInfoRecycler.getLayoutManager().i1();
-            deviceInfoRecycler.getLayoutManager().h1(recyclerState);
+            recyclerState = deviceInfoRecycler.getLayoutManager().onSaveInstanceState();
+            deviceInfoRecycler.getLayoutManager().onRestoreInstanceState(recyclerState);
             deviceInfoRecycler.onScrollStateChanged(RecyclerView.SCROLL_STATE_DRAGGING);
-            androidx.recyclerview.widget.c_2 itemAnimator = new androidx.recyclerview.widget.c_2();
+            DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
             deviceInfoRecycler.setItemAnimator(itemAnimator);
             deviceInfoRecycler.setNestedScrollingEnabled(false);
             deviceInfoRecycler.stopScroll();
@@ -875,7 +889,7 @@ public class RoutingNeshanActivity extends BaseActivity
     // Callers run it on the main thread.
     private void updateDeviceAdapter(List<DeviceInfo> deviceInfos) {
 
-        deviceInfoAdapter.replaceDevices(deviceInfos);
+        deviceInfoAdapter.setItems(deviceInfos);
         itemCount = deviceInfoAdapter.getItemCount();
         markerCount = itemCount;
         deviceInfoRecycler.setAdapter(deviceInfoAdapter);
@@ -937,14 +951,14 @@ public class RoutingNeshanActivity extends BaseActivity
 
             }
         } else {
-            com.project.xenotictracker.widget.ToastUtils.showMessage(this, getString(StringRes.no_device_selected));
+            com.project.xenotictracker.widget.ToastUtils.showToast(this, getString(StringRes.no_device_selected));
         }
     }
 
     // Dismissing the dialog opens the Play Store page for Play services; a toast appears when no
     // store app can handle the link.
     private void showPlayServicesDialog() {
-        com.project.xenotictracker.widget.dialog.DialogFactory.showSimpleDialog(getSupportFragmentManager(),
+        com.project.xenotictracker.widget.dialog.DialogUtils.showSimpleDialog(getSupportFragmentManager(),
                 StringRes.update_play_services_title,
                 StringRes.update_play_services_desc,
                 StringRes.ok,
@@ -981,33 +995,33 @@ public class RoutingNeshanActivity extends BaseActivity
     // brings up the system resolution dialog.
     private void startLocationUpdates() {
 
-        settingsClient.t(locationSettingsRequest)
-                .h(this, new m5.f_2() {
-                    public void onSettingsSatisfied(d5.f_2 locationSettingsResponse) {
+        settingsClient.checkLocationSettings(locationSettingsRequest)
+                .addOnSuccessListener(this, new OnSuccessListener() {
+                    public void onSettingsSatisfied(LocationSettingsResponse locationSettingsResponse) {
 
                         // Updates are delivered on the calling thread's looper, here the main
                         // thread.
-                        fusedLocationClient.u(locationRequest,
+                        fusedLocationClient.requestLocationUpdates(locationRequest,
                                 locationCallback, Looper.myLooper());
                     }
 
                     @Override
-                    public void c(Object locationSettingsResponse) {
-                        onSettingsSatisfied((d5.f_2) locationSettingsResponse);
+                    public void onSuccess(Object locationSettingsResponse) {
+                        onSettingsSatisfied((LocationSettingsResponse) locationSettingsResponse);
                     }
                 })
-                .e(this, new m5.e_2() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void e(Exception e) {
+                    public void onFailure(Exception e) {
                         // The cast assumes the failure is of this type; any other exception throws
                         // ClassCastException inside the listener.
-                        int statusCode = ((z3.b_2) e).b();
+                        int statusCode = ((ApiException) e).getStatusCode();
 
                         // 6: the location settings can be resolved by asking the user
                         if (statusCode == 6) {
                             try {
-                                z3.h_2 rae = (z3.h_2) e;
-                                rae.c(RoutingNeshanActivity.this, sendIntentRequestCode);
+                                ResolvableApiException rae = (ResolvableApiException) e;
+                                rae.startResolutionForResult(RoutingNeshanActivity.this, sendIntentRequestCode);
                             } catch (IntentSender.SendIntentException sie) {
                                 String tag = logTag;
                             }
@@ -1082,12 +1096,12 @@ public class RoutingNeshanActivity extends BaseActivity
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
-                        UpdateModel update = new u7.d_2().h((String) response.body(), UpdateModel.class);
+                        UpdateModel update = new Gson().fromJson((String) response.body(), UpdateModel.class);
                         updateUrl = update.getUrl();
                         update.getUrl();
                         if (update.getStatus().compareTo("100") == 0) {
 
-                            com.project.xenotictracker.widget.dialog.DialogFactory.showBlockingDialog(getSupportFragmentManager(), update.getWhatsNew(),
+                            com.project.xenotictracker.widget.dialog.DialogUtils.showBlockingDialog(getSupportFragmentManager(), update.getWhatsNew(),
                                     new ResultCallback() {
                                         @Override
                                         public void onResult(String result) {
@@ -1127,7 +1141,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
     // Shows the Play services dialog itself whenever it returns false.
     private boolean checkPlayServices() {
-        int resultCode = com.google.android.gms.common.c_2.g(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // 0 means Google Play services are available
         if (resultCode != 0) {
             showPlayServicesDialog();
@@ -1222,7 +1236,7 @@ public class RoutingNeshanActivity extends BaseActivity
             // The JSON is rewritten after every response entry, so the final value covers all
             // devices handled in this call.
             if (!locationDevices.isEmpty()) {
-                locationDevicesJson = jsonParser.q(locationDevices);
+                locationDevicesJson = jsonParser.toJson(locationDevices);
 
                 Marker lastMarker = this.markers.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()));
                 if (lastMarker != null && ((GetLocationResponse) getResponse).getLocation().size() != 0) {
@@ -1265,8 +1279,8 @@ public class RoutingNeshanActivity extends BaseActivity
                 userPkId = UserInfoModel.getAll(App.getAppContext()).get(0).getPkId();
             }
             final DeviceSync sync = new DeviceSync(this, userPkId);
-            sync.start();
-            sync.setListener(new DeviceSync.SyncListener() {
+            sync.sync();
+            sync.setSyncListener(new DeviceSync.SyncListener() {
                 @Override
                 public void onSyncComplete() {
                     try {
@@ -1317,11 +1331,11 @@ public class RoutingNeshanActivity extends BaseActivity
         }
 
         mapView.setOnMarkerClickListener(this);
-        mapLocationCallback = new d5.d_2() {
+        mapLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                currentLocation = locationResult.B();
+                currentLocation = locationResult.getLastLocation();
             }
         };
 
@@ -1382,10 +1396,10 @@ public class RoutingNeshanActivity extends BaseActivity
     }
 
     public void stopLocationUpdates() {
-        fusedLocationClient.t(locationCallback)
-                .b(this, new m5.d_2() {
+        fusedLocationClient.removeLocationUpdates(locationCallback)
+                .addOnCompleteListener(this, new OnCompleteListener() {
                     @Override
-                    public void a(m5.i_2 task) {
+                    public void onComplete(Task task) {
                     }
                 });
     }
@@ -1394,14 +1408,14 @@ public class RoutingNeshanActivity extends BaseActivity
     public void finish() {
         // Timers stop before finishing so no tick runs against the closing screen.
         stopPolling();
-        za.c_2.c().v(this);
+        EventBus.getDefault().unregister(this);
         super.finish();
     }
 
     // Sticky and delivered on the main thread. "main" seeds the list, "drawer" adds a device to
     // polling, "remove" takes one out.
-    @za.m_2(sticky = true, threadMode = ThreadMode.MAIN)
-    public void getDevice(DeviceEvent event) {
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void getDevice(RouteDevicesEvent event) {
 
         if (event.action.equals("main")) {
 
@@ -1412,7 +1426,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
             allSelectedDevices.addAll(DeviceInformation.getAllSelectedDevice(this));
 
-            if (!AppSettings.isOfflineMode(this) || AppSettings.isAllDevicesMode(this)) {
+            if (!AppSettings.isMultiSelect(this) || AppSettings.isShowAll(this)) {
                 deviceInfos.removeAll(selectedDevices);
             }
 
@@ -1427,7 +1441,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
                 // In offline mode without all-devices mode, devices are counted as connected but
                 // get no info row.
-                if (AppSettings.isOfflineMode(this) && !AppSettings.isAllDevicesMode(this)) continue;
+                if (AppSettings.isMultiSelect(this) && !AppSettings.isShowAll(this)) continue;
 
                 deviceName = device.getDeviceName();
                 currentSpeed = 0;
@@ -1450,9 +1464,9 @@ public class RoutingNeshanActivity extends BaseActivity
                 deviceColors.put(device.getValue().getPkId(), device.getValue().getColor());
             }
 
-            AppSettings.setSyncPending(this, false);
+            AppSettings.setDevicesLoaded(this, false);
 
-            if (!AppSettings.isOfflineMode(this))
+            if (!AppSettings.isMultiSelect(this))
                 refreshDeviceAdapter(deviceInfos, " getDevice");
 
             // focusNextDevice starts from the end of the list.
@@ -1474,16 +1488,16 @@ public class RoutingNeshanActivity extends BaseActivity
             }
 
             if (!TextUtils.isEmpty(locationDevicesJson)) {
-                u7.d_2 jsonParser = new u7.d_2();
+                Gson jsonParser = new Gson();
 
                 Type locationDevice = new TypeToken<List<LocationDevices>>() {
-                }.e();
-                locationDevices = jsonParser.i(locationDevicesJson, locationDevice);
+                }.getType();
+                locationDevices = jsonParser.fromJson(locationDevicesJson, locationDevice);
             }
 
             // The new device starts from its stored location id.
             locationDevices.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
-            locationDevicesJson = jsonParser.q(locationDevices);
+            locationDevicesJson = jsonParser.toJson(locationDevices);
 
             for (LocationDevices location : locationDevices) {
                 // Existing cursors are kept; only new devices get one.
@@ -1507,13 +1521,13 @@ public class RoutingNeshanActivity extends BaseActivity
             if (lastLocationIds.containsKey(event.device.getPkId()))
                 lastLocationIds.remove(event.device.getPkId());
 
-            u7.d_2 jsonParser = new u7.d_2();
+            Gson jsonParser = new Gson();
             Type locationDevice = new TypeToken<List<LocationDevices>>() {
-            }.e();
+            }.getType();
 
             // Needs a non-empty locationDevicesJson; unlike the drawer branch there is no empty
             // check here.
-            List<LocationDevices> locationDevices = jsonParser.i(locationDevicesJson, locationDevice);
+            List<LocationDevices> locationDevices = jsonParser.fromJson(locationDevicesJson, locationDevice);
             // Adding the device and then removing every entry with its id leaves the list without
             // it, whether or not it was there.
             locationDevices.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
@@ -1527,7 +1541,7 @@ public class RoutingNeshanActivity extends BaseActivity
             }
 
             locationDevices.removeAll(removingLocations);
-            locationDevicesJson = jsonParser.q(locationDevices);
+            locationDevicesJson = jsonParser.toJson(locationDevices);
 
             if (markers.containsKey(event.device.getPkId())) {
                 Marker marker = (Marker) markers.get(event.device.getPkId());
@@ -1563,11 +1577,11 @@ public class RoutingNeshanActivity extends BaseActivity
             startPolling();
         }
 
-        za.c_2.c().s();
+        EventBus.getDefault().removeAllStickyEvents();
 
-        DeviceEvent stk = (DeviceEvent) za.c_2.c().f(DeviceEvent.class);
+        RouteDevicesEvent stk = (RouteDevicesEvent) EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
         if (stk != null)
-            za.c_2.c().t(stk);
+            EventBus.getDefault().removeStickyEvent(stk);
     }
 
     @Override
@@ -1589,15 +1603,15 @@ public class RoutingNeshanActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(Gravity.END)) {
-            drawerLayout.d(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         } else {
             // Clears the info list and goes back to MainActivity instead of just closing this
             // screen.
             deviceInfos = new ArrayList<>();
 
-            if (directionPanel.isVisible())
-                directionPanel.hide(itemCount);
+            if (directionPanel.isExpanded())
+                directionPanel.collapse(itemCount);
 
             startActivity(new Intent(this, MainActivity.class));
             finish();
@@ -1636,7 +1650,7 @@ public class RoutingNeshanActivity extends BaseActivity
         trafficButton = findViewById(IdRes.btn_traffic);
         downloadDialogLayout = findViewById(IdRes.downloadDialog);
 
-        drawerLayout.setDrawerListener(new DrawerLayout.e_2() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerOpened(View view) {
             }
@@ -1675,8 +1689,8 @@ public class RoutingNeshanActivity extends BaseActivity
         zoomInButton.setImageResource(AppDrawables.ic_zoom_in);
         zoomOutButton.setImageResource(AppDrawables.ic_zoom_out);
 
-        if (AppSettings.hasNotificationPending(this)) {
-            AppSettings.setNotificationPending(this, true);
+        if (AppSettings.hasPendingNotification(this)) {
+            AppSettings.setOpenedFromNotification(this, true);
             Intent notifyIntent = new Intent(this, NotificationDetailNeshanActivity.class);
             notifyIntent.putExtra("isFromNotification", true);
             notifyIntent.putExtra("id", AppSettings.getNotificationId(this));
@@ -1701,8 +1715,8 @@ public class RoutingNeshanActivity extends BaseActivity
 
             // From the splash screen, or with a splash pending, the stored selection is loaded and
             // colours and connected devices are seeded before any event arrives.
-            if (isFromSplash || AppSettings.isSplashPending(this)) {
-                AppSettings.setNotificationPending(this, false);
+            if (isFromSplash || AppSettings.isOpenedFromNotification(this)) {
+                AppSettings.setOpenedFromNotification(this, false);
                 // selectedDevices is still empty here, so this sets 0.
                 locationIndex = selectedDevices.size();
 
@@ -1719,8 +1733,8 @@ public class RoutingNeshanActivity extends BaseActivity
             }
         }
 
-        if (!za.c_2.c().k(this)) {
-            za.c_2.c().r(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         closeIcon.setOnClickListener(this::onCloseClick);
@@ -1804,7 +1818,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
         directionPanel = new DirectionPanel(bottomLayout, arrowButton);
 
-        directionPanel.setListener(new DirectionPanel.DirectionPanelListener() {
+        directionPanel.setToggleListener(new DirectionPanel.ToggleListener() {
             @Override
             public void onExpanded() {
                 // The arrow stays disabled until 500 ms after the panel finishes moving, so taps
@@ -1833,7 +1847,7 @@ public class RoutingNeshanActivity extends BaseActivity
             public void onClick(View v) {
                 // Disabled until the panel listener enables it again.
                 arrowButton.setEnabled(false);
-                directionPanel.hide(itemCount);
+                directionPanel.collapse(itemCount);
             }
         });
 
@@ -1849,7 +1863,7 @@ public class RoutingNeshanActivity extends BaseActivity
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NetworkUtils.ensureLocationEnabled(RoutingNeshanActivity.this);
+                NetworkUtils.checkLocationEnabled(RoutingNeshanActivity.this);
                 if (currentLocation != null) {
                     final LatLng loc = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                     mapView.moveCamera(loc, 0);

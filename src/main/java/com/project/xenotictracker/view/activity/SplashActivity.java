@@ -25,14 +25,14 @@ import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.LoginModelTest;
 import com.project.xenotictracker.model.LoginResModel;
 import com.project.xenotictracker.model.NotificationModel;
-import com.project.xenotictracker.model.SupportTicket;
+import com.project.xenotictracker.model.Ticket;
 import com.project.xenotictracker.model.UserInfoModel;
 import com.project.xenotictracker.permissions.PermissionCallback;
 import com.project.xenotictracker.permissions.PermissionHelper;
 import com.project.xenotictracker.widget.CustomViewPager;
 import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogActionListener;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -41,7 +41,7 @@ import java.util.List;
 
 import adapter.MainPagerAdapter;
 
-import ads.AdvertisingIdProvider;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import network.NetworkClient;
 
@@ -60,14 +60,14 @@ import retrofit2.Response;
 import api.ApiClient;
 import api.ErrorMessages;
 
-import utils.AppSettings;
-import utils.NetworkUtils;
+import util.AppSettings;
+import util.NetworkUtils;
 
 import kotlin.Unit;
 
-import services.IOExceptionWrapper;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
-import helper.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
 public class SplashActivity extends BaseActivity {
 
@@ -130,11 +130,11 @@ public class SplashActivity extends BaseActivity {
 
         // This call is independent of the startup chain. Nothing below waits for the country code.
         NetworkClient.getInstance()
-                .getCountryInfo()
+                .getIpInfo()
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        ToastUtils.show(SplashActivity.this,ErrorMessages.describeError("", SplashActivity.this));
+                        ToastUtils.showToast(SplashActivity.this,ErrorMessages.describeError("", SplashActivity.this));
                     }
 
                     @Override
@@ -178,7 +178,7 @@ public class SplashActivity extends BaseActivity {
 
         loadAdvertisingId();
 
-        fetchLocationInfo(AppSettings.getDefaultLanguage(SplashActivity.this));
+        fetchLocationInfo(AppSettings.getLanguage(SplashActivity.this));
 
         tvVersion.setText("2.2.25");
     }
@@ -249,7 +249,7 @@ public class SplashActivity extends BaseActivity {
                 checkReleaseStatus();
             }
         };
-        DialogFactory.showTitledDialog(getSupportFragmentManager(), getString(R.string.internet), message, SplashActivity.this.getString(R.string.icon_pin), this.getString(R.string.no_data_retry), this.getString(R.string.cancel), false, false, listener);
+        DialogUtils.showTitledDialog(getSupportFragmentManager(), getString(R.string.internet), message, SplashActivity.this.getString(R.string.icon_pin), this.getString(R.string.no_data_retry), this.getString(R.string.cancel), false, false, listener);
     }
 
     private void loadDeviceList() {
@@ -334,7 +334,7 @@ public class SplashActivity extends BaseActivity {
                         } else {
 
                             String status = getString(R.string.off);
-                            String course = deviceInfoResponse1.getLastLocation().getCourse();
+                            String course = "00"; // no last location: off
                             if (Integer.parseInt(course.substring(0, 1)) == 1) {
                                 if (Integer.parseInt(course.substring(1, 2)) == 1) {
                                     status = getString(R.string.on);
@@ -349,7 +349,7 @@ public class SplashActivity extends BaseActivity {
                                     deviceInfoResponse1.getCarOwnerPhone(), deviceInfoResponse1.getCarOwnerCellPhone(), deviceInfoResponse1.getColor(),
                                     deviceInfoResponse1.getExpireDate(), deviceInfoResponse1.getDeviceIp(), deviceInfoResponse1.getDevicePort(),
                                     deviceInfoResponse1.getIsConnected(), 0, "32.4279", "53.6880", deviceInfoResponse1.getExpire(),
-                                    deviceInfoResponse1.getLastLocation().getSpeed(), deviceInfoResponse1.getLastLocation().getUpdatedAt(), deviceInfoResponse1.getLastLocation().getGpsInformation(),
+                                    "", "", "",
                                     status, deviceInfoResponse1.getStaticTime(), deviceInfoResponse1.getInFreeSupport(),
                                     deviceInfoResponse1.getModelName(), deviceInfoResponse1.getHasDev());
 
@@ -381,7 +381,7 @@ public class SplashActivity extends BaseActivity {
                             fromNotification = false;
                             startActivity(new Intent(SplashActivity.this, MainActivity.class));
                         } else {
-                            if (AppSettings.isDefaultMapEnabled(SplashActivity.this)) {
+                            if (AppSettings.isGoogleMapEnabled(SplashActivity.this)) {
                                 Intent intent = new Intent(SplashActivity.this, RoutingActivity.class);
                                 intent.putExtra("isFromSplash", true);
                                 startActivity(intent);
@@ -408,7 +408,7 @@ public class SplashActivity extends BaseActivity {
                             SplashActivity.this.finish();
                             ResponseErrorHandler.handleError(response, SplashActivity.this);
                         } else {
-                            ToastUtils.show(SplashActivity.this,ErrorMessages.describeError("", SplashActivity.this));
+                            ToastUtils.showToast(SplashActivity.this,ErrorMessages.describeError("", SplashActivity.this));
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -433,7 +433,7 @@ public class SplashActivity extends BaseActivity {
                 switch (key) {
                     case "alarmId":
                         fromNotification = true;
-                        AppSettings.setAlarmNotification(SplashActivity.this, true);
+                        AppSettings.setHasPendingNotification(SplashActivity.this, true);
                         AppSettings.setAlarmId(SplashActivity.this, String.valueOf(value));
                         break;
                     case "newsId":
@@ -459,9 +459,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void loginWithPhone() {
-        deviceId = AppSettings.getDeviceId(this);
-        phoneNumber = AppSettings.getPhoneNumber(this);
-        deviceToken = AppSettings.getDeviceToken(this);
+        deviceId = AppSettings.getSavedPassword(this);
+        phoneNumber = AppSettings.getSavedUsername(this);
+        deviceToken = AppSettings.getDeviceId(this);
         ApiClient.getInstance().login(phoneNumber, deviceId, deviceToken).enqueue(new Callback<String>() {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
@@ -491,8 +491,8 @@ public class SplashActivity extends BaseActivity {
                         AppSettings.setToken(SplashActivity.this, loginResModel.getToken());
 
                         AppSettings.setPlayBackMonthCount(SplashActivity.this, loginResModel.getPlayBackMonthCount().intValue());
-                        AppSettings.setPhoneNumber(SplashActivity.this, phoneNumber);
-                        AppSettings.setDeviceId(SplashActivity.this, deviceId);
+                        AppSettings.setUsername(SplashActivity.this, phoneNumber);
+                        AppSettings.setPassword(SplashActivity.this, deviceId);
                         AppSettings.setPlayBackMaxWeek(SplashActivity.this, loginResModel.getPlayBackMaxWeek());
                         AppSettings.setUserId(SplashActivity.this, loginResModel.getUserInfo().getPkId());
                         loadDeviceList();
@@ -534,7 +534,7 @@ public class SplashActivity extends BaseActivity {
             public void onDenied(Context context, ArrayList<String> deniedPermissions) {
                 // OK asks for the permissions again and cancel closes the splash. Dismissal still
                 // continues to the login check.
-                DialogFactory.showTitledDialog(getSupportFragmentManager(), getString(R.string.permistion_title), getString(R.string.permistion_description), SplashActivity.this.getString(R.string.icon_pin), getString(R.string.ok), getString(R.string.cancel), false, false, new DialogActionListener() {
+                DialogUtils.showTitledDialog(getSupportFragmentManager(), getString(R.string.permistion_title), getString(R.string.permistion_description), SplashActivity.this.getString(R.string.icon_pin), getString(R.string.ok), getString(R.string.cancel), false, false, new DialogActionListener() {
                     @Override
                     public void onAccepted() {
                         requestPermissions();
@@ -565,9 +565,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void loginWithAndroid() {
-        deviceId = AppSettings.getDeviceId(this);
-        phoneNumber = AppSettings.getPhoneNumber(this);
-        deviceToken = AppSettings.getDeviceToken(this);
+        deviceId = AppSettings.getSavedPassword(this);
+        phoneNumber = AppSettings.getSavedUsername(this);
+        deviceToken = AppSettings.getDeviceId(this);
         // Unlike loginWithPhone, this call sends the literal "android" where the device token
         // would go.
         ApiClient.getInstance().loginEmail(phoneNumber, deviceId, "android").enqueue(new Callback<String>() {
@@ -594,8 +594,8 @@ public class SplashActivity extends BaseActivity {
                         AppSettings.setToken(SplashActivity.this, loginResModel.getToken());
 
                         AppSettings.setPlayBackMonthCount(SplashActivity.this, loginResModel.getPlayBackMonthCount().intValue());
-                        AppSettings.setPhoneNumber(SplashActivity.this, phoneNumber);
-                        AppSettings.setDeviceId(SplashActivity.this, deviceId);
+                        AppSettings.setUsername(SplashActivity.this, phoneNumber);
+                        AppSettings.setPassword(SplashActivity.this, deviceId);
                         AppSettings.setPlayBackMaxWeek(SplashActivity.this, loginResModel.getPlayBackMaxWeek());
                         AppSettings.setUserId(SplashActivity.this, loginResModel.getUserInfo().getPkId());
                         loadDeviceList();
@@ -666,7 +666,7 @@ public class SplashActivity extends BaseActivity {
         if (!AppSettings.isLoggedIn(this)) {
             checkAppMode();
         } else {
-            if (ResponseErrorHandler.getReleaseTimeStatus(this)) {
+            if (ResponseErrorHandler.isPhoneMode(this)) {
                 loginWithPhone();
             } else {
                 loginWithAndroid();
@@ -700,7 +700,7 @@ public class SplashActivity extends BaseActivity {
         AppSettings.setLoggedIn(SplashActivity.this, false);
         DeviceInformation.clear(SplashActivity.this);
         Alarm.clear(SplashActivity.this);
-        SupportTicket.clear(SplashActivity.this);
+        Ticket.clear(SplashActivity.this);
         NotificationModel.clear(SplashActivity.this);
         if (viewPager != null) {
             MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
@@ -716,11 +716,11 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(final Void... params) {
-                AdvertisingIdProvider.AdvertisingIdInfo adInfo = null;
+                AdvertisingIdClient.Info adInfo = null;
                 try {
-                    adInfo = AdvertisingIdProvider.getInfo(SplashActivity.this.getApplicationContext());
+                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(SplashActivity.this.getApplicationContext());
 
-                } catch (final IOExceptionWrapper e) {
+                } catch (final GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
                 } catch (final IOException e) {
                     e.printStackTrace();

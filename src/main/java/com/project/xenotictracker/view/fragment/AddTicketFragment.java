@@ -29,34 +29,34 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bus.RxBus;
 
-import com.project.xenotictracker.model.SupportTicket;
+import com.project.xenotictracker.model.Ticket;
 import com.project.xenotictracker.model.TicketListDetail;
 import com.project.xenotictracker.model.TicketListDetailModel;
 import com.project.xenotictracker.model.TicketResponseModel;
 import com.project.xenotictracker.model.UserInfoModel;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 
-import disposable.SubscriptionHandle;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
-import observer.EventObserver;
+import io.reactivex.Observer;
 
 import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 
-import response.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import scheduler.SchedulerProvider;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import util.AppSettings;
 import util.NetworkUtils;
@@ -76,7 +76,7 @@ public class AddTicketFragment extends Fragment {
     private RelativeLayout enterLayout;
     private Spinner typeSpinner;
 
-    private SupportTicket ticket;
+    private Ticket ticket;
     /**
      * Stays -1 when no stored user info is found, and is sent as-is in that case.
      */
@@ -149,7 +149,7 @@ public class AddTicketFragment extends Fragment {
             adapter = new TicketChatAdapter(getActivity(), tickets);
             messageList.setAdapter(adapter);
             if (ticket != null) {
-                markTicketRead(ticket.getPkId());
+                markTicketRead(ticket.getId());
             } else {
                 markTicketRead(ticketId);
             }
@@ -225,7 +225,7 @@ public class AddTicketFragment extends Fragment {
      * Sets ticketCreated before the request returns, so from here on sendReply targets ticketPkId.
      */
     private void createTicket() {
-        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
         ticketCreated = true;
         createCall = ApiClient.getInstance().createTicket(userPkId, subject, messageText, priority);
         createCall.enqueue(new Callback() {
@@ -233,11 +233,11 @@ public class AddTicketFragment extends Fragment {
             public void onResponse(Call call, Response response) {
                 try {
                     if (response.code() == 200) {
-                        TicketResponseModel model = new JsonParser().parse((String) response.body(), TicketResponseModel.class);
+                        TicketResponseModel model = new Gson().fromJson((String) response.body(), TicketResponseModel.class);
                         // Kept so that later replies go to the ticket just created.
-                        ticketPkId = model.getTicket().getPkId();
+                        ticketPkId = model.getTicket().getId();
                         tickets.add(new TicketListDetail(
-                                model.getTicket().getPkId(),
+                                model.getTicket().getId(),
                                 model.getTicket().getTicketId(),
                                 model.getTicket().getReplyId(),
                                 model.getTicket().getSender(),
@@ -261,9 +261,9 @@ public class AddTicketFragment extends Fragment {
                         messageText = "";
                         headerLayout.setVisibility(View.GONE);
                     } else if (response.code() == 502) {
-                        ResponseErrorHandler.handle(response, getActivity());
+                        ResponseErrorHandler.handleError(response, getActivity());
                     } else if (response.code() == 400) {
-                        ResponseErrorHandler.handle(response, getActivity());
+                        ResponseErrorHandler.handleError(response, getActivity());
                     } else {
                         ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                     }
@@ -285,7 +285,7 @@ public class AddTicketFragment extends Fragment {
     }
 
     private void sendReply(String message) {
-        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
         // After creating a ticket on this screen, replies go to its pkId rather than to the id
         // taken from arguments or the bus.
         if (ticketCreated) {
@@ -299,9 +299,9 @@ public class AddTicketFragment extends Fragment {
             public void onResponse(Call call, Response response) {
                 try {
                     if (response.code() == 200) {
-                        TicketResponseModel model = new JsonParser().parse((String) response.body(), TicketResponseModel.class);
+                        TicketResponseModel model = new Gson().fromJson((String) response.body(), TicketResponseModel.class);
                         adapter.addMessage(new TicketListDetail(
-                                model.getTicket().getPkId(),
+                                model.getTicket().getId(),
                                 model.getTicket().getTicketId(),
                                 model.getTicket().getReplyId(),
                                 model.getTicket().getSender(),
@@ -321,9 +321,9 @@ public class AddTicketFragment extends Fragment {
                         messageInput.setText("");
                         messageList.scrollToPosition(adapter.getItemCount() - 1);
                     } else if (response.code() == 502) {
-                        ResponseErrorHandler.handle(response, getActivity());
+                        ResponseErrorHandler.handleError(response, getActivity());
                     } else if (response.code() == 400) {
-                        ResponseErrorHandler.handle(response, getActivity());
+                        ResponseErrorHandler.handleError(response, getActivity());
                     } else {
                         ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                     }
@@ -362,19 +362,19 @@ public class AddTicketFragment extends Fragment {
      * ticket twice shows duplicates.
      */
     public void loadTickets(String ticketId) {
-        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
         ticketListCall = ApiClient.getInstance().fetchTicketDetail(ticketId);
         ticketListCall.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.code() == 200) {
-                    TicketListDetailModel model = new JsonParser().parse((String) response.body(), TicketListDetailModel.class);
+                    TicketListDetailModel model = new Gson().fromJson((String) response.body(), TicketListDetailModel.class);
                     for (TicketListDetail ticket : model.getTickets()) {
                         tickets.add(ticket);
                     }
                     refreshList();
                 } else if (response.code() != 204 && response.code() == 400) {
-                    ResponseErrorHandler.handle(response, getActivity());
+                    ResponseErrorHandler.handleError(response, getActivity());
                 }
                 progressDialog.dismiss();
             }
@@ -408,7 +408,7 @@ public class AddTicketFragment extends Fragment {
             public void onResponse(Call call, Response response) {
                 if (response.code() == 200) {
                     try {
-                        TicketListDetailModel model = new JsonParser().parse((String) response.body(), TicketListDetailModel.class);
+                        TicketListDetailModel model = new Gson().fromJson((String) response.body(), TicketListDetailModel.class);
                         // Only the newest (last) message of the fetched list is appended. An empty
                         // list throws here and the catch below ends the handling.
                         TicketListDetail detail = (TicketListDetail) model.getTickets().get(model.getTickets().size() - 1);
@@ -507,17 +507,17 @@ public class AddTicketFragment extends Fragment {
                 firstOpen = false;
                 // Clears the stored pending-ticket flag so the same ticket is not opened again
                 // from it.
-                AppSettings.setPendingTicket(getActivity(), false);
+                AppSettings.setTicketNotification(getActivity(), false);
                 replyToId = ticketId;
-                subject = AppSettings.getPendingSubject(getActivity());
+                subject = AppSettings.getTicketSubject(getActivity());
                 subjectInput.setText(subject);
                 loadTickets(ticketId.toString());
             } else {
-                this.ticket = (SupportTicket) getArguments().getSerializable("item");
-                replyToId = ticket.getPkId();
+                this.ticket = (Ticket) getArguments().getSerializable("item");
+                replyToId = ticket.getId();
                 subject = ticket.getSubject();
                 subjectInput.setText(subject);
-                loadTickets(ticket.getPkId().toString());
+                loadTickets(ticket.getId().toString());
             }
         } catch (NullPointerException npe) {
             npe.printStackTrace();
@@ -581,17 +581,17 @@ public class AddTicketFragment extends Fragment {
         // Every bus event is cast to List and passed to handleArguments. It is observed on the
         // main thread because handleArguments writes to views.
         RxBus.getInstance().toObservable()
-                .observeOn(SchedulerProvider.mainThread())
-                .subscribe(new EventObserver() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void onCompleted() {}
+                    public void onComplete() {}
 
                     public void onTicketReceived(List list) {
                         handleArguments(list);
                     }
 
                     @Override
-                    public void onSubscribe(SubscriptionHandle d) {}
+                    public void onSubscribe(Disposable d) {}
 
                     @Override
                     public void onError(Throwable e) {}

@@ -42,10 +42,10 @@ import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.project.xenotictracker.widget.dialog.PopupMessageDialog;
 import com.rey.material.widget.RadioButton;
 
-import helper.ModelChecker;
-import helper.ResponseErrorHandler;
+import filter.ModelChecker;
+import network.ResponseErrorHandler;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,8 +59,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import utils.AppSettings;
-import utils.NetworkUtils;
+import util.AppSettings;
+import util.NetworkUtils;
 
 /**
  * This is the control screen for one tracker device. spinnerType picks a feature offered for the
@@ -855,7 +855,7 @@ public class DeviceControlFragment extends Fragment {
                         new JSONObject((String) response.body());
                         handleResponse(response);
                     } else if (response.code() == 204) {
-                        ResponseErrorHandler.handle(response, getActivity());
+                        ResponseErrorHandler.handleError(response, getActivity());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1363,7 +1363,7 @@ public class DeviceControlFragment extends Fragment {
                             new JSONObject((String) response.body());
                             handleResponse(response);
                         } else if (response.code() == 204) {
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         } else {
                             DialogUtils.showMessageDialog(getFragmentManager(),
                                     getString(StringRes.appropriate_message_not_received_try_again),
@@ -1415,7 +1415,7 @@ public class DeviceControlFragment extends Fragment {
                         new JSONObject((String) response.body());
                         handleResponse(response);
                     } else if (response.code() == 204) {
-                        ResponseErrorHandler.handle(response, getActivity());
+                        ResponseErrorHandler.handleError(response, getActivity());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2658,7 +2658,7 @@ public class DeviceControlFragment extends Fragment {
      */
     private void handleResponse(Response response) {
         try {
-            JsonParser parser = new JsonParser();
+            Gson parser = new Gson();
             BaseResponse base = parser.fromJson(
                     (String) response.body(),
                     BaseResponse.class);
@@ -2676,7 +2676,7 @@ public class DeviceControlFragment extends Fragment {
                         StringRes.server_problem_try_again));
             } else {
                 try {
-                    ResponseErrorHandler.handle(response, getActivity());
+                    ResponseErrorHandler.handleError(response, getActivity());
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -3163,7 +3163,7 @@ public class DeviceControlFragment extends Fragment {
      * The JSON strings are reset before the gate, so values from an earlier tap are never resent.
      */
     private void onPhoneNumbersClick(View view) {
-        JsonParser parser = new JsonParser();
+        Gson parser = new Gson();
         numberOne = numberTwo = numberThree = deletePhoneJson = phoneJson = "";
         if (requestIdle) {
             requestIdle = false;
@@ -3275,7 +3275,7 @@ public class DeviceControlFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.fragment_control, container, false);
         // This records the screen as last shown. onDestroyView sets it back to "first".
-        AppSettings.setLastScreen(getActivity(), DeviceControlFragment.class.getName());
+        AppSettings.setCurrentScreen(getActivity(), DeviceControlFragment.class.getName());
         this.container = view.findViewById(IdRes.container);
 
         // Position 0 of both arrays is the "send via" prompt. Each spinner listener stores
@@ -3494,7 +3494,7 @@ public class DeviceControlFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        AppSettings.setLastScreen(getActivity(), "first");
+        AppSettings.setCurrentScreen(getActivity(), "first");
         super.onDestroyView();
     }
 

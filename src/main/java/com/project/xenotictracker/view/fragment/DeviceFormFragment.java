@@ -28,7 +28,7 @@ import com.project.xenotictracker.model.DeviceInfoResponse;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import res.AppDrawables;
 import res.ColorRes;
@@ -44,20 +44,20 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import util.AppSettings;
 import util.NetworkUtils;
 
-import colorpicker.ColorClickListener;
-import colorpicker.ColorPickerBuilder;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 
-import colorwheel.ColorSelectedListener;
-import colorwheel.ColorWheelView;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.ColorPickerView;
 
-import eventbus.EventBusManager;
+import org.greenrobot.eventbus.EventBus;
 
-import error.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
 /**
  * One form serves both registration and editing. An "info" argument means editing an existing
@@ -267,7 +267,7 @@ public class DeviceFormFragment extends Fragment {
 
     private void registerDevice() {
         // The progress dialog is dismissed on every path in both callbacks.
-        progressDialog = DialogFactory.showProgress(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
 
         // Requires the host to be MainActivity with userInfo already set.
         int userId = ((MainActivity) getActivity()).userInfo.getPkId();
@@ -280,7 +280,7 @@ public class DeviceFormFragment extends Fragment {
 
                         try {
                             if (!NetworkUtils.isNetworkAvailable(getContext())) {
-                                com.project.xenotictracker.widget.ToastUtils.show(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                                com.project.xenotictracker.widget.ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
                             }
 
                             progressDialog.dismiss();
@@ -303,7 +303,7 @@ public class DeviceFormFragment extends Fragment {
                                 String jsonString = (String) response.body();
 
                                 // converting response to json object
-                                JsonParser parser = new JsonParser();
+                                Gson parser = new Gson();
                                 DeviceInfoResponse infoResponse = parser.fromJson(jsonString, DeviceInfoResponse.class);
 
                                 // creating local object of device info
@@ -341,7 +341,7 @@ public class DeviceFormFragment extends Fragment {
                                         ));
 
 
-                                com.project.xenotictracker.widget.ToastUtils.show(getActivity(),
+                                com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(),
                                         getActivity().getResources().getString(StringRes.device_successfully_registered));
 
                                 // Restarts MainActivity in a fresh task so it reloads with the
@@ -351,19 +351,19 @@ public class DeviceFormFragment extends Fragment {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
 
-                                EventBusManager.getDefault().post(new ConnectionEvent(true));
+                                EventBus.getDefault().post(new ConnectionEvent(true));
 
                             } else if (response.code() == 404) {
-                                ResponseErrorHandler.handle(response, getActivity());
+                                ResponseErrorHandler.handleError(response, getActivity());
 
                             } else if (response.code() == 406) {
-                                ResponseErrorHandler.handle(response, getActivity());
+                                ResponseErrorHandler.handleError(response, getActivity());
 
                             } else if (response.code() == 400) {
-                                ResponseErrorHandler.handle(response, getActivity());
+                                ResponseErrorHandler.handleError(response, getActivity());
 
                             } else {
-                                com.project.xenotictracker.widget.ToastUtils.show(getActivity(),
+                                com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(),
                                         ErrorMessages.describeError("", getActivity()));
                             }
 
@@ -394,7 +394,7 @@ public class DeviceFormFragment extends Fragment {
     private void updateDevice() {
 
         // submit update
-        progressDialog = DialogFactory.showProgress(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
 
         ApiClient.getInstance().editDevice(deviceInfo.getPkId(),
                 deviceName, deviceType, simNumber, color,
@@ -468,14 +468,14 @@ public class DeviceFormFragment extends Fragment {
                                 startActivity(intent_);
 
                             } else if (response.code() == 400) {
-                                ResponseErrorHandler.handle(response, getActivity());
+                                ResponseErrorHandler.handleError(response, getActivity());
 
                             } else {
                                 if (response.code() == 502) {
-                                    ResponseErrorHandler.handle(response, getActivity());
+                                    ResponseErrorHandler.handleError(response, getActivity());
 
                                 } else {
-                                    com.project.xenotictracker.widget.ToastUtils.show(getActivity(),
+                                    com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(),
                                             ErrorMessages.describeError("", getActivity()));
                                 }
 
@@ -520,7 +520,7 @@ public class DeviceFormFragment extends Fragment {
 
             } else {
 
-                ToastUtils.show(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
 
             }
 
@@ -533,7 +533,7 @@ public class DeviceFormFragment extends Fragment {
 
             } else {
 
-                ToastUtils.show(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
 
             }
 
@@ -551,7 +551,7 @@ public class DeviceFormFragment extends Fragment {
             if (!TextUtils.isEmpty(binding.simNumberInput.getText().toString())) {
                 simNumber = binding.simNumberInput.getText().toString();
                 if (!isValidPhoneNumber(simNumber)) {
-                    com.project.xenotictracker.widget.ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.err_mess_invalid_format_sim_card_number));
+                    com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.err_mess_invalid_format_sim_card_number));
                     return;
                 }
 
@@ -576,19 +576,19 @@ public class DeviceFormFragment extends Fragment {
                     if (!TextUtils.isEmpty(binding.ownerMobileInput.getText().toString())) {
                         ownerMobile = binding.ownerMobileInput.getText().toString();
                         if (!isValidPhoneNumber(ownerMobile)) {
-                            com.project.xenotictracker.widget.ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.err_mess_invalid_format_owner_mobile_number));
+                            com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.err_mess_invalid_format_owner_mobile_number));
                             return;
                         }
 
                     }
 
                     if (TextUtils.isEmpty(deviceType)) {
-                        com.project.xenotictracker.widget.ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.specify_device_type));
+                        com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specify_device_type));
                         return;
                     }
 
                     if (TextUtils.isEmpty(color)) {
-                        com.project.xenotictracker.widget.ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.specify_color));
+                        com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specify_color));
                         return;
                     }
 
@@ -598,35 +598,35 @@ public class DeviceFormFragment extends Fragment {
                     handler.postDelayed(() -> saveDevice(), 200);
 
                 } else {
-                    com.project.xenotictracker.widget.ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_imei_number_inside_device));
+                    com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_imei_number_inside_device));
 
                 }
 
             } else {
-                com.project.xenotictracker.widget.ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_sim_card_number_inside_device));
+                com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_sim_card_number_inside_device));
 
             }
 
         } else {
-            com.project.xenotictracker.widget.ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_device_name));
+            com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_device_name));
 
         }
     }
 
     private void showColorPicker() {
-        ColorPickerBuilder.with(getActivity())
+        ColorPickerDialogBuilder.with(getActivity())
                 .setTitle(StringRes.color_selection)
                 .initialColor(getActivity().getResources().getColor(ColorRes.blue_app))
-                .wheelType(ColorWheelView.WheelType.FLOWER)
+                .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .showAlphaSlider(false)
                 .density(12)
-                .setOnColorSelectedListener(new ColorSelectedListener() {
+                .setOnColorSelectedListener(new OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int selectedColor) {
 
                     }
                 })
-                .setPositiveButton(getActivity().getResources().getString(StringRes.selection), new ColorClickListener() {
+                .setPositiveButton(getActivity().getResources().getString(StringRes.selection), new ColorPickerClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
 

@@ -28,7 +28,7 @@ import com.project.xenotictracker.model.Alarm;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.GtcTracker;
 import com.project.xenotictracker.model.NotificationModel;
-import com.project.xenotictracker.model.SupportTicket;
+import com.project.xenotictracker.model.Ticket;
 import com.project.xenotictracker.model.UserInfoModel;
 import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.view.activity.SplashActivity;
@@ -40,7 +40,7 @@ import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 
-import l1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import event.ProfileChangedEvent;
 
@@ -48,12 +48,12 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import utils.AppSettings;
-import utils.NetworkUtils;
+import util.AppSettings;
+import util.NetworkUtils;
 
-import helper.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
-import za.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class EditProfileFragment extends Fragment {
 
@@ -75,7 +75,7 @@ public class EditProfileFragment extends Fragment {
 
 
         // Records the profile screen as current. onDestroyView resets this to "first".
-        AppSettings.setCurrentFragment(getActivity(), ProfileFragment.class.getName());
+        AppSettings.setCurrentScreen(getActivity(), EditProfileFragment.class.getName());
         nameInput = (EditText) view.findViewById(IdRes.name);
 
 
@@ -179,7 +179,7 @@ public class EditProfileFragment extends Fragment {
         submitButton = (Button) view.findViewById(IdRes.submit);
         eyeIcon = (TextView) view.findViewById(IdRes.iconeye);
 
-        a_2.b(getActivity()).c(codeReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(codeReceiver,
                 new IntentFilter("ACTIVITY_CODE_EDIT_PROFILE"));
 
         // The arguments must carry a UserInfoModel under "item". The submit paths call
@@ -211,11 +211,11 @@ public class EditProfileFragment extends Fragment {
             {
                 // The password is stored encrypted and decrypted here only for display.
                 // savedPassword keeps this displayed form so a change can be detected on submit.
-                passwordInput.setText(ResponseErrorHandler.toLocalizedDigits(tracker.decrypt(AppSettings.getPassword(getActivity()))));
+                passwordInput.setText(ResponseErrorHandler.toLocalizedDigits(tracker.decrypt(AppSettings.getSavedPassword(getActivity()))));
             }
             else
             {
-                passwordInput.setText(ResponseErrorHandler.toLatinDigits(tracker.decrypt(AppSettings.getPassword(getActivity()))));
+                passwordInput.setText(ResponseErrorHandler.toLatinDigits(tracker.decrypt(AppSettings.getSavedPassword(getActivity()))));
             }            savedPassword = passwordInput.getText().toString();
         }
 
@@ -227,7 +227,7 @@ public class EditProfileFragment extends Fragment {
         phoneLayout = view.findViewById(IdRes.rl_phone);
         // Hiding the phone field keeps its prefilled text, so the empty-phone check in
         // onSubmitClick still passes with the stored number.
-        if (!ResponseErrorHandler.isPhoneEnabled(view.getContext())) {
+        if (!ResponseErrorHandler.isPhoneMode(view.getContext())) {
             phoneInput.setVisibility(View.GONE);
             phoneLayout.setVisibility(View.GONE);
         }
@@ -238,7 +238,7 @@ public class EditProfileFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Resets the value set in onCreateView when this view goes away.
-        AppSettings.setCurrentFragment(getActivity(), "first");
+        AppSettings.setCurrentScreen(getActivity(), "first");
         super.onDestroyView();
     }
 
@@ -262,7 +262,7 @@ public class EditProfileFragment extends Fragment {
         loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 StringRes.pls_wait);
         ApiClient.getInstance().
-                registerEmail(cellPhone, userInfo.getPkId(), password, email, firstName,
+                editUserAccount(cellPhone, userInfo.getPkId(), password, email, firstName,
                         lastName, verificationCode).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -297,13 +297,13 @@ public class EditProfileFragment extends Fragment {
                         }
                         // The phone is persisted encrypted, like the password.
                         cellPhone = tracker.encrypt(cellPhone);
-                        AppSettings.setPhone(getActivity(), cellPhone);
+                        AppSettings.setUsername(getActivity(), cellPhone);
 
 
                         UserInfoModel.insert(getActivity(), userInfoModel);
 
 
-                       ToastUtils.showMessage(getActivity(),
+                       ToastUtils.showToast(getActivity(),
                              getActivity().getResources().
                                         getString(StringRes.changes_successfully_registered_login_again));
                         // The host must be MainActivity or this cast throws, and the exception is
@@ -339,7 +339,7 @@ public class EditProfileFragment extends Fragment {
                 try {
                     // A failed call shows the server-connection message before the loading dialog
                     // is closed.
-                    ToastUtils.showMessage(getActivity(),
+                    ToastUtils.showToast(getActivity(),
                             getActivity().getResources().
                                     getString(StringRes.connected_server));
                     loadingDialog.dismiss();
@@ -386,18 +386,18 @@ public class EditProfileFragment extends Fragment {
                             // unchanged becomes "123456" on both sides and counts as no change.
                             // Any difference clears the session and returns to the splash screen.
                             if (!savedPassword.equals(ResponseErrorHandler.toLatinDigits(passwordInput.getText().toString()))) {
-                                ToastUtils.showWarning(getActivity(),
+                                ToastUtils.showToast(getActivity(),
                                         getActivity().getResources().
                                                 getString(StringRes.you_need_login_again_after_changing_your_password));
                                 clearUserData();
                                 openSplash();
                             } else {
-                                ToastUtils.showMessage(getActivity(),
+                                ToastUtils.showToast(getActivity(),
                                         getActivity().getResources().
                                                 getString(StringRes.changes_successfully_recorded));
 
                             }
-                            c_2.c().m(new ProfileChangedEvent());
+                            EventBus.getDefault().post(new ProfileChangedEvent());
                             getActivity().onBackPressed();
 
 
@@ -407,7 +407,7 @@ public class EditProfileFragment extends Fragment {
                                     getActivity());
                         }
                     }
-                    else if(response.code()==200)
+                    else if(response.code()==202)
                     {
                         ToastUtils.showTimedMessage(getActivity(),
                                 getActivity().getResources().
@@ -462,7 +462,7 @@ public class EditProfileFragment extends Fragment {
      */
     private void onSubmitClick(View view) {
         if (TextUtils.isEmpty(nameInput.getText().toString())) {
-            ToastUtils.showMessage(getContext(),
+            ToastUtils.showToast(getContext(),
                     getActivity().getResources().
                             getString(StringRes.please_enter_name));
             return;
@@ -470,7 +470,7 @@ public class EditProfileFragment extends Fragment {
         firstName = nameInput.getText().toString();
 
         if (TextUtils.isEmpty(familyInput.getText().toString())) {
-            ToastUtils.showMessage(getContext(),
+            ToastUtils.showToast(getContext(),
                     getActivity().getResources().
                             getString(StringRes.please_enter_last_name));
             return;
@@ -481,7 +481,7 @@ public class EditProfileFragment extends Fragment {
             if (!TextUtils.isEmpty(emailInput.getText().toString())) {
                 email = emailInput.getText().toString();
                 if (!NetworkUtils.isValidEmail(emailInput.getText().toString())) {
-                    ToastUtils.showMessage(getContext(),
+                    ToastUtils.showToast(getContext(),
                             getActivity().getResources().
                                     getString(StringRes.entered_email_not_valid) + "\n " +
                                     (getActivity().getResources().
@@ -496,7 +496,7 @@ public class EditProfileFragment extends Fragment {
         // sent.
         if (TextUtils.isEmpty(phoneInput.getText().toString())) {
 
-            ToastUtils.showMessage(getContext(),
+            ToastUtils.showToast(getContext(),
                     getActivity().getResources().
                             getString(StringRes.enter_phone_number));
         } else {
@@ -508,7 +508,7 @@ public class EditProfileFragment extends Fragment {
             if (!TextUtils.isEmpty(passwordInput.getText().toString())) {
                 password = passwordInput.getText().toString();
                 if (password.length() < 6) {
-                    ToastUtils.showMessage(getActivity(),
+                    ToastUtils.showToast(getActivity(),
                             getActivity().getResources().
                                     getString(StringRes.erro_password));
                     return;
@@ -546,7 +546,7 @@ public class EditProfileFragment extends Fragment {
             AppSettings.setVerified(getActivity(), false);
             AppSettings.setFirstRun(getActivity(), true);
             Alarm.clear(getActivity());
-            SupportTicket.clear(getActivity());
+            Ticket.clear(getActivity());
             NotificationModel.clear(getActivity());
             NotificationManager notificationManager =
                     (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import animator.ExpandableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.project.xenotictracker.model.DeviceInformation;
@@ -21,22 +21,22 @@ import com.project.xenotictracker.model.ExampleExpandableDataProvider;
 
 import adapter.OnlineDeviceAdapter;
 
-import decoration.DividerDecoration;
-import decoration.ShadowDecoration;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
 
 import java.util.List;
 
-import app.AppDrawables;
-import app.DimenRes;
-import app.IdRes;
-import app.LayoutRes;
+import res.AppDrawables;
+import res.DimenRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Expandable fragment with the list of online devices.
  */
 
-public class ExpandableDeviceFragment extends Fragment implements RecyclerViewExpandableItemManager.b_2,
-        RecyclerViewExpandableItemManager.c_2 {
+public class ExpandableDeviceFragment extends Fragment implements RecyclerViewExpandableItemManager.OnGroupCollapseListener,
+        RecyclerViewExpandableItemManager.OnGroupExpandListener {
     private RecyclerView.Adapter adapter;
     private RecyclerView recyclerView;
     private RecyclerViewExpandableItemManager expandableManager;
@@ -54,7 +54,7 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
         // This converts dp to px and truncates. For example, density 2.0 gives 32 and density
         // 2.625 gives 42.
         final int half = (int) (16 * resources.getDisplayMetrics().density);
-        expandableManager.t(groupPosition, groupHeight, half, half);
+        expandableManager.scrollToGroup(groupPosition, groupHeight, half, half);
     }
 
 
@@ -64,18 +64,18 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
 
         OnlineDeviceAdapter onlineDeviceAdapter = new OnlineDeviceAdapter(dataProvider, getActivity());
         // The RecyclerView gets the adapter returned by e, not onlineDeviceAdapter itself.
-        adapter = expandableManager.e(onlineDeviceAdapter);
-        final androidx.recyclerview.widget.n_2 animator = new ExpandableItemAnimator();
-        animator.Q(false);
+        adapter = expandableManager.createWrappedAdapter(onlineDeviceAdapter);
+        final androidx.recyclerview.widget.SimpleItemAnimator animator = new RefactoredDefaultItemAnimator();
+        animator.setSupportsChangeAnimations(false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(animator);
         recyclerView.setHasFixedSize(false);
         if (!shouldShowShadow()) {
-            recyclerView.addItemDecoration(new ShadowDecoration((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
+            recyclerView.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
         }
-        recyclerView.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
-        expandableManager.a(recyclerView);
+        recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
+        expandableManager.attachRecyclerView(recyclerView);
     }
 
     private boolean shouldShowShadow() {
@@ -88,14 +88,14 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
      * leave the scroll position alone.
      */
     @Override
-    public void a(int groupPosition, boolean fromUser, Object payload) {
+    public void onGroupExpand(int groupPosition, boolean fromUser, Object payload) {
         if (fromUser) {
             setExpandOffsets(groupPosition);
         }
     }
 
     @Override
-    public void d(int groupPosition, boolean fromUser, Object payload) {
+    public void onGroupCollapse(int groupPosition, boolean fromUser, Object payload) {
         // no op
     }
 
@@ -112,8 +112,8 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
         expandableManager = new RecyclerViewExpandableItemManager(eimSavedState);
         // Both listeners are registered before setupAdapter attaches the manager to the
         // RecyclerView.
-        expandableManager.w(this);
-        expandableManager.v(this);
+        expandableManager.setOnGroupExpandListener(this);
+        expandableManager.setOnGroupCollapseListener(this);
         setupAdapter(DeviceInformation.getAllOnlineDevice(getActivity()));
         return rootView;
     }
@@ -125,7 +125,7 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
 
         // The manager is null if onCreateView never ran, and then nothing is saved.
         if (expandableManager != null) {
-            outState.putParcelable("RecyclerViewExpandableItemManagerOnline", expandableManager.m());
+            outState.putParcelable("RecyclerViewExpandableItemManagerOnline", expandableManager.getSavedState());
         }
 
     }

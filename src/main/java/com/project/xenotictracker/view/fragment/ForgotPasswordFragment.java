@@ -15,17 +15,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.project.xenotictracker.view.activity.LoginActivity;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.Button;
 
 import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 
-import response.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -50,7 +51,7 @@ public class ForgotPasswordFragment extends Fragment {
                     progressDialog.dismiss();
                     if (response.code() == 200) {
                         ToastUtils.showToast(getActivity(), getString(StringRes.forgot_pass_success));
-                        ((LoginActivity) getActivity()).viewPager.setCurrentItem(2);
+                        ((ViewPager) getActivity().findViewById(IdRes.pager)).setCurrentItem(2); // LoginActivity or SplashActivity
                     } else if (response.code() == 404) {
                         ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.phone_number_not_available));
                     } else {
@@ -80,7 +81,7 @@ public class ForgotPasswordFragment extends Fragment {
                     progressDialog.dismiss();
                     if (response.code() == 200) {
                         ToastUtils.showToast(getActivity(), getString(StringRes.forgot_pass_success));
-                        ((LoginActivity) getActivity()).viewPager.setCurrentItem(2);
+                        ((ViewPager) getActivity().findViewById(IdRes.pager)).setCurrentItem(2);
                     } else if (response.code() == 404) {
                         // The mode is read again when the response arrives, and the 404 message
                         // follows whichever mode holds at that time.
@@ -114,7 +115,7 @@ public class ForgotPasswordFragment extends Fragment {
     private void onSubmitClicked(View root, View v) {
         if (!TextUtils.isEmpty(this.emailOrPhoneInput.getText().toString())) {
             // Shown before either request. Both callbacks of each request dismiss it.
-            this.progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+            this.progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
             // The mode is checked on each tap, so it can differ from the mode used to set up the
             // input in onCreateView.
             if (ResponseErrorHandler.isPhoneMode(root.getContext())) {

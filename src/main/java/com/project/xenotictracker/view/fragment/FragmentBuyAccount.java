@@ -38,15 +38,15 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
-import utils.AppSettings;
-import utils.NetworkUtils;
+import util.AppSettings;
+import util.NetworkUtils;
 
-import eventbus.EventBusManager;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import events.DeviceEvent;
+import event.DeviceEvent;
 
 /**
  * Lets the user pick a device, a bank and a renewal price, then opens the purchase dialog or
@@ -104,9 +104,9 @@ public class FragmentBuyAccount extends Fragment {
                 try {
                     loadingDialog.dismiss();
                     if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
-                         ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.emergency_renewal_once_year));
+                         ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.emergency_renewal_once_year));
                     } else {
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.emergency_extension_was_successful));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.emergency_extension_was_successful));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -116,7 +116,7 @@ public class FragmentBuyAccount extends Fragment {
             @Override
             public void onFailure(Call<String> call, Throwable throwable) {
                 loadingDialog.dismiss();
-                 ToastUtils.show(getActivity(),getActivity().getResources().getString(StringRes.emergency_renewal_failed));
+                 ToastUtils.showToast(getActivity(),getActivity().getResources().getString(StringRes.emergency_renewal_failed));
             }
         });
     }
@@ -131,7 +131,7 @@ public class FragmentBuyAccount extends Fragment {
         View view = inflater.inflate(LayoutRes.fragment_buy_acc, container, false);
 
         // Marks this screen as current; onDestroyView sets it back to "first".
-        AppSettings.setCurrentScreen(getActivity(), AppSettingsKey.class.getName());
+        AppSettings.setCurrentScreen(getActivity(), FragmentBuyAccount.class.getName());
 
         bankSpinner = (Spinner) view.findViewById(IdRes.sp_bank_list);
         deviceSpinner = (Spinner) view.findViewById(IdRes.spinnerDevice);
@@ -141,8 +141,8 @@ public class FragmentBuyAccount extends Fragment {
 
         // Registration happens per view but unregistration only in onDetach, so the view can be
         // recreated while still registered; the check avoids registering twice.
-        if (!EventBusManager.getDefault().isRegistered(this)) {
-            EventBusManager.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // disable all items until the bank list request responds
         bankSpinner.setEnabled(false);
@@ -233,13 +233,13 @@ public class FragmentBuyAccount extends Fragment {
             @Override
             public void onClick(View view) {
                 if (deviceId == null) {
-                     ToastUtils.show(getActivity(),getActivity().getResources().getString(StringRes.please_specify_the_device));
+                     ToastUtils.showToast(getActivity(),getActivity().getResources().getString(StringRes.please_specify_the_device));
                     return;
                 }
 
                 // Emergency renewal is offered only for devices whose stored expire flag is true.
                 if (!deviceRenewable) {
-                    ToastUtils.show(getActivity(),getActivity().getResources().getString(StringRes.device_cannot_renewed_emergency));
+                    ToastUtils.showToast(getActivity(),getActivity().getResources().getString(StringRes.device_cannot_renewed_emergency));
                     return;
                 }
 
@@ -262,7 +262,7 @@ public class FragmentBuyAccount extends Fragment {
 
     private void submitPurchase(View view) {
         if (deviceId == null) {
-            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.please_specify_the_device));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.please_specify_the_device));
             return;
         }
         if (selectedPriceId >= 0) {
@@ -274,11 +274,11 @@ public class FragmentBuyAccount extends Fragment {
 
             String bankName = getResources().getString(stringId);
 
-            DialogUtils.showBuyAccountDialog(getActivity().f0(), getActivity().getApplicationContext(),
+            DialogUtils.showBuyAccountDialog(getActivity().getSupportFragmentManager(), getActivity().getApplicationContext(),
                                              selectedPriceId, deviceId, selectedBankId, bankName, deviceName,renewPeriodText, tax, payPrice, deviceImei);
 
         } else
-            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.pleas_complete_all_items));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.pleas_complete_all_items));
     }
 
     /**
@@ -295,8 +295,8 @@ public class FragmentBuyAccount extends Fragment {
                 try {
                     if (response.code() == HttpURLConnection.HTTP_OK) {
                         bankListLoaded = true;
-                        JsonParser jsonParser = new JsonParser();
-                        Type typeList = new TypeToken<List<BankListModel>>() {}.e();
+                        Gson jsonParser = new Gson();
+                        Type typeList = new TypeToken<List<BankListModel>>() {}.getType();
                         List<BankListModel> infoData = jsonParser.fromJson(response.body(), typeList);
                         populateBankSpinner(infoData);
                         if(priceListLoaded)
@@ -421,9 +421,9 @@ public class FragmentBuyAccount extends Fragment {
                 List<RenewPrice> infoData = null;
                 try {
                     if (response.code() == HttpURLConnection.HTTP_OK) {
-                        JsonParser jsonParser = new JsonParser();
+                        Gson jsonParser = new Gson();
                         Type typeList = new TypeToken<List<RenewPrice>>() {
-                        }.e();
+                        }.getType();
                         infoData = jsonParser.fromJson(response.body(), typeList);
                         populatePriceSpinner(infoData);
                         priceListLoaded = true;
@@ -473,10 +473,11 @@ public class FragmentBuyAccount extends Fragment {
     }
 
     /**
-     * The four arrays have one slot per reply entry and stay index-aligned with it and with the
-     * spinner. Only entries of type "normal" fill their slot; others stay null.
+     * The four arrays have one slot per "normal" reply entry and stay index-aligned with those
+     * entries and with the spinner.
      */
     final void populatePriceSpinner(List<RenewPrice> infoData) {
+        infoData.removeIf(price -> !"normal".equals(price.getType()));
         priceTitles = new String[infoData.size()];
         priceTimes = new String[infoData.size()];
         priceTexts = new String[infoData.size()];
@@ -506,12 +507,12 @@ public class FragmentBuyAccount extends Fragment {
                             + ")";
                 } else {
                     priceTexts[j] = packageTexts + " (" +
-                            NetworkUtils.toLocalizedDigits(((RenewPrice) infoData.get(j)).getPayPrice().toString()) + ")";
+                            NetworkUtils.toPersianDigits(((RenewPrice) infoData.get(j)).getPayPrice().toString()) + ")";
                 }
             }
 
         }
-        // Tax and pay price always come from the first entry, whatever price is selected later. An
+        // Tax and pay price start from the first entry; a selection takes them from its entry. An
         // empty reply throws here, and the catch in loadPrices shows the retry error.
         tax = ((RenewPrice) infoData.get(0)).getTax();
         payPrice = ((RenewPrice) infoData.get(0)).getPayPrice();
@@ -547,6 +548,8 @@ public class FragmentBuyAccount extends Fragment {
                 // renewPeriodText changes only for "1_year" entries; any other selection keeps the
                 // previous text.
                 selectedPriceId = priceIds[pos];
+                tax = infoData.get(pos).getTax();
+                payPrice = infoData.get(pos).getPayPrice();
 
                 if (priceTimes[pos].equals("1_year")) {
                     renewPeriodText = getString(StringRes.p_1);
@@ -570,7 +573,7 @@ public class FragmentBuyAccount extends Fragment {
     public void onDetach() {
         // The activity cast is guarded so a host that is not MainActivity, or a null activity,
         // only logs, and super.onDetach() still runs.
-        EventBusManager.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         try {
             ((MainActivity) getActivity()).showDirectionButton();
         } catch (Exception e) {

@@ -19,7 +19,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import utils.AppSettings;
+import util.AppSettings;
 
 /**
  * Shows one news item: text from the intent extras first, then replaced by the server copy when a
@@ -63,7 +63,7 @@ public class FragmentDetailNotificationActivity extends BaseActivity {
         overridePendingTransition(AnimRes.slide_in_from_bottom, AnimRes.fade_out);
         setContentView(LayoutRes.fragment_detail_notification);
 
-        AppSettings.setCurrentScreen(this, AppSettingsKey.class.getName());
+        AppSettings.setCurrentScreen(this, FragmentDetailNotificationActivity.class.getName());
 
         titleView = (PersianTextView) findViewById(IdRes.title);
         dateView = (PersianTextView) findViewById(IdRes.date);
@@ -71,7 +71,7 @@ public class FragmentDetailNotificationActivity extends BaseActivity {
         blogView = (PersianTextView) findViewById(IdRes.blog);
 
         try {
-            AppSettings.setNotificationFlag(this, false);
+            AppSettings.setNewsNotification(this, false);
 
             if (getIntent() != null) {
                 // getExtras() is null when the intent has no extras; the NullPointerException is

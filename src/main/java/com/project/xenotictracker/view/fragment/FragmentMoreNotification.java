@@ -44,12 +44,12 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import u7.d_2;
+import com.google.gson.Gson;
 
 import util.AppSettings;
 import util.NetworkUtils;
 
-import errors.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
 public class FragmentMoreNotification extends Fragment {
 
@@ -81,7 +81,7 @@ public class FragmentMoreNotification extends Fragment {
 	 * After page 2 is sent, another call with 2 does nothing.
 	 */
 	private void fetchAlarmPage(String deviceIdText, Integer page) {
-		final d_2 parser = new d_2();
+		final Gson parser = new Gson();
 		// page may be null only while lastRequestedPage is 0; the short-circuit keeps the
 		// comparison from unboxing it.
 		if (lastRequestedPage == 0 || lastRequestedPage < page) {
@@ -125,9 +125,9 @@ public class FragmentMoreNotification extends Fragment {
 									// argument available at runtime for the parser.
 									Type token = new TypeToken<List<AlarmModel>>() {
 
-									}.e();
+									}.getType();
 									List<AlarmModel> alarmModelList = (List<AlarmModel>) parser
-											.i((String) response.body(), token);
+											.fromJson((String) response.body(), token);
 									if (alarmModelList != null){
 										// Only the first model's list decides whether the page is
 										// empty. An empty response list throws here and is handled
@@ -159,7 +159,7 @@ public class FragmentMoreNotification extends Fragment {
 								} else if (response.code() == 204) {
 									ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
 								} else {
-									ResponseErrorHandler.handle(response, getActivity());
+									ResponseErrorHandler.handleError(response, getActivity());
 								}
 							} catch (Exception e) {
 								// Also reached for parse errors. Unlike onFailure, the loadedCount
@@ -329,16 +329,16 @@ public class FragmentMoreNotification extends Fragment {
 	private ItemClickListener getAlarmsAdapterClickListener() {
 		return new ItemClickListener() {
 			@Override
-			public void onItemTap(Object alarm, int position, boolean isLongClick) {
+			public void onItemClick(Object alarm, int position, boolean isLongClick) {
 				openAlarm((Alarm) alarm, position, isLongClick);
 			}
 			
 			// Opening an alarm needs a connection. The detail screen matches the selected map
 			// provider and receives this fragment's deviceId.
 			public void openAlarm(Alarm item, int position, boolean isLongClick) {
-				if (NetworkUtils.isOnline(getActivity())) {
+				if (NetworkUtils.isNetworkAvailable(getActivity())) {
 					Intent intent;
-					if(AppSettings.isGoogleMapSelected(getActivity())){
+					if(AppSettings.isGoogleMapEnabled(getActivity())){
 						intent = new Intent(getActivity(), NotificationDetailActivity.class);
 					}else {
 						intent = new Intent(getActivity(), NotificationDetailNeshanActivity.class);

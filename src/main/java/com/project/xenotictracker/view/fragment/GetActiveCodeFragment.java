@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.reflect.TypeToken;
 import com.project.xenotictracker.App;
@@ -29,10 +30,10 @@ import com.project.xenotictracker.view.activity.LoginActivity;
 import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.widget.PersianTextView;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.Button;
 
-import subscription.Subscription;
+import io.reactivex.disposables.Disposable;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -42,26 +43,26 @@ import java.util.TimerTask;
 
 import res.R;
 
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import events.EventBus;
+import bus.RxBus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import messaging.Messaging;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
-import settings.AppSettings;
+import util.AppSettings;
 
-import util.ConnectionWatcher;
-import util.ResponseErrorHandler;
+import network.ConnectionWatcher;
+import network.ResponseErrorHandler;
 
-import observer.EventObserver;
+import io.reactivex.Observer;
 
 public class GetActiveCodeFragment extends Fragment {
 
@@ -83,6 +84,7 @@ public class GetActiveCodeFragment extends Fragment {
     private String deviceId;
 
     public interface ActiveCodeListener {
+        void onVerifyClicked(String username);
     }
 
     private void confirmCode() {
@@ -155,7 +157,7 @@ public class GetActiveCodeFragment extends Fragment {
     private void resendCode() {
 
 
-        ApiClient.getInstance().resendActivation(requestParam).enqueue(new Callback() {
+        ApiClient.getInstance().resendActivation(phoneInput.length() > 0 ? new GtcTracker().encrypt(phoneInput.getText().toString()) : AppSettings.getSavedUsername(getActivity())).enqueue(new Callback() { // sends the encrypted phone
             @Override
             public void onFailure(Call call, Throwable t) {
                 try {
@@ -210,7 +212,7 @@ public class GetActiveCodeFragment extends Fragment {
 
 
                 try {
-                    JsonConverter parser = new JsonConverter();
+                    Gson parser = new Gson();
                     Type type = new TypeToken<List<DeviceInfoResponse>>() {
                     }.getType();
 
@@ -244,7 +246,7 @@ public class GetActiveCodeFragment extends Fragment {
                             } else {
                                 String status;
                                 status = getActivity().getResources().getString(R.string.off);
-                                if (Integer.valueOf(item.getLastLocation().getCourse().substring(0, 1)) == 1 && Integer.valueOf(item.getLastLocation().getCourse().substring(1, 2)) == 1) {
+                                if (item.getLastLocation() != null && Integer.valueOf(item.getLastLocation().getCourse().substring(0, 1)) == 1 && Integer.valueOf(item.getLastLocation().getCourse().substring(1, 2)) == 1) {
                                     status = getActivity().getResources().getString(R.string.on);
                                 }
                                 //Add an item with No GPS Device
@@ -253,8 +255,8 @@ public class GetActiveCodeFragment extends Fragment {
                                         item.getDevicePhone(), item.getCarPelak(), item.getCarOwner(), item.getCarOwnerPhone(),
                                         item.getCarOwnerCellPhone(), item.getColor(), item.getExpireDate(), item.getDeviceIp(),
                                         item.getDevicePort(), item.getIsConnected(), 0
-                                        , "32.4279", "53.6880", item.getExpire(), item.getLastLocation().getSpeed(),item.getLastLocation().getUpdatedAt()
-                                        , item.getLastLocation().getGpsInformation(),
+                                        , "32.4279", "53.6880", item.getExpire(), "", "" // no last location
+                                        , "",
                                         status, item.getStaticTime(), item.getInFreeSupport(), item.getModelName(), item.getHasDev());
                                 deviceInformation.setSelected(false);
                                 deviceInformationList.add(deviceInformation);
@@ -291,7 +293,7 @@ public class GetActiveCodeFragment extends Fragment {
         if (!TextUtils.isEmpty(codeInput.getText().toString())) {
             requestParam = codeInput.getText().toString();
 
-            progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+            progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
             if (ResponseErrorHandler.isPhoneMode(view.getContext())) {
                 confirmCode();
             }else{
@@ -309,7 +311,7 @@ public class GetActiveCodeFragment extends Fragment {
             ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_your_username_owner_mobile));
         } else if (canResend) {
             retryText.setVisibility(View.GONE);
-            progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+            progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
             resendCode();
 
         } else {
@@ -343,17 +345,17 @@ public class GetActiveCodeFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response mresponse) {
                 try {
-                    JsonConverter parser = new JsonConverter();
+                    Gson parser = new Gson();
 
                     LoginResModel loginResModel = parser.fromJson((String) mresponse.body(),
                             LoginResModel.class);
                     UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
 
-                    AppSettings.saveToken(getActivity(), loginResModel.getToken());
-                    AppSettings.savePlayBackMonthCount(getActivity(), loginResModel.getPlayBackMonthCount());
-                    AppSettings.saveUsername(getActivity(), username);
-                    AppSettings.savePassword(getActivity(), password);
-                    AppSettings.savePlayBackMaxWeek(getActivity(), loginResModel.getPlayBackMaxWeek());
+                    AppSettings.setToken(getActivity(), loginResModel.getToken());
+                    AppSettings.setPlayBackMonthCount(getActivity(), loginResModel.getPlayBackMonthCount());
+                    AppSettings.setUsername(getActivity(), username);
+                    AppSettings.setPassword(getActivity(), password);
+                    AppSettings.setPlayBackMaxWeek(getActivity(), loginResModel.getPlayBackMaxWeek());
                     loadDevices(loginResModel.getToken());
                 } catch (Exception e) {
                     UserInfoModel.clear(getActivity());
@@ -390,17 +392,17 @@ public class GetActiveCodeFragment extends Fragment {
             public void onResponse(Call call, Response mresponse) {
                 System.out.println("restEmQQQ: "+username);
                 try {
-                    JsonConverter parser = new JsonConverter();
+                    Gson parser = new Gson();
 
                     LoginResModel loginResModel = parser.fromJson((String) mresponse.body(),
                             LoginResModel.class);
                     UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
 
-                    AppSettings.saveToken(getActivity(), loginResModel.getToken());
-                    AppSettings.savePlayBackMonthCount(getActivity(), loginResModel.getPlayBackMonthCount());
-                    AppSettings.saveUsername(getActivity(), username);
-                    AppSettings.savePassword(getActivity(), password);
-                    AppSettings.savePlayBackMaxWeek(getActivity(), loginResModel.getPlayBackMaxWeek());
+                    AppSettings.setToken(getActivity(), loginResModel.getToken());
+                    AppSettings.setPlayBackMonthCount(getActivity(), loginResModel.getPlayBackMonthCount());
+                    AppSettings.setUsername(getActivity(), username);
+                    AppSettings.setPassword(getActivity(), password);
+                    AppSettings.setPlayBackMaxWeek(getActivity(), loginResModel.getPlayBackMaxWeek());
                     loadDevices(loginResModel.getToken());
                 } catch (Exception e) {
                     UserInfoModel.clear(getActivity());
@@ -445,7 +447,7 @@ public class GetActiveCodeFragment extends Fragment {
                         ResponseErrorHandler.handleError(response, getActivity());
                     } else if (response.code() == 406) {
                         ResponseErrorHandler.handleError(response, getActivity());
-                        ((LoginActivity) getActivity()).viewPager.setCurrentItem(2, true);
+                        ((ViewPager) getActivity().findViewById(R.id.pager)).setCurrentItem(2, true); // LoginActivity or SplashActivity
                     } else if (response.code() == 403) {
                         ResponseErrorHandler.handleError(response, getActivity());
                     } else {
@@ -558,9 +560,9 @@ public class GetActiveCodeFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.normalizePersian(s.toString());
+                    ResponseErrorHandler.toLocalizedDigits(s.toString());
                 } else {
-                    ResponseErrorHandler.normalizeLatin(s.toString());
+                    ResponseErrorHandler.toLatinDigits(s.toString());
                 }
             }
 
@@ -580,9 +582,9 @@ public class GetActiveCodeFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.normalizePersian(s.toString());
+                    ResponseErrorHandler.toLocalizedDigits(s.toString());
                 } else {
-                    ResponseErrorHandler.normalizeLatin(s.toString());
+                    ResponseErrorHandler.toLatinDigits(s.toString());
                 }
             }
 
@@ -628,7 +630,7 @@ public class GetActiveCodeFragment extends Fragment {
                     // encrypt username ===================================
                     requestParam = tracker.encrypt(phoneInput.getText().toString());
 
-                    progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+                    progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
                     submitUsername();
 
                 } else {
@@ -670,7 +672,7 @@ public class GetActiveCodeFragment extends Fragment {
         });
 
         new ConnectionWatcher(v.getContext());
-        Task<Void> task = Messaging.getInstance(v.getContext()).getTokenTask();
+        Task<Void> task = SmsRetriever.getClient(v.getContext()).startSmsRetriever();
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -684,15 +686,15 @@ public class GetActiveCodeFragment extends Fragment {
         });
 
         // SMS broadcast stream
-        EventBus.getInstance()
-                .observe()
-                .subscribe(new EventObserver() {
+        RxBus.getInstance()
+                .getStream()
+                .subscribe(new Observer<Object>() {
                     @Override
                     public void onComplete() {
                     }
 
                     @Override
-                    public void onSubscribe(Subscription subscription) {
+                    public void onSubscribe(Disposable subscription) {
                     }
 
                     @Override
@@ -790,7 +792,7 @@ public class GetActiveCodeFragment extends Fragment {
             }
             if (AppSettings.getCurrentPage(getActivity()).compareTo("SignUp") == 0) {
 
-                ToastUtils.showToastRes(App.getAppContext(), R.string.please_enter_the_activation_code);
+                ToastUtils.showMessageRes(App.getAppContext(), R.string.please_enter_the_activation_code);
             }
         }
     }

@@ -13,27 +13,27 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.project.xenotictracker.App;
 import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogActionListener;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import java.util.Locale;
 
-import core.IdRes;
-import core.LayoutRes;
-import core.LocaleHelper;
-import core.StringRes;
+import res.IdRes;
+import res.LayoutRes;
+import locale.LocaleHelper;
+import res.StringRes;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import utils.AppSettings;
+import util.AppSettings;
 
-import za.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lets the user pick one of four languages. Every change asks for confirmation and then restarts
@@ -53,7 +53,7 @@ public class LanguageSelectFragment extends Fragment {
      * call.
      */
     private boolean fromStartup;
-    private k_2 progressDialog;
+    private DialogFragment progressDialog;
 
     public LanguageSelectFragment(boolean isFromStartUP) {
         this.fromStartup = isFromStartUP;
@@ -65,7 +65,7 @@ public class LanguageSelectFragment extends Fragment {
      */
     private void saveLanguageOnServer(final String language) {
 
-        progressDialog = DialogFactory.showProgressDialog(getActivity().f0(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getActivity().getSupportFragmentManager(), StringRes.pls_wait);
 
         ApiClient.getInstance().changeLanguage(AppSettings.getToken(getActivity())
                 , AppSettings.getUserId(getActivity()), language).enqueue(new Callback() {
@@ -75,9 +75,9 @@ public class LanguageSelectFragment extends Fragment {
                 if (response.isSuccessful()) {
 
                     progressDialog.dismiss();
-                    LocaleHelper.restart(getActivity());
+                    LocaleHelper.recreateActivity(getActivity());
 
-                } else ToastUtils.showMessage(getActivity(), ErrorMessages.describeError("", getActivity()));
+                } else ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
 
 
             }
@@ -99,24 +99,24 @@ public class LanguageSelectFragment extends Fragment {
         LocaleHelper.setLocale(new Locale(language), getActivity());
         LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
         AppSettings.setLanguage(App.getAppContext(), language);
-        c_2.c().m(true);
+        EventBus.getDefault().post(true);
 
     }
 
 
     private void confirmLanguageChange(String language) {
 
-        DialogFactory.showConfirmDialog(getActivity().f0(), "",
+        DialogUtils.showSimpleDialog(getActivity().getSupportFragmentManager(), "",
                 StringRes.change_description, getActivity().getResources().getString(StringRes.yes),
                 getActivity().getResources().getString(StringRes.cancel), false, false,
                 new DialogActionListener() {
                     @Override
-                    public void onNeutral() {
+                    public void onShown() {
 
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onRejected() {
 
                         // Cancel restores the radios to the stored language, undoing the check
                         // made on tap.
@@ -125,12 +125,12 @@ public class LanguageSelectFragment extends Fragment {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onAccepted() {
 
                     }
 
                     @Override
-                    public void onPositive() {
+                    public void onDismissed() {
 
                         // From settings, the successful server save triggers the restart. From
                         // startup, a fixed 1000 ms delay precedes the restart instead.
@@ -148,7 +148,7 @@ public class LanguageSelectFragment extends Fragment {
                                 @Override
                                 public void run() {
 
-                                    LocaleHelper.restart(getActivity());
+                                    LocaleHelper.recreateActivity(getActivity());
 
                                 }
                             }, 1000);

@@ -28,7 +28,7 @@ import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.view.activity.LoginActivity;
 import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -53,12 +53,12 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import u7.d_2;
+import com.google.gson.Gson;
 
 import util.AppSettings;
 import util.NetworkUtils;
 
-import errors.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
 /**
  * Shows the stored alarms of all devices in one list with a header per device. Tapping a header
@@ -152,7 +152,7 @@ public class ListMessageFragment extends Fragment{
 						.setOnHeaderClickListener(new AlarmHeaderAdapter.OnHeaderClickListener() {
 							@Override
 							public void onHeaderClick(String deviceName) {
-								if (NetworkUtils.isOnline(getContext())) {
+								if (NetworkUtils.isNetworkAvailable(getContext())) {
 									int total = 0;
 									// compareTo == 0 is plain string equality. total stays 0 if
 									// the name has no entry.
@@ -168,7 +168,7 @@ public class ListMessageFragment extends Fragment{
 											Bundle data = new Bundle();
 											data.putInt("total", total);
 											data.putInt("idDevice", (Integer) entry.getValue());		
-											((MainActivity) getActivity()).replaceFragment(true, new FragmentMoreNotification(), data,true, 1, getActivity().getResources().getString(StringRes.fragment_more_notif));
+											((MainActivity) getActivity()).showFragment(true, new FragmentMoreNotification(), data,true, 1, getActivity().getResources().getString(StringRes.fragment_more_notif));
 										}
 									}
 								} else {
@@ -191,9 +191,9 @@ public class ListMessageFragment extends Fragment{
 	private void openAlarm(Alarm item,int position,boolean isLongClick) {
 		// Long presses are ignored.
 		if (!isLongClick) {
-			if (NetworkUtils.isOnline(getContext())) {
+			if (NetworkUtils.isNetworkAvailable(getContext())) {
 				Intent intent;
-				if(AppSettings.isGoogleMapSelected(getActivity())){
+				if(AppSettings.isGoogleMapEnabled(getActivity())){
 					intent = new Intent(getActivity(), NotificationDetailActivity.class);
 				}else {
 					intent = new Intent(getActivity(), NotificationDetailNeshanActivity.class);
@@ -215,9 +215,9 @@ public class ListMessageFragment extends Fragment{
 	 * last alarm id is recorded before the response arrives.
 	 */
 	private void fetchAlarmsFromServer() {
-		final d_2 parser = new d_2();
+		final Gson parser = new Gson();
 		JSONArray ids = new JSONArray();
-		loadingDialog = DialogFactory.showDefaultDialog(getChildFragmentManager(), StringRes.loading);
+		loadingDialog = DialogUtils.showDefaultDialog(getChildFragmentManager(), StringRes.loading);
 		List idsAndAlarmInfoList = new ArrayList();
 		for (DeviceInformation device : (List<DeviceInformation>) devices) {
 			idsAndAlarmInfoList.add(new AlarmViewModel(device.getPkId(), null));
@@ -239,10 +239,10 @@ public class ListMessageFragment extends Fragment{
 							if (response.code() == 200) {
 								Type token = new TypeToken<List<AlarmModel>>() {
 
-								}.e();
+								}.getType();
 
 								List<AlarmModel> alarmList = (List<AlarmModel>) parser
-										.i((String) response.body(),
+										.fromJson((String) response.body(),
 												token);
 								alarmCounts = new int[alarmList.size()];
 								// The local store is emptied before the fresh alarms are inserted,
@@ -279,7 +279,7 @@ public class ListMessageFragment extends Fragment{
 								buildAlarmList();
 							} else if (response.code() == 400) {
 								// After a 400 is handled, the user is sent to the login screen.
-								ResponseErrorHandler.handle(response, getActivity());
+								ResponseErrorHandler.handleError(response, getActivity());
 								getActivity().startActivity(
 										new Intent(getActivity(),
 												LoginActivity.class));

@@ -21,7 +21,7 @@ import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.FenceModel;
 import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.FloatingActionButton;
 
 import java.lang.reflect.Type;
@@ -30,11 +30,11 @@ import java.util.List;
 import adapter.SafeZoneAdapter;
 
 import common.GuideDialog;
-import common.IdRes;
-import common.LayoutRes;
-import common.StringRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
-import events.FenceEvent;
+import event.FenceEvent;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -50,7 +50,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import utils.AppSettings;
+import util.AppSettings;
 
 /**
  * Lists the safe zones of the device passed in the "item" argument and lets the user toggle, edit
@@ -76,7 +76,7 @@ public class ListOfSafeZoneFragment extends Fragment {
      */
     private void loadZoneList(final boolean reloadedAdapter) {
         if (!reloadedAdapter)
-            progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+            progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
 
         fenceCall = ApiClient.getInstance(). getDeviceFences();
         fenceCall.enqueue(new Callback<String>() {
@@ -141,7 +141,7 @@ public class ListOfSafeZoneFragment extends Fragment {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 try {
-                    ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.problem_with_server));
+                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.problem_with_server));
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -165,7 +165,7 @@ public class ListOfSafeZoneFragment extends Fragment {
             args.putSerializable("info", event.fence);
             // The map setting decides which editor fragment opens, each with its own title.
             if (AppSettings.isGoogleMapEnabled(getActivity()))
-                ((MainActivity) getActivity()).showFragment(false, new MainFragment(), args, true, 1, getActivity().getResources().getString(StringRes.safe_zone_fm));
+                ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment(), args, true, 1, getActivity().getResources().getString(StringRes.safe_zone_fm));
             else
                 ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment2(), args, true, 1, getActivity().getResources().getString(StringRes.safe_zone_fm_neshan));
         }
@@ -180,7 +180,7 @@ public class ListOfSafeZoneFragment extends Fragment {
         View rootView = inflater.inflate(LayoutRes.fragment_msg, container, false);
         // Paired with onResume, which sets the same name again, and with onDestroyView, which
         // resets it to "first".
-        AppSettings.setCurrentFragment(getActivity(), ListOfSafeZoneFragment.class.getName());
+        AppSettings.setCurrentScreen(getActivity(), ListOfSafeZoneFragment.class.getName());
         addButton = (FloatingActionButton) rootView.findViewById(IdRes.add);
         recyclerView = (RecyclerView) rootView.findViewById(IdRes.recyclerview);
 
@@ -203,7 +203,7 @@ public class ListOfSafeZoneFragment extends Fragment {
 
         // Each emitted position restarts the edit and disable guides by clearing their shown flags
         // first.
-        events.EventBus.getInstance()
+        bus.RxBus.getInstance()
                 .toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -223,17 +223,17 @@ public class ListOfSafeZoneFragment extends Fragment {
                         try {
                             AppSettings.setDisableSafeZoneGuideShown(getContext(), false);
                             AppSettings.setEditSafeZoneGuideShown(getContext(), false);
-                            if(!AppSettings.isSafeZoneGuideShown(getContext())){
+                            if(!AppSettings.isEditSafeZoneGuideShown(getContext())){
                                 // Guides are chained: clicking the edit guide marks it shown and
                                 // then points at the disable control.
-                                GuideDialog.show(getActivity(), adapter.getEditView(), getActivity().getResources().getString(StringRes.guide_safe_zone_edit_title),
+                                GuideDialog.show(getActivity(), adapter.getParentLayout(), getActivity().getResources().getString(StringRes.guide_safe_zone_edit_title),
                                         getActivity().getResources().getString(StringRes.guide_safe_zone_edit_description),
 
                                         new GuideDialog.GuideClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 AppSettings.setEditSafeZoneGuideShown(getContext(), true);
-                                                GuideDialog.show(getActivity(), adapter.getDisableView(), getActivity().getResources().getString(StringRes.guide_safe_zone_disable_title),
+                                                GuideDialog.show(getActivity(), adapter.getActiveSwitch(), getActivity().getResources().getString(StringRes.guide_safe_zone_disable_title),
                                                         getActivity().getResources().getString(StringRes.guide_safe_zone_disable_description),
 
                                                         new GuideDialog.GuideClickListener() {
@@ -268,7 +268,7 @@ public class ListOfSafeZoneFragment extends Fragment {
         args.putSerializable("item", device);
 
         if (AppSettings.isGoogleMapEnabled(getActivity()))
-            ((MainActivity) getActivity()).showFragment(false, new MainFragment(), args, true, 1, getActivity().getResources().getString(StringRes.safe_zone_fm));
+            ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment(), args, true, 1, getActivity().getResources().getString(StringRes.safe_zone_fm));
         else
             ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment2(), args, true, 1, getActivity().getResources().getString(StringRes.safe_zone_fm_neshan));
     }
@@ -280,7 +280,7 @@ public class ListOfSafeZoneFragment extends Fragment {
 
         // This dialog is dismissed by the reload that loadZoneList(true) starts after an "OK"
         // reply.
-        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
 
         final Call<String> call = ApiClient.getInstance(). setFenceStatus(status, fenceId);
         call.enqueue(new Callback<String>() {
@@ -292,9 +292,9 @@ public class ListOfSafeZoneFragment extends Fragment {
                     if (response.body().equals("OK")) {
                         try {
                             if (status.intValue() == 0)
-                                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_has_been_disabled));
+                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_has_been_disabled));
                             else
-                                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_activated));
+                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_activated));
                             // Reloads without a second dialog, keeping the list and the add button
                             // in step with the new status.
                             loadZoneList(true);
@@ -304,7 +304,7 @@ public class ListOfSafeZoneFragment extends Fragment {
                     }
                 } else {
                     ResponseErrorHandler.handleError(response, getActivity());
-                    ToastUtils.show(getActivity(), ErrorMessages.describeError("", getActivity()));
+                    ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                 }
             }
 
@@ -317,7 +317,7 @@ public class ListOfSafeZoneFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        AppSettings.setCurrentFragment(getActivity(),"first");
+        AppSettings.setCurrentScreen(getActivity(),"first");
         super.onDestroyView();
     }
 
@@ -335,7 +335,7 @@ public class ListOfSafeZoneFragment extends Fragment {
 
     @Override
     public void onResume() {
-        AppSettings.setCurrentFragment(getActivity(),ListOfSafeZoneFragment.class.getName());
+        AppSettings.setCurrentScreen(getActivity(),ListOfSafeZoneFragment.class.getName());
         // The first load waits 400 ms and opens its own wait dialog, because reloadedAdapter is
         // false.
         handler.postDelayed(new Runnable() {

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.IdRes;
-import app.LayoutRes;
-import app.StringRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
 /**
  * Dialog that shows a progress indicator while loading and offers retry and exit buttons on failure.

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.reflect.TypeToken;
 import com.project.xenotictracker.App;
@@ -34,7 +35,7 @@ import com.project.xenotictracker.model.UserInfoModel;
 import com.project.xenotictracker.view.activity.LoginActivity;
 import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.project.xenotictracker.widget.dialog.PopupMessageDialog;
 import com.rey.material.widget.Button;
 
@@ -42,22 +43,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import core.IdRes;
-import core.LayoutRes;
-import core.LocaleHelper;
-import core.StringRes;
+import res.IdRes;
+import res.LayoutRes;
+import locale.LocaleHelper;
+import res.StringRes;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import utils.AppSettings;
-import utils.NetworkUtils;
-import utils.ViewAnimationUtils;
+import util.AppSettings;
+import util.NetworkUtils;
+import util.ViewAnimationUtils;
 
-import helpers.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
 public class LoginFragment extends Fragment {
     private EditText phoneInput;
@@ -102,7 +103,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 progressDialog.dismiss();
-                ToastUtils.show(getActivity(), ErrorMessages.describeError("", getActivity()));
+                ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
             }
 
             @Override
@@ -111,10 +112,10 @@ public class LoginFragment extends Fragment {
                     progressDialog.dismiss();
                     if (response.code() == 200 || response.code() == 404) {
                         if (response.code() == 200) {
-                            JsonParser parser = new JsonParser();
+                            Gson parser = new Gson();
                             TypeToken<List<DeviceInfoResponse>> token = new TypeToken<List<DeviceInfoResponse>>() {
                             };
-                            List<DeviceInfoResponse> deviceList = (List<DeviceInfoResponse>) parser.parseGeneric((String) response.body(), token.getType());
+                            List<DeviceInfoResponse> deviceList = (List<DeviceInfoResponse>) parser.fromJson((String) response.body(), token.getType());
                             List<DeviceInformation> items = new ArrayList<>();
                             if (deviceList != null && deviceList.size() != 0) {
                                 DeviceInfoResponse e;
@@ -132,12 +133,12 @@ public class LoginFragment extends Fragment {
                                         items.add(item);
                                     } else {
                                         String state = getActivity().getResources().getString(StringRes.off);
-                                        if (e.getLastLocation().getCourse() != null)
+                                        if (e.getLastLocation() != null && e.getLastLocation().getCourse() != null) // no last location: off
                                             if (Integer.valueOf(e.getLastLocation().getCourse().substring(0, 1)) == 1
                                                     && Integer.valueOf(e.getLastLocation().getCourse().substring(1, 2)) == 1)
                                                 state = getActivity().getResources().getString(StringRes.on);
 
-                                        DeviceInformation item = new DeviceInformation(e.getId(), e.getUserId(), e.getDeviceName(), e.getDeviceModel(), e.getDeviceType(), e.getDeviceImei(), e.getDevicePhone(), e.getCarPelak(), e.getCarOwner(), e.getCarOwnerPhone(), e.getCarOwnerCellPhone(), e.getColor(), e.getExpireDate(), e.getDeviceIp(), e.getDevicePort(), e.getIsConnected(), 0, "32.4279", "53.6880", e.getExpire(), e.getLastLocation().getSpeed(), e.getLastLocation().getCreatedAt(), e.getLastLocation().getGpsInformation(), state, e.getStaticTime(), e.getInFreeSupport(), e.getModelName(), e.getHasDev());
+                                        DeviceInformation item = new DeviceInformation(e.getId(), e.getUserId(), e.getDeviceName(), e.getDeviceModel(), e.getDeviceType(), e.getDeviceImei(), e.getDevicePhone(), e.getCarPelak(), e.getCarOwner(), e.getCarOwnerPhone(), e.getCarOwnerCellPhone(), e.getColor(), e.getExpireDate(), e.getDeviceIp(), e.getDevicePort(), e.getIsConnected(), 0, "32.4279", "53.6880", e.getExpire(), "", "", "", state, e.getStaticTime(), e.getInFreeSupport(), e.getModelName(), e.getHasDev());
                                         item.setSelected(false);
                                         items.add(item);
                                     }
@@ -151,15 +152,15 @@ public class LoginFragment extends Fragment {
                         getActivity().finish();
                     } else {
                         if (response.code() == 401)
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         else if (response.code() == 403)
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         else
-                            ToastUtils.show(getActivity(), ErrorMessages.describeError("", getActivity()));
+                            ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ResponseErrorHandler.handle(response, getActivity());
+                    ResponseErrorHandler.handleError(response, getActivity());
                     progressDialog.dismiss();
                 }
 
@@ -173,7 +174,7 @@ public class LoginFragment extends Fragment {
         forgotLink = (TextView) view.findViewById(IdRes.forgot);
         eyeToggle = (TextView) view.findViewById(IdRes.iconeye);
         loginButton = (Button) view.findViewById(IdRes.login);
-        if (ResponseErrorHandler.isPhoneLogin(getContext())) {
+        if (ResponseErrorHandler.isPhoneMode(getContext())) {
             phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
             phoneInput.setHint(getString(StringRes.mobile));
         } else {
@@ -184,12 +185,12 @@ public class LoginFragment extends Fragment {
     }
 
     private void openSignUpTab() {
-        LoginActivity host = (LoginActivity) getActivity();
-        host.viewPager.setCurrentItem(3);
+        ViewPager host = getActivity().findViewById(IdRes.pager); // pager of LoginActivity or SplashActivity
+        host.setCurrentItem(3);
     }
 
     private void bindForgotLink(View button) {
-        ViewAnimationUtils.animate(forgotLink, () -> openSignUpTab());
+        ViewAnimationUtils.animateClick(forgotLink, () -> openSignUpTab());
     }
 
     private void togglePasswordVisibility(View button) {
@@ -206,8 +207,8 @@ public class LoginFragment extends Fragment {
 
     private void attemptLogin() {
 
-        progressDialog = DialogFactory.showLoading(getFragmentManager(), StringRes.pls_wait);
-        if (ResponseErrorHandler.isPhoneLogin(getContext())) {
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        if (ResponseErrorHandler.isPhoneMode(getContext())) {
             loginWithMobile();
         } else {
             loginWithEmail();
@@ -217,16 +218,16 @@ public class LoginFragment extends Fragment {
     private void loginWithEmail() {
 
         if (TextUtils.isEmpty(phoneInput.getText().toString()) && TextUtils.isEmpty(passwordInput.getText().toString())) {
-            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_email_password));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_email_password));
             return;
         } else if (TextUtils.isEmpty(phoneInput.getText().toString())) {
-            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_email));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_email));
             return;
         } else {
             username = phoneInput.getText().toString();
         }
         if (TextUtils.isEmpty(passwordInput.getText().toString())) {
-            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.pleaseInsertPassword));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.pleaseInsertPassword));
             return;
         } else {
             password = passwordInput.getText().toString();
@@ -238,8 +239,8 @@ public class LoginFragment extends Fragment {
         } else {
             attemptCount = attemptCount + 1;
         }
-        if (DialogFactory.lastDialog != null)
-            DialogFactory.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
+        if (DialogUtils.lastDialog != null)
+            DialogUtils.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
                 @Override
                 public void onPaused() {
                     if (progressDialog != null)
@@ -273,9 +274,9 @@ public class LoginFragment extends Fragment {
                     t.printStackTrace();
                     call.request().body().toString();
                     if (NetworkUtils.isVpnActive(getContext())) {
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.error_failed_request_turnoff_vpn));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failed_request_turnoff_vpn));
                     } else {
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
                     }
 
                 } catch (Exception e) {
@@ -291,9 +292,9 @@ public class LoginFragment extends Fragment {
                 try {
                     if (response.code() == 200) {
 
-                        JsonParser parser = new JsonParser();
-                        LoginResModel res = (LoginResModel) parser.parseObject((String) response.body(), LoginResModel.class);
-                        LoginModelTest resh = (LoginModelTest) parser.parseObject((String) response.body(), LoginModelTest.class);
+                        Gson parser = new Gson();
+                        LoginResModel res = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
+                        LoginModelTest resh = (LoginModelTest) parser.fromJson((String) response.body(), LoginModelTest.class);
                         UserInfoModel.insert(getActivity(), res.getUserInfo());
                         AppSettings.setLoggedIn(getActivity(), true);
                         AppSettings.setToken(getActivity(), res.getToken());
@@ -307,22 +308,22 @@ public class LoginFragment extends Fragment {
 
                         // Apply the language stored on the server to the app.
                         if (AppSettings.shouldSyncLanguage(getActivity())) {
-                            AppSettings.setUserLanguage(getActivity(), resh.getUserInfo().getLang());
-                            AppSettings.setAppLanguage(App.getAppContext(), AppSettings.getUserLanguage(getActivity()));
-                            LocaleHelper.setLocale(new Locale(AppSettings.getAppLanguage(getActivity())), getActivity());
+                            AppSettings.setLanguage(getActivity(), resh.getUserInfo().getLang());
+                            AppSettings.setLanguage(App.getAppContext(), AppSettings.getLanguage(getActivity()));
+                            LocaleHelper.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
                             LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
                         }
                         loadDevices(res.getToken());
                     } else {
                         UserInfoModel.clear(getActivity());
                         if (response.code() == 404) {
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         } else if (response.code() == 401) {
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         } else if (response.code() == 403) {
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         } else {
-                            ToastUtils.show(getActivity(), ErrorMessages.describeError("", getActivity()));
+                            ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                         }
                     }
                 } catch (Exception e) {
@@ -334,24 +335,24 @@ public class LoginFragment extends Fragment {
 
     public void loginWithMobile() {
         if (TextUtils.isEmpty(phoneInput.getText().toString()) && TextUtils.isEmpty(passwordInput.getText().toString())) {
-            if (ResponseErrorHandler.isPhoneLogin(getContext())) {
-                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_number_password));
+            if (ResponseErrorHandler.isPhoneMode(getContext())) {
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_number_password));
             } else {
-                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_email_password));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_email_password));
             }
             return;
         } else if (TextUtils.isEmpty(phoneInput.getText().toString())) {
-            if (ResponseErrorHandler.isPhoneLogin(getContext())) {
-                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_owner_mobile));
+            if (ResponseErrorHandler.isPhoneMode(getContext())) {
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_owner_mobile));
             } else {
-                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_email));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_email));
             }
             return;
         } else {
             username = phoneInput.getText().toString();
         }
         if (TextUtils.isEmpty(passwordInput.getText().toString())) {
-            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.pleaseInsertPassword));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.pleaseInsertPassword));
             return;
         } else {
             password = passwordInput.getText().toString();
@@ -364,8 +365,8 @@ public class LoginFragment extends Fragment {
         } else {
             attemptCount = attemptCount + 1;
         }
-        if (DialogFactory.lastDialog != null)
-            DialogFactory.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
+        if (DialogUtils.lastDialog != null)
+            DialogUtils.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
                 @Override
                 public void onPaused() {
                     if (progressDialog != null)
@@ -400,9 +401,9 @@ public class LoginFragment extends Fragment {
                     t.printStackTrace();
                     call.request().body().toString();
                     if (NetworkUtils.isVpnActive(getContext())) {
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.error_failed_request_turnoff_vpn));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failed_request_turnoff_vpn));
                     } else {
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
                     }
 
                 } catch (Exception e) {
@@ -415,9 +416,9 @@ public class LoginFragment extends Fragment {
                 progressDialog.dismiss();
                 try {
                     if (response.code() == 200) {
-                        JsonParser parser = new JsonParser();
-                        LoginResModel res2 = (LoginResModel) parser.parseObject((String) response.body(), LoginResModel.class);
-                        LoginModelTest resh = (LoginModelTest) parser.parseObject((String) response.body(), LoginModelTest.class);
+                        Gson parser = new Gson();
+                        LoginResModel res2 = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
+                        LoginModelTest resh = (LoginModelTest) parser.fromJson((String) response.body(), LoginModelTest.class);
 
                         UserInfoModel.insert(getActivity(), res2.getUserInfo());
                         AppSettings.setToken(getActivity(), res2.getToken());
@@ -432,9 +433,9 @@ public class LoginFragment extends Fragment {
 
                         // Apply the language stored on the server to the app.
                         if (AppSettings.shouldSyncLanguage(getActivity())) {
-                            AppSettings.setUserLanguage(getActivity(), resh.getUserInfo().getLang());
-                            AppSettings.setAppLanguage(App.getAppContext(), AppSettings.getUserLanguage(getActivity()));
-                            LocaleHelper.setLocale(new Locale(AppSettings.getAppLanguage(getActivity())), getActivity());
+                            AppSettings.setLanguage(getActivity(), resh.getUserInfo().getLang());
+                            AppSettings.setLanguage(App.getAppContext(), AppSettings.getLanguage(getActivity()));
+                            LocaleHelper.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
                             LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
                         }
 
@@ -442,13 +443,13 @@ public class LoginFragment extends Fragment {
                     } else {
                         UserInfoModel.clear(getActivity());
                         if (response.code() == 404) {
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         } else if (response.code() == 401) {
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         } else if (response.code() == 403) {
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         } else {
-                            ToastUtils.show(getActivity(), ErrorMessages.describeError("", getActivity()));
+                            ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                         }
                     }
                 } catch (Exception e) {
@@ -505,6 +506,6 @@ public class LoginFragment extends Fragment {
     }
 
     public interface LoginFragmentListener {
-
+        void onLoginSuccess();
     }
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b8.c_2;
+import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.project.xenotictracker.model.DeviceInformation;
@@ -22,14 +22,14 @@ import com.project.xenotictracker.model.ExampleExpandableDataProvider;
 
 import adapter.DeviceListAdapter;
 
-import bus.EventBus;
+import bus.RxBus;
 
-import d8.a_2;
-import d8.b_2;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
 
-import d9.d_2;
+import io.reactivex.Observer;
 
-import f8.e_2;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import res.AppDrawables;
 import res.DimenRes;
@@ -40,8 +40,8 @@ import util.AppSettings;
 
 import java.util.List;
 
-public class MainFragment extends Fragment implements RecyclerViewExpandableItemManager.b_2,
-		RecyclerViewExpandableItemManager.c_2 {
+public class MainFragment extends Fragment implements RecyclerViewExpandableItemManager.OnGroupCollapseListener,
+		RecyclerViewExpandableItemManager.OnGroupExpandListener {
 	private RecyclerView recyclerView;
 	private RecyclerView.LayoutManager layoutManager;
 
@@ -62,7 +62,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 		// and bottom margins.
 		int topMargin = (int) (getActivity().getResources().getDisplayMetrics().density * 16);
 
-		expandableManager.t(groupPosition, childHeight, topMargin, topMargin);
+		expandableManager.scrollToGroup(groupPosition, childHeight, topMargin, topMargin);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	 */
 	private void releaseViews() {
 		if (expandableManager != null) {
-			expandableManager.s();
+			expandableManager.release();
 			expandableManager = null;
 		}
 		if (recyclerView != null) {
@@ -79,7 +79,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 			recyclerView = null;
 		}
 		if (adapter != null) {
-			e_2.b(adapter);
+			WrapperAdapterUtils.releaseAll(adapter);
 			adapter = null;
 		}
 		layoutManager = null;
@@ -92,7 +92,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 			@Override
 			public void onGuideDismissed() {
 				try {
-					expandableManager.b();
+					expandableManager.collapseAll();
 					// The guide view is looked up 50ms later on the main thread. If no view holder
 					// exists at position 0 yet, the lookup returns null and the exception is only
 					// printed.
@@ -113,14 +113,14 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 			}
 		});
 		// The recycler view gets this returned adapter, not itemAdapter directly.
-		adapter = expandableManager.e(itemAdapter);
+		adapter = expandableManager.createWrappedAdapter(itemAdapter);
 
 		//
 		// setup recyclerView
 		//
 
-		androidx.recyclerview.widget.n_2 animator = new c_2();
-		animator.Q(false);
+		androidx.recyclerview.widget.SimpleItemAnimator animator = new RefactoredDefaultItemAnimator();
+		animator.setSupportsChangeAnimations(false);
 
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
@@ -130,11 +130,11 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 		if (!isShadowEnabled()) {
 
 			recyclerView.addItemDecoration(
-					new a_2((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
+					new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
 		}
-		recyclerView.addItemDecoration(new b_2(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
+		recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
 
-		expandableManager.a(recyclerView);
+		expandableManager.attachRecyclerView(recyclerView);
 	}
 
 	private void onDeviceChanged(Object o) {
@@ -147,7 +147,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	}
 
 	@Override
-	public void a(int groupPosition, boolean fromUser, Object payload) {
+	public void onGroupExpand(int groupPosition, boolean fromUser, Object payload) {
 		System.out.println("onGroupExpand fromUser: " + fromUser + " groupPosition: " + groupPosition);
 		// Only user expansions scroll, so groups reopened from saved state leave the position as
 		// it is.
@@ -157,7 +157,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	}
 
 	@Override
-	public void d(int groupPosition, boolean fromUser, Object payload) {
+	public void onGroupCollapse(int groupPosition, boolean fromUser, Object payload) {
 
 	}
 
@@ -173,18 +173,18 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 		expandableManager = new RecyclerViewExpandableItemManager(eimSavedState);
 
 		// register this fragment as group expand and collapse listener
-		expandableManager.v(this);
-		expandableManager.w(this);
+		expandableManager.setOnGroupCollapseListener(this);
+		expandableManager.setOnGroupExpandListener(this);
 
 		setupRecyclerView(DeviceInformation.getAll(getActivity()));
 
-		t9.a_2 deviceEvents = t9.a_2.o();
-		deviceEvents.i(o -> onDeviceChanged(o));
+		io.reactivex.subjects.PublishSubject<Object> deviceEvents = io.reactivex.subjects.PublishSubject.create();
+		deviceEvents.subscribe(o -> onDeviceChanged(o));
 		EventRelay.register(deviceEvents);
 
-		EventBus.getInstance().getEvents().g(f9.a_2.a()).l(s9.a_2.a()).b(new d_2() {
+		RxBus.getInstance().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Observer<Object>() {
 			@Override
-			public void a() {
+			public void onComplete() {
 			}
 
 			// The value is ignored; only refreshPending matters. Clearing the flag first means
@@ -197,7 +197,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 						recyclerView.post(new Runnable() {
 							@Override
 							public void run() {
-								itemAdapter.showSelectGuide(recyclerView.getLayoutManager().F(0));
+								itemAdapter.showSelectGuide(recyclerView.getLayoutManager().findViewByPosition(0));
 							}
 						});
 					}
@@ -207,15 +207,15 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 			}
 
 			@Override
-			public void c(g9.b_2 subscription) {
+			public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
 			}
 
 			@Override
-			public void e(Throwable e) {
+			public void onError(Throwable e) {
 			}
 
 			@Override
-			public void f(Object o) {
+			public void onNext(Object o) {
 				handleEvent((Integer) o);
 			}
 		});
@@ -250,15 +250,15 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 		super.onSaveInstanceState(outState);
 
 		if (expandableManager != null) {
-			outState.putParcelable("RecyclerViewExpandableItemManager", expandableManager.m());
+			outState.putParcelable("RecyclerViewExpandableItemManager", expandableManager.getSavedState());
 		}
 	}
 
 	@Override
 	public void onStart() {
 		// Replaces a "finish" startup mode with this class's name before the fragment starts.
-		if (AppSettings.getStartupMode(getActivity()).equals("finish")) {
-			AppSettings.setStartupMode(getActivity(), MainFragment.class.getName());
+		if (AppSettings.getCurrentTag(getActivity()).equals("finish")) {
+			AppSettings.setCurrentScreen(getActivity(), MainFragment.class.getName());
 		}
 		super.onStart();
 	}
@@ -278,6 +278,6 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	 * them.
 	 */
 	public void refreshItems() {
-		itemAdapter.showSelectGuide(recyclerView.getLayoutManager().F(0));
+		itemAdapter.showSelectGuide(recyclerView.getLayoutManager().findViewByPosition(0));
 	}
 }

@@ -25,33 +25,32 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogActionListener;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.Button;
 
-import d5.d_2;
+import com.google.android.gms.location.LocationCallback;
 
-import e5.a_2;
-import e5.b_2;
-import e5.c_2;
-import e5.e_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import core.AppDrawables;
-import core.IdRes;
-import core.LayoutRes;
-import core.MapMarkers;
-import core.RawResources;
-import core.StringRes;
+import res.AppDrawables;
+import res.IdRes;
+import res.LayoutRes;
+import res.RawResources;
+import res.StringRes;
 
-import utils.AppSettings;
-import utils.NetworkUtils;
+import util.AppSettings;
+import util.NetworkUtils;
 
 /**
  * Map screen where the user types a latitude and longitude to drop a marker. The floating buttons
  * act on googleMap, which is assigned only in e().
  */
-public class ManualRoutingFragment extends Fragment implements e_2, LocationListener {
+public class ManualRoutingFragment extends Fragment implements OnMapReadyCallback, LocationListener {
 
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private boolean hybridMode = false;
     private EditText lng, lat;
     private Button directionBTN;
@@ -60,14 +59,14 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
     /**
      * Holds only the marker from the latest direction tap; each tap overwrites it.
      */
-    private g5.e_2 mainMarker;
+    private com.google.android.gms.maps.model.Marker mainMarker;
     /**
      * True while the light style and moon icon are shown, false for the dark style and sun icon.
      * The field name does not follow the style.
      */
     private boolean nightMode;
     private MapStyleOptions style;
-    private d_2 locationCallback;
+    private LocationCallback locationCallback;
 
     @Nullable
     @Override
@@ -84,8 +83,8 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
         fabSwStyle = view.findViewById(IdRes.btn_swStyle);
         fabChangeType = view.findViewById(IdRes.btn_changeType);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().g0(IdRes.map);
-        mapFragment.q(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(IdRes.map);
+        mapFragment.getMapAsync(this);
 
         fabMe.setImageResource(AppDrawables.ic_location_me);
         fabTraffic.setImageResource(AppDrawables.ic_traffic_light);
@@ -95,7 +94,7 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
 
         // Play services are checked only when online, so an offline start never shows the update
         // dialog.
-        if (NetworkUtils.isConnected(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             checkPlayServices();
         }
 
@@ -110,14 +109,14 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
                 if (!hybridMode) {
                     hybridMode = true;
                     //Hybrid map
-                    googleMap.n(4);
+                    googleMap.setMapType(4);
                     fabChangeType.setImageResource(AppDrawables.ic_layer_group_fill);
 
                 } else {
                     hybridMode = false;
                     fabChangeType.setImageResource(AppDrawables.ic_layer_group);
                     //Normal map
-                    googleMap.n(1);
+                    googleMap.setMapType(1);
                 }
 
             }
@@ -129,12 +128,12 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
 
                 // The icon follows the value read back from googleMap.j() rather than a local
                 // flag, so the two cannot drift apart.
-                if (googleMap.j()) {
-                    googleMap.x(false);
+                if (googleMap.isTrafficEnabled()) {
+                    googleMap.setTrafficEnabled(false);
                     fabTraffic.setImageResource(AppDrawables.ic_traffic_light);
                 } else {
                     fabTraffic.setImageResource(AppDrawables.ic_traffic_light_fill2);
-                    googleMap.x(true);
+                    googleMap.setTrafficEnabled(true);
                 }
             }
         });
@@ -146,8 +145,8 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
                 // has filled lastLocation, and then at zoom 18.
                 NetworkUtils.checkLocationEnabled(getActivity());
                 if (lastLocation != null) {
-                    a_2 update = b_2.d(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18);
-                    googleMap.d(update);
+                    CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18);
+                    googleMap.animateCamera(update);
                 }
             }
         });
@@ -155,13 +154,13 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
             @Override
             public void onClick(View view) {
 
-                googleMap.d(b_2.e());
+                googleMap.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
         fabZoomOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                googleMap.d(b_2.f());
+                googleMap.animateCamera(CameraUpdateFactory.zoomOut());
             }
         });
         return view;
@@ -172,7 +171,7 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
      * for 0.
      */
     private boolean checkPlayServices() {
-        int resultCode = com.google.android.gms.common.c_2.g(getActivity());
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
         if (resultCode != 0) {
             // Show error dialog if google play services have wrong version or isn't installed
@@ -191,26 +190,26 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
         if (googleMap != null) {
             try {
 
-                googleMap.o(true);
+                googleMap.setMyLocationEnabled(true);
 
-                googleMap.i().b(false);
-                googleMap.i().c(true);
-                googleMap.i().d(false);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                googleMap.getUiSettings().setRotateGesturesEnabled(true);
+                googleMap.getUiSettings().setZoomControlsEnabled(false);
 
                 //Normal map
-                googleMap.n(1);
+                googleMap.setMapType(1);
 
                 //Move camera to this position
                 final LatLng walmart = new LatLng(35.6961, 51.4231);
 
                 // The starting camera target is fixed at zoom 14, independent of lastLocation.
-                a_2 update = b_2.d(walmart, 14);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(walmart, 14);
 
-                googleMap.k(update);
+                googleMap.moveCamera(update);
 
-                googleMap.v(new c_2.i_2() {
+                googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                     @Override
-                    public boolean a() {
+                    public boolean onMyLocationButtonClick() {
                         NetworkUtils.checkLocationEnabled(getActivity());
                         return false;
                     }
@@ -238,14 +237,14 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
             double longitude = Double.parseDouble(lng.getText().toString());
             LatLng loc = new LatLng(latitude, longitude);
 
-            mainMarker = googleMap.b(new MarkerOptions()
-                    .Z0(loc).
-                            V0(g5.c_2
-                                    .b(MapMarkers.park)));
+            mainMarker = googleMap.addMarker(new MarkerOptions()
+                    .position(loc).
+                            icon(com.google.android.gms.maps.model.BitmapDescriptorFactory
+                                    .fromResource(AppDrawables.park)));
 
             // The camera target is rebuilt from the same parsed values at zoom 17, closer than the
             // 14 used at start.
-            googleMap.d(b_2.d(new LatLng(latitude, longitude),
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),
                     (float) 17.0));
 
         }
@@ -254,36 +253,36 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
 
     private void showPlayServicesDialog() {
 
-        DialogFactory
-                .showConfirmDialog(getChildFragmentManager(),
+        DialogUtils
+                .showSimpleDialog(getChildFragmentManager(),
                         StringRes.update_play_services_title,
                         StringRes.update_play_services_desc,
                         StringRes.ok,
                         StringRes.cancel, false, false, new DialogActionListener() {
                             @Override
-                            public void onNeutral() {
+                            public void onShown() {
 
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onRejected() {
 
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onAccepted() {
 
                             }
 
                             @Override
-                            public void onPositive() {
+                            public void onDismissed() {
                                 try {
                                     // ActivityNotFoundException means no installed app handles the
                                     // market scheme, and the user gets a toast instead.
                                     startActivity(new Intent(Intent.ACTION_VIEW,
                                             Uri.parse("market://details?id=com.google.android.gms")));
                                 } catch (ActivityNotFoundException exc) {
-                                    ToastUtils.show(getContext(),
+                                    ToastUtils.showToast(getContext(),
                                             StringRes.no_market_installed, Toast.LENGTH_LONG);
                                     exc.printStackTrace();
                                 }
@@ -296,7 +295,7 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
      * does nothing until this runs.
      */
     @Override
-    public void e(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         this.googleMap = googleMap;
         setupMap();
@@ -304,17 +303,17 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
         // The app setting picks the starting style: when dark mode is off, the light style is
         // used.
         if (!AppSettings.isDarkMode(getActivity())) {
-            style = MapStyleOptions.B(getActivity(), RawResources.light);
+            style = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.light);
             fabSwStyle.setImageResource(AppDrawables.ic_moon);
             nightMode = true;
 
         } else {
-            style = MapStyleOptions.B(getActivity(), RawResources.dark);
+            style = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.dark);
             fabSwStyle.setImageResource(AppDrawables.ic_sun);
             nightMode = false;
 
         }
-        googleMap.m(style);
+        googleMap.setMapStyle(style);
         fabSwStyle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,33 +322,33 @@ public class ManualRoutingFragment extends Fragment implements e_2, LocationList
                 // icon, style and flag agree.
                 if (!nightMode) {
                     nightMode = true;
-                    style = MapStyleOptions.B(getActivity(), RawResources.light);
+                    style = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.light);
                     fabSwStyle.setImageResource(AppDrawables.ic_moon);
                 } else {
                     nightMode = false;
-                    style = MapStyleOptions.B(getActivity(), RawResources.dark);
+                    style = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.dark);
                     fabSwStyle.setImageResource(AppDrawables.ic_sun);
                 }
-                googleMap.m(style);
+                googleMap.setMapStyle(style);
             }
         });
 
         // lastLocation has three writers: this callback, locationCallback and onLocationChanged.
         // Whichever fires last wins.
-        googleMap.w(new c_2.j_2() {
+        googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void a(Location location) {
+            public void onMyLocationChange(Location location) {
                 lastLocation = location;
 
             }
         });
 
-        locationCallback = new d_2() {
+        locationCallback = new LocationCallback() {
 
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                lastLocation = locationResult.B();
+                lastLocation = locationResult.getLastLocation();
 
             }
         };

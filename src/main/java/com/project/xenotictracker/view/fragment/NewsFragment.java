@@ -3,7 +3,7 @@ package com.project.xenotictracker.view.fragment;
 import api.ApiClient;
 import api.ErrorMessages;
 
-import adapter.NewsClickListener;
+import adapter.ItemClickListener;
 import adapter.NewsListAdapter;
 
 import android.content.Intent;
@@ -24,8 +24,8 @@ import com.project.xenotictracker.widget.ToastUtils;
 
 import java.util.List;
 
-import common.LayoutRes;
-import common.IdRes;
+import res.LayoutRes;
+import res.IdRes;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -56,7 +56,7 @@ public class NewsFragment extends Fragment {
                 // On a network failure the list is still built from items stored earlier.
                 try {
                     List<News> news = News.getAll(getActivity());
-                    recyclerView.setAdapter(new NewsListAdapter(news, new NewsClickListener() {
+                    recyclerView.setAdapter(new NewsListAdapter(news, new ItemClickListener() {
                         @Override
                         public void onItemClick(Object item, int position, boolean isLongClick) {
                             openNewsDetail((News) item, position, isLongClick);
@@ -93,9 +93,9 @@ public class NewsFragment extends Fragment {
                         }
                     } else if (response.code() == 204) {
                         // 204 means no news and goes to the shared handler, the same as 400.
-                        ResponseErrorHandler.handleResponse(response, getActivity());
+                        ResponseErrorHandler.handleError(response, getActivity());
                     } else if (response.code() == 400) {
-                        ResponseErrorHandler.handleResponse(response, getActivity());
+                        ResponseErrorHandler.handleError(response, getActivity());
                     } else {
                         String s = "";
                         ToastUtils.showToast(getActivity(), ErrorMessages.describeError(s, getActivity()));
@@ -104,7 +104,7 @@ public class NewsFragment extends Fragment {
                     // Rebuilt from the store after every status code, so a failed or empty fetch
                     // still shows the saved items.
                     List<News> news = News.getAll(getActivity());
-                    recyclerView.setAdapter(new NewsListAdapter(news, new NewsClickListener() {
+                    recyclerView.setAdapter(new NewsListAdapter(news, new ItemClickListener() {
                         @Override
                         public void onItemClick(Object item, int position, boolean isLongClick) {
                             openNewsDetail((News) item, position, isLongClick);

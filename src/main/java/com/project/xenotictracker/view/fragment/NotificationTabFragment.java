@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -38,8 +38,8 @@ import retrofit2.Response;
 import util.AppSettings;
 import util.NetworkUtils;
 
-import eventbus.EventBusManager;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Tab host for messages and news. It registers on the event bus in onCreateView and unregisters in
@@ -54,7 +54,7 @@ public class NotificationTabFragment extends Fragment {
     private String countryCode;
 
     // TabsPagerAdapter
-    private class TabsPagerAdapter extends h0_2 {
+    private class TabsPagerAdapter extends FragmentStatePagerAdapter {
         private List pages = new ArrayList();
 
         public TabsPagerAdapter(FragmentManager fm, List pages) {
@@ -65,12 +65,12 @@ public class NotificationTabFragment extends Fragment {
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return (CharSequence) pages.get(position);
         }
 
         @Override
-        public androidx.fragment.app.Fragment p(int pos) {
+        public androidx.fragment.app.Fragment getItem(int pos) {
             // Position 0 is the message list only while the network is available. Offline, it
             // shows a toast and falls back to NewsFragment. Every other position also gets
             // NewsFragment.
@@ -79,7 +79,7 @@ public class NotificationTabFragment extends Fragment {
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
                         return new ListMessageFragment();
                     } else {
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.check_internet));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.check_internet));
                         return new NewsFragment();
                     }
                 case 1:
@@ -90,7 +90,7 @@ public class NotificationTabFragment extends Fragment {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // The page count follows the title list, so with a single title only position 0 is
             // ever built.
             return pages.size();
@@ -131,12 +131,12 @@ public class NotificationTabFragment extends Fragment {
 
         View view = inflater.inflate(LayoutRes.fragment_notification, container, false);
 
-        AppSettings.setCurrentFragment(getActivity(), NotificationTabFragment.class.getName());
+        AppSettings.setCurrentScreen(getActivity(), NotificationTabFragment.class.getName());
 
         // This guard keeps a recreated view from registering the same instance twice before
         // onDestroyView has unregistered it.
-        if (!EventBusManager.getDefault().isRegistered(this)) {
-            EventBusManager.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // init UI
@@ -189,12 +189,12 @@ public class NotificationTabFragment extends Fragment {
         // The "support" and "simcard" titles have their delivery cancelled here. Other strings are
         // ignored. A null event would throw on equals.
         if (string.equals("support")) {
-            EventBusManager.getDefault().cancelEventDelivery("support");
+            EventBus.getDefault().cancelEventDelivery("support");
 
         }
 
         if (string.equals("simcard")) {
-            EventBusManager.getDefault().cancelEventDelivery("simcard");
+            EventBus.getDefault().cancelEventDelivery("simcard");
 
         }
     }
@@ -208,8 +208,8 @@ public class NotificationTabFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Resets the current-fragment marker that onCreateView set to this class name.
-        AppSettings.setCurrentFragment(getActivity(), "first");
-        EventBusManager.getDefault().unregister(this);
+        AppSettings.setCurrentScreen(getActivity(), "first");
+        EventBus.getDefault().unregister(this);
 
         super.onDestroyView();
 

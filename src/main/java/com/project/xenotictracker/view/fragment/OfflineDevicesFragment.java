@@ -13,16 +13,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import animator.ExpandableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.ExampleExpandableDataProvider;
 
-import decoration.DividerDecoration;
-import decoration.ShadowDecoration;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
 
-import recyclerutil.AdapterReleaser;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import java.util.List;
 
@@ -38,8 +38,8 @@ import adapter.OfflineDeviceAdapter;
  * under a fixed bundle key.
  */
 public class OfflineDevicesFragment extends Fragment implements
-        RecyclerViewExpandableItemManager.b_2,
-        RecyclerViewExpandableItemManager.c_2 {
+        RecyclerViewExpandableItemManager.OnGroupCollapseListener,
+        RecyclerViewExpandableItemManager.OnGroupExpandListener {
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerView.Adapter adapter;
@@ -53,7 +53,7 @@ public class OfflineDevicesFragment extends Fragment implements
         int itemHeight = getActivity().getResources().getDimensionPixelSize(DimenRes.list_item_height);
         int topMargin = (int) (getActivity().getResources().getDisplayMetrics().density * 16); // top-spacing: 16dp
         int bottomMargin = topMargin; // bottom-spacing: 16dp
-        expandableManager.t(element, itemHeight, topMargin, bottomMargin);
+        expandableManager.scrollToGroup(element, itemHeight, topMargin, bottomMargin);
     }
 
     /**
@@ -62,7 +62,7 @@ public class OfflineDevicesFragment extends Fragment implements
      */
     private void releaseResources() {
         if (expandableManager != null) {
-            expandableManager.s();
+            expandableManager.release();
             expandableManager = null;
         }
 
@@ -73,7 +73,7 @@ public class OfflineDevicesFragment extends Fragment implements
         }
 
         if (adapter != null) {
-            AdapterReleaser.releaseAll(adapter);
+            WrapperAdapterUtils.releaseAll(adapter);
             adapter = null;
         }
 
@@ -86,9 +86,9 @@ public class OfflineDevicesFragment extends Fragment implements
      */
     private void setupList(List listMap) {
         OfflineDeviceAdapter myItemAdapter = new OfflineDeviceAdapter(new ExampleExpandableDataProvider(listMap, getActivity()), getActivity());
-        adapter = expandableManager.e(myItemAdapter); // wrap for expanding
+        adapter = expandableManager.createWrappedAdapter(myItemAdapter); // wrap for expanding
 
-        final SimpleItemAnimator animator = new ExpandableItemAnimator();
+        final SimpleItemAnimator animator = new RefactoredDefaultItemAnimator();
 
         // disable change animations
         animator.setSupportsChangeAnimations(false);
@@ -102,11 +102,11 @@ public class OfflineDevicesFragment extends Fragment implements
         // additional decorations
         if (!shouldDrawShadow()) {
             // Add default shadow decorator
-            recyclerView.addItemDecoration(new ShadowDecoration((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
+            recyclerView.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
         }
-        recyclerView.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
+        recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
 
-        expandableManager.a(recyclerView);
+        expandableManager.attachRecyclerView(recyclerView);
     }
 
     private boolean shouldDrawShadow() {
@@ -114,7 +114,7 @@ public class OfflineDevicesFragment extends Fragment implements
     }
 
     @Override
-    public void a(int groupPosition, boolean fromUser, Object payload) {
+    public void onGroupExpand(int groupPosition, boolean fromUser, Object payload) {
         // Expansions that are not from the user, such as restored state, do not move the list.
         if (fromUser) {
             scrollToExpandedGroup(groupPosition);
@@ -122,7 +122,7 @@ public class OfflineDevicesFragment extends Fragment implements
     }
 
     @Override
-    public void d(int groupPosition, boolean fromUser, Object payload) {
+    public void onGroupCollapse(int groupPosition, boolean fromUser, Object payload) {
 
     }
 
@@ -139,8 +139,8 @@ public class OfflineDevicesFragment extends Fragment implements
                 (savedInstanceState != null) ? savedInstanceState.getParcelable("RecyclerViewExpandableItemManagerOffline") : null;
 
         expandableManager = new RecyclerViewExpandableItemManager(savedState);
-        expandableManager.w(this);
-        expandableManager.v(this);
+        expandableManager.setOnGroupExpandListener(this);
+        expandableManager.setOnGroupCollapseListener(this);
 
         setupList(DeviceInformation.getAllOfflineDevice(getActivity()));
 
@@ -162,7 +162,7 @@ public class OfflineDevicesFragment extends Fragment implements
         if (expandableManager != null) {
             outState.putParcelable(
                     "RecyclerViewExpandableItemManagerOffline",
-                    expandableManager.m());
+                    expandableManager.getSavedState());
         }
     }
 }

@@ -22,22 +22,23 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.project.xenotictracker.model.GtcTracker;
 import com.project.xenotictracker.model.RegisterWithEmailModel;
 import com.project.xenotictracker.view.activity.LoginActivity;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.project.xenotictracker.widget.dialog.PopupMessageDialog;
 import com.rey.material.widget.Button;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.GuideDialog;
-import app.IdRes;
-import app.LayoutRes;
-import app.StringRes;
+import common.GuideDialog;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -45,16 +46,16 @@ import retrofit2.Response;
 
 import guide.GuideView;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import util.AppSettings;
 import util.NetworkUtils;
 
-import handler.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
-import observer.EventObserver;
-import subscription.Subscription;
-import bus.EventBus;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import bus.RxBus;
 
 /**
  * Registration form. ResponseErrorHandler.usesPhoneNumber selects phone mode or email mode. In
@@ -134,8 +135,7 @@ public class RegisterFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) {
                 // Any exception here is only printed. This includes getActivity returning null
-                // after the fragment detaches, or a cast failure if the host is not a
-                // LoginActivity.
+                // after the fragment detaches.
                 try {
                     // The progress dialog closes before the status is checked, so it closes for
                     // every status code.
@@ -151,16 +151,16 @@ public class RegisterFragment extends Fragment {
                         AppSettings.setPassword(getActivity(), password);
                         AppSettings.setUsername(getActivity(), phone);
                         AppSettings.setAuthType(getActivity(), "SignUp");
-                        ((LoginActivity) getActivity()).viewPager.setCurrentItem(4);
+                        ((ViewPager) getActivity().findViewById(IdRes.pager)).setCurrentItem(4); // LoginActivity or SplashActivity
 
                     } else if (response.code() == 406) {
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.duplicate_phone_number));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.duplicate_phone_number));
 
                     } else if (response.code() == 502) {
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.system_error_when_saving_information));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.system_error_when_saving_information));
 
                     } else {
-                        ToastUtils.show(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                     }
 
                 } catch (Exception e) {
@@ -177,7 +177,7 @@ public class RegisterFragment extends Fragment {
                     // in every case.
                     if (!"Socket closed".equals(e.getMessage())) {
                         if (!NetworkUtils.isNetworkAvailable(getContext())) {
-                            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
                         }
 
                     }
@@ -209,7 +209,7 @@ public class RegisterFragment extends Fragment {
                         // The body is cast to String and parsed. If the cast or the parse throws,
                         // the catch below swallows it, so nothing is stored and no message is
                         // shown.
-                        RegisterWithEmailModel registerWithEmailModel = (RegisterWithEmailModel) new JsonParser().fromJson((String) response.body(), RegisterWithEmailModel.class);
+                        RegisterWithEmailModel registerWithEmailModel = (RegisterWithEmailModel) new Gson().fromJson((String) response.body(), RegisterWithEmailModel.class);
                         // Token and playback limits are saved before the logged-in flags.
                         AppSettings.setToken(getActivity(), registerWithEmailModel.getToken());
                         AppSettings.setPlayBackMonthCount(getActivity(), registerWithEmailModel.getPlayBackMonthCount());
@@ -219,16 +219,16 @@ public class RegisterFragment extends Fragment {
                         AppSettings.setPassword(getActivity(), password);
                         AppSettings.setUsername(getActivity(), phone);
                         AppSettings.setAuthType(getActivity(), "SignUp");
-                        ((LoginActivity) getActivity()).viewPager.setCurrentItem(4);
+                        ((ViewPager) getActivity().findViewById(IdRes.pager)).setCurrentItem(4);
 
                     } else if (response.code() == 406) {
                         // In email mode a 406 means the email is already registered.
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.duplicate_email));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.duplicate_email));
                     } else if (response.code() == 502) {
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.system_error_when_saving_information));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.system_error_when_saving_information));
 
                     } else {
-                        ToastUtils.show(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                     }
 
                 } catch (Exception e) {
@@ -241,7 +241,7 @@ public class RegisterFragment extends Fragment {
                 try {
                     if (!"Socket closed".equals(e.getMessage())) {
                         if (!NetworkUtils.isNetworkAvailable(getContext())) {
-                            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
                         }
                     }
                     progressDialog.dismiss();
@@ -269,7 +269,7 @@ public class RegisterFragment extends Fragment {
                             getActivity().getResources().getString(StringRes.guide_password_text_description),
                             new GuideDialog.GuideClickListener() {
                                 @Override
-                                public void onGuideClick(View view) {
+                                public void onClick(View view) {
                                     AppSettings.setPasswordGuideShown(getActivity(), true);
                                 }
                             }, new GuideDialog.GuideDismissListener() {
@@ -309,13 +309,13 @@ public class RegisterFragment extends Fragment {
         if (!TextUtils.isEmpty(name.getText().toString())) {
             firstName = name.getText().toString();
         } else {
-            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.please_enter_name));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.please_enter_name));
             return;
         }
         if (!TextUtils.isEmpty(family.getText().toString())) {
             lastName = family.getText().toString();
         } else {
-            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.please_enter_last_name));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.please_enter_last_name));
             return;
         }
 
@@ -323,10 +323,10 @@ public class RegisterFragment extends Fragment {
         // match the current mode.
         if (TextUtils.isEmpty(mobileNumber.getText().toString())) {
 
-            if (ResponseErrorHandler.usesPhoneNumber(view.getContext())) {
-                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.pls_write_mobile));
+            if (ResponseErrorHandler.isPhoneMode(view.getContext())) {
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.pls_write_mobile));
             } else {
-                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.pls_write_email));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.pls_write_email));
             }
 
             return;
@@ -341,25 +341,25 @@ public class RegisterFragment extends Fragment {
         if (!TextUtils.isEmpty(passwordCommon.getText().toString())) {
             // Length counts characters, so "12345" is rejected and "123456" is accepted.
             if (passwordCommon.getText().toString().length() < 6) {
-                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.password_must_least_characters_long));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.password_must_least_characters_long));
                 return;
             }
             password = passwordCommon.getText().toString();
         } else {
-            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.please_enter_password));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.please_enter_password));
             return;
         }
 
 
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
-            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
             return;
         }
 
         // The state listener is attached to DialogFactory.lastDialog, and only when that is not
         // null.
-        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
-        PopupMessageDialog popupMessageDialog = DialogFactory.lastDialog;
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        PopupMessageDialog popupMessageDialog = DialogUtils.lastDialog;
 
         if (popupMessageDialog != null) {
             popupMessageDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
@@ -391,7 +391,7 @@ public class RegisterFragment extends Fragment {
         }
 
         // The same check as in onCreateView, so the request matches how the form was laid out.
-        if (ResponseErrorHandler.usesPhoneNumber(view.getContext())) {
+        if (ResponseErrorHandler.isPhoneMode(view.getContext())) {
 
             registerByPhone();
         } else {
@@ -420,9 +420,9 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.normalizeRtl(s.toString());
+                    ResponseErrorHandler.toLocalizedDigits(s.toString());
                 } else {
-                    ResponseErrorHandler.normalizeLtr(s.toString());
+                    ResponseErrorHandler.toLatinDigits(s.toString());
                 }
 
             }
@@ -454,9 +454,9 @@ public class RegisterFragment extends Fragment {
 
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.normalizeRtl(s.toString());
+                    ResponseErrorHandler.toLocalizedDigits(s.toString());
                 } else {
-                    ResponseErrorHandler.normalizeLtr(s.toString());
+                    ResponseErrorHandler.toLatinDigits(s.toString());
                 }
 
             }
@@ -474,9 +474,9 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.normalizeRtl(s.toString());
+                    ResponseErrorHandler.toLocalizedDigits(s.toString());
                 } else {
-                    ResponseErrorHandler.normalizeLtr(s.toString());
+                    ResponseErrorHandler.toLatinDigits(s.toString());
                 }
 
             }
@@ -501,9 +501,9 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.normalizeRtl(s.toString());
+                    ResponseErrorHandler.toLocalizedDigits(s.toString());
                 } else {
-                    ResponseErrorHandler.normalizeLtr(s.toString());
+                    ResponseErrorHandler.toLatinDigits(s.toString());
                 }
 
             }
@@ -530,9 +530,9 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.normalizeRtl(s.toString());
+                    ResponseErrorHandler.toLocalizedDigits(s.toString());
                 } else {
-                    ResponseErrorHandler.normalizeLtr(s.toString());
+                    ResponseErrorHandler.toLatinDigits(s.toString());
                 }
 
             }
@@ -584,14 +584,14 @@ public class RegisterFragment extends Fragment {
         });
 
         // On the first event, mark it handled and show the password guide unless it was already shown
-        EventBus.getInstance().getEvents().subscribe(new EventObserver() {
+        RxBus.getInstance().toObservable().subscribe(new Observer<Object>() {
             @Override
             public void onComplete() {
 
             }
 
             @Override
-            public void onSubscribe(Subscription subscription) {
+            public void onSubscribe(Disposable subscription) {
 
             }
 
@@ -621,7 +621,7 @@ public class RegisterFragment extends Fragment {
         });
         // Email mode reuses mobileNumber for the address and caps it at 200 characters. It also
         // hides the separate email row and field.
-        if (!ResponseErrorHandler.usesPhoneNumber(view.getContext())) {
+        if (!ResponseErrorHandler.isPhoneMode(view.getContext())) {
             mobileNumber.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             mobileNumber.setHint(view.getResources().getString(StringRes.email_user));
             mobileNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
@@ -660,11 +660,11 @@ public class RegisterFragment extends Fragment {
 
 
     /**
-     * Declares no methods. setRegisterListener only stores the instance.
+     * Nothing calls onCreated; setRegisterListener only stores the instance.
      */
     public interface RegisterListener {
 
-
+        void onCreated(String password, String phone);
     }
 
 

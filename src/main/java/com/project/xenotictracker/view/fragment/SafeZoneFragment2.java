@@ -40,20 +40,20 @@ import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.widget.PersianTextView;
 import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogActionListener;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.Button;
 
-import d5.b_2;
-import d5.d_2;
-import d5.h_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.SettingsClient;
 
 import java.util.Locale;
 
-import resources.AppDrawables;
-import resources.ColorRes;
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
+import res.AppDrawables;
+import res.ColorRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
 import org.neshan.common.model.LatLng;
 import org.neshan.mapsdk.MapView;
@@ -67,7 +67,7 @@ import util.AppSettings;
 import util.LocationHelper;
 import util.NetworkUtils;
 
-import errors.ResponseErrorHandler;
+import network.ResponseErrorHandler;
 
 public class SafeZoneFragment2 extends Fragment implements LocationListener {
     private static final String TAG = "com.project.xenotictracker.view.fragment.q1";
@@ -86,9 +86,9 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     private Fence fence;
     private LocationRequest locationRequest;
     private LocationSettingsRequest settingsRequest;
-    private b_2 fusedLocationClient;
-    private h_2 settingsClient;
-    private d_2 locationCallback;
+    private FusedLocationProviderClient fusedLocationClient;
+    private SettingsClient settingsClient;
+    private LocationCallback locationCallback;
     private MapView mapView;
     private FloatingActionButton locateMeButton;
     private FloatingActionButton layerTypeButton;
@@ -117,7 +117,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     private FloatingActionButton zoomOutButton;
     private FloatingActionButton zoomInButton;
     private float zoomLevel = 7;
-    private d_2 mapLocationCallback;
+    private LocationCallback mapLocationCallback;
     private Call pendingCall;
     private double zoomRadiusMeters;
 
@@ -125,7 +125,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     private void createFence(String latitude, String longitude, Integer modelPkId, Integer alarmType, Integer radiuse, String fenceMode) {
-        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
         // pendingCall always holds the latest request, and each save opens a new progress dialog.
         pendingCall = ApiClient.getInstance().addFence(latitude, longitude, modelPkId, alarmType, radiuse, fenceMode, fenceName);
         pendingCall.enqueue(new Callback() {
@@ -154,10 +154,10 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                         } else if (response.code() == 400) {
                             ResponseErrorHandler.handleError(response, getActivity());
                         } else {
-                            ToastUtils.showMessage(getActivity(), ErrorMessages.describeError("", getActivity()));
+                            ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                         }
                     } else {
-                        ToastUtils.showMessage(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                     }
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -172,7 +172,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * Returns false and shows the update dialog for any status other than SUCCESS.
      */
     private boolean checkPlayServices() {
-        int status = com.google.android.gms.common.c_2.g(getActivity());
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         if (status != ConnectionResult.SUCCESS) {
             showPlayServicesDialog();
             return false;
@@ -185,7 +185,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * longitude, fence id, alarm type, radius and mode in that order.
      */
     private void updateFence(String modelId, String latitude, Integer longitude, Integer alarmType, Integer radius, String description) {
-        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
         pendingCall = ApiClient.getInstance().editFence(modelId, latitude, longitude, alarmType, radius, description, fenceName);
         pendingCall.enqueue(new Callback() {
             @Override
@@ -212,10 +212,10 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                         } else if (response.code() == 400) {
                             ResponseErrorHandler.handleError(response, getActivity());
                         } else {
-                            ToastUtils.showMessage(getActivity(), ErrorMessages.describeError("", getActivity()));
+                            ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                         }
                     } else {
-                        ToastUtils.showMessage(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -241,26 +241,26 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * setters.
      */
     private void setupLocationClient() {
-        fusedLocationClient = d5.e_2.a(getActivity());
-        settingsClient = d5.e_2.b(getActivity());
+        fusedLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getActivity());
+        settingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(getActivity());
 
-        locationCallback = new d_2() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                lastLocation = locationResult.B();
+                lastLocation = locationResult.getLastLocation();
             }
         };
 
         // Create the location request to start receiving updates
         locationRequest = new LocationRequest();
-        locationRequest.m0(updateIntervalMs);
-        locationRequest.R(updateIntervalMs);
-        locationRequest.t0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(updateIntervalMs);
+        locationRequest.setFastestInterval(updateIntervalMs);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Create a LocationSettingsRequest object using location request
-        LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
-        builder.a(locationRequest);
-        settingsRequest = builder.b();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        settingsRequest = builder.build();
     }
 
     private void setupMap(float zoom) {
@@ -335,7 +335,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      */
     private void onSaveClick(View view) {
         if (TextUtils.isEmpty(latitudeText)) {
-            ToastUtils.showMessage(getActivity(), getActivity().getResources().getString(StringRes.please_specify_the_area));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.please_specify_the_area));
         } else {
             if (fence == null) {
                 createFence(latitudeText, longitudeText, deviceInformation.getPkId(), alarmType, radiusMeters, fenceMode);
@@ -506,7 +506,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * toast is shown instead.
      */
     private void showPlayServicesDialog() {
-        DialogFactory.showSimpleDialog(getFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel, false, false, new DialogActionListener() {
+        DialogUtils.showSimpleDialog(getFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel, false, false, new DialogActionListener() {
             @Override
             public void onAccepted() {
 
@@ -527,7 +527,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
                 } catch (ActivityNotFoundException e) {
-                    ToastUtils.showMessageRes(getActivity(), StringRes.no_market_installed, Toast.LENGTH_LONG);
+                    ToastUtils.showToast(getActivity(), StringRes.no_market_installed, Toast.LENGTH_LONG);
                     e.printStackTrace();
                 }
             }
@@ -540,24 +540,24 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      */
     private void startLocationUpdates() {
         // Begin by checking if the device has the necessary location settings.
-        settingsClient.t(settingsRequest).h(getActivity(), new m5.f_2<d5.f_2>() {
+        settingsClient.checkLocationSettings(settingsRequest).addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.location.LocationSettingsResponse>() {
             @Override
-            public void c(d5.f_2 locationSettingsResponse) {
-                fusedLocationClient.u(locationRequest, locationCallback, Looper.myLooper());
+            public void onSuccess(com.google.android.gms.location.LocationSettingsResponse locationSettingsResponse) {
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             }
-        }).e(getActivity(), new m5.e_2() {
+        }).addOnFailureListener(getActivity(), new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void e(Exception e) {
-                int statusCode = ((z3.b_2) e).b();
+            public void onFailure(Exception e) {
+                int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
                 switch (statusCode) {
                     // The resolution dialog uses resolutionRequestCode (123), so its result comes
                     // back through onActivityResult with that code.
                     case 6: // resolution required
                         try {
-                            z3.h_2 rae = (z3.h_2) e;
+                            com.google.android.gms.common.api.ResolvableApiException rae = (com.google.android.gms.common.api.ResolvableApiException) e;
                             // Show the dialog by calling startResolutionForResult(), and check the
                             // result in onActivityResult().
-                            rae.c(getActivity(), resolutionRequestCode);
+                            rae.startResolutionForResult(getActivity(), resolutionRequestCode);
                         } catch (IntentSender.SendIntentException sie) {
                         }
                         break;
@@ -570,7 +570,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
     /**
      * Picks a start zoom from the saved fence radius. Ranges are tested in order, so an edge value
-     * takes the earlier band: 1000 gives 13.0 and 5000 gives 11.5. Radii from 65001 to 69999 and
+     * takes the earlier band: 1000 gives 13.0 and 5000 gives 11.5. Radii
      * above 120000 match no band and get 30.
      */
     public void initMap(MapView map) {
@@ -607,7 +607,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 zoomLevel = 7.5f;
             } else if (radiusMeters >= 60000 && radiusMeters <= 65000) {
                 zoomLevel = 7.4f;
-            } else if (radiusMeters >= 70000 && radiusMeters <= 75000) {
+            } else if (radiusMeters >= 65000 && radiusMeters <= 75000) {
                 zoomLevel = 7.3f;
             } else if (radiusMeters >= 75000 && radiusMeters <= 80000) {
                 zoomLevel = 7.2f;
@@ -635,8 +635,8 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
         setupMap(zoomLevel);
 
-        // mapStyle and the icon follow the app's dark-mode setting here, but setMapStyle is called
-        // only from the toggle below.
+        // mapStyle and the icon follow the app's dark-mode setting here, and the map takes
+        // that style after the branches.
         if (AppSettings.isDarkMode(getActivity())) {
             mapStyle = 2;
             styleToggleButton.setImageResource(AppDrawables.ic_sun);
@@ -646,6 +646,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             styleToggleButton.setImageResource(AppDrawables.ic_moon);
             nightMode = true;
         }
+        mapView.setMapStyle(mapStyle);
         styleToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -665,11 +666,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             }
         });
 
-        mapLocationCallback = new d_2() {
+        mapLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                lastLocation = locationResult.B();
+                lastLocation = locationResult.getLastLocation();
             }
         };
 
@@ -695,10 +696,10 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     public void stopLocationUpdates() {
-        fusedLocationClient.t(locationCallback)
-                .b(getActivity(), new m5.d_2() {
+        fusedLocationClient.removeLocationUpdates(locationCallback)
+                .addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener() {
                     @Override
-                    public void a(m5.i_2 task) {
+                    public void onComplete(com.google.android.gms.tasks.Task task) {
                     }
                 });
     }
@@ -716,7 +717,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         View v = inflater.inflate(LayoutRes.fragment_safe_zone_neshan, container, false);
 
         mapView = (MapView) v.findViewById(IdRes.map);
-        AppSettings.setCurrentPage(getActivity(), SafeZoneFragment.class.getName());
+        AppSettings.setCurrentScreen(getActivity(), SafeZoneFragment.class.getName());
         locateMeButton = (FloatingActionButton) v.findViewById(IdRes.btn_location_me);
         zoomInButton = (FloatingActionButton) v.findViewById(IdRes.btn_zoom_in);
         zoomOutButton = (FloatingActionButton) v.findViewById(IdRes.btn_zoom_out);
@@ -746,7 +747,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             // Without a fence argument, the last known location becomes the center; if there is
             // none, the coordinates stay null. radiusMeters is reset to 500 in both cases.
             if (fence == null) {
-                currentLocation = LocationHelper.getInstance(getActivity()).getLastLocation();
+                currentLocation = LocationHelper.getInstance(getActivity()).getLastKnownLocation();
                 if (currentLocation != null) {
                     hasFence = false;
                     double latitude = currentLocation.getLatitude();
@@ -802,11 +803,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        DialogFactory.showPaymentDialog(getFragmentManager(), (mType, mMode, mFenceName) -> {
+                        DialogUtils.showPaymentDialog(getFragmentManager(), (mType, mMode, mFenceName) -> {
                             alarmType = mType;
                             fenceMode = mMode;
                             fenceName = mFenceName;
-                            NetworkUtils.checkConnectionForView(getActivity(), getView());
+                            NetworkUtils.hideKeyboard(getActivity(), getView());
                         }, alarmType, fenceMode, fenceName);
                     }
                 }, 500);
@@ -815,7 +816,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         locateMeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NetworkUtils.checkConnection(getActivity());
+                NetworkUtils.checkLocationEnabled(getActivity());
                 // Does nothing until a location has arrived through a callback or
                 // onLocationChanged.
                 if (lastLocation != null) {
@@ -845,7 +846,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
     @Override
     public void onDestroyView() {
-        AppSettings.setCurrentPage(getActivity(), "first");
+        AppSettings.setCurrentScreen(getActivity(), "first");
         super.onDestroyView();
     }
 

@@ -8,16 +8,16 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import core.IdRes;
-import core.LayoutRes;
-import core.StringRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
-import utils.AppSettings;
+import util.AppSettings;
 
 /**
  * Two-tab settings screen. Its class name is recorded as the current page for as long as its view
@@ -47,8 +47,8 @@ public class SettingsFragment extends Fragment {
         tabLayout = rootView.findViewById(IdRes.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.M(0, true);
-        viewPager.setOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.setCurrentItem(0, true);
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -61,7 +61,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                adapter.p(position);
+                adapter.getItem(position);
 
             }
 
@@ -80,7 +80,7 @@ public class SettingsFragment extends Fragment {
         rootView = inflater.inflate(LayoutRes.frgment_settings, container, false);
 
         // Paired with onDestroyView, which resets the value to "first".
-        AppSettings.setCurrentPage(getActivity(), SettingsFragment.class.getName());
+        AppSettings.setCurrentScreen(getActivity(), SettingsFragment.class.getName());
 
         tabLayout = rootView.findViewById(IdRes.tabs);
         viewPager = rootView.findViewById(IdRes.viewPager);
@@ -104,12 +104,12 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDestroyView() {
 
-        AppSettings.setCurrentPage(getActivity(), "first");
+        AppSettings.setCurrentScreen(getActivity(), "first");
         super.onDestroyView();
 
     }
 
-    public class SettingsPagerAdapter extends h0_2 {
+    public class SettingsPagerAdapter extends FragmentStatePagerAdapter {
 
         private Bundle pageArgs;
 
@@ -123,12 +123,12 @@ public class SettingsFragment extends Fragment {
          * Must match the positions handled in e and p; any other position gives null.
          */
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position == 0) {
                 return getActivity().getResources().getString(StringRes.device);
             } else if (position == 1) {
@@ -139,7 +139,7 @@ public class SettingsFragment extends Fragment {
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             if (position == 0) {
                 fragment = new DeviceFormFragment();

@@ -13,9 +13,9 @@ import com.project.xenotictracker.view.activity.LoginActivity;
 import com.project.xenotictracker.view.activity.SplashActivity;
 
 import common.GuideDialog;
-import common.IdRes;
-import common.LayoutRes;
-import common.StringRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
 import prefs.PrefsHelper;
 
@@ -154,9 +154,9 @@ public class SplashFragment extends Fragment {
     private void navigateToTab(int position) {
         try {
             if (hostContext instanceof LoginActivity) {
-                ((LoginActivity) hostContext).navigator.navigateTo(position, true);
+                ((LoginActivity) hostContext).viewPager.setCurrentItem(position, true);
             } else {
-                ((SplashActivity) hostContext).getViewPager().navigateTo(position, true);
+                ((SplashActivity) hostContext).getViewPager().setCurrentItem(position, true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -224,7 +224,7 @@ public class SplashFragment extends Fragment {
                         // Publishes the Integer 4 on the app's own events bus. TicketListFragment
                         // casts every value it receives to Integer, so publishers must send an
                         // Integer.
-                        events.EventBus.getInstance().publish(4);
+                        bus.RxBus.getInstance().publish(4);
                     }
                 });
             }
@@ -236,7 +236,7 @@ public class SplashFragment extends Fragment {
             codeButton.setVisibility(View.GONE);
             languageButton.setVisibility(View.GONE);
         }
-        AppSettings.trackScreen(getActivity(), "FirstPage");
+        AppSettings.setAuthType(getActivity(), "FirstPage");
         codeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

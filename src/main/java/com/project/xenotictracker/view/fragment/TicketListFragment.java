@@ -17,20 +17,20 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
-import com.project.xenotictracker.model.SupportTicket;
+import com.project.xenotictracker.model.Ticket;
 import com.project.xenotictracker.model.TicketListModel;
 import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.widget.ToastUtils;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.FloatingActionButton;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import common.GuideDialog;
-import common.IdRes;
-import common.LayoutRes;
-import common.StringRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
 import events.GuideEvent;
 import events.TicketEvent;
@@ -54,10 +54,7 @@ public class TicketListFragment extends Fragment {
     private RecyclerView recyclerView;
 
     private FloatingActionButton addButton;
-    /**
-     * loadTickets appends to this list and does not clear it, so it keeps whatever earlier loads
-     * added.
-     */
+    /** Top-level tickets of the last load; loadTickets refills it. */
     private List tickets = new ArrayList<>();
     private TicketAdapter ticketAdapter;
     private LinearLayoutManager layoutManager;
@@ -70,7 +67,7 @@ public class TicketListFragment extends Fragment {
 
     private void loadTickets() {
 
-        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
 
 
         // Expects the host to be MainActivity with userInfo already set.
@@ -114,7 +111,8 @@ public class TicketListFragment extends Fragment {
                                 });
 
                     }
-                    for (SupportTicket supportItem : ticketList.getTickets()) {
+                    tickets.clear();
+                    for (Ticket supportItem : ticketList.getTickets()) {
                         // Entries that carry a reply id are left out of the list.
                         if (supportItem.getReplyId() == null) {
                             tickets.add(supportItem);
@@ -130,7 +128,7 @@ public class TicketListFragment extends Fragment {
                     ToastUtils.showToast(getActivity(), getString(StringRes.empty_support_ticket_list));
 
                 } else if (response.code() == 400) {
-                    ResponseErrorHandler.handleResponse(response, getActivity());
+                    ResponseErrorHandler.handleError(response, getActivity());
                 } else {
                     String s = "";
                     ToastUtils.showToast(getActivity(), ErrorMessages.describeError(s, getActivity()));
@@ -154,7 +152,7 @@ public class TicketListFragment extends Fragment {
 
         EventBus.getDefault().post(new GuideEvent());
 
-        ((MainActivity) (getActivity())).deviceModelChecker(false, new AddTicketFragment(), bundle, true, 1, getActivity().getResources().getString(StringRes.add_ticket_fm));
+        ((MainActivity) (getActivity())).showFragment(false, new AddTicketFragment(), bundle, true, 1, getActivity().getResources().getString(StringRes.add_ticket_fm));
     }
 
     @Override
@@ -188,27 +186,27 @@ public class TicketListFragment extends Fragment {
             public void onClick(View v) {
                 EventBus.getDefault().post(new GuideEvent());
 
-                ((MainActivity) (getActivity())).deviceModelChecker(false, new AddTicketFragment(), null, true, 1, getActivity().getResources().getString(StringRes.add_ticket_fm));
+                ((MainActivity) (getActivity())).showFragment(false, new AddTicketFragment(), null, true, 1, getActivity().getResources().getString(StringRes.add_ticket_fm));
             }
         });
-        events.EventBus.getInstance().toObservable().g(f9.a_2.a()).m(s9.a_2.a()).b(new d9.d_2() {
+        bus.RxBus.getInstance().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.Observer<Object>() {
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void c(g9.b_2 disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
             }
 
             @Override
-            public void e(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void f(Object o) {
+            public void onNext(Object o) {
 
 
                 // Every value from events.EventBus is cast to Integer, so any other type throws

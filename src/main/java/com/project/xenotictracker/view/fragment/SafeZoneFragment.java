@@ -36,13 +36,13 @@ import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.widget.PersianTextView;
 import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogActionListener;
-import com.project.xenotictracker.widget.dialog.DialogFactory;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.Button;
 
-import d5.d_2;
+import com.google.android.gms.location.LocationCallback;
 
-import e5.b_2;
-import e5.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.Locale;
 
@@ -62,16 +62,16 @@ import util.NetworkUtils;
 
 import network.ResponseErrorHandler;
 
-public class MainFragment extends Fragment implements e5.e_2, LocationListener {
+public class SafeZoneFragment extends Fragment implements com.google.android.gms.maps.OnMapReadyCallback, LocationListener {
     private Call request;
-    private androidx.fragment.app.k_2 progressDialog;
+    private androidx.fragment.app.DialogFragment progressDialog;
     private DeviceInformation device;
     private MapStyleOptions mapStyle;
-    private g5.d_2 fillCircle;
-    private g5.d_2 borderCircle;
+    private com.google.android.gms.maps.model.Circle fillCircle;
+    private com.google.android.gms.maps.model.Circle borderCircle;
     private Button sendButton;
 
-    private c_2 map;
+    private GoogleMap map;
     private FloatingActionButton myLocationButton;
     private FloatingActionButton zoomInButton;
     private FloatingActionButton zoomOutButton;
@@ -85,7 +85,7 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
     private int defaultKm = 1;
     private double circleRadius;
 
-    private d_2 locationCallback;
+    private LocationCallback locationCallback;
     private Location currentLocation;
     private Fence fence;
     private Location lastLocation;
@@ -103,7 +103,7 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
     private String fenceName;
 
     @Override
-    public void e(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
         if (fence != null) {
@@ -179,15 +179,15 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
         // The click handler below relies on this when it flips the flag and applies the other
         // style.
         if (!AppSettings.isDarkMode(getActivity())) {
-            mapStyle = MapStyleOptions.B(getActivity(), RawResources.light);
+            mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.light);
             styleButton.setImageResource(AppDrawables.ic_moon);
             darkMode = true;
         } else {
-            mapStyle = MapStyleOptions.B(getActivity(), RawResources.dark);
+            mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.dark);
             styleButton.setImageResource(AppDrawables.ic_sun);
             darkMode = false;
         }
-        googleMap.m(mapStyle);
+        googleMap.setMapStyle(mapStyle);
 
         styleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,30 +195,30 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
 
                 if (!darkMode) {
                     darkMode = true;
-                    mapStyle = MapStyleOptions.B(getActivity(), RawResources.light);
+                    mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.light);
                     styleButton.setImageResource(AppDrawables.ic_moon);
                 } else {
                     darkMode = false;
-                    mapStyle = MapStyleOptions.B(getActivity(), RawResources.dark);
+                    mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.dark);
                     styleButton.setImageResource(AppDrawables.ic_sun);
                 }
-                googleMap.m(mapStyle);
+                googleMap.setMapStyle(mapStyle);
             }
         });
         // lastLocation is written from three places: this listener, locationCallback and
         // onLocationChanged. The my-location button reads whichever value arrived last.
-        map.w(new c_2.j_2() {
+        map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void a(final Location location) {
+            public void onMyLocationChange(final Location location) {
                 lastLocation = location;
             }
         });
 
-        locationCallback = new d_2() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                lastLocation = locationResult.B();
+                lastLocation = locationResult.getLastLocation();
             }
         };
         try {
@@ -249,15 +249,15 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Locale locale = new Locale(AppSettings.getLanguageCode(getActivity()));
+        Locale locale = new Locale(AppSettings.getLanguage(getActivity()));
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.setLocale(locale);
         getActivity().createConfigurationContext(config);
         final View view = inflater.inflate(LayoutRes.fragment_safe_zone, container, false);
         final SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
-                .g0(IdRes.map);
-        AppSettings.setLastScreen(getActivity(), MainFragment.class.getName());
+                .findFragmentById(IdRes.map);
+        AppSettings.setCurrentScreen(getActivity(), SafeZoneFragment.class.getName());
 
         // initResources has to run before the fence check below. It reads the "info" argument that
         // sets fence and editMode.
@@ -324,11 +324,11 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DialogFactory.showPaymentDialog(getFragmentManager(), (alarmType, mode, fenceName) -> {
+                DialogUtils.showPaymentDialog(getFragmentManager(), (alarmType, mode, fenceName) -> {
 
-                    MainFragment.this.alarmType = alarmType;
-                    MainFragment.this.mode = mode;
-                    MainFragment.this.fenceName = fenceName;
+                    SafeZoneFragment.this.alarmType = alarmType;
+                    SafeZoneFragment.this.mode = mode;
+                    SafeZoneFragment.this.fenceName = fenceName;
                     NetworkUtils.hideKeyboard(getActivity(),getView());
                 }, alarmType, mode, fenceName);
             }
@@ -339,30 +339,30 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NetworkUtils.enableLocationService(getActivity());
+                NetworkUtils.checkLocationEnabled(getActivity());
                 if (lastLocation != null) {
-                    final e5.a_2 updateCoordinate =
-                            b_2.d(new LatLng(lastLocation.getLatitude(),
+                    final com.google.android.gms.maps.CameraUpdate updateCoordinate =
+                            CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
                                             lastLocation.getLongitude())
                                     ,
                                     13);
-                    map.d(updateCoordinate);
+                    map.animateCamera(updateCoordinate);
                 }
             }
         });
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                map.d(b_2.f());
+                map.animateCamera(CameraUpdateFactory.zoomOut());
             }
         });
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                map.d(b_2.e());
+                map.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
-        mapFragment.q(this);
+        mapFragment.getMapAsync(this);
         return view;
     }
 
@@ -370,7 +370,7 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
     public void onDestroyView() {
         // Pairs with setLastScreen in onCreateView: this class name is recorded while the view
         // exists and reset to "first" when the view is destroyed.
-        AppSettings.setLastScreen(getActivity(), "first");
+        AppSettings.setCurrentScreen(getActivity(), "first");
         super.onDestroyView();
     }
 
@@ -437,7 +437,7 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
     }
 
     private void createFence(String latitude, String longitude, Integer deviceId, Integer alarmType, Integer radius, String mode) {
-        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
         request = ApiClient.getInstance().addFence(
                 latitude, longitude, deviceId, alarmType, radius, mode, fenceName);
         // A failed call only closes the progress dialog; no message is shown.
@@ -460,9 +460,9 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
                         if (response.body().equals("OK")) {
                             getActivity().onBackPressed();
                         } else if (response.code() == 502) {
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         } else if (response.code() == 400) {
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         } else {
                             ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                         }
@@ -483,7 +483,7 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
      * update dialog.
      */
     private boolean checkPlayServices() {
-        int status = com.google.android.gms.common.c_2.g(getActivity());
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         // 0 means Google Play services are available
         if (status != 0) {
             showPlayServicesDialog();
@@ -494,7 +494,7 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
     }
 
     private void updateFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
-        progressDialog = DialogFactory.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
         request = ApiClient.getInstance().editFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
         request.enqueue(new Callback() {
             @Override
@@ -516,9 +516,9 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
                         if (response.body().equals("OK")) {
                             getActivity().onBackPressed();
                         } else if (response.code() == 502) {
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         } else if (response.code() == 400) {
-                            ResponseErrorHandler.handle(response, getActivity());
+                            ResponseErrorHandler.handleError(response, getActivity());
                         } else {
                             ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                         }
@@ -535,39 +535,39 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
     private void setupMap(float zoom) {
         if (map != null) {
             try {
-                map.o(true);
-                map.i().b(false);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
 
-                map.i().c(true);
-                map.i().d(false);
-                map.i().e(true);
+                map.getUiSettings().setRotateGesturesEnabled(true);
+                map.getUiSettings().setZoomControlsEnabled(false);
+                map.getUiSettings().setZoomGesturesEnabled(true);
 
-                map.p(new c_2.c_3() {
+                map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
-                    public void d(CameraPosition cameraPosition) {
+                    public void onCameraChange(CameraPosition cameraPosition) {
                     }
                 });
 
                 // Every camera move recomputes the border radius and moves both circles to the new
                 // center. Exceptions are caught so that a single failed update does not stop later
                 // moves.
-                map.r(new c_2.e_2() {
+                map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                     @Override
                     public void onCameraMove() {
                         try {
-                            applyCircleRadius(map.h().o);
-                            updateCenter(map.h().b);
+                            applyCircleRadius(map.getCameraPosition().zoom);
+                            updateCenter(map.getCameraPosition().target);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 });
-                map.n(1);
+                map.setMapType(1);
 
                 if (editMode) {
-                    e5.a_2 update =
-                            b_2.d(new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)), zoom);
-                    map.d(update);
+                    com.google.android.gms.maps.CameraUpdate update =
+                            CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)), zoom);
+                    map.animateCamera(update);
 
                 } else {
                     // The fallback writes the fields themselves. After this, sendFence no longer
@@ -578,9 +578,9 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
                         latitude = "33.829233";
                     }
 
-                    e5.a_2 update =
-                            b_2.d(new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)), zoom);
-                    map.d(update);
+                    com.google.android.gms.maps.CameraUpdate update =
+                            CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)), zoom);
+                    map.animateCamera(update);
                 }
 
             } catch (NullPointerException e) {
@@ -614,11 +614,11 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
         if (!satelliteMode) {
             satelliteMode = true;
             layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
-            map.n(4);
+            map.setMapType(4);
         } else {
             satelliteMode = false;
             layerButton.setImageResource(AppDrawables.ic_layer_group);
-            map.n(1);
+            map.setMapType(1);
         }
     }
 
@@ -633,25 +633,25 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
 
             LatLng updateCameraLocation = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
             CircleOptions borderOptions = new CircleOptions();
-            borderOptions.B(updateCameraLocation);
-            borderOptions.X0(Color.RED);
-            borderOptions.Y0(2);
-            borderOptions.M(Color.RED);
+            borderOptions.center(updateCameraLocation);
+            borderOptions.strokeColor(Color.RED);
+            borderOptions.strokeWidth(2);
+            borderOptions.fillColor(Color.RED);
             // The border circle always uses the fixed secondRadius of 2000 m, whatever the chosen
             // radius is.
-            borderOptions.W0(secondRadius);
+            borderOptions.radius(secondRadius);
 
-            borderCircle = map.a(borderOptions);
+            borderCircle = map.addCircle(borderOptions);
 
             CircleOptions circleOptions = new CircleOptions();
-            circleOptions.B(updateCameraLocation);
-            circleOptions.X0(Color.RED);
-            circleOptions.Y0(2);
+            circleOptions.center(updateCameraLocation);
+            circleOptions.strokeColor(Color.RED);
+            circleOptions.strokeWidth(2);
             // ARGB: alpha 0x22 (34 of 255) over pure blue, a faint fill.
-            circleOptions.M(0x220000ff);
+            circleOptions.fillColor(0x220000ff);
             // radius is in meters, e.g. 5 km from the seek bar arrives as 5000.
-            circleOptions.W0(radius);
-            fillCircle = map.a(circleOptions);
+            circleOptions.radius(radius);
+            fillCircle = map.addCircle(circleOptions);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -677,10 +677,10 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
                 public void run() {
                     // Storing the camera center here means sendFence always submits the position
                     // the map was last moved to.
-                    latitude = String.valueOf(center.b);
-                    longitude = String.valueOf(center.o);
-                    fillCircle.a(center);
-                    borderCircle.a(center);
+                    latitude = String.valueOf(center.latitude);
+                    longitude = String.valueOf(center.longitude);
+                    fillCircle.setCenter(center);
+                    borderCircle.setCenter(center);
                 }
             });
         } catch (Exception e) {
@@ -697,7 +697,7 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
         }
         int mProgress = (int) progress;
         radiusText.setText(mProgress + " Km");
-        fillCircle.b(mProgress * 1000);
+        fillCircle.setRadius(mProgress * 1000);
     }
 
     private void applyCircleRadius(double zoom) {
@@ -733,11 +733,11 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
         else if (zoom >= 18 && zoom <= 21)
             circleRadius =  10;
 
-        borderCircle.b(circleRadius);
+        borderCircle.setRadius(circleRadius);
     }
 
     private void showPlayServicesDialog() {
-        DialogFactory.showSimpleDialog(getFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel,
+        DialogUtils.showSimpleDialog(getFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel,
                 false, false, new DialogActionListener() {
                     @Override
                     public void onAccepted() {
@@ -762,7 +762,7 @@ public class MainFragment extends Fragment implements e5.e_2, LocationListener {
                             startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + "com.google.android.gms")));
                         } catch (ActivityNotFoundException anfe) {
-                            ToastUtils.showToastWithDuration(getActivity(),
+                            ToastUtils.showToast(getActivity(),
                                     StringRes.no_market_installed, Toast.LENGTH_LONG);
                             anfe.printStackTrace();
                         }

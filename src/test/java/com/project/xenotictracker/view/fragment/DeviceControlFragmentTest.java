@@ -1,0 +1,243 @@
+package com.project.xenotictracker.view.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.project.xenotictracker.model.DeviceInformation;
+import com.project.xenotictracker.view.activity.MainActivity;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
+import com.project.xenotictracker.widget.dialog.MessageDialog;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import api.ApiClient;
+import event.DeviceEvent;
+import res.IdRes;
+import res.StringRes;
+import testsupport.Backend;
+import util.AppSettings;
+
+/** The control screen of a connected, paid-up device (J26-J40), opened as the device row's "control" child opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceControlFragmentTest {
+
+    private MainActivity activity;
+    private DeviceInformation device;
+    private View screen;
+
+    @Before
+    public void openControlScreen() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Backend.signIn(context);
+        String imei = String.valueOf(System.nanoTime());
+        ApiClient.getInstance().addDevice(AppSettings.getUserId(context), "Car", "car", imei, "09121234567", "ff2196f3", "", "", "", "").execute();
+        Backend.call("/test/fix", "imei", imei, "latitude", "35.7", "longitude", "51.4", "model", "vehicle_x3");
+        Backend.call("/test/credit", "imei", imei, "until", "2030-01-01");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.waitFor(() -> !DeviceInformation.getAll(activity).isEmpty());
+        device = DeviceInformation.getAll(activity).get(0);
+        EventBus.getDefault().post(new DeviceEvent(device, "control"));
+        Backend.waitFor(() -> control() != null && control().getView() != null);
+        screen = control().getView();
+        assertEquals(imei, text(IdRes.imei));
+    }
+
+    private Fragment control() {
+        return activity.getSupportFragmentManager().findFragmentByTag(activity.getString(StringRes.control_fragment));
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Picks the feature in the screen's spinner by its text. */
+    private void feature(int item) {
+        Spinner spinner = screen.findViewById(IdRes.spinnerType);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (spinner.getItemAtPosition(i).equals(activity.getString(item))) spinner.setSelection(i);
+        idle();
+    }
+
+    /** Picks the send mode (or time zone) by position; 0 is the prompt. */
+    private void mode(int position) {
+        ((Spinner) screen.findViewById(IdRes.spinnerType2)).setSelection(position);
+        idle();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    private void type(int id, String value) {
+        ((EditText) screen.findViewById(id)).setText(value);
+    }
+
+    private List<String> messages() {
+        List<String> shown = new ArrayList<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof MessageDialog && f.getView() != null)
+                shown.add(((TextView) f.getView().findViewById(IdRes.description)).getText().toString());
+        return shown;
+    }
+
+    /** Runs the action and returns the message dialog it leads to (the server's reply). */
+    private String reply(Runnable action) {
+        int before = messages().size();
+        action.run();
+        Backend.waitFor(() -> messages().size() > before);
+        return messages().get(messages().size() - 1);
+    }
+
+    private String send() {
+        return reply(() -> click(IdRes.send));
+    }
+
+    /** Sends and expects a local refusal: that toast, and no request. */
+    private void refused(int toast) {
+        int before = messages().size();
+        click(IdRes.send);
+        assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, messages().size());
+    }
+
+    @Test
+    public void sosNumbersAreSavedDeletedAndChecked() {
+        assertEquals(activity.getString(StringRes.name_divise) + " Car", text(IdRes.name));
+        feature(StringRes.emergency_numbers);
+        refused(StringRes.at_least_one_number_must_be_entered);
+        type(IdRes.edit1, "09121111111");
+        type(IdRes.edit3, "09123333333");
+        assertEquals("sosNumber: 1: 09121111111, 2: -, 3: 09123333333", send());
+        click(IdRes.radioDisable);
+        click(IdRes.parentRadio1);
+        assertEquals("sosNumber: 1: -, 2: -, 3: 09123333333", send());
+        click(IdRes.radioCheck);
+        assertEquals("sosNumber: 1: -, 2: -, 3: 09123333333", send());
+    }
+
+    @Test
+    public void alarmSettingsAreSentWithTheirModeAndRangesAreChecked() {
+        feature(StringRes.unauthorized_speed_warning);
+        type(IdRes.edit1, "700");
+        type(IdRes.edit2, "120");
+        mode(2);
+        refused(StringRes.warning_time_should_between_5_and_600_seconds);
+        type(IdRes.edit1, "30");
+        assertEquals("overSpeedAlarm: active=true, speed=120, time=30, mode=1", send());
+        click(IdRes.radioCheck);
+        assertEquals("overSpeedAlarm: active=true, speed=120, time=30, mode=1", send());
+
+        feature(StringRes.vibration_warning);
+        mode(3);
+        assertEquals("vibrationAlarm: active=true, mode=2", send());
+
+        feature(StringRes.movement_alert);
+        type(IdRes.edit1, "99");
+        mode(1);
+        refused(StringRes.number_entered_not_between_100_1000);
+        type(IdRes.edit1, "500");
+        assertEquals("movingAlarm: active=true, mode=0, radius=500", send());
+
+        feature(StringRes.power_cut_warning);
+        type(IdRes.edit1, "10");
+        type(IdRes.edit2, "100");
+        mode(1);
+        assertEquals("powerOffAlarm: active=true, mode=0, time1=10, time2=100", send());
+
+        feature(StringRes.low_battery_alert);
+        mode(2);
+        assertEquals("lowBatteryAlarm: active=true, mode=1", send());
+        click(IdRes.radioDisable);
+        assertEquals("lowBatteryAlarm: active=false", send());
+    }
+
+    @Test
+    public void vehiclePowerIsCutOnlyWithTheAccountPassword() {
+        feature(StringRes.disconnect_reconnect_vehicle_power);
+        click(IdRes.radioDisable);
+        type(IdRes.edit1, "wrong");
+        assertEquals("Wrong password", send());
+        type(IdRes.edit1, "secret1");
+        assertEquals("remoteControl: power cut", send());
+        click(IdRes.radioCheck);
+        assertEquals("remoteControl: power cut", send());
+        click(IdRes.radioEnable);
+        type(IdRes.edit1, "secret1");
+        assertEquals("remoteControl: power restored", send());
+    }
+
+    @Test
+    public void timeZoneAndCustomCommandReachTheDevice() {
+        feature(StringRes.change_device_time_zone);
+        refused(StringRes.please_specify_range);
+        mode(1);
+        assertEquals("changeGmt: E 4:30", send());
+        click(IdRes.radioCheck);
+        assertEquals("changeGmt: E 4:30", send());
+
+        feature(StringRes.custom_commands);
+        type(IdRes.edit1, "WHERE#");
+        assertEquals("manualCommand: WHERE#", send());
+    }
+
+    @Test
+    public void carRemoteAccAndDoorCommandsReachTheDevice() {
+        String notice = reply(() -> feature(StringRes.alarm_interface));
+        assertEquals(activity.getString(StringRes.use_feature_purchased_device), notice);
+        mode(2);
+        assertEquals("x3Control: CAR,ON,1#", send());
+        click(IdRes.radio_x3);
+        assertEquals("x3Control: ARMCAR#", reply(() -> click(IdRes.btn_top)));
+        assertEquals("x3Control: TRUNKCAR#", reply(() -> {
+            long now = SystemClock.uptimeMillis();
+            screen.findViewById(IdRes.btn_center).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        }));
+
+        feature(StringRes.acc_warning);
+        type(IdRes.edit4, "70");
+        mode(1);
+        refused(StringRes.time_should_not_more_60_less_than_1);
+        type(IdRes.edit4, "30");
+        assertEquals("accAlarm: ACCALM,ON,0,30#", send());
+        click(IdRes.radioCheck);
+        assertEquals("accAlarm: ACCALM,ON,0,30#", send());
+
+        feature(StringRes.door_open_alert);
+        mode(3);
+        assertEquals("doorAlarm: DOORALM,ON,2#", send());
+
+        // J40: the device row's remote icon opens the remote dialog; its pad reaches the same X3 endpoint.
+        DialogFragment remote = DialogUtils.showDeviceDialog(activity.getSupportFragmentManager(), activity, device);
+        idle();
+        assertEquals("x3Control: SEARCHCAR#", reply(() -> remote.getView().findViewById(IdRes.btn_right).performClick()));
+    }
+}
