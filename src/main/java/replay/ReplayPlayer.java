@@ -31,6 +31,7 @@ public class ReplayPlayer {
         void onTick();
     }
 
+    private static final int DEFAULT_DELAY = 200;
     private static ReplayPlayer instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable step = this::step;
@@ -40,7 +41,7 @@ public class ReplayPlayer {
     private Polyline line;
     private LineStyleBuilder lineStyle;
     private PlaybackListener listener;
-    private int index, delay = 200;
+    private int index, delay = DEFAULT_DELAY;
     private boolean paused, seeking, finished;
 
     public static ReplayPlayer getInstance(Context context) {
@@ -111,9 +112,11 @@ public class ReplayPlayer {
         finished = true;
     }
 
+    /** Releases the map and listener; the next screen starts at the default speed. */
     @Override
     public void finalize() {
         handler.removeCallbacks(step);
+        delay = DEFAULT_DELAY;
         if (map != null && line != null) map.removePolyline(line);
         map = null;
         listener = null;

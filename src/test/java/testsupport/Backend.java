@@ -38,6 +38,7 @@ public class Backend extends RunListener {
 
     @Override
     public void testRunStarted(Description description) throws IOException {
+        System.setProperty("java.vm.name", "Dalvik"); // as on a device, Retrofit then answers on the main looper
         if (System.getProperty("api.base.url") == null)
             System.setProperty("api.base.url", "http://127.0.0.1:" + TrackerServer.start(0).port() + "/");
     }

@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                     deviceInformation = new DeviceInformation(devices.getId(), devices.getUserId(), devices.getDeviceName(), devices.getDeviceModel(), devices.getDeviceType(), devices.getDeviceImei(), devices.getDevicePhone(), devices.getCarPelak(), devices.getCarOwner(), devices.getCarOwnerPhone(), devices.getCarOwnerCellPhone(), devices.getColor(), devices.getExpireDate(), devices.getDeviceIp(), devices.getDevicePort(), devices.getIsConnected(), devices.getLastLocation().getId(), devices.getLastLocation().getLatitude(), devices.getLastLocation().getLongitude(), devices.getExpire(), devices.getLastLocation().getSpeed(), devices.getLastLocation().getUpdatedAt(), devices.getLastLocation().getGpsInformation(), status, devices.getStaticTime(), devices.getInFreeSupport(),devices.getModelName(),devices.getHasDev());
                                 }else {
 
-                                    status = MainActivity.this.getResources().getString(StringRes.off); // no last location: off
+                                    status = MainActivity.this.getResources().getString(StringRes.off);
                                     deviceInformation = new DeviceInformation(devices.getId(), devices.getUserId(), devices.getDeviceName(), devices.getDeviceModel(), devices.getDeviceType(), devices.getDeviceImei(), devices.getDevicePhone(), devices.getCarPelak(), devices.getCarOwner(), devices.getCarOwnerPhone(), devices.getCarOwnerCellPhone(), devices.getColor(), devices.getExpireDate(), devices.getDeviceIp(), devices.getDevicePort(), devices.getIsConnected(), 0, "32.4279", "53.6880", devices.getExpire(), "", "", "", status, devices.getStaticTime(), devices.getInFreeSupport(),devices.getModelName(),devices.getHasDev());
                                 }
 
@@ -927,7 +927,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     // path that reaches here.
                     loadingDialog.dismiss();
                     // A null body throws here and ends in the catch, which hands the response to
-                    // ResponseErrorHandler.
+                    // ApiErrorHandler.
                     if (response.body().equals(getString(StringRes.ok_res))) {
                         UserInfoModel.clear(MainActivity.this);
                         Alarm.clear(MainActivity.this);

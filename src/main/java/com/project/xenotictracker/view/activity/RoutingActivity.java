@@ -193,7 +193,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     private List connectedDevices = new ArrayList<>();
     /**
      * Maps a device pkId to the color string for its trail. updateDeviceLocations prefixes it with
-     * "#CC", so it must be six hex digits.
+     * "#CC" (trailColor), as six hex digits or as eight with alpha.
      */
     private HashMap deviceColors = new HashMap<>();
     private HashMap markerOptionsMap = new HashMap<>();
@@ -331,9 +331,9 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                         // points. A new device gets options built from pointsSync.
                         polyOpt.addAll(pointsSync);
                     } else {
-                        // CC is the alpha byte, 204 of 255, so a stored color "FF0000" becomes
+                        // CC is the alpha byte, 204 of 255, so a stored color "FF0000" (or ARGB "ffFF0000") becomes
                         // "#CCFF0000".
-                        polyOpt = createPolylineOptions(RoutingActivity.this, (ArrayList) pointsSync, 6, Color.parseColor("#CC" + deviceColors.get(Integer.valueOf(response.getDeviceId()))));
+                        polyOpt = createPolylineOptions(RoutingActivity.this, (ArrayList) pointsSync, 6, trailColor((String) deviceColors.get(Integer.valueOf(response.getDeviceId()))));
                     }
                     polylineOptionsMap.put(Integer.valueOf(response.getDeviceId()), polyOpt);
                     // The stored polyline for the device is replaced by the one built from
@@ -366,6 +366,21 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 }
             }
         }
+        buildDevicesJson();
+    }
+
+    /** The poll cursor: each followed device with the id of its newest known point. */
+    private void buildDevicesJson() {
+        List cursor = new ArrayList<LocationDevices>();
+        for (Map.Entry obj : (Set<Map.Entry>) lastLocationIds.entrySet()) {
+            cursor.add(new LocationDevices((Integer) obj.getKey(), (Integer) obj.getValue()));
+        }
+        devicesJson = jsonParser.toJson(cursor);
+    }
+
+    /** Trail colour: alpha CC on the device colour, stored as RRGGBB or as AARRGGBB. */
+    private static int trailColor(String color) {
+        return Color.parseColor("#CC" + (color.length() == 8 ? color.substring(2) : color));
     }
 
     /**
@@ -626,6 +641,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 lastLocationIds.put(((DeviceInformation) pair.getValue()).getPkId(), ((DeviceInformation) pair.getValue()).getLocationId());
                 deviceColors.put(((DeviceInformation) pair.getValue()).getPkId(), ((DeviceInformation) pair.getValue()).getColor());
             }
+            buildDevicesJson();
             AppSettings.setDevicesLoaded(this, false);
             if (!AppSettings.isMultiSelect(this)) {
                 refreshDeviceAdapter(deviceInfoList, " getDevice");
@@ -702,14 +718,14 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     Iterator polylineIterator = polylineOptionsMap.entrySet().iterator();
                     while (polylineIterator.hasNext()) {
                         Map.Entry pairPolyline = (Map.Entry) polylineIterator.next();
-                        googleMap.addPolyline((PolylineOptions) pairPolyline.getValue());
+                        polylineMap.put(pairPolyline.getKey(), googleMap.addPolyline((PolylineOptions) pairPolyline.getValue()));
                     }
                     Iterator markerIterator = markerMap.entrySet().iterator();
                     while (markerIterator.hasNext()) {
                         Map.Entry pairMarker = (Map.Entry) markerIterator.next();
                         MarkerOptions options = (MarkerOptions) markerOptionsMap.get(pairMarker.getKey());
                         options.position(new LatLng(((Marker) pairMarker.getValue()).getPosition().latitude, ((Marker) pairMarker.getValue()).getPosition().longitude));
-                        googleMap.addMarker(options);
+                        pairMarker.setValue(googleMap.addMarker(options));
                     }
                 }
                 // Runs whether or not the removed device had a marker or trail.
@@ -1536,10 +1552,12 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             setupDeviceList(selectedDevices, "main");
             for (DeviceInformation deviceInfo : (List<DeviceInformation>) selectedDevices) {
                 deviceColors.put(deviceInfo.getPkId(), deviceInfo.getColor());
+                lastLocationIds.put(deviceInfo.getPkId(), deviceInfo.getLocationId());
                 if (deviceInfo.getIsConnected().intValue() == 1) {
                     connectedDevices.add(deviceInfo);
                 }
             }
+            buildDevicesJson();
         }
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);

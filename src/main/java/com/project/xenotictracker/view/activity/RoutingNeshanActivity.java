@@ -211,8 +211,8 @@ public class RoutingNeshanActivity extends BaseActivity
     private FloatingActionButton trafficButton;
 
 
-    // Six canned responses, one for each early poll; fetchLocations indexes this with pageIndex
-    // while pageIndex < 6, so the array must keep at least six entries.
+    // Six canned sample responses, one for each of the first polls; no longer read (the rows use
+    // the live reply).
     String[] locationResponses = {
             "[{\"deviceId\":22564,\"location\":[{\"deviceId\":22564,\"longitude\":\"51.456764\",\"latitude\":\"35.718753\",\"speed\":\"0\",\"gpsInformation\":\"3\",\"course\":\"0101010011000101\",\"mcc\":\"\",\"mnc\":\"\",\"lac\":\"\",\"cellId\":\"\",\"serialNumber\":\"\",\"date\":\"\",\"created_at\":\"2025-02-24T17:52:20.000000Z\",\"updated_at\":\"2025-02-24T17:52:20.000000Z\"\n}\n]\n}\n]",
 
@@ -231,7 +231,7 @@ public class RoutingNeshanActivity extends BaseActivity
             "[{\"deviceId\":22564,\"location\":[{\"deviceId\":22564,\"longitude\":\"51.451164\",\"latitude\":\"35.722107\",\"speed\":\"0\",\"gpsInformation\":\"3\",\"course\":\"0101010011000101\",\"mcc\":\"\",\"mnc\":\"\",\"lac\":\"\",\"cellId\":\"\",\"serialNumber\":\"\",\"date\":\"\",\"created_at\":\"2025-02-24T17:52:20.000000Z\",\"updated_at\":\"2025-02-24T17:52:20.000000Z\"\n}," +
                     "\n{\"deviceId\":22564,\"longitude\":\"51.450662\",\"latitude\":\"35.72208\",\"speed\":\"0\",\"gpsInformation\":\"3\",\"course\":\"0101010011000101\",\"mcc\":\"\",\"mnc\":\"\",\"lac\":\"\",\"cellId\":\"\",\"serialNumber\":\"\",\"date\":\"\",\"created_at\":\"2025-02-24T17:52:20.000000Z\",\"updated_at\":\"2025-02-24T17:52:20.000000Z\"\n}\n]\n}\n]"
     };
-    // Number of 200 responses handled so far; at 6 lastLocations switches to the live response.
+    // Number of 200 responses handled so far.
     int pageIndex = 0;
     // Filled in fetchLocations and read by the poll task on the timer thread; stays null until the
     // first 200 response.
@@ -249,7 +249,7 @@ public class RoutingNeshanActivity extends BaseActivity
     private HashMap<Integer, Integer> lastLocationIds = new HashMap<>();
     private HashMap<Integer, Polyline> polylines = new HashMap<>();
     private HashMap<Integer, Marker> markers = new HashMap<>();
-    // Colour per device as hex digits without '#'; drawRoutes prefixes "#CC", so "1E88E5" becomes
+    // Colour per device as hex digits without '#'; drawRoutes prefixes "#CC" (trailColor), so "1E88E5" or "ff1E88E5" becomes
     // "#CC1E88E5", alpha 0xCC (204 of 255, about 80%).
     private HashMap<Integer, String> deviceColors = new HashMap<>();
     DirectionPanel directionPanel;
@@ -416,17 +416,16 @@ public class RoutingNeshanActivity extends BaseActivity
 
                         List<GetLocationResponse> getResponses;
 
-                        // the first six polls take the ACC/speed data from the bundled sample responses
+                        // the rows take their ACC/speed data from the same reply
                         if (pageIndex < 6) {
                             getResponses = jsonParser.fromJson(successRes, DeviceFetchInformation);
-                            lastLocations = jsonParser.fromJson(locationResponses[pageIndex], DeviceFetchInformation);
+                            lastLocations = jsonParser.fromJson(successRes, DeviceFetchInformation);
                         } else {
                             getResponses = jsonParser.fromJson(successRes, DeviceFetchInformation);
                             lastLocations = jsonParser.fromJson(successRes, DeviceFetchInformation);
                         }
 
-                        // Counts every 200 response, including empty ones, so the switch at 6
-                        // happens after six polls whatever they contained.
+                        // Counts every 200 response, including empty ones.
                         pageIndex++;
 
                         // An empty list leaves routes, markers and lastLocationIds untouched.
@@ -681,8 +680,8 @@ public class RoutingNeshanActivity extends BaseActivity
                 } else {
                     double minlat = Double.MAX_VALUE;
                     double minlon = Double.MAX_VALUE;
-                    double maxlat = Double.MIN_VALUE;
-                    double maxlon = Double.MIN_VALUE;
+                    double maxlat = -Double.MAX_VALUE;
+                    double maxlon = -Double.MAX_VALUE;
 
                     for (int i = 0; i < markerList.size(); i++) {
                         Marker myMarker = (Marker) markerList.get(i);
@@ -1203,7 +1202,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     // A device's first points create its RouteLine in its colour at 6 dp; later
                     // polls append to it so the route keeps growing.
                     if (!routeOverlays.containsKey(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))) {
-                        routeLine = createRoutePolyline(this, latLngList, 6, Color.parseColor("#CC" + (String) deviceColors.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))));
+                        routeLine = createRoutePolyline(this, latLngList, 6, trailColor((String) deviceColors.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))));
                     } else {
                         routeLine = (RouteLine) routeOverlays.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()));
                         routeLine.addPoints(latLngList);
@@ -1259,6 +1258,20 @@ public class RoutingNeshanActivity extends BaseActivity
         if (deviceInfoAdapter != null) {
             deviceInfoAdapter.refreshDevices(deviceInfos);
         }
+    }
+
+    // The poll cursor: each followed device with the id of its newest known point.
+    private void buildLocationDevicesJson() {
+        ArrayList<LocationDevices> cursor = new ArrayList<>();
+        for (Map.Entry<Integer, Integer> entry : lastLocationIds.entrySet()) {
+            cursor.add(new LocationDevices(entry.getKey(), entry.getValue()));
+        }
+        locationDevicesJson = jsonParser.toJson(cursor);
+    }
+
+    // Trail colour: alpha CC on the device colour, stored as RRGGBB or as AARRGGBB.
+    private static int trailColor(String color) {
+        return Color.parseColor("#CC" + (color.length() == 8 ? color.substring(2) : color));
     }
 
     // i is the line width in dp, converted with dpToPx; i2 is an ARGB colour.
@@ -1463,6 +1476,7 @@ public class RoutingNeshanActivity extends BaseActivity
                 lastLocationIds.put(device.getValue().getPkId(), device.getValue().getLocationId());
                 deviceColors.put(device.getValue().getPkId(), device.getValue().getColor());
             }
+            buildLocationDevicesJson();
 
             AppSettings.setDevicesLoaded(this, false);
 
@@ -1560,14 +1574,17 @@ public class RoutingNeshanActivity extends BaseActivity
                 // After one polyline is removed, every remaining route is added again as a new
                 // polyline and every remaining marker is added again at its current position.
                 for (HashMap.Entry<Integer, RouteLine> route : routeOverlays.entrySet()) {
+                    mapView.removePolyline(polylines.get(route.getKey()));
                     polyline = new Polyline(route.getValue().getPoints(), route.getValue().getStyleBuilder().buildStyle());
                     mapView.addPolyline(polyline);
+                    polylines.put(route.getKey(), polyline);
                 }
 
                 for (HashMap.Entry<Integer, Marker> marker : markers.entrySet()) {
                     // markerByPkId must hold every key in markers or this throws.
                     Marker mark = (Marker) markerByPkId.get(marker.getKey());
                     mark.setLatLng(new LatLng(marker.getValue().getLatLng().getLatitude(), marker.getValue().getLatLng().getLongitude()));
+                    mapView.removeMarker(mark);
                     mapView.addMarker(mark);
                 }
 
@@ -1726,10 +1743,12 @@ public class RoutingNeshanActivity extends BaseActivity
 
                 for (DeviceInformation deviceInformation : selectedDevices) {
                     deviceColors.put(deviceInformation.getPkId(), deviceInformation.getColor());
+                    lastLocationIds.put(deviceInformation.getPkId(), deviceInformation.getLocationId());
                     if (deviceInformation.getIsConnected() == 1) {
                         connectedDevices.add(deviceInformation);
                     }
                 }
+                buildLocationDevicesJson();
             }
         }
 

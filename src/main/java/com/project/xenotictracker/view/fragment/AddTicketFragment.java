@@ -578,7 +578,7 @@ public class AddTicketFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        // Every bus event is cast to List and passed to handleArguments. It is observed on the
+        // List events are passed to handleArguments. They are observed on the
         // main thread because handleArguments writes to views.
         RxBus.getInstance().toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -598,8 +598,8 @@ public class AddTicketFragment extends Fragment {
 
                     @Override
                     public void onNext(Object o) {
-                        // A non-List event fails this cast.
-                        onTicketReceived((List) o);
+                        // The same bus carries the guides' Integer events; only a List is a ticket.
+                        if (o instanceof List) onTicketReceived((List) o);
                     }
                 });
 

@@ -239,6 +239,7 @@ public class EditProfileFragment extends Fragment {
     public void onDestroyView() {
         // Resets the value set in onCreateView when this view goes away.
         AppSettings.setCurrentScreen(getActivity(), "first");
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(codeReceiver);
         super.onDestroyView();
     }
 

@@ -46,7 +46,7 @@ import util.NetworkUtils;
 
 /**
  * Map screen where the user types a latitude and longitude to drop a marker. The floating buttons
- * act on googleMap, which is assigned only in e().
+ * act on googleMap, which is assigned only in onMapReady().
  */
 public class ManualRoutingFragment extends Fragment implements OnMapReadyCallback, LocationListener {
 
@@ -104,7 +104,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         fabChangeType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // hybridMode starts false, matching the 1 that setupMap passes to n, so the first
+                // hybridMode starts false, matching the 1 that setupMap passes to setMapType, so the first
                 // tap always passes 4.
                 if (!hybridMode) {
                     hybridMode = true;
@@ -126,7 +126,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
             @Override
             public void onClick(View v) {
 
-                // The icon follows the value read back from googleMap.j() rather than a local
+                // The icon follows the value read back from googleMap.isTrafficEnabled() rather than a local
                 // flag, so the two cannot drift apart.
                 if (googleMap.isTrafficEnabled()) {
                     googleMap.setTrafficEnabled(false);

@@ -277,7 +277,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                     radiusSeekBar.setProgress(defaultKm);
                 }
                 // This runs whenever fence is null, even when no last known location was found. It
-                // is only a placeholder until e() calls setRadius.
+                // is only a placeholder until onMapReady() calls setRadius.
                 radiusMeters = 500;
             }
 
@@ -368,7 +368,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
 
     @Override
     public void onDestroyView() {
-        // Pairs with setLastScreen in onCreateView: this class name is recorded while the view
+        // Pairs with setCurrentScreen in onCreateView: this class name is recorded while the view
         // exists and reset to "first" when the view is destroyed.
         AppSettings.setCurrentScreen(getActivity(), "first");
         super.onDestroyView();

@@ -147,7 +147,7 @@ public class SplashFragment extends Fragment {
     }
 
     /**
-     * position goes to the host's pager unchanged. A LoginActivity host uses its navigator and any
+     * position goes to the host's pager unchanged. A LoginActivity host uses its viewPager and any
      * other host is cast to SplashActivity. A host of another type throws ClassCastException,
      * which is caught and only logged, so the click does nothing.
      */

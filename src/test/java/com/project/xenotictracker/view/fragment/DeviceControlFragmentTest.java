@@ -1,6 +1,7 @@
 package com.project.xenotictracker.view.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.view.activity.MainActivity;
@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -50,7 +51,7 @@ public class DeviceControlFragmentTest {
 
     @Before
     public void openControlScreen() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Backend.signIn(context);
         String imei = String.valueOf(System.nanoTime());
         ApiClient.getInstance().addDevice(AppSettings.getUserId(context), "Car", "car", imei, "09121234567", "ff2196f3", "", "", "", "").execute();
@@ -87,7 +88,9 @@ public class DeviceControlFragmentTest {
 
     /** Picks the send mode (or time zone) by position; 0 is the prompt. */
     private void mode(int position) {
-        ((Spinner) screen.findViewById(IdRes.spinnerType2)).setSelection(position);
+        Spinner spinner = screen.findViewById(IdRes.spinnerType2);
+        assertTrue(spinner.isShown());
+        spinner.setSelection(position);
         idle();
     }
 
@@ -97,7 +100,9 @@ public class DeviceControlFragmentTest {
     }
 
     private void type(int id, String value) {
-        ((EditText) screen.findViewById(id)).setText(value);
+        EditText field = screen.findViewById(id);
+        assertTrue(field.isShown());
+        field.setText(value);
     }
 
     private List<String> messages() {
@@ -195,7 +200,7 @@ public class DeviceControlFragmentTest {
     }
 
     @Test
-    public void timeZoneAndCustomCommandReachTheDevice() {
+    public void timeZoneAndCustomCommandReachTheDeviceAndARefusalIsShown() {
         feature(StringRes.change_device_time_zone);
         refused(StringRes.please_specify_range);
         mode(1);
@@ -206,12 +211,16 @@ public class DeviceControlFragmentTest {
         feature(StringRes.custom_commands);
         type(IdRes.edit1, "WHERE#");
         assertEquals("manualCommand: WHERE#", send());
+        AppSettings.setToken(activity, "expired");
+        type(IdRes.edit1, "WHERE#");
+        click(IdRes.send);
+        Backend.waitFor(() -> activity.getString(StringRes.invalid_user).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void carRemoteAccAndDoorCommandsReachTheDevice() {
-        String notice = reply(() -> feature(StringRes.alarm_interface));
-        assertEquals(activity.getString(StringRes.use_feature_purchased_device), notice);
+        feature(StringRes.alarm_interface);
+        assertEquals(activity.getString(StringRes.use_feature_purchased_device), reply(() -> click(IdRes.radioEnable)));
         mode(2);
         assertEquals("x3Control: CAR,ON,1#", send());
         click(IdRes.radio_x3);

@@ -1,0 +1,301 @@
+package com.project.xenotictracker.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+import com.project.xenotictracker.model.DeviceInformation;
+import com.project.xenotictracker.model.GtcTracker;
+import com.project.xenotictracker.model.LoginModelTest;
+import com.project.xenotictracker.model.UserInfoModel;
+import com.project.xenotictracker.view.activity.LoginActivity;
+import com.project.xenotictracker.view.activity.MainActivity;
+import com.project.xenotictracker.view.activity.SplashActivity;
+import com.project.xenotictracker.view.fragment.GetActiveCodeFragment;
+import com.project.xenotictracker.view.fragment.LanguageSelectFragment;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import api.ApiClient;
+import bus.RxBus;
+import res.IdRes;
+import res.StringRes;
+import retrofit2.Response;
+import testsupport.Backend;
+import util.AppSettings;
+
+/** The start and login screens (jobs J2-J15, J75) driven through their real views against the back-end stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final GtcTracker crypt = new GtcTracker();
+    private final ApiClient api = ApiClient.getInstance();
+    private FragmentActivity host;
+
+    @Before
+    public void grantPermissions() {
+        shadowOf(app).grantPermissions("android.permission.CALL_PHONE", "android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.POST_NOTIFICATIONS");
+    }
+
+    private static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private ViewPager pager() {
+        return host.findViewById(IdRes.pager);
+    }
+
+    private View view(int page, int id) {
+        return host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + IdRes.pager + ":" + page).getView().findViewById(id);
+    }
+
+    private void type(int page, int id, String text) {
+        ((EditText) view(page, id)).setText(text);
+    }
+
+    private void click(int page, int id) {
+        view(page, id).performClick();
+        tick();
+    }
+
+    private void open() {
+        host = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    /** Class name of the next screen started (running the main looper meanwhile). */
+    private String next() {
+        Intent[] started = {null};
+        Backend.waitFor(() -> {
+            tick();
+            return (started[0] = shadowOf(app).getNextStartedActivity()) != null;
+        });
+        return started[0].getComponent().getClassName();
+    }
+
+    private void waitForToast(int text) {
+        Backend.waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A device that never sent a position, on the signed-in account. */
+    private void addDevice() throws Exception {
+        api.addDevice(AppSettings.getUserId(app), "Car", "car", "86" + System.nanoTime(), "09120000000", "ff2196f3", "", "", "", "").execute();
+    }
+
+    private static String newPhone() {
+        return "0935" + (System.nanoTime() % 10000000 + 10000000);
+    }
+
+    @Test
+    public void startUpWhenLoggedOutOpensTheLoginScreen() {
+        AppSettings.setReleaseMode(app, false); // the server's app mode ("release") is stored at start
+        host = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals("2.2.25", ((TextView) host.findViewById(IdRes.tv_version)).getText().toString());
+        assertEquals(LoginActivity.class.getName(), next());
+        assertTrue(AppSettings.isReleaseMode(app));
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void startUpWhenLoggedInLogsInAgainElseShowsTheLoginPages() throws Exception {
+        Backend.signIn(app);
+        addDevice();
+        AppSettings.setToken(app, "");
+        host = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), next());
+        assertEquals("Car", DeviceInformation.getAll(app).get(0).getDeviceName());
+        assertFalse(AppSettings.getToken(app).isEmpty());
+
+        AppSettings.setPassword(app, crypt.encrypt("wrong"));
+        host = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Backend.waitFor(() -> {
+            tick();
+            return pager().getAdapter() != null;
+        });
+        assertFalse(AppSettings.isLoggedIn(app));
+        assertTrue(DeviceInformation.getAll(app).isEmpty());
+        click(0, IdRes.login);
+        click(2, IdRes.forgot); // the pages work inside the splash too
+        assertEquals(3, pager().getCurrentItem());
+    }
+
+    @Test
+    public void logInByPhoneRefusingEmptyFieldsAndAWrongPassword() throws Exception {
+        String phone = Backend.signIn(app);
+        addDevice();
+        AppSettings.setLoggedIn(app, false);
+        open();
+        click(0, IdRes.login);
+        click(2, IdRes.login);
+        assertEquals(app.getString(StringRes.enter_number_password), ShadowToast.getTextOfLatestToast());
+        type(2, IdRes.phone, phone);
+        type(2, IdRes.password, "wrong1");
+        click(2, IdRes.login);
+        waitForToast(StringRes.password_entered_incorrect);
+        assertFalse(AppSettings.isLoggedIn(app));
+        type(2, IdRes.password, "secret1");
+        click(2, IdRes.login);
+        assertEquals(MainActivity.class.getName(), next());
+        assertTrue(AppSettings.isLoggedIn(app));
+        assertEquals(crypt.encrypt(phone), AppSettings.getSavedUsername(app));
+        assertEquals("Car", DeviceInformation.getAll(app).get(0).getDeviceName());
+    }
+
+    @Test
+    public void logInByEmail() throws Exception {
+        String email = "u" + System.nanoTime() + "@mail.test";
+        api.registerEmail("Sara", "Ahmadi", crypt.encrypt(email), crypt.encrypt("secret1"), "push", "android", "en").execute();
+        api.activate(Backend.sms(email)).execute();
+        AppSettings.setReleaseMode(app, false);
+        open();
+        click(0, IdRes.login);
+        type(2, IdRes.phone, email);
+        type(2, IdRes.password, "secret1");
+        click(2, IdRes.login);
+        assertEquals(MainActivity.class.getName(), next());
+        assertEquals(crypt.encrypt(email), AppSettings.getSavedUsername(app));
+        assertEquals(1, UserInfoModel.getAll(app).size());
+    }
+
+    @Test
+    public void registerByPhoneThenActivateWithAResentCode() throws Exception {
+        String phone = newPhone();
+        open();
+        click(0, IdRes.register);
+        type(1, IdRes.name, "Ali");
+        type(1, IdRes.family, "Rezaei");
+        type(1, IdRes.mobileNumber, phone);
+        type(1, IdRes.password, "12345");
+        click(1, IdRes.register);
+        assertEquals(app.getString(StringRes.password_must_least_characters_long), ShadowToast.getTextOfLatestToast());
+        type(1, IdRes.password, "secret1");
+        click(1, IdRes.register);
+        Backend.waitFor(() -> pager().getCurrentItem() == 4);
+        String first = Backend.sms(phone);
+
+        Field seconds = GetActiveCodeFragment.class.getDeclaredField("secondsLeft");
+        seconds.setAccessible(true);
+        seconds.setInt(null, 0); // the 90 s countdown ends at the next tick
+        Backend.waitFor(() -> view(4, IdRes.retry).getVisibility() == View.VISIBLE);
+        ShadowToast.reset();
+        click(4, IdRes.retry);
+        waitForToast(StringRes.please_enter_the_activation_code);
+        assertFalse(first.equals(Backend.sms(phone)));
+
+        RxBus.getInstance().publishSms("Your code: " + Backend.sms(phone)); // the SMS retriever fills the code in
+        assertEquals(Backend.sms(phone), ((EditText) view(4, IdRes.cod)).getText().toString());
+        click(4, IdRes.btn_sendNumber);
+        assertEquals(MainActivity.class.getName(), next());
+        assertTrue(AppSettings.isLoggedIn(app));
+        assertEquals(1, UserInfoModel.getAll(app).size());
+    }
+
+    @Test
+    public void registerByEmailThenActivate() {
+        String email = "r" + System.nanoTime() + "@mail.test";
+        AppSettings.setReleaseMode(app, false);
+        open();
+        click(0, IdRes.register);
+        type(1, IdRes.name, "Sara");
+        type(1, IdRes.family, "Ahmadi");
+        type(1, IdRes.mobileNumber, email);
+        type(1, IdRes.password, "secret1");
+        click(1, IdRes.register);
+        Backend.waitFor(() -> pager().getCurrentItem() == 4);
+        assertFalse(AppSettings.getToken(app).isEmpty());
+        type(4, IdRes.cod, Backend.sms(email));
+        click(4, IdRes.btn_sendNumber);
+        assertEquals(MainActivity.class.getName(), next());
+        assertEquals(crypt.encrypt(email), AppSettings.getSavedUsername(app));
+    }
+
+    @Test
+    public void activationCodeFromTheStartPageRefusingAnActiveAccount() throws Exception {
+        String active = Backend.signIn(app), phone = newPhone(), user = crypt.encrypt(phone), password = crypt.encrypt("secret1");
+        api.register(user, password, "", "Ali", "push", "Rezaei", "android", "en").execute();
+        AppSettings.setUsername(app, user); // as the sign-up and a failed re-login left them
+        AppSettings.setPassword(app, password);
+        AppSettings.setToken(app, "");
+        open();
+        click(0, IdRes.gotoCod);
+        type(4, IdRes.et_phone_number, active);
+        click(4, IdRes.submit);
+        Backend.waitFor(() -> pager().getCurrentItem() == 2);
+        pager().setCurrentItem(4);
+        type(4, IdRes.et_phone_number, phone);
+        click(4, IdRes.submit);
+        Backend.waitFor(() -> view(4, IdRes.cod).getVisibility() == View.VISIBLE);
+        type(4, IdRes.cod, Backend.sms(phone));
+        click(4, IdRes.btn_sendNumber);
+        assertEquals(MainActivity.class.getName(), next());
+    }
+
+    @Test
+    public void forgotPasswordSendsANewOneOnlyToAKnownPhone() throws Exception {
+        String phone = Backend.signIn(app);
+        open();
+        click(0, IdRes.login);
+        click(2, IdRes.forgot);
+        type(3, IdRes.mobile, newPhone());
+        click(3, IdRes.submit);
+        waitForToast(StringRes.phone_number_not_available);
+        type(3, IdRes.mobile, phone);
+        click(3, IdRes.submit);
+        Backend.waitFor(() -> pager().getCurrentItem() == 2);
+        assertEquals(app.getString(StringRes.forgot_pass_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(200, api.login(crypt.encrypt(phone), crypt.encrypt(Backend.sms(phone)), "push").execute().code());
+    }
+
+    /** "Yes" in the confirm popup. */
+    private static void confirm() {
+        DialogUtils.lastDialog.getView().findViewById(IdRes.popup_leftButton).performClick();
+    }
+
+    @Test
+    public void firstRunLanguageChoiceRestartsInIt() {
+        open();
+        click(0, IdRes.gotoLang);
+        click(5, IdRes.rlative4);
+        confirm();
+        assertEquals(SplashActivity.class.getName(), next());
+        assertEquals("zh", AppSettings.getLanguage(app));
+    }
+
+    @Test
+    public void changedLanguageIsSavedOnTheServer() throws Exception {
+        String phone = Backend.signIn(app);
+        open();
+        host.getSupportFragmentManager().beginTransaction().add(new LanguageSelectFragment(false), "language").commitNow();
+        View row = host.getSupportFragmentManager().findFragmentByTag("language").getView().findViewById(IdRes.rlative2);
+        row.performClick();
+        tick();
+        confirm();
+        assertEquals(SplashActivity.class.getName(), next());
+        assertEquals("ar", AppSettings.getLanguage(app));
+        Response<?> login = api.login(crypt.encrypt(phone), crypt.encrypt("secret1"), "push").execute();
+        assertEquals("ar", new Gson().fromJson((String) login.body(), LoginModelTest.class).getUserInfo().getLang());
+    }
+}

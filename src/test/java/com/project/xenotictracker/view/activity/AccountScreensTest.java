@@ -1,0 +1,146 @@
+package com.project.xenotictracker.view.activity;
+
+import static com.project.xenotictracker.view.activity.MainActivityTest.addDevice;
+import static com.project.xenotictracker.view.activity.MainActivityTest.fragment;
+import static com.project.xenotictracker.view.activity.MainActivityTest.menu;
+import static com.project.xenotictracker.view.activity.MainActivityTest.start;
+import static com.project.xenotictracker.view.activity.MainActivityTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.project.xenotictracker.model.DeviceInformation;
+import com.project.xenotictracker.model.GtcTracker;
+import com.project.xenotictracker.model.UserInfoModel;
+import com.project.xenotictracker.view.fragment.EditProfileFragment;
+import com.project.xenotictracker.view.fragment.FragmentBuyAccount;
+import com.project.xenotictracker.widget.dialog.ActiveCodeDialog;
+import com.project.xenotictracker.widget.dialog.BuyAccountDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import api.ApiClient;
+import res.IdRes;
+import res.StringRes;
+import retrofit2.Response;
+import testsupport.Backend;
+import util.AppSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private String phone;
+
+    @Before
+    public void signIn() {
+        phone = Backend.signIn(context);
+        AppSettings.setLanguage(context, "en");
+    }
+
+    private MainActivity openBuy(int devices) {
+        MainActivity activity = start();
+        Backend.waitFor(() -> DeviceInformation.getAll(context).size() == devices);
+        menu(activity, StringRes.buy);
+        return activity;
+    }
+
+    private static void pick(View screen, int spinner, int position) {
+        ((Spinner) screen.findViewById(spinner)).setSelection(position);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void buyListsTheNormalPricesAndPaysTheChosenOne() throws Exception {
+        addDevice(context, "Foxtrot", false);
+        Backend.call("/test/bank", "id", "2");
+        MainActivity activity = openBuy(1);
+        String id = String.valueOf(DeviceInformation.getAll(context).get(0).getPkId());
+        for (String[] price : new String[][]{{"100", "normal"}, {"999", "special"}, {"250", "normal"}})
+            Backend.call("/test/price", "payPrice", price[0], "type", price[1], "tax", "9", "deviceId", id);
+        View buy = fragment(activity, FragmentBuyAccount.class).getView();
+        Spinner prices = buy.findViewById(IdRes.sp_namePrice);
+        Backend.waitFor(() -> ((Spinner) buy.findViewById(IdRes.sp_bank_list)).getAdapter() != null);
+        pick(buy, IdRes.spinnerDevice, 1);
+        Backend.waitFor(() -> prices.getAdapter() != null);
+        assertEquals(2, prices.getAdapter().getCount());
+        assertEquals(context.getString(StringRes.p_1) + " (250)", prices.getAdapter().getItem(1));
+        pick(buy, IdRes.sp_namePrice, 1);
+        buy.findViewById(IdRes.send).performClick();
+        ShadowLooper.idleMainLooper();
+        View dialog = fragment(activity, BuyAccountDialog.class).getView();
+        assertTrue(texts(dialog), texts(dialog).contains("250 Tomans"));
+        dialog.findViewById(IdRes.btn_pay).performClick();
+        Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("/pay?id="));
+    }
+
+    @Test
+    public void emergencyRenewIsOnlyForExpiredDevicesAndTheServerMayRefuse() throws Exception {
+        addDevice(context, "Golf", false);
+        ApiClient.getInstance().addDevice(AppSettings.getUserId(context), "Hotel", "car", String.valueOf(System.nanoTime()), "09121112233", "ff2196f3", "", "", "", null).execute();
+        MainActivity activity = openBuy(2);
+        View buy = fragment(activity, FragmentBuyAccount.class).getView();
+        Backend.waitFor(() -> ((Spinner) buy.findViewById(IdRes.sp_bank_list)).getAdapter() != null);
+        for (int i = 1; i <= 2; i++) {
+            pick(buy, IdRes.spinnerDevice, i);
+            buy.findViewById(IdRes.btn_renew).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(ShadowToast.showedToast(context.getString(StringRes.device_cannot_renewed_emergency)));
+        Backend.waitFor(() -> ShadowToast.showedToast(context.getString(StringRes.emergency_renewal_once_year)));
+        assertFalse(ShadowToast.showedToast(context.getString(StringRes.emergency_extension_was_successful)));
+    }
+
+    private View openProfile(MainActivity activity) {
+        activity.findViewById(IdRes.btnShowProfile).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return fragment(activity, EditProfileFragment.class).getView();
+    }
+
+    @Test
+    public void editProfileRefusesABadEmailAndSavesTheNames() throws Exception {
+        View profile = openProfile(start());
+        ((EditText) profile.findViewById(IdRes.name)).setText("Reza");
+        ((EditText) profile.findViewById(IdRes.email)).setText("reza@");
+        profile.findViewById(IdRes.submit).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(StringRes.entered_email_not_valid)));
+        ((EditText) profile.findViewById(IdRes.email)).setText("");
+        profile.findViewById(IdRes.submit).performClick();
+        Backend.waitFor(() -> ShadowToast.showedToast(context.getString(StringRes.changes_successfully_recorded)));
+        assertEquals("Reza", UserInfoModel.getAll(context).get(0).getFirstName());
+        GtcTracker crypt = new GtcTracker();
+        assertTrue(((String) ((Response<?>) ApiClient.getInstance().login(crypt.encrypt(phone), crypt.encrypt("secret1"), "push").execute()).body()).contains("Reza"));
+    }
+
+    @Test
+    public void phoneChangeAsksForTheCodeThenLogsOut() throws Exception {
+        MainActivity activity = start();
+        View profile = openProfile(activity);
+        String newPhone = "0935" + (System.nanoTime() % 10000000 + 10000000);
+        ((EditText) profile.findViewById(IdRes.phone)).setText(newPhone);
+        profile.findViewById(IdRes.submit).performClick();
+        Backend.waitFor(() -> fragment(activity, ActiveCodeDialog.class) != null);
+        assertTrue(ShadowToast.showedToast(context.getString(StringRes.re_active_txt)));
+        View dialog = fragment(activity, ActiveCodeDialog.class).getView();
+        ((EditText) dialog.findViewById(IdRes.et_code)).setText(Backend.sms(newPhone));
+        dialog.findViewById(IdRes.btn_send_save).performClick();
+        Backend.waitFor(activity::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        GtcTracker crypt = new GtcTracker();
+        assertEquals(200, ApiClient.getInstance().login(crypt.encrypt(newPhone), crypt.encrypt("secret1"), "push").execute().code());
+    }
+}
