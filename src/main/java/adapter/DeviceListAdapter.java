@@ -49,9 +49,11 @@ import org.greenrobot.eventbus.EventBus;
 import common.GuideDialog;
 
 import res.AppDrawables;
-import res.IdRes;
-import res.LayoutRes;
+import res.Ids;
+import res.Layouts;
 import res.StringRes;
+import res.Icons;
+import res.Strings;
 
 import util.AppSettings;
 import util.NetworkUtils;
@@ -84,10 +86,10 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
     public DeviceListAdapter(DeviceListDataSource dataSource, Activity activity) {
         data = dataSource;
         this.activity = activity;
-        iconResIds.add(AppDrawables.ico_edit);
-        iconResIds.add(AppDrawables.ico_replay);
-        iconResIds.add(AppDrawables.ico_control);
-        iconResIds.add(AppDrawables.ico_safe);
+        iconResIds.add(Icons.ico_edit);
+        iconResIds.add(Icons.ico_replay);
+        iconResIds.add(Icons.ico_control);
+        iconResIds.add(Icons.ico_safe);
         // Stable ids require getGroupId and getChildId to keep returning the same value for the
         // same item across data changes.
         setHasStableIds(true);
@@ -99,14 +101,14 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
     public void setupGuide(View rootView, RecyclerViewExpandableItemManager expandableItemManager) {
         try {
-            FrameLayout container = rootView.findViewById(IdRes.l_container);
+            FrameLayout container = rootView.findViewById(Ids.l_container);
             expandManager = expandableItemManager;
             // The menu guide is shown only while its flag is unset. Any exception from the lookup
             // or the dialog is printed and swallowed.
             if (!AppSettings.isMenuGuideShown(activity)) {
                 GuideDialog.show(activity, container,
-                        activity.getString(StringRes.guide_device_menu_title),
-                        activity.getString(StringRes.guide_device_menu_description),
+                        activity.getString(Strings.guide_device_menu_title),
+                        activity.getString(Strings.guide_device_menu_description),
                         new GuideDialog.GuideClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -154,9 +156,9 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
         public ChildViewHolder(View itemView) {
             super(itemView);
-            childText = itemView.findViewById(IdRes.l_childText);
-            childIcon = itemView.findViewById(IdRes.l_iconChild);
-            container2 = itemView.findViewById(IdRes.l_container);
+            childText = itemView.findViewById(Ids.l_childText);
+            childIcon = itemView.findViewById(Ids.l_iconChild);
+            container2 = itemView.findViewById(Ids.l_container);
         }
     }
 
@@ -175,16 +177,16 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
         public BaseViewHolder(View itemView) {
             super(itemView);
-            container = itemView.findViewById(IdRes.l_container);
-            typeText = itemView.findViewById(IdRes.l_type);
-            expireText = itemView.findViewById(IdRes.tv_l_expire);
-            plateText = itemView.findViewById(IdRes.l_pelak);
-            nameText = itemView.findViewById(IdRes.l_name);
-            expireValueText = itemView.findViewById(IdRes.l_expireText);
-            parentCheck = itemView.findViewById(IdRes.l_parentCheck);
-            checkbox = itemView.findViewById(IdRes.l_checkbox);
-            onlineStatus = itemView.findViewById(IdRes.l_onlineStatus);
-            remoteIcon = itemView.findViewById(IdRes.img_remote_xt);
+            container = itemView.findViewById(Ids.l_container);
+            typeText = itemView.findViewById(Ids.l_type);
+            expireText = itemView.findViewById(Ids.tv_l_expire);
+            plateText = itemView.findViewById(Ids.l_pelak);
+            nameText = itemView.findViewById(Ids.l_name);
+            expireValueText = itemView.findViewById(Ids.l_expireText);
+            parentCheck = itemView.findViewById(Ids.l_parentCheck);
+            checkbox = itemView.findViewById(Ids.l_checkbox);
+            onlineStatus = itemView.findViewById(Ids.l_onlineStatus);
+            remoteIcon = itemView.findViewById(Ids.img_remote_xt);
         }
     }
 
@@ -194,7 +196,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            indicator = itemView.findViewById(IdRes.l_indicator);
+            indicator = itemView.findViewById(Ids.l_indicator);
         }
     }
 
@@ -257,8 +259,8 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
                 if (!AppSettings.isSettingGuideShown(activity)) {
                     AppSettings.setSettingGuideShown(activity, true);
                     GuideDialog.show(activity, settingGuideAnchor,
-                            activity.getString(StringRes.guide_device_setting_title),
-                            activity.getString(StringRes.guide_device_setting_description),
+                            activity.getString(Strings.guide_device_setting_title),
+                            activity.getString(Strings.guide_device_setting_description),
                             new GuideDialog.GuideClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -269,24 +271,24 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
                                     if (!AppSettings.isReplayGuideShown(activity)) {
                                         AppSettings.setReplayGuideShown(activity, true);
                                         GuideDialog.show(activity, replayGuideAnchor,
-                                                activity.getString(StringRes.guide_device_replay_title),
-                                                activity.getString(StringRes.guide_device_replay_description),
+                                                activity.getString(Strings.guide_device_replay_title),
+                                                activity.getString(Strings.guide_device_replay_description),
                                                 new GuideDialog.GuideClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
                                                         if (!AppSettings.isControlGuideShown(activity)) {
                                                             AppSettings.setControlGuideShown(activity, true);
                                                             GuideDialog.show(activity, controlGuideAnchor,
-                                                                    activity.getString(StringRes.guide_device_control_title),
-                                                                    activity.getString(StringRes.guide_device_control_description),
+                                                                    activity.getString(Strings.guide_device_control_title),
+                                                                    activity.getString(Strings.guide_device_control_description),
                                                                     new GuideDialog.GuideClickListener() {
                                                                         @Override
                                                                         public void onClick(View view) {
                                                                             if (!AppSettings.isSafeZoneGuideShown(activity)) {
                                                                                 AppSettings.setSafeZoneGuideShown(activity, true);
                                                                                 GuideDialog.show(activity, safeGuideAnchor,
-                                                                                        activity.getString(StringRes.guide_device_safe_zone_title),
-                                                                                        activity.getString(StringRes.guide_device_safe_zone_description),
+                                                                                        activity.getString(Strings.guide_device_safe_zone_title),
+                                                                                        activity.getString(Strings.guide_device_safe_zone_description),
                                                                                         new GuideDialog.GuideClickListener() {
                                                                                             @Override
                                                                                             public void onClick(View view) {
@@ -368,14 +370,14 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
             if (currentDevice.getExpire()) {
                 holder.expireValueText.setVisibility(View.VISIBLE);
                 if (currentDevice.getExpireDate() == null)
-                    holder.expireValueText.setText(StringRes.connected_server);
+                    holder.expireValueText.setText(Strings.connected_server);
                 holder.checkbox.setEnabled(false);
             } else {
                 holder.expireValueText.setVisibility(View.GONE);
                 holder.checkbox.setEnabled(true);
             }
         } else {
-            holder.expireValueText.setText(StringRes.connected_server);
+            holder.expireValueText.setText(Strings.connected_server);
             holder.expireValueText.setVisibility(View.VISIBLE);
             holder.checkbox.setEnabled(false);
         }
@@ -385,33 +387,33 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
         // A null or empty plate falls back to the unknown-plate string.
         if (!TextUtils.isEmpty(currentDevice.getCarPelak())) {
             holder.plateText.setText(activity.getResources()
-                    .getString(StringRes.carplate) + " " + currentDevice.getCarPelak());
+                    .getString(Strings.carplate) + " " + currentDevice.getCarPelak());
         } else {
-            holder.plateText.setText(StringRes.unknown_carplate);
+            holder.plateText.setText(Strings.unknown_carplate);
         }
 
-        String type = activity.getString(StringRes.unknown);
+        String type = activity.getString(Strings.unknown);
 
         // getDeviceType() must not be null, because a switch on a String throws
         // NullPointerException for null. Unrecognised types keep the "unknown" label.
         switch (currentDevice.getDeviceType()) {
             case "bus":
-                type = activity.getString(StringRes.bus);
+                type = activity.getString(Strings.bus);
                 break;
             case "car":
-                type = activity.getString(StringRes.car);
+                type = activity.getString(Strings.car);
                 break;
             case "taxi":
-                type = activity.getString(StringRes.taxi);
+                type = activity.getString(Strings.taxi);
                 break;
             case "motor":
-                type = activity.getString(StringRes.motor);
+                type = activity.getString(Strings.motor);
                 break;
             case "truck":
-                type = activity.getString(StringRes.heavy_vehicle);
+                type = activity.getString(Strings.heavy_vehicle);
                 break;
             case "other":
-                type = activity.getString(StringRes.other);
+                type = activity.getString(Strings.other);
                 break;
         }
 
@@ -425,10 +427,10 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
             try {
                 // "fa" uses formatPersianDate. Every other language uses formatDate.
                 if (AppSettings.getLanguage(activity).equals("fa"))
-                    holder.expireText.setText(activity.getString(StringRes.end_of_credit)
+                    holder.expireText.setText(activity.getString(Strings.end_of_credit)
                             + NetworkUtils.formatPersianDate(d.getTime()));
                 else
-                    holder.expireText.setText(activity.getString(StringRes.end_of_credit)
+                    holder.expireText.setText(activity.getString(Strings.end_of_credit)
                             + NetworkUtils.formatDate(d.getTime()));
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -437,10 +439,10 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
         if (currentDevice.getIsConnected() == 1) {
             holder.onlineStatus.setImageDrawable(activity.getResources()
-                    .getDrawable(AppDrawables.ico_online));
+                    .getDrawable(Icons.ico_online));
         } else {
             holder.onlineStatus.setImageDrawable(
-                    activity.getResources().getDrawable(AppDrawables.ico_offline));
+                    activity.getResources().getDrawable(Icons.ico_offline));
         }
 
         // Tapping the row area toggles the checkbox under the same condition the checkbox listener
@@ -570,7 +572,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
     public ChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
-                .inflate(LayoutRes.list_item_all, parent, false);
+                .inflate(Layouts.list_item_all, parent, false);
         return new ChildViewHolder(v);
     }
 
@@ -578,16 +580,16 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
     public GroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
-                .inflate(LayoutRes.list_group_all_item, parent, false);
+                .inflate(Layouts.list_group_all_item, parent, false);
         return new GroupViewHolder(v);
     }
 
     public void showSelectGuide(View parent) {
         // The guide anchors on the checkbox found inside the given parent view.
-        SmoothCheckBox checkBox = parent.findViewById(IdRes.l_checkbox);
+        SmoothCheckBox checkBox = parent.findViewById(Ids.l_checkbox);
         GuideDialog.show(activity, checkBox,
-                activity.getString(StringRes.guide_select_device_title),
-                activity.getString(StringRes.guide_select_device_description),
+                activity.getString(Strings.guide_select_device_title),
+                activity.getString(Strings.guide_select_device_description),
                 new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {

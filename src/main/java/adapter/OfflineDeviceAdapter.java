@@ -42,6 +42,7 @@ import res.AppDrawables;
 import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
+import res.IconRes;
 
 import util.AppSettings;
 import util.NetworkUtils;
@@ -121,10 +122,10 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
     public OfflineDeviceAdapter(DeviceListDataSource dataSource, Context context) {
         this.dataSource = dataSource;
         this.context = context;
-        icons.add(AppDrawables.ico_edit);
-        icons.add(AppDrawables.ico_replay);
-        icons.add(AppDrawables.ico_control);
-        icons.add(AppDrawables.ico_safe);
+        icons.add(IconRes.ico_edit);
+        icons.add(IconRes.ico_replay);
+        icons.add(IconRes.ico_control);
+        icons.add(IconRes.ico_safe);
 
         // Stable ids come from getGroupId and getChildId, so those ids must be unique and must not
         // change for the same item.
@@ -278,9 +279,9 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
         }
         holder.typeText.setText(typeTextView);
         if (device.getIsConnected() == 1) {
-            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(AppDrawables.ico_online));
+            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(IconRes.ico_online));
         } else {
-            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(AppDrawables.ico_offline));
+            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(IconRes.ico_offline));
         }
         holder.checkParent.setOnClickListener(new View.OnClickListener() {
             @Override

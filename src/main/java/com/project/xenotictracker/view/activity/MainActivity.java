@@ -92,14 +92,15 @@ import api.ErrorMessages;
 
 import locale.LocaleHelper;
 
-import res.AnimRes;
-import res.ColorRes;
-import res.DimenRes;
+import res.Anims;
+import res.Colors;
+import res.Dimens;
 import common.GuideDialog;
-import res.IdRes;
-import res.LayoutRes;
+import res.Ids;
+import res.Layouts;
 import res.StringRes;
-import res.StyleRes;
+import res.Styles;
+import res.Strings;
 
 import adapter.MenuAdapter;
 
@@ -271,13 +272,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         if (NetworkUtils.isNetworkAvailable(getApplication()))
         {
             guideText.setVisibility(View.GONE);
-            toolbarTitle.setText(StringRes.notifications);
+            toolbarTitle.setText(Strings.notifications);
             // Remembered so the back handler can restore this screen's title after notifications
             // close.
-            previousFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
+            previousFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
             currentTag = tagMessage;
             showFragment(true, new NotificationTabFragment(), null, true, 1,
-                    getString(StringRes.notification_fragment));
+                    getString(Strings.notification_fragment));
         }
         else
         {
@@ -340,11 +341,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         {
             if (deviceCount > 0)
             {
-                ToastUtils.showMessageRes(this, StringRes.no_device_selected);
+                ToastUtils.showMessageRes(this, Strings.no_device_selected);
             }
             else
             {
-                ToastUtils.showMessageRes(this, StringRes.device_first);
+                ToastUtils.showMessageRes(this, Strings.device_first);
             }
             return;
         }
@@ -370,10 +371,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
     private void onAddDeviceClicked(View view)
     {
-        toolbarTitle.setText(StringRes.add_device);
+        toolbarTitle.setText(Strings.add_device);
         guideText.setVisibility(View.GONE);
         showFragment(true, new DeviceFormFragment(true), null, true, 1,
-                getString(StringRes.add_device_fragment));
+                getString(Strings.add_device_fragment));
         currentTag = tagEdit;
     }
     /**
@@ -384,15 +385,15 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     {
         ArrayList<String> tabs = new ArrayList<>();
 
-        tabs.add(getString(StringRes.all_device));
-        tabs.add(getString(StringRes.online));
-        tabs.add(getString(StringRes.offline));
+        tabs.add(getString(Strings.all_device));
+        tabs.add(getString(Strings.online));
+        tabs.add(getString(Strings.offline));
         try
         {
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
 
             this.viewPager.setAdapter(adapter);
-            this.viewPager.setPageMargin(getResources().getDimensionPixelSize(DimenRes.global_padding));
+            this.viewPager.setPageMargin(getResources().getDimensionPixelSize(Dimens.global_padding));
             // Keeps one page on each side of the current page alive.
             this.viewPager.setOffscreenPageLimit(1);
             this.tabLayout.setViewPager(this.viewPager);
@@ -423,13 +424,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     {
         ArrayList<String> tabs = new ArrayList<>();
 
-        tabs.add(getString(StringRes.all_device));
-        tabs.add(getString(StringRes.online));
-        tabs.add(getString(StringRes.offline));
+        tabs.add(getString(Strings.all_device));
+        tabs.add(getString(Strings.online));
+        tabs.add(getString(Strings.offline));
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
 
         this.viewPager.setAdapter(adapter);
-        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(DimenRes.global_padding));
+        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(Dimens.global_padding));
         this.viewPager.setOffscreenPageLimit(1);
         this.tabLayout.setViewPager(this.viewPager);
         // tabs.size() - 2 = 1, the online tab.
@@ -454,13 +455,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     {
         ArrayList<String> tabs = new ArrayList<>();
 
-        tabs.add(getString(StringRes.all_device));
-        tabs.add(getString(StringRes.online));
-        tabs.add(getString(StringRes.offline));
+        tabs.add(getString(Strings.all_device));
+        tabs.add(getString(Strings.online));
+        tabs.add(getString(Strings.offline));
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
 
         this.viewPager.setAdapter(adapter);
-        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(DimenRes.global_padding));
+        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(Dimens.global_padding));
         this.viewPager.setOffscreenPageLimit(1);
         this.tabLayout.setViewPager(this.viewPager);
         // tabs.size() - 1 = 2, the offline tab.
@@ -563,7 +564,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                 {
                                     ToastUtils.showToast(
                                             MainActivity.this,
-                                            MainActivity.this.getString(StringRes.update_txt)
+                                            MainActivity.this.getString(Strings.update_txt)
                                     );
                                 }
                             }
@@ -571,7 +572,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             {
                                 ToastUtils.showToast(
                                         MainActivity.this,
-                                        MainActivity.this.getString(StringRes.update_txt)
+                                        MainActivity.this.getString(Strings.update_txt)
                                 );
                             }
                         }
@@ -584,7 +585,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         {
                             ToastUtils.showToast(
                                     MainActivity.this,
-                                    MainActivity.this.getString(StringRes.update_txt)
+                                    MainActivity.this.getString(Strings.update_txt)
                             );
                         }
 
@@ -601,31 +602,31 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      * positions of later items.
      */
     private void buildMenu() {
-        this.menuItems.add(new MenuItem(this.tagHome, StringRes.home, StringRes.icon_home, ColorRes.black_light));
-        this.menuItems.add(new MenuItem(this.tagRout, StringRes.routing, StringRes.icon_rout, ColorRes.black_light));
+        this.menuItems.add(new MenuItem(this.tagHome, Strings.home, Strings.icon_home, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagRout, Strings.routing, Strings.icon_rout, Colors.black_light));
         if (AppSettings.getLanguage(this).equals("fa")) {
             AppSettings.setLanguage(this, AppSettings.getLanguage(this));
-            this.menuItems.add(new MenuItem(this.tagMap, StringRes.maps, StringRes.icon_map, ColorRes.black_light));
+            this.menuItems.add(new MenuItem(this.tagMap, Strings.maps, Strings.icon_map, Colors.black_light));
         }
-        this.menuItems.add(new MenuItem(this.tagLanguage, StringRes.languages, StringRes.icon_language, ColorRes.black_light));
+        this.menuItems.add(new MenuItem(this.tagLanguage, Strings.languages, Strings.icon_language, Colors.black_light));
         // The new-notification highlight is shown once, because the flag is cleared as soon as the
         // menu is built.
         if (AppSettings.hasNewNotification(this)) {
-            this.menuItems.add(new MenuItem(this.tagMessage, StringRes.notif, StringRes.icon_notif_bells, Color.parseColor("#ff004d")));
+            this.menuItems.add(new MenuItem(this.tagMessage, Strings.notif, Strings.icon_notif_bells, Color.parseColor("#ff004d")));
             AppSettings.setNewNotification(this, false);
         } else {
-            this.menuItems.add(new MenuItem(this.tagMessage, StringRes.notif, StringRes.icon_notif, ColorRes.black_light));
+            this.menuItems.add(new MenuItem(this.tagMessage, Strings.notif, Strings.icon_notif, Colors.black_light));
         }
-        this.menuItems.add(new MenuItem(this.tagBackUp, StringRes.support, StringRes.icon_headphone, ColorRes.black_light));
+        this.menuItems.add(new MenuItem(this.tagBackUp, Strings.support, Strings.icon_headphone, Colors.black_light));
         if (AppSettings.getLanguage(this).equals("fa")) {
-            this.menuItems.add(new MenuItem(this.tagRechargeSimCard, StringRes.recharge_sim_card, StringRes.icon_recharge, ColorRes.black_light));
+            this.menuItems.add(new MenuItem(this.tagRechargeSimCard, Strings.recharge_sim_card, Strings.icon_recharge, Colors.black_light));
         }
-        this.menuItems.add(new MenuItem(this.tagBuy, StringRes.buy, StringRes.icon_money, ColorRes.black_light));
-        this.menuItems.add(new MenuItem(this.tagUpdate, StringRes.update, StringRes.icon_upload, ColorRes.black_light));
-        this.menuItems.add(new MenuItem(this.tagContactUs, StringRes.contact_us, StringRes.icon_contact_us, ColorRes.black_light));
-        this.menuItems.add(new MenuItem(this.tagExit, StringRes.log_out, StringRes.icon_power, ColorRes.black_light));
+        this.menuItems.add(new MenuItem(this.tagBuy, Strings.buy, Strings.icon_money, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagUpdate, Strings.update, Strings.icon_upload, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagContactUs, Strings.contact_us, Strings.icon_contact_us, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagExit, Strings.log_out, Strings.icon_power, Colors.black_light));
         if (!ResponseErrorHandler.isPhoneMode(this)) {
-            this.menuItems.add(new MenuItem(this.tagDeleteAccount, StringRes.log_delete_account, StringRes.delete_user_account, ColorRes.black_light));
+            this.menuItems.add(new MenuItem(this.tagDeleteAccount, Strings.log_delete_account, Strings.delete_user_account, Colors.black_light));
         }
     }
     private void openDeleteAccountPage() {
@@ -645,7 +646,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     private void confirmLogout() {
         this.accessToken = AppSettings.getToken(this);
         DialogUtils.showSimpleDialog(getSupportFragmentManager(), StringRes.log_out, StringRes.log_out_description,
-                getString(StringRes.yes), getString(StringRes.cancel), false, false, new DialogActionListener() {
+                getString(Strings.yes), getString(Strings.cancel), false, false, new DialogActionListener() {
                     public void onShown() {
                     }
 
@@ -683,7 +684,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             for (DeviceInfoResponse devices : sameDeviceList) {
                                 DeviceInformation deviceInformation;
                                 if(devices.getLastLocation()!=null){
-                                    status = MainActivity.this.getResources().getString(StringRes.off);
+                                    status = MainActivity.this.getResources().getString(Strings.off);
                                     // The first two characters of the course string are each read
                                     // as a single digit, and the status is "on" only when both are
                                     // 1. For example "11…" gives on, while "10…" or "01…" gives
@@ -691,12 +692,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                     // non-digit there, throws, and the catch below then replaces
                                     // the whole local device table with an empty list.
                                     if (Integer.valueOf(devices.getLastLocation().getCourse().substring(0, 1)).intValue() == 1 && Integer.valueOf(devices.getLastLocation().getCourse().substring(1, 2)).intValue() == 1) {
-                                        status = MainActivity.this.getResources().getString(StringRes.on);
+                                        status = MainActivity.this.getResources().getString(Strings.on);
                                     }
                                     deviceInformation = new DeviceInformation(devices.getId(), devices.getUserId(), devices.getDeviceName(), devices.getDeviceModel(), devices.getDeviceType(), devices.getDeviceImei(), devices.getDevicePhone(), devices.getCarPelak(), devices.getCarOwner(), devices.getCarOwnerPhone(), devices.getCarOwnerCellPhone(), devices.getColor(), devices.getExpireDate(), devices.getDeviceIp(), devices.getDevicePort(), devices.getIsConnected(), devices.getLastLocation().getId(), devices.getLastLocation().getLatitude(), devices.getLastLocation().getLongitude(), devices.getExpire(), devices.getLastLocation().getSpeed(), devices.getLastLocation().getUpdatedAt(), devices.getLastLocation().getGpsInformation(), status, devices.getStaticTime(), devices.getInFreeSupport(),devices.getModelName(),devices.getHasDev());
                                 }else {
 
-                                    status = MainActivity.this.getResources().getString(StringRes.off);
+                                    status = MainActivity.this.getResources().getString(Strings.off);
                                     deviceInformation = new DeviceInformation(devices.getId(), devices.getUserId(), devices.getDeviceName(), devices.getDeviceModel(), devices.getDeviceType(), devices.getDeviceImei(), devices.getDevicePhone(), devices.getCarPelak(), devices.getCarOwner(), devices.getCarOwnerPhone(), devices.getCarOwnerCellPhone(), devices.getColor(), devices.getExpireDate(), devices.getDeviceIp(), devices.getDevicePort(), devices.getIsConnected(), 0, "32.4279", "53.6880", devices.getExpire(), "", "", "", status, devices.getStaticTime(), devices.getInFreeSupport(),devices.getModelName(),devices.getHasDev());
                                 }
 
@@ -766,8 +767,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      */
     private void showAddDeviceGuide() {
         guideActive =true;
-        GuideDialog.show(MainActivity.this, addButton, getString(StringRes.guide_add_device_title),
-                getString(StringRes.guide_add_device_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, addButton, getString(Strings.guide_add_device_title),
+                getString(Strings.guide_add_device_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         guideActive=false;
@@ -778,8 +779,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     private void showNotificationGuide() {
         guideActive =true;
-        GuideDialog.show(MainActivity.this, leftIconView, getString(StringRes.guide_notification_title),
-                getString(StringRes.guide_notification_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, leftIconView, getString(Strings.guide_notification_title),
+                getString(Strings.guide_notification_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         AppSettings.setNotificationGuideDone(MainActivity.this,true);
@@ -790,8 +791,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     private void showDirectionGuide() {
         guideActive =true;
-        GuideDialog.show(MainActivity.this, directionButton, getString(StringRes.guide_direction_title),
-                getString(StringRes.guide_direction_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, directionButton, getString(Strings.guide_direction_title),
+                getString(Strings.guide_direction_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         // After the last step, guideActive is left true and guideRunning is
@@ -805,8 +806,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 },new GuideDialog.GuideDismissListener() {});
     }
     private void showMenuGuide() {
-        GuideDialog.show(MainActivity.this, rightIconView, getString(StringRes.guide_open_menu_title),
-                getString(StringRes.guide_open_menu_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, rightIconView, getString(Strings.guide_open_menu_title),
+                getString(Strings.guide_open_menu_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         AppSettings.setMenuGuideDone(MainActivity.this,true);
@@ -839,14 +840,14 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     private void onProfileClicked(View view)
     {
         guideText.setVisibility(View.GONE);
-        toolbarTitle.setText(getString(StringRes.edit_info));
+        toolbarTitle.setText(getString(Strings.edit_info));
 
         Bundle bundle = new Bundle();
 
         currentTag = tagProfile;
         bundle.putSerializable("item", this.userInfo);
         showFragment(true, new EditProfileFragment(), bundle, true, 1,
-                getString(StringRes.edit_profile_fragment));
+                getString(Strings.edit_profile_fragment));
         drawerLayout.closeDrawers();
     }
 
@@ -928,7 +929,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     loadingDialog.dismiss();
                     // A null body throws here and ends in the catch, which hands the response to
                     // ApiErrorHandler.
-                    if (response.body().equals(getString(StringRes.ok_res))) {
+                    if (response.body().equals(getString(Strings.ok_res))) {
                         UserInfoModel.clear(MainActivity.this);
                         Alarm.clear(MainActivity.this);
                         Ticket.clear(MainActivity.this);
@@ -993,13 +994,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 ToastUtils.showToast(this,getString(StringRes.currently_updated));
             }else {
                 FragmentManager fm = getSupportFragmentManager();
-                currentFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
+                currentFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
                 if (fm.getBackStackEntryCount() == 1) {
                     showDirectionButton();
-                    if (getFragmentManager().findFragmentById(IdRes.content_frame) != null) {
-                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(IdRes.content_frame)).commit();
+                    if (getFragmentManager().findFragmentById(Ids.content_frame) != null) {
+                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(Ids.content_frame)).commit();
                     }
-                    toolbarTitle.setText(getString(StringRes.list_of_device));
+                    toolbarTitle.setText(getString(Strings.list_of_device));
                     guideText.setVisibility(View.VISIBLE);
                     super.onBackPressed();
                 }
@@ -1014,15 +1015,15 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      */
     public void selectMenuItem(String tag,int position) {
         drawerLayout.closeDrawer(drawerGravity);
-        currentFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
+        currentFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
         FragmentManager fm = getSupportFragmentManager();
         if (!currentTag.equals(tag)) {
             if (currentFragment != null) {
                 try {
                     // Removes a fragment held by the platform fragment manager, which is separate
                     // from the support fragments on the back stack.
-                    if (getFragmentManager().findFragmentById(IdRes.content_frame) != null) {
-                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(IdRes.content_frame)).commit();
+                    if (getFragmentManager().findFragmentById(Ids.content_frame) != null) {
+                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(Ids.content_frame)).commit();
 
                     }
                 } catch (Exception e) {
@@ -1043,11 +1044,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 case tagMessage: {
                     if (NetworkUtils.isNetworkAvailable(getApplication())) {
                         guideText.setVisibility(View.GONE);
-                        toolbarTitle.setText(StringRes.notifications);
+                        toolbarTitle.setText(Strings.notifications);
                         titleText = toolbarTitle.getText().toString();
-                        menuItems.get(0).setColorRes(ColorRes.black_light);
+                        menuItems.get(0).setColorRes(Colors.black_light);
                         AppSettings.setNewNotification(MainActivity.this, false);
-                        showFragment(true, new NotificationTabFragment(), null, true, 1, getString(StringRes.notification_fragment));
+                        showFragment(true, new NotificationTabFragment(), null, true, 1, getString(Strings.notification_fragment));
                     }else {
                         ToastUtils.showToast(this,getString(StringRes.check_internet));
                     }
@@ -1061,16 +1062,16 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         backToHomePending = false;
                     }
                     guideText.setVisibility(View.VISIBLE);
-                    toolbarTitle.setText(getString(StringRes.list_of_device));
+                    toolbarTitle.setText(getString(Strings.list_of_device));
                     titleText = toolbarTitle.getText().toString();
                     showDirectionButton();
                     break;
                 }
                 case tagDirection: {
-                    toolbarTitle.setText(getString(StringRes.direction));
+                    toolbarTitle.setText(getString(Strings.direction));
                     titleText = toolbarTitle.getText().toString();
                     showFragment(true, new ManualRoutingFragment(), null, true, 1,
-                            getString(StringRes.manual_routing));
+                            getString(Strings.manual_routing));
                     break;
                 }
                 case tagRout: {
@@ -1083,7 +1084,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         }
                         finish();
                     } else {
-                        toolbarTitle.setText(getString(StringRes.list_of_device));
+                        toolbarTitle.setText(getString(Strings.list_of_device));
                         titleText = toolbarTitle.getText().toString();
                         ToastUtils.showToast(this, getString(StringRes.no_device_selected));
                     }
@@ -1092,21 +1093,21 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
                 case tagBackUp: {
                     guideText.setVisibility(View.VISIBLE);
-                    toolbarTitle.setText(getString(StringRes.support));
+                    toolbarTitle.setText(getString(Strings.support));
                     titleText = toolbarTitle.getText().toString();
                     showFragment(true, new TicketListFragment(), null, true, 1,
-                            getString(StringRes.list_of_ticket_fm));
+                            getString(Strings.list_of_ticket_fm));
                     break;
                 }
                 case tagLanguage: {
                     guideText.setVisibility(View.GONE);
-                    toolbarTitle.setText(getString(StringRes.language));
+                    toolbarTitle.setText(getString(Strings.language));
                     titleText = toolbarTitle.getText().toString();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showFragment(true, new LanguageSelectFragment(false), null, true, 1,
-                                    getString(StringRes.select_language_fragment));
+                                    getString(Strings.select_language_fragment));
                         }
                     }, guideDelay);
                     break;
@@ -1116,11 +1117,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         if (DeviceInformation.getAll(this).size() > 0) {
                             guideText.setVisibility(View.GONE);
                             currentTag = "tag_recharge";
-                            toolbarTitle.setText(StringRes.charge_sim);
+                            toolbarTitle.setText(Strings.charge_sim);
                             currentTag = "tag_safe";
                             titleText = toolbarTitle.getText().toString();
                             showFragment(true, new RechargeFragment(this), null, true, 1,
-                                    getString(StringRes.list_charge_fragment));
+                                    getString(Strings.list_charge_fragment));
                         } else {
                             ToastUtils.showToast(this, getString(StringRes.charge_sim_card));
                         }
@@ -1133,10 +1134,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 case tagBuy: {
                     if (DeviceInformation.getAll(this).size() > 0) {
                         guideText.setVisibility(View.GONE);
-                        toolbarTitle.setText(getString(StringRes.buy));
+                        toolbarTitle.setText(getString(Strings.buy));
                         titleText = toolbarTitle.getText().toString();
                         showFragment(true, new FragmentBuyAccount(), null, true, 1,
-                                getString(StringRes.fragment_buy));
+                                getString(Strings.fragment_buy));
                     } else {
                         ToastUtils.showToast(this, getString(StringRes.renew_your_device));
                     }
@@ -1148,7 +1149,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 }
                 case tagUpdate: {
                     AppSettings.setUpdatePrompted(this, false);
-                    toolbarTitle.setText(getString(StringRes.list_of_device));
+                    toolbarTitle.setText(getString(Strings.list_of_device));
                     titleText = toolbarTitle.getText().toString();
                     // false marks this as a manual check, so the result is reported even when no
                     // update is offered.
@@ -1157,10 +1158,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 }
                 case tagContactUs: {
                     guideText.setVisibility(View.GONE);
-                    toolbarTitle.setText(getString(StringRes.contact_us));
+                    toolbarTitle.setText(getString(Strings.contact_us));
                     titleText = toolbarTitle.getText().toString();
                     showFragment(true, new ContactUsFragment(), null, true, 1,
-                            getString(StringRes.fragment_contactus));
+                            getString(Strings.fragment_contactus));
                     break;
                 }
                 case tagExit: {
@@ -1171,7 +1172,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 case tagDeleteAccount: {
                     accessToken = AppSettings.getToken(this);
                     DialogUtils.showSimpleDialog(getSupportFragmentManager(), StringRes.log_delete_account, StringRes.delete_account_description,
-                            getString(StringRes.yes), getString(StringRes.cancel), false, false, new DialogActionListener() {
+                            getString(Strings.yes), getString(Strings.cancel), false, false, new DialogActionListener() {
                                 public void onShown() {
                                 }
 
@@ -1222,7 +1223,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
                     else {
                         FragmentManager fm = getSupportFragmentManager();
-                        currentFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
+                        currentFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
                         // Leaving the notifications screen restores the title of the screen that
                         // was under it. previousFragment is set only when notifications were
                         // opened from the toolbar icon.
@@ -1231,43 +1232,43 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                 // Matched against the tag the previous fragment was shown with.
                                 switch (previousFragment.getTag().toString()) {
                                     case selectLanguageTag:
-                                        toolbarTitle.setText(getString(StringRes.select_language));
+                                        toolbarTitle.setText(getString(Strings.select_language));
                                         break;
                                     case listChargeTag:
-                                        toolbarTitle.setText(getString(StringRes.charge_sim));
+                                        toolbarTitle.setText(getString(Strings.charge_sim));
                                         break;
                                     case safeZoneTag:
-                                        toolbarTitle.setText(getString(StringRes.safe_zone));
+                                        toolbarTitle.setText(getString(Strings.safe_zone));
                                         break;
                                     case safeZoneNeshanTag:
-                                        toolbarTitle.setText(getString(StringRes.safe_zone));
+                                        toolbarTitle.setText(getString(Strings.safe_zone));
                                         break;
                                     case safeZoneListTag:
-                                        toolbarTitle.setText(getString(StringRes.safe_zone));
+                                        toolbarTitle.setText(getString(Strings.safe_zone));
                                         break;
                                     case contactUsFragmentTag:
-                                        toolbarTitle.setText(getString(StringRes.contact_us));
+                                        toolbarTitle.setText(getString(Strings.contact_us));
                                         break;
                                     case ticketListTag:
-                                        toolbarTitle.setText(getString(StringRes.support));
+                                        toolbarTitle.setText(getString(Strings.support));
                                         break;
                                     case buyFragmentTag:
-                                        toolbarTitle.setText(getString(StringRes.buy));
+                                        toolbarTitle.setText(getString(Strings.buy));
                                         break;
                                     case settingsFragmentTag:
-                                        toolbarTitle.setText(getString(StringRes.setting));
+                                        toolbarTitle.setText(getString(Strings.setting));
                                         break;
                                     case controlFragmentTag:
-                                        toolbarTitle.setText(getString(StringRes.control));
+                                        toolbarTitle.setText(getString(Strings.control));
                                         break;
                                     case addTicketTag:
                                         toolbarTitle.setText(getString(StringRes.support));
                                         break;
                                     case addDeviceTag:
-                                        toolbarTitle.setText(getString(StringRes.add_device));
+                                        toolbarTitle.setText(getString(Strings.add_device));
                                         break;
                                     case editProfileTag:
-                                        toolbarTitle.setText(getString(StringRes.edit_info));
+                                        toolbarTitle.setText(getString(Strings.edit_info));
                                         break;
                                 }
                             }
@@ -1276,10 +1277,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         // state is restored before the pop.
                         if (fm.getBackStackEntryCount() == 1) {
                             showDirectionButton();
-                            if (getFragmentManager().findFragmentById(IdRes.content_frame) != null) {
-                                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(IdRes.content_frame)).commit();
+                            if (getFragmentManager().findFragmentById(Ids.content_frame) != null) {
+                                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(Ids.content_frame)).commit();
                             }
-                            String titleToShow = getString(StringRes.list_of_device);
+                            String titleToShow = getString(Strings.list_of_device);
                             toolbarTitle.setText(titleToShow);
                             guideText.setVisibility(View.VISIBLE);
                         }
@@ -1296,7 +1297,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         super.finish();
         // Mirrors the entry animation in onCreate: entry slides in from the bottom, and exit
         // slides back to the bottom.
-        overridePendingTransition(AnimRes.fade_in, AnimRes.slide_out_back_to_bottom);
+        overridePendingTransition(Anims.fade_in, Anims.slide_out_back_to_bottom);
     }
     /**
      * A drawer tap runs the menu action after two posted delays, 100 ms and then 400 ms, so
@@ -1331,7 +1332,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 if (Environment.isExternalStorageManager()) {
                     MainActivity.this.openUrl(updateUrl);
                 } else {
-                    Toast.makeText(MainActivity.this, getString(StringRes.allow_memory), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, getString(Strings.allow_memory), Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -1342,12 +1343,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        overridePendingTransition(AnimRes.slide_in_from_bottom, AnimRes.fade_out);
+        overridePendingTransition(Anims.slide_in_from_bottom, Anims.fade_out);
 
         // Applied before setContentView so the inflated views pick up the style.
-        getTheme().applyStyle(StyleRes.OptOutEdgeToEdgeEnforcement, false);
+        getTheme().applyStyle(Styles.OptOutEdgeToEdgeEnforcement, false);
 
-        setContentView(LayoutRes.activity_main);
+        setContentView(Layouts.activity_main);
         deviceModelChecker = new ModelChecker(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -1357,10 +1358,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             checkForUpdate(true);
         }
         
-        this.tabLayout = (SmartTabLayout) findViewById(IdRes.tabIndicator);
-        this.contentFrame = (FrameLayout) findViewById(IdRes.frame);
-        this.directionButton = (TextView) findViewById(IdRes.directionBtn);
-        this.viewPager = (ViewPager) findViewById(IdRes.pager);
+        this.tabLayout = (SmartTabLayout) findViewById(Ids.tabIndicator);
+        this.contentFrame = (FrameLayout) findViewById(Ids.frame);
+        this.directionButton = (TextView) findViewById(Ids.directionBtn);
+        this.viewPager = (ViewPager) findViewById(Ids.pager);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
             }
@@ -1371,19 +1372,19 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             public void onPageSelected(int position) {
             }
         });
-        this.addButton = (FloatingActionButton) findViewById(IdRes.add);
-        this.rightIconView = (TextView) findViewById(IdRes.toolbar_main_right_icon);
-        this.leftIconView = (TextView) findViewById(IdRes.toolbar_main_left_icon);
-        this.toolbarTitle = (TextView) findViewById(IdRes.toolbar_main_title);
+        this.addButton = (FloatingActionButton) findViewById(Ids.add);
+        this.rightIconView = (TextView) findViewById(Ids.toolbar_main_right_icon);
+        this.leftIconView = (TextView) findViewById(Ids.toolbar_main_left_icon);
+        this.toolbarTitle = (TextView) findViewById(Ids.toolbar_main_title);
         if (AppSettings.getLanguage(App.getAppContext()).equals("en")) {
             // For English, only the toolbar title uses the bundled font.
             Typeface faster = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
             toolbarTitle.setTypeface(faster);
 
         }
-        this.downloadDialogLayout = (RelativeLayout) findViewById(IdRes.downloadDialog);
+        this.downloadDialogLayout = (RelativeLayout) findViewById(Ids.downloadDialog);
 
-        MainActivity.guideText = (TextView) findViewById(IdRes.tv_guide);
+        MainActivity.guideText = (TextView) findViewById(Ids.tv_guide);
 
         Intent intent = getIntent();
         intent.getAction();
@@ -1445,13 +1446,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     new AddTicketFragment(Boolean.valueOf(true),
                             AppSettings.getTicketSubject(this),
                             Integer.valueOf(AppSettings.getTicketPkId(this))), null, true, 1,
-                    getString(StringRes.add_ticket_fm));
+                    getString(Strings.add_ticket_fm));
         }
         // Assumes at least one stored user row. userPkId must be set before syncDevices and the
         // refresh timer use it.
         this.userPkId = ((UserInfoModel) UserInfoModel.getAll(App.getAppContext()).get(0)).getPkId();
         setupPagerAll();
-        toolbarTitle.setText(getString(StringRes.list_of_device));
+        toolbarTitle.setText(getString(Strings.list_of_device));
 
         buildMenu();
         initDrawer();
@@ -1567,7 +1568,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     MainActivity.this.openUrl(updateUrl);
                 }
             } else {
-                Toast.makeText(MainActivity.this, getString(StringRes.allow_memory_update_app), Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, getString(Strings.allow_memory_update_app), Toast.LENGTH_SHORT).show();
 
             }
 
@@ -1586,7 +1587,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         }
 
                     } else {
-                        Toast.makeText(MainActivity.this, getString(StringRes.allow_memory_update_app), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, getString(Strings.allow_memory_update_app), Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -1689,12 +1690,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             // Safe zones and control need the device connected (getIsConnected()
                             // == 1). Control also needs a model that deviceModelChecker supports.
                             if (eventNotify.device.getIsConnected()==1) {
-                                toolbarTitle.setText(StringRes.safe_zone);
+                                toolbarTitle.setText(Strings.safe_zone);
                                 currentTag = "tag_safe";
                                 Bundle safeBundle = new Bundle();
                                 safeBundle.putSerializable("item", eventNotify.device);
                                 showFragment(true, new ListOfSafeZoneFragment(), safeBundle, true, 1,
-                                        getString(StringRes.list_safe_fragment));
+                                        getString(Strings.list_safe_fragment));
                             } else {
                                 ToastUtils.showToast(this,getString(StringRes.device_offline));
                             }
@@ -1704,11 +1705,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     case settingTag: {
                         if (guideActive) {
                             guideText.setVisibility(View.GONE);
-                            toolbarTitle.setText(StringRes.setting);
+                            toolbarTitle.setText(Strings.setting);
                             currentTag = tagEdit;
                             Bundle editBundle = new Bundle();
                             editBundle.putSerializable("info", eventNotify.device);
-                            showFragment(true, new SettingsFragment(), editBundle, true, 1, getString(StringRes.setting_fragment));
+                            showFragment(true, new SettingsFragment(), editBundle, true, 1, getString(Strings.setting_fragment));
                         }
                         break;
                     }
@@ -1717,11 +1718,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             if (eventNotify.device.getIsConnected()==1) {
                                 if(deviceModelChecker.isSupported(eventNotify.device.getModelName())) {
                                     guideText.setVisibility(View.GONE);
-                                    toolbarTitle.setText(StringRes.control);
+                                    toolbarTitle.setText(Strings.control);
                                     currentTag = "tag_control";
                                     Bundle controlBundle = new Bundle();
                                     controlBundle.putSerializable("item", eventNotify.device);
-                                    showFragment(true, new DeviceControlFragment(), controlBundle, true, 1, getString(StringRes.control_fragment));
+                                    showFragment(true, new DeviceControlFragment(), controlBundle, true, 1, getString(Strings.control_fragment));
                                 }else {
                                     ToastUtils.showToast(this,getString(StringRes.err_message_device_is_not_defined_for_control));
                                 }
@@ -1766,21 +1767,21 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     public void initDrawer() {
 
-        this.drawerListView = (ListView) findViewById(IdRes.listview_drawer);
-        this.drawerLayout = (DrawerLayout) findViewById(IdRes.drawer_layout);
+        this.drawerListView = (ListView) findViewById(Ids.listview_drawer);
+        this.drawerLayout = (DrawerLayout) findViewById(Ids.drawer_layout);
 
-        TextView profileButton = (com.rey.material.widget.TextView) findViewById(IdRes.btnShowProfile);
-        this.profilePicView = (RoundedImageView) findViewById(IdRes.profilePicHolder);
-        this.nameView = (PersianTextView) findViewById(IdRes.profileName);
-        this.nickNameView = (PersianTextView) findViewById(IdRes.profileNickName);
+        TextView profileButton = (com.rey.material.widget.TextView) findViewById(Ids.btnShowProfile);
+        this.profilePicView = (RoundedImageView) findViewById(Ids.profilePicHolder);
+        this.nameView = (PersianTextView) findViewById(Ids.profileName);
+        this.nickNameView = (PersianTextView) findViewById(Ids.profileNickName);
         this.menuAdapter = new MenuAdapter(this, this.menuItems);
         this.drawerListView.setAdapter(this.menuAdapter);
         this.menuAdapter.setItemClickListener(new DrawerItemClickListener());
         this.menuAdapter.setSelectedItem(this.selectedMenuPosition);
 
         // The footer repeats the version string sent in checkForUpdate, so change both together.
-        View footerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutRes.footer_derawer, null, false);
-        ((PersianTextView) footerView.findViewById(IdRes.version)).setText(getString(StringRes.version) + " 2.2.25");
+        View footerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(Layouts.footer_derawer, null, false);
+        ((PersianTextView) footerView.findViewById(Ids.version)).setText(getString(Strings.version) + " 2.2.25");
         this.drawerListView.addFooterView(footerView);
         profileButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1834,8 +1835,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 if (!AppSettings.isProfileGuideDone(MainActivity.this))
                 {
                     guideView = GuideDialog.show(MainActivity.this, profileButton,
-                            getString(StringRes.guide_profile_menu_title),
-                            getString(StringRes.guide_profile_menu_description), new GuideDialog.GuideClickListener() {
+                            getString(Strings.guide_profile_menu_title),
+                            getString(Strings.guide_profile_menu_description), new GuideDialog.GuideClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     AppSettings.setProfileGuideDone(MainActivity.this,true);

@@ -93,6 +93,7 @@ import res.LayoutRes;
 import res.RawResources;
 import res.StringRes;
 import res.StyleRes;
+import res.MarkerDrawables;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -1534,22 +1535,22 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // Device types outside these six leave markerIconUnused unset.
         switch (deviceUnused.getDeviceType()) {
             case "car":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.car);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.car);
                 break;
             case "bus":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.bus);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.bus);
                 break;
             case "other":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.other);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.other);
                 break;
             case "taxi":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.taxi);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.taxi);
                 break;
             case "truck":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.truck);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.truck);
                 break;
             case "motor":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), AppDrawables.motor);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.motor);
                 break;
         }
         speedSeekBarUnused.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -102,6 +102,7 @@ import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 import res.StyleRes;
+import res.MarkerDrawables;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -345,22 +346,22 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         // startPlayback passes that value to the player.
         switch (device.getDeviceType()) {
             case "car":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.car);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.car);
                 break;
             case "truck":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.truck);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.truck);
                 break;
             case "bus":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.bus);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.bus);
                 break;
             case "motor":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.motor);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.motor);
                 break;
             case "taxi":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.taxi);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.taxi);
                 break;
             case "other":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), AppDrawables.other);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.other);
                 break;
         }
 
@@ -809,7 +810,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 routePoints.add(new LatLng(startLat, startLng));
                 MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
                 styleBuilder.setSize(20);
-                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), AppDrawables.start)));
+                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), MarkerDrawables.start)));
                 MarkerStyle markerStyle = styleBuilder.buildStyle();
                 Marker marker = new Marker(new LatLng(Double.valueOf(startLat), Double.valueOf(startLng)), markerStyle);
                 marker.setTitle(getString(StringRes.start));
@@ -962,7 +963,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             if (endLat != null) {
                 MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
                 styleBuilder.setSize(20);
-                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), AppDrawables.finish)));
+                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), MarkerDrawables.finish)));
                 MarkerStyle markerStyle = styleBuilder.buildStyle();
                 Marker marker = new Marker(new LatLng(Double.valueOf(endLat), Double.valueOf(endLng)), markerStyle);
                 marker.setTitle(getString(StringRes.stop));
@@ -1555,7 +1556,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     private void addModelMarker(ReplayModel model) {
         MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
         styleBuilder.setSize(20);
-        styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), AppDrawables.park)));
+        styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), MarkerDrawables.park)));
         MarkerStyle markerStyle = styleBuilder.buildStyle();
         Marker marker = new Marker(new LatLng(Double.valueOf(model.getLatitude()), Double.valueOf(model.getLongitude())), markerStyle);
         marker.setTitle(getString(StringRes.stop));

@@ -104,6 +104,7 @@ import res.LayoutRes;
 import res.RawResources;
 import res.StringRes;
 import res.StyleRes;
+import res.DeviceDrawables;
 
 import r8.RouteDevicesEvent;
 
@@ -982,22 +983,22 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         if (connectedStatus == 1) {
             switch (deviceType) {
                 case "car":
-                    deviceIconType = AppDrawables.car;
+                    deviceIconType = DeviceDrawables.car;
                     break;
                 case "truck":
-                    deviceIconType = AppDrawables.truck;
+                    deviceIconType = DeviceDrawables.truck;
                     break;
                 case "bus":
-                    deviceIconType = AppDrawables.bus;
+                    deviceIconType = DeviceDrawables.bus;
                     break;
                 case "motor":
-                    deviceIconType = AppDrawables.motor;
+                    deviceIconType = DeviceDrawables.motor;
                     break;
                 case "taxi":
-                    deviceIconType = AppDrawables.taxi;
+                    deviceIconType = DeviceDrawables.taxi;
                     break;
                 case "other":
-                    deviceIconType = AppDrawables.other;
+                    deviceIconType = DeviceDrawables.other;
                     break;
                 default:
                     break;
@@ -1008,22 +1009,22 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             switch (deviceType) {
 
                 case "car":
-                    deviceIconType = AppDrawables.car_offline;
+                    deviceIconType = DeviceDrawables.car_offline;
                     break;
                 case "truck":
-                    deviceIconType = AppDrawables.truck_offline;
+                    deviceIconType = DeviceDrawables.truck_offline;
                     break;
                 case "bus":
-                    deviceIconType = AppDrawables.bus_offline;
+                    deviceIconType = DeviceDrawables.bus_offline;
                     break;
                 case "motor":
-                    deviceIconType = AppDrawables.motor_offline;
+                    deviceIconType = DeviceDrawables.motor_offline;
                     break;
                 case "taxi":
-                    deviceIconType = AppDrawables.taxi_offline;
+                    deviceIconType = DeviceDrawables.taxi_offline;
                     break;
                 case "other":
-                    deviceIconType = AppDrawables.other_offline;
+                    deviceIconType = DeviceDrawables.other_offline;
                     break;
                 default:
                     break;

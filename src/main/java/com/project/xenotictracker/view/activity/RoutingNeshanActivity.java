@@ -100,6 +100,7 @@ import res.LayoutRes;
 import k8.RouteLine;
 import res.StringRes;
 import res.StyleRes;
+import res.DeviceIcons;
 
 import adapter.DeviceFilterAdapter;
 import adapter.DeviceInfoAdapter;
@@ -462,44 +463,44 @@ public class RoutingNeshanActivity extends BaseActivity
         switch (deviceType) {
             case "motor":
                 if (isConnect == 1) {
-                    iconRes = AppDrawables.motor;
+                    iconRes = DeviceIcons.motor;
                 } else {
-                    iconRes = AppDrawables.motor_offline;
+                    iconRes = DeviceIcons.motor_offline;
                 }
                 break;
             case "car":
                 if (isConnect == 1) {
-                    iconRes = AppDrawables.car;
+                    iconRes = DeviceIcons.car;
                 } else {
-                    iconRes = AppDrawables.car_offline;
+                    iconRes = DeviceIcons.car_offline;
                 }
                 break;
             case "bus":
                 if (isConnect == 1) {
-                    iconRes = AppDrawables.bus;
+                    iconRes = DeviceIcons.bus;
                 } else {
-                    iconRes = AppDrawables.bus_offline;
+                    iconRes = DeviceIcons.bus_offline;
                 }
                 break;
             case "taxi":
                 if (isConnect == 1) {
-                    iconRes = AppDrawables.taxi;
+                    iconRes = DeviceIcons.taxi;
                 } else {
-                    iconRes = AppDrawables.taxi_offline;
+                    iconRes = DeviceIcons.taxi_offline;
                 }
                 break;
             case "truck":
                 if (isConnect == 1) {
-                    iconRes = AppDrawables.truck;
+                    iconRes = DeviceIcons.truck;
                 } else {
-                    iconRes = AppDrawables.truck_offline;
+                    iconRes = DeviceIcons.truck_offline;
                 }
                 break;
             case "other":
                 if (isConnect == 1) {
-                    iconRes = AppDrawables.other;
+                    iconRes = DeviceIcons.other;
                 } else {
-                    iconRes = AppDrawables.other_offline;
+                    iconRes = DeviceIcons.other_offline;
                 }
                 break;
 

@@ -69,6 +69,7 @@ public class ActiveCodeDialog extends BaseDialogFragment {
   private PersianTextView resendView;
   private PersianTextView timerView;
   private TimerTask timerTask;
+  private Disposable smsSubscription;
   private Timer timer;
   private Context context;
   private Button sendButton;
@@ -158,6 +159,7 @@ public class ActiveCodeDialog extends BaseDialogFragment {
         .subscribe(new Observer<Object>() {
           @Override
           public void onSubscribe(Disposable d) {
+            smsSubscription = d;
           }
 
           @Override
@@ -193,6 +195,7 @@ public class ActiveCodeDialog extends BaseDialogFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    smsSubscription.dispose();
     stopTimer();
   }
 
