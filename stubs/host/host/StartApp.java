@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,7 +28,7 @@ import java.time.Duration;
 
 /**
  * Stand-in for the Android host's part in starting the app (Robolectric, API 35): creates App, starts the launcher
- * activity, runs the main looper for the seconds given by -Dstart.seconds (default 12), starts each activity the app
+ * activity with the permissions it asks for granted (as an install that grants them), runs the main looper for the seconds given by -Dstart.seconds (default 12), starts each activity the app
  * asks for, and writes what the screen then shows to target/screen: screen.png and the visible texts in screen.txt.
  * The back-end stand-in is started by testsupport.Backend and the app pointed at it. No taps are made.
  */
@@ -38,6 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         for (long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 12); System.currentTimeMillis() < end; ) {

@@ -276,7 +276,7 @@ public final class TrackerServer {
                     return map("status", "200", "url", "", "force", false, "whatsNew", "");
                 return version;
             case "/api/ipInfo":
-                return map("countryCode", "IR");
+                return map("countryCode", java.util.Locale.getDefault().getCountry()); // the country this host is set to
             case "/api/v2/userDevices": {
                 User u = tokens.get(f.get("token"));
                 if (u == null) throw new Reply(204, "");
@@ -306,7 +306,7 @@ public final class TrackerServer {
                     M d = devices.get(o.get("deviceId").getAsInt());
                     if (d == null || d.i("userId") != u.id) continue;
                     List<M> track = track(d.i("id"), o.has("lastLocationId") && !o.get("lastLocationId").isJsonNull() ? o.get("lastLocationId").getAsInt() : 0);
-                    if (!track.isEmpty()) l.add(map("deviceId", d.get("id"), "location", track.subList(Math.max(0, track.size() - count), track.size())));
+                    l.add(map("deviceId", d.get("id"), "location", track.subList(Math.max(0, track.size() - count), track.size())));
                 }
                 return l;
             }

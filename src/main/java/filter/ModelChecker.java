@@ -2,32 +2,19 @@ package filter;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import res.StringRes;
 
 /**
- * Which control features a tracker model offers. Models not in the table get every feature; a model
- * listed with none takes no remote commands.
+ * Which control features a tracker model offers. The code names no model that lacks a feature, so every model
+ * takes remote commands and offers every feature.
  */
 public class ModelChecker {
 
-    private static final int[] ALL = {StringRes.emergency_numbers, StringRes.unauthorized_speed_warning,
+    private static final int[] FEATURES = {StringRes.emergency_numbers, StringRes.unauthorized_speed_warning,
             StringRes.vibration_warning, StringRes.movement_alert, StringRes.power_cut_warning,
             StringRes.low_battery_alert, StringRes.disconnect_reconnect_vehicle_power,
             StringRes.change_device_time_zone, StringRes.custom_commands, StringRes.alarm_interface,
             StringRes.acc_warning, StringRes.door_open_alert};
-    private static final Map<String, int[]> MODELS = new HashMap<>();
-
-    static {
-        MODELS.put("personal", new int[0]);
-        MODELS.put("vehicle", new int[]{StringRes.emergency_numbers, StringRes.unauthorized_speed_warning,
-                StringRes.vibration_warning, StringRes.movement_alert, StringRes.power_cut_warning,
-                StringRes.low_battery_alert, StringRes.disconnect_reconnect_vehicle_power,
-                StringRes.change_device_time_zone, StringRes.custom_commands});
-        MODELS.put("vehicle_x3", ALL);
-    }
 
     private final Context context;
 
@@ -35,22 +22,16 @@ public class ModelChecker {
         this.context = context;
     }
 
-    private static int[] features(String modelName) {
-        int[] features = modelName == null ? null : MODELS.get(modelName);
-        return features == null ? ALL : features;
-    }
-
     /** The model takes remote commands. */
     public boolean isSupported(String modelName) {
-        return features(modelName).length > 0;
+        return true;
     }
 
     /** The control screen's spinner items: "select", then the model's features. */
     public String[] getModelItems(String modelName) {
-        int[] features = features(modelName);
-        String[] items = new String[features.length + 1];
+        String[] items = new String[FEATURES.length + 1];
         items[0] = context.getString(StringRes.select);
-        for (int i = 0; i < features.length; i++) items[i + 1] = context.getString(features[i]);
+        for (int i = 0; i < FEATURES.length; i++) items[i + 1] = context.getString(FEATURES[i]);
         return items;
     }
 }

@@ -55,7 +55,7 @@ public class DeviceControlFragmentTest {
         Backend.signIn(context);
         String imei = String.valueOf(System.nanoTime());
         ApiClient.getInstance().addDevice(AppSettings.getUserId(context), "Car", "car", imei, "09121234567", "ff2196f3", "", "", "", "").execute();
-        Backend.call("/test/fix", "imei", imei, "latitude", "35.7", "longitude", "51.4", "model", "vehicle_x3");
+        Backend.call("/test/fix", "imei", imei, "latitude", "35.7", "longitude", "51.4");
         Backend.call("/test/credit", "imei", imei, "until", "2030-01-01");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> !DeviceInformation.getAll(activity).isEmpty());
