@@ -1,3 +1,4 @@
+// Stand-in for the Android host: starts the app under Robolectric the way a device would (see the class comment).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -43,6 +43,14 @@ public class Backend extends RunListener {
             System.setProperty("api.base.url", "http://127.0.0.1:" + TrackerServer.start(0).port() + "/");
     }
 
+    /** The app's screens leave java.util.Timer threads running when a test ends; they would post into the next test. */
+    @Override
+    @SuppressWarnings("deprecation")
+    public void testFinished(Description description) {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().equals("java.util.TimerThread")) thread.stop();
+    }
+
     /** POSTs form fields (name, value, …) to the stand-in, e.g. a side-door route such as /test/fix; returns the body. */
     public static String call(String path, String... fields) {
         try {
