@@ -10,6 +10,10 @@ import com.project.xenotictracker.model.GtcTracker;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import calendar.CalendarConverter;
+import calendar.GregorianDate;
+import calendar.JalaliDate;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -696,30 +700,12 @@ public final class TrackerServer {
         String[] v = s.trim().split("[- :]+");
         int[] n = new int[6];
         for (int i = 0; i < v.length && i < 6; i++) n[i] = num(v[i]);
-        LocalDate day = n[0] < 1700 ? LocalDate.ofEpochDay(jalaliDay(n[0], n[1], n[2])) : LocalDate.of(n[0], n[1], n[2]);
-        return day.atTime(n[3], n[4], n[5]).atZone(ZONE).toInstant();
-    }
-
-    private static boolean jalaliLeap(int y) {
-        int r = Math.floorMod(y, 33);
-        return r == 1 || r == 5 || r == 9 || r == 13 || r == 17 || r == 22 || r == 26 || r == 30;
-    }
-
-    /** Epoch day of a Jalali date (33-year leap rule, anchored at 1 Farvardin 1403 = 2024-03-20). */
-    private static long jalaliDay(int y, int m, int d) {
-        long e = LocalDate.of(2024, 3, 20).toEpochDay();
-        for (int i = 1403; i < y; i++) e += jalaliLeap(i) ? 366 : 365;
-        for (int i = y; i < 1403; i++) e -= jalaliLeap(i) ? 366 : 365;
-        return e + (m <= 7 ? (m - 1) * 31 : 186 + (m - 7) * 30) + d - 1;
+        GregorianDate g = n[0] < 1700 ? CalendarConverter.toGregorian(new JalaliDate(n[0], n[1], n[2])) : new GregorianDate(n[0], n[1], n[2]);
+        return LocalDate.of(g.getYear(), g.getMonth(), g.getDay()).atTime(n[3], n[4], n[5]).atZone(ZONE).toInstant();
     }
 
     private static String jalali(LocalDateTime t) {
-        long e = t.toLocalDate().toEpochDay();
-        int y = t.getYear() - 621;
-        while (jalaliDay(y + 1, 1, 1) <= e) y++;
-        while (jalaliDay(y, 1, 1) > e) y--;
-        int doy = (int) (e - jalaliDay(y, 1, 1));
-        int m = doy < 186 ? doy / 31 + 1 : (doy - 186) / 30 + 7, d = doy < 186 ? doy % 31 + 1 : (doy - 186) % 30 + 1;
-        return y + "/" + m + "/" + d + String.format(Locale.ROOT, " %tT", t);
+        JalaliDate j = CalendarConverter.toJalali(new GregorianDate(t.getYear(), t.getMonthValue(), t.getDayOfMonth()));
+        return j.getYear() + "/" + j.getMonth() + "/" + j.getDay() + String.format(Locale.ROOT, " %tT", t);
     }
 }

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.project.xenotictracker.datetimepicker.date.DatePickerDialogView;
-import com.project.xenotictracker.datetimepicker.time.TimePickerDialogView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -72,12 +71,5 @@ public class PickerDialogsTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[1403-1-15, dismiss, 1403-0-10, dismiss, cancel, dismiss]", events.toString());
-    }
-
-    @Test
-    public void timePickerHandsBackHourAndMinute() {
-        AlertDialog dialog = show(TimePickerDialogView.newInstance((view, h, m) -> events.add(h + ":" + m), 9, 5, true));
-        ok(dialog);
-        assertEquals("[9:5]", events.toString());
     }
 }

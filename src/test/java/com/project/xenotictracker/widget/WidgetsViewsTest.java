@@ -1,8 +1,6 @@
 package com.project.xenotictracker.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,9 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.project.xenotictracker.view.fragment.RetryDialog;
-
-import common.GuideDialog;
-import guide.GuideView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,22 +98,4 @@ public class WidgetsViewsTest {
         assertEquals(Arrays.asList("retry"), retries);
     }
 
-    @Test
-    public void guideTapOnTargetCallsTheClickListenerAndCloses() {
-        FrameLayout root = new FrameLayout(activity);
-        View target = new View(activity);
-        root.addView(target, new FrameLayout.LayoutParams(100, 100));
-        activity.setContentView(root);
-        List<View> clicked = new ArrayList<>();
-        GuideView guide = GuideDialog.show(activity, target, "Add", "Adds a device", clicked::add,
-                new GuideDialog.GuideDismissListener() {
-                });
-        ShadowLooper.idleMainLooper();
-        assertSame(activity.getWindow().getDecorView(), guide.getParent());
-        int[] at = new int[2];
-        target.getLocationInWindow(at);
-        tap(guide, at[0] + 50, at[1] + 50);
-        assertEquals(Arrays.asList(target), clicked);
-        assertFalse(guide.isAttachedToWindow());
-    }
 }

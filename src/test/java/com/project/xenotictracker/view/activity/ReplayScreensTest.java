@@ -208,6 +208,7 @@ public class ReplayScreensTest {
         String imei = String.valueOf(System.nanoTime());
         String reply = (String) ApiClient.getInstance().addDevice(AppSettings.getUserId(c), "Car1", "car", imei,
                 "09120000000", "ff2196f3", "12A345", "Ali", "", "").execute().body();
+        Backend.call("/test/credit", "imei", imei, "until", "2099-01-01");
         long noon = midnight(-1) + 12 * 3600000L;
         for (int i = 0; i < speeds.length; i++)
             Backend.call("/test/fix", "imei", imei, "latitude", "" + lat(i), "longitude", "" + lng(i), "speed", "" + speeds[i],
@@ -298,11 +299,11 @@ public class ReplayScreensTest {
     }
 
     /** Lets the clock run a millisecond at a time while the app waits for the back end, until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+    private static void until(BooleanSupplier condition) {
+        Backend.waitFor(() -> {
             clock(1);
-        }
+            return condition.getAsBoolean();
+        });
     }
 
     private static long midnight(int day) {

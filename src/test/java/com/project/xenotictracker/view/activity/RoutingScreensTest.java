@@ -282,6 +282,7 @@ public class RoutingScreensTest {
         String imei = String.valueOf(System.nanoTime());
         String reply = (String) ApiClient.getInstance().addDevice(AppSettings.getUserId(c), name, "car", imei,
                 "09120000000", "ff2196f3", "12A345", "Ali", "", "").execute().body();
+        Backend.call("/test/credit", "imei", imei, "until", "2030-01-01");
         DeviceInformation d = new DeviceInformation(JsonParser.parseString(reply).getAsJsonObject().get("id").getAsInt(),
                 AppSettings.getUserId(c), name, "", "car", imei, "", "", "", "", "", "ff2196f3", "2030-01-01", "", "",
                 storedOnline, 0, "" + lat(i), "" + lng(i), false, "0", "", "3", "off", "", false, "", hasDev);
