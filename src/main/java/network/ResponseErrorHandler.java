@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.project.xenotictracker.widget.ToastUtils;
+import com.project.xenotictracker.widget.dialog.DialogActionListener;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import java.io.IOException;
 
@@ -22,7 +25,7 @@ import util.NetworkUtils;
 /** Shows server errors and converts digits between Latin and Persian/Arabic forms. */
 public class ResponseErrorHandler {
 
-    private static AlertDialog playServicesDialog;
+    private static DialogFragment playServicesDialog;
 
     /** Toasts the message for the server's error code in a failed or empty reply. */
     public static void handleError(Response<?> response, Activity activity) {
@@ -68,26 +71,32 @@ public class ResponseErrorHandler {
         return NetworkUtils.isNetworkAvailable(context);
     }
 
-    /** Asks the user to install or update Google Play services; OK opens its store page. */
+    /** Asks the user to install or update Google Play services; OK opens its store page (as ReplayNeshanActivity does). */
     public static void showErrorDialog(final Activity activity) {
-        playServicesDialog = new AlertDialog.Builder(activity)
-                .setTitle(StringRes.update_play_services_title)
-                .setMessage(StringRes.update_play_services_desc)
-                .setNegativeButton(StringRes.cancel, null)
-                .setPositiveButton(StringRes.ok, (dialog, which) -> {
-                    try {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
-                    } catch (ActivityNotFoundException e) {
-                        ToastUtils.showToast(activity, StringRes.no_market_installed, Toast.LENGTH_LONG);
+        playServicesDialog = DialogUtils.showSimpleDialog(((FragmentActivity) activity).getSupportFragmentManager(),
+                StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel,
+                false, false, new DialogActionListener() {
+                    public void onShown() {
                     }
-                })
-                .show();
+
+                    public void onAccepted() {
+                    }
+
+                    public void onRejected() {
+                    }
+
+                    public void onDismissed() {
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
+                        } catch (ActivityNotFoundException e) {
+                            ToastUtils.showToast(activity, StringRes.no_market_installed, Toast.LENGTH_LONG);
+                        }
+                    }
+                });
     }
 
     public static void dismissDialog(Activity activity) {
-        if (playServicesDialog != null) {
-            playServicesDialog.dismiss();
-            playServicesDialog = null;
-        }
+        if (playServicesDialog != null && playServicesDialog.isAdded()) playServicesDialog.dismiss();
+        playServicesDialog = null;
     }
 }
