@@ -913,8 +913,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         }
     }
     /**
-     * Calls the logout endpoint. On an ok_res reply it wipes every local table, the token and the
-     * sync flags, cancels notifications and the refresh timer, and returns to login. When
+     * Calls the logout endpoint. On an ok_res reply it wipes every local table, the token, the
+     * logged-in flag and the sync flags, cancels notifications and the refresh timer, and returns to login. When
      * deleteAccountPending is set it then also opens the account deletion web page.
      */
     public void  deleteAccount() {
@@ -936,6 +936,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         DeviceInformation.clear(MainActivity.this);
                         NotificationModel.clear(MainActivity.this);
                         AppSettings.setToken(MainActivity.this,"");
+                        AppSettings.setLoggedIn(MainActivity.this, false);
                         AppSettings.setProfileSynced(MainActivity.this, false);
                         AppSettings.setDevicesSynced(MainActivity.this, false);
                         AppSettings.setAlarmsSynced(MainActivity.this, false);

@@ -145,6 +145,14 @@ public class MainActivityTest {
         assertTrue(UserInfoModel.getAll(context).isEmpty());
         assertFalse(ShadowToast.showedToast(activity.getString(StringRes.delete_account_started)));
         assertEquals(204, ApiClient.getInstance().getUserDevices(AppSettings.getUserId(context), token).execute().code());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CALL_PHONE", "android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.POST_NOTIFICATIONS");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get(); // a new start
+        Backend.waitFor(() -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return splash.isFinishing();
+        });
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
