@@ -277,7 +277,7 @@ public final class TrackerServer {
                 return map("mode", mode);
             case "/api/update":
                 if (version == null || num(f.get("currentVersionCode")) >= version.i("versionCode"))
-                    return map("status", "200", "url", "", "force", false, "whatsNew", "");
+                    return map("status", "200", "url", "", "whatsNew", ""); // no force: only a manual check reports it
                 return version;
             case "/api/ipInfo":
                 return map("countryCode", java.util.Locale.getDefault().getCountry()); // the country this host is set to

@@ -11,11 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.Ticket;
 
+import java.util.Date;
 import java.util.List;
 
 import events.TicketEvent;
 
 import org.greenrobot.eventbus.EventBus;
+
+import util.AppSettings;
+import util.NetworkUtils;
 
 /**
  * Support tickets: subject, priority and date. A tap posts a TicketEvent, which opens the ticket.
@@ -53,7 +57,15 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Ticket ticket = (Ticket) tickets.get(position);
         View row = holder.itemView;
         ((TextView) row.findViewById(R.id.title)).setText(ticket.getSubject());
-        ((TextView) row.findViewById(R.id.date)).setText(ticket.getCreatedAt());
+        TextView date = row.findViewById(R.id.date);
+        date.setText(ticket.getCreatedAt());
+        try {
+            // Formatted as the alarm rows are: Persian dates in fa, plain dates otherwise.
+            Date created = NetworkUtils.parseDate(ticket.getCreatedAt());
+            date.setText(AppSettings.getLanguage(context).equals("fa") ? NetworkUtils.formatPersianDate(created.getTime()) : NetworkUtils.formatDate(created.getTime()));
+        } catch (Exception e) {
+            // an unreadable date stays as the server sent it
+        }
         String priority = "";
         try {
             priority = context.getString(PRIORITIES[Integer.parseInt(ticket.getPriority()) - 1]);

@@ -277,7 +277,9 @@ public class MessagesScreensTest {
         Backend.call("/test/reply", "ticketId", ticketId, "message", "We are on it");
 
         main.getSupportFragmentManager().popBackStack();
-        row(tickets(1), 0).performClick();
+        View ticketRow = row(tickets(1), 0);
+        assertTrue(text(ticketRow, IdRes.date).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d")); // the server's time, formatted
+        ticketRow.performClick();
         until(() -> shown() instanceof AddTicketFragment && chat() != null && messages() == 3);
         assertEquals(1, chat().<RecyclerView>findViewById(IdRes.list).getAdapter().getItemViewType(2)); // support's bubble
         until(() -> {

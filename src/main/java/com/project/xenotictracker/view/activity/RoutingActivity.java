@@ -1783,8 +1783,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(Gravity.END))
-            drawerLayout.closeDrawer(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
         else {
             // The row list is cleared before MainActivity is started explicitly and this screen
             // finishes.

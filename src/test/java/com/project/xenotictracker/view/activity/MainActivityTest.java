@@ -190,8 +190,9 @@ public class MainActivityTest {
         assertEquals("http://127.0.0.1/new.apk", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(AppSettings.isUpdateChecked(context));
         ShadowToast.reset();
-        menu(activity, StringRes.update);
+        menu(start(), StringRes.update); // a new start, then a manual check
         Backend.waitFor(() -> ShadowToast.showedToast(activity.getString(StringRes.update_txt)));
+        assertEquals(1, ShadowToast.shownToastCount()); // the check at start stays silent
     }
 
     @Test

@@ -186,6 +186,10 @@ public class RoutingScreensTest {
         assertEquals(2, markers().size());
         assertEquals(1, trails().size());
         assertEquals(at(13), trails().get(0).get(trails().get(0).size() - 1));
+        for (int i = 0; i < 40; i++, clock(50)) // frames, so that the drawer settles open
+            a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        a.onBackPressed();
+        assertTrue(!a.isFinishing()); // back closes the open drawer first
     }
 
     @Test
