@@ -107,7 +107,9 @@ public class GuidesTest {
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.POST_NOTIFICATIONS");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Backend.waitFor(() -> tick(splash).isFinishing()); // logged in again, the devices stored as at login
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy(); // restarted, as after the add form
         MainActivity a = tick(Robolectric.buildActivity(MainActivity.class).setup().get());
+        tap(a, IdRes.tv_guide); // "?": the startup guide ran in the first one
         tap(a, IdRes.toolbar_main_left_icon);
         tap(a, IdRes.toolbar_main_right_icon);
         assertGuide(a, guide_select_device_title);

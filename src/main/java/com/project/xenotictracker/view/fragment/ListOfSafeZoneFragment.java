@@ -69,6 +69,7 @@ public class ListOfSafeZoneFragment extends Fragment {
      */
     private Handler handler = new Handler();
     private Call<String> fenceCall;
+    private Disposable guideSubscription;
 
     /**
      * When reloadedAdapter is true no dialog is shown here, but the one opened by toggleFence is
@@ -215,7 +216,7 @@ public class ListOfSafeZoneFragment extends Fragment {
 
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        guideSubscription = d;
                     }
 
                     @Override
@@ -318,6 +319,7 @@ public class ListOfSafeZoneFragment extends Fragment {
     @Override
     public void onDestroyView() {
         AppSettings.setCurrentScreen(getActivity(),"first");
+        guideSubscription.dispose();
         super.onDestroyView();
     }
 

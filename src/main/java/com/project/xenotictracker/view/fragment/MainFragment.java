@@ -48,6 +48,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	private RecyclerView.Adapter adapter;
 	private RecyclerViewExpandableItemManager expandableManager;
 	private DeviceListAdapter itemAdapter;
+	private io.reactivex.disposables.Disposable guideSubscription;
 
 	public static boolean refreshPending = false;
 
@@ -208,6 +209,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 
 			@Override
 			public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
+				guideSubscription = subscription;
 			}
 
 			@Override
@@ -232,6 +234,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	public void onDestroyView() {
 		// Views are released before the superclass tears down the view.
 		releaseViews();
+		guideSubscription.dispose();
 		super.onDestroyView();
 	}
 

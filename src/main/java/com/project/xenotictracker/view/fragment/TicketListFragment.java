@@ -60,6 +60,7 @@ public class TicketListFragment extends Fragment {
     private LinearLayoutManager layoutManager;
     private DialogFragment progressDialog;
     private Call ticketCall;
+    private io.reactivex.disposables.Disposable guideSubscription;
 
     public TicketListFragment() {
 
@@ -197,7 +198,7 @@ public class TicketListFragment extends Fragment {
 
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
-
+                guideSubscription = disposable;
             }
 
             @Override
@@ -217,7 +218,6 @@ public class TicketListFragment extends Fragment {
 
             public void showTicketGuide(Integer integer) {
 
-                // Covers a null activity when a value arrives after the fragment is detached.
                 try {
                     AppSettings.setTicketGuideShown(getActivity(), false);
                     if (!AppSettings.isTicketGuideShown(getActivity())) {
@@ -249,6 +249,7 @@ public class TicketListFragment extends Fragment {
     public void onDestroyView() {
         // Resets the current screen to "first" when this view goes away.
         AppSettings.setCurrentScreen(getActivity(), "first");
+        guideSubscription.dispose();
         super.onDestroyView();
     }
 
