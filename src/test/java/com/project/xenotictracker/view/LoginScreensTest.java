@@ -74,6 +74,7 @@ public class LoginScreensTest {
     }
 
     private void type(int page, int id, String text) {
+        assertTrue(view(page, id).isShown());
         ((EditText) view(page, id)).setText(text);
     }
 
@@ -194,6 +195,7 @@ public class LoginScreensTest {
         type(1, IdRes.password, "secret1");
         click(1, IdRes.register);
         Backend.waitFor(() -> pager().getCurrentItem() == 4);
+        assertTrue(view(4, IdRes.cod).isShown() && view(4, IdRes.tv_timer).isShown());
         String first = Backend.sms(phone);
 
         Field seconds = GetActiveCodeFragment.class.getDeclaredField("secondsLeft");

@@ -19,6 +19,7 @@ public class ContactUsFragment extends Fragment {
         TextView mail = new TextView(getContext());
         mail.setPadding(48, 48, 48, 48);
         mail.setAutoLinkMask(Linkify.EMAIL_ADDRESSES);
+        mail.setBackgroundResource(android.R.color.white);
         mail.setText(StringRes.contact_us_mail_info);
         return mail;
     }

@@ -204,6 +204,7 @@ public class MainActivityTest {
         menu(activity, StringRes.contact_us);
         assertEquals(context.getString(StringRes.contact_us), title.getText().toString());
         assertTrue(texts(fragment(activity, ContactUsFragment.class).getView()).contains(context.getString(StringRes.contact_us_mail_info)));
+        assertEquals(255, fragment(activity, ContactUsFragment.class).getView().getBackground().getAlpha()); // covers the device list
         activity.onBackPressed();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(context.getString(StringRes.list_of_device), title.getText().toString());
@@ -211,6 +212,7 @@ public class MainActivityTest {
 
         menu(activity, StringRes.recharge_sim_card);
         RechargeFragment recharge = fragment(activity, RechargeFragment.class);
+        assertEquals(255, recharge.getView().getBackground().getAlpha());
         Spinner banks = recharge.getView().findViewById(IdRes.sp_bank_list);
         Backend.waitFor(() -> banks.getAdapter() != null);
         ((EditText) recharge.getView().findViewById(IdRes.et_price)).setText("50000");

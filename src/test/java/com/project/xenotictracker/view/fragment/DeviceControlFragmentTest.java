@@ -95,6 +95,7 @@ public class DeviceControlFragmentTest {
     }
 
     private void click(int id) {
+        assertTrue(screen.findViewById(id).isShown());
         screen.findViewById(id).performClick();
         idle();
     }
