@@ -2,6 +2,7 @@ package com.project.xenotictracker.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,11 +278,14 @@ public class LoginScreensTest {
     @Test
     public void firstRunLanguageChoiceRestartsInIt() {
         open();
+        String login = ((TextView) view(0, IdRes.login)).getText().toString(); // in "fa", the first run's language
         click(0, IdRes.gotoLang);
         click(5, IdRes.rlative4);
         confirm();
         assertEquals(SplashActivity.class.getName(), next());
         assertEquals("zh", AppSettings.getLanguage(app));
+        open();
+        assertNotEquals(login, ((TextView) view(0, IdRes.login)).getText().toString());
     }
 
     @Test

@@ -48,10 +48,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import api.ApiClient;
 import guide.GuideView;
+import locale.LocaleHelper;
 import res.IdRes;
 import res.StringRes;
 import testsupport.Backend;
@@ -254,6 +256,7 @@ public class MessagesScreensTest {
     public void supportTicketIsSentAnsweredAndReopenedAsAChat() throws IOException {
         Backend.signIn(app);
         AppSettings.setLanguage(app, "en");
+        LocaleHelper.setLocale(new Locale("en"), app); // the app's resources too, as choosing a language does
         home(0);
         main.drawerListView.getAdapter().getView(4, null, main.drawerListView).performClick(); // Support
         tickets(0);

@@ -31,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import api.ApiClient;
+import locale.LocaleHelper;
 import res.IdRes;
 import res.StringRes;
 import retrofit2.Response;
@@ -49,6 +51,7 @@ public class AccountScreensTest {
     public void signIn() {
         phone = Backend.signIn(context);
         AppSettings.setLanguage(context, "en");
+        LocaleHelper.setLocale(new Locale("en"), context); // the app's resources too, as choosing a language does
     }
 
     private MainActivity openBuy(int devices) {
