@@ -261,6 +261,7 @@ public class LoginScreensTest {
         String phone = Backend.signIn(app);
         open();
         click(0, IdRes.login);
+        assertNotEquals("Forgot password?", ((TextView) view(2, IdRes.forgot)).getText().toString()); // in "fa"
         click(2, IdRes.forgot);
         type(3, IdRes.mobile, newPhone());
         click(3, IdRes.submit);
