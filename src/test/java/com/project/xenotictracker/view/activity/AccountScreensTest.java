@@ -62,7 +62,7 @@ public class AccountScreensTest {
     }
 
     private static void pick(View screen, int spinner, int position) {
-        ((Spinner) screen.findViewById(spinner)).setSelection(position);
+        ((Spinner) screen.findViewById(spinner)).setSelection(position, false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
