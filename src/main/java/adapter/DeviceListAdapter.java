@@ -329,6 +329,8 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
         final DeviceInformation device = currentDevice;
         if (plateChecker.isSupported(currentDevice.getModelName())) {
             holder.remoteIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.remoteIcon.setVisibility(View.GONE);
         }
 
         holder.remoteIcon.setOnClickListener(new View.OnClickListener() {
@@ -461,9 +463,10 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
             }
         });
 
-        // The stored selection is restored before this row's new listener is attached, so
-        // restoring is not handled as a user change by it. Already-selected devices are entered
-        // into selectedMap here, so they count before any tap.
+        // The stored selection is restored with no listener attached, so restoring is not handled
+        // as a user change by the previous bind's listener or by this row's new one.
+        // Already-selected devices are entered into selectedMap here, so they count before any tap.
+        holder.checkbox.setOnCheckedChangeListener(null);
         if (currentDevice.getSelected()) {
             holder.checkbox.setChecked(true);
             selectedMap.put(groupPosition, currentDevice);

@@ -203,10 +203,12 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
     public void bindGroupView(final OnlineGroupViewHolder holder, int groupPosition, int flatPosition) {
         DeviceListDataSource.DeviceListItem group = dataSource.getGroupItem(groupPosition);
         final DeviceInformation device = dataSource.getDevice(groupPosition);
-        // Only supported models get the icon made visible; nothing here hides it again.
+        // Only supported models show the icon; a recycled row of another model hides it again.
         boolean supported = modelFilter.isSupported(device.getModelName());
         if (supported) {
             holder.remoteIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.remoteIcon.setVisibility(View.GONE);
         }
         holder.remoteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -315,7 +317,9 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
             }
         });
         // Restoring the checkbox also puts the device back into the position map, so later
-        // rebuilds include it.
+        // rebuilds include it. The previous bind's listener is detached first, so the restore is
+        // not handled as a user change.
+        holder.checkBox.setOnCheckedChangeListener(null);
         if (device.getSelected()) {
             holder.checkBox.setChecked(true);
             selectedDevicesByPosition.put(groupPosition, device);

@@ -412,10 +412,11 @@ public class DeviceInformation implements Serializable {
 
 
     /**
-     * Matches the deviceImei column against the given number. Returns the first match, or null
-     * when none is found or the query fails.
+     * Matches the deviceImei column against the given number, as text like the column, so a
+     * fifteen-digit IMEI and its leading zeros are kept. Returns the first match, or null when none
+     * is found or the query fails.
      */
-    public static DeviceInformation getDeviceWithSerialNumber(Context context, Integer serialNumber) {
+    public static DeviceInformation getDeviceWithSerialNumber(Context context, String serialNumber) {
 
         Context c = context != null ? context : App.getAppContext();
 

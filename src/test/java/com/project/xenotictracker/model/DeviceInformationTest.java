@@ -30,5 +30,10 @@ public class DeviceInformationTest {
         assertEquals("Car", DeviceInformation.getAllOnlineDevice(context).get(0).getDeviceName());
         assertEquals("Bus", DeviceInformation.getAllOfflineDevice(context).get(0).getDeviceName());
         assertEquals(8, DeviceInformation.getAllSelectedDevice(context).get(0).getPkId());
+
+        DeviceInformation tracker = device(9, "Van", 0);
+        tracker.setDeviceImei("035209000012345"); // a real fifteen-digit IMEI, leading zero kept
+        DeviceInformation.insert(context, tracker);
+        assertEquals("Van", DeviceInformation.getDeviceWithSerialNumber(context, "035209000012345").getDeviceName());
     }
 }

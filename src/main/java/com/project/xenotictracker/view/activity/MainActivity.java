@@ -213,6 +213,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     private final int drawerGravity = Gravity.START;
     private Timer refreshTimer;
     private TimerTask refreshTask;
+    private Disposable unreadSubscription;
     /**
      * Created while the activity object is built on the main thread, so work posted here runs on
      * the main thread.
@@ -974,7 +975,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-
+                try {
+                    loadingDialog.dismiss();
+                    ToastUtils.showToast(MainActivity.this, getString(StringRes.error_failur_retrofit));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -1516,7 +1522,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 .subscribe(new Observer<Integer>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        
+                        unreadSubscription = d;
                     }
 
                     @Override
@@ -1549,6 +1555,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     @Override
     protected void onDestroy() {
         AppSettings.setCurrentScreen(MainActivity.this, "finish");
+        // The refresh timer, the pager receivers and the unread subscription end with this activity.
+        if (refreshTimer != null) refreshTimer.cancel();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.onlineReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.allReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.offlineReceiver);
+        unreadSubscription.dispose();
         super.onDestroy();
     }
 
@@ -1612,7 +1624,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     public void startRefreshTimer()   {
         // This guard allows only one timer per activity instance. onResume runs on every return to
         // the foreground, and without the guard timers would stack. deleteAccount cancels the
-        // timer on logout.
+        // timer on logout, and onDestroy when the activity ends.
         if (refreshTimer != null) return;
         refreshTask= new TimerTask() {
             @Override

@@ -450,12 +450,10 @@ public class DeviceControlFragment extends Fragment {
                                         true,
                                         sendModeOne);
                             } else {
+                                requestIdle = true;
                                 ToastUtils.showToast(getActivity(), getString(
                                         StringRes.number_entered_not_between_100_1000));
                             }
-                            // requestIdle is released on both the sent path and the out-of-range
-                            // path, without waiting for the reply.
-                            requestIdle = true;
                         } else {
                             if (sendModeOne == null) {
                                 requestIdle = true;
@@ -528,7 +526,6 @@ public class DeviceControlFragment extends Fragment {
                     try {
                         if (!TextUtils.isEmpty(editFirst.getText().toString()))
                             firstTime = Integer.valueOf(editFirst.getText().toString());
-                        requestIdle = true;
                     } catch (NumberFormatException e) {
                         requestIdle = true;
                         e.printStackTrace();
@@ -540,7 +537,6 @@ public class DeviceControlFragment extends Fragment {
                     try {
                         if (!TextUtils.isEmpty(editSecond.getText().toString()))
                             secondTime = Integer.valueOf(editSecond.getText().toString());
-                        requestIdle = true;
                     } catch (NumberFormatException e) {
                         requestIdle = true;
                         e.printStackTrace();
@@ -672,9 +668,6 @@ public class DeviceControlFragment extends Fragment {
                 } else if (radioDisable.isChecked()) {
                     sendSpeedAlarm(false, null, null, null);
                 }
-                // requestIdle is released as soon as the request is started, not when it
-                // completes.
-                requestIdle = true;
             } else {
                 requestIdle = true;
                 ToastUtils.showToast(getContext(), getActivity()
@@ -1094,10 +1087,10 @@ public class DeviceControlFragment extends Fragment {
 
     /**
      * This method cancels nothing immediately. It installs a listener on DialogUtils.lastDialog. A
-     * confirmed back press on that dialog dismisses waitDialog, clears isResumed and cancels
-     * currentCall. Every sender calls it after showing its wait dialog and before assigning
-     * currentCall. The listener reads currentCall only when back is pressed, so it cancels the
-     * call created right after this method, not an earlier one.
+     * confirmed back press on that dialog dismisses waitDialog and cancels currentCall. Every
+     * sender calls it after showing its wait dialog and before assigning currentCall. The listener
+     * reads currentCall only when back is pressed, so it cancels the call created right after this
+     * method, not an earlier one.
      */
     private void cancelPendingRequest() {
         if (DialogUtils.lastDialog != null) {
@@ -1115,7 +1108,6 @@ public class DeviceControlFragment extends Fragment {
                 @Override
                 public void onBackRequested(boolean ok) {
                     if (ok) {
-                        isResumed = false;
                         if (waitDialog != null) {
                             waitDialog.dismiss();
                         }
@@ -1314,7 +1306,6 @@ public class DeviceControlFragment extends Fragment {
                 @Override
                 public void onBackRequested(boolean ok) {
                     if (ok) {
-                        isResumed = false;
                         if (waitDialog != null) {
                             waitDialog.dismiss();
                         }
@@ -1334,9 +1325,9 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                // Failure UI is skipped while paused and for "Socket closed"; requestIdle is
-                // released either way, so the pad can send again.
-                if (!t.getMessage().equals("Socket closed") && isResumed) {
+                // Failure UI is skipped while paused, for "Socket closed" and for a call cancelled
+                // by back; requestIdle is released either way, so the pad can send again.
+                if (!t.getMessage().equals("Socket closed") && isResumed && !call.isCanceled()) {
                     menuButton.setImageResource(AppDrawables.menu);
                     waitDialog.dismiss();
                     ToastUtils.showToast(getActivity(), getString(
@@ -1346,10 +1337,10 @@ public class DeviceControlFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
-                // The reply's UI work runs only while resumed. Replies that arrive after onPause,
-                // or after a confirmed back press has cleared isResumed, are dropped silently
-                // until onResume sets the flag again. requestIdle is still released below in every
-                // case.
+                // The reply's UI work runs only while resumed. Replies that arrive after onPause
+                // are dropped silently until onResume sets the flag again; a call cancelled by a
+                // confirmed back press gets onFailure instead. requestIdle is still released below
+                // in every case.
                 if (isResumed) {
                     menuButton.setImageResource(AppDrawables.menu);
                     waitDialog.dismiss();
@@ -3145,7 +3136,7 @@ public class DeviceControlFragment extends Fragment {
     private void onCustomCommandClick(View view) {
         if (requestIdle) {
             if (!TextUtils.isEmpty(editFirst.getText().toString())) {
-                requestIdle = true;
+                requestIdle = false;
                 sendRawCommand(editFirst.getText().toString());
             } else {
                 requestIdle = true;

@@ -49,6 +49,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	private RecyclerViewExpandableItemManager expandableManager;
 	private DeviceListAdapter itemAdapter;
 	private io.reactivex.disposables.Disposable guideSubscription;
+	private io.reactivex.disposables.Disposable deviceSubscription;
 
 	public static boolean refreshPending = false;
 
@@ -180,7 +181,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 		setupRecyclerView(DeviceInformation.getAll(getActivity()));
 
 		io.reactivex.subjects.PublishSubject<Object> deviceEvents = io.reactivex.subjects.PublishSubject.create();
-		deviceEvents.subscribe(o -> onDeviceChanged(o));
+		deviceSubscription = deviceEvents.subscribe(o -> onDeviceChanged(o));
 		EventRelay.register(deviceEvents);
 
 		RxBus.getInstance().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Observer<Object>() {
@@ -235,6 +236,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 		// Views are released before the superclass tears down the view.
 		releaseViews();
 		guideSubscription.dispose();
+		deviceSubscription.dispose();
 		super.onDestroyView();
 	}
 

@@ -61,8 +61,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
     private Call call;
     private DialogFragment progressDialog;
     /**
-     * Callbacks update the UI only while this is true. onPause and a back press on the wait dialog
-     * clear it.
+     * Callbacks update the UI only while this is true. onPause clears it.
      */
     private boolean isResumed = false;
     private TextView counterText;
@@ -75,9 +74,16 @@ public class RemoteControlDialog extends BaseDialogFragment {
     private boolean ready = true;
     private CountDownTimer trunkTimer = null;
 
+    /** Used by the framework when it recreates the dialog; deviceInfo comes back from the arguments. */
+    public RemoteControlDialog() {
+    }
+
     public RemoteControlDialog(DeviceInformation deviceInfo) {
         super();
         this.deviceInfo = deviceInfo;
+        Bundle args = new Bundle();
+        args.putSerializable("deviceInfo", deviceInfo);
+        setArguments(args);
     }
 
     /**
@@ -244,10 +250,9 @@ public class RemoteControlDialog extends BaseDialogFragment {
 
                 @Override
                 public void onBackRequested(boolean requested) {
-                    // Back on the wait dialog cancels the request and clears isResumed, so late
-                    // callbacks leave the UI alone until the next onResume.
+                    // Back on the wait dialog cancels the request; the cancelled call's callback
+                    // leaves the UI alone, and later commands update it again.
                     if (requested) {
-                        isResumed = false;
                         if (progressDialog != null)
                             progressDialog.dismiss();
 
@@ -263,9 +268,9 @@ public class RemoteControlDialog extends BaseDialogFragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 ready = true;
-                // A "Socket closed" failure, or one while paused, skips the UI. ready is restored
-                // either way.
-                if (!"Socket closed".equals(t.getMessage()))
+                // A "Socket closed" failure, a cancelled call, or one while paused, skips the UI.
+                // ready is restored either way.
+                if (!"Socket closed".equals(t.getMessage()) && !call.isCanceled())
                     if (isResumed) {
                         menuButton.setImageResource(AppDrawables.menu);
                         progressDialog.dismiss();
@@ -343,6 +348,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        deviceInfo = (DeviceInformation) getArguments().getSerializable("deviceInfo");
         rootView = inflater.inflate(LayoutRes.remote_dialog, container);
         leftButton = (Button) rootView.findViewById(IdRes.btn_left);
         topButton = rootView.findViewById(IdRes.btn_top);

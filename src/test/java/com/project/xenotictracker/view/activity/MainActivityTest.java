@@ -196,6 +196,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aClosedMainScreenStopsItsMinuteSync() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        Backend.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().equals("java.util.TimerThread")));
+    }
+
+    @Test
     public void paymentReturnLinkReportsTheResult() {
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("xenotictracker://payment?status=1000&authority=7"))).setup();
         assertTrue(ShadowToast.showedToast(context.getString(StringRes.payments_successfully)));

@@ -1,6 +1,7 @@
 package com.project.xenotictracker.view.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.project.xenotictracker.widget.dialog.MessageDialog;
+import com.project.xenotictracker.widget.dialog.PopupMessageDialog;
+import com.project.xenotictracker.widget.dialog.RemoteControlDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -45,6 +49,7 @@ import util.AppSettings;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlFragmentTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private DeviceInformation device;
     private View screen;
@@ -57,7 +62,8 @@ public class DeviceControlFragmentTest {
         ApiClient.getInstance().addDevice(AppSettings.getUserId(context), "Car", "car", imei, "09121234567", "ff2196f3", "", "", "", "").execute();
         Backend.call("/test/fix", "imei", imei, "latitude", "35.7", "longitude", "51.4");
         Backend.call("/test/credit", "imei", imei, "until", "2030-01-01");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Backend.waitFor(() -> !DeviceInformation.getAll(activity).isEmpty());
         device = DeviceInformation.getAll(activity).get(0);
         EventBus.getDefault().post(new DeviceEvent(device, "control"));
@@ -126,6 +132,28 @@ public class DeviceControlFragmentTest {
         return reply(() -> click(IdRes.send));
     }
 
+    /** Taps send twice before the reply: the second tap finds the gate closed, no second request or wait dialog. */
+    private String sendTwice() {
+        return reply(() -> {
+            screen.findViewById(IdRes.send).performClick();
+            PopupMessageDialog wait = DialogUtils.lastDialog;
+            screen.findViewById(IdRes.send).performClick();
+            assertSame(wait, DialogUtils.lastDialog);
+        });
+    }
+
+    /** Taps a pad button and presses back on its wait dialog, then taps another: its reply is still shown. */
+    private String afterBack(View pad, int cancelled, int next) {
+        pad.findViewById(cancelled).performClick();
+        PopupMessageDialog wait = DialogUtils.lastDialog;
+        activity.getSupportFragmentManager().executePendingTransactions();
+        wait.getDialog().onBackPressed();
+        return reply(() -> Backend.waitFor(() -> {
+            pad.findViewById(next).performClick();
+            return DialogUtils.lastDialog != wait;
+        }));
+    }
+
     /** Sends and expects a local refusal: that toast, and no request. */
     private void refused(int toast) {
         int before = messages().size();
@@ -157,7 +185,7 @@ public class DeviceControlFragmentTest {
         mode(2);
         refused(StringRes.warning_time_should_between_5_and_600_seconds);
         type(IdRes.edit1, "30");
-        assertEquals("overSpeedAlarm: active=true, speed=120, time=30, mode=1", send());
+        assertEquals("overSpeedAlarm: active=true, speed=120, time=30, mode=1", sendTwice());
         click(IdRes.radioCheck);
         assertEquals("overSpeedAlarm: active=true, speed=120, time=30, mode=1", send());
 
@@ -170,13 +198,13 @@ public class DeviceControlFragmentTest {
         mode(1);
         refused(StringRes.number_entered_not_between_100_1000);
         type(IdRes.edit1, "500");
-        assertEquals("movingAlarm: active=true, mode=0, radius=500", send());
+        assertEquals("movingAlarm: active=true, mode=0, radius=500", sendTwice());
 
         feature(StringRes.power_cut_warning);
         type(IdRes.edit1, "10");
         type(IdRes.edit2, "100");
         mode(1);
-        assertEquals("powerOffAlarm: active=true, mode=0, time1=10, time2=100", send());
+        assertEquals("powerOffAlarm: active=true, mode=0, time1=10, time2=100", sendTwice());
 
         feature(StringRes.low_battery_alert);
         mode(2);
@@ -211,7 +239,7 @@ public class DeviceControlFragmentTest {
 
         feature(StringRes.custom_commands);
         type(IdRes.edit1, "WHERE#");
-        assertEquals("manualCommand: WHERE#", send());
+        assertEquals("manualCommand: WHERE#", sendTwice());
         AppSettings.setToken(activity, "expired");
         type(IdRes.edit1, "WHERE#");
         click(IdRes.send);
@@ -226,6 +254,7 @@ public class DeviceControlFragmentTest {
         assertEquals("x3Control: CAR,ON,1#", send());
         click(IdRes.radio_x3);
         assertEquals("x3Control: ARMCAR#", reply(() -> click(IdRes.btn_top)));
+        assertEquals("x3Control: DISARMCAR#", afterBack(screen, IdRes.btn_top, IdRes.btn_left));
         assertEquals("x3Control: TRUNKCAR#", reply(() -> {
             long now = SystemClock.uptimeMillis();
             screen.findViewById(IdRes.btn_center).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -249,5 +278,11 @@ public class DeviceControlFragmentTest {
         DialogFragment remote = DialogUtils.showDeviceDialog(activity.getSupportFragmentManager(), activity, device);
         idle();
         assertEquals("x3Control: SEARCHCAR#", reply(() -> remote.getView().findViewById(IdRes.btn_right).performClick()));
+        assertEquals("x3Control: DISARMCAR#", afterBack(remote.getView(), IdRes.btn_top, IdRes.btn_left));
+
+        controller.recreate(); // rotated: the remote comes back for the same device
+        activity = controller.get();
+        Fragment restored = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof RemoteControlDialog).findFirst().get();
+        assertEquals("x3Control: SEARCHCAR#", reply(() -> restored.getView().findViewById(IdRes.btn_right).performClick()));
     }
 }
