@@ -148,8 +148,8 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
 
                 ((AlarmViewHolder)holder).titleView.setText(alarms.get(position).getAlarmMode(context));
 
-                // A date that fails to parse leaves the time text as it was, and the rest of the
-                // row still binds.
+                // A date that fails to parse leaves the time text empty, and the rest of the row
+                // still binds.
                 try {
                     Date created = NetworkUtils.parseDate(alarms.get(position).getCreatedAt());
                     // The fa locale uses formatPersianDate. Every other language uses formatDate.
@@ -160,6 +160,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                     }
 
                 }catch (Exception e){
+                    ((AlarmViewHolder)holder).timeView.setText("");
                     e.printStackTrace();
                 }
 

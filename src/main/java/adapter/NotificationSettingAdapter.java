@@ -20,10 +20,9 @@ import util.AppSettings;
 public class NotificationSettingAdapter extends RecyclerView.Adapter {
 
     /**
-     * context is static, so the most recently constructed adapter's context is used by every
-     * instance and by SettingViewHolder.
+     * The context this adapter was built with, also used by its SettingViewHolder.
      */
-    private static Context context;
+    private Context context;
     private List<NotificationTypeModel> items = new ArrayList<>();
     private AlarmToggleListener listener;
 

@@ -30,8 +30,8 @@ import util.NetworkUtils;
 public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterable{
 
     /**
-     * Both lists start as separate copies of the constructor list. A null entry in items stands
-     * for a loading row (view type 0).
+     * Both lists start as separate copies of the constructor list. A null entry stands for a
+     * loading row (view type 0).
      */
     private ArrayList items = new ArrayList();
     private ArrayList filteredItems = new ArrayList();
@@ -78,8 +78,8 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
                 visibleThreshold = firstVisibleItem + threshold;
 
                 // loading is set in the same event, so the following scroll events do not queue
-                // more calls. Any event that fails the check clears it again. onLoadMore runs 500
-                // ms later on this thread's Handler.
+                // more calls. An event away from the end clears it again, as does resetLoading.
+                // onLoadMore runs 500 ms later on this thread's Handler.
                 if(!loading && lastVisibleItem <= visibleThreshold){
                     if (loadMoreListener != null){
                         new Handler().postDelayed(new Runnable() {
@@ -90,7 +90,7 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
                         }, 500);
                     }
                     loading = true;
-                }else {
+                }else if (lastVisibleItem > visibleThreshold){
                     loading = false;
                 }
 
@@ -100,11 +100,12 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
     }
 
     /**
-     * Removes the last entry of items only. filteredItems keeps its entries. Throws on an empty
+     * Removes the last entry of items and the loading row of filteredItems. Throws on an empty
      * list.
      */
     public void removeLoadingItem(){
         items.remove(items.size() - 1);
+        filteredItems.remove(null);
         notifyDataSetChanged();
     }
 
@@ -141,26 +142,25 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
                 // The constraint must be non-null.
                 String charString = constraint.toString();
 
-                // An empty query shows everything by pointing filteredItems at the items list
-                // itself.
+                // An empty query shows everything through a copy of the items list. The shown list
+                // is replaced only in publishResults, on the main thread.
+                ArrayList filterList = new ArrayList();
                 if (charString.isEmpty()){
-                    filteredItems = items;
+                    filterList.addAll(items);
                 }else {
 
-                    ArrayList filterList = new ArrayList();
                     for (Alarm alarm: (ArrayList<Alarm>)items) {
-                        // The alarm mode is lower-cased before matching, but the query is used as
-                        // given.
-                        if (alarm.getAlarmMode(context).toLowerCase().contains(charString)){
+                        // The alarm mode and the query are lower-cased before matching; the
+                        // loading row is left out.
+                        if (alarm != null && alarm.getAlarmMode(context).toLowerCase().contains(charString.toLowerCase())){
                             filterList.add(alarm);
                         }
                     }
-                    filteredItems = filterList;
 
                 }
 
                 FilterResults results = new FilterResults();
-                results.values = filteredItems;
+                results.values = filterList;
 
                 return results;
             }
@@ -176,18 +176,18 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
     }
 
     /**
-     * Count, view type and binding all read items. filteredItems changes only through append and
-     * the filter.
+     * Count, view type and binding all read filteredItems, which changes through append, removal
+     * of the loading row and the filter.
      */
     @Override
     public int getItemCount() {
-        return items == null ? 0 : items.size();
+        return filteredItems == null ? 0 : filteredItems.size();
     }
 
     @Override
     public int getItemViewType(int position) {
         // A null entry selects the progress row.
-        return items.get(position) == null ? viewTypeProgress : viewTypeItem;
+        return filteredItems.get(position) == null ? viewTypeProgress : viewTypeItem;
     }
 
     class ItemViewHolder extends RecyclerView.ViewHolder{
@@ -213,13 +213,14 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
 
             ItemViewHolder holder1 = (ItemViewHolder)holder;
 
-            holder1.titleView.setText(((Alarm) items.get(position)).getAlarmMode(context));
+            holder1.titleView.setText(((Alarm) filteredItems.get(position)).getAlarmMode(context));
 
-            // A date that fails to parse leaves the time text unchanged.
+            // A date that fails to parse leaves the time text empty.
             try {
-                Date created = NetworkUtils.parseDate(((Alarm) items.get(position)).getCreatedAt());
+                Date created = NetworkUtils.parseDate(((Alarm) filteredItems.get(position)).getCreatedAt());
                 holder1.timeView.setText(NetworkUtils.formatPersianDate(created.getTime()));
             }catch (Exception e){
+                holder1.timeView.setText("");
                 e.printStackTrace();
             }
 
@@ -229,7 +230,7 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null){
-                        clickListener.onItemClick(((Alarm)items.get(position)), position, false);
+                        clickListener.onItemClick(((Alarm)filteredItems.get(position)), position, false);
                     }
                 }
             });

@@ -2,23 +2,28 @@ package adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.project.xenotictracker.R;
+import com.project.xenotictracker.model.Alarm;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.ExampleExpandableDataProvider;
 import com.project.xenotictracker.model.MenuItem;
 
 import event.DeviceEvent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {
@@ -89,5 +96,45 @@ public class AdaptersTest {
         assertEquals(0xffff004d, ((TextView) row.findViewById(R.id.title)).getCurrentTextColor());
         row.performClick();
         assertEquals(1, clicked[0]);
+    }
+
+    private static Alarm alarm(String mode) {
+        Alarm alarm = new Alarm();
+        alarm.setAlarmMode(mode);
+        return alarm;
+    }
+
+    private static int shownAfterFilter(PagedAlarmAdapter adapter, String query) {
+        boolean[] done = {false};
+        adapter.getFilter().filter(query, count -> done[0] = true);
+        Backend.waitFor(() -> done[0]);
+        return adapter.getItemCount();
+    }
+
+    @Test
+    public void pagedAlarmsAskForOnePageAtTheEndAndShowWhatTheFilterKeeps() {
+        RecyclerView.OnScrollListener[] scroll = {null};
+        RecyclerView list = new RecyclerView(activity) {
+            @Override
+            public void addOnScrollListener(OnScrollListener listener) {
+                scroll[0] = listener;
+            }
+        };
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        PagedAlarmAdapter adapter = new PagedAlarmAdapter(Arrays.asList(alarm("1"), alarm("2"), null), list, null, activity);
+        int[] loads = {0};
+        adapter.setLoadMoreListener(() -> loads[0]++);
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < 3; i++) scroll[0].onScrolled(list, 0, 10); // still at the end while the page loads
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, loads[0]);
+
+        assertEquals(1, shownAfterFilter(adapter, alarm("2").getAlarmMode(activity)));
+        assertEquals(3, shownAfterFilter(adapter, ""));
+        adapter.removeLoadingItem();
+        adapter.appendItems(Arrays.asList(alarm("3"), null));
+        assertEquals(4, adapter.getItemCount());
     }
 }

@@ -51,7 +51,7 @@ public class NotificationDetailActivity extends BaseActivity implements OnMapRea
     private Integer deviceId = 0;
     private Alarm alarm;
     private TextView dateView;
-    private String message;
+    private String message = "";
     private TextView titleView;
     private TextView blogView;
     private TextView warnView;
@@ -88,7 +88,8 @@ public class NotificationDetailActivity extends BaseActivity implements OnMapRea
 
     /**
      * Needs alarm and alarmMode set. The message is rebuilt only when the alarm has a longitude
-     * and the language is fa, en, ar or zh; otherwise message keeps its previous value.
+     * and the language is fa, en, ar or zh; otherwise message keeps its previous value, at first
+     * empty.
      */
     private void bindAlarmDetails() {
 

@@ -178,7 +178,7 @@ public class Alarm implements Serializable {
     }
 
     /**
-     * Any failure yields an empty list.
+     * No alarm answers another, so every stored alarm is listed. Any failure yields an empty list.
      */
     public static List<Alarm> getListChat(Context context) {
         if (context == null) {
@@ -188,8 +188,7 @@ public class Alarm implements Serializable {
 
         DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
         try {
-            alarms = sqLiteHelper.getAlarmDao().queryBuilder().
-                    where().isNull("replyId").query();
+            alarms = sqLiteHelper.getAlarmDao().queryBuilder().query();
 
 
             sqLiteHelper.close();
@@ -200,7 +199,7 @@ public class Alarm implements Serializable {
 
 
     /**
-     * Any failure yields an empty list.
+     * The alarms of the device with that id. Any failure yields an empty list.
      */
     public static List<Alarm> getListOfAlarmWithId(Context context, Integer id) {
         if (context == null) {
@@ -210,7 +209,7 @@ public class Alarm implements Serializable {
 
         DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
         try {
-            alarms = sqLiteHelper.getAlarmDao().queryForEq("replyId", id);
+            alarms = sqLiteHelper.getAlarmDao().queryForEq("deviceId", id);
             sqLiteHelper.close();
         } catch (Exception ignored) {
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,6 +161,8 @@ public class MessagesScreensTest {
         assertEquals("Bike", text(row(list, 6), IdRes.header));
         assertEquals(View.GONE, row(list, 6).findViewById(IdRes.header_more).getVisibility());
         assertEquals(21, Alarm.getAll(app).size());
+        assertEquals(21, Alarm.getListChat(app).size());
+        assertEquals(1, Alarm.getListOfAlarmWithId(app, DeviceInformation.getAll(app).get(1).getPkId()).size());
         assertEquals(Integer.parseInt(newest), DeviceInformation.getAll(app).get(0).getLastAlarmId());
 
         row(list, 0).findViewById(IdRes.header_more).performClick();
@@ -172,6 +175,18 @@ public class MessagesScreensTest {
         all.scrollBy(0, 100000);
         until(() -> app.getString(StringRes.no_more__messages).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(25, all.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void moreAlarmsOfADeviceWithoutAlarmsSayThereAreNoMore() throws IOException {
+        Backend.signIn(app);
+        device("Van");
+        home(1);
+        Bundle data = new Bundle();
+        data.putInt("idDevice", DeviceInformation.getAll(app).get(0).getPkId()); // and total 0
+        main.showFragment(true, new FragmentMoreNotification(), data, true, 1, "");
+        until(() -> app.getString(StringRes.no_more__messages).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, shown().getView().findViewById(IdRes.Progress_bar).getVisibility());
     }
 
     @Test

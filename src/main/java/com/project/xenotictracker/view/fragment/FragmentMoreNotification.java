@@ -113,7 +113,7 @@ public class FragmentMoreNotification extends Fragment {
 								}
 								progressBar.setVisibility(View.GONE);
 							}else {
-								ToastUtils.showToast(getActivity(),getString(StringRes.error_occurred_reenter));
+								ToastUtils.showMessageRes(getActivity(), StringRes.error_occurred_reenter);
 							}
 						}
 
@@ -133,9 +133,13 @@ public class FragmentMoreNotification extends Fragment {
 										// empty. An empty response list throws here and is handled
 										// by the catch below.
 										if (alarmModelList.get(0).getAlarm().isEmpty()) {
+											// Before the first page there is no adapter yet.
 											if (loadedCount == totalCount) {
 												ToastUtils.showToast(getActivity(), getString(StringRes.no_more__messages));
-												adapter.removeLoadingItem();
+												if (adapter != null) {
+													adapter.removeLoadingItem();
+												}
+												progressBar.setVisibility(View.GONE);
 											} else {
 												ToastUtils.showToast(getActivity(), getString(StringRes.no_more__messages));
 												adapter.removeLoadingItem();
@@ -167,7 +171,9 @@ public class FragmentMoreNotification extends Fragment {
 								if (getActivity() != null) {
 									if (loadedCount == totalCount) {
 										ToastUtils.showToast(getActivity(), getString(StringRes.no_more__messages));
-										adapter.removeLoadingItem();
+										if (adapter != null) {
+											adapter.removeLoadingItem();
+										}
 									} else if (loadedCount == 0) {
 										ToastUtils.showToast(getActivity(), getString(StringRes.check_internet));
 										refreshButton.setVisibility(View.VISIBLE);

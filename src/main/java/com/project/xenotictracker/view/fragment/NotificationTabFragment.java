@@ -153,12 +153,12 @@ public class NotificationTabFragment extends Fragment {
         }
 
         // The request runs asynchronously, so setupViewPager below does not wait for countryCode.
-        // Only a 200 response with a parsable body that has a "countryCode" key sets it. On
-        // failure the field keeps its previous value.
+        // A 200 response with a parsable body that has a "countryCode" key sets it, and a 403
+        // sets "IR". On failure the field keeps its previous value.
         NetworkClient.getInstance().getIpInfo().enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-                if (response.body() != null) {
+                if (response.body() != null || response.code() == 403) {
                     if (response.code() == 200) {
                         try {
                             String jsonData = ((ResponseBody) response.body()).string();
