@@ -157,7 +157,9 @@ public class SafeZoneAdapter extends RecyclerView.Adapter {
 
         holder.descriptionView.setText(description);
 
-        // Only an active value of 1 shows the switch as checked.
+        // Only an active value of 1 shows the switch as checked. The listener of an earlier bind
+        // is taken off first, so setting the switch posts no FenceEvent for that bind's fence.
+        holder.activeSwitch.setOnCheckedChangeListener(null);
         if (zones.get(position).getActive() == 1){
             holder.activeSwitch.setChecked(true);
         }else {

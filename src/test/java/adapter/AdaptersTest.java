@@ -12,9 +12,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.ExampleExpandableDataProvider;
+import com.project.xenotictracker.model.Fence;
 import com.project.xenotictracker.model.MenuItem;
 
 import event.DeviceEvent;
@@ -89,5 +91,18 @@ public class AdaptersTest {
         assertEquals(0xffff004d, ((TextView) row.findViewById(R.id.title)).getCurrentTextColor());
         row.performClick();
         assertEquals(1, clicked[0]);
+    }
+
+    @Test
+    public void safeZoneRowRecycledForAFenceInTheOtherStatePostsNothing() {
+        EventBus.getDefault().register(this);
+        Gson gson = new Gson();
+        SafeZoneAdapter adapter = new SafeZoneAdapter(new ArrayList<>(Arrays.asList(
+                gson.fromJson("{mode:'IN',alarmType:0,active:1}", Fence.class),
+                gson.fromJson("{mode:'OUT',alarmType:1,active:0}", Fence.class))), activity);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(0, posted.size());
     }
 }

@@ -279,39 +279,43 @@ public class ListOfSafeZoneFragment extends Fragment {
      */
     private void toggleFence(final Integer status, final Integer fenceId) {
 
-        // This dialog is dismissed by the reload that loadZoneList(true) starts after an "OK"
-        // reply.
+        // After an "OK" reply this dialog is dismissed by the reload that loadZoneList(true)
+        // starts; after any other reply or a failure it is dismissed at once.
         progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
 
         final Call<String> call = ApiClient.getInstance(). setFenceStatus(status, fenceId);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                if (response.body() != null) {
-                    // Only a literal "OK" body counts as success and triggers the toast and the
-                    // reload.
-                    if (response.body().equals("OK")) {
-                        try {
-                            if (status.intValue() == 0)
-                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_has_been_disabled));
-                            else
-                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_activated));
-                            // Reloads without a second dialog, keeping the list and the add button
-                            // in step with the new status.
-                            loadZoneList(true);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                // Only a literal "OK" body counts as success and triggers the toast and the
+                // reload; any other body, or none, is shown as an error and closes the dialog.
+                if ("OK".equals(response.body())) {
+                    try {
+                        if (status.intValue() == 0)
+                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_has_been_disabled));
+                        else
+                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_activated));
+                        // Reloads without a second dialog, keeping the list and the add button
+                        // in step with the new status.
+                        loadZoneList(true);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     ResponseErrorHandler.handleError(response, getActivity());
                     ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-
+                try {
+                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.problem_with_server));
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
     }

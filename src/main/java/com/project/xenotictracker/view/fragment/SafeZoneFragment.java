@@ -101,6 +101,8 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     private Integer alarmType;
     private String mode;
     private String fenceName;
+    // Shows the zone dialog; what it still holds is dropped when the view is destroyed.
+    private final Handler dialogHandler = new Handler();
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -221,11 +223,6 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                 lastLocation = locationResult.getLastLocation();
             }
         };
-        try {
-            Thread.sleep(3000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
         // drawCircles must run before setProgress. If the progress changes, the seek bar listener
         // calls updateRadiusLabel, which dereferences fillCircle, and fillCircle is null until
@@ -235,8 +232,10 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
             drawCircles(radiusMeters);
             radiusText.setText(defaultKm + " Km");
             // Integer division truncates, so a 2500 m fence shows 2 Km. If the listener fires, it
-            // sends that 2 through setRadius, which makes radiusMeters 2000.
+            // sends that 2 through setRadius, so the fence's own radius is put back afterwards.
+            Integer fenceRadius = radiusMeters;
             radiusSeekBar.setProgress(radiusMeters / 1000);
+            radiusMeters = fenceRadius;
             radiusText.setText((radiusMeters / 1000) + " Km");
         } else {
             // Replaces the 500 m placeholder set in onCreateView with defaultKm in meters (1 km
@@ -320,8 +319,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
           // The dialog result is stored in alarmType, mode and fenceName, which sendFence and both
           // requests read later. The current values are passed in; in edit mode they come from the
           // fence.
-          Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        dialogHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 DialogUtils.showPaymentDialog(getFragmentManager(), (alarmType, mode, fenceName) -> {
@@ -371,6 +369,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         // Pairs with setCurrentScreen in onCreateView: this class name is recorded while the view
         // exists and reset to "first" when the view is destroyed.
         AppSettings.setCurrentScreen(getActivity(), "first");
+        dialogHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
@@ -467,7 +466,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                             ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                         }
                     } else {
-                        ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        ResponseErrorHandler.handleError(response, getActivity());
                     }
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -523,7 +522,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                             ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                         }
                     } else {
-                        ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        ResponseErrorHandler.handleError(response, getActivity());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -120,6 +120,8 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     private LocationCallback mapLocationCallback;
     private Call pendingCall;
     private double zoomRadiusMeters;
+    // Shows the zone dialog; what it still holds is dropped when the view is destroyed.
+    private final Handler dialogHandler = new Handler();
 
     public SafeZoneFragment2() {
     }
@@ -157,7 +159,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                             ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                         }
                     } else {
-                        ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        ResponseErrorHandler.handleError(response, getActivity());
                     }
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -215,7 +217,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                             ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                         }
                     } else {
-                        ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        ResponseErrorHandler.handleError(response, getActivity());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -361,10 +363,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     /**
-     * Circle sizes come from the outerCircleRadius and transparentCircleRadius fields, which stay
-     * 0 until updateZoomRadius and showRadiusKm have run.
+     * The inner circle takes the given radius, which later redraws keep; the outer one's size comes
+     * from the outerCircleRadius field, which stays 0 until updateZoomRadius has run.
      */
     private void drawRadiusCircles(Integer radius) {
+        transparentCircleRadius = selectedRadiusMeters = radius;
         try {
             // Falls back to fixed coordinates and writes them back into the text fields, so a
             // later save sends these values.
@@ -674,18 +677,16 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             }
         };
 
-        try {
-            Thread.sleep(3000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         //draw Circle
         if (hasFence) {
             drawRadiusCircles(radiusMeters);
             radiusText.setText(defaultRadiusKm + " Km");
             // The listener is already attached, so this can fire onProgressChanged and redraw the
-            // circles. For example, a 2500 m fence gives progress 2, shown as "2 Km".
+            // circles. For example, a 2500 m fence gives progress 2, shown as "2 Km"; the fence's own
+            // radius is put back afterwards, so saving keeps 2500 m.
+            Integer fenceRadius = radiusMeters;
             radiusSeekBar.setProgress(radiusMeters / 1000);
+            radiusMeters = fenceRadius;
             radiusText.setText(radiusMeters / 1000 + " Km");
         } else {
             // Without a saved fence, this replaces the 500 set in onCreateView with 1 km, so
@@ -799,7 +800,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
         // Opens the options dialog half a second after the view is created. Its choices overwrite
         // alarmType, fenceMode and fenceName, which onSaveClick then sends.
-        new Handler().postDelayed(
+        dialogHandler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -847,6 +848,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     @Override
     public void onDestroyView() {
         AppSettings.setCurrentScreen(getActivity(), "first");
+        dialogHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 

@@ -145,7 +145,8 @@ public class SafeZoneDialog extends BaseDialogFragment {
       @Override
       public void onClick(View v) {
         // Submitting needs both a send method and a non-empty name. The callback fires only after
-        // the 250 ms slide-out ends, and then the dialog closes.
+        // the 250 ms slide-out ends, and then the dialog closes. Send and the background stop
+        // answering once the slide-out starts, so one choice gives one callback.
         if (selectedIndex != null) {
           if (TextUtils.isEmpty(name.getText().toString())) {
             ToastUtils.showToast(App.getAppContext(),
@@ -153,6 +154,8 @@ public class SafeZoneDialog extends BaseDialogFragment {
             return;
           }
           safeName = name.getText().toString();
+          send.setOnClickListener(null);
+          parent.setOnClickListener(null);
           YoYo.with(Techniques.SlideOutDown).duration(250).
               withListener(new AnimatorListenerAdapter() {
                 @Override
@@ -183,6 +186,8 @@ public class SafeZoneDialog extends BaseDialogFragment {
             return;
           }
           safeName = name.getText().toString();
+          send.setOnClickListener(null);
+          parent.setOnClickListener(null);
           YoYo.with(Techniques.SlideOutDown).duration(250).
               withListener(new AnimatorListenerAdapter() {
                 @Override

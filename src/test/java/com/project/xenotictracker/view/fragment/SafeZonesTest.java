@@ -1,6 +1,8 @@
 package com.project.xenotictracker.view.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +15,12 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.project.xenotictracker.model.DeviceInformation;
@@ -33,12 +37,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.neshan.mapsdk.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -99,6 +105,50 @@ public class SafeZonesTest {
         assertEquals(0, fence().getActive());
     }
 
+    /** A switch the server refuses (expired session), then one it never gets (server unreachable): the wait dialog closes. */
+    @Test
+    public void failedSwitchClosesItsWaitDialog() throws Exception {
+        com.rey.material.widget.Switch active = openList(3000).getChildAt(0).findViewById(IdRes.activeSw);
+        AppSettings.setToken(main, "expired");
+        toggle(active, false);
+        Field client = ApiClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        Object live = client.get(null);
+        Constructor<ApiClient> offline = ApiClient.class.getDeclaredConstructor(String.class);
+        offline.setAccessible(true);
+        client.set(null, offline.newInstance("http://127.0.0.1:1/"));
+        try {
+            toggle(active, true);
+            assertEquals(app.getString(StringRes.problem_with_server), ShadowToast.getTextOfLatestToast());
+        } finally {
+            client.set(null, live);
+        }
+    }
+
+    /** Leaving the Google editor for another screen before its zone dialog is due: the dialog does not come up there. */
+    @Test
+    public void googleEditorLeftEarlyOpensNoZoneDialogLater() throws Exception {
+        openList(null);
+        list(IdRes.add).performClick();
+        run(100);
+        main.showFragment(false, new Fragment(), null, true, 1, "next");
+        run(4500);
+        assertNull(find(SafeZoneDialog.class));
+    }
+
+    /** Send, then the background during the slide-out: the zone dialog hands its choice back once. */
+    @Test
+    public void zoneDialogHandsItsChoiceBackOnce() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        int[] calls = {0};
+        DialogFragment zone = DialogUtils.showPaymentDialog(host.getSupportFragmentManager(), (type, mode, name) -> calls[0]++, 1, "IN", "Home");
+        run(100);
+        zone.getView().findViewById(IdRes.send).performClick();
+        zone.getView().findViewById(IdRes.parent).performClick();
+        run(500);
+        assertEquals(1, calls[0]);
+    }
+
     /** Add on the Google map: the map is moved, the radius slider pushed past its 100 km cap. */
     @Test
     public void googleEditorAddsTheZoneWhereTheMapIsWithRadiusCapped() throws Exception {
@@ -135,6 +185,7 @@ public class SafeZonesTest {
         View editor = ((SafeZoneFragment2) shown()).getView();
         MapCanvas map = editor.findViewById(IdRes.map);
         assertEquals(MapCanvas.NIGHT, map.background);
+        assertCircle(map, 1000);
         map.move(36.1, 52.2, 9);
         ((SeekBar) editor.findViewById(IdRes.seekBar)).setProgress(5);
         assertCircle(map, 5000);
@@ -149,7 +200,10 @@ public class SafeZonesTest {
     public void googleEditorOpensOnTheZoneAndSavesTheNewRadius() throws Exception {
         openList(3000).getChildAt(0).performClick();
         fill(null, false);
-        View editor = ((SafeZoneFragment) shown()).getView();
+        SafeZoneFragment google = (SafeZoneFragment) shown();
+        GoogleMap ready = (GoogleMap) field(google, "map");
+        quick(() -> google.onMapReady(ready));
+        View editor = google.getView();
         MapCanvas map = editor.findViewById(IdRes.map);
         assertEquals(11.5, map.zoom, 0.01);
         assertCircle(map, 3000);
@@ -166,8 +220,10 @@ public class SafeZonesTest {
         AppSettings.setGoogleMapEnabled(main, false);
         rows.getChildAt(0).performClick();
         fill("Office", false);
-        View editor = ((SafeZoneFragment2) shown()).getView();
+        SafeZoneFragment2 neshan = (SafeZoneFragment2) shown();
+        View editor = neshan.getView();
         MapCanvas map = editor.findViewById(IdRes.map);
+        quick(() -> neshan.initMap((MapView) map));
         assertEquals(7.3, map.zoom, 0.01);
         assertEquals(67, ((SeekBar) editor.findViewById(IdRes.seekBar)).getProgress());
         send(editor);
@@ -204,6 +260,21 @@ public class SafeZonesTest {
         run(200);
         dialog.findViewById(IdRes.send).performClick();
         waitFor(() -> find(SafeZoneDialog.class) == null);
+    }
+
+    /** The editor's map set-up, run as it opens, does not hold the main thread for seconds. */
+    private static void quick(Runnable mapSetUp) {
+        long start = System.nanoTime();
+        mapSetUp.run();
+        assertTrue(System.nanoTime() - start < 3_000_000_000L);
+    }
+
+    /** Flips the switch; the wait dialog the status change opens must close. */
+    private void toggle(com.rey.material.widget.Switch active, boolean on) throws Exception {
+        active.setChecked(on);
+        run(200);
+        DialogFragment wait = (DialogFragment) field(shown(), "progressDialog");
+        waitFor(() -> !wait.isAdded());
     }
 
     private void send(View editor) {
