@@ -876,8 +876,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // This shows whatever averageSpeed and totalDistance hold right now. The async results
         // overwrite the text once their futures complete.
         updateStatsText();
-        // From here on requestReplayData sends the id of the last model instead of the initial
-        // "0".
+        // The id of the last model. The next tap resets it to "0" before its request, so each
+        // picked range is fetched whole.
         replayDeviceId = String.valueOf(models.get(models.size()-1).getId());
         controlsPanelUnused.setVisibility(View.GONE);
         mapContainerUnused.setVisibility(View.VISIBLE);
@@ -975,9 +975,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         try {
             routeColorUnused = Color.parseColor("#CC" + deviceUnused.getColor());
         }catch (IllegalArgumentException e){
-            // Fallback: drops the first two characters, so an eight-character value keeps its last
-            // six. Anything shorter than six after that becomes 0000FF.
-            String color = deviceUnused.getColor().substring(2,deviceUnused.getColor().length());
+            // Fallback: drops the first two characters (all of a shorter value), so an
+            // eight-character value keeps its last six. Anything shorter than six after that
+            // becomes 0000FF.
+            String color = deviceUnused.getColor().substring(Math.min(2, deviceUnused.getColor().length()),deviceUnused.getColor().length());
             if(color.length()<6){
                 color = "0000FF";
             }
@@ -1846,6 +1847,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
             final Calendar today = Calendar.getInstance();
             today.setTimeInMillis(System.currentTimeMillis() - daysToMillis(pickerRangeMonths));
+            ((DatePickerDialog) dp).getDatePicker().setMinDate(today.getTimeInMillis());
 
             dp.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1923,6 +1925,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             final Calendar today = Calendar.getInstance();
             today.setTimeInMillis(System.currentTimeMillis() - daysToMillis(pickerRangeMonths));
             today.add(Calendar.YEAR, 0);
+            ((DatePickerDialog) dp).getDatePicker().setMinDate(today.getTimeInMillis());
 
             dp.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1959,6 +1962,21 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     {
     try{
 
+        // A new tap replaces a loaded replay: playback stops, and the map, route, sums, controls
+        // and last id start over, so the picked range is fetched afresh.
+        if (!replayModels.isEmpty()) {
+            stopPlayback();
+            googleMapUnused.clear();
+            replayModels.clear();
+            positions.clear();
+            averageSpeed = 0;
+            totalDistance = 0;
+            currentIndex = progressValue = 0;
+            isReplayFinished = isPlaying = false;
+            showStopButton();
+            replayDeviceId = "0";
+            lastLatitude = null;
+        }
         // The fetch happens only while no models are loaded.
         if (replayModels.isEmpty()) {
             requestReplayData();

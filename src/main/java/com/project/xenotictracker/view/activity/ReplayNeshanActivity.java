@@ -308,12 +308,13 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         progressSeekBar.setMax(0);
 
         // Prefixes alpha CC to the device colour, so "112233" becomes "#CC112233". When that does
-        // not parse, the first two characters are dropped and the rest is retried: "FF112233"
-        // gives "#cc112233". A remainder shorter than six characters falls back to black.
+        // not parse, the first two characters (all of a shorter value) are dropped and the rest is
+        // retried: "FF112233" gives "#cc112233". A remainder shorter than six characters falls
+        // back to black.
         try {
             routeColor = Color.parseColor("#CC" + device.getColor());
         } catch (IllegalArgumentException e) {
-            String rawColor = device.getColor().substring(2, device.getColor().length());
+            String rawColor = device.getColor().substring(Math.min(2, device.getColor().length()), device.getColor().length());
             if (rawColor.length() < 6) {
                 rawColor = "000000";
             }
@@ -322,7 +323,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
         rightIcon.setVisibility(View.INVISIBLE);
         // Sent with the request as the last known point id. It is set to the id of the final point
-        // after a route is drawn.
+        // after a route is drawn, and back to "0" before the next request.
         lastReplayId = "0";
 
         if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("en") || AppSettings.getLanguage(ReplayNeshanActivity.this).equals("zh")) {
@@ -837,7 +838,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 endLng = ((ReplayModel) list.get(list.size() - 1)).getLongitude();
                 endLat = ((ReplayModel) list.get(list.size() - 1)).getLatitude();
                 trailPoints.add(new LatLng(endLat, endLng));
-                // Once models is non-empty, loadReplayIfEmpty sends no further requests.
+                // Once models is non-empty, loadReplayIfEmpty drops this replay before the next
+                // request.
                 models = list;
 
                 // Averages over size - 1 points: speeds 40, 60, 80 give (40 + 60) / 2 = 50.00.
@@ -1139,6 +1141,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
             Calendar minCalendar = Calendar.getInstance();
             minCalendar.setTimeInMillis(System.currentTimeMillis() - monthsToMillis(maxMonths));
+            endPicker.getDatePicker().setMinDate(minCalendar.getTimeInMillis());
             endPicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -1208,6 +1211,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
             Calendar minCalendar = Calendar.getInstance();
             minCalendar.setTimeInMillis(System.currentTimeMillis() - monthsToMillis(maxMonths));
+            startPicker.getDatePicker().setMinDate(minCalendar.getTimeInMillis());
             startPicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -1236,11 +1240,23 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     }
 
     /**
-     * Requests data only when no replay has been drawn yet; once drawRoute sets models, later taps
-     * do nothing. Errors are only logged.
+     * Requests data only when no replay has been drawn yet; a later tap first drops the drawn
+     * replay: the player pauses, and the markers, trail, distance, controls and last id start
+     * over, so the picked range is fetched afresh. Errors are only logged.
      */
     public void loadReplayIfEmpty() {
         try {
+            if (models.size() != 0) {
+                ReplayPlayer.getInstance(ReplayNeshanActivity.this).pause();
+                mapView.clearMarkers();
+                models = new ArrayList();
+                trailPoints.clear();
+                totalDistance = 0.0;
+                playbackIndex = 0;
+                resetPlayback();
+                lastReplayId = "0";
+                endLat = null;
+            }
             if (models.size() == 0) {
                 requestReplayData();
             }

@@ -79,6 +79,7 @@ public class ReplayScreensTest {
     private final int off;
     private Activity a;
     private MapCanvas map;
+    private String color = "ff2196f3";
 
     public ReplayScreensTest(Class<? extends Activity> screen, String lang) {
         this.screen = screen;
@@ -89,6 +90,7 @@ public class ReplayScreensTest {
 
     @Test
     public void opensOnTheDevice() throws Exception {
+        color = "f"; // too short even for the fallback that drops two characters
         open(10, 20);
         assertEquals(String.format(a.getString(StringRes.device_names), "Car1"), text(IdRes.nameDevice));
         assertEquals(35.6, map.lat, 1e-9);
@@ -98,7 +100,11 @@ public class ReplayScreensTest {
     @Test
     public void picksRangeRefusingEndBeforeStartAndTooLongSpans() throws Exception {
         open(10, 20);
-        pick(IdRes.startDate, 0, 10, 0);
+        a.findViewById(IdRes.startDate).performClick();
+        if (!lang.equals("fa")) // the system picker reaches back no further than the (31-day) months allowed
+            assertTrue(((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMinDate()
+                    > midnight(-1 - 31 * AppSettings.getMonthRange(a)));
+        pick(0, 0, 10, 0);
         assertTrue(text(IdRes.startDate).endsWith("-10:0:00"));
         pick(IdRes.endDate, 0, 9, 0);
         assertEquals(a.getString(StringRes.end_tim_must), ShadowToast.getTextOfLatestToast());
@@ -123,6 +129,9 @@ public class ReplayScreensTest {
         assertTrue(markers.contains(fix(0)) && markers.contains(fix(2)) && !markers.contains(fix(1)));
         assertEquals(google, markers.contains(fix(4))); // the finish marker: Google only
         assertEquals(fix(0), mover());
+        request(12, 5, 3, 10, 20, 30, 40, 50); // a second tap loads the new range afresh: the fixes from 12:11
+        assertEquals(fix(3), mover());
+        assertTrue(!markers().contains(fix(0)));
     }
 
     @Test
@@ -218,7 +227,7 @@ public class ReplayScreensTest {
         device.setDeviceName("Car1");
         device.setDeviceImei(imei);
         device.setDeviceType("car");
-        device.setColor("ff2196f3");
+        device.setColor(color);
         device.setLat("35.6");
         device.setLng("51.3");
         a = Robolectric.buildActivity(screen, new Intent(c, screen).putExtra("item", device)).setup().get();
@@ -230,14 +239,19 @@ public class ReplayScreensTest {
     /** Opens the screen, picks yesterday 0:00 to today 23:59 and loads the route. */
     private void load(int... speeds) throws Exception {
         open(speeds);
-        pick(IdRes.startDate, -1, 0, 0);
+        request(0, 0, 0, speeds);
+    }
+
+    /** Picks yesterday from that time to today 23:59, taps the direction button and waits for the stats from fix first on. */
+    private void request(int hour, int minute, int first, int... speeds) {
+        pick(IdRes.startDate, -1, hour, minute);
         pick(IdRes.endDate, 0, 23, 59);
         a.findViewById(IdRes.directionBtn).performClick();
         float sum = 0;
-        for (int i = 0; i < speeds.length - 1; i++) sum += speeds[i];
+        for (int i = first; i < speeds.length - 1; i++) sum += speeds[i];
         double km = 0;
-        for (int i = 0; i < speeds.length - 1; i++) km += NetworkUtils.distanceBetween(lat(i), lng(i), lat(i + 1), lng(i + 1));
-        String speed = String.format(a.getString(StringRes.average_speed), String.format("%.2f", sum / (speeds.length - 1)));
+        for (int i = first; i < speeds.length - 1; i++) km += NetworkUtils.distanceBetween(lat(i), lng(i), lat(i + 1), lng(i + 1));
+        String speed = String.format(a.getString(StringRes.average_speed), String.format("%.2f", sum / (speeds.length - 1 - first)));
         String distance = String.format(a.getString(StringRes.distanceskm), String.format("%.2f", km));
         until(() -> speed.equals(text(IdRes.speed)) && distance.equals(text(IdRes.distance)));
     }
