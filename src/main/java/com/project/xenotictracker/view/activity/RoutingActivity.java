@@ -783,6 +783,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     // Devices that already have a marker are skipped entirely, so repeated calls
                     // add only new devices.
                     if (!markerMap.containsKey(deviceInfo2.getPkId())) {
+                        m = true;
                         System.out.println("DEVICETYPE-----: " +deviceInfo2.getDeviceType());
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(new LatLng(Double.valueOf(deviceInfo2.getLat()), Double.valueOf(deviceInfo2.getLng())))
@@ -1700,6 +1701,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     protected void onPause() {
         super.onPause();
         stopTimers();
+        // Timer starts still pending from setupMap are dropped too; onResume starts the timers.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -621,6 +621,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     // Keyed by pkId; an existing marker is moved by drawRoutes instead of being
                     // recreated.
                     if (!markers.containsKey(device.getPkId())) {
+                        newDevice = true;
 
                         MarkerStyleBuilder markStCr = new MarkerStyleBuilder();
                         markStCr.setSize(30f);
@@ -1935,9 +1936,11 @@ public class RoutingNeshanActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Location updates and polling stop while paused; onStart and onResume start them again.
+        // Location updates and polling stop while paused, with the timer starts still pending from
+        // showDevicesOnMap; onStart and onResume start them again.
         stopLocationUpdates();
         stopPolling();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1973,6 +1976,12 @@ public class RoutingNeshanActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         startLocationUpdates();
+        // Polling and sync stopped in onPause restart once markers exist; before that,
+        // showDevicesOnMap schedules them.
+        if (!markers.isEmpty()) {
+            startPolling();
+            startSyncTimer();
+        }
         checkForUpdate();
     }
 

@@ -46,7 +46,7 @@ import util.NetworkUtils;
 
 /**
  * Map screen where the user types a latitude and longitude to drop a marker. The floating buttons
- * act on googleMap, which is assigned only in onMapReady().
+ * act on googleMap, which is assigned only in onMapReady(); until then they do nothing.
  */
 public class ManualRoutingFragment extends Fragment implements OnMapReadyCallback, LocationListener {
 
@@ -104,6 +104,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         fabChangeType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (googleMap == null) return; // the map is not ready yet
                 // hybridMode starts false, matching the 1 that setupMap passes to setMapType, so the first
                 // tap always passes 4.
                 if (!hybridMode) {
@@ -126,6 +127,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
             @Override
             public void onClick(View v) {
 
+                if (googleMap == null) return; // the map is not ready yet
                 // The icon follows the value read back from googleMap.isTrafficEnabled() rather than a local
                 // flag, so the two cannot drift apart.
                 if (googleMap.isTrafficEnabled()) {
@@ -154,12 +156,14 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
             @Override
             public void onClick(View view) {
 
+                if (googleMap == null) return;
                 googleMap.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
         fabZoomOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (googleMap == null) return;
                 googleMap.animateCamera(CameraUpdateFactory.zoomOut());
             }
         });
@@ -231,21 +235,26 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
     }
 
     private void showDirectionMarker(View view, View v) {
-        // Nothing is placed unless both fields are non-empty; the keyboard is hidden either way.
-        if (!TextUtils.isEmpty(lat.getText().toString()) && !TextUtils.isEmpty(lng.getText().toString())) {
-            double latitude = Double.parseDouble(lat.getText().toString());
-            double longitude = Double.parseDouble(lng.getText().toString());
-            LatLng loc = new LatLng(latitude, longitude);
+        // Nothing is placed unless the map is ready and both fields hold numbers; the keyboard is
+        // hidden either way.
+        if (googleMap != null && !TextUtils.isEmpty(lat.getText().toString()) && !TextUtils.isEmpty(lng.getText().toString())) {
+            try {
+                double latitude = Double.parseDouble(lat.getText().toString());
+                double longitude = Double.parseDouble(lng.getText().toString());
+                LatLng loc = new LatLng(latitude, longitude);
 
-            mainMarker = googleMap.addMarker(new MarkerOptions()
-                    .position(loc).
-                            icon(com.google.android.gms.maps.model.BitmapDescriptorFactory
-                                    .fromResource(AppDrawables.park)));
+                mainMarker = googleMap.addMarker(new MarkerOptions()
+                        .position(loc).
+                                icon(com.google.android.gms.maps.model.BitmapDescriptorFactory
+                                        .fromResource(AppDrawables.park)));
 
-            // The camera target is rebuilt from the same parsed values at zoom 17, closer than the
-            // 14 used at start.
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),
-                    (float) 17.0));
+                // The camera target is rebuilt from the same parsed values at zoom 17, closer than
+                // the 14 used at start.
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),
+                        (float) 17.0));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
         }
         NetworkUtils.hideKeyboard(getActivity(), view);

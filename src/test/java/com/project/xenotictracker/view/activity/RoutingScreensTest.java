@@ -133,6 +133,19 @@ public class RoutingScreensTest {
     }
 
     @Test
+    public void pauseHoldsTheTimersAndResumeRestartsThem() throws Exception {
+        DeviceInformation car = add("Car1", 0, 1, "0");
+        open(false, car);
+        controller.pause();
+        clock(10000); // the delayed timer starts fall due while paused
+        assertEquals(null, get(a, google ? "refreshTimer" : "pollTimer"));
+        assertEquals(null, get(a, google ? "syncTimer" : "retryTimer"));
+        controller.resume();
+        fix(car, 1, 20);
+        Backend.waitFor(() -> markers().equals(Arrays.asList(at(1))));
+    }
+
+    @Test
     public void pollRefusedShowsTheError() throws Exception {
         open(false, add("Car1", 0, 1, "0"));
         AppSettings.setToken(c, "expired");

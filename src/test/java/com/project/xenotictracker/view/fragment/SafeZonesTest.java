@@ -181,12 +181,17 @@ public class SafeZonesTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ManualRoutingFragment routing = new ManualRoutingFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, routing).commitNow();
-        run(100);
         View view = routing.getView();
-        MapCanvas map = view.findViewById(IdRes.map);
-        assertEquals(35.6961, map.lat, 1e-6);
         ((EditText) view.findViewById(IdRes.lat)).setText("35.75");
         ((EditText) view.findViewById(IdRes.lng)).setText("51.41");
+        view.findViewById(IdRes.directionBtn).performClick(); // taps before the map is ready do nothing
+        view.findViewById(IdRes.btn_changeType).performClick();
+        run(100);
+        MapCanvas map = view.findViewById(IdRes.map);
+        assertEquals(35.6961, map.lat, 1e-6);
+        ((EditText) view.findViewById(IdRes.lat)).setText("-");
+        view.findViewById(IdRes.directionBtn).performClick(); // not a number: nothing placed
+        ((EditText) view.findViewById(IdRes.lat)).setText("35.75");
         view.findViewById(IdRes.directionBtn).performClick();
         assertEquals(17, map.zoom, 0.01);
         Object marker = ((List<?>) field(map, "shapes")).get(0);
