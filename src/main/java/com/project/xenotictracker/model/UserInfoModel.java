@@ -138,6 +138,8 @@ public class UserInfoModel implements Serializable {
             TableUtils.clearTable(dbHelper.getUserInfoModelDao().getConnectionSource(), UserInfoModel.class);
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            dbHelper.close();
         }
     }
 
@@ -174,6 +176,8 @@ public class UserInfoModel implements Serializable {
             });
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            dbHelper.close();
         }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -119,6 +120,7 @@ public class LoginScreensTest {
         assertEquals(LoginActivity.class.getName(), next());
         assertTrue(AppSettings.isReleaseMode(app));
         assertTrue(host.isFinishing());
+        Backend.waitFor(() -> app.getSharedPreferences("app_settings", 0).contains("country_code")); // the country look-up's answer is stored
     }
 
     @Test
@@ -174,6 +176,7 @@ public class LoginScreensTest {
         AppSettings.setReleaseMode(app, false);
         open();
         click(0, IdRes.login);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((EditText) view(3, IdRes.mobile)).getInputType()); // forgot page's field
         type(2, IdRes.phone, email);
         type(2, IdRes.password, "secret1");
         click(2, IdRes.login);

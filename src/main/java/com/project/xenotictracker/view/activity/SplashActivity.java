@@ -141,7 +141,7 @@ public class SplashActivity extends BaseActivity {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         // A 403 without a body stores the fixed country code "IR". Until a
                         // response arrives, countryCode stays empty.
-                        if (response.body() == null) {
+                        if (response.body() != null || response.code() == forbiddenCode) {
                             if (response.code() == okCode) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response.body().string());

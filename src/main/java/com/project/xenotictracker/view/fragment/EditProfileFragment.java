@@ -514,6 +514,8 @@ public class EditProfileFragment extends Fragment {
                                     getString(StringRes.erro_password));
                     return;
                 }
+            } else {
+                password = null;
             }
 
             // Once a code has been requested, submits go to submitRegistration with the code

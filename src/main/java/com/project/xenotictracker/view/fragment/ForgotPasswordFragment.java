@@ -135,7 +135,7 @@ public class ForgotPasswordFragment extends Fragment {
 
         // If email mode, configure the input
         if (!ResponseErrorHandler.isPhoneMode(view.getContext())) {
-            this.emailOrPhoneInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            this.emailOrPhoneInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             this.emailOrPhoneInput.setHint(view.getResources().getString(StringRes.email_user));
             this.emailOrPhoneInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
             TextView describeText = (TextView) view.findViewById(IdRes.tv_describe);

@@ -178,7 +178,7 @@ public class LoginFragment extends Fragment {
             phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
             phoneInput.setHint(getString(StringRes.mobile));
         } else {
-            phoneInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            phoneInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             phoneInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
             phoneInput.setHint(getString(StringRes.email_user));
         }

@@ -81,6 +81,7 @@ public class RegisterFragment extends Fragment {
     private RegisterListener mListener;
     private boolean isShownedPassword = false;
     private GuideView guideView;
+    private Disposable guideSubscription;
 
     /**
      * Dropdown rows and the selected row use right-to-left text for "fa" and "ar" and
@@ -592,7 +593,7 @@ public class RegisterFragment extends Fragment {
 
             @Override
             public void onSubscribe(Disposable subscription) {
-
+                guideSubscription = subscription;
             }
 
             @Override
@@ -622,7 +623,7 @@ public class RegisterFragment extends Fragment {
         // Email mode reuses mobileNumber for the address and caps it at 200 characters. It also
         // hides the separate email row and field.
         if (!ResponseErrorHandler.isPhoneMode(view.getContext())) {
-            mobileNumber.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mobileNumber.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             mobileNumber.setHint(view.getResources().getString(StringRes.email_user));
             mobileNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
             rlEmail.setVisibility(View.GONE);
@@ -631,6 +632,12 @@ public class RegisterFragment extends Fragment {
 
         return view;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        guideSubscription.dispose();
+        super.onDestroyView();
     }
 
 

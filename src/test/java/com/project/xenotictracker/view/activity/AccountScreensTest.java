@@ -130,6 +130,20 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aRefusedShortPasswordIsNotSentOnceTheFieldIsCleared() throws Exception {
+        View profile = openProfile(start());
+        EditText password = profile.findViewById(IdRes.password);
+        password.setText("12345");
+        profile.findViewById(IdRes.submit).performClick();
+        assertEquals(context.getString(StringRes.erro_password), ShadowToast.getTextOfLatestToast());
+        password.setText("");
+        profile.findViewById(IdRes.submit).performClick();
+        Backend.waitFor(() -> ShadowToast.showedToast(context.getString(StringRes.you_need_login_again_after_changing_your_password)));
+        GtcTracker crypt = new GtcTracker();
+        assertEquals(200, ApiClient.getInstance().login(crypt.encrypt(phone), crypt.encrypt("secret1"), "push").execute().code());
+    }
+
+    @Test
     public void phoneChangeAsksForTheCodeThenLogsOut() throws Exception {
         MainActivity activity = start();
         View profile = openProfile(activity);
