@@ -34,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -280,9 +282,11 @@ public class LoginScreensTest {
 
     @Test
     public void firstRunLanguageChoiceRestartsInIt() {
-        open();
+        ActivityController<LoginActivity> pages = Robolectric.buildActivity(LoginActivity.class).setup();
+        host = pages.get();
         String login = ((TextView) view(0, IdRes.login)).getText().toString(); // in "fa", the first run's language
         click(0, IdRes.gotoLang);
+        host = pages.recreate().get(); // as after a rotation
         click(5, IdRes.rlative4);
         confirm();
         assertEquals(SplashActivity.class.getName(), next());
@@ -304,5 +308,27 @@ public class LoginScreensTest {
         assertEquals("ar", AppSettings.getLanguage(app));
         Response<?> login = api.login(crypt.encrypt(phone), crypt.encrypt("secret1"), "push").execute();
         assertEquals("ar", new Gson().fromJson((String) login.body(), LoginModelTest.class).getUserInfo().getLang());
+    }
+
+    @Test
+    public void aLanguageChangeWithoutNetworkSaysSoAndClosesItsProgress() throws Exception {
+        Backend.signIn(app);
+        open();
+        host.getSupportFragmentManager().beginTransaction().add(new LanguageSelectFragment(false), "language").commitNow();
+        Field client = ApiClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        Constructor<ApiClient> offline = ApiClient.class.getDeclaredConstructor(String.class);
+        offline.setAccessible(true);
+        client.set(null, offline.newInstance("http://127.0.0.1:1/")); // nothing listens there
+        try {
+            host.getSupportFragmentManager().findFragmentByTag("language").getView().findViewById(IdRes.rlative2).performClick();
+            tick();
+            confirm();
+            waitForToast(StringRes.error_failur_retrofit);
+        } finally {
+            client.set(null, api);
+        }
+        tick();
+        assertFalse(DialogUtils.lastDialog.isAdded()); // the progress popup
     }
 }

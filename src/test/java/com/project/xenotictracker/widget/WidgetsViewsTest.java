@@ -13,11 +13,16 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.project.xenotictracker.view.fragment.RetryDialog;
+import com.project.xenotictracker.widget.dialog.DialogActionListener;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,4 +103,20 @@ public class WidgetsViewsTest {
         assertEquals(Arrays.asList("retry"), retries);
     }
 
+    @Test
+    public void popupCloseButtonOnlyDismissesIt() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        StringBuilder heard = new StringBuilder();
+        DialogUtils.showConfigDialog(host.getSupportFragmentManager(), null, "Title", "Text", "", "Yes", "No", true, false, new DialogActionListener() {
+            public void onShown() { heard.append("shown "); }
+            public void onAccepted() { heard.append("accepted "); }
+            public void onRejected() { heard.append("rejected "); }
+            public void onDismissed() { heard.append("dismissed "); }
+        });
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String shown = heard.toString();
+        DialogUtils.lastDialog.getView().findViewById(res.IdRes.popup_closeButton).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(shown + "accepted ", heard.toString());
+    }
 }

@@ -55,13 +55,24 @@ public class LanguageSelectFragment extends Fragment {
     private boolean fromStartup;
     private DialogFragment progressDialog;
 
+    /**
+     * The flag also goes into the arguments, so a fragment the system recreates (through the
+     * no-argument constructor) keeps it.
+     */
     public LanguageSelectFragment(boolean isFromStartUP) {
         this.fromStartup = isFromStartUP;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("fromStartup", isFromStartUP);
+        setArguments(arguments);
+    }
+
+    public LanguageSelectFragment() {
     }
 
     /**
-     * Shows a progress dialog and dismisses it only on a successful response, just before the
-     * restart.
+     * Shows a progress dialog. A successful response applies the language and restarts; an
+     * unsuccessful or failed one dismisses the dialog and shows an error, leaving the language
+     * as it was.
      */
     private void saveLanguageOnServer(final String language) {
 
@@ -75,9 +86,13 @@ public class LanguageSelectFragment extends Fragment {
                 if (response.isSuccessful()) {
 
                     progressDialog.dismiss();
+                    applyLanguage(language);
                     LocaleHelper.recreateActivity(getActivity());
 
-                } else ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
+                } else {
+                    progressDialog.dismiss();
+                    ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
+                }
 
 
             }
@@ -85,6 +100,8 @@ public class LanguageSelectFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
 
+                progressDialog.dismiss();
+                ToastUtils.showToast(getActivity(), getString(StringRes.error_failur_retrofit));
             }
         });
 
@@ -132,11 +149,11 @@ public class LanguageSelectFragment extends Fragment {
                     @Override
                     public void onDismissed() {
 
-                        // From settings, the successful server save triggers the restart. From
-                        // startup, a fixed 1000 ms delay precedes the restart instead.
+                        // From settings, the successful server save applies the language and
+                        // triggers the restart. From startup, the language is applied at once and
+                        // a fixed 1000 ms delay precedes the restart instead.
                         if (!fromStartup) {
 
-                            applyLanguage(language);
                             saveLanguageOnServer(language);
 
                         } else {
@@ -166,6 +183,8 @@ public class LanguageSelectFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(LayoutRes.language_select_new, container, false);
+        if (getArguments() != null)
+            fromStartup = getArguments().getBoolean("fromStartup");
 
         englishRadio = rootView.findViewById(IdRes.rbCheck1);
         arabicRadio = rootView.findViewById(IdRes.rbCheck2);

@@ -57,10 +57,9 @@ public class ActiveCodeDialog extends BaseDialogFragment {
 
   private RelativeLayout loadingPanel;
   /**
-   * This field is static, so its value carries over to later instances. Only a 200 response to a
-   * resend sets it back to 90.
+   * Each dialog counts down from 90. A 200 response to a resend sets it back to 90.
    */
-  private static int remainingSeconds = 90;
+  private int remainingSeconds = 90;
   private GtcTracker tracker = new GtcTracker();
   private String email;
   private String phone;
@@ -202,10 +201,10 @@ public class ActiveCodeDialog extends BaseDialogFragment {
   @Override
   public void onStop() {
     // Leaving the screen stops the countdown and closes the dialog, so it never survives going to
-    // the background.
+    // the background. The host has saved its state by then, so the closing allows state loss.
     super.onStop();
     stopTimer();
-    dismiss();
+    dismissAllowingStateLoss();
   }
 
   private void sendCode(Context context, String code) {
@@ -302,8 +301,11 @@ public class ActiveCodeDialog extends BaseDialogFragment {
           @Override
           public void onResponse(Call<Void> call, Response<Void> response) {
             try {
-              // Only a 200 resets the count to 90 and restarts the countdown. A 204 leaves the
-              // views unchanged, and other codes go to the shared error handler.
+              // Only a 200 resets the count to 90 and restarts the countdown. A 204 or any other
+              // code offers the resend link again, and codes other than 204 go to the shared
+              // error handler.
+              resendView.setVisibility(View.VISIBLE);
+              loadingPanel.setVisibility(View.GONE);
               if (response.code() == 200) {
                 loadingPanel.setVisibility(View.GONE);
                 remainingSeconds = 90;

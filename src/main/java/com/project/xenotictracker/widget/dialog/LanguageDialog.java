@@ -95,10 +95,10 @@ public class LanguageDialog extends BaseDialogFragment {
                 arabicLayout.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 persianLayout.setBackgroundColor(Color.parseColor("#00FFFFFF"));
 
-                // dismiss does not return from this handler, so the slide-out and the locale
-                // reload below still run.
+                // Tapping the current language only closes the dialog, with no locale reload.
                 if (AppSettings.getLanguage(LanguageDialog.this.getActivity()).equals("en")) {
                     LanguageDialog.this.dismiss();
+                    return;
                 }
                 YoYo.with(Techniques.SlideOutDown)
                         .duration(250)
@@ -145,9 +145,10 @@ public class LanguageDialog extends BaseDialogFragment {
                 arabicLayout.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 persianLayout.setBackgroundColor(Color.parseColor("#26A69A"));
 
-                // Same early dismiss as the English row. The reload below still runs.
+                // Same early dismiss as the English row.
                 if (AppSettings.getLanguage(LanguageDialog.this.getActivity()).equals("fa")) {
                     LanguageDialog.this.dismiss();
+                    return;
                 }
                 YoYo.with(Techniques.SlideOutDown)
                         .duration(250)
@@ -172,7 +173,6 @@ public class LanguageDialog extends BaseDialogFragment {
             }
         });
 
-        // This row has no already-selected check, so choosing Arabic always reloads.
         arabicLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,6 +187,11 @@ public class LanguageDialog extends BaseDialogFragment {
                 arabicLayout.setBackgroundColor(Color.parseColor("#26A69A"));
                 persianLayout.setBackgroundColor(Color.parseColor("#00FFFFFF"));
 
+                // Same early dismiss as the English row.
+                if (AppSettings.getLanguage(LanguageDialog.this.getActivity()).equals("ar")) {
+                    LanguageDialog.this.dismiss();
+                    return;
+                }
                 YoYo.with(Techniques.SlideOutDown)
                         .duration(250)
                         .withListener(new AnimatorListenerAdapter() {
@@ -224,9 +229,10 @@ public class LanguageDialog extends BaseDialogFragment {
                 arabicLayout.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 persianLayout.setBackgroundColor(Color.parseColor("#00FFFFFF"));
 
-                // Same early dismiss as the English row. The reload below still runs.
+                // Same early dismiss as the English row.
                 if (AppSettings.getLanguage(LanguageDialog.this.getActivity()).equals("zh")) {
                     LanguageDialog.this.dismiss();
+                    return;
                 }
                 YoYo.with(Techniques.SlideOutDown)
                         .duration(250)

@@ -51,17 +51,14 @@ public class PopupMessageDialog extends BaseDialogFragment {
     private String iconText;
 
     /**
-     * Slides out over 250 ms and dismisses when the animation ends. The action listener is called
-     * right away, before the slide finishes.
+     * Slides out over 250 ms and dismisses when the animation ends. The action listener hears only
+     * the dismissal, as with a back press.
      */
     private void dismissWithSlide() {
         YoYo.with(Techniques.SlideOutDown)
                 .duration(250)
                 .withListener(new PopupSlideOutDismissListener(this))
                 .playOn(rootView);
-
-        if (listener != null)
-            listener.onShown();
     }
 
     /**
@@ -96,6 +93,9 @@ public class PopupMessageDialog extends BaseDialogFragment {
         ViewAnimationUtils.animateClick(view, this::dismissWithSlide);
     }
 
+    /**
+     * Plays the entrance and tells the action listener that the popup is shown.
+     */
     private void playBounceIn() {
         try {
 
@@ -105,6 +105,9 @@ public class PopupMessageDialog extends BaseDialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+
+        if (listener != null)
+            listener.onShown();
     }
 
     private void bindViews(View view) {

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.rey.material.widget.Button;
@@ -69,6 +70,12 @@ public class UpdateDialog extends BaseDialogFragment {
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
+    // A dialog the system recreates (through the no-argument constructor) takes its flag and
+    // message back from the saved state. The callback cannot be saved and stays null.
+    if (savedInstanceState != null) {
+      forced = savedInstanceState.getBoolean("forced");
+      message = savedInstanceState.getString("message");
+    }
     if (getDialog() != null) {
       getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
       getDialog().setCancelable(false);
@@ -77,6 +84,13 @@ public class UpdateDialog extends BaseDialogFragment {
     View rootView = inflater.inflate(LayoutRes.dialog_update, container);
     bindViews(rootView);
     return rootView;
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("forced", forced);
+    outState.putString("message", message);
   }
 
   /**

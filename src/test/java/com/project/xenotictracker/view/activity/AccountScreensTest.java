@@ -22,12 +22,15 @@ import com.project.xenotictracker.view.fragment.EditProfileFragment;
 import com.project.xenotictracker.view.fragment.FragmentBuyAccount;
 import com.project.xenotictracker.widget.dialog.ActiveCodeDialog;
 import com.project.xenotictracker.widget.dialog.BuyAccountDialog;
+import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,5 +148,20 @@ public class AccountScreensTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         GtcTracker crypt = new GtcTracker();
         assertEquals(200, ApiClient.getInstance().login(crypt.encrypt(newPhone), crypt.encrypt("secret1"), "push").execute().code());
+    }
+
+    @Test
+    public void codeDialogOffersResendAgainWhenRefusedAndClosesWhenLeft() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
+        DialogUtils.showTextDialog(activity.getSupportFragmentManager(), activity, phone, "09350000001"); // no change pending
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View dialog = fragment(activity, ActiveCodeDialog.class).getView();
+        dialog.findViewById(IdRes.tv_resend).performClick();
+        Backend.waitFor(() -> dialog.findViewById(IdRes.loadingPanel).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, dialog.findViewById(IdRes.tv_resend).getVisibility());
+        screen.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(null, fragment(activity, ActiveCodeDialog.class));
     }
 }

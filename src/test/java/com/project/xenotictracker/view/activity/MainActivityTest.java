@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +194,22 @@ public class MainActivityTest {
         menu(start(), StringRes.update); // a new start, then a manual check
         Backend.waitFor(() -> ShadowToast.showedToast(activity.getString(StringRes.update_txt)));
         assertEquals(1, ShadowToast.shownToastCount()); // the check at start stays silent
+    }
+
+    @Test
+    public void aForcedUpdateKeepsItsTextAndStaysWhenTheScreenIsRecreated() {
+        Backend.call("/test/version", "versionCode", "200", "whatsNew", "Faster maps", "force", "true");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            Backend.waitFor(() -> fragment(screen.get(), UpdateDialog.class) != null);
+        } finally {
+            Backend.call("/test/version", "versionCode", "0");
+        }
+        UpdateDialog dialog = fragment(screen.recreate().get(), UpdateDialog.class); // as after a rotation
+        dialog.getView().findViewById(IdRes.parentAll).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(dialog.isAdded());
+        assertTrue(texts(dialog.getView()).contains("Faster maps"));
     }
 
     @Test
