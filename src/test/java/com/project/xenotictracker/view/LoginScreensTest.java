@@ -326,8 +326,8 @@ public class LoginScreensTest {
         try {
             host.getSupportFragmentManager().findFragmentByTag("language").getView().findViewById(IdRes.rlative2).performClick();
             tick();
-            confirm();
-            waitForToast(StringRes.error_failur_retrofit);
+            confirm(); // the screen already shows the chosen language
+            Backend.waitFor(() -> host.getString(StringRes.error_failur_retrofit).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             client.set(null, api);
         }

@@ -385,8 +385,9 @@ public class EditProfileFragment extends Fragment {
                             // savedPassword was converted to Latin digits before the request, so
                             // this compares like with like. For example, a prefilled "۱۲۳۴۵۶" left
                             // unchanged becomes "123456" on both sides and counts as no change.
-                            // Any difference clears the session and returns to the splash screen.
-                            if (!savedPassword.equals(ResponseErrorHandler.toLatinDigits(passwordInput.getText().toString()))) {
+                            // Any difference clears the session and returns to the splash screen;
+                            // an empty field changes nothing.
+                            if (!TextUtils.isEmpty(passwordInput.getText().toString()) && !savedPassword.equals(ResponseErrorHandler.toLatinDigits(passwordInput.getText().toString()))) {
                                 ToastUtils.showToast(getActivity(),
                                         getActivity().getResources().
                                                 getString(StringRes.you_need_login_again_after_changing_your_password));

@@ -70,9 +70,8 @@ public class LanguageSelectFragment extends Fragment {
     }
 
     /**
-     * Shows a progress dialog. A successful response applies the language and restarts; an
-     * unsuccessful or failed one dismisses the dialog and shows an error, leaving the language
-     * as it was.
+     * Shows a progress dialog. A successful response dismisses it just before the restart; an
+     * unsuccessful or failed one dismisses it and shows an error.
      */
     private void saveLanguageOnServer(final String language) {
 
@@ -86,7 +85,6 @@ public class LanguageSelectFragment extends Fragment {
                 if (response.isSuccessful()) {
 
                     progressDialog.dismiss();
-                    applyLanguage(language);
                     LocaleHelper.recreateActivity(getActivity());
 
                 } else {
@@ -101,7 +99,7 @@ public class LanguageSelectFragment extends Fragment {
             public void onFailure(Call call, Throwable t) {
 
                 progressDialog.dismiss();
-                ToastUtils.showToast(getActivity(), getString(StringRes.error_failur_retrofit));
+                ToastUtils.showMessageRes(getActivity(), StringRes.error_failur_retrofit);
             }
         });
 
@@ -149,11 +147,11 @@ public class LanguageSelectFragment extends Fragment {
                     @Override
                     public void onDismissed() {
 
-                        // From settings, the successful server save applies the language and
-                        // triggers the restart. From startup, the language is applied at once and
-                        // a fixed 1000 ms delay precedes the restart instead.
+                        // From settings, the successful server save triggers the restart. From
+                        // startup, a fixed 1000 ms delay precedes the restart instead.
                         if (!fromStartup) {
 
+                            applyLanguage(language);
                             saveLanguageOnServer(language);
 
                         } else {

@@ -287,19 +287,24 @@ public class ListOfSafeZoneFragment extends Fragment {
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                // Only a literal "OK" body counts as success and triggers the toast and the
-                // reload; any other body, or none, is shown as an error and closes the dialog.
-                if ("OK".equals(response.body())) {
-                    try {
-                        if (status.intValue() == 0)
-                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_has_been_disabled));
-                        else
-                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_activated));
-                        // Reloads without a second dialog, keeping the list and the add button
-                        // in step with the new status.
-                        loadZoneList(true);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                if (response.body() != null) {
+                    // Only a literal "OK" body counts as success and triggers the toast and the
+                    // reload; any other body is shown as an error.
+                    if (response.body().equals("OK")) {
+                        try {
+                            if (status.intValue() == 0)
+                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_has_been_disabled));
+                            else
+                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_activated));
+                            // Reloads without a second dialog, keeping the list and the add button
+                            // in step with the new status.
+                            loadZoneList(true);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
+                        progressDialog.dismiss();
                     }
                 } else {
                     ResponseErrorHandler.handleError(response, getActivity());

@@ -141,7 +141,7 @@ public class AccountScreensTest {
         assertEquals(context.getString(StringRes.erro_password), ShadowToast.getTextOfLatestToast());
         password.setText("");
         profile.findViewById(IdRes.submit).performClick();
-        Backend.waitFor(() -> ShadowToast.showedToast(context.getString(StringRes.you_need_login_again_after_changing_your_password)));
+        Backend.waitFor(() -> ShadowToast.showedToast(context.getString(StringRes.changes_successfully_recorded))); // an empty field keeps the password and the session
         GtcTracker crypt = new GtcTracker();
         assertEquals(200, ApiClient.getInstance().login(crypt.encrypt(phone), crypt.encrypt("secret1"), "push").execute().code());
     }
