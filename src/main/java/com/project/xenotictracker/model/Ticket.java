@@ -5,6 +5,7 @@ import android.content.Context;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.table.TableUtils;
 import com.project.xenotictracker.App;
@@ -182,6 +183,7 @@ public class Ticket implements Serializable {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         try {
             dbHelper.getTicketDao().create(ticket);
+            dbHelper.close();
             // create has written the generated key into the object, so this is the new local row
             // id.
             return ticket.idTable;
@@ -205,9 +207,10 @@ public class Ticket implements Serializable {
             Dao<Ticket, Integer> dao = dbHelper.getTicketDao();
             dao.callBatchTasks(() -> {
                 for (Ticket u : tickets) {
-                    // Existence is checked by idTable, not pkId, so a ticket with no local id is
-                    // always inserted, even when a row with the same pkId exists.
-                    dao.createIfNotExists(u);
+                    // Existence is checked by the server id pkId, so a ticket synced again is not
+                    // stored twice.
+                    if (dao.queryForEq("pkId", new SelectArg(u.pkId)).isEmpty())
+                        dao.create(u);
                 }
                 return null;
             });

@@ -1,6 +1,7 @@
 package com.project.xenotictracker.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.project.xenotictracker.NotificationDetailActivity;
 import com.project.xenotictracker.NotificationDetailNeshanActivity;
@@ -28,6 +32,8 @@ import com.project.xenotictracker.firebase.MyFirebaseMessagingService;
 import com.project.xenotictracker.model.Alarm;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.News;
+import com.project.xenotictracker.model.Ticket;
+import com.project.xenotictracker.model.TicketListModel;
 import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.view.activity.SplashActivity;
 import com.project.xenotictracker.view.fragment.AddTicketFragment;
@@ -46,6 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
@@ -230,6 +238,33 @@ public class MessagesScreensTest {
         until(() -> subject.equals(text(pushed.getWindow().getDecorView(), IdRes.title)));
     }
 
+    @Test
+    public void alarmTabListsTheStoredAlarmsWhenTheServiceIsUnreachableAndDropsItsDialogWhenRefused() throws Exception {
+        Backend.signIn(app);
+        alarm(device("Car"));
+        home(1);
+        openAlarms(); // stores the alarm
+        Field client = ApiClient.class.getDeclaredField("instance");
+        Constructor<ApiClient> unreachable = ApiClient.class.getDeclaredConstructor(String.class);
+        client.setAccessible(true);
+        unreachable.setAccessible(true);
+        Object live = client.get(null);
+        client.set(null, unreachable.newInstance("http://127.0.0.1:1/")); // nothing listens there
+        RecyclerView list;
+        try {
+            list = openAlarms();
+        } finally {
+            client.set(null, live);
+        }
+        assertEquals(2, list.getAdapter().getItemCount()); // Car and its stored alarm
+        assertTrue(FragmentManager.findFragment(list).getChildFragmentManager().getFragments().isEmpty()); // no loading dialog
+        Fragment before = shown();
+        AppSettings.setToken(app, "expired"); // answered 401
+        main.findViewById(IdRes.toolbar_main_left_icon).performClick();
+        until(() -> shown() != before && shown().getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ListMessageFragment && f.getChildFragmentManager().getFragments().isEmpty()));
+    }
+
     private View chat() {
         return shown().getView();
     }
@@ -258,6 +293,10 @@ public class MessagesScreensTest {
         AppSettings.setLanguage(app, "en");
         LocaleHelper.setLocale(new Locale("en"), app); // the app's resources too, as choosing a language does
         home(0);
+        main.showFragment(false, new TicketListFragment(), null, true, 1, "ListOfTicket"); // left before its list arrives
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().popBackStack();
+        main.getSupportFragmentManager().executePendingTransactions();
         main.drawerListView.getAdapter().getView(4, null, main.drawerListView).performClick(); // Support
         tickets(0);
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
@@ -277,11 +316,22 @@ public class MessagesScreensTest {
         String list = (String) ApiClient.getInstance().fetchTicketList(AppSettings.getUserId(app)).execute().body();
         String ticketId = field(JsonParser.parseString(list).getAsJsonObject().getAsJsonArray("tickets").get(0).toString(), "id");
         assertTrue(list.contains("\"priority\":2"));
+        for (int sync = 0; sync < 2; sync++) Ticket.insert(app, new Gson().fromJson(list, TicketListModel.class).getTickets());
+        assertEquals(JsonParser.parseString(list).getAsJsonObject().getAsJsonArray("tickets").size(), Ticket.getAll(app).size()); // stored once
         Backend.call("/test/reply", "ticketId", ticketId, "message", "We are on it");
 
         main.getSupportFragmentManager().popBackStack();
         View ticketRow = row(tickets(1), 0);
         assertTrue(text(ticketRow, IdRes.date).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d")); // the server's time, formatted
+        ticketRow.performClick(); // and left before its messages arrive
+        main.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView left = chat().findViewById(IdRes.list);
+        main.getSupportFragmentManager().popBackStack();
+        main.getSupportFragmentManager().executePendingTransactions();
+        ticketRow = row(tickets(1), 0);
+        until(() -> main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
+        assertNull(left.getAdapter()); // the left chat's views untouched
+        assertTrue(((String) ApiClient.getInstance().fetchTicketDetail(ticketId).execute().body()).contains("\"isRead\":0")); // the reply still unread
         ticketRow.performClick();
         until(() -> shown() instanceof AddTicketFragment && chat() != null && messages() == 3);
         assertEquals(1, chat().<RecyclerView>findViewById(IdRes.list).getAdapter().getItemViewType(2)); // support's bubble
@@ -300,7 +350,7 @@ public class MessagesScreensTest {
             throw new AssertionError(e); // the app would crash here
         });
         try {
-            main.findViewById(IdRes.tv_guide).performClick(); // asks again (RxBus 8) while the chats still listen to that bus
+            main.findViewById(IdRes.tv_guide).performClick(); // asks again (RxBus 8) after the chats have come and gone
             until(() -> decor.getChildCount() > overlays && decor.getChildAt(overlays) instanceof GuideView);
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(crash);

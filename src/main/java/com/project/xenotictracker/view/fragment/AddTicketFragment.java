@@ -89,6 +89,7 @@ public class AddTicketFragment extends Fragment {
     private Call replyCall;
     private Call ticketListCall;
     private Call createCall;
+    private Disposable ticketSubscription;
 
     private String subject;
     private String messageText;
@@ -382,8 +383,9 @@ public class AddTicketFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 try {
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.Server_problem));
+                    // Dismissed before the toast, which throws once the fragment has left.
                     progressDialog.dismiss();
+                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.Server_problem));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -579,7 +581,7 @@ public class AddTicketFragment extends Fragment {
         });
 
         // List events are passed to handleArguments. They are observed on the
-        // main thread because handleArguments writes to views.
+        // main thread because handleArguments writes to views, and only while this view exists.
         RxBus.getInstance().toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
@@ -591,7 +593,9 @@ public class AddTicketFragment extends Fragment {
                     }
 
                     @Override
-                    public void onSubscribe(Disposable d) {}
+                    public void onSubscribe(Disposable d) {
+                        ticketSubscription = d;
+                    }
 
                     @Override
                     public void onError(Throwable e) {}
@@ -607,6 +611,12 @@ public class AddTicketFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        ticketSubscription.dispose();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (listenerRegistered) {
@@ -618,10 +628,11 @@ public class AddTicketFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        // Cancelling stops the create and reply callbacks from touching views once the fragment
-        // has left its activity.
+        // Cancelling stops the create, reply and load callbacks from touching views once the
+        // fragment has left its activity.
         if (createCall != null) createCall.cancel();
         if (replyCall != null) replyCall.cancel();
+        if (ticketListCall != null) ticketListCall.cancel();
         super.onDetach();
     }
 
@@ -637,5 +648,10 @@ public class AddTicketFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Registers again what onPause removed; removing first keeps it from being added twice.
+        if (listenerRegistered) {
+            rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        }
     }
 }

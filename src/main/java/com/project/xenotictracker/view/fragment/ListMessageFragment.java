@@ -94,6 +94,8 @@ public class ListMessageFragment extends Fragment{
 	 */
 	private void buildAlarmList() {
 		try {
+			// Dismissed first, so an exception while building cannot leave it shown.
+			loadingDialog.dismiss();
 			int resId = AnimRes.layout_animation_fall_down;
 			LayoutAnimationController animation = AnimationUtils
 					.loadLayoutAnimation(getActivity(), resId);
@@ -181,8 +183,6 @@ public class ListMessageFragment extends Fragment{
 				recyclerView.addItemDecoration(new AlarmItemDecoration(
 						getActivity()));
 			}
-			// Dismissed only after the list is built without an exception.
-			loadingDialog.dismiss();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -227,9 +227,11 @@ public class ListMessageFragment extends Fragment{
 		String deviceIds = ids.toString();
 		ApiClient.getInstance().getDeviceAlarms(deviceIds)
 				.enqueue(new Callback() {
-					// buildAlarmList reads alarmCounts, which only a successful response fills.
+					// Without a response the stored alarms are listed with zero totals, so no header
+					// offers more.
 					@Override
 					public void onFailure(Call call, Throwable t) {
+						alarmCounts = new int[devices.size()];
 						buildAlarmList();
 					}
 
@@ -278,14 +280,17 @@ public class ListMessageFragment extends Fragment{
 								}
 								buildAlarmList();
 							} else if (response.code() == 400) {
+								loadingDialog.dismiss();
 								// After a 400 is handled, the user is sent to the login screen.
 								ResponseErrorHandler.handleError(response, getActivity());
 								getActivity().startActivity(
 										new Intent(getActivity(),
 												LoginActivity.class));
-							} else
+							} else {
+								loadingDialog.dismiss();
 								ToastUtils.showToast(getActivity(),
 										ErrorMessages.describeError("",getActivity()));
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

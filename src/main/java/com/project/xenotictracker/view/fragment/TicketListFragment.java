@@ -76,12 +76,11 @@ public class TicketListFragment extends Fragment {
         ticketCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
-                // The callback can arrive after the fragment is detached, when getActivity()
-                // returns null. The try keeps that from crashing; the dismiss only runs if the
-                // toast succeeds.
+                // Also reached when onDetach cancels the call, when getActivity() returns null.
+                // The try keeps that from crashing; the dismiss runs before the toast can throw.
                 try {
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.Server_problem));
                     progressDialog.dismiss();
+                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.Server_problem));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -256,6 +255,8 @@ public class TicketListFragment extends Fragment {
     @Override
     public void onDetach() {
         EventBus.getDefault().unregister(this);
+        // Keeps onResponse from running without an activity.
+        if (ticketCall != null) ticketCall.cancel();
         try {
             ((MainActivity) getActivity()).showDirectionButton();
         } catch (Exception e) {
