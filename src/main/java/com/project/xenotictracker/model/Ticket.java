@@ -183,7 +183,6 @@ public class Ticket implements Serializable {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         try {
             dbHelper.getTicketDao().create(ticket);
-            dbHelper.close();
             // create has written the generated key into the object, so this is the new local row
             // id.
             return ticket.idTable;
@@ -192,6 +191,8 @@ public class Ticket implements Serializable {
 
             // -1 stands for any failure, so callers cannot tell the cause.
             return -1;
+        } finally {
+            dbHelper.close();
         }
     }
 

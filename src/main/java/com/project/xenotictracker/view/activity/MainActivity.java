@@ -131,7 +131,7 @@ import util.NetworkUtils;
 import network.ResponseErrorHandler;
 import filter.ModelChecker;
 
-public class MainActivity extends BaseActivity implements DatePickerDialogView.OnDateSetListener {
+public class MainActivity extends BaseActivity implements DatePickerDialogView.OnDateSetListener, ResultCallback {
     /**
      * These tags stay private final with literal initializers because that makes them compile-time
      * constants. The switch statements in selectMenuItem, onBackPressed and getDevice need
@@ -639,6 +639,18 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     private void openUrl(String url) {
         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         AppSettings.setUpdatePrompted(this, true);
+    }
+
+    /** Answers for the update dialog's callback once the system has recreated the dialog. */
+    @Override
+    public void onResult(String result) {
+        openUrl(updateUrl);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("updateUrl", updateUrl);
+        super.onSaveInstanceState(outState);
     }
     /**
      * Logging out and deleting the account share deleteAccount. tagExit clears
@@ -1356,6 +1368,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         getTheme().applyStyle(Styles.OptOutEdgeToEdgeEnforcement, false);
 
         setContentView(Layouts.activity_main);
+        if (savedInstanceState != null) updateUrl = savedInstanceState.getString("updateUrl");
         deviceModelChecker = new ModelChecker(this);
 
         analytics = FirebaseAnalytics.getInstance(this);

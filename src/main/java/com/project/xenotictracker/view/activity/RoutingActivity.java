@@ -128,7 +128,7 @@ import org.greenrobot.eventbus.Subscribe;
  * polling every 5 s, and device sync every 5 s after a 15 s start. Both stop in onPause and
  * restart in onResume once markers exist.
  */
-public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter.Listener, OnMapReadyCallback, GoogleMap.OnMarkerClickListener, DeviceInfoAdapter.Listener, LocationListener {
+public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter.Listener, OnMapReadyCallback, GoogleMap.OnMarkerClickListener, DeviceInfoAdapter.Listener, LocationListener, ResultCallback {
     /**
      * selectedIndex and itemCount are static, so every instance of this activity shares them and
      * they survive recreation.
@@ -503,6 +503,12 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
     private void openUrl(String str) {
         this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+    }
+
+    /** Answers for the update dialog's callback once the system has recreated the dialog. */
+    @Override
+    public void onResult(String result) {
+        openUrl(updateUrl);
     }
 
 
@@ -1539,6 +1545,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         }
         if (savedInstanceState != null) {
             isFirstTime = savedInstanceState.getBoolean("IsFirstTime");
+            updateUrl = savedInstanceState.getString("updateUrl");
         }
         if (UserInfoModel.getAll(this) != null) {
             userInfo = (UserInfoModel) UserInfoModel.getAll(this).get(0);
@@ -1809,6 +1816,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("IsFirstTime", isFirstTime);
+        outState.putString("updateUrl", updateUrl);
         super.onSaveInstanceState(outState);
     }
 

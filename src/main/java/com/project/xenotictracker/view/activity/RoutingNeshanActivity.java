@@ -134,7 +134,7 @@ import network.ResponseErrorHandler;
  */
 @SuppressWarnings({"unused", "unchecked"})
 public class RoutingNeshanActivity extends BaseActivity
-        implements MapView.OnMarkerClickListener, DeviceFilterAdapter.Listener, DeviceInfoAdapter.Listener, LocationListener {
+        implements MapView.OnMarkerClickListener, DeviceFilterAdapter.Listener, DeviceInfoAdapter.Listener, LocationListener, ResultCallback {
 
     DrawerLayout drawerLayout;
     // Initial delay of the sync timer; after that it repeats every pollInterval, not every
@@ -346,6 +346,12 @@ public class RoutingNeshanActivity extends BaseActivity
 
     private void openUrl(String url) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Answers for the update dialog's callback once the system has recreated the dialog. */
+    @Override
+    public void onResult(String result) {
+        openUrl(updateUrl);
     }
 
     // Converts dp to px using the horizontal physical dpi. Example: xdpi 320 gives a scale of 320
@@ -1719,6 +1725,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
         if (savedInstanceState != null) {
             isFirstTime = savedInstanceState.getBoolean("IsFirstTime");
+            updateUrl = savedInstanceState.getString("updateUrl");
         }
 
         // A non-null result is assumed to hold at least one row.
@@ -1988,6 +1995,7 @@ public class RoutingNeshanActivity extends BaseActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putBoolean("IsFirstTime", isFirstTime);
+        savedInstanceState.putString("updateUrl", updateUrl);
         super.onSaveInstanceState(savedInstanceState);
     }
 

@@ -288,8 +288,9 @@ public class ListOfSafeZoneFragment extends Fragment {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if (response.body() != null) {
-                    // Only a literal "OK" body counts as success and triggers the toast and the
-                    // reload; any other body is shown as an error.
+                    // Only a literal "OK" body counts as success and triggers the toast; any other
+                    // body is shown as an error. Both reload, so the row shows the status the server
+                    // kept.
                     if (response.body().equals("OK")) {
                         try {
                             if (status.intValue() == 0)
@@ -305,6 +306,7 @@ public class ListOfSafeZoneFragment extends Fragment {
                     } else {
                         ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                         progressDialog.dismiss();
+                        loadZoneList(true);
                     }
                 } else {
                     ResponseErrorHandler.handleError(response, getActivity());

@@ -71,10 +71,12 @@ public class UpdateDialog extends BaseDialogFragment {
       @Nullable Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
     // A dialog the system recreates (through the no-argument constructor) takes its flag and
-    // message back from the saved state. The callback cannot be saved and stays null.
+    // message back from the saved state. The callback cannot be saved: the host activity, which
+    // keeps the update link, answers in its place.
     if (savedInstanceState != null) {
       forced = savedInstanceState.getBoolean("forced");
       message = savedInstanceState.getString("message");
+      if (getActivity() instanceof ResultCallback) callback = (ResultCallback) getActivity();
     }
     if (getDialog() != null) {
       getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -204,18 +204,20 @@ public class MainActivityTest {
 
     @Test
     public void aForcedUpdateKeepsItsTextAndStaysWhenTheScreenIsRecreated() {
-        Backend.call("/test/version", "versionCode", "200", "whatsNew", "Faster maps", "force", "true");
+        Backend.call("/test/version", "versionCode", "200", "url", "http://127.0.0.1/new.apk", "whatsNew", "Faster maps", "force", "true");
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         try {
             Backend.waitFor(() -> fragment(screen.get(), UpdateDialog.class) != null);
+            UpdateDialog dialog = fragment(screen.recreate().get(), UpdateDialog.class); // as after a rotation
+            dialog.getView().findViewById(IdRes.parentAll).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertTrue(dialog.isAdded());
+            assertTrue(texts(dialog.getView()).contains("Faster maps"));
+            dialog.getView().findViewById(IdRes.confirm).performClick();
+            assertEquals("http://127.0.0.1/new.apk", shadowOf(screen.get()).getNextStartedActivity().getDataString());
         } finally {
             Backend.call("/test/version", "versionCode", "0");
         }
-        UpdateDialog dialog = fragment(screen.recreate().get(), UpdateDialog.class); // as after a rotation
-        dialog.getView().findViewById(IdRes.parentAll).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(dialog.isAdded());
-        assertTrue(texts(dialog.getView()).contains("Faster maps"));
     }
 
     @Test

@@ -46,11 +46,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import api.ApiClient;
+import api.ApiService;
 import event.DeviceEvent;
 import res.IdRes;
 import res.StringRes;
@@ -123,6 +125,24 @@ public class SafeZonesTest {
         } finally {
             client.set(null, live);
         }
+    }
+
+    /** A status change answered with another text than "OK": the list is read again, and the row shows the zone still on. */
+    @Test
+    public void refusedSwitchShowsTheKeptStatusAgain() throws Exception {
+        RecyclerView rows = openList(3000);
+        Field api = ApiClient.class.getDeclaredField("api");
+        api.setAccessible(true);
+        ApiService live = (ApiService) api.get(ApiClient.getInstance());
+        api.set(ApiClient.getInstance(), Proxy.newProxyInstance(ApiService.class.getClassLoader(), new Class<?>[]{ApiService.class},
+                (proxy, method, args) -> method.getName().equals("setFenceStatus") ? live.getAppMode("android", "2.2.25") : method.invoke(live, args)));
+        try {
+            toggle(rows.getChildAt(0).findViewById(IdRes.activeSw), false);
+            waitFor(() -> ((com.rey.material.widget.Switch) rows.getChildAt(0).findViewById(IdRes.activeSw)).isChecked());
+        } finally {
+            api.set(ApiClient.getInstance(), live);
+        }
+        assertEquals(1, fence().getActive());
     }
 
     /** Leaving the Google editor for another screen before its zone dialog is due: the dialog does not come up there. */
