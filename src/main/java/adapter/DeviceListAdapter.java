@@ -48,12 +48,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import common.GuideDialog;
 
-import res.AppDrawables;
-import res.Ids;
-import res.Layouts;
-import res.StringRes;
-import res.Icons;
-import res.Strings;
+import com.project.xenotictracker.R;
 
 import util.AppSettings;
 import util.NetworkUtils;
@@ -86,10 +81,10 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
     public DeviceListAdapter(DeviceListDataSource dataSource, Activity activity) {
         data = dataSource;
         this.activity = activity;
-        iconResIds.add(Icons.ico_edit);
-        iconResIds.add(Icons.ico_replay);
-        iconResIds.add(Icons.ico_control);
-        iconResIds.add(Icons.ico_safe);
+        iconResIds.add(R.drawable.ico_edit);
+        iconResIds.add(R.drawable.ico_replay);
+        iconResIds.add(R.drawable.ico_control);
+        iconResIds.add(R.drawable.ico_safe);
         // Stable ids require getGroupId and getChildId to keep returning the same value for the
         // same item across data changes.
         setHasStableIds(true);
@@ -101,14 +96,14 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
     public void setupGuide(View rootView, RecyclerViewExpandableItemManager expandableItemManager) {
         try {
-            FrameLayout container = rootView.findViewById(Ids.l_container);
+            FrameLayout container = rootView.findViewById(R.id.l_container);
             expandManager = expandableItemManager;
             // The menu guide is shown only while its flag is unset. Any exception from the lookup
             // or the dialog is printed and swallowed.
             if (!AppSettings.isMenuGuideShown(activity)) {
                 GuideDialog.show(activity, container,
-                        activity.getString(Strings.guide_device_menu_title),
-                        activity.getString(Strings.guide_device_menu_description),
+                        activity.getString(R.string.guide_device_menu_title),
+                        activity.getString(R.string.guide_device_menu_description),
                         new GuideDialog.GuideClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -156,9 +151,9 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
         public ChildViewHolder(View itemView) {
             super(itemView);
-            childText = itemView.findViewById(Ids.l_childText);
-            childIcon = itemView.findViewById(Ids.l_iconChild);
-            container2 = itemView.findViewById(Ids.l_container);
+            childText = itemView.findViewById(R.id.l_childText);
+            childIcon = itemView.findViewById(R.id.l_iconChild);
+            container2 = itemView.findViewById(R.id.l_container);
         }
     }
 
@@ -177,16 +172,16 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
         public BaseViewHolder(View itemView) {
             super(itemView);
-            container = itemView.findViewById(Ids.l_container);
-            typeText = itemView.findViewById(Ids.l_type);
-            expireText = itemView.findViewById(Ids.tv_l_expire);
-            plateText = itemView.findViewById(Ids.l_pelak);
-            nameText = itemView.findViewById(Ids.l_name);
-            expireValueText = itemView.findViewById(Ids.l_expireText);
-            parentCheck = itemView.findViewById(Ids.l_parentCheck);
-            checkbox = itemView.findViewById(Ids.l_checkbox);
-            onlineStatus = itemView.findViewById(Ids.l_onlineStatus);
-            remoteIcon = itemView.findViewById(Ids.img_remote_xt);
+            container = itemView.findViewById(R.id.l_container);
+            typeText = itemView.findViewById(R.id.l_type);
+            expireText = itemView.findViewById(R.id.tv_l_expire);
+            plateText = itemView.findViewById(R.id.l_pelak);
+            nameText = itemView.findViewById(R.id.l_name);
+            expireValueText = itemView.findViewById(R.id.l_expireText);
+            parentCheck = itemView.findViewById(R.id.l_parentCheck);
+            checkbox = itemView.findViewById(R.id.l_checkbox);
+            onlineStatus = itemView.findViewById(R.id.l_onlineStatus);
+            remoteIcon = itemView.findViewById(R.id.img_remote_xt);
         }
     }
 
@@ -196,7 +191,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            indicator = itemView.findViewById(Ids.l_indicator);
+            indicator = itemView.findViewById(R.id.l_indicator);
         }
     }
 
@@ -207,7 +202,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
         // the same order as the click switch below: edit, replay, control, safe.
         holder.childIcon.setBackgroundDrawable(activity.getResources().getDrawable((Integer) iconResIds.get(childPosition)));
 
-        int bgResId = AppDrawables.bg_item_normal_state;
+        int bgResId = R.drawable.bg_item_normal_state;
         holder.container.setBackgroundResource(bgResId);
         holder.container2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -259,8 +254,8 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
                 if (!AppSettings.isSettingGuideShown(activity)) {
                     AppSettings.setSettingGuideShown(activity, true);
                     GuideDialog.show(activity, settingGuideAnchor,
-                            activity.getString(Strings.guide_device_setting_title),
-                            activity.getString(Strings.guide_device_setting_description),
+                            activity.getString(R.string.guide_device_setting_title),
+                            activity.getString(R.string.guide_device_setting_description),
                             new GuideDialog.GuideClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -271,24 +266,24 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
                                     if (!AppSettings.isReplayGuideShown(activity)) {
                                         AppSettings.setReplayGuideShown(activity, true);
                                         GuideDialog.show(activity, replayGuideAnchor,
-                                                activity.getString(Strings.guide_device_replay_title),
-                                                activity.getString(Strings.guide_device_replay_description),
+                                                activity.getString(R.string.guide_device_replay_title),
+                                                activity.getString(R.string.guide_device_replay_description),
                                                 new GuideDialog.GuideClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
                                                         if (!AppSettings.isControlGuideShown(activity)) {
                                                             AppSettings.setControlGuideShown(activity, true);
                                                             GuideDialog.show(activity, controlGuideAnchor,
-                                                                    activity.getString(Strings.guide_device_control_title),
-                                                                    activity.getString(Strings.guide_device_control_description),
+                                                                    activity.getString(R.string.guide_device_control_title),
+                                                                    activity.getString(R.string.guide_device_control_description),
                                                                     new GuideDialog.GuideClickListener() {
                                                                         @Override
                                                                         public void onClick(View view) {
                                                                             if (!AppSettings.isSafeZoneGuideShown(activity)) {
                                                                                 AppSettings.setSafeZoneGuideShown(activity, true);
                                                                                 GuideDialog.show(activity, safeGuideAnchor,
-                                                                                        activity.getString(Strings.guide_device_safe_zone_title),
-                                                                                        activity.getString(Strings.guide_device_safe_zone_description),
+                                                                                        activity.getString(R.string.guide_device_safe_zone_title),
+                                                                                        activity.getString(R.string.guide_device_safe_zone_description),
                                                                                         new GuideDialog.GuideClickListener() {
                                                                                             @Override
                                                                                             public void onClick(View view) {
@@ -344,7 +339,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
                     DialogUtils.showDeviceDialog(((MainActivity) activity).getSupportFragmentManager(),
                             activity, device);
                 } else
-                    ToastUtils.showToast(activity, activity.getString(StringRes.connected_server));
+                    ToastUtils.showToast(activity, activity.getString(R.string.connected_server));
             }
         });
 
@@ -372,14 +367,14 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
             if (currentDevice.getExpire()) {
                 holder.expireValueText.setVisibility(View.VISIBLE);
                 if (currentDevice.getExpireDate() == null)
-                    holder.expireValueText.setText(Strings.connected_server);
+                    holder.expireValueText.setText(R.string.connected_server);
                 holder.checkbox.setEnabled(false);
             } else {
                 holder.expireValueText.setVisibility(View.GONE);
                 holder.checkbox.setEnabled(true);
             }
         } else {
-            holder.expireValueText.setText(Strings.connected_server);
+            holder.expireValueText.setText(R.string.connected_server);
             holder.expireValueText.setVisibility(View.VISIBLE);
             holder.checkbox.setEnabled(false);
         }
@@ -389,33 +384,33 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
         // A null or empty plate falls back to the unknown-plate string.
         if (!TextUtils.isEmpty(currentDevice.getCarPelak())) {
             holder.plateText.setText(activity.getResources()
-                    .getString(Strings.carplate) + " " + currentDevice.getCarPelak());
+                    .getString(R.string.carplate) + " " + currentDevice.getCarPelak());
         } else {
-            holder.plateText.setText(Strings.unknown_carplate);
+            holder.plateText.setText(R.string.unknown_carplate);
         }
 
-        String type = activity.getString(Strings.unknown);
+        String type = activity.getString(R.string.unknown);
 
         // getDeviceType() must not be null, because a switch on a String throws
         // NullPointerException for null. Unrecognised types keep the "unknown" label.
         switch (currentDevice.getDeviceType()) {
             case "bus":
-                type = activity.getString(Strings.bus);
+                type = activity.getString(R.string.bus);
                 break;
             case "car":
-                type = activity.getString(Strings.car);
+                type = activity.getString(R.string.car);
                 break;
             case "taxi":
-                type = activity.getString(Strings.taxi);
+                type = activity.getString(R.string.taxi);
                 break;
             case "motor":
-                type = activity.getString(Strings.motor);
+                type = activity.getString(R.string.motor);
                 break;
             case "truck":
-                type = activity.getString(Strings.heavy_vehicle);
+                type = activity.getString(R.string.heavy_vehicle);
                 break;
             case "other":
-                type = activity.getString(Strings.other);
+                type = activity.getString(R.string.other);
                 break;
         }
 
@@ -429,10 +424,10 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
             try {
                 // "fa" uses formatPersianDate. Every other language uses formatDate.
                 if (AppSettings.getLanguage(activity).equals("fa"))
-                    holder.expireText.setText(activity.getString(Strings.end_of_credit)
+                    holder.expireText.setText(activity.getString(R.string.end_of_credit)
                             + NetworkUtils.formatPersianDate(d.getTime()));
                 else
-                    holder.expireText.setText(activity.getString(Strings.end_of_credit)
+                    holder.expireText.setText(activity.getString(R.string.end_of_credit)
                             + NetworkUtils.formatDate(d.getTime()));
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -441,10 +436,10 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
         if (currentDevice.getIsConnected() == 1) {
             holder.onlineStatus.setImageDrawable(activity.getResources()
-                    .getDrawable(Icons.ico_online));
+                    .getDrawable(R.drawable.ico_online));
         } else {
             holder.onlineStatus.setImageDrawable(
-                    activity.getResources().getDrawable(Icons.ico_offline));
+                    activity.getResources().getDrawable(R.drawable.ico_offline));
         }
 
         // Tapping the row area toggles the checkbox under the same condition the checkbox listener
@@ -547,10 +542,10 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
                 boolean animateIndicator = ((expandState & 8) != 0);
 
                 if ((expandState & 4) != 0) {
-                    bgResId = AppDrawables.bg_group_item_expanded_state;
+                    bgResId = R.drawable.bg_group_item_expanded_state;
                     isExpanded = true;
                 } else {
-                    bgResId = AppDrawables.bg_group_item_normal_state;
+                    bgResId = R.drawable.bg_group_item_normal_state;
                     isExpanded = false;
                 }
 
@@ -575,7 +570,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
     public ChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
-                .inflate(Layouts.list_item_all, parent, false);
+                .inflate(R.layout.list_item_all, parent, false);
         return new ChildViewHolder(v);
     }
 
@@ -583,16 +578,16 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
     public GroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
-                .inflate(Layouts.list_group_all_item, parent, false);
+                .inflate(R.layout.list_group_all_item, parent, false);
         return new GroupViewHolder(v);
     }
 
     public void showSelectGuide(View parent) {
         // The guide anchors on the checkbox found inside the given parent view.
-        SmoothCheckBox checkBox = parent.findViewById(Ids.l_checkbox);
+        SmoothCheckBox checkBox = parent.findViewById(R.id.l_checkbox);
         GuideDialog.show(activity, checkBox,
-                activity.getString(Strings.guide_select_device_title),
-                activity.getString(Strings.guide_select_device_description),
+                activity.getString(R.string.guide_select_device_title),
+                activity.getString(R.string.guide_select_device_description),
                 new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -38,11 +38,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemVie
 
 import filter.ModelChecker;
 
-import res.AppDrawables;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
-import res.IconRes;
+import com.project.xenotictracker.R;
 
 import util.AppSettings;
 import util.NetworkUtils;
@@ -84,16 +80,16 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
 
         public OfflineBaseViewHolder(View baseView) {
             super(baseView);
-            container = baseView.findViewById(IdRes.container);
-            typeText = baseView.findViewById(IdRes.type);
-            plateText = baseView.findViewById(IdRes.pelak);
-            nameText = baseView.findViewById(IdRes.name);
-            expireText = baseView.findViewById(IdRes.tv_expire);
-            expireLabel = baseView.findViewById(IdRes.expireText);
-            checkParent = baseView.findViewById(IdRes.parentCheck);
-            checkBox = baseView.findViewById(IdRes.checkbox);
-            onlineStatusIcon = baseView.findViewById(IdRes.onlineStatus);
-            remoteIcon = baseView.findViewById(IdRes.img_remote_xt);
+            container = baseView.findViewById(R.id.container);
+            typeText = baseView.findViewById(R.id.type);
+            plateText = baseView.findViewById(R.id.pelak);
+            nameText = baseView.findViewById(R.id.name);
+            expireText = baseView.findViewById(R.id.tv_expire);
+            expireLabel = baseView.findViewById(R.id.expireText);
+            checkParent = baseView.findViewById(R.id.parentCheck);
+            checkBox = baseView.findViewById(R.id.checkbox);
+            onlineStatusIcon = baseView.findViewById(R.id.onlineStatus);
+            remoteIcon = baseView.findViewById(R.id.img_remote_xt);
         }
     }
 
@@ -101,7 +97,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
         public ExpandableItemIndicator indicator;
         public OfflineGroupViewHolder(View baseView) {
             super(baseView);
-            indicator = baseView.findViewById(IdRes.indicator);
+            indicator = baseView.findViewById(R.id.indicator);
         }
     }
 
@@ -112,9 +108,9 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
 
         public OfflineChildViewHolder(View baseView) {
             super(baseView);
-            childText = baseView.findViewById(IdRes.childText);
-            childIcon = baseView.findViewById(IdRes.iconChild);
-            childContainer = baseView.findViewById(IdRes.container);
+            childText = baseView.findViewById(R.id.childText);
+            childIcon = baseView.findViewById(R.id.iconChild);
+            childContainer = baseView.findViewById(R.id.container);
         }
     }
 
@@ -122,10 +118,10 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
     public OfflineDeviceAdapter(DeviceListDataSource dataSource, Context context) {
         this.dataSource = dataSource;
         this.context = context;
-        icons.add(IconRes.ico_edit);
-        icons.add(IconRes.ico_replay);
-        icons.add(IconRes.ico_control);
-        icons.add(IconRes.ico_safe);
+        icons.add(R.drawable.ico_edit);
+        icons.add(R.drawable.ico_replay);
+        icons.add(R.drawable.ico_control);
+        icons.add(R.drawable.ico_safe);
 
         // Stable ids come from getGroupId and getChildId, so those ids must be unique and must not
         // change for the same item.
@@ -165,7 +161,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
         // A fifth child would throw IndexOutOfBoundsException, because icons holds exactly four
         // entries.
         holder.childIcon.setBackgroundDrawable(context.getResources().getDrawable(icons.get(childPosition)));
-        final int resId = AppDrawables.bg_item_normal_state;
+        final int resId = R.drawable.bg_item_normal_state;
         holder.container.setBackgroundResource(resId);
         holder.childContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,7 +206,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
                 // A disconnected device only shows a toast. The broadcast below is sent either
                 // way.
                 if (device.getIsConnected() != 1) {
-                    ToastUtils.showToast(context, context.getString(StringRes.connected_server));
+                    ToastUtils.showToast(context, context.getString(R.string.connected_server));
                 }
                 sendOfflineBroadcast();
             }
@@ -222,7 +218,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
             if (device.getExpire()) {
                 holder.expireLabel.setVisibility(View.VISIBLE);
                 if (device.getExpireDate() == null) {
-                    holder.expireLabel.setText(StringRes.connected_server);
+                    holder.expireLabel.setText(R.string.connected_server);
                 }
                 holder.checkBox.setEnabled(false);
             } else {
@@ -230,7 +226,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
                 holder.checkBox.setEnabled(true);
             }
         } else {
-            holder.expireLabel.setText(StringRes.connected_server);
+            holder.expireLabel.setText(R.string.connected_server);
             holder.expireLabel.setVisibility(View.VISIBLE);
             holder.checkBox.setEnabled(false);
         }
@@ -238,30 +234,30 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
         holder.itemView.setClickable(true);
         // A null or empty plate falls back to the unknown-plate text.
         if (!TextUtils.isEmpty(device.getCarPelak())) {
-            holder.plateText.setText(context.getResources().getString(StringRes.carplate) + " " + device.getCarPelak());
+            holder.plateText.setText(context.getResources().getString(R.string.carplate) + " " + device.getCarPelak());
         } else
-            holder.plateText.setText(StringRes.unknown_carplate);
-        String typeTextView = context.getString(StringRes.unknown);
+            holder.plateText.setText(R.string.unknown_carplate);
+        String typeTextView = context.getString(R.string.unknown);
         // The device type must be non-null, since switching on a null String throws. Unlisted
         // values keep the unknown text, and "truck" maps to the heavy-vehicle text.
         switch (device.getDeviceType()) {
             case "car":
-                typeTextView = context.getString(StringRes.car);
+                typeTextView = context.getString(R.string.car);
                 break;
             case "motor":
-                typeTextView = context.getString(StringRes.motor);
+                typeTextView = context.getString(R.string.motor);
                 break;
             case "taxi":
-                typeTextView = context.getString(StringRes.taxi);
+                typeTextView = context.getString(R.string.taxi);
                 break;
             case "bus":
-                typeTextView = context.getString(StringRes.bus);
+                typeTextView = context.getString(R.string.bus);
                 break;
             case "truck":
-                typeTextView = context.getString(StringRes.heavy_vehicle);
+                typeTextView = context.getString(R.string.heavy_vehicle);
                 break;
             case "other":
-                typeTextView = context.getString(StringRes.other);
+                typeTextView = context.getString(R.string.other);
                 break;
         }
         // An unparsable or missing date leaves the expiry text as it was.
@@ -271,9 +267,9 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
                 // Language "fa" selects Persian date formatting; any other language uses the
                 // regular formatter. A NullPointerException while formatting is only logged.
                 if (AppSettings.getLanguage(context).equals("fa")) {
-                    holder.expireText.setText(context.getString(StringRes.end_of_credit) + NetworkUtils.formatPersianDate(expiredDate.getTime()));
+                    holder.expireText.setText(context.getString(R.string.end_of_credit) + NetworkUtils.formatPersianDate(expiredDate.getTime()));
                 } else {
-                    holder.expireText.setText(context.getString(StringRes.end_of_credit) + NetworkUtils.formatDate(expiredDate.getTime()));
+                    holder.expireText.setText(context.getString(R.string.end_of_credit) + NetworkUtils.formatDate(expiredDate.getTime()));
                 }
             } catch (NullPointerException nullPointer) {
                 nullPointer.printStackTrace();
@@ -281,9 +277,9 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
         }
         holder.typeText.setText(typeTextView);
         if (device.getIsConnected() == 1) {
-            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(IconRes.ico_online));
+            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ico_online));
         } else {
-            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(IconRes.ico_offline));
+            holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ico_offline));
         }
         holder.checkParent.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -369,10 +365,10 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
             final boolean expanded;
 
             if ((expandState & 4) != 0) {
-                resId1 = AppDrawables.bg_group_item_expanded_state;
+                resId1 = R.drawable.bg_group_item_expanded_state;
                 expanded = true;
             } else {
-                resId1 = AppDrawables.bg_group_item_normal_state;
+                resId1 = R.drawable.bg_group_item_normal_state;
                 expanded = false;
             }
 
@@ -396,14 +392,14 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
     @Override
     public OfflineChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View v = inflater.inflate(LayoutRes.list_item, parent, false);
+        View v = inflater.inflate(R.layout.list_item, parent, false);
         return new OfflineChildViewHolder(v);
     }
 
     @Override
     public OfflineGroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View v = inflater.inflate(LayoutRes.list_group_item, parent, false);
+        View v = inflater.inflate(R.layout.list_group_item, parent, false);
         return new OfflineGroupViewHolder(v);
     }
 

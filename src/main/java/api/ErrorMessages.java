@@ -2,7 +2,7 @@ package api;
 
 import android.content.Context;
 
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public abstract class ErrorMessages {
             } catch (JSONException e) {
                 // On a parse failure the user sees this toast, and the caller also gets the same
                 // generic text back from the default case.
-                ToastUtils.showToast(context, context.getString(StringRes.failed_operation_please_try_again));
+                ToastUtils.showToast(context, context.getString(R.string.failed_operation_please_try_again));
                 e.printStackTrace();
             }
         }
@@ -43,61 +43,61 @@ public abstract class ErrorMessages {
         // codes. Any code not listed here gets the generic failure message.
         switch (errorMessage) {
             case "E_aB7MjHvvDp":
-                return context.getString(StringRes.account_already_activated);
+                return context.getString(R.string.account_already_activated);
             case "E_qmMUL8vAsl":
-                return context.getString(StringRes.account_inactive);
+                return context.getString(R.string.account_inactive);
             case "E_VUURx2kBlQ":
-                return context.getString(StringRes.device_already_registered);
+                return context.getString(R.string.device_already_registered);
             case "E_LX8hzPUJX2":
-                return context.getString(StringRes.device_cannot_registered);
+                return context.getString(R.string.device_cannot_registered);
             case "E_bdCqyU6hjF":
-                return context.getString(StringRes.system_able_activate_user);
+                return context.getString(R.string.system_able_activate_user);
             case "E_XbJD56LDcf":
-                return context.getString(StringRes.your_account_inactive_watch_support);
+                return context.getString(R.string.your_account_inactive_watch_support);
             case "E_76pwFHsn79":
-                return context.getString(StringRes.exit_number);
+                return context.getString(R.string.exit_number);
             case "E_V8IZLdMktR":
-                return context.getString(StringRes.no_device_registered_you);
+                return context.getString(R.string.no_device_registered_you);
             case "E_fF5KfQQpwu":
-                return context.getString(StringRes.no_mobile_number_entered);
+                return context.getString(R.string.no_mobile_number_entered);
             case "E_xqwtxyzJ2u":
-                return context.getString(StringRes.no_news_recorded_yet);
+                return context.getString(R.string.no_news_recorded_yet);
             // A success marker also travels through this method, so callers can show it like any
             // other server reply.
             case "OK":
-                return context.getString(StringRes.mission_accomplished);
+                return context.getString(R.string.mission_accomplished);
             case "E_vAvZCzU68X":
-                return context.getString(StringRes.invalid_user);
+                return context.getString(R.string.invalid_user);
             case "E_sx9z9UGbIf":
-                return context.getString(StringRes.store_user_information);
+                return context.getString(R.string.store_user_information);
             case "E_j4bfpEKNxp":
-                return context.getString(StringRes.system_error_when_saving_information);
+                return context.getString(R.string.system_error_when_saving_information);
             case "E_VSASsYg73k":
-                return context.getString(StringRes.no_position_device);
+                return context.getString(R.string.no_position_device);
             case "E_z6s6zZLIP":
-                return context.getString(StringRes.no_response_received);
+                return context.getString(R.string.no_response_received);
             case "E_J6mW2rEHpQ":
-                return context.getString(StringRes.there_no_path_replay);
+                return context.getString(R.string.there_no_path_replay);
             case "E_z6s6zZLlP0":
-                return context.getString(StringRes.no_response_received_device);
+                return context.getString(R.string.no_response_received_device);
             case "E_9hdvyHnkhH":
-                return context.getString(StringRes.device_not_registered);
+                return context.getString(R.string.device_not_registered);
             case "E_PXUYq9C4Sn":
-                return context.getString(StringRes.not_registered_device_offline);
+                return context.getString(R.string.not_registered_device_offline);
             case "E_EgwlRVSSM6":
-                return context.getString(StringRes.password_entered_incorrect);
+                return context.getString(R.string.password_entered_incorrect);
             case "E_em9jnMvPMa":
-                return context.getString(StringRes.system_unable_store_device_information);
+                return context.getString(R.string.system_unable_store_device_information);
             case "E_mRFLr7EhMX":
-                return context.getString(StringRes.system_unable_store_new_password);
+                return context.getString(R.string.system_unable_store_new_password);
             case "E_Krrkip8Od6":
-                return context.getString(StringRes.verification_code_incorrect_try_again);
+                return context.getString(R.string.verification_code_incorrect_try_again);
             case "E_pm2trbK7Yp":
-                return context.getString(StringRes.message_details_are_not_available);
+                return context.getString(R.string.message_details_are_not_available);
             case "E_kKcH20HWDf":
-                return context.getString(StringRes.no_ticket_has_been_registered);
+                return context.getString(R.string.no_ticket_has_been_registered);
             default:
-                return context.getString(StringRes.failed_operation_please_try_again);
+                return context.getString(R.string.failed_operation_please_try_again);
         }
     }
 }

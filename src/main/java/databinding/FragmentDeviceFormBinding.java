@@ -6,8 +6,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 
 /** View binding of layout fragment_device_form, written by hand (the build generates none). */
 public class FragmentDeviceFormBinding {
@@ -18,20 +17,20 @@ public class FragmentDeviceFormBinding {
 
     private FragmentDeviceFormBinding(View root) {
         this.root = root;
-        deviceNameInput = root.findViewById(IdRes.deviceNameInput);
-        simNumberInput = root.findViewById(IdRes.simNumberInput);
-        carPlateInput = root.findViewById(IdRes.carPlateInput);
-        carOwnerPhoneInput = root.findViewById(IdRes.carOwnerPhoneInput);
-        ownerMobileInput = root.findViewById(IdRes.ownerMobileInput);
-        imeiInput = root.findViewById(IdRes.imeiInput);
-        carOwnerInput = root.findViewById(IdRes.carOwnerInput);
-        deviceTypeSpinner = root.findViewById(IdRes.deviceTypeSpinner);
-        colorPickerButton = root.findViewById(IdRes.colorPickerButton);
-        submitButton = root.findViewById(IdRes.submitButton);
+        deviceNameInput = root.findViewById(R.id.deviceNameInput);
+        simNumberInput = root.findViewById(R.id.simNumberInput);
+        carPlateInput = root.findViewById(R.id.carPlateInput);
+        carOwnerPhoneInput = root.findViewById(R.id.carOwnerPhoneInput);
+        ownerMobileInput = root.findViewById(R.id.ownerMobileInput);
+        imeiInput = root.findViewById(R.id.imeiInput);
+        carOwnerInput = root.findViewById(R.id.carOwnerInput);
+        deviceTypeSpinner = root.findViewById(R.id.deviceTypeSpinner);
+        colorPickerButton = root.findViewById(R.id.colorPickerButton);
+        submitButton = root.findViewById(R.id.submitButton);
     }
 
     public static FragmentDeviceFormBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
-        return new FragmentDeviceFormBinding(inflater.inflate(LayoutRes.fragment_device_form, parent, attach));
+        return new FragmentDeviceFormBinding(inflater.inflate(R.layout.fragment_device_form, parent, attach));
     }
 
     public View getRoot() {

@@ -17,7 +17,7 @@ import com.project.xenotictracker.widget.dialog.DialogUtils;
 import java.io.IOException;
 
 import api.ErrorMessages;
-import res.StringRes;
+import com.project.xenotictracker.R;
 import retrofit2.Response;
 import util.AppSettings;
 import util.NetworkUtils;
@@ -74,7 +74,7 @@ public class ResponseErrorHandler {
     /** Asks the user to install or update Google Play services; OK opens its store page (as ReplayNeshanActivity does). */
     public static void showErrorDialog(final Activity activity) {
         playServicesDialog = DialogUtils.showSimpleDialog(((FragmentActivity) activity).getSupportFragmentManager(),
-                StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel,
+                R.string.update_play_services_title, R.string.update_play_services_desc, R.string.ok, R.string.cancel,
                 false, false, new DialogActionListener() {
                     public void onShown() {
                     }
@@ -89,7 +89,7 @@ public class ResponseErrorHandler {
                         try {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
                         } catch (ActivityNotFoundException e) {
-                            ToastUtils.showToast(activity, StringRes.no_market_installed, Toast.LENGTH_LONG);
+                            ToastUtils.showToast(activity, R.string.no_market_installed, Toast.LENGTH_LONG);
                         }
                     }
                 });

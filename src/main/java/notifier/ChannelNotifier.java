@@ -13,7 +13,7 @@ import com.project.xenotictracker.NotificationDetailNeshanActivity;
 import com.project.xenotictracker.view.activity.SplashActivity;
 import com.project.xenotictracker.view.fragment.FragmentDetailNotificationActivity;
 
-import res.StringRes;
+import com.project.xenotictracker.R;
 import util.AppSettings;
 
 /** Posts push notifications on Android O and later, in one channel; a tap opens the screen the type aims at. */
@@ -28,7 +28,7 @@ public class ChannelNotifier {
     /** type 0 news, 1 alarm, 2 ticket; targetId is the news, alarm or ticket id. */
     public void sendNotification(int type, String body, String title, String targetId) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(StringRes.app_name), NotificationManager.IMPORTANCE_HIGH));
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         Intent intent;
         if (type == 0) {
             intent = new Intent(context, FragmentDetailNotificationActivity.class).putExtra("newsId", targetId);

@@ -14,7 +14,6 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import java.util.Locale;
 
 import locale.LocaleHelper;
-import res.StringRes;
 
 import androidx.multidex.MultiDex;
 
@@ -90,7 +89,7 @@ public class App extends Application {
         LocaleHelper.setLocale(new Locale(AppSettings.getLanguage(App.this)), getAppContext());
         LocaleHelper.updateConfiguration(App.this, getBaseContext().getResources().getConfiguration());
         onConfigurationChanged(getBaseContext().getResources().getConfiguration());
-        new StringBuilder().append("map key: ").append(getString(StringRes.map_key));
+        new StringBuilder().append("map key: ").append(getString(R.string.map_key));
 
     }
 }

@@ -27,12 +27,6 @@ import api.ApiClient;
 
 import java.util.Date;
 
-import res.AnimRes;
-import res.AppDrawables;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
-import res.StyleRes;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -65,21 +59,21 @@ public class NotificationDetailActivity extends BaseActivity implements OnMapRea
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AnimRes.slide_in_from_bottom,  AnimRes.fade_out);
-        getTheme().applyStyle( StyleRes.OptOutEdgeToEdgeEnforcement, false);
-        setContentView(LayoutRes.activity_notification_detail);
-        toolbarRightIcon = findViewById(IdRes.toolbar_main_right_icon);
+        overridePendingTransition(R.anim.slide_in_from_bottom,  R.anim.fade_out);
+        getTheme().applyStyle( R.style.OptOutEdgeToEdgeEnforcement, false);
+        setContentView(R.layout.activity_notification_detail);
+        toolbarRightIcon = findViewById(R.id.toolbar_main_right_icon);
 
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(IdRes.googleMap)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.googleMap)).getMapAsync(this);
 
-        titleView = findViewById(IdRes.title);
-        dateView = findViewById(IdRes.date);
-        toolbarTitle = findViewById(IdRes.toolbar_main_title);
-        closeIcon = findViewById(IdRes.toolbar_main_close_icon);
-        blogView = findViewById(IdRes.blog);
-        warnView = findViewById(IdRes.txtWarn);
+        titleView = findViewById(R.id.title);
+        dateView = findViewById(R.id.date);
+        toolbarTitle = findViewById(R.id.toolbar_main_title);
+        closeIcon = findViewById(R.id.toolbar_main_close_icon);
+        blogView = findViewById(R.id.blog);
+        warnView = findViewById(R.id.txtWarn);
         toolbarRightIcon.setVisibility(View.GONE);
-        toolbarTitle.setText(StringRes.message_details);
+        toolbarTitle.setText(R.string.message_details);
         AppSettings.setDetailScreenShown(this, true);
         AppSettings.setHasPendingNotification(this, false);
         AppSettings.setAlarmId(this, "");
@@ -122,7 +116,7 @@ public class NotificationDetailActivity extends BaseActivity implements OnMapRea
         // Speed must be an integer string; "0" or empty adds nothing, while "60" appends a new
         // line with the localized label, 60 and the km/h text.
         if (!TextUtils.isEmpty(alarm.getSpeed()) && Integer.valueOf(alarm.getSpeed()) != 0) {
-            message += "\n" + getString(StringRes.your_speed_moment) + alarm.getSpeed() + getString(StringRes.km_h);
+            message += "\n" + getString(R.string.your_speed_moment) + alarm.getSpeed() + getString(R.string.km_h);
         }
 
         blogView.setText(message);
@@ -130,7 +124,7 @@ public class NotificationDetailActivity extends BaseActivity implements OnMapRea
     }
 
     private void fetchAlarm(String alarmId) {
-        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), StringRes.loading);
+        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.loading);
         ApiClient.getInstance().getAlarmDetail(alarmId).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -173,8 +167,8 @@ public class NotificationDetailActivity extends BaseActivity implements OnMapRea
             LatLng latLng = new LatLng(latitude, longitude);
             map.addMarker(new MarkerOptions()
                     .position(latLng)
-                    .icon(BitmapDescriptorFactory.fromResource(AppDrawables.start))
-                    .title(getString(StringRes.start)));
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.start))
+                    .title(getString(R.string.start)));
             CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(latLng, 14.0F);
             map.animateCamera(cu);
         }
@@ -215,7 +209,7 @@ public class NotificationDetailActivity extends BaseActivity implements OnMapRea
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(AnimRes.fade_in, AnimRes.slide_out_back_to_bottom);
+        overridePendingTransition(R.anim.fade_in, R.anim.slide_out_back_to_bottom);
     }
 
     @Override

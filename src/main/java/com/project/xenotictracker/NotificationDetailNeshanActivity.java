@@ -25,12 +25,6 @@ import org.neshan.mapsdk.model.Marker;
 import java.util.Date;
 
 import api.ApiClient;
-import res.AnimRes;
-import res.AppDrawables;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
-import res.StyleRes;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -51,17 +45,17 @@ public class NotificationDetailNeshanActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AnimRes.slide_in_from_bottom, AnimRes.fade_out);
-        getTheme().applyStyle(StyleRes.OptOutEdgeToEdgeEnforcement, false);
-        setContentView(LayoutRes.activity_notification_detail_neshan);
-        map = findViewById(IdRes.map);
-        titleView = findViewById(IdRes.title);
-        dateView = findViewById(IdRes.date);
-        blogView = findViewById(IdRes.blog);
-        warnView = findViewById(IdRes.txtWarn);
-        findViewById(IdRes.toolbar_main_right_icon).setVisibility(View.GONE);
-        ((TextView) findViewById(IdRes.toolbar_main_title)).setText(StringRes.message_details);
-        findViewById(IdRes.toolbar_main_close_icon).setOnClickListener(v -> finish());
+        overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_out);
+        getTheme().applyStyle(R.style.OptOutEdgeToEdgeEnforcement, false);
+        setContentView(R.layout.activity_notification_detail_neshan);
+        map = findViewById(R.id.map);
+        titleView = findViewById(R.id.title);
+        dateView = findViewById(R.id.date);
+        blogView = findViewById(R.id.blog);
+        warnView = findViewById(R.id.txtWarn);
+        findViewById(R.id.toolbar_main_right_icon).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.toolbar_main_title)).setText(R.string.message_details);
+        findViewById(R.id.toolbar_main_close_icon).setOnClickListener(v -> finish());
         AppSettings.setDetailScreenShown(this, true);
         AppSettings.setHasPendingNotification(this, false);
         AppSettings.setAlarmId(this, "");
@@ -70,7 +64,7 @@ public class NotificationDetailNeshanActivity extends BaseActivity {
     }
 
     private void fetchAlarm(String alarmId) {
-        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), StringRes.loading);
+        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.loading);
         ApiClient.getInstance().getAlarmDetail(alarmId).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -117,7 +111,7 @@ public class NotificationDetailNeshanActivity extends BaseActivity {
         Date date = NetworkUtils.parseDate(alarm.getCreatedAt());
         if (date != null) dateView.setText(NetworkUtils.formatDate(date.getTime()));
         if (!TextUtils.isEmpty(alarm.getSpeed()) && Integer.valueOf(alarm.getSpeed()) != 0) {
-            message += "\n" + getString(StringRes.your_speed_moment) + alarm.getSpeed() + getString(StringRes.km_h);
+            message += "\n" + getString(R.string.your_speed_moment) + alarm.getSpeed() + getString(R.string.km_h);
         }
         blogView.setText(message);
     }
@@ -128,9 +122,9 @@ public class NotificationDetailNeshanActivity extends BaseActivity {
         if (latitude == 0.0 && longitude == 0.0) return;
         MarkerStyleBuilder style = new MarkerStyleBuilder();
         style.setSize(20);
-        style.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), AppDrawables.start)));
+        style.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.start)));
         Marker marker = new Marker(new LatLng(latitude, longitude), style.buildStyle());
-        marker.setTitle(getString(StringRes.start));
+        marker.setTitle(getString(R.string.start));
         map.addMarker(marker);
         map.moveCamera(new LatLng(latitude, longitude), 0f);
         map.setZoom(14f, 0f);
@@ -139,7 +133,7 @@ public class NotificationDetailNeshanActivity extends BaseActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(AnimRes.fade_in, AnimRes.slide_out_back_to_bottom);
+        overridePendingTransition(R.anim.fade_in, R.anim.slide_out_back_to_bottom);
     }
 
     @Override

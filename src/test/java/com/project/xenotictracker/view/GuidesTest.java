@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static res.StringRes.*;
+import static com.project.xenotictracker.R.string.*;
 
 import android.app.Activity;
 import android.app.Application;
@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 import api.ApiClient;
 import guide.GuideView;
-import res.IdRes;
+import com.project.xenotictracker.R;
 import testsupport.Backend;
 import util.AppSettings;
 
@@ -88,12 +88,12 @@ public class GuidesTest {
     public void mainChainWithoutDevicesThenProfileGuideOnDrawerOpen() {
         Backend.signIn(app);
         MainActivity a = tick(Robolectric.buildActivity(MainActivity.class).setup().get());
-        chain(a, guide_notification_title, IdRes.toolbar_main_left_icon, guide_open_menu_title, IdRes.toolbar_main_right_icon,
-                guide_add_device_title, IdRes.add, guide_direction_title, IdRes.directionBtn);
+        chain(a, guide_notification_title, R.id.toolbar_main_left_icon, guide_open_menu_title, R.id.toolbar_main_right_icon,
+                guide_add_device_title, R.id.add, guide_direction_title, R.id.directionBtn);
         assertTrue(AppSettings.isNotificationGuideDone(app) && AppSettings.isMenuGuideDone(app) && AppSettings.isAddDeviceGuideDone(app));
-        a.findViewById(IdRes.toolbar_main_right_icon).performClick(); // opens the drawer
+        a.findViewById(R.id.toolbar_main_right_icon).performClick(); // opens the drawer
         assertGuide(tick(a), guide_profile_menu_title);
-        tap(a, IdRes.btnShowProfile);
+        tap(a, R.id.btnShowProfile);
         assertTrue(AppSettings.isProfileGuideDone(app));
     }
 
@@ -109,19 +109,19 @@ public class GuidesTest {
         Backend.waitFor(() -> tick(splash).isFinishing()); // logged in again, the devices stored as at login
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy(); // restarted, as after the add form
         MainActivity a = tick(Robolectric.buildActivity(MainActivity.class).setup().get());
-        tap(a, IdRes.tv_guide); // "?": the startup guide ran in the first one
-        tap(a, IdRes.toolbar_main_left_icon);
-        tap(a, IdRes.toolbar_main_right_icon);
+        tap(a, R.id.tv_guide); // "?": the startup guide ran in the first one
+        tap(a, R.id.toolbar_main_left_icon);
+        tap(a, R.id.toolbar_main_right_icon);
         assertGuide(a, guide_select_device_title);
-        RecyclerView list = a.findViewById(IdRes.recycler_view); // the All tab's
-        tap(a, list.getChildAt(0).findViewById(IdRes.l_checkbox));
+        RecyclerView list = a.findViewById(R.id.recycler_view); // the All tab's
+        tap(a, list.getChildAt(0).findViewById(R.id.l_checkbox));
         assertGuide(a, guide_device_menu_title);
-        tap(a, list.getChildAt(0).findViewById(IdRes.l_container));
+        tap(a, list.getChildAt(0).findViewById(R.id.l_container));
         int[] titles = {guide_device_setting_title, guide_device_replay_title,
                 guide_device_control_title, guide_device_safe_zone_title};
         for (int i = 0; i < 4; i++) {
             assertGuide(a, titles[i]);
-            tap(a, list.getChildAt(i + 1).findViewById(IdRes.l_container));
+            tap(a, list.getChildAt(i + 1).findViewById(R.id.l_container));
         }
         assertTrue(AppSettings.isMenuGuideShown(app) && AppSettings.isSafeZoneGuideShown(app));
         assertEquals(1, list.getChildCount()); // collapsed again
@@ -131,13 +131,13 @@ public class GuidesTest {
     @Test
     public void startPageGuidesThenPasswordGuideOnRegister() {
         LoginActivity host = tick(Robolectric.buildActivity(LoginActivity.class).setup().get());
-        chain(host, guide_login_button_title, IdRes.login, guide_activation_button_title, IdRes.gotoCod,
-                guide_sign_button_title, IdRes.register, guide_language_button_title, IdRes.gotoLang);
+        chain(host, guide_login_button_title, R.id.login, guide_activation_button_title, R.id.gotoCod,
+                guide_sign_button_title, R.id.register, guide_language_button_title, R.id.gotoLang);
         assertTrue(AppSettings.isLoginGuideShown(app) && AppSettings.isActivationGuideShown(app)
                 && AppSettings.isRegisterGuideShown(app) && AppSettings.isLanguageGuideShown(app));
-        host.findViewById(IdRes.register).performClick();
+        host.findViewById(R.id.register).performClick();
         assertGuide(tick(host), guide_password_text_title);
-        tap(host, IdRes.relativeLayoutPassowrd);
+        tap(host, R.id.relativeLayoutPassowrd);
         assertTrue(AppSettings.isPasswordGuideShown(app));
     }
 
@@ -149,7 +149,7 @@ public class GuidesTest {
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         tick(splash);
-        assertEquals(app.getString(permistion_title), ((TextView) dialog(IdRes.popup_title)).getText().toString());
+        assertEquals(app.getString(permistion_title), ((TextView) dialog(R.id.popup_title)).getText().toString());
         return splash;
     }
 
@@ -160,11 +160,11 @@ public class GuidesTest {
     @Test
     public void deniedPermissionsAskAgainOnOkAndCloseTheSplashOnCancel() {
         SplashActivity splash = deniedSplash();
-        dialog(IdRes.popup_rightButton).performClick(); // cancel
+        dialog(R.id.popup_rightButton).performClick(); // cancel
         assertTrue(splash.isFinishing());
         splash = deniedSplash();
         Object denied = shadowOf(splash).getLastRequestedPermission();
-        dialog(IdRes.popup_leftButton).performClick(); // OK
+        dialog(R.id.popup_leftButton).performClick(); // OK
         assertNotSame(denied, shadowOf(tick(splash)).getLastRequestedPermission());
     }
 }

@@ -44,8 +44,7 @@ import java.time.Duration;
 
 import api.ApiClient;
 import bus.RxBus;
-import res.IdRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 import retrofit2.Response;
 import testsupport.Backend;
 import util.AppSettings;
@@ -70,11 +69,11 @@ public class LoginScreensTest {
     }
 
     private ViewPager pager() {
-        return host.findViewById(IdRes.pager);
+        return host.findViewById(R.id.pager);
     }
 
     private View view(int page, int id) {
-        return host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + IdRes.pager + ":" + page).getView().findViewById(id);
+        return host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView().findViewById(id);
     }
 
     private void type(int page, int id, String text) {
@@ -118,7 +117,7 @@ public class LoginScreensTest {
     public void startUpWhenLoggedOutOpensTheLoginScreen() {
         AppSettings.setReleaseMode(app, false); // the server's app mode ("release") is stored at start
         host = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals("2.2.25", ((TextView) host.findViewById(IdRes.tv_version)).getText().toString());
+        assertEquals("2.2.25", ((TextView) host.findViewById(R.id.tv_version)).getText().toString());
         assertEquals(LoginActivity.class.getName(), next());
         assertTrue(AppSettings.isReleaseMode(app));
         assertTrue(host.isFinishing());
@@ -143,8 +142,8 @@ public class LoginScreensTest {
         });
         assertFalse(AppSettings.isLoggedIn(app));
         assertTrue(DeviceInformation.getAll(app).isEmpty());
-        click(0, IdRes.login);
-        click(2, IdRes.forgot); // the pages work inside the splash too
+        click(0, R.id.login);
+        click(2, R.id.forgot); // the pages work inside the splash too
         assertEquals(3, pager().getCurrentItem());
     }
 
@@ -154,16 +153,16 @@ public class LoginScreensTest {
         addDevice();
         AppSettings.setLoggedIn(app, false);
         open();
-        click(0, IdRes.login);
-        click(2, IdRes.login);
-        assertEquals(app.getString(StringRes.enter_number_password), ShadowToast.getTextOfLatestToast());
-        type(2, IdRes.phone, phone);
-        type(2, IdRes.password, "wrong1");
-        click(2, IdRes.login);
-        waitForToast(StringRes.password_entered_incorrect);
+        click(0, R.id.login);
+        click(2, R.id.login);
+        assertEquals(app.getString(R.string.enter_number_password), ShadowToast.getTextOfLatestToast());
+        type(2, R.id.phone, phone);
+        type(2, R.id.password, "wrong1");
+        click(2, R.id.login);
+        waitForToast(R.string.password_entered_incorrect);
         assertFalse(AppSettings.isLoggedIn(app));
-        type(2, IdRes.password, "secret1");
-        click(2, IdRes.login);
+        type(2, R.id.password, "secret1");
+        click(2, R.id.login);
         assertEquals(MainActivity.class.getName(), next());
         assertTrue(AppSettings.isLoggedIn(app));
         assertEquals(crypt.encrypt(phone), AppSettings.getSavedUsername(app));
@@ -177,11 +176,11 @@ public class LoginScreensTest {
         api.activate(Backend.sms(email)).execute();
         AppSettings.setReleaseMode(app, false);
         open();
-        click(0, IdRes.login);
-        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((EditText) view(3, IdRes.mobile)).getInputType()); // forgot page's field
-        type(2, IdRes.phone, email);
-        type(2, IdRes.password, "secret1");
-        click(2, IdRes.login);
+        click(0, R.id.login);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((EditText) view(3, R.id.mobile)).getInputType()); // forgot page's field
+        type(2, R.id.phone, email);
+        type(2, R.id.password, "secret1");
+        click(2, R.id.login);
         assertEquals(MainActivity.class.getName(), next());
         assertEquals(crypt.encrypt(email), AppSettings.getSavedUsername(app));
         assertEquals(1, UserInfoModel.getAll(app).size());
@@ -191,31 +190,31 @@ public class LoginScreensTest {
     public void registerByPhoneThenActivateWithAResentCode() throws Exception {
         String phone = newPhone();
         open();
-        click(0, IdRes.register);
-        type(1, IdRes.name, "Ali");
-        type(1, IdRes.family, "Rezaei");
-        type(1, IdRes.mobileNumber, phone);
-        type(1, IdRes.password, "12345");
-        click(1, IdRes.register);
-        assertEquals(app.getString(StringRes.password_must_least_characters_long), ShadowToast.getTextOfLatestToast());
-        type(1, IdRes.password, "secret1");
-        click(1, IdRes.register);
+        click(0, R.id.register);
+        type(1, R.id.name, "Ali");
+        type(1, R.id.family, "Rezaei");
+        type(1, R.id.mobileNumber, phone);
+        type(1, R.id.password, "12345");
+        click(1, R.id.register);
+        assertEquals(app.getString(R.string.password_must_least_characters_long), ShadowToast.getTextOfLatestToast());
+        type(1, R.id.password, "secret1");
+        click(1, R.id.register);
         Backend.waitFor(() -> pager().getCurrentItem() == 4);
-        assertTrue(view(4, IdRes.cod).isShown() && view(4, IdRes.tv_timer).isShown());
+        assertTrue(view(4, R.id.cod).isShown() && view(4, R.id.tv_timer).isShown());
         String first = Backend.sms(phone);
 
         Field seconds = GetActiveCodeFragment.class.getDeclaredField("secondsLeft");
         seconds.setAccessible(true);
         seconds.setInt(null, 0); // the 90 s countdown ends at the next tick
-        Backend.waitFor(() -> view(4, IdRes.retry).getVisibility() == View.VISIBLE);
+        Backend.waitFor(() -> view(4, R.id.retry).getVisibility() == View.VISIBLE);
         ShadowToast.reset();
-        click(4, IdRes.retry);
-        waitForToast(StringRes.please_enter_the_activation_code);
+        click(4, R.id.retry);
+        waitForToast(R.string.please_enter_the_activation_code);
         assertFalse(first.equals(Backend.sms(phone)));
 
         RxBus.getInstance().publishSms("Your code: " + Backend.sms(phone)); // the SMS retriever fills the code in
-        assertEquals(Backend.sms(phone), ((EditText) view(4, IdRes.cod)).getText().toString());
-        click(4, IdRes.btn_sendNumber);
+        assertEquals(Backend.sms(phone), ((EditText) view(4, R.id.cod)).getText().toString());
+        click(4, R.id.btn_sendNumber);
         assertEquals(MainActivity.class.getName(), next());
         assertTrue(AppSettings.isLoggedIn(app));
         assertEquals(1, UserInfoModel.getAll(app).size());
@@ -226,16 +225,16 @@ public class LoginScreensTest {
         String email = "r" + System.nanoTime() + "@mail.test";
         AppSettings.setReleaseMode(app, false);
         open();
-        click(0, IdRes.register);
-        type(1, IdRes.name, "Sara");
-        type(1, IdRes.family, "Ahmadi");
-        type(1, IdRes.mobileNumber, email);
-        type(1, IdRes.password, "secret1");
-        click(1, IdRes.register);
+        click(0, R.id.register);
+        type(1, R.id.name, "Sara");
+        type(1, R.id.family, "Ahmadi");
+        type(1, R.id.mobileNumber, email);
+        type(1, R.id.password, "secret1");
+        click(1, R.id.register);
         Backend.waitFor(() -> pager().getCurrentItem() == 4);
         assertFalse(AppSettings.getToken(app).isEmpty());
-        type(4, IdRes.cod, Backend.sms(email));
-        click(4, IdRes.btn_sendNumber);
+        type(4, R.id.cod, Backend.sms(email));
+        click(4, R.id.btn_sendNumber);
         assertEquals(MainActivity.class.getName(), next());
         assertEquals(crypt.encrypt(email), AppSettings.getSavedUsername(app));
     }
@@ -248,16 +247,16 @@ public class LoginScreensTest {
         AppSettings.setPassword(app, password);
         AppSettings.setToken(app, "");
         open();
-        click(0, IdRes.gotoCod);
-        type(4, IdRes.et_phone_number, active);
-        click(4, IdRes.submit);
+        click(0, R.id.gotoCod);
+        type(4, R.id.et_phone_number, active);
+        click(4, R.id.submit);
         Backend.waitFor(() -> pager().getCurrentItem() == 2);
         pager().setCurrentItem(4);
-        type(4, IdRes.et_phone_number, phone);
-        click(4, IdRes.submit);
-        Backend.waitFor(() -> view(4, IdRes.cod).getVisibility() == View.VISIBLE);
-        type(4, IdRes.cod, Backend.sms(phone));
-        click(4, IdRes.btn_sendNumber);
+        type(4, R.id.et_phone_number, phone);
+        click(4, R.id.submit);
+        Backend.waitFor(() -> view(4, R.id.cod).getVisibility() == View.VISIBLE);
+        type(4, R.id.cod, Backend.sms(phone));
+        click(4, R.id.btn_sendNumber);
         assertEquals(MainActivity.class.getName(), next());
     }
 
@@ -265,37 +264,37 @@ public class LoginScreensTest {
     public void forgotPasswordSendsANewOneOnlyToAKnownPhone() throws Exception {
         String phone = Backend.signIn(app);
         open();
-        click(0, IdRes.login);
-        assertNotEquals("Forgot password?", ((TextView) view(2, IdRes.forgot)).getText().toString()); // in "fa"
-        click(2, IdRes.forgot);
-        type(3, IdRes.mobile, newPhone());
-        click(3, IdRes.submit);
-        waitForToast(StringRes.phone_number_not_available);
-        type(3, IdRes.mobile, phone);
-        click(3, IdRes.submit);
+        click(0, R.id.login);
+        assertNotEquals("Forgot password?", ((TextView) view(2, R.id.forgot)).getText().toString()); // in "fa"
+        click(2, R.id.forgot);
+        type(3, R.id.mobile, newPhone());
+        click(3, R.id.submit);
+        waitForToast(R.string.phone_number_not_available);
+        type(3, R.id.mobile, phone);
+        click(3, R.id.submit);
         Backend.waitFor(() -> pager().getCurrentItem() == 2);
-        assertEquals(app.getString(StringRes.forgot_pass_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.forgot_pass_success), ShadowToast.getTextOfLatestToast());
         assertEquals(200, api.login(crypt.encrypt(phone), crypt.encrypt(Backend.sms(phone)), "push").execute().code());
     }
 
     /** "Yes" in the confirm popup. */
     private static void confirm() {
-        DialogUtils.lastDialog.getView().findViewById(IdRes.popup_leftButton).performClick();
+        DialogUtils.lastDialog.getView().findViewById(R.id.popup_leftButton).performClick();
     }
 
     @Test
     public void firstRunLanguageChoiceRestartsInIt() {
         ActivityController<LoginActivity> pages = Robolectric.buildActivity(LoginActivity.class).setup();
         host = pages.get();
-        String login = ((TextView) view(0, IdRes.login)).getText().toString(); // in "fa", the first run's language
-        click(0, IdRes.gotoLang);
+        String login = ((TextView) view(0, R.id.login)).getText().toString(); // in "fa", the first run's language
+        click(0, R.id.gotoLang);
         host = pages.recreate().get(); // as after a rotation
-        click(5, IdRes.rlative4);
+        click(5, R.id.rlative4);
         confirm();
         assertEquals(SplashActivity.class.getName(), next());
         assertEquals("zh", AppSettings.getLanguage(app));
         open();
-        assertNotEquals(login, ((TextView) view(0, IdRes.login)).getText().toString());
+        assertNotEquals(login, ((TextView) view(0, R.id.login)).getText().toString());
     }
 
     @Test
@@ -303,7 +302,7 @@ public class LoginScreensTest {
         String phone = Backend.signIn(app);
         open();
         host.getSupportFragmentManager().beginTransaction().add(new LanguageSelectFragment(false), "language").commitNow();
-        View row = host.getSupportFragmentManager().findFragmentByTag("language").getView().findViewById(IdRes.rlative2);
+        View row = host.getSupportFragmentManager().findFragmentByTag("language").getView().findViewById(R.id.rlative2);
         row.performClick();
         tick();
         confirm();
@@ -324,10 +323,10 @@ public class LoginScreensTest {
         offline.setAccessible(true);
         client.set(null, offline.newInstance("http://127.0.0.1:1/")); // nothing listens there
         try {
-            host.getSupportFragmentManager().findFragmentByTag("language").getView().findViewById(IdRes.rlative2).performClick();
+            host.getSupportFragmentManager().findFragmentByTag("language").getView().findViewById(R.id.rlative2).performClick();
             tick();
             confirm(); // the screen already shows the chosen language
-            Backend.waitFor(() -> host.getString(StringRes.error_failur_retrofit).equals(ShadowToast.getTextOfLatestToast()));
+            Backend.waitFor(() -> host.getString(R.string.error_failur_retrofit).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             client.set(null, api);
         }

@@ -63,8 +63,7 @@ import java.util.function.BooleanSupplier;
 import api.ApiClient;
 import guide.GuideView;
 import locale.LocaleHelper;
-import res.IdRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 import testsupport.Backend;
 import util.AppSettings;
 
@@ -108,7 +107,7 @@ public class MessagesScreensTest {
     }
 
     private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(IdRes.content_frame);
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** The list of the notification tab page of that class, once filled. */
@@ -116,14 +115,14 @@ public class MessagesScreensTest {
         RecyclerView[] list = {null};
         until(() -> {
             for (Fragment f : shown().getChildFragmentManager().getFragments())
-                if (type.isInstance(f)) list[0] = f.getView().findViewById(IdRes.recyclerview);
+                if (type.isInstance(f)) list[0] = f.getView().findViewById(R.id.recyclerview);
             return list[0] != null && list[0].getAdapter() != null;
         });
         return list[0];
     }
 
     private RecyclerView openAlarms() {
-        main.findViewById(IdRes.toolbar_main_left_icon).performClick();
+        main.findViewById(R.id.toolbar_main_left_icon).performClick();
         return page(ListMessageFragment.class);
     }
 
@@ -164,24 +163,24 @@ public class MessagesScreensTest {
         home(2);
         push("alarmId", newest); // any push lights the tab badge
         RecyclerView list = openAlarms();
-        assertEquals(View.VISIBLE, shown().getView().findViewById(IdRes.tv_bage).getVisibility());
+        assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.tv_bage).getVisibility());
         assertEquals(8, list.getAdapter().getItemCount()); // Car, 5 alarms, Bike, 1 alarm
-        assertEquals("Bike", text(row(list, 6), IdRes.header));
-        assertEquals(View.GONE, row(list, 6).findViewById(IdRes.header_more).getVisibility());
+        assertEquals("Bike", text(row(list, 6), R.id.header));
+        assertEquals(View.GONE, row(list, 6).findViewById(R.id.header_more).getVisibility());
         assertEquals(21, Alarm.getAll(app).size());
         assertEquals(21, Alarm.getListChat(app).size());
         assertEquals(1, Alarm.getListOfAlarmWithId(app, DeviceInformation.getAll(app).get(1).getPkId()).size());
         assertEquals(Integer.parseInt(newest), DeviceInformation.getAll(app).get(0).getLastAlarmId());
 
-        row(list, 0).findViewById(IdRes.header_more).performClick();
-        until(() -> shown() instanceof FragmentMoreNotification && shown().getView().<RecyclerView>findViewById(IdRes.list).getAdapter() != null);
-        RecyclerView all = shown().getView().findViewById(IdRes.list);
-        assertEquals("Car", text(shown().getView(), IdRes.tv_label));
+        row(list, 0).findViewById(R.id.header_more).performClick();
+        until(() -> shown() instanceof FragmentMoreNotification && shown().getView().<RecyclerView>findViewById(R.id.list).getAdapter() != null);
+        RecyclerView all = shown().getView().findViewById(R.id.list);
+        assertEquals("Car", text(shown().getView(), R.id.tv_label));
         assertEquals(21, all.getAdapter().getItemCount()); // a page of 20 and the loading row
         all.scrollBy(0, 100000);
         until(() -> all.getAdapter().getItemCount() == 26);
         all.scrollBy(0, 100000);
-        until(() -> app.getString(StringRes.no_more__messages).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> app.getString(R.string.no_more__messages).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(25, all.getAdapter().getItemCount());
     }
 
@@ -193,8 +192,8 @@ public class MessagesScreensTest {
         Bundle data = new Bundle();
         data.putInt("idDevice", DeviceInformation.getAll(app).get(0).getPkId()); // and total 0
         main.showFragment(true, new FragmentMoreNotification(), data, true, 1, "");
-        until(() -> app.getString(StringRes.no_more__messages).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, shown().getView().findViewById(IdRes.Progress_bar).getVisibility());
+        until(() -> app.getString(R.string.no_more__messages).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, shown().getView().findViewById(R.id.Progress_bar).getVisibility());
     }
 
     @Test
@@ -204,17 +203,17 @@ public class MessagesScreensTest {
         Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("alarmId", id)).create().startCommand(0, 1);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty()); // data only: no notification
         home(1);
-        row(openAlarms(), 1).findViewById(IdRes.parent).performClick();
+        row(openAlarms(), 1).findViewById(R.id.parent).performClick();
         NotificationDetailActivity detail = Robolectric.buildActivity(NotificationDetailActivity.class, started(NotificationDetailActivity.class)).setup().get();
         View screen = detail.getWindow().getDecorView();
-        until(() -> !text(screen, IdRes.blog).isEmpty());
+        until(() -> !text(screen, R.id.blog).isEmpty());
         GoogleMap[] map = {null};
-        ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(IdRes.googleMap)).getMapAsync(m -> map[0] = m);
+        ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.googleMap)).getMapAsync(m -> map[0] = m);
         until(() -> map[0] != null);
         assertEquals(14f, map[0].getCameraPosition().zoom, 0);
         assertEquals(35.7, map[0].getCameraPosition().target.latitude, 1e-6);
-        assertEquals(Alarm.getAll(app).get(0).getAlarmMode(app), text(screen, IdRes.title));
-        assertTrue(text(screen, IdRes.blog).contains("Car") && text(screen, IdRes.blog).contains("60"));
+        assertEquals(Alarm.getAll(app).get(0).getAlarmMode(app), text(screen, R.id.title));
+        assertTrue(text(screen, R.id.blog).contains("Car") && text(screen, R.id.blog).contains("60"));
 
         AppSettings.setGoogleMapEnabled(app, false);
         Intent tap = push("alarmId", id);
@@ -222,8 +221,8 @@ public class MessagesScreensTest {
         assertEquals(id, AppSettings.getNotificationId(app));
         assertTrue(AppSettings.hasNewNotification(app));
         Activity neshan = Robolectric.buildActivity(NotificationDetailNeshanActivity.class, tap).setup().get();
-        until(() -> text(neshan.getWindow().getDecorView(), IdRes.blog).contains("Car"));
-        MapView mapView = neshan.findViewById(IdRes.map);
+        until(() -> text(neshan.getWindow().getDecorView(), R.id.blog).contains("Car"));
+        MapView mapView = neshan.findViewById(R.id.map);
         assertEquals(14f, mapView.getZoom(), 0);
         assertEquals(51.4, mapView.getCameraTargetPosition().getLongitude(), 1e-6);
         assertEquals("", AppSettings.getNotificationId(app));
@@ -238,19 +237,19 @@ public class MessagesScreensTest {
         Backend.signIn(app);
         AppSettings.setLanguage(app, "fa");
         home(0);
-        main.findViewById(IdRes.toolbar_main_left_icon).performClick();
+        main.findViewById(R.id.toolbar_main_left_icon).performClick();
         RecyclerView list = page(NewsFragment.class);
         assertEquals(News.getAll(app).size(), list.getAdapter().getItemCount());
         assertEquals(Integer.parseInt(newsId), AppSettings.getLastNewsId(app));
-        assertEquals(subject, text(row(list, 0), IdRes.title)); // newest first
-        row(list, 0).findViewById(IdRes.parent).performClick();
+        assertEquals(subject, text(row(list, 0), R.id.title)); // newest first
+        row(list, 0).findViewById(R.id.parent).performClick();
         Activity detail = Robolectric.buildActivity(FragmentDetailNotificationActivity.class, started(FragmentDetailNotificationActivity.class)).setup().get();
-        assertEquals("Text of it", text(detail.getWindow().getDecorView(), IdRes.blog));
+        assertEquals("Text of it", text(detail.getWindow().getDecorView(), R.id.blog));
 
         Intent tap = push("newsId", newsId);
         assertEquals(Integer.parseInt(newsId), AppSettings.getNewsId(app));
         Activity pushed = Robolectric.buildActivity(FragmentDetailNotificationActivity.class, tap).setup().get();
-        until(() -> subject.equals(text(pushed.getWindow().getDecorView(), IdRes.title)));
+        until(() -> subject.equals(text(pushed.getWindow().getDecorView(), R.id.title)));
     }
 
     @Test
@@ -275,7 +274,7 @@ public class MessagesScreensTest {
         assertTrue(FragmentManager.findFragment(list).getChildFragmentManager().getFragments().isEmpty()); // no loading dialog
         Fragment before = shown();
         AppSettings.setToken(app, "expired"); // answered 401
-        main.findViewById(IdRes.toolbar_main_left_icon).performClick();
+        main.findViewById(R.id.toolbar_main_left_icon).performClick();
         until(() -> shown() != before && shown().getChildFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof ListMessageFragment && f.getChildFragmentManager().getFragments().isEmpty()));
     }
@@ -285,21 +284,21 @@ public class MessagesScreensTest {
     }
 
     private void send(String message) {
-        ((EditText) chat().findViewById(IdRes.text)).setText(message);
-        chat().findViewById(IdRes.enter).performClick();
+        ((EditText) chat().findViewById(R.id.text)).setText(message);
+        chat().findViewById(R.id.enter).performClick();
     }
 
     private int messages() {
-        RecyclerView.Adapter<?> adapter = chat().<RecyclerView>findViewById(IdRes.list).getAdapter();
+        RecyclerView.Adapter<?> adapter = chat().<RecyclerView>findViewById(R.id.list).getAdapter();
         return adapter == null ? 0 : adapter.getItemCount();
     }
 
     /** The ticket list, once loaded. */
     private RecyclerView tickets(int count) {
         until(() -> shown() instanceof TicketListFragment && shown().getView() != null
-                && shown().getView().<RecyclerView>findViewById(IdRes.recyclerview).getAdapter() != null
-                && shown().getView().<RecyclerView>findViewById(IdRes.recyclerview).getAdapter().getItemCount() == count);
-        return shown().getView().findViewById(IdRes.recyclerview);
+                && shown().getView().<RecyclerView>findViewById(R.id.recyclerview).getAdapter() != null
+                && shown().getView().<RecyclerView>findViewById(R.id.recyclerview).getAdapter().getItemCount() == count);
+        return shown().getView().findViewById(R.id.recyclerview);
     }
 
     @Test
@@ -316,14 +315,14 @@ public class MessagesScreensTest {
         tickets(0);
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof GuideView); // add-ticket guide on an empty list
-        shown().getView().findViewById(IdRes.add).performClick();
+        shown().getView().findViewById(R.id.add).performClick();
         until(() -> shown() instanceof AddTicketFragment && chat() != null);
         send("");
-        until(() -> app.getString(StringRes.enter_message_text).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> app.getString(R.string.enter_message_text).equals(ShadowToast.getTextOfLatestToast()));
         send("Hello");
-        until(() -> app.getString(StringRes.enter_support_topic).equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) chat().findViewById(IdRes.name)).setText("No signal");
-        ((Spinner) chat().findViewById(IdRes.spinnerType)).setSelection(1); // important
+        until(() -> app.getString(R.string.enter_support_topic).equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) chat().findViewById(R.id.name)).setText("No signal");
+        ((Spinner) chat().findViewById(R.id.spinnerType)).setSelection(1); // important
         send("Hello");
         until(() -> messages() == 1);
         send("Still nothing");
@@ -337,10 +336,10 @@ public class MessagesScreensTest {
 
         main.getSupportFragmentManager().popBackStack();
         View ticketRow = row(tickets(1), 0);
-        assertTrue(text(ticketRow, IdRes.date).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d")); // the server's time, formatted
+        assertTrue(text(ticketRow, R.id.date).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d")); // the server's time, formatted
         ticketRow.performClick(); // and left before its messages arrive
         main.getSupportFragmentManager().executePendingTransactions();
-        RecyclerView left = chat().findViewById(IdRes.list);
+        RecyclerView left = chat().findViewById(R.id.list);
         main.getSupportFragmentManager().popBackStack();
         main.getSupportFragmentManager().executePendingTransactions();
         ticketRow = row(tickets(1), 0);
@@ -349,7 +348,7 @@ public class MessagesScreensTest {
         assertTrue(((String) ApiClient.getInstance().fetchTicketDetail(ticketId).execute().body()).contains("\"isRead\":0")); // the reply still unread
         ticketRow.performClick();
         until(() -> shown() instanceof AddTicketFragment && chat() != null && messages() == 3);
-        assertEquals(1, chat().<RecyclerView>findViewById(IdRes.list).getAdapter().getItemViewType(2)); // support's bubble
+        assertEquals(1, chat().<RecyclerView>findViewById(R.id.list).getAdapter().getItemViewType(2)); // support's bubble
         until(() -> {
             try {
                 return !((String) ApiClient.getInstance().fetchTicketDetail(ticketId).execute().body()).contains("\"isRead\":0");
@@ -365,7 +364,7 @@ public class MessagesScreensTest {
             throw new AssertionError(e); // the app would crash here
         });
         try {
-            main.findViewById(IdRes.tv_guide).performClick(); // asks again (RxBus 8) after the chats have come and gone
+            main.findViewById(R.id.tv_guide).performClick(); // asks again (RxBus 8) after the chats have come and gone
             until(() -> decor.getChildCount() > overlays && decor.getChildAt(overlays) instanceof GuideView);
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(crash);
@@ -386,6 +385,6 @@ public class MessagesScreensTest {
         started(MainActivity.class);
         home(0);
         until(() -> shown() instanceof AddTicketFragment && chat() != null && messages() == 2);
-        assertEquals("Title", ((EditText) chat().findViewById(IdRes.name)).getText().toString());
+        assertEquals("Title", ((EditText) chat().findViewById(R.id.name)).getText().toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.project.xenotictracker.widget;
 
+import com.project.xenotictracker.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -94,7 +95,7 @@ public class WidgetsViewsTest {
         List<String> retries = new ArrayList<>();
         dialog.setRetryListener(() -> retries.add("retry"));
         dialog.show();
-        String retryText = activity.getString(res.StringRes.no_data_retry);
+        String retryText = activity.getString(R.string.no_data_retry);
         View retry = withText(dialog.getWindow().getDecorView(), retryText);
         assertEquals(View.GONE, retry.getVisibility());
         dialog.showError();
@@ -115,7 +116,7 @@ public class WidgetsViewsTest {
         });
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         String shown = heard.toString();
-        DialogUtils.lastDialog.getView().findViewById(res.IdRes.popup_closeButton).performClick();
+        DialogUtils.lastDialog.getView().findViewById(R.id.popup_closeButton).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(shown + "accepted ", heard.toString());
     }

@@ -6,8 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import res.AnimRes;
-import res.IdRes;
+import com.project.xenotictracker.R;
 
 /** Base of the app's screens: swaps the fragments shown in the screen's content_frame. */
 public class BaseActivity extends AppCompatActivity {
@@ -16,8 +15,8 @@ public class BaseActivity extends AppCompatActivity {
     public void showFragment(boolean animate, Fragment fragment, Bundle args, boolean addToBackStack, int mode, String tag) {
         if (args != null) fragment.setArguments(args);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (animate) transaction.setCustomAnimations(AnimRes.fade_in, AnimRes.fade_out, AnimRes.fade_in, AnimRes.fade_out);
-        transaction.replace(IdRes.content_frame, fragment, tag);
+        if (animate) transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
+        transaction.replace(R.id.content_frame, fragment, tag);
         if (addToBackStack) transaction.addToBackStack(tag);
         transaction.commitAllowingStateLoss();
     }

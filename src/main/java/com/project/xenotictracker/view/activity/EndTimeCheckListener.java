@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.project.xenotictracker.widget.ToastUtils;
 
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 /**
  * Same rule as EndTimeDismissListener, used after the system time dialog. A same-day end time not
@@ -21,9 +21,9 @@ class EndTimeCheckListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (activity.startDateMillis == activity.endDateMillis && activity.endTimeOfDay <= activity.startTimeOfDay) {
-            ToastUtils.showToast(activity, activity.getString(StringRes.end_tim_must));
+            ToastUtils.showToast(activity, activity.getString(R.string.end_tim_must));
             activity.pickerCancelled = false;
-            activity.endDateView.setText(activity.getString(StringRes.end_date));
+            activity.endDateView.setText(activity.getString(R.string.end_date));
             activity.showEndDatePicker();
         }
     }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.project.xenotictracker.widget.ToastUtils;
 
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 /**
  * Rejects a same-day end time at or before the start time: it shows a message, resets the end
@@ -25,9 +25,9 @@ class EndTimeDismissListener implements DialogInterface.OnDismissListener {
 
         // Equal millis means the same picked day, since both are midnight values.
         if (activity.startDateMillis == activity.endDateMillis && activity.endTimeOfDay <= activity.startTimeOfDay) {
-            ToastUtils.showToast(activity, activity.getString(StringRes.end_tim_must));
+            ToastUtils.showToast(activity, activity.getString(R.string.end_tim_must));
             activity.pickerCancelled = false;
-            activity.endDateView.setText(activity.getString(StringRes.end_date));
+            activity.endDateView.setText(activity.getString(R.string.end_date));
             activity.showEndDatePicker();
         }
     }

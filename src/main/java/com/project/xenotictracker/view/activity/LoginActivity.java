@@ -7,8 +7,7 @@ import com.project.xenotictracker.widget.CustomViewPager;
 
 import adapter.MainPagerAdapter;
 import locale.LocaleHelper;
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 
 /** Login host: the start pages (splash, register, login, forgot password, activation code, language) in a pager. */
 public class LoginActivity extends BaseActivity {
@@ -23,8 +22,8 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_login);
-        viewPager = findViewById(IdRes.pager);
+        setContentView(R.layout.activity_login);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
     }
 }

@@ -92,15 +92,8 @@ import api.ErrorMessages;
 
 import locale.LocaleHelper;
 
-import res.Anims;
-import res.Colors;
-import res.Dimens;
+import com.project.xenotictracker.R;
 import common.GuideDialog;
-import res.Ids;
-import res.Layouts;
-import res.StringRes;
-import res.Styles;
-import res.Strings;
 
 import adapter.MenuAdapter;
 
@@ -273,17 +266,17 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         if (NetworkUtils.isNetworkAvailable(getApplication()))
         {
             guideText.setVisibility(View.GONE);
-            toolbarTitle.setText(Strings.notifications);
+            toolbarTitle.setText(R.string.notifications);
             // Remembered so the back handler can restore this screen's title after notifications
             // close.
-            previousFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
+            previousFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             currentTag = tagMessage;
             showFragment(true, new NotificationTabFragment(), null, true, 1,
-                    getString(Strings.notification_fragment));
+                    getString(R.string.notification_fragment));
         }
         else
         {
-            ToastUtils.showToast(this, getString(StringRes.check_internet));
+            ToastUtils.showToast(this, getString(R.string.check_internet));
         }
     }
 
@@ -327,12 +320,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         }
         else if (deviceCount > 0)
         {
-            ToastUtils.showToast(this, getString(StringRes.no_device_select));
+            ToastUtils.showToast(this, getString(R.string.no_device_select));
             return;
         }
         else
         {
-            ToastUtils.showToast(this, getString(StringRes.device_first));
+            ToastUtils.showToast(this, getString(R.string.device_first));
             return;
         }
 
@@ -342,11 +335,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         {
             if (deviceCount > 0)
             {
-                ToastUtils.showMessageRes(this, Strings.no_device_selected);
+                ToastUtils.showMessageRes(this, R.string.no_device_selected);
             }
             else
             {
-                ToastUtils.showMessageRes(this, Strings.device_first);
+                ToastUtils.showMessageRes(this, R.string.device_first);
             }
             return;
         }
@@ -372,10 +365,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
     private void onAddDeviceClicked(View view)
     {
-        toolbarTitle.setText(Strings.add_device);
+        toolbarTitle.setText(R.string.add_device);
         guideText.setVisibility(View.GONE);
         showFragment(true, new DeviceFormFragment(true), null, true, 1,
-                getString(Strings.add_device_fragment));
+                getString(R.string.add_device_fragment));
         currentTag = tagEdit;
     }
     /**
@@ -386,15 +379,15 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     {
         ArrayList<String> tabs = new ArrayList<>();
 
-        tabs.add(getString(Strings.all_device));
-        tabs.add(getString(Strings.online));
-        tabs.add(getString(Strings.offline));
+        tabs.add(getString(R.string.all_device));
+        tabs.add(getString(R.string.online));
+        tabs.add(getString(R.string.offline));
         try
         {
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
 
             this.viewPager.setAdapter(adapter);
-            this.viewPager.setPageMargin(getResources().getDimensionPixelSize(Dimens.global_padding));
+            this.viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.global_padding));
             // Keeps one page on each side of the current page alive.
             this.viewPager.setOffscreenPageLimit(1);
             this.tabLayout.setViewPager(this.viewPager);
@@ -425,13 +418,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     {
         ArrayList<String> tabs = new ArrayList<>();
 
-        tabs.add(getString(Strings.all_device));
-        tabs.add(getString(Strings.online));
-        tabs.add(getString(Strings.offline));
+        tabs.add(getString(R.string.all_device));
+        tabs.add(getString(R.string.online));
+        tabs.add(getString(R.string.offline));
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
 
         this.viewPager.setAdapter(adapter);
-        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(Dimens.global_padding));
+        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.global_padding));
         this.viewPager.setOffscreenPageLimit(1);
         this.tabLayout.setViewPager(this.viewPager);
         // tabs.size() - 2 = 1, the online tab.
@@ -456,13 +449,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     {
         ArrayList<String> tabs = new ArrayList<>();
 
-        tabs.add(getString(Strings.all_device));
-        tabs.add(getString(Strings.online));
-        tabs.add(getString(Strings.offline));
+        tabs.add(getString(R.string.all_device));
+        tabs.add(getString(R.string.online));
+        tabs.add(getString(R.string.offline));
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
 
         this.viewPager.setAdapter(adapter);
-        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(Dimens.global_padding));
+        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.global_padding));
         this.viewPager.setOffscreenPageLimit(1);
         this.tabLayout.setViewPager(this.viewPager);
         // tabs.size() - 1 = 2, the offline tab.
@@ -565,7 +558,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                 {
                                     ToastUtils.showToast(
                                             MainActivity.this,
-                                            MainActivity.this.getString(Strings.update_txt)
+                                            MainActivity.this.getString(R.string.update_txt)
                                     );
                                 }
                             }
@@ -573,7 +566,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             {
                                 ToastUtils.showToast(
                                         MainActivity.this,
-                                        MainActivity.this.getString(Strings.update_txt)
+                                        MainActivity.this.getString(R.string.update_txt)
                                 );
                             }
                         }
@@ -586,7 +579,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         {
                             ToastUtils.showToast(
                                     MainActivity.this,
-                                    MainActivity.this.getString(Strings.update_txt)
+                                    MainActivity.this.getString(R.string.update_txt)
                             );
                         }
 
@@ -603,31 +596,31 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      * positions of later items.
      */
     private void buildMenu() {
-        this.menuItems.add(new MenuItem(this.tagHome, Strings.home, Strings.icon_home, Colors.black_light));
-        this.menuItems.add(new MenuItem(this.tagRout, Strings.routing, Strings.icon_rout, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagHome, R.string.home, R.string.icon_home, R.color.black_light));
+        this.menuItems.add(new MenuItem(this.tagRout, R.string.routing, R.string.icon_rout, R.color.black_light));
         if (AppSettings.getLanguage(this).equals("fa")) {
             AppSettings.setLanguage(this, AppSettings.getLanguage(this));
-            this.menuItems.add(new MenuItem(this.tagMap, Strings.maps, Strings.icon_map, Colors.black_light));
+            this.menuItems.add(new MenuItem(this.tagMap, R.string.maps, R.string.icon_map, R.color.black_light));
         }
-        this.menuItems.add(new MenuItem(this.tagLanguage, Strings.languages, Strings.icon_language, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagLanguage, R.string.languages, R.string.icon_language, R.color.black_light));
         // The new-notification highlight is shown once, because the flag is cleared as soon as the
         // menu is built.
         if (AppSettings.hasNewNotification(this)) {
-            this.menuItems.add(new MenuItem(this.tagMessage, Strings.notif, Strings.icon_notif_bells, Color.parseColor("#ff004d")));
+            this.menuItems.add(new MenuItem(this.tagMessage, R.string.notif, R.string.icon_notif_bells, Color.parseColor("#ff004d")));
             AppSettings.setNewNotification(this, false);
         } else {
-            this.menuItems.add(new MenuItem(this.tagMessage, Strings.notif, Strings.icon_notif, Colors.black_light));
+            this.menuItems.add(new MenuItem(this.tagMessage, R.string.notif, R.string.icon_notif, R.color.black_light));
         }
-        this.menuItems.add(new MenuItem(this.tagBackUp, Strings.support, Strings.icon_headphone, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagBackUp, R.string.support, R.string.icon_headphone, R.color.black_light));
         if (AppSettings.getLanguage(this).equals("fa")) {
-            this.menuItems.add(new MenuItem(this.tagRechargeSimCard, Strings.recharge_sim_card, Strings.icon_recharge, Colors.black_light));
+            this.menuItems.add(new MenuItem(this.tagRechargeSimCard, R.string.recharge_sim_card, R.string.icon_recharge, R.color.black_light));
         }
-        this.menuItems.add(new MenuItem(this.tagBuy, Strings.buy, Strings.icon_money, Colors.black_light));
-        this.menuItems.add(new MenuItem(this.tagUpdate, Strings.update, Strings.icon_upload, Colors.black_light));
-        this.menuItems.add(new MenuItem(this.tagContactUs, Strings.contact_us, Strings.icon_contact_us, Colors.black_light));
-        this.menuItems.add(new MenuItem(this.tagExit, Strings.log_out, Strings.icon_power, Colors.black_light));
+        this.menuItems.add(new MenuItem(this.tagBuy, R.string.buy, R.string.icon_money, R.color.black_light));
+        this.menuItems.add(new MenuItem(this.tagUpdate, R.string.update, R.string.icon_upload, R.color.black_light));
+        this.menuItems.add(new MenuItem(this.tagContactUs, R.string.contact_us, R.string.icon_contact_us, R.color.black_light));
+        this.menuItems.add(new MenuItem(this.tagExit, R.string.log_out, R.string.icon_power, R.color.black_light));
         if (!ResponseErrorHandler.isPhoneMode(this)) {
-            this.menuItems.add(new MenuItem(this.tagDeleteAccount, Strings.log_delete_account, Strings.delete_user_account, Colors.black_light));
+            this.menuItems.add(new MenuItem(this.tagDeleteAccount, R.string.log_delete_account, R.string.delete_user_account, R.color.black_light));
         }
     }
     private void openDeleteAccountPage() {
@@ -658,8 +651,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      */
     private void confirmLogout() {
         this.accessToken = AppSettings.getToken(this);
-        DialogUtils.showSimpleDialog(getSupportFragmentManager(), StringRes.log_out, StringRes.log_out_description,
-                getString(Strings.yes), getString(Strings.cancel), false, false, new DialogActionListener() {
+        DialogUtils.showSimpleDialog(getSupportFragmentManager(), R.string.log_out, R.string.log_out_description,
+                getString(R.string.yes), getString(R.string.cancel), false, false, new DialogActionListener() {
                     public void onShown() {
                     }
 
@@ -697,7 +690,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             for (DeviceInfoResponse devices : sameDeviceList) {
                                 DeviceInformation deviceInformation;
                                 if(devices.getLastLocation()!=null){
-                                    status = MainActivity.this.getResources().getString(Strings.off);
+                                    status = MainActivity.this.getResources().getString(R.string.off);
                                     // The first two characters of the course string are each read
                                     // as a single digit, and the status is "on" only when both are
                                     // 1. For example "11…" gives on, while "10…" or "01…" gives
@@ -705,12 +698,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                     // non-digit there, throws, and the catch below then replaces
                                     // the whole local device table with an empty list.
                                     if (Integer.valueOf(devices.getLastLocation().getCourse().substring(0, 1)).intValue() == 1 && Integer.valueOf(devices.getLastLocation().getCourse().substring(1, 2)).intValue() == 1) {
-                                        status = MainActivity.this.getResources().getString(Strings.on);
+                                        status = MainActivity.this.getResources().getString(R.string.on);
                                     }
                                     deviceInformation = new DeviceInformation(devices.getId(), devices.getUserId(), devices.getDeviceName(), devices.getDeviceModel(), devices.getDeviceType(), devices.getDeviceImei(), devices.getDevicePhone(), devices.getCarPelak(), devices.getCarOwner(), devices.getCarOwnerPhone(), devices.getCarOwnerCellPhone(), devices.getColor(), devices.getExpireDate(), devices.getDeviceIp(), devices.getDevicePort(), devices.getIsConnected(), devices.getLastLocation().getId(), devices.getLastLocation().getLatitude(), devices.getLastLocation().getLongitude(), devices.getExpire(), devices.getLastLocation().getSpeed(), devices.getLastLocation().getUpdatedAt(), devices.getLastLocation().getGpsInformation(), status, devices.getStaticTime(), devices.getInFreeSupport(),devices.getModelName(),devices.getHasDev());
                                 }else {
 
-                                    status = MainActivity.this.getResources().getString(Strings.off);
+                                    status = MainActivity.this.getResources().getString(R.string.off);
                                     deviceInformation = new DeviceInformation(devices.getId(), devices.getUserId(), devices.getDeviceName(), devices.getDeviceModel(), devices.getDeviceType(), devices.getDeviceImei(), devices.getDevicePhone(), devices.getCarPelak(), devices.getCarOwner(), devices.getCarOwnerPhone(), devices.getCarOwnerCellPhone(), devices.getColor(), devices.getExpireDate(), devices.getDeviceIp(), devices.getDevicePort(), devices.getIsConnected(), 0, "32.4279", "53.6880", devices.getExpire(), "", "", "", status, devices.getStaticTime(), devices.getInFreeSupport(),devices.getModelName(),devices.getHasDev());
                                 }
 
@@ -756,7 +749,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         }
                     } else if (response.code() == 204) {
                         // A 204 sends the user to login without finishing this activity.
-                        ToastUtils.showToast(MainActivity.this, MainActivity.this.getResources().getString(StringRes.invalid_user));
+                        ToastUtils.showToast(MainActivity.this, MainActivity.this.getResources().getString(R.string.invalid_user));
                         MainActivity.this.startActivity(new Intent(MainActivity.this, LoginActivity.class));
                         return;
                     } else if (response.code() == 404) {
@@ -780,8 +773,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      */
     private void showAddDeviceGuide() {
         guideActive =true;
-        GuideDialog.show(MainActivity.this, addButton, getString(Strings.guide_add_device_title),
-                getString(Strings.guide_add_device_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, addButton, getString(R.string.guide_add_device_title),
+                getString(R.string.guide_add_device_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         guideActive=false;
@@ -792,8 +785,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     private void showNotificationGuide() {
         guideActive =true;
-        GuideDialog.show(MainActivity.this, leftIconView, getString(Strings.guide_notification_title),
-                getString(Strings.guide_notification_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, leftIconView, getString(R.string.guide_notification_title),
+                getString(R.string.guide_notification_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         AppSettings.setNotificationGuideDone(MainActivity.this,true);
@@ -804,8 +797,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     private void showDirectionGuide() {
         guideActive =true;
-        GuideDialog.show(MainActivity.this, directionButton, getString(Strings.guide_direction_title),
-                getString(Strings.guide_direction_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, directionButton, getString(R.string.guide_direction_title),
+                getString(R.string.guide_direction_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         // After the last step, guideActive is left true and guideRunning is
@@ -819,8 +812,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 },new GuideDialog.GuideDismissListener() {});
     }
     private void showMenuGuide() {
-        GuideDialog.show(MainActivity.this, rightIconView, getString(Strings.guide_open_menu_title),
-                getString(Strings.guide_open_menu_description), new GuideDialog.GuideClickListener() {
+        GuideDialog.show(MainActivity.this, rightIconView, getString(R.string.guide_open_menu_title),
+                getString(R.string.guide_open_menu_description), new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
                         AppSettings.setMenuGuideDone(MainActivity.this,true);
@@ -853,14 +846,14 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     private void onProfileClicked(View view)
     {
         guideText.setVisibility(View.GONE);
-        toolbarTitle.setText(getString(Strings.edit_info));
+        toolbarTitle.setText(getString(R.string.edit_info));
 
         Bundle bundle = new Bundle();
 
         currentTag = tagProfile;
         bundle.putSerializable("item", this.userInfo);
         showFragment(true, new EditProfileFragment(), bundle, true, 1,
-                getString(Strings.edit_profile_fragment));
+                getString(R.string.edit_profile_fragment));
         drawerLayout.closeDrawers();
     }
 
@@ -932,7 +925,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      */
     public void  deleteAccount() {
         accessToken = AppSettings.getToken(this);
-        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), StringRes.pls_wait);
+        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
         ApiClient.getInstance().logout(accessToken).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -942,7 +935,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     loadingDialog.dismiss();
                     // A null body throws here and ends in the catch, which hands the response to
                     // ApiErrorHandler.
-                    if (response.body().equals(getString(Strings.ok_res))) {
+                    if (response.body().equals(getString(R.string.ok_res))) {
                         UserInfoModel.clear(MainActivity.this);
                         Alarm.clear(MainActivity.this);
                         Ticket.clear(MainActivity.this);
@@ -965,7 +958,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         // The login screen started above it is kept.
                         finishAffinity();
                         finishActivity(1);
-                        if (deleteAccountPending) ToastUtils.showToast(MainActivity.this,getString(StringRes.delete_account_started));
+                        if (deleteAccountPending) ToastUtils.showToast(MainActivity.this,getString(R.string.delete_account_started));
                         if (deleteAccountPending) {
                             openDeleteAccountPage();
                         }
@@ -989,7 +982,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             public void onFailure(Call<String> call, Throwable t) {
                 try {
                     loadingDialog.dismiss();
-                    ToastUtils.showToast(MainActivity.this, getString(StringRes.error_failur_retrofit));
+                    ToastUtils.showToast(MainActivity.this, getString(R.string.error_failur_retrofit));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1010,16 +1003,16 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         try {
             if (downloadDialogLayout.getVisibility()==View.VISIBLE){
 
-                ToastUtils.showToast(this,getString(StringRes.currently_updated));
+                ToastUtils.showToast(this,getString(R.string.currently_updated));
             }else {
                 FragmentManager fm = getSupportFragmentManager();
-                currentFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
+                currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (fm.getBackStackEntryCount() == 1) {
                     showDirectionButton();
-                    if (getFragmentManager().findFragmentById(Ids.content_frame) != null) {
-                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(Ids.content_frame)).commit();
+                    if (getFragmentManager().findFragmentById(R.id.content_frame) != null) {
+                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.content_frame)).commit();
                     }
-                    toolbarTitle.setText(getString(Strings.list_of_device));
+                    toolbarTitle.setText(getString(R.string.list_of_device));
                     guideText.setVisibility(View.VISIBLE);
                     super.onBackPressed();
                 }
@@ -1034,15 +1027,15 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      */
     public void selectMenuItem(String tag,int position) {
         drawerLayout.closeDrawer(drawerGravity);
-        currentFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         FragmentManager fm = getSupportFragmentManager();
         if (!currentTag.equals(tag)) {
             if (currentFragment != null) {
                 try {
                     // Removes a fragment held by the platform fragment manager, which is separate
                     // from the support fragments on the back stack.
-                    if (getFragmentManager().findFragmentById(Ids.content_frame) != null) {
-                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(Ids.content_frame)).commit();
+                    if (getFragmentManager().findFragmentById(R.id.content_frame) != null) {
+                        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.content_frame)).commit();
 
                     }
                 } catch (Exception e) {
@@ -1063,13 +1056,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 case tagMessage: {
                     if (NetworkUtils.isNetworkAvailable(getApplication())) {
                         guideText.setVisibility(View.GONE);
-                        toolbarTitle.setText(Strings.notifications);
+                        toolbarTitle.setText(R.string.notifications);
                         titleText = toolbarTitle.getText().toString();
-                        menuItems.get(0).setColorRes(Colors.black_light);
+                        menuItems.get(0).setColorRes(R.color.black_light);
                         AppSettings.setNewNotification(MainActivity.this, false);
-                        showFragment(true, new NotificationTabFragment(), null, true, 1, getString(Strings.notification_fragment));
+                        showFragment(true, new NotificationTabFragment(), null, true, 1, getString(R.string.notification_fragment));
                     }else {
-                        ToastUtils.showToast(this,getString(StringRes.check_internet));
+                        ToastUtils.showToast(this,getString(R.string.check_internet));
                     }
                     break;
                 }
@@ -1081,16 +1074,16 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         backToHomePending = false;
                     }
                     guideText.setVisibility(View.VISIBLE);
-                    toolbarTitle.setText(getString(Strings.list_of_device));
+                    toolbarTitle.setText(getString(R.string.list_of_device));
                     titleText = toolbarTitle.getText().toString();
                     showDirectionButton();
                     break;
                 }
                 case tagDirection: {
-                    toolbarTitle.setText(getString(Strings.direction));
+                    toolbarTitle.setText(getString(R.string.direction));
                     titleText = toolbarTitle.getText().toString();
                     showFragment(true, new ManualRoutingFragment(), null, true, 1,
-                            getString(Strings.manual_routing));
+                            getString(R.string.manual_routing));
                     break;
                 }
                 case tagRout: {
@@ -1103,30 +1096,30 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         }
                         finish();
                     } else {
-                        toolbarTitle.setText(getString(Strings.list_of_device));
+                        toolbarTitle.setText(getString(R.string.list_of_device));
                         titleText = toolbarTitle.getText().toString();
-                        ToastUtils.showToast(this, getString(StringRes.no_device_selected));
+                        ToastUtils.showToast(this, getString(R.string.no_device_selected));
                     }
                     break;
                 }
 
                 case tagBackUp: {
                     guideText.setVisibility(View.VISIBLE);
-                    toolbarTitle.setText(getString(Strings.support));
+                    toolbarTitle.setText(getString(R.string.support));
                     titleText = toolbarTitle.getText().toString();
                     showFragment(true, new TicketListFragment(), null, true, 1,
-                            getString(Strings.list_of_ticket_fm));
+                            getString(R.string.list_of_ticket_fm));
                     break;
                 }
                 case tagLanguage: {
                     guideText.setVisibility(View.GONE);
-                    toolbarTitle.setText(getString(Strings.language));
+                    toolbarTitle.setText(getString(R.string.language));
                     titleText = toolbarTitle.getText().toString();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showFragment(true, new LanguageSelectFragment(false), null, true, 1,
-                                    getString(Strings.select_language_fragment));
+                                    getString(R.string.select_language_fragment));
                         }
                     }, guideDelay);
                     break;
@@ -1136,16 +1129,16 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         if (DeviceInformation.getAll(this).size() > 0) {
                             guideText.setVisibility(View.GONE);
                             currentTag = "tag_recharge";
-                            toolbarTitle.setText(Strings.charge_sim);
+                            toolbarTitle.setText(R.string.charge_sim);
                             currentTag = "tag_safe";
                             titleText = toolbarTitle.getText().toString();
                             showFragment(true, new RechargeFragment(this), null, true, 1,
-                                    getString(Strings.list_charge_fragment));
+                                    getString(R.string.list_charge_fragment));
                         } else {
-                            ToastUtils.showToast(this, getString(StringRes.charge_sim_card));
+                            ToastUtils.showToast(this, getString(R.string.charge_sim_card));
                         }
                     } else {
-                        ToastUtils.showToast(this, getString(StringRes.check_internet));
+                        ToastUtils.showToast(this, getString(R.string.check_internet));
                     }
                     break;
                 }
@@ -1153,12 +1146,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 case tagBuy: {
                     if (DeviceInformation.getAll(this).size() > 0) {
                         guideText.setVisibility(View.GONE);
-                        toolbarTitle.setText(getString(Strings.buy));
+                        toolbarTitle.setText(getString(R.string.buy));
                         titleText = toolbarTitle.getText().toString();
                         showFragment(true, new FragmentBuyAccount(), null, true, 1,
-                                getString(Strings.fragment_buy));
+                                getString(R.string.fragment_buy));
                     } else {
-                        ToastUtils.showToast(this, getString(StringRes.renew_your_device));
+                        ToastUtils.showToast(this, getString(R.string.renew_your_device));
                     }
                     break;
                 }
@@ -1168,7 +1161,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 }
                 case tagUpdate: {
                     AppSettings.setUpdatePrompted(this, false);
-                    toolbarTitle.setText(getString(Strings.list_of_device));
+                    toolbarTitle.setText(getString(R.string.list_of_device));
                     titleText = toolbarTitle.getText().toString();
                     // false marks this as a manual check, so the result is reported even when no
                     // update is offered.
@@ -1177,10 +1170,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 }
                 case tagContactUs: {
                     guideText.setVisibility(View.GONE);
-                    toolbarTitle.setText(getString(Strings.contact_us));
+                    toolbarTitle.setText(getString(R.string.contact_us));
                     titleText = toolbarTitle.getText().toString();
                     showFragment(true, new ContactUsFragment(), null, true, 1,
-                            getString(Strings.fragment_contactus));
+                            getString(R.string.fragment_contactus));
                     break;
                 }
                 case tagExit: {
@@ -1190,8 +1183,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 }
                 case tagDeleteAccount: {
                     accessToken = AppSettings.getToken(this);
-                    DialogUtils.showSimpleDialog(getSupportFragmentManager(), StringRes.log_delete_account, StringRes.delete_account_description,
-                            getString(Strings.yes), getString(Strings.cancel), false, false, new DialogActionListener() {
+                    DialogUtils.showSimpleDialog(getSupportFragmentManager(), R.string.log_delete_account, R.string.delete_account_description,
+                            getString(R.string.yes), getString(R.string.cancel), false, false, new DialogActionListener() {
                                 public void onShown() {
                                 }
 
@@ -1234,7 +1227,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         try {
             if (downloadDialogLayout.getVisibility()==View.VISIBLE){
 
-                ToastUtils.showToast(this,getString(StringRes.currently_updated));
+                ToastUtils.showToast(this,getString(R.string.currently_updated));
             }else {
                     if (drawerLayout.isDrawerOpen(drawerGravity)) {
                         drawerLayout.closeDrawer(drawerGravity);
@@ -1242,7 +1235,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
                     else {
                         FragmentManager fm = getSupportFragmentManager();
-                        currentFragment = getSupportFragmentManager().findFragmentById(Ids.content_frame);
+                        currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                         // Leaving the notifications screen restores the title of the screen that
                         // was under it. previousFragment is set only when notifications were
                         // opened from the toolbar icon.
@@ -1251,43 +1244,43 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                 // Matched against the tag the previous fragment was shown with.
                                 switch (previousFragment.getTag().toString()) {
                                     case selectLanguageTag:
-                                        toolbarTitle.setText(getString(Strings.select_language));
+                                        toolbarTitle.setText(getString(R.string.select_language));
                                         break;
                                     case listChargeTag:
-                                        toolbarTitle.setText(getString(Strings.charge_sim));
+                                        toolbarTitle.setText(getString(R.string.charge_sim));
                                         break;
                                     case safeZoneTag:
-                                        toolbarTitle.setText(getString(Strings.safe_zone));
+                                        toolbarTitle.setText(getString(R.string.safe_zone));
                                         break;
                                     case safeZoneNeshanTag:
-                                        toolbarTitle.setText(getString(Strings.safe_zone));
+                                        toolbarTitle.setText(getString(R.string.safe_zone));
                                         break;
                                     case safeZoneListTag:
-                                        toolbarTitle.setText(getString(Strings.safe_zone));
+                                        toolbarTitle.setText(getString(R.string.safe_zone));
                                         break;
                                     case contactUsFragmentTag:
-                                        toolbarTitle.setText(getString(Strings.contact_us));
+                                        toolbarTitle.setText(getString(R.string.contact_us));
                                         break;
                                     case ticketListTag:
-                                        toolbarTitle.setText(getString(Strings.support));
+                                        toolbarTitle.setText(getString(R.string.support));
                                         break;
                                     case buyFragmentTag:
-                                        toolbarTitle.setText(getString(Strings.buy));
+                                        toolbarTitle.setText(getString(R.string.buy));
                                         break;
                                     case settingsFragmentTag:
-                                        toolbarTitle.setText(getString(Strings.setting));
+                                        toolbarTitle.setText(getString(R.string.setting));
                                         break;
                                     case controlFragmentTag:
-                                        toolbarTitle.setText(getString(Strings.control));
+                                        toolbarTitle.setText(getString(R.string.control));
                                         break;
                                     case addTicketTag:
-                                        toolbarTitle.setText(getString(StringRes.support));
+                                        toolbarTitle.setText(getString(R.string.support));
                                         break;
                                     case addDeviceTag:
-                                        toolbarTitle.setText(getString(Strings.add_device));
+                                        toolbarTitle.setText(getString(R.string.add_device));
                                         break;
                                     case editProfileTag:
-                                        toolbarTitle.setText(getString(Strings.edit_info));
+                                        toolbarTitle.setText(getString(R.string.edit_info));
                                         break;
                                 }
                             }
@@ -1296,10 +1289,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         // state is restored before the pop.
                         if (fm.getBackStackEntryCount() == 1) {
                             showDirectionButton();
-                            if (getFragmentManager().findFragmentById(Ids.content_frame) != null) {
-                                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(Ids.content_frame)).commit();
+                            if (getFragmentManager().findFragmentById(R.id.content_frame) != null) {
+                                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.content_frame)).commit();
                             }
-                            String titleToShow = getString(Strings.list_of_device);
+                            String titleToShow = getString(R.string.list_of_device);
                             toolbarTitle.setText(titleToShow);
                             guideText.setVisibility(View.VISIBLE);
                         }
@@ -1316,7 +1309,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         super.finish();
         // Mirrors the entry animation in onCreate: entry slides in from the bottom, and exit
         // slides back to the bottom.
-        overridePendingTransition(Anims.fade_in, Anims.slide_out_back_to_bottom);
+        overridePendingTransition(R.anim.fade_in, R.anim.slide_out_back_to_bottom);
     }
     /**
      * A drawer tap runs the menu action after two posted delays, 100 ms and then 400 ms, so
@@ -1351,7 +1344,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 if (Environment.isExternalStorageManager()) {
                     MainActivity.this.openUrl(updateUrl);
                 } else {
-                    Toast.makeText(MainActivity.this, getString(Strings.allow_memory), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, getString(R.string.allow_memory), Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -1362,12 +1355,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        overridePendingTransition(Anims.slide_in_from_bottom, Anims.fade_out);
+        overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_out);
 
         // Applied before setContentView so the inflated views pick up the style.
-        getTheme().applyStyle(Styles.OptOutEdgeToEdgeEnforcement, false);
+        getTheme().applyStyle(R.style.OptOutEdgeToEdgeEnforcement, false);
 
-        setContentView(Layouts.activity_main);
+        setContentView(R.layout.activity_main);
         if (savedInstanceState != null) updateUrl = savedInstanceState.getString("updateUrl");
         deviceModelChecker = new ModelChecker(this);
 
@@ -1378,10 +1371,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             checkForUpdate(true);
         }
         
-        this.tabLayout = (SmartTabLayout) findViewById(Ids.tabIndicator);
-        this.contentFrame = (FrameLayout) findViewById(Ids.frame);
-        this.directionButton = (TextView) findViewById(Ids.directionBtn);
-        this.viewPager = (ViewPager) findViewById(Ids.pager);
+        this.tabLayout = (SmartTabLayout) findViewById(R.id.tabIndicator);
+        this.contentFrame = (FrameLayout) findViewById(R.id.frame);
+        this.directionButton = (TextView) findViewById(R.id.directionBtn);
+        this.viewPager = (ViewPager) findViewById(R.id.pager);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
             }
@@ -1392,19 +1385,19 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             public void onPageSelected(int position) {
             }
         });
-        this.addButton = (FloatingActionButton) findViewById(Ids.add);
-        this.rightIconView = (TextView) findViewById(Ids.toolbar_main_right_icon);
-        this.leftIconView = (TextView) findViewById(Ids.toolbar_main_left_icon);
-        this.toolbarTitle = (TextView) findViewById(Ids.toolbar_main_title);
+        this.addButton = (FloatingActionButton) findViewById(R.id.add);
+        this.rightIconView = (TextView) findViewById(R.id.toolbar_main_right_icon);
+        this.leftIconView = (TextView) findViewById(R.id.toolbar_main_left_icon);
+        this.toolbarTitle = (TextView) findViewById(R.id.toolbar_main_title);
         if (AppSettings.getLanguage(App.getAppContext()).equals("en")) {
             // For English, only the toolbar title uses the bundled font.
             Typeface faster = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
             toolbarTitle.setTypeface(faster);
 
         }
-        this.downloadDialogLayout = (RelativeLayout) findViewById(Ids.downloadDialog);
+        this.downloadDialogLayout = (RelativeLayout) findViewById(R.id.downloadDialog);
 
-        MainActivity.guideText = (TextView) findViewById(Ids.tv_guide);
+        MainActivity.guideText = (TextView) findViewById(R.id.tv_guide);
 
         Intent intent = getIntent();
         intent.getAction();
@@ -1416,10 +1409,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             try {
                 if (data.getQueryParameter("status")!=null&&data.getQueryParameter("authority")!=null) {
                     if (data.getQueryParameter("status").equals("1000")) {
-                        ToastUtils.showToast(getApplication(), getString(StringRes.payments_successfully));
+                        ToastUtils.showToast(getApplication(), getString(R.string.payments_successfully));
                     }
                 }else{
-                    ToastUtils.showToast(getApplication(), getString(StringRes.payment_failed));
+                    ToastUtils.showToast(getApplication(), getString(R.string.payment_failed));
 
                 }
             } catch(Exception e){
@@ -1466,13 +1459,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     new AddTicketFragment(Boolean.valueOf(true),
                             AppSettings.getTicketSubject(this),
                             Integer.valueOf(AppSettings.getTicketPkId(this))), null, true, 1,
-                    getString(Strings.add_ticket_fm));
+                    getString(R.string.add_ticket_fm));
         }
         // Assumes at least one stored user row. userPkId must be set before syncDevices and the
         // refresh timer use it.
         this.userPkId = ((UserInfoModel) UserInfoModel.getAll(App.getAppContext()).get(0)).getPkId();
         setupPagerAll();
-        toolbarTitle.setText(getString(Strings.list_of_device));
+        toolbarTitle.setText(getString(R.string.list_of_device));
 
         buildMenu();
         initDrawer();
@@ -1594,7 +1587,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     MainActivity.this.openUrl(updateUrl);
                 }
             } else {
-                Toast.makeText(MainActivity.this, getString(Strings.allow_memory_update_app), Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, getString(R.string.allow_memory_update_app), Toast.LENGTH_SHORT).show();
 
             }
 
@@ -1613,7 +1606,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         }
 
                     } else {
-                        Toast.makeText(MainActivity.this, getString(Strings.allow_memory_update_app), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, getString(R.string.allow_memory_update_app), Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -1716,14 +1709,14 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             // Safe zones and control need the device connected (getIsConnected()
                             // == 1). Control also needs a model that deviceModelChecker supports.
                             if (eventNotify.device.getIsConnected()==1) {
-                                toolbarTitle.setText(Strings.safe_zone);
+                                toolbarTitle.setText(R.string.safe_zone);
                                 currentTag = "tag_safe";
                                 Bundle safeBundle = new Bundle();
                                 safeBundle.putSerializable("item", eventNotify.device);
                                 showFragment(true, new ListOfSafeZoneFragment(), safeBundle, true, 1,
-                                        getString(Strings.list_safe_fragment));
+                                        getString(R.string.list_safe_fragment));
                             } else {
-                                ToastUtils.showToast(this,getString(StringRes.device_offline));
+                                ToastUtils.showToast(this,getString(R.string.device_offline));
                             }
                         }
                         break;
@@ -1731,11 +1724,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     case settingTag: {
                         if (guideActive) {
                             guideText.setVisibility(View.GONE);
-                            toolbarTitle.setText(Strings.setting);
+                            toolbarTitle.setText(R.string.setting);
                             currentTag = tagEdit;
                             Bundle editBundle = new Bundle();
                             editBundle.putSerializable("info", eventNotify.device);
-                            showFragment(true, new SettingsFragment(), editBundle, true, 1, getString(Strings.setting_fragment));
+                            showFragment(true, new SettingsFragment(), editBundle, true, 1, getString(R.string.setting_fragment));
                         }
                         break;
                     }
@@ -1744,16 +1737,16 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             if (eventNotify.device.getIsConnected()==1) {
                                 if(deviceModelChecker.isSupported(eventNotify.device.getModelName())) {
                                     guideText.setVisibility(View.GONE);
-                                    toolbarTitle.setText(Strings.control);
+                                    toolbarTitle.setText(R.string.control);
                                     currentTag = "tag_control";
                                     Bundle controlBundle = new Bundle();
                                     controlBundle.putSerializable("item", eventNotify.device);
-                                    showFragment(true, new DeviceControlFragment(), controlBundle, true, 1, getString(Strings.control_fragment));
+                                    showFragment(true, new DeviceControlFragment(), controlBundle, true, 1, getString(R.string.control_fragment));
                                 }else {
-                                    ToastUtils.showToast(this,getString(StringRes.err_message_device_is_not_defined_for_control));
+                                    ToastUtils.showToast(this,getString(R.string.err_message_device_is_not_defined_for_control));
                                 }
                             } else {
-                                ToastUtils.showToast(this,getString(StringRes.device_offline));
+                                ToastUtils.showToast(this,getString(R.string.device_offline));
                             }
                         }
                         break;
@@ -1768,9 +1761,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             }
         } else {
             if (eventNotify.device.getExpireDate() != null) {
-                ToastUtils.showToast(this, getString(StringRes.device_expired));
+                ToastUtils.showToast(this, getString(R.string.device_expired));
             } else {
-                ToastUtils.showToast(this, getString(StringRes.connected_server));
+                ToastUtils.showToast(this, getString(R.string.connected_server));
 
             }
         }
@@ -1793,21 +1786,21 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     public void initDrawer() {
 
-        this.drawerListView = (ListView) findViewById(Ids.listview_drawer);
-        this.drawerLayout = (DrawerLayout) findViewById(Ids.drawer_layout);
+        this.drawerListView = (ListView) findViewById(R.id.listview_drawer);
+        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        TextView profileButton = (com.rey.material.widget.TextView) findViewById(Ids.btnShowProfile);
-        this.profilePicView = (RoundedImageView) findViewById(Ids.profilePicHolder);
-        this.nameView = (PersianTextView) findViewById(Ids.profileName);
-        this.nickNameView = (PersianTextView) findViewById(Ids.profileNickName);
+        TextView profileButton = (com.rey.material.widget.TextView) findViewById(R.id.btnShowProfile);
+        this.profilePicView = (RoundedImageView) findViewById(R.id.profilePicHolder);
+        this.nameView = (PersianTextView) findViewById(R.id.profileName);
+        this.nickNameView = (PersianTextView) findViewById(R.id.profileNickName);
         this.menuAdapter = new MenuAdapter(this, this.menuItems);
         this.drawerListView.setAdapter(this.menuAdapter);
         this.menuAdapter.setItemClickListener(new DrawerItemClickListener());
         this.menuAdapter.setSelectedItem(this.selectedMenuPosition);
 
         // The footer repeats the version string sent in checkForUpdate, so change both together.
-        View footerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(Layouts.footer_derawer, null, false);
-        ((PersianTextView) footerView.findViewById(Ids.version)).setText(getString(Strings.version) + " 2.2.25");
+        View footerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer_derawer, null, false);
+        ((PersianTextView) footerView.findViewById(R.id.version)).setText(getString(R.string.version) + " 2.2.25");
         this.drawerListView.addFooterView(footerView);
         profileButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1861,8 +1854,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 if (!AppSettings.isProfileGuideDone(MainActivity.this))
                 {
                     guideView = GuideDialog.show(MainActivity.this, profileButton,
-                            getString(Strings.guide_profile_menu_title),
-                            getString(Strings.guide_profile_menu_description), new GuideDialog.GuideClickListener() {
+                            getString(R.string.guide_profile_menu_title),
+                            getString(R.string.guide_profile_menu_description), new GuideDialog.GuideClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     AppSettings.setProfileGuideDone(MainActivity.this,true);

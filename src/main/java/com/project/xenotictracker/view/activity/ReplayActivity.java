@@ -85,15 +85,7 @@ import locale.LocaleHelper;
 
 import persian.PersianCalendar;
 
-import res.AnimRes;
-import res.AppDrawables;
-import res.DimenRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.RawResources;
-import res.StringRes;
-import res.StyleRes;
-import res.MarkerDrawables;
+import com.project.xenotictracker.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -326,16 +318,16 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                         if (AppSettings.getLanguage(ReplayActivity.this).equals("fa") || AppSettings.getLanguage(ReplayActivity.this).equals("ar"))
                         {
                             movingMarkerUnused.setTitle(ResponseErrorHandler.toLocalizedDigits(
-                                    String.format(getResources().getString(StringRes.speed),
+                                    String.format(getResources().getString(R.string.speed),
                                             String.format("%d", replayModels.get(currentIndex).getSpeed()))));
-                            movingMarkerUnused.setSnippet((getResources().getString(StringRes.date)) + " " + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(currentIndex).getEnglishDate())));
+                            movingMarkerUnused.setSnippet((getResources().getString(R.string.date)) + " " + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(currentIndex).getEnglishDate())));
                         }
                         else
                         {
                             movingMarkerUnused.setTitle(ResponseErrorHandler.toLatinDigits(
-                                    String.format(getResources().getString(StringRes.speed),
+                                    String.format(getResources().getString(R.string.speed),
                                             String.format("%d", replayModels.get(currentIndex).getSpeed()))));
-                            movingMarkerUnused.setSnippet((getResources().getString(StringRes.date)) + " " + ResponseErrorHandler.toLatinDigits(replayModels.get(currentIndex).getEnglishDate()));
+                            movingMarkerUnused.setSnippet((getResources().getString(R.string.date)) + " " + ResponseErrorHandler.toLatinDigits(replayModels.get(currentIndex).getEnglishDate()));
                         }
                         movingMarkerUnused.showInfoWindow();
 
@@ -419,8 +411,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         markerPoints.add(positions.get(0));
         googleMapUnused.addMarker(new MarkerOptions()
                 .position(positions.get(0))
-                .icon(BitmapDescriptorFactory.fromResource(AppDrawables.start))
-                .title(getString(StringRes.start)));
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.start))
+                .title(getString(R.string.start)));
     }
 
     /**
@@ -438,8 +430,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             progressSeekBarUnused.setFocusable(true);
             speedSeekBarUnused.setProgress(0);
             progressValue = 0;
-            playButtonUnused.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn_red));
-            playButtonUnused.setText(StringRes.stop);
+            playButtonUnused.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_red));
+            playButtonUnused.setText(R.string.stop);
             // resetRoute reaches setupMapCamera, which posts the first tick about two seconds
             // later. That restarts replay without another tap, but only when a finish marker
             // exists.
@@ -551,8 +543,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         {
 
             finishMarkerUnused = googleMapUnused.addMarker(
-                    new MarkerOptions().position(positions.get(lastIndex)).icon(BitmapDescriptorFactory.fromResource(AppDrawables.finish))
-                            .title(getResources().getString(StringRes.stop)).snippet( replayModels.get(currentIndex).getPersianDate()));
+                    new MarkerOptions().position(positions.get(lastIndex)).icon(BitmapDescriptorFactory.fromResource(R.drawable.finish))
+                            .title(getResources().getString(R.string.stop)).snippet( replayModels.get(currentIndex).getPersianDate()));
 
             onReplayFinished();
         } else {
@@ -648,7 +640,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
                             } else {
                                 loadingDialogUnused.dismiss();
-                                ToastUtils.showToast(ReplayActivity.this, getString(StringRes.path_playback));
+                                ToastUtils.showToast(ReplayActivity.this, getString(R.string.path_playback));
                             }
                         }else{
                             handleError(response);
@@ -682,8 +674,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         googleMapUnused.addMarker(
                 new MarkerOptions()
                         .position(point)
-                        .icon(BitmapDescriptorFactory.fromResource(AppDrawables.park))
-                        .title(getResources().getString(StringRes.stop))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.park))
+                        .title(getResources().getString(R.string.stop))
                         .snippet( replayModels.get(index).getPersianDate()));
     }
     //endregion
@@ -715,8 +707,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             if (lastLatitude != null) {
                 googleMapUnused.addMarker(new MarkerOptions()
                         .position(new LatLng(lastLatitude, lastLongitude))
-                        .icon(BitmapDescriptorFactory.fromResource(AppDrawables.finish))
-                        .title(getString(StringRes.end)));
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.finish))
+                        .title(getString(R.string.end)));
                 markerPoints.add(new LatLng(lastLatitude, lastLongitude));
 
             }
@@ -756,16 +748,16 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             movingMarkerUnused = googleMapUnused.addMarker(new MarkerOptions()
                     .position(position)
                     .title(ResponseErrorHandler.toLocalizedDigits(
-                            String.format(getResources().getString(StringRes.speed),String.format("%d", replayModels.get(index).getSpeed()))))
-                    .snippet((getResources().getString(StringRes.date)) + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(index).getEnglishDate())))
+                            String.format(getResources().getString(R.string.speed),String.format("%d", replayModels.get(index).getSpeed()))))
+                    .snippet((getResources().getString(R.string.date)) + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(index).getEnglishDate())))
                     .icon(BitmapDescriptorFactory.fromBitmap(markerIconUnused)));
 
         }else {
             movingMarkerUnused = googleMapUnused.addMarker(new MarkerOptions()
                     .position(position)
                     .title(ResponseErrorHandler.toLatinDigits(
-                            String.format(getResources().getString(StringRes.speed),String.format("%d", replayModels.get(index).getSpeed()))))
-                    .snippet((getResources().getString(StringRes.date)) + ResponseErrorHandler.toLatinDigits( replayModels.get(index).getEnglishDate()))
+                            String.format(getResources().getString(R.string.speed),String.format("%d", replayModels.get(index).getSpeed()))))
+                    .snippet((getResources().getString(R.string.date)) + ResponseErrorHandler.toLatinDigits( replayModels.get(index).getEnglishDate()))
                     .icon(BitmapDescriptorFactory.fromBitmap(markerIconUnused)));
 
         }
@@ -808,7 +800,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 if (mapControlsUnused != null) mapControlsUnused.setVisibility(View.GONE);
                 if (mapControlsUnused != null && mapControlsUnused.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mapControlsUnused.getLayoutParams();
-                    params.setMargins(0, 0, 0, getResources().getDimensionPixelOffset(DimenRes.margin_zoom));
+                    params.setMargins(0, 0, 0, getResources().getDimensionPixelOffset(R.dimen.margin_zoom));
                 }
             }catch (NullPointerException e) {
                 e.printStackTrace();
@@ -841,8 +833,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // snippet uses the last model.
         finishMarkerUnused = googleMapUnused.addMarker(new MarkerOptions()
                 .position(positions.get(lastIndex))
-                .icon(BitmapDescriptorFactory.fromResource(AppDrawables.finish))
-                .title(getResources().getString(StringRes.stop))
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.finish))
+                .title(getResources().getString(R.string.stop))
                 .snippet(replayModels.get(lastIndex).getPersianDate()));
         addStartMarker();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
@@ -902,16 +894,16 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     }
 
     private void updateStatsText() {
-        speedView.setText(String.format(getString(StringRes.average_speed),String.format("%.2f",averageSpeed)));
-        distanceViewUnused.setText(String.format(getString(StringRes.distanceskm),String.format("%.2f",totalDistance)));
+        speedView.setText(String.format(getString(R.string.average_speed),String.format("%.2f",averageSpeed)));
+        distanceViewUnused.setText(String.format(getString(R.string.distanceskm),String.format("%.2f",totalDistance)));
     }
     //endregion
 
     //region ── View binding ──────────────────────────────────────────────
     private void bindViews() {
-        lowText = findViewById(IdRes.txtLow);
-        mediumText = findViewById(IdRes.txtMedium);
-        muchText = findViewById(IdRes.txtMuch);
+        lowText = findViewById(R.id.txtLow);
+        mediumText = findViewById(R.id.txtMedium);
+        muchText = findViewById(R.id.txtMuch);
 
         if (AppSettings.getLanguage(ReplayActivity.this).equals("en") || AppSettings.getLanguage(ReplayActivity.this).equals("zh"))
         {
@@ -921,35 +913,35 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
         }
 
-        distanceViewUnused = findViewById(IdRes.distance);
+        distanceViewUnused = findViewById(R.id.distance);
 
-        deviceNameView = findViewById(IdRes.nameDevice);
+        deviceNameView = findViewById(R.id.nameDevice);
 
-        closeIconUnused = findViewById(IdRes.toolbar_main_close_icon);
-        titleView = findViewById(IdRes.toolbar_main_title);
-        rightIcon = findViewById(IdRes.toolbar_main_right_icon);
-        speedSeekBarUnused = findViewById(IdRes.seekBar);
+        closeIconUnused = findViewById(R.id.toolbar_main_close_icon);
+        titleView = findViewById(R.id.toolbar_main_title);
+        rightIcon = findViewById(R.id.toolbar_main_right_icon);
+        speedSeekBarUnused = findViewById(R.id.seekBar);
         speedSeekBarUnused.setMax(SEEK_MAX);
-        controlsPanelUnused = findViewById(IdRes.parent2);
-        headerView = findViewById(IdRes.header);
-        mapContainerUnused = findViewById(IdRes.parent);
-        imeiView = findViewById(IdRes.imeiDevice);
-        speedView = findViewById(IdRes.speed);
-        playButtonUnused = findViewById(IdRes.stop);
-        endDateViewUnused = findViewById(IdRes.endDate);
-        startDateViewUnused = findViewById(IdRes.startDate);
-        directionButton = findViewById(IdRes.directionBtn);
-        progressSeekBarUnused = findViewById(IdRes.seekBar_move);
-        fabMenu = findViewById(IdRes.fab_menu);
-        styleButton = findViewById(IdRes.btn_swStyle);
-        layerButton = findViewById(IdRes.btn_changeType);
-        locationButton = findViewById(IdRes.btn_location_me);
-        zoomInButton  = findViewById(IdRes.btn_zoom_in);
-        zoomOutButton = findViewById(IdRes.btn_zoom_out);
+        controlsPanelUnused = findViewById(R.id.parent2);
+        headerView = findViewById(R.id.header);
+        mapContainerUnused = findViewById(R.id.parent);
+        imeiView = findViewById(R.id.imeiDevice);
+        speedView = findViewById(R.id.speed);
+        playButtonUnused = findViewById(R.id.stop);
+        endDateViewUnused = findViewById(R.id.endDate);
+        startDateViewUnused = findViewById(R.id.startDate);
+        directionButton = findViewById(R.id.directionBtn);
+        progressSeekBarUnused = findViewById(R.id.seekBar_move);
+        fabMenu = findViewById(R.id.fab_menu);
+        styleButton = findViewById(R.id.btn_swStyle);
+        layerButton = findViewById(R.id.btn_changeType);
+        locationButton = findViewById(R.id.btn_location_me);
+        zoomInButton  = findViewById(R.id.btn_zoom_in);
+        zoomOutButton = findViewById(R.id.btn_zoom_out);
         startDateViewUnused.setLongClickable(false);
         endDateViewUnused.setLongClickable(false);
         pickerRangeMonths = AppSettings.getMonthRange(ReplayActivity.this);
-        mapFragmentUnused = (SupportMapFragment) getSupportFragmentManager().findFragmentById(IdRes.map);
+        mapFragmentUnused = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragmentUnused.getMapAsync(this);
         nowMillisUnused = System.currentTimeMillis();
         if (NetworkUtils.isPlayServicesOutdated(this)){
@@ -963,10 +955,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
         }
         maxDaysAllowedUnused = AppSettings.getMaxReplayDays(ReplayActivity.this);
-        locationButton.setImageResource(AppDrawables.ic_location_me);
-        layerButton.setImageResource(AppDrawables.ic_layer_group);
-        zoomInButton.setImageResource(AppDrawables.ic_zoom_in);
-        zoomOutButton.setImageResource(AppDrawables.ic_zoom_out);
+        locationButton.setImageResource(R.drawable.ic_location_me);
+        layerButton.setImageResource(R.drawable.ic_layer_group);
+        zoomInButton.setImageResource(R.drawable.ic_zoom_in);
+        zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
 
         progressSeekBarUnused.setMax(0);
 
@@ -990,7 +982,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         replayDeviceId = "0";
         if (AppSettings.getLanguage(ReplayActivity.this).equals("en") || AppSettings.getLanguage(ReplayActivity.this).equals("zh"))
         {
-            TextView title = findViewById(IdRes.txt22);
+            TextView title = findViewById(R.id.txt22);
             Typeface font = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
             title.setTypeface(font);
             deviceNameView.setTypeface(font);
@@ -1000,9 +992,9 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             imeiView.setTextSize(12f);
 
         }
-        deviceNameView.setText(String.format(getString(StringRes.device_names), deviceUnused.getDeviceName()));
+        deviceNameView.setText(String.format(getString(R.string.device_names), deviceUnused.getDeviceName()));
         imeiView.setText(deviceUnused.getDeviceImei());
-        titleView.setText(StringRes.replay);
+        titleView.setText(R.string.replay);
     }
     //endregion
 
@@ -1033,7 +1025,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
     private void showDistance(double distanceKm)
     {
-        distanceViewUnused.setText(String.format(getString(StringRes.distanceskm), String.format("%.2f", distanceKm)));
+        distanceViewUnused.setText(String.format(getString(R.string.distanceskm), String.format("%.2f", distanceKm)));
     }
 
     private void showDistanceResult( Future<Double> future) {
@@ -1062,7 +1054,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
     private void showAverageSpeed(float speed)
     {
-        speedView.setText(String.format(getString(StringRes.average_speed), String.format("%.2f", speed)));
+        speedView.setText(String.format(getString(R.string.average_speed), String.format("%.2f", speed)));
     }
 
     private void showAverageSpeedResult( Future<Float> future) {
@@ -1084,12 +1076,12 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     {
         if (!isSatelliteLayer) {
             isSatelliteLayer = true;
-            layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
+            layerButton.setImageResource(R.drawable.ic_layer_group_fill);
             googleMapUnused.setMapType(4);
         } else {
             isSatelliteLayer = false;
             googleMapUnused.setMapType(1);
-            layerButton.setImageResource(AppDrawables.ic_layer_group);
+            layerButton.setImageResource(R.drawable.ic_layer_group);
         }
     }
 
@@ -1103,8 +1095,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 endYearUnused, endMonthUnused, endDayUnused);
 
         if (dateOrder != 0 && dateOrder != -1) {
-            ToastUtils.showToast(this, getString(StringRes.end_date_must_after_start_date));
-            endDateViewUnused.setText(getString(StringRes.end_date));
+            ToastUtils.showToast(this, getString(R.string.end_date_must_after_start_date));
+            endDateViewUnused.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
@@ -1115,24 +1107,24 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         int span = daysBetween(startDateKey, endDateKey);
         if (span < 0 || span > AppSettings.getMaxReplayDays(this)) {
             showDaysError(String.valueOf(AppSettings.getMaxReplayDays(this)));
-            endDateViewUnused.setText(getString(StringRes.end_date));
+            endDateViewUnused.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
         }
 
         if (endMillisUnused > nowMillisUnused) {
-            ToastUtils.showToast(this, getString(StringRes.maximum_today));
-            endDateViewUnused.setText(getString(StringRes.end_date));
+            ToastUtils.showToast(this, getString(R.string.maximum_today));
+            endDateViewUnused.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
         }
 
         if (endMillisUnused < startDayMillis) {
-            ToastUtils.showToast(this, getString(StringRes.least_select_start_date));
+            ToastUtils.showToast(this, getString(R.string.least_select_start_date));
             isPickerCancelled = false;
-            endDateViewUnused.setText(getString(StringRes.end_date));
+            endDateViewUnused.setText(getString(R.string.end_date));
             pickEndDate();
             return;
         }
@@ -1149,9 +1141,9 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 // time is rejected, and the end picker reopens. A start of 10:30 with an end of
                 // 10:30 is rejected.
                 if (startMillisUnused == endMillisUnused && endTimeMillis <= startTimeMillis) {
-                    ToastUtils.showToast(ReplayActivity.this, getString( StringRes.end_tim_must));
+                    ToastUtils.showToast(ReplayActivity.this, getString( R.string.end_tim_must));
                     isPickerCancelled = false;
-                    endDateViewUnused.setText(getString(StringRes.end_date));
+                    endDateViewUnused.setText(getString(R.string.end_date));
                     pickEndDate();
                 }
             }
@@ -1171,8 +1163,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 endYearUnused, endMonthUnused, endDayUnused);
 
         if (dateOrder != 0 && dateOrder != -1) {
-            ToastUtils.showToast(this, getString(StringRes.end_date_must_after_start_date));
-            endDateViewUnused.setText(getString(StringRes.end_date));
+            ToastUtils.showToast(this, getString(R.string.end_date_must_after_start_date));
+            endDateViewUnused.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
@@ -1181,24 +1173,24 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         int span = daysBetween(startDateKey, endDateKey);
         if (span < 0 || span > maxDaysAllowedUnused) {
             showDaysError(String.valueOf(maxDaysAllowedUnused));
-            endDateViewUnused.setText(getString(StringRes.end_date));
+            endDateViewUnused.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
         }
 
         if (endMillisUnused > nowMillisUnused) {
-            ToastUtils.showToast(this, getString(StringRes.maximum_today));
-            endDateViewUnused.setText(getString(StringRes.end_date));
+            ToastUtils.showToast(this, getString(R.string.maximum_today));
+            endDateViewUnused.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
         }
 
         if (endMillisUnused < startDayMillis) {
-            ToastUtils.showToast(this, getString( StringRes.least_select_start_date));
+            ToastUtils.showToast(this, getString( R.string.least_select_start_date));
             isPickerCancelled = false;
-            endDateViewUnused.setText(getString(StringRes.end_date));
+            endDateViewUnused.setText(getString(R.string.end_date));
             pickEndDate();
             return;
         }
@@ -1226,9 +1218,9 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 long n = endTimeMillis;
                 long m = currentTimeOfDayMillis();
                 if (startMillisUnused == endMillisUnused && endTimeMillis <= startTimeMillis) {
-                    ToastUtils.showToast(ReplayActivity.this, getString( StringRes.end_tim_must));
+                    ToastUtils.showToast(ReplayActivity.this, getString( R.string.end_tim_must));
                     isPickerCancelled = false;
-                    endDateViewUnused.setText(getString(StringRes.end_date));
+                    endDateViewUnused.setText(getString(R.string.end_date));
                     pickEndDate();
 
                 }
@@ -1240,13 +1232,13 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private void onStartDateChosen(PersianCalendar dialog, @SuppressWarnings("unused") DialogInterface dismissed) {
         if (isPickerCancelled) return;
         if (startMillisUnused > nowMillisUnused) {
-            ToastUtils.showToast(this, getString(StringRes.maximum_today));
+            ToastUtils.showToast(this, getString(R.string.maximum_today));
             isPickerCancelled = false;
             // Clearing both fields makes pickEndDate refuse until a valid start is picked again.
             startDate = "";
             startTime = "";
             pickStartDate();
-            startDateViewUnused.setText(getString(StringRes.start_date));
+            startDateViewUnused.setText(getString(R.string.start_date));
             return;
         }
         TimePickerDialogView tp = TimePickerDialogView.newInstance(this, dialog.getTime().getHours(), dialog.getTime().getMinutes(), true);
@@ -1257,12 +1249,12 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private void onStartDateDismissed(@SuppressWarnings("unused") DialogInterface dismissed) {
         if (isPickerCancelled) return;
         if (startMillisUnused > nowMillisUnused) {
-            ToastUtils.showToast(this, getString(StringRes.maximum_today));
+            ToastUtils.showToast(this, getString(R.string.maximum_today));
             isPickerCancelled = false;
             startDate = "";
             startTime = "";
             pickStartDate();
-            startDateViewUnused.setText(getString(StringRes.start_date));
+            startDateViewUnused.setText(getString(R.string.start_date));
             return;
         }
 
@@ -1319,18 +1311,18 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     }
 
     private void showContinueButton() {
-        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn));
-        playButtonUnused.setText(StringRes.continues);
+        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn));
+        playButtonUnused.setText(R.string.continues);
     }
 
     private void showReplayButton() {
-        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn));
-        playButtonUnused.setText(StringRes.replay);
+        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn));
+        playButtonUnused.setText(R.string.replay);
     }
 
     private void showStopButton() {
-        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn_red));
-        playButtonUnused.setText(StringRes.stop);
+        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_red));
+        playButtonUnused.setText(R.string.stop);
     }
 
     /**
@@ -1386,19 +1378,19 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
      */
     private void showDaysError(String maxDays) {
         if (AppSettings.getLanguage(ReplayActivity.this).equals("fa")) {
-            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.err_week_in_day, NetworkUtils.toPersianDigits(maxDays)));
+            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, NetworkUtils.toPersianDigits(maxDays)));
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("en")) {
-            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.err_week_in_day, maxDays));
+            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, maxDays));
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("ar")) {
-            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.err_week_in_day, NetworkUtils.toPersianDigits(maxDays)));
+            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, NetworkUtils.toPersianDigits(maxDays)));
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("zh")) {
-            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.err_week_in_day, maxDays));
+            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, maxDays));
 
         }
     }
@@ -1458,12 +1450,12 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // isLightStyle is true while the light style is applied, and the button then shows the
         // moon icon.
         if (!AppSettings.isDarkMode(ReplayActivity.this)) {
-            mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.light);
-            styleButton.setImageResource(AppDrawables.ic_moon);
+            mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.light);
+            styleButton.setImageResource(R.drawable.ic_moon);
             isLightStyle = true;
         } else {
-            mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.dark);
-            styleButton.setImageResource(AppDrawables.ic_sun);
+            mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.dark);
+            styleButton.setImageResource(R.drawable.ic_sun);
             isLightStyle = false;
 
         }
@@ -1474,12 +1466,12 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                                                    public void onClick(View v) {
                                                        if (!isLightStyle) {
                                                            isLightStyle = true;
-                                                           mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.light);
-                                                           styleButton.setImageResource(AppDrawables.ic_moon);
+                                                           mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.light);
+                                                           styleButton.setImageResource(R.drawable.ic_moon);
                                                        } else {
                                                            isLightStyle = false;
-                                                           mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.dark);
-                                                           styleButton.setImageResource(AppDrawables.ic_sun);
+                                                           mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.dark);
+                                                           styleButton.setImageResource(R.drawable.ic_sun);
                                                        }
                                                        gm.setMapStyle(mapStyleUnused);
 
@@ -1512,7 +1504,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(AnimRes.fade_in, AnimRes.slide_out_back_to_bottom);
+        overridePendingTransition(R.anim.fade_in, R.anim.slide_out_back_to_bottom);
         System.gc();
     }
 
@@ -1521,10 +1513,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         super.onCreate(savedInstanceState);
         // applyLocale sets the JVM default locale before views are bound. String.format and
         // SimpleDateFormat calls that pass no locale then follow the app language.
-        overridePendingTransition(AnimRes.slide_in_from_bottom,  AnimRes.fade_out);
+        overridePendingTransition(R.anim.slide_in_from_bottom,  R.anim.fade_out);
         applyLocale();
-        this.getTheme().applyStyle(StyleRes.OptOutEdgeToEdgeEnforcement,false);
-        setContentView(LayoutRes.activity_replay);
+        this.getTheme().applyStyle(R.style.OptOutEdgeToEdgeEnforcement,false);
+        setContentView(R.layout.activity_replay);
         bindViews();
         closeIconUnused.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1536,22 +1528,22 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // Device types outside these six leave markerIconUnused unset.
         switch (deviceUnused.getDeviceType()) {
             case "car":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.car);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.car);
                 break;
             case "bus":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.bus);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.bus);
                 break;
             case "other":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.other);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.other);
                 break;
             case "taxi":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.taxi);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.taxi);
                 break;
             case "truck":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.truck);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.truck);
                 break;
             case "motor":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), MarkerDrawables.motor);
+                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.motor);
                 break;
         }
         speedSeekBarUnused.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1733,11 +1725,11 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // Both a start and an end date must be chosen before the waiting dialog opens and the
         // request starts.
         if (TextUtils.isEmpty(startDate)) {
-            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.enter_start_date));
+            ToastUtils.showToast(ReplayActivity.this, getString( R.string.enter_start_date));
         } else if (TextUtils.isEmpty(endDate)) {
-            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.enter_finishing_date));
+            ToastUtils.showToast(ReplayActivity.this, getString( R.string.enter_finishing_date));
         } else {
-            loadingDialogUnused = DialogUtils.showDefaultDialog(getSupportFragmentManager(), StringRes.pls_wait);
+            loadingDialogUnused = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
             attachDialogListener();
             requestDataIfEmpty();
         }
@@ -1789,7 +1781,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // An end date needs both a start date and a start time. The start-date handlers clear both
         // when the start lies after today, which blocks this until a new start is chosen.
         if (TextUtils.isEmpty(startDate)|| TextUtils.isEmpty(startTime)) {
-            ToastUtils.showToast(ReplayActivity.this, getString( StringRes.specify_start_date_first));
+            ToastUtils.showToast(ReplayActivity.this, getString( R.string.specify_start_date_first));
             return;
         }
         isStartPicking = Boolean.FALSE;

@@ -95,14 +95,7 @@ import persian.PersianCalendar;
 
 import replay.ReplayPlayer;
 
-import res.AnimRes;
-import res.AppDrawables;
-import res.DimenRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
-import res.StyleRes;
-import res.MarkerDrawables;
+import com.project.xenotictracker.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -227,8 +220,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getTheme().applyStyle(StyleRes.OptOutEdgeToEdgeEnforcement, false);
-        overridePendingTransition(AnimRes.slide_in_from_bottom, AnimRes.fade_out);
+        getTheme().applyStyle(R.style.OptOutEdgeToEdgeEnforcement, false);
+        overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_out);
 
         // Locale.setDefault also changes the locale of the SimpleDateFormat instances in this
         // class, since they are built without an explicit locale.
@@ -238,11 +231,11 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         config.setLocale(locale);
         createConfigurationContext(config);
 
-        setContentView(LayoutRes.activity_replay_neshan);
+        setContentView(R.layout.activity_replay_neshan);
 
-        lowLabel = findViewById(IdRes.txtLow);
-        mediumLabel = findViewById(IdRes.txtMedium);
-        muchLabel = findViewById(IdRes.txtMuch);
+        lowLabel = findViewById(R.id.txtLow);
+        mediumLabel = findViewById(R.id.txtMedium);
+        muchLabel = findViewById(R.id.txtMuch);
 
         // "en" and "zh" labels get a smaller fixed size. Other languages keep the layout size.
         if (AppSettings.getLanguage(this).equals("en") || AppSettings.getLanguage(this).equals("zh")) {
@@ -251,39 +244,39 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             mediumLabel.setTextSize(12);
         }
 
-        distanceView = findViewById(IdRes.distance);
-        deviceNameView = findViewById(IdRes.nameDevice);
-        infoText = findViewById(IdRes.txt);
-        closeIcon = findViewById(IdRes.toolbar_main_close_icon);
-        titleView = findViewById(IdRes.toolbar_main_title);
-        rightIcon = findViewById(IdRes.toolbar_main_right_icon);
-        speedSeekBar = findViewById(IdRes.seekBar);
+        distanceView = findViewById(R.id.distance);
+        deviceNameView = findViewById(R.id.nameDevice);
+        infoText = findViewById(R.id.txt);
+        closeIcon = findViewById(R.id.toolbar_main_close_icon);
+        titleView = findViewById(R.id.toolbar_main_title);
+        rightIcon = findViewById(R.id.toolbar_main_right_icon);
+        speedSeekBar = findViewById(R.id.seekBar);
         speedSeekBar.setMax(SEEKBAR_MAX);
 
-        loadingLayout = findViewById(IdRes.parent2);
-        headerLayout = findViewById(IdRes.header);
-        finishedPanel = findViewById(IdRes.parent);
-        imeiView = findViewById(IdRes.imeiDevice);
-        speedView = findViewById(IdRes.speed);
-        playButton = findViewById(IdRes.stop);
-        timeView = findViewById(IdRes.timeView);
-        endDateView = findViewById(IdRes.endDate);
-        startDateView = findViewById(IdRes.startDate);
-        directionButton = findViewById(IdRes.directionBtn);
-        progressSeekBar = findViewById(IdRes.seekBar_move);
-        fabMenu = findViewById(IdRes.fab_menu);
-        styleButton = findViewById(IdRes.btn_swStyle);
-        layerButton = findViewById(IdRes.btn_changeType);
-        locationButton = findViewById(IdRes.btn_location_me);
-        zoomInButton = findViewById(IdRes.btn_zoom_in);
-        zoomOutButton = findViewById(IdRes.btn_zoom_out);
+        loadingLayout = findViewById(R.id.parent2);
+        headerLayout = findViewById(R.id.header);
+        finishedPanel = findViewById(R.id.parent);
+        imeiView = findViewById(R.id.imeiDevice);
+        speedView = findViewById(R.id.speed);
+        playButton = findViewById(R.id.stop);
+        timeView = findViewById(R.id.timeView);
+        endDateView = findViewById(R.id.endDate);
+        startDateView = findViewById(R.id.startDate);
+        directionButton = findViewById(R.id.directionBtn);
+        progressSeekBar = findViewById(R.id.seekBar_move);
+        fabMenu = findViewById(R.id.fab_menu);
+        styleButton = findViewById(R.id.btn_swStyle);
+        layerButton = findViewById(R.id.btn_changeType);
+        locationButton = findViewById(R.id.btn_location_me);
+        zoomInButton = findViewById(R.id.btn_zoom_in);
+        zoomOutButton = findViewById(R.id.btn_zoom_out);
 
         startDateView.setLongClickable(false);
         endDateView.setLongClickable(false);
         // maxMonths sets how far back the start picker reaches. maxDays, read below, caps the
         // start-to-end span in days.
         maxMonths = AppSettings.getMonthRange(this);
-        mapView = findViewById(IdRes.map);
+        mapView = findViewById(R.id.map);
         // Taken once here and never refreshed, so every "not after today" check compares against
         // the moment the screen opened.
         todayMillis = System.currentTimeMillis();
@@ -300,10 +293,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
         maxDays = AppSettings.getMaxReplayDays(this);
 
-        locationButton.setImageResource(AppDrawables.ic_location_me);
-        layerButton.setImageResource(AppDrawables.ic_layer_group);
-        zoomInButton.setImageResource(AppDrawables.ic_zoom_in);
-        zoomOutButton.setImageResource(AppDrawables.ic_zoom_out);
+        locationButton.setImageResource(R.drawable.ic_location_me);
+        layerButton.setImageResource(R.drawable.ic_layer_group);
+        zoomInButton.setImageResource(R.drawable.ic_zoom_in);
+        zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
         // Stays at 0 until a replay with at least two points arrives, then becomes size - 1.
         progressSeekBar.setMax(0);
 
@@ -327,7 +320,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         lastReplayId = "0";
 
         if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("en") || AppSettings.getLanguage(ReplayNeshanActivity.this).equals("zh")) {
-            TextView deviceLabel = findViewById(IdRes.txt22);
+            TextView deviceLabel = findViewById(R.id.txt22);
             Typeface customFont = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
             deviceLabel.setTypeface(customFont);
             deviceNameView.setTypeface(customFont);
@@ -337,9 +330,9 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             imeiView.setTextSize(12);
         }
 
-        deviceNameView.setText(String.format(getString(StringRes.device_names), device.getDeviceName()));
+        deviceNameView.setText(String.format(getString(R.string.device_names), device.getDeviceName()));
         imeiView.setText(device.getDeviceImei());
-        titleView.setText(getString(StringRes.replay));
+        titleView.setText(getString(R.string.replay));
 
         closeIcon.setOnClickListener(view -> onCloseClicked(view));
 
@@ -347,22 +340,22 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         // startPlayback passes that value to the player.
         switch (device.getDeviceType()) {
             case "car":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.car);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.car);
                 break;
             case "truck":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.truck);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.truck);
                 break;
             case "bus":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.bus);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bus);
                 break;
             case "motor":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.motor);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.motor);
                 break;
             case "taxi":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.taxi);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.taxi);
                 break;
             case "other":
-                markerBitmap = BitmapFactory.decodeResource(getResources(), MarkerDrawables.other);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.other);
                 break;
         }
 
@@ -518,7 +511,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("zh")) {
                         ToastUtils.showToast(ReplayNeshanActivity.this, "\u5f00\u59cb\u65e5\u671f\u548c\u7ed3\u675f\u65e5\u671f\u4e4b\u95f4\u7684\u8ddd\u79bb\u6700\u5927 " + String.valueOf(maxDays) + " \u65e5\u5b50\u8fd8\u53ef\u4ee5\u3002");
                     }
-                    endDateView.setText(getString(StringRes.end_date));
+                    endDateView.setText(getString(R.string.end_date));
                     pickerCancelled = false;
                     showEndDatePicker();
                     return;
@@ -538,20 +531,20 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                         // not after the start time.
                         timePicker.setOnDismissListener(new EndTimeDismissListener(ReplayNeshanActivity.this));
                     } else {
-                        ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.least_select_start_date));
+                        ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.least_select_start_date));
                         pickerCancelled = false;
-                        endDateView.setText(getString(StringRes.end_date));
+                        endDateView.setText(getString(R.string.end_date));
                         showEndDatePicker();
                     }
                 } else {
-                    ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
-                    endDateView.setText(getString(StringRes.end_date));
+                    ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.maximum_today));
+                    endDateView.setText(getString(R.string.end_date));
                     pickerCancelled = false;
                     showEndDatePicker();
                 }
             } else {
-                ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.end_date_must_after_start_date));
-                endDateView.setText(getString(StringRes.end_date));
+                ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.end_date_must_after_start_date));
+                endDateView.setText(getString(R.string.end_date));
                 pickerCancelled = false;
                 showEndDatePicker();
             }
@@ -583,7 +576,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("zh")) {
                         ToastUtils.showToast(ReplayNeshanActivity.this, "\u5f00\u59cb\u65e5\u671f\u548c\u7ed3\u675f\u65e5\u671f\u4e4b\u95f4\u7684\u8ddd\u79bb\u6700\u5927 " + String.valueOf(maxDays) + " \u65e5\u5b50\u8fd8\u53ef\u4ee5\u3002");
                     }
-                    endDateView.setText(getString(StringRes.end_date));
+                    endDateView.setText(getString(R.string.end_date));
                     pickerCancelled = false;
                     showEndDatePicker();
                     return;
@@ -598,20 +591,20 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                         pickerCancelled = false;
                         timeDialog.setOnDismissListener(new EndTimeCheckListener(ReplayNeshanActivity.this));
                     } else {
-                        ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.least_select_start_date));
+                        ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.least_select_start_date));
                         pickerCancelled = false;
-                        endDateView.setText(getString(StringRes.end_date));
+                        endDateView.setText(getString(R.string.end_date));
                         showEndDatePicker();
                     }
                 } else {
-                    ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
-                    endDateView.setText(getString(StringRes.end_date));
+                    ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.maximum_today));
+                    endDateView.setText(getString(R.string.end_date));
                     pickerCancelled = false;
                     showEndDatePicker();
                 }
             } else {
-                ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.end_date_must_after_start_date));
-                endDateView.setText(getString(StringRes.end_date));
+                ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.end_date_must_after_start_date));
+                endDateView.setText(getString(R.string.end_date));
                 pickerCancelled = false;
                 showEndDatePicker();
             }
@@ -629,14 +622,14 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 timePicker.show(getFragmentManager(), "TimepickerdialogStart");
                 pickerCancelled = false;
             } else {
-                ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
+                ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.maximum_today));
                 pickerCancelled = false;
                 showStartDatePicker();
                 // Clearing the start value and time makes showEndDatePicker refuse until a valid
                 // start is picked.
                 startDateValue = "";
                 startTimeValue = "";
-                startDateView.setText(getString(StringRes.start_date));
+                startDateView.setText(getString(R.string.start_date));
             }
         }
     }
@@ -651,12 +644,12 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 timeDialog.show();
                 pickerCancelled = false;
             } else {
-                ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.maximum_today));
+                ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.maximum_today));
                 pickerCancelled = false;
                 showStartDatePicker();
                 startDateValue = "";
                 startTimeValue = "";
-                startDateView.setText(getString(StringRes.start_date));
+                startDateView.setText(getString(R.string.start_date));
             }
         }
     }
@@ -737,10 +730,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     private void showPlayServicesDialog() {
         DialogUtils.showSimpleDialog(
                 getSupportFragmentManager(),
-                StringRes.update_play_services_title,
-                StringRes.update_play_services_desc,
-                StringRes.ok,
-                StringRes.cancel,
+                R.string.update_play_services_title,
+                R.string.update_play_services_desc,
+                R.string.ok,
+                R.string.cancel,
                 false,
                 false,
                 new DialogActionListener() {
@@ -764,7 +757,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
                             startActivity(marketIntent);
                         } catch (ActivityNotFoundException ex) {
-                            ToastUtils.showToast(ReplayNeshanActivity.this, StringRes.no_market_installed, Toast.LENGTH_LONG);
+                            ToastUtils.showToast(ReplayNeshanActivity.this, R.string.no_market_installed, Toast.LENGTH_LONG);
                             ex.printStackTrace();
                         }
                     }
@@ -811,10 +804,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 routePoints.add(new LatLng(startLat, startLng));
                 MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
                 styleBuilder.setSize(20);
-                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), MarkerDrawables.start)));
+                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.start)));
                 MarkerStyle markerStyle = styleBuilder.buildStyle();
                 Marker marker = new Marker(new LatLng(Double.valueOf(startLat), Double.valueOf(startLng)), markerStyle);
-                marker.setTitle(getString(StringRes.start));
+                marker.setTitle(getString(R.string.start));
                 mapView.addMarker(marker);
 
                 // Walks the pairs (i, i + 1); the last point joins the trail after the loop. A gap
@@ -844,8 +837,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
                 // Averages over size - 1 points: speeds 40, 60, 80 give (40 + 60) / 2 = 50.00.
                 float averageSpeed = speedSum / (float) (list.size() - 1);
-                speedView.setText(String.format(getString(StringRes.average_speed), String.format("%.2f", averageSpeed)));
-                distanceView.setText(String.format(getString(StringRes.distanceskm), String.format("%.2f", totalDistance)));
+                speedView.setText(String.format(getString(R.string.average_speed), String.format("%.2f", averageSpeed)));
+                distanceView.setText(String.format(getString(R.string.distanceskm), String.format("%.2f", totalDistance)));
 
                 lastReplayId = String.valueOf(((ReplayModel) list.get(list.size() - 1)).getId());
                 loadingLayout.setVisibility(View.GONE);
@@ -888,8 +881,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             progressSeekBar.setFocusable(true);
             progressSeekBar.setProgress(0);
             playbackIndex = 0;
-            playButton.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn_red));
-            playButton.setText(getResources().getString(StringRes.stop));
+            playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_red));
+            playButton.setText(getResources().getString(R.string.stop));
             ReplayPlayer.getInstance(ReplayNeshanActivity.this).stop();
             mapView.clearMarkers();
             return;
@@ -897,15 +890,15 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
         if (!paused) {
             paused = true;
-            playButton.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn));
-            playButton.setText(StringRes.Continues);
+            playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn));
+            playButton.setText(R.string.Continues);
             ReplayPlayer.getInstance(ReplayNeshanActivity.this).pause();
         } else {
             paused = false;
             progressSeekBar.setEnabled(true);
             progressSeekBar.setFocusable(true);
-            playButton.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn_red));
-            playButton.setText(getString(StringRes.stop));
+            playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_red));
+            playButton.setText(getString(R.string.stop));
             ReplayPlayer.getInstance(ReplayNeshanActivity.this).resume();
         }
     }
@@ -914,11 +907,11 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         if (!satelliteMode) {
             satelliteMode = true;
             mapView.setMapStyle(4);
-            layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
+            layerButton.setImageResource(R.drawable.ic_layer_group_fill);
         } else {
             satelliteMode = false;
             mapView.setMapStyle(1);
-            layerButton.setImageResource(AppDrawables.ic_layer_group);
+            layerButton.setImageResource(R.drawable.ic_layer_group);
         }
     }
 
@@ -965,10 +958,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             if (endLat != null) {
                 MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
                 styleBuilder.setSize(20);
-                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), MarkerDrawables.finish)));
+                styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.finish)));
                 MarkerStyle markerStyle = styleBuilder.buildStyle();
                 Marker marker = new Marker(new LatLng(Double.valueOf(endLat), Double.valueOf(endLng)), markerStyle);
-                marker.setTitle(getString(StringRes.stop));
+                marker.setTitle(getString(R.string.stop));
                 mapView.addMarker(marker);
                 routePoints.add(new LatLng(endLat, endLng));
             }
@@ -1000,11 +993,11 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         setupMap();
         if (!AppSettings.isDarkMode(ReplayNeshanActivity.this)) {
             mapStyle = 1;
-            styleButton.setImageResource(AppDrawables.ic_moon);
+            styleButton.setImageResource(R.drawable.ic_moon);
             nightMode = true;
         } else {
             mapStyle = 2;
-            styleButton.setImageResource(AppDrawables.ic_sun);
+            styleButton.setImageResource(R.drawable.ic_sun);
             nightMode = false;
         }
         styleButton.setOnClickListener(new View.OnClickListener() {
@@ -1013,11 +1006,11 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 if (!nightMode) {
                     nightMode = true;
                     mapStyle = 1;
-                    styleButton.setImageResource(AppDrawables.ic_moon);
+                    styleButton.setImageResource(R.drawable.ic_moon);
                 } else {
                     nightMode = false;
                     mapStyle = 2;
-                    styleButton.setImageResource(AppDrawables.ic_sun);
+                    styleButton.setImageResource(R.drawable.ic_sun);
                 }
                 mapView.setMapStyle(mapStyle);
             }
@@ -1037,17 +1030,17 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      */
     public void requestReplay() {
         if (TextUtils.isEmpty(startDateValue)) {
-            ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.enter_start_date));
+            ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.enter_start_date));
             return;
         }
         if (TextUtils.isEmpty(endDateValue)) {
-            ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.enter_finishing_date));
+            ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.enter_finishing_date));
             return;
         }
 
         // Must come before attachDialogListener, which hooks DialogUtils.lastDialog and so
         // relies on this being the most recent dialog.
-        progressDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
         attachDialogListener();
         loadReplayIfEmpty();
     }
@@ -1085,7 +1078,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      */
     public void showEndDatePicker() {
         if (TextUtils.isEmpty(startDateValue) || TextUtils.isEmpty(startTimeValue)) {
-            ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.specify_start_date_first));
+            ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.specify_start_date_first));
             return;
         }
 
@@ -1235,7 +1228,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
-        overridePendingTransition(AnimRes.fade_in, AnimRes.slide_out_back_to_bottom);
+        overridePendingTransition(R.anim.fade_in, R.anim.slide_out_back_to_bottom);
         System.gc();
     }
 
@@ -1299,7 +1292,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                                 fabMenu.setVisibility(View.VISIBLE);
                             } else {
                                 progressDialog.dismiss();
-                                ToastUtils.showToast(ReplayNeshanActivity.this, getString(StringRes.path_playback));
+                                ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.path_playback));
                             }
                         } else {
                             handleResponseError(response);
@@ -1481,7 +1474,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 zoomControlView = findViewById(1);
                 if (zoomControlView != null) zoomControlView.setVisibility(View.GONE);
                 if (zoomControlView != null && zoomControlView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
-                    ((RelativeLayout.LayoutParams) zoomControlView.getLayoutParams()).setMargins(0, 0, 0, getResources().getDimensionPixelOffset(DimenRes.margin_zoom));
+                    ((RelativeLayout.LayoutParams) zoomControlView.getLayoutParams()).setMargins(0, 0, 0, getResources().getDimensionPixelOffset(R.dimen.margin_zoom));
                 }
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
@@ -1572,10 +1565,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     private void addModelMarker(ReplayModel model) {
         MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
         styleBuilder.setSize(20);
-        styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), MarkerDrawables.park)));
+        styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.park)));
         MarkerStyle markerStyle = styleBuilder.buildStyle();
         Marker marker = new Marker(new LatLng(Double.valueOf(model.getLatitude()), Double.valueOf(model.getLongitude())), markerStyle);
-        marker.setTitle(getString(StringRes.stop));
+        marker.setTitle(getString(R.string.stop));
         // For "fa" and "ar" the marker shows getPersianDate; every other language gets
         // getEnglishDate.
         if (!AppSettings.getLanguage(ReplayNeshanActivity.this).equals("fa") && !AppSettings.getLanguage(ReplayNeshanActivity.this).equals("ar")) {
@@ -1669,8 +1662,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                playButton.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn));
-                playButton.setText(getString(StringRes.replay));
+                playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn));
+                playButton.setText(getString(R.string.replay));
             }
         });
     }
@@ -1685,7 +1678,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         paused = false;
         progressSeekBar.setEnabled(true);
         progressSeekBar.setFocusable(true);
-        playButton.setBackgroundDrawable(getResources().getDrawable(AppDrawables.bg_btn_red));
-        playButton.setText(getString(StringRes.stop));
+        playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_red));
+        playButton.setText(getString(R.string.stop));
     }
 }

@@ -95,16 +95,9 @@ import api.ErrorMessages;
 import adapter.DeviceFilterAdapter;
 import adapter.DeviceInfoAdapter;
 
-import res.AnimRes;
-import res.AppDrawables;
+import com.project.xenotictracker.R;
 import com.google.android.gms.maps.CameraUpdate;
 import com.project.xenotictracker.view.activity.DirectionPanel;
-import res.IdRes;
-import res.LayoutRes;
-import res.RawResources;
-import res.StringRes;
-import res.StyleRes;
-import res.DeviceDrawables;
 
 import r8.RouteDevicesEvent;
 
@@ -312,13 +305,13 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                             info.setSpeed(Integer.valueOf(location.getSpeed()));
                             info.setTimeOffline(info.getTimeOffline());
                             info.setGps(location.getGpsInformation());
-                            info.setDeviceAcc(getString(StringRes.off));
+                            info.setDeviceAcc(getString(R.string.off));
                             // ACC is on only when the first two characters of course are both 1:
                             // "11..." is on, "01..." is off. course needs at least two digit
                             // characters; anything shorter or non-numeric throws, and the catch in
                             // fetchLocations drops the whole response.
                             if (Integer.valueOf(location.getCourse().substring(0, 1)) == 1 && Integer.valueOf(location.getCourse().substring(1, 2)) == 1) {
-                                info.setDeviceAcc(getString(StringRes.on));
+                                info.setDeviceAcc(getString(R.string.on));
                             }
                             info.setDateUpdate(location.getCreatedAt());
                         }
@@ -443,10 +436,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             } else if (isGoogleMapsInstalled()) {
                 if (isGoogleMapsEnabled().booleanValue()) {
                     if (myLatitude == null || myLongitude == null) {
-                        ToastUtils.showToast(this, StringRes.start_location_is_null, 1);
+                        ToastUtils.showToast(this, R.string.start_location_is_null, 1);
                         hideDirectionPanel();
                     } else if (destLatitude == null || destLongitude == null) {
-                        ToastUtils.showToast(this, StringRes.end_location_is_null, 1);
+                        ToastUtils.showToast(this, R.string.end_location_is_null, 1);
                         hideDirectionPanel();
                     } else {
                         Intent intent = new Intent("android.intent.action.VIEW",
@@ -461,11 +454,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                         startActivity(intent);
                     }
                 } else {
-                    ToastUtils.showToast(this, StringRes.map_is_disable, 1);
+                    ToastUtils.showToast(this, R.string.map_is_disable, 1);
                     hideDirectionPanel();
                 }
             } else {
-                ToastUtils.showToast(this, StringRes.map_is_not_install_or_update, 1);
+                ToastUtils.showToast(this, R.string.map_is_not_install_or_update, 1);
                 hideDirectionPanel();
             }
         } else {
@@ -571,7 +564,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     if (((DeviceInfo) deviceInfoList.get(i)).getConnect() == 1) {
                         DialogUtils.showDeviceDialog(getSupportFragmentManager(), this, ((DeviceInfo) deviceInfoList.get(i)).getDeviceInformation());
                     } else {
-                        ToastUtils.showToast(this, getString(StringRes.connected_server));
+                        ToastUtils.showToast(this, getString(R.string.connected_server));
                     }
                 }
                 // selectedDeviceId changes only when the row was not already first. A device
@@ -755,12 +748,12 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     private void setupMap(List deviceList, String from) {
         if (googleMap != null) {
             if (!AppSettings.isDarkMode(this)) {
-                mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.light);
-                mapStyleButton.setImageResource(AppDrawables.ic_moon);
+                mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.light);
+                mapStyleButton.setImageResource(R.drawable.ic_moon);
                 isLightStyle = true;
             } else {
-                mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.dark);
-                mapStyleButton.setImageResource(AppDrawables.ic_sun);
+                mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.dark);
+                mapStyleButton.setImageResource(R.drawable.ic_sun);
                 isLightStyle = false;
             }
             try {
@@ -774,10 +767,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 // by e(). Keep the three places in step.
                 if (isSatelliteLayer) {
                     googleMap.setMapType(4);
-                    layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
+                    layerButton.setImageResource(R.drawable.ic_layer_group_fill);
                 } else {
                     googleMap.setMapType(1);
-                    layerButton.setImageResource(AppDrawables.ic_layer_group);
+                    layerButton.setImageResource(R.drawable.ic_layer_group);
                 }
                 boolean m = true;
                 Iterator it = deviceList.iterator();
@@ -990,22 +983,22 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         if (connectedStatus == 1) {
             switch (deviceType) {
                 case "car":
-                    deviceIconType = DeviceDrawables.car;
+                    deviceIconType = R.drawable.car;
                     break;
                 case "truck":
-                    deviceIconType = DeviceDrawables.truck;
+                    deviceIconType = R.drawable.truck;
                     break;
                 case "bus":
-                    deviceIconType = DeviceDrawables.bus;
+                    deviceIconType = R.drawable.bus;
                     break;
                 case "motor":
-                    deviceIconType = DeviceDrawables.motor;
+                    deviceIconType = R.drawable.motor;
                     break;
                 case "taxi":
-                    deviceIconType = DeviceDrawables.taxi;
+                    deviceIconType = R.drawable.taxi;
                     break;
                 case "other":
-                    deviceIconType = DeviceDrawables.other;
+                    deviceIconType = R.drawable.other;
                     break;
                 default:
                     break;
@@ -1016,22 +1009,22 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             switch (deviceType) {
 
                 case "car":
-                    deviceIconType = DeviceDrawables.car_offline;
+                    deviceIconType = R.drawable.car_offline;
                     break;
                 case "truck":
-                    deviceIconType = DeviceDrawables.truck_offline;
+                    deviceIconType = R.drawable.truck_offline;
                     break;
                 case "bus":
-                    deviceIconType = DeviceDrawables.bus_offline;
+                    deviceIconType = R.drawable.bus_offline;
                     break;
                 case "motor":
-                    deviceIconType = DeviceDrawables.motor_offline;
+                    deviceIconType = R.drawable.motor_offline;
                     break;
                 case "taxi":
-                    deviceIconType = DeviceDrawables.taxi_offline;
+                    deviceIconType = R.drawable.taxi_offline;
                     break;
                 case "other":
-                    deviceIconType = DeviceDrawables.other_offline;
+                    deviceIconType = R.drawable.other_offline;
                     break;
                 default:
                     break;
@@ -1048,28 +1041,28 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
 
 
-        if (googleMap.isTrafficEnabled()) trafficButton.setImageResource(AppDrawables.ic_traffic_light_fill2);
-        else trafficButton.setImageResource(AppDrawables.ic_traffic_light);
+        if (googleMap.isTrafficEnabled()) trafficButton.setImageResource(R.drawable.ic_traffic_light_fill2);
+        else trafficButton.setImageResource(R.drawable.ic_traffic_light);
 
         if (isSatelliteLayer){
             googleMap.setMapType(4);
-            layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
+            layerButton.setImageResource(R.drawable.ic_layer_group_fill);
         }
         else {
             googleMap.setMapType(1);
-            layerButton.setImageResource(AppDrawables.ic_layer_group);
+            layerButton.setImageResource(R.drawable.ic_layer_group);
         }
 
         // Dark mode is read and written back unchanged, so that mapStyle, isLightStyle and the
         // button icon agree before the style is applied.
         if (!AppSettings.isDarkMode(this)) {
-            mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.light);
-            mapStyleButton.setImageResource(AppDrawables.ic_moon);
+            mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.light);
+            mapStyleButton.setImageResource(R.drawable.ic_moon);
             AppSettings.setDarkMode(this, false);
             isLightStyle = true;
         } else {
-            mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.dark);
-            mapStyleButton.setImageResource(AppDrawables.ic_sun);
+            mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.dark);
+            mapStyleButton.setImageResource(R.drawable.ic_sun);
             AppSettings.setDarkMode(this, true);
             isLightStyle = false;
         }
@@ -1079,14 +1072,14 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             public void onClick(View v) {
                 if (!isLightStyle) {
                     isLightStyle = true;
-                    mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.light);
+                    mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.light);
                     AppSettings.setDarkMode(RoutingActivity.this, false);
-                    mapStyleButton.setImageResource(AppDrawables.ic_moon);
+                    mapStyleButton.setImageResource(R.drawable.ic_moon);
                 } else {
                     isLightStyle = false;
-                    mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), RawResources.dark);
+                    mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.dark);
                     AppSettings.setDarkMode(RoutingActivity.this, true);
-                    mapStyleButton.setImageResource(AppDrawables.ic_sun);
+                    mapStyleButton.setImageResource(R.drawable.ic_sun);
                 }
                 googleMap.setMapStyle(mapStyle);
             }
@@ -1267,7 +1260,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
          * Inflated once and reused for every marker, so a() overwrites the previous marker's text.
          * Title and snippet fall back to empty text when null.
          */
-        private View infoView = getLayoutInflater().inflate(LayoutRes.custom_info_window, null);
+        private View infoView = getLayoutInflater().inflate(R.layout.custom_info_window, null);
 
         public MarkerInfoWindowAdapter() {
         }
@@ -1276,14 +1269,14 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             // Kept in a static field so b() can reach the marker most recently passed to a().
             lastInfoMarker = marker;
             String title = marker.getTitle();
-            TextView titleTextView = infoView.findViewById(IdRes.title);
+            TextView titleTextView = infoView.findViewById(R.id.title);
             if (title != null) {
                 titleTextView.setText(title);
             } else {
                 titleTextView.setText("");
             }
             String snippet = marker.getSnippet();
-            TextView snippetTextView = infoView.findViewById(IdRes.snippet);
+            TextView snippetTextView = infoView.findViewById(R.id.snippet);
             if (snippet != null) {
                 snippetTextView.setText(snippet);
             } else {
@@ -1318,7 +1311,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     locationMap.put(Integer.valueOf(response.getDeviceId()), location2);
                 }
             }
-            String status = getResources().getString(StringRes.off);
+            String status = getResources().getString(R.string.off);
             int index = 1;
             int j = 0;
             for (DeviceInfo info : (List<DeviceInfo>) deviceInfoList) {
@@ -1327,9 +1320,9 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 // and two devices in the response, only rows 0 and 1 can change, even if row 2's
                 // device has data.
                 if (deviceLocation != null && index <= locationMap.size()) {
-                    status = getResources().getString(StringRes.off);
+                    status = getResources().getString(R.string.off);
                     if (Integer.parseInt(deviceLocation.getCourse().substring(0, 1)) == 1 && Integer.parseInt(deviceLocation.getCourse().substring(1, 2)) == 1) {
-                        status = getResources().getString(StringRes.on);
+                        status = getResources().getString(R.string.on);
                     }
                     ((DeviceInfo) deviceInfoList.get(j)).setDeviceAcc(status);
                     ((DeviceInfo) deviceInfoList.get(j)).setSpeed(Integer.valueOf(deviceLocation.getSpeed()));
@@ -1417,7 +1410,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
      * store app, a toast is shown instead.
      */
     private void showPlayServicesDialog() {
-        DialogUtils.showSimpleDialog(getSupportFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel, false, false, new DialogActionListener() {
+        DialogUtils.showSimpleDialog(getSupportFragmentManager(), R.string.update_play_services_title, R.string.update_play_services_desc, R.string.ok, R.string.cancel, false, false, new DialogActionListener() {
             public void onAccepted() {
             }
 
@@ -1431,7 +1424,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 try {
                     startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.gms")));
                 } catch (ActivityNotFoundException anfe) {
-                    ToastUtils.showToast(RoutingActivity.this, StringRes.no_market_installed, 1);
+                    ToastUtils.showToast(RoutingActivity.this, R.string.no_market_installed, 1);
                     anfe.printStackTrace();
                 }
             }
@@ -1472,7 +1465,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getTheme().applyStyle(StyleRes.OptOutEdgeToEdgeEnforcement, false);
+        getTheme().applyStyle(R.style.OptOutEdgeToEdgeEnforcement, false);
         // The saved language becomes the default locale before setContentView and before the
         // toolbar font is chosen below.
         Locale locale = new Locale(AppSettings.getLanguage(this));
@@ -1483,25 +1476,25 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         createConfigurationContext(configuration);
         onConfigurationChanged(configuration);
         deviceInfoList = new ArrayList<>();
-        overridePendingTransition(AnimRes.slide_in_from_bottom, AnimRes.fade_out);
-        setContentView(LayoutRes.activity_routation);
-        TextView toolbarTitle = findViewById(IdRes.toolbar_main_title);
+        overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_out);
+        setContentView(R.layout.activity_routation);
+        TextView toolbarTitle = findViewById(R.id.toolbar_main_title);
         if (AppSettings.getLanguage(App.getAppContext()).equals("en")) {
             toolbarTitle.setTypeface(Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf"));
         }
-        toolbarCloseIcon = findViewById(IdRes.toolbar_main_close_icon);
-        toolbarRightIcon = findViewById(IdRes.toolbar_main_right_icon);
-        drawerDeviceList = findViewById(IdRes.list);
-        drawerLayout = findViewById(IdRes.drawer_layout);
-        searchInput = findViewById(IdRes.search);
-        fabMenu = findViewById(IdRes.fab_menu);
-        mapStyleButton = findViewById(IdRes.btn_swStyle);
-        layerButton = findViewById(IdRes.btn_changeType);
-        locationDevicesButton = findViewById(IdRes.btn_location_devices);
-        myLocationButton = findViewById(IdRes.btn_location_me);
-        zoomInButton = findViewById(IdRes.btn_zoom_in);
-        zoomOutButton = findViewById(IdRes.btn_zoom_out);
-        trafficButton = findViewById(IdRes.btn_traffic);
+        toolbarCloseIcon = findViewById(R.id.toolbar_main_close_icon);
+        toolbarRightIcon = findViewById(R.id.toolbar_main_right_icon);
+        drawerDeviceList = findViewById(R.id.list);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        searchInput = findViewById(R.id.search);
+        fabMenu = findViewById(R.id.fab_menu);
+        mapStyleButton = findViewById(R.id.btn_swStyle);
+        layerButton = findViewById(R.id.btn_changeType);
+        locationDevicesButton = findViewById(R.id.btn_location_devices);
+        myLocationButton = findViewById(R.id.btn_location_me);
+        zoomInButton = findViewById(R.id.btn_zoom_in);
+        zoomOutButton = findViewById(R.id.btn_zoom_out);
+        trafficButton = findViewById(R.id.btn_traffic);
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerClosed(View view) {
@@ -1524,16 +1517,16 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             public void onDrawerStateChanged(int newState) {
             }
         });
-        deviceInfoRecycler = findViewById(IdRes.recycler_deviceinfo);
-        bottomLayout = findViewById(IdRes.linear_bottom);
-        arrowButton = findViewById(IdRes.btn_arrow);
-        directionLayout = findViewById(IdRes.relative_direction);
-        locationDevicesButton.setImageResource(AppDrawables.ic_location_device);
-        myLocationButton.setImageResource(AppDrawables.ic_location_me);
-        trafficButton.setImageResource(AppDrawables.ic_traffic_light);
-        layerButton.setImageResource(AppDrawables.ic_layer_group);
-        zoomInButton.setImageResource(AppDrawables.ic_zoom_in);
-        zoomOutButton.setImageResource(AppDrawables.ic_zoom_out);
+        deviceInfoRecycler = findViewById(R.id.recycler_deviceinfo);
+        bottomLayout = findViewById(R.id.linear_bottom);
+        arrowButton = findViewById(R.id.btn_arrow);
+        directionLayout = findViewById(R.id.relative_direction);
+        locationDevicesButton.setImageResource(R.drawable.ic_location_device);
+        myLocationButton.setImageResource(R.drawable.ic_location_me);
+        trafficButton.setImageResource(R.drawable.ic_traffic_light);
+        layerButton.setImageResource(R.drawable.ic_layer_group);
+        zoomInButton.setImageResource(R.drawable.ic_zoom_in);
+        zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
         // A pending notification opens its detail screen on top of this one. The flag set here
         // also routes the rest of onCreate through the preload path below.
         if (AppSettings.hasPendingNotification(this)) {
@@ -1571,7 +1564,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(IdRes.map)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         toolbarCloseIcon.setOnClickListener(view -> onBackClick(view));
         // Colors are loaded for every stored device, so trails can be drawn for devices added
         // later from the drawer.
@@ -1584,16 +1577,16 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 if (!isSatelliteLayer) {
                     isSatelliteLayer = true;
                     googleMap.setMapType(4);
-                    layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
+                    layerButton.setImageResource(R.drawable.ic_layer_group_fill);
                 } else {
                     isSatelliteLayer = false;
                     googleMap.setMapType(1);
-                    layerButton.setImageResource(AppDrawables.ic_layer_group);
+                    layerButton.setImageResource(R.drawable.ic_layer_group);
                 }
             }
         });
-        slideInAnimation = AnimationUtils.loadAnimation(this, AnimRes.right_from_left);
-        slideOutAnimation = AnimationUtils.loadAnimation(this, AnimRes.left_from_right);
+        slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.right_from_left);
+        slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.left_from_right);
         slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -1612,10 +1605,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             public void onClick(View v) {
                 if (googleMap.isTrafficEnabled()) {
                     googleMap.setTrafficEnabled(false);
-                    trafficButton.setImageResource(AppDrawables.ic_traffic_light);
+                    trafficButton.setImageResource(R.drawable.ic_traffic_light);
                 } else {
                     googleMap.setTrafficEnabled(true);
-                    trafficButton.setImageResource(AppDrawables.ic_traffic_light_fill2);
+                    trafficButton.setImageResource(R.drawable.ic_traffic_light_fill2);
                 }
             }
         });
@@ -1722,7 +1715,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 if (Environment.isExternalStorageManager()) {
                     openUrl(updateUrl);
                 } else {
-                    Toast.makeText(this, getString(StringRes.allow_memory), 0).show();
+                    Toast.makeText(this, getString(R.string.allow_memory), 0).show();
                 }
             }
         }
@@ -1737,7 +1730,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     openUrl(updateUrl);
                 }
             } else {
-                Toast.makeText(this, getString(StringRes.allow_memory_update_app), 0).show();
+                Toast.makeText(this, getString(R.string.allow_memory_update_app), 0).show();
             }
         } else if (requestCode == 10020) {
             // Expects two results, read then write, where 0 is PERMISSION_GRANTED. A single result
@@ -1748,7 +1741,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 if (read && write) {
                     openUrl(updateUrl);
                 } else if (Build.VERSION.SDK_INT < 30) {
-                    Toast.makeText(this, getString(StringRes.allow_memory_update_app), 0).show();
+                    Toast.makeText(this, getString(R.string.allow_memory_update_app), 0).show();
                 } else {
                     if (Environment.isExternalStorageManager()) {
                         openUrl(updateUrl);
@@ -1865,7 +1858,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             }
         } else {
             // Show no device selected message
-            ToastUtils.showToast(this, getString(StringRes.no_device_selected));
+            ToastUtils.showToast(this, getString(R.string.no_device_selected));
         }
     }
 

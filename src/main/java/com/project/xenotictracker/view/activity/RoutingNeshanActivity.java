@@ -91,16 +91,10 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import res.AnimRes;
-import res.AppDrawables;
+import com.project.xenotictracker.R;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import com.project.xenotictracker.view.activity.DirectionPanel;
-import res.IdRes;
-import res.LayoutRes;
 import k8.RouteLine;
-import res.StringRes;
-import res.StyleRes;
-import res.DeviceIcons;
 
 import adapter.DeviceFilterAdapter;
 import adapter.DeviceInfoAdapter;
@@ -305,22 +299,22 @@ public class RoutingNeshanActivity extends BaseActivity
                                 mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                                 startActivity(mapIntent);
                             } else {
-                                com.project.xenotictracker.widget.ToastUtils.showToast(this, StringRes.end_location_is_null, Toast.LENGTH_LONG);
+                                com.project.xenotictracker.widget.ToastUtils.showToast(this, R.string.end_location_is_null, Toast.LENGTH_LONG);
                                 hideDirectionPanel();
                             }
 
                         } else {
-                            com.project.xenotictracker.widget.ToastUtils.showToast(this, StringRes.start_location_is_null, Toast.LENGTH_LONG);
+                            com.project.xenotictracker.widget.ToastUtils.showToast(this, R.string.start_location_is_null, Toast.LENGTH_LONG);
                             hideDirectionPanel();
                         }
 
                     } else {
-                        com.project.xenotictracker.widget.ToastUtils.showToast(this, StringRes.map_is_disable, Toast.LENGTH_LONG);
+                        com.project.xenotictracker.widget.ToastUtils.showToast(this, R.string.map_is_disable, Toast.LENGTH_LONG);
                         hideDirectionPanel();
                     }
 
                 } else {
-                    com.project.xenotictracker.widget.ToastUtils.showToast(this, StringRes.map_is_not_install_or_update, Toast.LENGTH_LONG);
+                    com.project.xenotictracker.widget.ToastUtils.showToast(this, R.string.map_is_not_install_or_update, Toast.LENGTH_LONG);
                     hideDirectionPanel();
                 }
             }
@@ -374,7 +368,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     if (deviceInfos.get(i).getConnect() == 1) {
                         com.project.xenotictracker.widget.dialog.DialogUtils.showDeviceDialog(getSupportFragmentManager(), this, deviceInfos.get(i).getDeviceInformation());
                     } else {
-                        com.project.xenotictracker.widget.ToastUtils.showToast(this, getString(StringRes.connected_server));
+                        com.project.xenotictracker.widget.ToastUtils.showToast(this, getString(R.string.connected_server));
                     }
                 }
 
@@ -469,44 +463,44 @@ public class RoutingNeshanActivity extends BaseActivity
         switch (deviceType) {
             case "motor":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.motor;
+                    iconRes = R.drawable.motor;
                 } else {
-                    iconRes = DeviceIcons.motor_offline;
+                    iconRes = R.drawable.motor_offline;
                 }
                 break;
             case "car":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.car;
+                    iconRes = R.drawable.car;
                 } else {
-                    iconRes = DeviceIcons.car_offline;
+                    iconRes = R.drawable.car_offline;
                 }
                 break;
             case "bus":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.bus;
+                    iconRes = R.drawable.bus;
                 } else {
-                    iconRes = DeviceIcons.bus_offline;
+                    iconRes = R.drawable.bus_offline;
                 }
                 break;
             case "taxi":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.taxi;
+                    iconRes = R.drawable.taxi;
                 } else {
-                    iconRes = DeviceIcons.taxi_offline;
+                    iconRes = R.drawable.taxi_offline;
                 }
                 break;
             case "truck":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.truck;
+                    iconRes = R.drawable.truck;
                 } else {
-                    iconRes = DeviceIcons.truck_offline;
+                    iconRes = R.drawable.truck_offline;
                 }
                 break;
             case "other":
                 if (isConnect == 1) {
-                    iconRes = DeviceIcons.other;
+                    iconRes = R.drawable.other;
                 } else {
-                    iconRes = DeviceIcons.other_offline;
+                    iconRes = R.drawable.other_offline;
                 }
                 break;
 
@@ -612,11 +606,11 @@ public class RoutingNeshanActivity extends BaseActivity
                 if (isSatelliteStyle) {
                     isSatelliteStyle = true;
                     mapView.setMapStyle(4);
-                    layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
+                    layerButton.setImageResource(R.drawable.ic_layer_group_fill);
                 } else {
                     isSatelliteStyle = false;
                     mapView.setMapStyle(1);
-                    layerButton.setImageResource(AppDrawables.ic_layer_group);
+                    layerButton.setImageResource(R.drawable.ic_layer_group);
                 }
 
                 boolean newDevice = true;
@@ -761,7 +755,7 @@ public class RoutingNeshanActivity extends BaseActivity
     }
 
     private void findMapView() {
-        mapView = findViewById(IdRes.map);
+        mapView = findViewById(R.id.map);
     }
 
     // Returns false both when Maps is disabled and when it is not installed.
@@ -958,7 +952,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
             }
         } else {
-            com.project.xenotictracker.widget.ToastUtils.showToast(this, getString(StringRes.no_device_selected));
+            com.project.xenotictracker.widget.ToastUtils.showToast(this, getString(R.string.no_device_selected));
         }
     }
 
@@ -966,10 +960,10 @@ public class RoutingNeshanActivity extends BaseActivity
     // store app can handle the link.
     private void showPlayServicesDialog() {
         com.project.xenotictracker.widget.dialog.DialogUtils.showSimpleDialog(getSupportFragmentManager(),
-                StringRes.update_play_services_title,
-                StringRes.update_play_services_desc,
-                StringRes.ok,
-                StringRes.cancel,
+                R.string.update_play_services_title,
+                R.string.update_play_services_desc,
+                R.string.ok,
+                R.string.cancel,
                 false,
                 false,
                 new DialogActionListener() {
@@ -979,7 +973,7 @@ public class RoutingNeshanActivity extends BaseActivity
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
                         } catch (ActivityNotFoundException e) {
-                            com.project.xenotictracker.widget.ToastUtils.showToast(RoutingNeshanActivity.this, StringRes.no_market_installed, Toast.LENGTH_LONG);
+                            com.project.xenotictracker.widget.ToastUtils.showToast(RoutingNeshanActivity.this, R.string.no_market_installed, Toast.LENGTH_LONG);
                             e.printStackTrace();
                         }
                     }
@@ -1062,13 +1056,13 @@ public class RoutingNeshanActivity extends BaseActivity
                 // they match.
                 if (lastLocation != null && i <= locationHashMap.size()) {
 
-                    String onMode = getResources().getString(StringRes.off);
+                    String onMode = getResources().getString(R.string.off);
                     // ACC counts as on only when the first two characters of course are both '1',
                     // so "11..." is on and "10..." is off. course needs at least two digit
                     // characters or this throws.
                     if (Integer.parseInt(lastLocation.getCourse().substring(0, 1)) == 1
                             && Integer.parseInt(lastLocation.getCourse().substring(1, 2)) == 1) {
-                        onMode = getResources().getString(StringRes.on);
+                        onMode = getResources().getString(R.string.on);
                     }
                     // index equals the loop position, so this is the same object as device.
                     deviceInfos.get(index).setDeviceAcc(onMode);
@@ -1195,10 +1189,10 @@ public class RoutingNeshanActivity extends BaseActivity
                             deviceInfo.setGps(location.getGpsInformation());
                             // Off by default and switched on by the same course rule as
                             // updateLocations.
-                            deviceInfo.setDeviceAcc(getString(StringRes.off));
+                            deviceInfo.setDeviceAcc(getString(R.string.off));
 
                             if (Integer.valueOf(location.getCourse().substring(0, 1)) == 1 && Integer.valueOf(location.getCourse().substring(1, 2)) == 1) {
-                                deviceInfo.setDeviceAcc(getString(StringRes.on));
+                                deviceInfo.setDeviceAcc(getString(R.string.on));
                             }
                             deviceInfo.setDateUpdate(location.getCreatedAt());
                         }
@@ -1322,30 +1316,30 @@ public class RoutingNeshanActivity extends BaseActivity
         showDevicesOnMap(selectedDevices, "");
 
         if (mapView.isTrafficEnabled()) {
-            trafficButton.setImageResource(AppDrawables.ic_traffic_light_fill2);
+            trafficButton.setImageResource(R.drawable.ic_traffic_light_fill2);
         } else {
-            trafficButton.setImageResource(AppDrawables.ic_traffic_light);
+            trafficButton.setImageResource(R.drawable.ic_traffic_light);
         }
 
         if (isSatelliteStyle) {
             mapView.setMapStyle(4);
-            layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
+            layerButton.setImageResource(R.drawable.ic_layer_group_fill);
         } else {
             mapView.setMapStyle(1);
-            layerButton.setImageResource(AppDrawables.ic_layer_group);
+            layerButton.setImageResource(R.drawable.ic_layer_group);
         }
 
         // isNightMode ends up true while dark mode is off; the theme button reads it the same way,
         // so both must be changed together.
         if (!AppSettings.isDarkMode(this)) {
             mapStyle = 1;
-            themeButton.setImageResource(AppDrawables.ic_moon);
+            themeButton.setImageResource(R.drawable.ic_moon);
             AppSettings.setDarkMode(this, false);
             mapView.setMapStyle(mapStyle);
             isNightMode = true;
         } else {
             mapStyle = 2;
-            themeButton.setImageResource(AppDrawables.ic_sun);
+            themeButton.setImageResource(R.drawable.ic_sun);
             AppSettings.setDarkMode(this, true);
             mapView.setMapStyle(mapStyle);
             isNightMode = false;
@@ -1620,7 +1614,7 @@ public class RoutingNeshanActivity extends BaseActivity
                 if (Environment.isExternalStorageManager()) {
                     openUrl(updateUrl);
                 } else {
-                    Toast.makeText(this, getString(StringRes.allow_memory), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.allow_memory), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1647,33 +1641,33 @@ public class RoutingNeshanActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Applied before setContentView so the inflated views pick up the style.
-        getTheme().applyStyle(StyleRes.OptOutEdgeToEdgeEnforcement, false);
+        getTheme().applyStyle(R.style.OptOutEdgeToEdgeEnforcement, false);
         deviceInfos = new ArrayList<>();
-        overridePendingTransition(AnimRes.slide_in_from_bottom, AnimRes.fade_out);
+        overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_out);
 
-        setContentView(LayoutRes.activity_routation_neshan);
+        setContentView(R.layout.activity_routation_neshan);
 
-        titleView = (TextView) findViewById(IdRes.toolbar_main_title);
+        titleView = (TextView) findViewById(R.id.toolbar_main_title);
         // The custom title font is used only for English.
         if (AppSettings.getLanguage(App.getAppContext()).equals("en")) {
             Typeface titleFont = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
             titleView.setTypeface(titleFont);
         }
 
-        closeIcon = findViewById(IdRes.toolbar_main_close_icon);
-        rightIcon = findViewById(IdRes.toolbar_main_right_icon);
-        deviceRecycler = findViewById(IdRes.list);
-        drawerLayout = findViewById(IdRes.drawer_layout);
-        searchBox = findViewById(IdRes.search);
-        fabMenu = findViewById(IdRes.fab_menu);
-        themeButton = findViewById(IdRes.btn_swStyle);
-        layerButton = findViewById(IdRes.btn_changeType);
-        locationDevicesButton = findViewById(IdRes.btn_location_devices);
-        myLocationButton = findViewById(IdRes.btn_location_me);
-        zoomInButton = findViewById(IdRes.btn_zoom_in);
-        zoomOutButton = findViewById(IdRes.btn_zoom_out);
-        trafficButton = findViewById(IdRes.btn_traffic);
-        downloadDialogLayout = findViewById(IdRes.downloadDialog);
+        closeIcon = findViewById(R.id.toolbar_main_close_icon);
+        rightIcon = findViewById(R.id.toolbar_main_right_icon);
+        deviceRecycler = findViewById(R.id.list);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        searchBox = findViewById(R.id.search);
+        fabMenu = findViewById(R.id.fab_menu);
+        themeButton = findViewById(R.id.btn_swStyle);
+        layerButton = findViewById(R.id.btn_changeType);
+        locationDevicesButton = findViewById(R.id.btn_location_devices);
+        myLocationButton = findViewById(R.id.btn_location_me);
+        zoomInButton = findViewById(R.id.btn_zoom_in);
+        zoomOutButton = findViewById(R.id.btn_zoom_out);
+        trafficButton = findViewById(R.id.btn_traffic);
+        downloadDialogLayout = findViewById(R.id.downloadDialog);
 
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -1699,20 +1693,20 @@ public class RoutingNeshanActivity extends BaseActivity
             }
         });
 
-        progressBar = (ProgressBar) findViewById(IdRes.progress);
-        deviceInfoRecycler = findViewById(IdRes.recycler_deviceinfo);
-        bottomLayout = findViewById(IdRes.linear_bottom);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
+        deviceInfoRecycler = findViewById(R.id.recycler_deviceinfo);
+        bottomLayout = findViewById(R.id.linear_bottom);
 
-        directionLayout = findViewById(IdRes.relative_direction);
+        directionLayout = findViewById(R.id.relative_direction);
 
-        arrowButton = findViewById(IdRes.btn_arrow);
+        arrowButton = findViewById(R.id.btn_arrow);
 
-        myLocationButton.setImageResource(AppDrawables.ic_location_me);
-        locationDevicesButton.setImageResource(AppDrawables.ic_location_device);
-        trafficButton.setImageResource(AppDrawables.ic_traffic_light);
-        layerButton.setImageResource(AppDrawables.ic_layer_group);
-        zoomInButton.setImageResource(AppDrawables.ic_zoom_in);
-        zoomOutButton.setImageResource(AppDrawables.ic_zoom_out);
+        myLocationButton.setImageResource(R.drawable.ic_location_me);
+        locationDevicesButton.setImageResource(R.drawable.ic_location_device);
+        trafficButton.setImageResource(R.drawable.ic_traffic_light);
+        layerButton.setImageResource(R.drawable.ic_layer_group);
+        zoomInButton.setImageResource(R.drawable.ic_zoom_in);
+        zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
 
         if (AppSettings.hasPendingNotification(this)) {
             AppSettings.setOpenedFromNotification(this, true);
@@ -1778,11 +1772,11 @@ public class RoutingNeshanActivity extends BaseActivity
             public void onClick(View v) {
                 if (!isSatelliteStyle) {
                     mapView.setMapStyle(4);
-                    layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
+                    layerButton.setImageResource(R.drawable.ic_layer_group_fill);
                     isSatelliteStyle = true;
                 } else {
                     mapView.setMapStyle(1);
-                    layerButton.setImageResource(AppDrawables.ic_layer_group);
+                    layerButton.setImageResource(R.drawable.ic_layer_group);
                     isSatelliteStyle = false;
                 }
             }
@@ -1796,12 +1790,12 @@ public class RoutingNeshanActivity extends BaseActivity
 
                     if (!isNightMode) {
                         mapStyle = 1;
-                        themeButton.setImageResource(AppDrawables.ic_moon);
+                        themeButton.setImageResource(R.drawable.ic_moon);
                         AppSettings.setDarkMode(RoutingNeshanActivity.this, false);
                         isNightMode = true;
                     } else {
                         mapStyle = 2;
-                        themeButton.setImageResource(AppDrawables.ic_sun);
+                        themeButton.setImageResource(R.drawable.ic_sun);
                         AppSettings.setDarkMode(RoutingNeshanActivity.this, true);
                         isNightMode = false;
                     }
@@ -1811,9 +1805,9 @@ public class RoutingNeshanActivity extends BaseActivity
             }
         });
 
-        rightInAnim = AnimationUtils.loadAnimation(this, AnimRes.right_from_left);
+        rightInAnim = AnimationUtils.loadAnimation(this, R.anim.right_from_left);
 
-        leftInAnim = AnimationUtils.loadAnimation(this, AnimRes.left_from_right);
+        leftInAnim = AnimationUtils.loadAnimation(this, R.anim.left_from_right);
         leftInAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1836,10 +1830,10 @@ public class RoutingNeshanActivity extends BaseActivity
             public void onClick(View v) {
                 if (mapView.isTrafficEnabled()) {
                     mapView.setTrafficEnabled(false);
-                    trafficButton.setImageResource(AppDrawables.ic_traffic_light);
+                    trafficButton.setImageResource(R.drawable.ic_traffic_light);
                 } else {
                     mapView.setTrafficEnabled(true);
-                    trafficButton.setImageResource(AppDrawables.ic_traffic_light_fill2);
+                    trafficButton.setImageResource(R.drawable.ic_traffic_light_fill2);
                 }
             }
         });
@@ -1960,7 +1954,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     openUrl(updateUrl);
                 }
             } else {
-                Toast.makeText(this, getString(StringRes.allow_memory_update_app), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.allow_memory_update_app), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 10020 && grantResults.length > 0) {
             if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (
@@ -1973,7 +1967,7 @@ public class RoutingNeshanActivity extends BaseActivity
                         openUrl(updateUrl);
                     }
                 } else {
-                    Toast.makeText(this, getString(StringRes.allow_memory_update_app), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.allow_memory_update_app), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -46,9 +46,7 @@ import com.google.gson.Gson;
 
 import io.reactivex.Observer;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import network.ResponseErrorHandler;
 
@@ -166,13 +164,13 @@ public class AddTicketFragment extends Fragment {
     private void sendMessage() {
         if (NetworkUtils.isNetworkAvailable(getContext())) {
             if (TextUtils.isEmpty(messageInput.getText().toString())) {
-                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_message_text));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_message_text));
             } else {
                 messageText = messageInput.getText().toString();
                 if (tickets.size() == 0) {
                     if (ticketId == -1) {
                         if (TextUtils.isEmpty(subjectInput.getText().toString())) {
-                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_support_topic));
+                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_support_topic));
                         } else {
                             subject = subjectInput.getText().toString();
                             createTicket();
@@ -185,7 +183,7 @@ public class AddTicketFragment extends Fragment {
                 }
             }
         } else {
-            ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+            ToastUtils.showToast(getContext(), getActivity().getResources().getString(R.string.error_failur_retrofit));
         }
     }
 
@@ -201,14 +199,14 @@ public class AddTicketFragment extends Fragment {
      */
     private void submitMessage() {
         if (TextUtils.isEmpty(messageInput.getText().toString())) {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_message_text));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_message_text));
         } else {
             messageText = messageInput.getText().toString();
             if (ticket == null && ticketId == -1) {
                 if (!TextUtils.isEmpty(subjectInput.getText().toString())) {
                     subject = subjectInput.getText().toString();
                 } else if (ticketId <= 0) {
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_support_topic));
+                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_support_topic));
                     return;
                 }
                 createTicket();
@@ -226,7 +224,7 @@ public class AddTicketFragment extends Fragment {
      * Sets ticketCreated before the request returns, so from here on sendReply targets ticketPkId.
      */
     private void createTicket() {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
         ticketCreated = true;
         createCall = ApiClient.getInstance().createTicket(userPkId, subject, messageText, priority);
         createCall.enqueue(new Callback() {
@@ -286,7 +284,7 @@ public class AddTicketFragment extends Fragment {
     }
 
     private void sendReply(String message) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
         // After creating a ticket on this screen, replies go to its pkId rather than to the id
         // taken from arguments or the bus.
         if (ticketCreated) {
@@ -363,7 +361,7 @@ public class AddTicketFragment extends Fragment {
      * ticket twice shows duplicates.
      */
     public void loadTickets(String ticketId) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
         ticketListCall = ApiClient.getInstance().fetchTicketDetail(ticketId);
         ticketListCall.enqueue(new Callback() {
             @Override
@@ -385,7 +383,7 @@ public class AddTicketFragment extends Fragment {
                 try {
                     // Dismissed before the toast, which throws once the fragment has left.
                     progressDialog.dismiss();
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.Server_problem));
+                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.Server_problem));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -436,7 +434,7 @@ public class AddTicketFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 try {
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.Server_problem));
+                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.Server_problem));
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -447,7 +445,7 @@ public class AddTicketFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.fragment_add_ticket, container, false);
+        rootView = inflater.inflate(R.layout.fragment_add_ticket, container, false);
         tickets = new ArrayList();
         // Set before registration so onPause and onDestroy know to remove the listener.
         listenerRegistered = true;
@@ -481,10 +479,10 @@ public class AddTicketFragment extends Fragment {
             userPkId = UserInfoModel.getAll(getActivity()).get(0).getPkId();
         }
 
-        messageList = (RecyclerView) rootView.findViewById(IdRes.list);
-        sendButton = (ImageView) rootView.findViewById(IdRes.enter);
+        messageList = (RecyclerView) rootView.findViewById(R.id.list);
+        sendButton = (ImageView) rootView.findViewById(R.id.enter);
 
-        messageInput = (EditText) rootView.findViewById(IdRes.text);
+        messageInput = (EditText) rootView.findViewById(R.id.text);
         messageInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -496,11 +494,11 @@ public class AddTicketFragment extends Fragment {
             }
         });
 
-        subjectInput = (EditText) rootView.findViewById(IdRes.name);
-        headerLayout = (RelativeLayout) rootView.findViewById(IdRes.header);
-        parentLayout = (RelativeLayout) rootView.findViewById(IdRes.parent);
-        enterLayout = (RelativeLayout) rootView.findViewById(IdRes.parentEnter);
-        typeSpinner = (Spinner) rootView.findViewById(IdRes.spinnerType);
+        subjectInput = (EditText) rootView.findViewById(R.id.name);
+        headerLayout = (RelativeLayout) rootView.findViewById(R.id.header);
+        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parent);
+        enterLayout = (RelativeLayout) rootView.findViewById(R.id.parentEnter);
+        typeSpinner = (Spinner) rootView.findViewById(R.id.spinnerType);
 
         // With no arguments or no "item" entry the NPE is caught. Nothing is loaded and the screen
         // stays in new-ticket mode.
@@ -532,12 +530,12 @@ public class AddTicketFragment extends Fragment {
         // The order sets the priority values: position + 1 gives emergency=1, important=2,
         // normal=3. The field default of 1 matches the first item.
         String[] items = new String[]{
-                getActivity().getResources().getString(StringRes.emergency),
-                getActivity().getResources().getString(StringRes.important),
-                getActivity().getResources().getString(StringRes.normal)
+                getActivity().getResources().getString(R.string.emergency),
+                getActivity().getResources().getString(R.string.important),
+                getActivity().getResources().getString(R.string.normal)
         };
 
-        ArrayAdapter<String> priorityAdapter = new ArrayAdapter<String>(getActivity(), LayoutRes.row_spn, items) {
+        ArrayAdapter<String> priorityAdapter = new ArrayAdapter<String>(getActivity(), R.layout.row_spn, items) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
@@ -562,7 +560,7 @@ public class AddTicketFragment extends Fragment {
                 return view;
             }
         };
-        priorityAdapter.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        priorityAdapter.setDropDownViewResource(R.layout.row_spn_dropdown);
         typeSpinner.setAdapter(priorityAdapter);
 
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 /** Contact screen: the support e-mail address, which opens a mail app when tapped. */
 public class ContactUsFragment extends Fragment {
@@ -20,7 +20,7 @@ public class ContactUsFragment extends Fragment {
         mail.setPadding(48, 48, 48, 48);
         mail.setAutoLinkMask(Linkify.EMAIL_ADDRESSES);
         mail.setBackgroundResource(android.R.color.white);
-        mail.setText(StringRes.contact_us_mail_info);
+        mail.setText(R.string.contact_us_mail_info);
         return mail;
     }
 }

@@ -50,10 +50,7 @@ import com.google.gson.Gson;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.AppDrawables;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -452,16 +449,16 @@ public class DeviceControlFragment extends Fragment {
                             } else {
                                 requestIdle = true;
                                 ToastUtils.showToast(getActivity(), getString(
-                                        StringRes.number_entered_not_between_100_1000));
+                                        R.string.number_entered_not_between_100_1000));
                             }
                         } else {
                             if (sendModeOne == null) {
                                 requestIdle = true;
                                 ToastUtils.showToast(getActivity(),
-                                        getString(StringRes.specify_how_to_send));
+                                        getString(R.string.specify_how_to_send));
                             } else if (TextUtils.isEmpty(displacementText)) {
                                 ToastUtils.showToast(getActivity(),
-                                        getString(StringRes.specify_amount_displacement));
+                                        getString(R.string.specify_amount_displacement));
                                 requestIdle = true;
                             }
                         }
@@ -469,7 +466,7 @@ public class DeviceControlFragment extends Fragment {
                         requestIdle = true;
                         e.printStackTrace();
                         ToastUtils.showToast(getActivity(),
-                                getString(StringRes.number_entered_between_100_1000));
+                                getString(R.string.number_entered_between_100_1000));
                     }
                 } else if (radioCheck.isChecked()) {
                     requestAlarmStatus();
@@ -479,7 +476,7 @@ public class DeviceControlFragment extends Fragment {
             } else {
                 requestIdle = true;
                 ToastUtils.showToast(getContext(), getActivity()
-                        .getResources().getString(StringRes.error_failur_retrofit));
+                        .getResources().getString(R.string.error_failur_retrofit));
             }
         }
     }
@@ -497,7 +494,7 @@ public class DeviceControlFragment extends Fragment {
                     sendDoorCommand(lastCommand);
                 } else {
                     ToastUtils.showToast(getActivity(),
-                            getString(StringRes.specify_how_to_send));
+                            getString(R.string.specify_how_to_send));
                 }
             } else if (radioCheck.isChecked()) {
                 lastCommand = "DOORALM#";
@@ -508,7 +505,7 @@ public class DeviceControlFragment extends Fragment {
             }
         } else {
             ToastUtils.showToast(getContext(), getActivity()
-                    .getResources().getString(StringRes.error_failur_retrofit));
+                    .getResources().getString(R.string.error_failur_retrofit));
         }
     }
 
@@ -530,7 +527,7 @@ public class DeviceControlFragment extends Fragment {
                         requestIdle = true;
                         e.printStackTrace();
                         ToastUtils.showToast(getActivity(), getString(
-                                StringRes.first_time_between_2_and_60_seconds));
+                                R.string.first_time_between_2_and_60_seconds));
                         return;
                     }
 
@@ -542,7 +539,7 @@ public class DeviceControlFragment extends Fragment {
                         e.printStackTrace();
 
                         ToastUtils.showToast(getActivity(), getString(
-                                StringRes.second_time_between_1_and_3600_seconds));
+                                R.string.second_time_between_1_and_3600_seconds));
                         return;
                     }
 
@@ -553,26 +550,26 @@ public class DeviceControlFragment extends Fragment {
                         if (firstTime < 2 || firstTime > 60) {
                             requestIdle = true;
                             ToastUtils.showToast(getActivity(), getString(
-                                    StringRes.first_time_between_2_and_60_seconds));
+                                    R.string.first_time_between_2_and_60_seconds));
                         } else if (secondTime < 1 || secondTime > 3600) {
                             requestIdle = true;
                             ToastUtils.showToast(getActivity(), getString(
-                                    StringRes.second_time_between_1_and_3600_seconds));
+                                    R.string.second_time_between_1_and_3600_seconds));
                         } else
                             sendTwoTimeAlarm(true, firstTime, secondTime, sendModeTwo);
                     } else {
                         if (sendModeTwo == null) {
                             requestIdle = true;
                             ToastUtils.showToast(getActivity(),
-                                    getString(StringRes.specify_how_to_send));
+                                    getString(R.string.specify_how_to_send));
                         } else if (firstTime == 0) {
                             requestIdle = true;
                             ToastUtils.showToast(getActivity(),
-                                    getString(StringRes.specify_first_time));
+                                    getString(R.string.specify_first_time));
                         } else if (secondTime == 0) {
                             requestIdle = true;
                             ToastUtils.showToast(getActivity(),
-                                    getString(StringRes.specify_second_time));
+                                    getString(R.string.specify_second_time));
                         }
                     }
                 } else if (radioCheck.isChecked()) {
@@ -584,7 +581,7 @@ public class DeviceControlFragment extends Fragment {
             } else {
                 requestIdle = true;
                 ToastUtils.showToast(getContext(), getActivity()
-                        .getResources().getString(StringRes.error_failur_retrofit));
+                        .getResources().getString(R.string.error_failur_retrofit));
             }
         }
     }
@@ -619,14 +616,14 @@ public class DeviceControlFragment extends Fragment {
                             } else {
                                 requestIdle = true;
                                 ToastUtils.showToast(getActivity(),
-                                       getString(StringRes.warning_time_should_between_5_and_600_seconds));
+                                       getString(R.string.warning_time_should_between_5_and_600_seconds));
                                 return;
                             }
                         } catch (NumberFormatException e) {
                             requestIdle = true;
                             e.printStackTrace();
                             ToastUtils.showToast(getActivity(),
-                                    getString(StringRes.warning_time_should_between_5_and_600_seconds));
+                                    getString(R.string.warning_time_should_between_5_and_600_seconds));
                             return;
                         }
 
@@ -636,13 +633,13 @@ public class DeviceControlFragment extends Fragment {
                             } else {
                                 requestIdle = true;
                                 ToastUtils.showToast(getActivity(),
-                                        getString(StringRes.speed_should_between_1_and_255));
+                                        getString(R.string.speed_should_between_1_and_255));
                                 return;
                             }
                         } catch (NumberFormatException e) {
                             requestIdle = true;
                             e.printStackTrace();
-                            ToastUtils.showToast(getActivity(), getString(StringRes.speed_should_between_1_and_255));
+                            ToastUtils.showToast(getActivity(), getString(R.string.speed_should_between_1_and_255));
                             return;
                         }
                         sendSpeedAlarm(true, Integer.parseInt(speedText), Integer.parseInt(noticeTimeText), noticeTimeIndex);
@@ -652,15 +649,15 @@ public class DeviceControlFragment extends Fragment {
                         if (TextUtils.isEmpty(noticeTimeText)) {
                             requestIdle = true;
                             ToastUtils.showToast(getActivity(),
-                                    getString(StringRes.time_send_notice_empty));
+                                    getString(R.string.time_send_notice_empty));
                         } else if (TextUtils.isEmpty(speedText)) {
                             requestIdle = true;
                             ToastUtils.showToast(getActivity(),
-                                    getString(StringRes.speed_limit_empty));
+                                    getString(R.string.speed_limit_empty));
                         } else if (noticeTimeIndex == null) {
                             requestIdle = true;
                             ToastUtils.showToast(getActivity(),
-                                    getString(StringRes.specify_how_to_send));
+                                    getString(R.string.specify_how_to_send));
                         }
                     }
                 } else if (radioCheck.isChecked()) {
@@ -671,7 +668,7 @@ public class DeviceControlFragment extends Fragment {
             } else {
                 requestIdle = true;
                 ToastUtils.showToast(getContext(), getActivity()
-                        .getResources().getString(StringRes.error_failur_retrofit));
+                        .getResources().getString(R.string.error_failur_retrofit));
             }
         }
     }
@@ -691,7 +688,7 @@ public class DeviceControlFragment extends Fragment {
                     } else {
                         requestIdle = true;
                         ToastUtils.showToast(getActivity(),
-                                getString(StringRes.please_specify_range));
+                                getString(R.string.please_specify_range));
                     }
                 } else {
                     rangeDays = null;
@@ -703,7 +700,7 @@ public class DeviceControlFragment extends Fragment {
             } else {
                 requestIdle = true;
                 ToastUtils.showToast(getContext(), getActivity()
-                        .getResources().getString(StringRes.error_failur_retrofit));
+                        .getResources().getString(R.string.error_failur_retrofit));
             }
         }
     }
@@ -722,7 +719,7 @@ public class DeviceControlFragment extends Fragment {
                     } else {
                         requestIdle = true;
                         ToastUtils.showToast(getActivity(),
-                                getString(StringRes.specify_how_to_send));
+                                getString(R.string.specify_how_to_send));
                     }
                 } else if (radioCheck.isChecked()) {
                     requestRelayState();
@@ -732,7 +729,7 @@ public class DeviceControlFragment extends Fragment {
             } else {
                 requestIdle = true;
                 ToastUtils.showToast(getContext(), getActivity()
-                        .getResources().getString(StringRes.error_failur_retrofit));
+                        .getResources().getString(R.string.error_failur_retrofit));
             }
         }
     }
@@ -755,12 +752,12 @@ public class DeviceControlFragment extends Fragment {
                         } else {
                             requestIdle = true;
                             ToastUtils.showToast(getActivity(),
-                                    getString(StringRes.mobile_number_entered_incorrect));
+                                    getString(R.string.mobile_number_entered_incorrect));
                         }
                     } else {
                         requestIdle = true;
                         ToastUtils.showToast(getActivity(),
-                                getString(StringRes.mobile_number_not_entered));
+                                getString(R.string.mobile_number_not_entered));
                     }
                 } else if (radioCheck.isChecked()) {
                     requestDeviceSettings();
@@ -770,7 +767,7 @@ public class DeviceControlFragment extends Fragment {
             } else {
                 requestIdle = true;
                 ToastUtils.showToast(getContext(), getActivity()
-                        .getResources().getString(StringRes.error_failur_retrofit));
+                        .getResources().getString(R.string.error_failur_retrofit));
             }
         }
     }
@@ -792,7 +789,7 @@ public class DeviceControlFragment extends Fragment {
                     } else {
                         requestIdle = true;
                         ToastUtils.showToast(getActivity(),
-                                getString(StringRes.specify_how_to_send));
+                                getString(R.string.specify_how_to_send));
                     }
                 } else if (radioCheck.isChecked()) {
                     lastCommand = "CAR#";
@@ -804,7 +801,7 @@ public class DeviceControlFragment extends Fragment {
             } else {
                 requestIdle = true;
                 ToastUtils.showToast(getContext(), getActivity()
-                        .getResources().getString(StringRes.error_failur_retrofit));
+                        .getResources().getString(R.string.error_failur_retrofit));
             }
         }
     }
@@ -815,7 +812,7 @@ public class DeviceControlFragment extends Fragment {
      */
     private void sendCustomCommand(String command) {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
         cancelPendingRequest();
         currentCall = ApiClient2.getApi().sendCommand(
                 device.getPkId(),
@@ -828,7 +825,7 @@ public class DeviceControlFragment extends Fragment {
                 // On a confirmed back press, the listener from cancelPendingRequest has already
                 // dismissed the dialog before cancelling.
                 if (!t.getMessage().equals("Socket closed")) {
-                    menuButton.setImageResource(AppDrawables.menu);
+                    menuButton.setImageResource(R.drawable.menu);
                     waitDialog.dismiss();
                 }
             }
@@ -836,7 +833,7 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) {
                 requestIdle = true;
-                menuButton.setImageResource(AppDrawables.menu);
+                menuButton.setImageResource(R.drawable.menu);
                 waitDialog.dismiss();
                 try {
                     // Status codes other than 200 and 204 produce no message here, and the wait
@@ -885,7 +882,7 @@ public class DeviceControlFragment extends Fragment {
      */
     private void sendAlarmModeRequest(Boolean enable, Integer mode) {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -914,7 +911,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void sendRawCommand(String command) {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -938,7 +935,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void sendMobileNumber(String number, Boolean delete) {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -966,7 +963,7 @@ public class DeviceControlFragment extends Fragment {
      */
     private void sendDisplacementRequest(Integer displacement, Boolean enable, Integer mode) {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -1011,7 +1008,7 @@ public class DeviceControlFragment extends Fragment {
      */
     private void sendSpeedAlarm(Boolean enable, Integer speed, Integer timeMinute, Integer index) {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -1056,7 +1053,7 @@ public class DeviceControlFragment extends Fragment {
      */
     private void sendTwoTimeAlarm(Boolean enable, Integer time1, Integer time2, Integer mode) {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -1125,7 +1122,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void sendPasswordRequest(String encryptedPassword) {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -1154,7 +1151,7 @@ public class DeviceControlFragment extends Fragment {
     private void sendDeleteNumbers(String json, String deleteJson, Integer pkId) {
 
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -1176,7 +1173,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void sendRangeRequest() {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -1205,7 +1202,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void sendRangeRequestWithFlag() {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -1234,7 +1231,7 @@ public class DeviceControlFragment extends Fragment {
      */
     private void sendModeRequest(Boolean enable, Integer mode) {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -1273,7 +1270,7 @@ public class DeviceControlFragment extends Fragment {
             requestIdle = true;
             waitDialog.dismiss();
             if (showToast && !errorMessage.equals("Socket closed"))
-                ToastUtils.showToast(getActivity(), getString(StringRes.problem_with_server));
+                ToastUtils.showToast(getActivity(), getString(R.string.problem_with_server));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1289,7 +1286,7 @@ public class DeviceControlFragment extends Fragment {
         counterText.setVisibility(View.GONE);
         trunkPressed = false;
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         // This is the same back and pause handling as cancelPendingRequest, with one addition. On
         // a confirmed back press it also restores the menu image, because the direction buttons
@@ -1309,7 +1306,7 @@ public class DeviceControlFragment extends Fragment {
                         if (waitDialog != null) {
                             waitDialog.dismiss();
                         }
-                        menuButton.setImageResource(AppDrawables.menu);
+                        menuButton.setImageResource(R.drawable.menu);
                         if (currentCall.isExecuted()) {
                             currentCall.cancel();
                         }
@@ -1328,10 +1325,10 @@ public class DeviceControlFragment extends Fragment {
                 // Failure UI is skipped while paused, for "Socket closed" and for a call cancelled
                 // by back; requestIdle is released either way, so the pad can send again.
                 if (!t.getMessage().equals("Socket closed") && isResumed && !call.isCanceled()) {
-                    menuButton.setImageResource(AppDrawables.menu);
+                    menuButton.setImageResource(R.drawable.menu);
                     waitDialog.dismiss();
                     ToastUtils.showToast(getActivity(), getString(
-                            StringRes.no_esponse_from_server_try_again));
+                            R.string.no_esponse_from_server_try_again));
                 }
             }
 
@@ -1342,7 +1339,7 @@ public class DeviceControlFragment extends Fragment {
                 // confirmed back press gets onFailure instead. requestIdle is still released below
                 // in every case.
                 if (isResumed) {
-                    menuButton.setImageResource(AppDrawables.menu);
+                    menuButton.setImageResource(R.drawable.menu);
                     waitDialog.dismiss();
                     try {
                         // Only status 200 continues to handleResponse. Status 204 goes to
@@ -1357,14 +1354,14 @@ public class DeviceControlFragment extends Fragment {
                             ResponseErrorHandler.handleError(response, getActivity());
                         } else {
                             DialogUtils.showMessageDialog(getFragmentManager(),
-                                    getString(StringRes.appropriate_message_not_received_try_again),
+                                    getString(R.string.appropriate_message_not_received_try_again),
                                     getActivity());
                         }
                     } catch (JSONException e) {
                         requestIdle = true;
                         e.printStackTrace();
                         DialogUtils.showMessageDialog(getFragmentManager(),
-                                getString(StringRes.appropriate_message_not_received_try_again),
+                                getString(R.string.appropriate_message_not_received_try_again),
                                 getActivity());
                     }
                 }
@@ -1375,7 +1372,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void sendDoorCommand(String command) {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.pls_wait));
+                getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
 
@@ -1387,7 +1384,7 @@ public class DeviceControlFragment extends Fragment {
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
                 if (!t.getMessage().equals("Socket closed")) {
-                    menuButton.setImageResource(AppDrawables.menu);
+                    menuButton.setImageResource(R.drawable.menu);
                     waitDialog.dismiss();
                 }
             }
@@ -1395,7 +1392,7 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) {
                 requestIdle = true;
-                menuButton.setImageResource(AppDrawables.menu);
+                menuButton.setImageResource(R.drawable.menu);
                 waitDialog.dismiss();
                 try {
                     // This follows the same flow as sendCustomCommand. Codes other than 200 and
@@ -1421,7 +1418,7 @@ public class DeviceControlFragment extends Fragment {
      */
     private void requestDeviceInfo() {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.loading));
+                getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
 
@@ -1443,7 +1440,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void requestDeviceSettings() {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.loading));
+                getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
 
@@ -1465,7 +1462,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void requestAlarmStatus() {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.loading));
+                getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
 
@@ -1487,7 +1484,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void requestAlarmNotify() {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.loading));
+                getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
 
@@ -1509,7 +1506,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void requestSiteSettings() {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.loading));
+                getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
 
@@ -1531,7 +1528,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void requestSecurityState() {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.loading));
+                getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
 
@@ -1553,7 +1550,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void requestEmergencyList() {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.loading));
+                getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
 
@@ -1575,7 +1572,7 @@ public class DeviceControlFragment extends Fragment {
 
     private void requestRelayState() {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                getActivity().getResources().getString(StringRes.loading));
+                getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
 
@@ -1607,7 +1604,7 @@ public class DeviceControlFragment extends Fragment {
         sendButton.setVisibility(View.VISIBLE);
         layout5.setVisibility(View.GONE);
         layoutEnableRadio.setVisibility(View.VISIBLE);
-        editFirst.setHint(getActivity().getResources().getString(StringRes.password));
+        editFirst.setHint(getActivity().getResources().getString(R.string.password));
         layout4.setVisibility(View.GONE);
         layout0.setVisibility(View.GONE);
         editFourth.setVisibility(View.GONE);
@@ -1627,9 +1624,9 @@ public class DeviceControlFragment extends Fragment {
         textStatus.setVisibility(View.GONE);
         layoutRadio1.setVisibility(View.GONE);
         editFirst.setInputType(InputType.TYPE_CLASS_TEXT);
-        txtDisable.setText(getActivity().getResources().getString(StringRes.deactive));
-        txtEnable.setText(getActivity().getResources().getString(StringRes.active));
-        txtCheck.setText(getActivity().getResources().getString(StringRes.check_status));
+        txtDisable.setText(getActivity().getResources().getString(R.string.deactive));
+        txtEnable.setText(getActivity().getResources().getString(R.string.active));
+        txtCheck.setText(getActivity().getResources().getString(R.string.check_status));
         // When Enable changes from unchecked to checked, this call fires checkListenerEnable. That
         // listener calls onSelectionChanged, which runs this setup method a second time before the
         // call returns. Whatever follows this line runs after that nested pass.
@@ -1691,9 +1688,9 @@ public class DeviceControlFragment extends Fragment {
         layoutDisableMenu.setVisibility(View.GONE);
         layoutMenu.setVisibility(View.GONE);
 
-        txtDisable.setText(getString(StringRes.deactive));
-        txtEnable.setText(getString(StringRes.active));
-        txtCheck.setText(getString(StringRes.check_status));
+        txtDisable.setText(getString(R.string.deactive));
+        txtEnable.setText(getString(R.string.active));
+        txtCheck.setText(getString(R.string.check_status));
         // As in the other setup methods, forcing Enable on can fire checkListenerEnable and run
         // this setup method again through onSelectionChanged.
         radioEnable.setChecked(true);
@@ -1707,7 +1704,7 @@ public class DeviceControlFragment extends Fragment {
         }
 
         ArrayAdapter adapter2 = new ArrayAdapter(getActivity(),
-                LayoutRes.row_spn,
+                R.layout.row_spn,
                 itemsBasic) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getDropDownView(position, convertView, parent);
@@ -1730,7 +1727,7 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter2.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapter2.setDropDownViewResource(R.layout.row_spn_dropdown);
         spinnerType2.setAdapter(adapter2);
         spinnerType2.setSelection(0);
 
@@ -1778,12 +1775,12 @@ public class DeviceControlFragment extends Fragment {
         layoutRadio2.setVisibility(View.GONE);
         layoutRadio3.setVisibility(View.GONE);
         layoutDisableMenu.setVisibility(View.GONE);
-        txtDisable.setText(getString(StringRes.deactive));
-        txtEnable.setText(getString(StringRes.active));
-        txtCheck.setText(getString(StringRes.check_status));
+        txtDisable.setText(getString(R.string.deactive));
+        txtEnable.setText(getString(R.string.active));
+        txtCheck.setText(getString(R.string.check_status));
         editFirst.setInputType(InputType.TYPE_CLASS_TEXT);
         editFirst.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        editFirst.setHint(getString(StringRes.custom_commands));
+        editFirst.setHint(getString(R.string.custom_commands));
         sendButton.setOnClickListener(this::onCustomCommandClick);
     }
 
@@ -1799,16 +1796,16 @@ public class DeviceControlFragment extends Fragment {
         sendButton.setVisibility(View.VISIBLE);
         layout5.setVisibility(View.GONE);
         layoutEnableRadio.setVisibility(View.VISIBLE);
-        titleRemove1.setText(getActivity().getResources().getString(StringRes.delete_first_item));
-        titleRemove2.setText(getActivity().getResources().getString(StringRes.delete_the_second_item));
-        titleRemove3.setText(getActivity().getResources().getString(StringRes.delete_third_number));
+        titleRemove1.setText(getActivity().getResources().getString(R.string.delete_first_item));
+        titleRemove2.setText(getActivity().getResources().getString(R.string.delete_the_second_item));
+        titleRemove3.setText(getActivity().getResources().getString(R.string.delete_third_number));
         layout4.setVisibility(View.GONE);
         editThird.setVisibility(View.VISIBLE);
         editSecond.setVisibility(View.VISIBLE);
         editFirst.setVisibility(View.VISIBLE);
-        editFirst.setHint(getResources().getString(StringRes.emergency_number) + " 1");
-        editSecond.setHint(getResources().getString(StringRes.emergency_number) + " 2");
-        editThird.setHint(getResources().getString(StringRes.emergency_number) + " 3");
+        editFirst.setHint(getResources().getString(R.string.emergency_number) + " 1");
+        editSecond.setHint(getResources().getString(R.string.emergency_number) + " 2");
+        editThird.setHint(getResources().getString(R.string.emergency_number) + " 3");
         layout0.setVisibility(View.GONE);
         editFourth.setVisibility(View.GONE);
         layout2.setVisibility(View.VISIBLE);
@@ -1830,9 +1827,9 @@ public class DeviceControlFragment extends Fragment {
         editFirst.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         editSecond.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         editThird.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        txtDisable.setText(getActivity().getResources().getString(StringRes.clear_number));
-        txtEnable.setText(getActivity().getResources().getString(StringRes.save_number));
-        txtCheck.setText(getActivity().getResources().getString(StringRes.check_number));
+        txtDisable.setText(getActivity().getResources().getString(R.string.clear_number));
+        txtEnable.setText(getActivity().getResources().getString(R.string.save_number));
+        txtCheck.setText(getActivity().getResources().getString(R.string.check_number));
         radioEnable.setChecked(true);
 
         if (radioEnable.isChecked()) {
@@ -1891,22 +1888,22 @@ public class DeviceControlFragment extends Fragment {
         layoutRadio2.setVisibility(View.GONE);
         layoutRadio3.setVisibility(View.GONE);
         layoutDisableMenu.setVisibility(View.GONE);
-        textStatus.setText(getActivity().getResources().getString(StringRes.warning_internal_battery_charge_low));
+        textStatus.setText(getActivity().getResources().getString(R.string.warning_internal_battery_charge_low));
         editFirst.setText("");
         editSecond.setText("");
         editThird.setText("");
-        txtDisable.setText(getString(StringRes.deactive));
-        txtEnable.setText(getString(StringRes.active));
-        txtCheck.setText(getString(StringRes.check_status));
+        txtDisable.setText(getString(R.string.deactive));
+        txtEnable.setText(getString(R.string.active));
+        txtCheck.setText(getString(R.string.check_status));
 
         String[] items = new String[]{
-                getString(StringRes.send_via),
-                getString(StringRes.site),
-                getString(StringRes.site_sMS)};
+                getString(R.string.send_via),
+                getString(R.string.site),
+                getString(R.string.site_sMS)};
 
 
         ArrayAdapter adapter = new ArrayAdapter(getActivity(),
-                LayoutRes.row_spn,
+                R.layout.row_spn,
                 items) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getDropDownView(position, convertView, parent);
@@ -1927,7 +1924,7 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
         spinnerType2.setAdapter(adapter);
         spinnerType2.setSelection(0);
 
@@ -1997,14 +1994,14 @@ public class DeviceControlFragment extends Fragment {
         layoutRadio3.setVisibility(View.GONE);
         layoutDisableMenu.setVisibility(View.GONE);
         editFirst.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        editFirst.setHint(getActivity().getResources().getString(StringRes.movement_rate));
+        editFirst.setHint(getActivity().getResources().getString(R.string.movement_rate));
         editFirst.setInputType(InputType.TYPE_CLASS_NUMBER);
         editFirst.setText("");
         editSecond.setText("");
         editThird.setText("");
-        txtDisable.setText(getActivity().getResources().getString(StringRes.deactive));
-        txtEnable.setText(getActivity().getResources().getString(StringRes.active));
-        txtCheck.setText(getActivity().getResources().getString(StringRes.check_status));
+        txtDisable.setText(getActivity().getResources().getString(R.string.deactive));
+        txtEnable.setText(getActivity().getResources().getString(R.string.active));
+        txtCheck.setText(getActivity().getResources().getString(R.string.check_status));
 
         radioEnable.setChecked(true);
         if (radioEnable.isChecked()) {
@@ -2031,7 +2028,7 @@ public class DeviceControlFragment extends Fragment {
         }
 
         ArrayAdapter adapter2 = new ArrayAdapter(getActivity(),
-                LayoutRes.row_spn,
+                R.layout.row_spn,
                 itemsFull) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getDropDownView(position, convertView, parent);
@@ -2052,7 +2049,7 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter2.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapter2.setDropDownViewResource(R.layout.row_spn_dropdown);
         spinnerType2.setAdapter(adapter2);
         spinnerType2.setSelection(0);
 
@@ -2104,12 +2101,12 @@ public class DeviceControlFragment extends Fragment {
         layoutDisableMenu.setVisibility(View.GONE);
         layoutMenu.setVisibility(View.GONE);
 
-        txtDisable.setText(getString(StringRes.deactive));
-        txtEnable.setText(getString(StringRes.active));
-        txtCheck.setText(getString(StringRes.check_status));
+        txtDisable.setText(getString(R.string.deactive));
+        txtEnable.setText(getString(R.string.active));
+        txtCheck.setText(getString(R.string.check_status));
 
         ArrayAdapter adapter2 = new ArrayAdapter(getActivity(),
-                LayoutRes.row_spn,
+                R.layout.row_spn,
                 itemsFull) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getDropDownView(position, convertView, parent);
@@ -2130,7 +2127,7 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter2.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapter2.setDropDownViewResource(R.layout.row_spn_dropdown);
         spinnerType2.setAdapter(adapter2);
         spinnerType2.setSelection(0);
 
@@ -2196,18 +2193,18 @@ public class DeviceControlFragment extends Fragment {
         editSecond.setInputType(InputType.TYPE_CLASS_NUMBER);
         editFirst.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         editSecond.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        txtDisable.setText(getActivity().getResources().getString(StringRes.deactive));
-        txtEnable.setText(getActivity().getResources().getString(StringRes.active));
-        txtCheck.setText(getActivity().getResources().getString(StringRes.check_status));
-        textStatus.setText(getActivity().getResources().getString(StringRes.warning_power_device_cut_off));
-        editFirst.setHint(getActivity().getResources().getString(StringRes.tme_1_2_seconds_to_60_seconds));
-        editSecond.setHint(getActivity().getResources().getString(StringRes.tme_2_2_seconds_to_60_seconds));
+        txtDisable.setText(getActivity().getResources().getString(R.string.deactive));
+        txtEnable.setText(getActivity().getResources().getString(R.string.active));
+        txtCheck.setText(getActivity().getResources().getString(R.string.check_status));
+        textStatus.setText(getActivity().getResources().getString(R.string.warning_power_device_cut_off));
+        editFirst.setHint(getActivity().getResources().getString(R.string.tme_1_2_seconds_to_60_seconds));
+        editSecond.setHint(getActivity().getResources().getString(R.string.tme_2_2_seconds_to_60_seconds));
 
         String[] items = new String[]{
-                getString(StringRes.send_via),
-                getString(StringRes.site),
-                getString(StringRes.site_sMS),
-                getString(StringRes.site_phone_call_sms)};
+                getString(R.string.send_via),
+                getString(R.string.site),
+                getString(R.string.site_sMS),
+                getString(R.string.site_phone_call_sms)};
         radioEnable.setChecked(true);
         if (radioEnable.isChecked()) {
             layoutRemoveControl.setVisibility(View.VISIBLE);
@@ -2234,7 +2231,7 @@ public class DeviceControlFragment extends Fragment {
 
 
         ArrayAdapter adapter = new ArrayAdapter(getActivity(),
-                LayoutRes.row_spn,
+                R.layout.row_spn,
                 items) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getDropDownView(position, convertView, parent);
@@ -2255,7 +2252,7 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
         spinnerType2.setAdapter(adapter);
         spinnerType2.setSelection(0);
 
@@ -2304,11 +2301,11 @@ public class DeviceControlFragment extends Fragment {
         layoutRadio1.setVisibility(View.GONE);
         layoutRadio3.setVisibility(View.GONE);
         layoutDisableMenu.setVisibility(View.GONE);
-        txtDisable.setText(getActivity().getResources().getString(StringRes.deactive));
-        txtEnable.setText(getActivity().getResources().getString(StringRes.active));
-        txtCheck.setText(getActivity().getResources().getString(StringRes.check_status));
-        editFirst.setHint(getActivity().getResources().getString(StringRes.notice_time_5_to_600_seconds));
-        editSecond.setHint(getActivity().getResources().getString(StringRes.speed_1_to_255_km));
+        txtDisable.setText(getActivity().getResources().getString(R.string.deactive));
+        txtEnable.setText(getActivity().getResources().getString(R.string.active));
+        txtCheck.setText(getActivity().getResources().getString(R.string.check_status));
+        editFirst.setHint(getActivity().getResources().getString(R.string.notice_time_5_to_600_seconds));
+        editSecond.setHint(getActivity().getResources().getString(R.string.speed_1_to_255_km));
         editFirst.setInputType(InputType.TYPE_CLASS_NUMBER);
         editSecond.setInputType(InputType.TYPE_CLASS_NUMBER);
         editSecond.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -2339,12 +2336,12 @@ public class DeviceControlFragment extends Fragment {
         }
 
         String[] items = new String[]{
-                getString(StringRes.send_via),
-                getString(StringRes.site),
-                getString(StringRes.site_sMS)};
+                getString(R.string.send_via),
+                getString(R.string.site),
+                getString(R.string.site_sMS)};
 
         ArrayAdapter adapter = new ArrayAdapter(getActivity(),
-                LayoutRes.row_spn,
+                R.layout.row_spn,
                 items) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getDropDownView(position, convertView, parent);
@@ -2365,7 +2362,7 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
         spinnerType2.setAdapter(adapter);
         spinnerType2.setSelection(0);
 
@@ -2415,18 +2412,18 @@ public class DeviceControlFragment extends Fragment {
         layoutRadio3.setVisibility(View.GONE);
         layoutDisableMenu.setVisibility(View.GONE);
 
-        txtDisable.setText(getString(StringRes.deactive));
-        txtEnable.setText(getString(StringRes.active));
-        txtCheck.setText(getString(StringRes.check_status));
+        txtDisable.setText(getString(R.string.deactive));
+        txtEnable.setText(getString(R.string.active));
+        txtCheck.setText(getString(R.string.check_status));
 
         String[] items = new String[]{
-                getString(StringRes.select_time_range),
-                getString(StringRes.first_six_months_),
-                getString(StringRes.second_six_months)};
+                getString(R.string.select_time_range),
+                getString(R.string.first_six_months_),
+                getString(R.string.second_six_months)};
 
 
         ArrayAdapter adapter = new ArrayAdapter(getActivity(),
-                LayoutRes.row_spn,
+                R.layout.row_spn,
                 items) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getDropDownView(position, convertView, parent);
@@ -2447,7 +2444,7 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
         spinnerType2.setAdapter(adapter);
         spinnerType2.setSelection(0);
 
@@ -2528,9 +2525,9 @@ public class DeviceControlFragment extends Fragment {
         layoutRadio2.setVisibility(View.GONE);
         layoutRadio3.setVisibility(View.GONE);
         layoutDisableMenu.setVisibility(View.GONE);
-        txtDisable.setText(getString(StringRes.deactive));
-        txtEnable.setText(getString(StringRes.active));
-        txtCheck.setText(getString(StringRes.check_status));
+        txtDisable.setText(getString(R.string.deactive));
+        txtEnable.setText(getString(R.string.active));
+        txtCheck.setText(getString(R.string.check_status));
 
 
         radioEnable.setChecked(true);
@@ -2552,7 +2549,7 @@ public class DeviceControlFragment extends Fragment {
         }
 
         ArrayAdapter adapter2 = new ArrayAdapter(getActivity(),
-                LayoutRes.row_spn,
+                R.layout.row_spn,
                 itemsFull) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getDropDownView(position, convertView, parent);
@@ -2573,7 +2570,7 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter2.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapter2.setDropDownViewResource(R.layout.row_spn_dropdown);
         spinnerType2.setAdapter(adapter2);
         spinnerType2.setSelection(0);
 
@@ -2606,8 +2603,8 @@ public class DeviceControlFragment extends Fragment {
         radioDisable.setOnCheckedChangeListener(checkListenerDisable);
         requestIdle = true;
         sendButton.setVisibility(View.GONE);
-        editFirst.setHint(getActivity().getResources().getString(StringRes.original_number));
-        titleRemove1.setText(getActivity().getResources().getString(StringRes.delete_original_number));
+        editFirst.setHint(getActivity().getResources().getString(R.string.original_number));
+        titleRemove1.setText(getActivity().getResources().getString(R.string.delete_original_number));
         layout4.setVisibility(View.GONE);
         layout3.setVisibility(View.GONE);
         layout2.setVisibility(View.GONE);
@@ -2620,9 +2617,9 @@ public class DeviceControlFragment extends Fragment {
         layoutRadio3.setVisibility(View.GONE);
         layoutDisableMenu.setVisibility(View.GONE);
         editFirst.setInputType(InputType.TYPE_CLASS_PHONE);
-        txtDisable.setText(getActivity().getResources().getString(StringRes.clear_number));
-        txtEnable.setText(getActivity().getResources().getString(StringRes.save_number));
-        txtCheck.setText(getActivity().getResources().getString(StringRes.check_number));
+        txtDisable.setText(getActivity().getResources().getString(R.string.clear_number));
+        txtEnable.setText(getActivity().getResources().getString(R.string.save_number));
+        txtCheck.setText(getActivity().getResources().getString(R.string.check_number));
         editFirst.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         editFirst.setText("");
@@ -2664,7 +2661,7 @@ public class DeviceControlFragment extends Fragment {
         } catch (Exception e) {
             if (response.code() == 500) {
                 ToastUtils.showToast(getActivity(), getActivity().getResources().getString(
-                        StringRes.server_problem_try_again));
+                        R.string.server_problem_try_again));
             } else {
                 try {
                     ResponseErrorHandler.handleError(response, getActivity());
@@ -2689,12 +2686,12 @@ public class DeviceControlFragment extends Fragment {
     private void onSelectionChanged() {
         selectedItem = spinnerType.getSelectedItem();
 
-        if (selectedItem.equals(getActivity().getResources().getString(StringRes.select))) {
+        if (selectedItem.equals(getActivity().getResources().getString(R.string.select))) {
             layoutContainer.setVisibility(View.GONE);
             counterText.setVisibility(View.GONE);
             controlType = ControlType.SELECT;
 
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.emergency_numbers))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.emergency_numbers))) {
             layoutContainer.setVisibility(View.VISIBLE);
             layoutMenu.setVisibility(View.GONE);
             counterText.setVisibility(View.GONE);
@@ -2706,50 +2703,50 @@ public class DeviceControlFragment extends Fragment {
             counterText.setVisibility(View.GONE);
             setupOriginalNumberView();
             controlType = ControlType.ORGINALPHONE;
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.unauthorized_speed_warning))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.unauthorized_speed_warning))) {
             layoutContainer.setVisibility(View.VISIBLE);
             layoutMenu.setVisibility(View.GONE);
             counterText.setVisibility(View.GONE);
             setupSpeedAlarmView();
             controlType = ControlType.ALARMSPEED;
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.vibration_warning))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.vibration_warning))) {
             layoutContainer.setVisibility(View.VISIBLE);
             layoutMenu.setVisibility(View.GONE);
             counterText.setVisibility(View.GONE);
             setupVibrationView();
             controlType = ControlType.VIBRATION_ALARM;
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.movement_alert))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.movement_alert))) {
             layoutContainer.setVisibility(View.VISIBLE);
             layoutMenu.setVisibility(View.GONE);
             counterText.setVisibility(View.GONE);
             setupMovementView();
             controlType = ControlType.MOVE_ALARM;
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.power_cut_warning))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.power_cut_warning))) {
             layoutContainer.setVisibility(View.VISIBLE);
             layoutMenu.setVisibility(View.GONE);
             counterText.setVisibility(View.GONE);
             setupPowerCutView();
             controlType = ControlType.ALARMCUTELECTRICITY;
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.low_battery_alert))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.low_battery_alert))) {
             layoutContainer.setVisibility(View.VISIBLE);
             layoutMenu.setVisibility(View.GONE);
             counterText.setVisibility(View.GONE);
             setupLowBatteryView();
             controlType = ControlType.ALARMBATRY;
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.disconnect_reconnect_vehicle_power))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.disconnect_reconnect_vehicle_power))) {
             layoutContainer.setVisibility(View.VISIBLE);
             layoutMenu.setVisibility(View.GONE);
             counterText.setVisibility(View.GONE);
             setupPowerControlView();
             controlType = ControlType.CONTROLOIL;
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.change_device_time_zone))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.change_device_time_zone))) {
             layoutContainer.setVisibility(View.VISIBLE);
             layoutDisable.setVisibility(View.GONE);
             layoutMenu.setVisibility(View.GONE);
             counterText.setVisibility(View.GONE);
             setupTimeZoneView();
             controlType = ControlType.GMT;
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.custom_commands))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.custom_commands))) {
             layoutContainer.setVisibility(View.VISIBLE);
 
             // The custom-command screen hides the Enable, Disable and Check row, so only the send
@@ -2763,7 +2760,7 @@ public class DeviceControlFragment extends Fragment {
             controlType = ControlType.CONTROLOIL;
             counterText.setVisibility(View.GONE);
             setupCustomCommandView();
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.alarm_interface))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.alarm_interface))) {
             layoutContainer.setVisibility(View.VISIBLE);
             // The purchase message dialog from setupAlarmInterfaceView appears on every selection
             // of this item.
@@ -2771,12 +2768,12 @@ public class DeviceControlFragment extends Fragment {
             counterText.setVisibility(View.GONE);
             counterText.setText("");
             controlType = ControlType.X3;
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.acc_warning))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.acc_warning))) {
             layoutContainer.setVisibility(View.VISIBLE);
             setupAccAlarmView();
             counterText.setVisibility(View.GONE);
             controlType = ControlType.ACCALARM;
-        } else if (selectedItem.equals(getActivity().getResources().getString(StringRes.door_open_alert))) {
+        } else if (selectedItem.equals(getActivity().getResources().getString(R.string.door_open_alert))) {
             layoutContainer.setVisibility(View.VISIBLE);
             setupDoorAlarmView();
             counterText.setVisibility(View.GONE);
@@ -2795,7 +2792,7 @@ public class DeviceControlFragment extends Fragment {
         radioEnable.setOnCheckedChangeListener(checkListenerEnable);
         radioCheck.setOnCheckedChangeListener(checkListenerCheck);
         radioDisable.setOnCheckedChangeListener(checkListenerDisable);
-        String message = getString(StringRes.use_feature_purchased_device);
+        String message = getString(R.string.use_feature_purchased_device);
         DialogUtils.showMessageDialog(getFragmentManager(),
                 message,
                 getActivity());
@@ -2817,9 +2814,9 @@ public class DeviceControlFragment extends Fragment {
 
         radioX3.setVisibility(View.VISIBLE);
 
-        txtDisable.setText(getString(StringRes.disable_alarm_notifications));
-        txtEnable.setText(getString(StringRes.enable_alarm_notifications));
-        txtCheck.setText(getString(StringRes.status_of_alarm_notifications));
+        txtDisable.setText(getString(R.string.disable_alarm_notifications));
+        txtEnable.setText(getString(R.string.enable_alarm_notifications));
+        txtCheck.setText(getString(R.string.status_of_alarm_notifications));
 
         layoutDisableMenu.setVisibility(View.GONE);
         layoutMenu.setVisibility(View.GONE);
@@ -2827,13 +2824,13 @@ public class DeviceControlFragment extends Fragment {
         radioX3.setOnCheckedChangeListener(checkListenerAlarm);
 
         String[] items = new String[]{
-                getString(StringRes.send_via),
-                getString(StringRes.site),
-                getString(StringRes.site_sMS)};
+                getString(R.string.send_via),
+                getString(R.string.site),
+                getString(R.string.site_sMS)};
 
 
         ArrayAdapter adapter = new ArrayAdapter(getActivity(),
-                LayoutRes.row_spn,
+                R.layout.row_spn,
                 items) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getDropDownView(position, convertView, parent);
@@ -2854,7 +2851,7 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
         spinnerType2.setAdapter(adapter);
         spinnerType2.setSelection(0);
 
@@ -2892,12 +2889,12 @@ public class DeviceControlFragment extends Fragment {
                 if (requestIdle) {
                     requestIdle = false;
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        menuButton.setImageResource(AppDrawables.menu_button_click_top);
+                        menuButton.setImageResource(R.drawable.menu_button_click_top);
                         sendCarCommand(commandArm);
                     } else {
                         requestIdle = true;
                         ToastUtils.showToast(getContext(), getActivity()
-                               .getResources().getString(StringRes.error_failur_retrofit));
+                               .getResources().getString(R.string.error_failur_retrofit));
                     }
                 }
             }
@@ -2909,12 +2906,12 @@ public class DeviceControlFragment extends Fragment {
                 if (requestIdle) {
                     requestIdle = false;
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        menuButton.setImageResource(AppDrawables.menu_button_click_left);
+                        menuButton.setImageResource(R.drawable.menu_button_click_left);
                         sendCarCommand(commandDisarm);
                     } else {
                         requestIdle = true;
                         ToastUtils.showToast(getContext(), getActivity()
-                               .getResources().getString(StringRes.error_failur_retrofit));
+                               .getResources().getString(R.string.error_failur_retrofit));
                     }
                 }
             }
@@ -2926,12 +2923,12 @@ public class DeviceControlFragment extends Fragment {
                 if (requestIdle) {
                     requestIdle = false;
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        menuButton.setImageResource(AppDrawables.menu_button_click_right);
+                        menuButton.setImageResource(R.drawable.menu_button_click_right);
                         sendCarCommand(commandSearch);
                     } else {
                         requestIdle = true;
                         ToastUtils.showToast(getContext(), getActivity()
-                                .getResources().getString(StringRes.error_failur_retrofit));
+                                .getResources().getString(R.string.error_failur_retrofit));
                     }
                 }
             }
@@ -2943,12 +2940,12 @@ public class DeviceControlFragment extends Fragment {
                 if (requestIdle) {
                     requestIdle = false;
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        menuButton.setImageResource(AppDrawables.menu_button_click_bottom);
+                        menuButton.setImageResource(R.drawable.menu_button_click_bottom);
                         sendCarCommand(commandSilent);
                     } else {
                         requestIdle = true;
                         ToastUtils.showToast(getContext(), getActivity()
-                               .getResources().getString(StringRes.error_failur_retrofit));
+                               .getResources().getString(R.string.error_failur_retrofit));
                     }
                 }
             }
@@ -2985,7 +2982,7 @@ public class DeviceControlFragment extends Fragment {
                         if (pressCount < 3) {
                             ToastUtils.showToast(getContext(), getActivity()
                                     .getResources().getString(
-                                            StringRes.trunk_long_click));
+                                            R.string.trunk_long_click));
                         }
                         return true;
 
@@ -2999,7 +2996,7 @@ public class DeviceControlFragment extends Fragment {
                         if (pressCount < 3) {
                             ToastUtils.showToast(getContext(), getActivity()
                                     .getResources().getString(
-                                            StringRes.trunk_long_click));
+                                            R.string.trunk_long_click));
                         }
                         return true;
 
@@ -3027,7 +3024,7 @@ public class DeviceControlFragment extends Fragment {
                         if (pressCount < 3) {
                             ToastUtils.showToast(getContext(), getActivity()
                                     .getResources().getString(
-                                            StringRes.trunk_long_click));
+                                            R.string.trunk_long_click));
                         }
                     }
                 }
@@ -3055,7 +3052,7 @@ public class DeviceControlFragment extends Fragment {
                     sendPasswordRequest(encPassword);
                 } else {
                     ToastUtils.showToast(getActivity(), getActivity()
-                        .getResources().getString(StringRes.enter_your_password));
+                        .getResources().getString(R.string.enter_your_password));
                 }
             } else if (radioCheck.isChecked()) {
                 requestAlarmNotify();
@@ -3076,7 +3073,7 @@ public class DeviceControlFragment extends Fragment {
                     requestIdle = true;
                     ToastUtils.showToast(
                             getActivity(),
-                            getActivity().getResources().getString(StringRes.enter_your_password));
+                            getActivity().getResources().getString(R.string.enter_your_password));
                 }
             }
         } else {
@@ -3096,7 +3093,7 @@ public class DeviceControlFragment extends Fragment {
                 try {
                     accTime = Integer.valueOf(editFourth.getText().toString());
                 } catch (NumberFormatException e) {
-                    ToastUtils.showToast(getActivity(), getString(StringRes.enter_time));
+                    ToastUtils.showToast(getActivity(), getString(R.string.enter_time));
                     return;
                 }
 
@@ -3108,11 +3105,11 @@ public class DeviceControlFragment extends Fragment {
 
                         } else {
                             ToastUtils.showToast(getActivity(),
-                                    getString(StringRes.specify_how_to_send));
+                                    getString(R.string.specify_how_to_send));
                         }
                     } else {
                         ToastUtils.showToast(getActivity(),
-                                getString(StringRes.time_should_not_more_60_less_than_1));
+                                getString(R.string.time_should_not_more_60_less_than_1));
                     }
                 }
             } else if (radioDisable.isChecked()) {
@@ -3122,11 +3119,11 @@ public class DeviceControlFragment extends Fragment {
                 lastCommand = "ACCALM#";
                 sendCustomCommand(lastCommand);
             } else {
-                ToastUtils.showToast(getActivity(), getString(StringRes.enter_notification_time));
+                ToastUtils.showToast(getActivity(), getString(R.string.enter_notification_time));
             }
         } else {
             ToastUtils.showToast(getContext(), getActivity()
-                    .getResources().getString(StringRes.error_failur_retrofit));
+                    .getResources().getString(R.string.error_failur_retrofit));
         }
     }
 
@@ -3142,7 +3139,7 @@ public class DeviceControlFragment extends Fragment {
                 requestIdle = true;
                 ToastUtils.showToast(
                         getActivity(),
-                        getString(StringRes.no_command_entered));
+                        getString(R.string.no_command_entered));
             }
         }
     }
@@ -3171,7 +3168,7 @@ public class DeviceControlFragment extends Fragment {
                                 && TextUtils.isEmpty(numberThree)) {
                             requestIdle = true;
                             ToastUtils.showToast(getActivity(), getActivity()
-                               .getResources().getString(StringRes.at_least_one_number_must_be_entered));
+                               .getResources().getString(R.string.at_least_one_number_must_be_entered));
                         } else {
                             phoneJson = parser.toJson(
                                     new PhoneNumbers(
@@ -3224,7 +3221,7 @@ public class DeviceControlFragment extends Fragment {
             } else {
                 requestIdle = true;
                 ToastUtils.showToast(getContext(), getActivity()
-                        .getResources().getString(StringRes.error_failur_retrofit));
+                        .getResources().getString(R.string.error_failur_retrofit));
             }
         }
     }
@@ -3243,7 +3240,7 @@ public class DeviceControlFragment extends Fragment {
                     } else {
                         requestIdle = true;
                         ToastUtils.showToast(getActivity(),
-                                getString(StringRes.specify_how_to_send));
+                                getString(R.string.specify_how_to_send));
                     }
                 } else if (radioCheck.isChecked()) {
                     requestDeviceInfo();
@@ -3253,7 +3250,7 @@ public class DeviceControlFragment extends Fragment {
             } else {
                 requestIdle = true;
                 ToastUtils.showToast(getContext(), getActivity()
-                        .getResources().getString(StringRes.error_failur_retrofit));
+                        .getResources().getString(R.string.error_failur_retrofit));
             }
         }
     }
@@ -3264,77 +3261,77 @@ public class DeviceControlFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_control, container, false);
+        View view = inflater.inflate(R.layout.fragment_control, container, false);
         // This records the screen as last shown. onDestroyView sets it back to "first".
         AppSettings.setCurrentScreen(getActivity(), DeviceControlFragment.class.getName());
-        this.container = view.findViewById(IdRes.container);
+        this.container = view.findViewById(R.id.container);
 
         // Position 0 of both arrays is the "send via" prompt. Each spinner listener stores
         // position - 1, so "site" gives 0 and "site + SMS" gives 1. Only itemsFull has a fourth
         // entry, which gives 2. The arrays are built here because they need the attached
         // activity's resources.
         itemsBasic = new String[]{
-                getActivity().getResources().getString(StringRes.send_via),
-                getActivity().getResources().getString(StringRes.site),
-                getActivity().getResources().getString(StringRes.site_sMS)};
+                getActivity().getResources().getString(R.string.send_via),
+                getActivity().getResources().getString(R.string.site),
+                getActivity().getResources().getString(R.string.site_sMS)};
 
         itemsFull = new String[]{
-                getActivity().getResources().getString(StringRes.send_via),
-                getActivity().getResources().getString(StringRes.site),
-                getActivity().getResources().getString(StringRes.site_sMS),
-                getActivity().getResources().getString(StringRes.site_phone_call_sms)};
+                getActivity().getResources().getString(R.string.send_via),
+                getActivity().getResources().getString(R.string.site),
+                getActivity().getResources().getString(R.string.site_sMS),
+                getActivity().getResources().getString(R.string.site_phone_call_sms)};
 
-        spinnerType = view.findViewById(IdRes.spinnerType);
-        spinnerType2 = view.findViewById(IdRes.spinnerType2);
-        layoutEnable = view.findViewById(IdRes.parentEnable);
-        layoutDisableAndEnable = view.findViewById(IdRes.parentDisableAndEnable);
-        layoutContainer = view.findViewById(IdRes.linearLayoutContainer);
-        layout1 = view.findViewById(IdRes.parent1);
-        layout2 = view.findViewById(IdRes.parent2);
-        layout3 = view.findViewById(IdRes.parent3);
-        layout4 = view.findViewById(IdRes.parent4);
-        layout5 = view.findViewById(IdRes.parent5);
-        layoutDisable = view.findViewById(IdRes.parentDisable);
-        layoutEnableRadio = view.findViewById(IdRes.parentEnableRadio);
-        layout0 = view.findViewById(IdRes.parent0);
-        layoutRadio1 = view.findViewById(IdRes.parentRadio1);
-        layoutRadio2 = view.findViewById(IdRes.parentRadio2);
-        layoutRadio3 = view.findViewById(IdRes.parentRadio3);
-        layoutCheck = view.findViewById(IdRes.parentCheck);
-        layoutRemoveControl = view.findViewById(IdRes.parentRemoveControl);
-        editFirst = view.findViewById(IdRes.edit1);
-        editSecond = view.findViewById(IdRes.edit2);
-        editThird = view.findViewById(IdRes.edit3);
-        editFourth = view.findViewById(IdRes.edit4);
-        editFifth = view.findViewById(IdRes.edit5);
-        checkBoxOne = view.findViewById(IdRes.radio1);
-        checkBoxTwo = view.findViewById(IdRes.radio2);
-        checkBoxThree = view.findViewById(IdRes.radio3);
-        radioEnable = view.findViewById(IdRes.radioEnable);
-        radioCheck = view.findViewById(IdRes.radioCheck);
-        radioDisable = view.findViewById(IdRes.radioDisable);
-        btnLeft = view.findViewById(IdRes.btn_left);
-        btnTop = view.findViewById(IdRes.btn_top);
-        btnRight = view.findViewById(IdRes.btn_right);
-        btnBottom = view.findViewById(IdRes.btn_bottom);
-        btnCenter = view.findViewById(IdRes.btn_center);
-        layoutMenu = view.findViewById(IdRes.layout_menu);
-        textStatus = view.findViewById(IdRes.text);
-        titleRemove1 = view.findViewById(IdRes.removeTitle1);
-        titleRemove2 = view.findViewById(IdRes.removeTitle2);
-        titleRemove3 = view.findViewById(IdRes.removeTitle3);
-        nameText = view.findViewById(IdRes.name);
-        txtDisable = view.findViewById(IdRes.txtDisable);
-        txtEnable = view.findViewById(IdRes.txtEnable);
-        txtCheck = view.findViewById(IdRes.txtCheck);
-        imeiText = view.findViewById(IdRes.imei);
-        sendButton = view.findViewById(IdRes.send);
-        menuButton = view.findViewById(IdRes.img_btn_menu);
-        scrollView = view.findViewById(IdRes.scroll);
-        txtDisableMenu = view.findViewById(IdRes.txtDisableMenu);
-        radioX3 = view.findViewById(IdRes.radio_x3);
-        layoutDisableMenu = view.findViewById(IdRes.parentDisableMenu);
-        counterText = view.findViewById(IdRes.tv_counter);
+        spinnerType = view.findViewById(R.id.spinnerType);
+        spinnerType2 = view.findViewById(R.id.spinnerType2);
+        layoutEnable = view.findViewById(R.id.parentEnable);
+        layoutDisableAndEnable = view.findViewById(R.id.parentDisableAndEnable);
+        layoutContainer = view.findViewById(R.id.linearLayoutContainer);
+        layout1 = view.findViewById(R.id.parent1);
+        layout2 = view.findViewById(R.id.parent2);
+        layout3 = view.findViewById(R.id.parent3);
+        layout4 = view.findViewById(R.id.parent4);
+        layout5 = view.findViewById(R.id.parent5);
+        layoutDisable = view.findViewById(R.id.parentDisable);
+        layoutEnableRadio = view.findViewById(R.id.parentEnableRadio);
+        layout0 = view.findViewById(R.id.parent0);
+        layoutRadio1 = view.findViewById(R.id.parentRadio1);
+        layoutRadio2 = view.findViewById(R.id.parentRadio2);
+        layoutRadio3 = view.findViewById(R.id.parentRadio3);
+        layoutCheck = view.findViewById(R.id.parentCheck);
+        layoutRemoveControl = view.findViewById(R.id.parentRemoveControl);
+        editFirst = view.findViewById(R.id.edit1);
+        editSecond = view.findViewById(R.id.edit2);
+        editThird = view.findViewById(R.id.edit3);
+        editFourth = view.findViewById(R.id.edit4);
+        editFifth = view.findViewById(R.id.edit5);
+        checkBoxOne = view.findViewById(R.id.radio1);
+        checkBoxTwo = view.findViewById(R.id.radio2);
+        checkBoxThree = view.findViewById(R.id.radio3);
+        radioEnable = view.findViewById(R.id.radioEnable);
+        radioCheck = view.findViewById(R.id.radioCheck);
+        radioDisable = view.findViewById(R.id.radioDisable);
+        btnLeft = view.findViewById(R.id.btn_left);
+        btnTop = view.findViewById(R.id.btn_top);
+        btnRight = view.findViewById(R.id.btn_right);
+        btnBottom = view.findViewById(R.id.btn_bottom);
+        btnCenter = view.findViewById(R.id.btn_center);
+        layoutMenu = view.findViewById(R.id.layout_menu);
+        textStatus = view.findViewById(R.id.text);
+        titleRemove1 = view.findViewById(R.id.removeTitle1);
+        titleRemove2 = view.findViewById(R.id.removeTitle2);
+        titleRemove3 = view.findViewById(R.id.removeTitle3);
+        nameText = view.findViewById(R.id.name);
+        txtDisable = view.findViewById(R.id.txtDisable);
+        txtEnable = view.findViewById(R.id.txtEnable);
+        txtCheck = view.findViewById(R.id.txtCheck);
+        imeiText = view.findViewById(R.id.imei);
+        sendButton = view.findViewById(R.id.send);
+        menuButton = view.findViewById(R.id.img_btn_menu);
+        scrollView = view.findViewById(R.id.scroll);
+        txtDisableMenu = view.findViewById(R.id.txtDisableMenu);
+        radioX3 = view.findViewById(R.id.radio_x3);
+        layoutDisableMenu = view.findViewById(R.id.parentDisableMenu);
+        counterText = view.findViewById(R.id.tv_counter);
         // The argument stored under "item" must be a DeviceInformation.
         device = (DeviceInformation) getArguments().getSerializable("item");
         ModelChecker checker = new ModelChecker(getContext());
@@ -3342,7 +3339,7 @@ public class DeviceControlFragment extends Fragment {
         modelItems = checker.getModelItems(device.getModelName());
         // TextView.setTextSize(float) uses sp, so these views become 12sp for en and zh.
         if (AppSettings.getLanguage(getActivity()).equals("en") || AppSettings.getLanguage(getActivity()).equals("zh")) {
-            TextView txtTitle = view.findViewById(IdRes.txt);
+            TextView txtTitle = view.findViewById(R.id.txt);
             txtTitle.setTextSize(12);
             imeiText.setTextSize(12);
             nameText.setTextSize(12);
@@ -3353,7 +3350,7 @@ public class DeviceControlFragment extends Fragment {
             nameText.setText(
                     getActivity()
                             .getResources()
-                            .getString(StringRes.name_divise)
+                            .getString(R.string.name_divise)
                             + " "
                             + device.getDeviceName());
         }
@@ -3367,7 +3364,7 @@ public class DeviceControlFragment extends Fragment {
         spinnerType2.setOnTouchListener((view1, event) -> onSpinnerTwoTouch(view1, event));
 
         ArrayAdapter adapter2 = new ArrayAdapter(getActivity(),
-                LayoutRes.row_spn,
+                R.layout.row_spn,
                 modelItems) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getDropDownView(position, convertView, parent);
@@ -3388,7 +3385,7 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter2.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapter2.setDropDownViewResource(R.layout.row_spn_dropdown);
         spinnerType.setAdapter(adapter2);
 
         // Each row toggles its own delete checkbox, so the whole row acts as the tap target.
@@ -3465,12 +3462,12 @@ public class DeviceControlFragment extends Fragment {
                 if (requestIdle) {
                     requestIdle = false;
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        menuButton.setImageResource(AppDrawables.menu_button_click_middle);
+                        menuButton.setImageResource(R.drawable.menu_button_click_middle);
                         sendCarCommand(commandTrunk);
                     } else {
                         requestIdle = true;
                         ToastUtils.showToast(getContext(), getActivity()
-                                .getResources().getString(StringRes.error_failur_retrofit));
+                                .getResources().getString(R.string.error_failur_retrofit));
                     }
                 }
             }
@@ -3508,7 +3505,7 @@ public class DeviceControlFragment extends Fragment {
     @Override
     public void onPause() {
         isResumed = false;
-        ((MainActivity) getActivity()).setTitleText(getString(StringRes.list_of_device));
+        ((MainActivity) getActivity()).setTitleText(getString(R.string.list_of_device));
         super.onPause();
     }
 
@@ -3518,7 +3515,7 @@ public class DeviceControlFragment extends Fragment {
     @Override
     public void onResume() {
         isResumed = true;
-        ((MainActivity) getActivity()).setTitleText(getString(StringRes.control));
+        ((MainActivity) getActivity()).setTitleText(getString(R.string.control));
         super.onResume();
     }
 

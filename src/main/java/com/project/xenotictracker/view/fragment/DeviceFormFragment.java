@@ -30,11 +30,7 @@ import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogUtils;
 
-import res.AppDrawables;
-import res.ColorRes;
-import res.IntegerRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import databinding.FragmentDeviceFormBinding;
 
@@ -100,7 +96,7 @@ public class DeviceFormFragment extends Fragment {
         // The rotation angle comes from an integer resource. The default constructor leaves
         // mirrored false.
         if (mirrored) {
-            binding.getRoot().setRotationY(getActivity().getResources().getInteger(IntegerRes.locale_mirror_flip3));
+            binding.getRoot().setRotationY(getActivity().getResources().getInteger(R.integer.locale_mirror_flip3));
         }
 
         /*
@@ -137,17 +133,17 @@ public class DeviceFormFragment extends Fragment {
 
         //set Arrays To Device Type Spinner
         String[] arr1 = new String[]{
-                getActivity().getResources().getString(StringRes.devic_type),
-                getActivity().getResources().getString(StringRes.car),
-                getActivity().getResources().getString(StringRes.bus),
-                getActivity().getResources().getString(StringRes.motor),
-                getActivity().getResources().getString(StringRes.taxi),
-                getActivity().getResources().getString(StringRes.truck),
-                getActivity().getResources().getString(StringRes.etc),
+                getActivity().getResources().getString(R.string.devic_type),
+                getActivity().getResources().getString(R.string.car),
+                getActivity().getResources().getString(R.string.bus),
+                getActivity().getResources().getString(R.string.motor),
+                getActivity().getResources().getString(R.string.taxi),
+                getActivity().getResources().getString(R.string.truck),
+                getActivity().getResources().getString(R.string.etc),
         };
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), LayoutRes.row_spn, arr1);
-        adapter.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.row_spn, arr1);
+        adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
 
         binding.deviceTypeSpinner.setAdapter(adapter);
 
@@ -267,7 +263,7 @@ public class DeviceFormFragment extends Fragment {
 
     private void registerDevice() {
         // The progress dialog is dismissed on every path in both callbacks.
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
 
         // Requires the host to be MainActivity with userInfo already set.
         int userId = ((MainActivity) getActivity()).userInfo.getPkId();
@@ -280,7 +276,7 @@ public class DeviceFormFragment extends Fragment {
 
                         try {
                             if (!NetworkUtils.isNetworkAvailable(getContext())) {
-                                com.project.xenotictracker.widget.ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                                com.project.xenotictracker.widget.ToastUtils.showToast(getContext(), getActivity().getResources().getString(R.string.error_failur_retrofit));
                             }
 
                             progressDialog.dismiss();
@@ -342,7 +338,7 @@ public class DeviceFormFragment extends Fragment {
 
 
                                 com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(),
-                                        getActivity().getResources().getString(StringRes.device_successfully_registered));
+                                        getActivity().getResources().getString(R.string.device_successfully_registered));
 
                                 // Restarts MainActivity in a fresh task so it reloads with the
                                 // newly inserted device. The connection event is posted after the
@@ -386,7 +382,7 @@ public class DeviceFormFragment extends Fragment {
     private void applyColor(int colorCode) {
         // MULTIPLY combines the background's pixels with the chosen colour, so white areas show
         // the colour unchanged.
-        Drawable circulare = getActivity().getResources().getDrawable(AppDrawables.login_text_background);
+        Drawable circulare = getActivity().getResources().getDrawable(R.drawable.login_text_background);
         circulare.setColorFilter(new PorterDuffColorFilter(colorCode, PorterDuff.Mode.MULTIPLY));
         binding.colorPickerButton.setBackgroundDrawable(circulare);
     }
@@ -394,7 +390,7 @@ public class DeviceFormFragment extends Fragment {
     private void updateDevice() {
 
         // submit update
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
 
         ApiClient.getInstance().editDevice(deviceInfo.getPkId(),
                 deviceName, deviceType, simNumber, color,
@@ -520,7 +516,7 @@ public class DeviceFormFragment extends Fragment {
 
             } else {
 
-                ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                ToastUtils.showToast(getContext(), getActivity().getResources().getString(R.string.error_failur_retrofit));
 
             }
 
@@ -533,7 +529,7 @@ public class DeviceFormFragment extends Fragment {
 
             } else {
 
-                ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                ToastUtils.showToast(getContext(), getActivity().getResources().getString(R.string.error_failur_retrofit));
 
             }
 
@@ -551,7 +547,7 @@ public class DeviceFormFragment extends Fragment {
             if (!TextUtils.isEmpty(binding.simNumberInput.getText().toString())) {
                 simNumber = binding.simNumberInput.getText().toString();
                 if (!isValidPhoneNumber(simNumber)) {
-                    com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.err_mess_invalid_format_sim_card_number));
+                    com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.err_mess_invalid_format_sim_card_number));
                     return;
                 }
 
@@ -576,19 +572,19 @@ public class DeviceFormFragment extends Fragment {
                     if (!TextUtils.isEmpty(binding.ownerMobileInput.getText().toString())) {
                         ownerMobile = binding.ownerMobileInput.getText().toString();
                         if (!isValidPhoneNumber(ownerMobile)) {
-                            com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.err_mess_invalid_format_owner_mobile_number));
+                            com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.err_mess_invalid_format_owner_mobile_number));
                             return;
                         }
 
                     }
 
                     if (TextUtils.isEmpty(deviceType)) {
-                        com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specify_device_type));
+                        com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.specify_device_type));
                         return;
                     }
 
                     if (TextUtils.isEmpty(color)) {
-                        com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specify_color));
+                        com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.specify_color));
                         return;
                     }
 
@@ -598,25 +594,25 @@ public class DeviceFormFragment extends Fragment {
                     handler.postDelayed(() -> saveDevice(), 200);
 
                 } else {
-                    com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_imei_number_inside_device));
+                    com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_imei_number_inside_device));
 
                 }
 
             } else {
-                com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_sim_card_number_inside_device));
+                com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_sim_card_number_inside_device));
 
             }
 
         } else {
-            com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_device_name));
+            com.project.xenotictracker.widget.ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_device_name));
 
         }
     }
 
     private void showColorPicker() {
         ColorPickerDialogBuilder.with(getActivity())
-                .setTitle(StringRes.color_selection)
-                .initialColor(getActivity().getResources().getColor(ColorRes.blue_app))
+                .setTitle(R.string.color_selection)
+                .initialColor(getActivity().getResources().getColor(R.color.blue_app))
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .showAlphaSlider(false)
                 .density(12)
@@ -626,7 +622,7 @@ public class DeviceFormFragment extends Fragment {
 
                     }
                 })
-                .setPositiveButton(getActivity().getResources().getString(StringRes.selection), new ColorPickerClickListener() {
+                .setPositiveButton(getActivity().getResources().getString(R.string.selection), new ColorPickerClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
 
@@ -640,7 +636,7 @@ public class DeviceFormFragment extends Fragment {
                     }
 
                 })
-                .setNegativeButton(StringRes.back, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 

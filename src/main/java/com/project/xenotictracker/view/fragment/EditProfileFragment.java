@@ -36,9 +36,7 @@ import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.Button;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -71,12 +69,12 @@ public class EditProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_edit_profile, container, false);
+        View view = inflater.inflate(R.layout.fragment_edit_profile, container, false);
 
 
         // Records the profile screen as current. onDestroyView resets this to "first".
         AppSettings.setCurrentScreen(getActivity(), EditProfileFragment.class.getName());
-        nameInput = (EditText) view.findViewById(IdRes.name);
+        nameInput = (EditText) view.findViewById(R.id.name);
 
 
 
@@ -103,10 +101,10 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        emailInput = (EditText) view.findViewById(IdRes.email);
+        emailInput = (EditText) view.findViewById(R.id.email);
 
 
-        phoneInput = (EditText) view.findViewById(IdRes.phone);
+        phoneInput = (EditText) view.findViewById(R.id.phone);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
             phoneInput.setTextDirection(TextView.TEXT_DIRECTION_RTL);
         else
@@ -114,7 +112,7 @@ public class EditProfileFragment extends Fragment {
 
 
 
-        familyInput = (EditText) view.findViewById(IdRes.family);
+        familyInput = (EditText) view.findViewById(R.id.family);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
             familyInput.setTextDirection(TextView.TEXT_DIRECTION_RTL);
         else
@@ -146,7 +144,7 @@ public class EditProfileFragment extends Fragment {
 
 
 
-        passwordInput = (EditText) view.findViewById(IdRes.password);
+        passwordInput = (EditText) view.findViewById(R.id.password);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
             passwordInput.setTextDirection(TextView.TEXT_DIRECTION_RTL);
         else
@@ -176,8 +174,8 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        submitButton = (Button) view.findViewById(IdRes.submit);
-        eyeIcon = (TextView) view.findViewById(IdRes.iconeye);
+        submitButton = (Button) view.findViewById(R.id.submit);
+        eyeIcon = (TextView) view.findViewById(R.id.iconeye);
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(codeReceiver,
                 new IntentFilter("ACTIVITY_CODE_EDIT_PROFILE"));
@@ -224,7 +222,7 @@ public class EditProfileFragment extends Fragment {
         // This is read after the prefill above, so it holds the stored phone in Latin digits. It
         // is later passed to the code dialog together with currentPhone.
         initialPhone = phoneInput.getText().toString();
-        phoneLayout = view.findViewById(IdRes.rl_phone);
+        phoneLayout = view.findViewById(R.id.rl_phone);
         // Hiding the phone field keeps its prefilled text, so the empty-phone check in
         // onSubmitClick still passes with the stored number.
         if (!ResponseErrorHandler.isPhoneMode(view.getContext())) {
@@ -261,7 +259,7 @@ public class EditProfileFragment extends Fragment {
         password=ResponseErrorHandler.toLatinDigits(password);
         savedPassword=ResponseErrorHandler.toLatinDigits(savedPassword);
         loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                StringRes.pls_wait);
+                R.string.pls_wait);
         ApiClient.getInstance().
                 editUserAccount(cellPhone, userInfo.getPkId(), password, email, firstName,
                         lastName, verificationCode).enqueue(new Callback() {
@@ -306,7 +304,7 @@ public class EditProfileFragment extends Fragment {
 
                        ToastUtils.showToast(getActivity(),
                              getActivity().getResources().
-                                        getString(StringRes.changes_successfully_registered_login_again));
+                                        getString(R.string.changes_successfully_registered_login_again));
                         // The host must be MainActivity or this cast throws, and the exception is
                         // only printed. deleteAccount follows the message asking the user to log
                         // in again.
@@ -330,7 +328,7 @@ public class EditProfileFragment extends Fragment {
         password=ResponseErrorHandler.toLatinDigits(password);
         savedPassword=ResponseErrorHandler.toLatinDigits(savedPassword);
         loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
-                StringRes.pls_wait);
+                R.string.pls_wait);
         ApiClient.getInstance().
                 editUserProfile(cellPhone, userInfo.getPkId(), password, email,
                         firstName,
@@ -342,7 +340,7 @@ public class EditProfileFragment extends Fragment {
                     // is closed.
                     ToastUtils.showToast(getActivity(),
                             getActivity().getResources().
-                                    getString(StringRes.connected_server));
+                                    getString(R.string.connected_server));
                     loadingDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -358,7 +356,7 @@ public class EditProfileFragment extends Fragment {
 
                         String value = (String) response.body();
                         if (value.equals(getActivity().getResources().
-                                getString(StringRes.ok_res))) {
+                                getString(R.string.ok_res))) {
 
                             UserInfoModel userInfoModel = new UserInfoModel(
                                     userInfo.getPkId(),
@@ -390,13 +388,13 @@ public class EditProfileFragment extends Fragment {
                             if (!TextUtils.isEmpty(passwordInput.getText().toString()) && !savedPassword.equals(ResponseErrorHandler.toLatinDigits(passwordInput.getText().toString()))) {
                                 ToastUtils.showToast(getActivity(),
                                         getActivity().getResources().
-                                                getString(StringRes.you_need_login_again_after_changing_your_password));
+                                                getString(R.string.you_need_login_again_after_changing_your_password));
                                 clearUserData();
                                 openSplash();
                             } else {
                                 ToastUtils.showToast(getActivity(),
                                         getActivity().getResources().
-                                                getString(StringRes.changes_successfully_recorded));
+                                                getString(R.string.changes_successfully_recorded));
 
                             }
                             EventBus.getDefault().post(new ProfileChangedEvent());
@@ -413,7 +411,7 @@ public class EditProfileFragment extends Fragment {
                     {
                         ToastUtils.showTimedMessage(getActivity(),
                                 getActivity().getResources().
-                                        getString(StringRes.re_active_txt),7000);
+                                        getString(R.string.re_active_txt),7000);
                         codeRequested = true;
                         currentPhone = phoneInput.getText().toString();
                         DialogUtils.showTextDialog(getActivity().getSupportFragmentManager(), getActivity(),initialPhone, currentPhone);
@@ -447,13 +445,13 @@ public class EditProfileFragment extends Fragment {
             // masks it again.
             passwordInput.setTransformationMethod(null);
             eyeIcon.setText(getActivity().getResources().
-                    getString(StringRes.icon_eye_cross));
+                    getString(R.string.icon_eye_cross));
 
             passwordVisible = true;
         } else {
             passwordInput.setTransformationMethod(new PasswordTransformationMethod());
             eyeIcon.setText(getActivity().getResources().
-                    getString(StringRes.icon_eye));
+                    getString(R.string.icon_eye));
             passwordVisible = false;
         }
     }
@@ -466,7 +464,7 @@ public class EditProfileFragment extends Fragment {
         if (TextUtils.isEmpty(nameInput.getText().toString())) {
             ToastUtils.showToast(getContext(),
                     getActivity().getResources().
-                            getString(StringRes.please_enter_name));
+                            getString(R.string.please_enter_name));
             return;
         }
         firstName = nameInput.getText().toString();
@@ -474,7 +472,7 @@ public class EditProfileFragment extends Fragment {
         if (TextUtils.isEmpty(familyInput.getText().toString())) {
             ToastUtils.showToast(getContext(),
                     getActivity().getResources().
-                            getString(StringRes.please_enter_last_name));
+                            getString(R.string.please_enter_last_name));
             return;
         } else {
             lastName = familyInput.getText().toString();
@@ -485,10 +483,10 @@ public class EditProfileFragment extends Fragment {
                 if (!NetworkUtils.isValidEmail(emailInput.getText().toString())) {
                     ToastUtils.showToast(getContext(),
                             getActivity().getResources().
-                                    getString(StringRes.entered_email_not_valid) + "\n " +
+                                    getString(R.string.entered_email_not_valid) + "\n " +
                                     (getActivity().getResources().
-                                            getString(StringRes.example)) +
-                                    getString(StringRes.contact_us_mail_info));
+                                            getString(R.string.example)) +
+                                    getString(R.string.contact_us_mail_info));
                     return;
                 }
             }
@@ -500,7 +498,7 @@ public class EditProfileFragment extends Fragment {
 
             ToastUtils.showToast(getContext(),
                     getActivity().getResources().
-                            getString(StringRes.enter_phone_number));
+                            getString(R.string.enter_phone_number));
         } else {
             cellPhone = phoneInput.getText().toString();
 
@@ -512,7 +510,7 @@ public class EditProfileFragment extends Fragment {
                 if (password.length() < 6) {
                     ToastUtils.showToast(getActivity(),
                             getActivity().getResources().
-                                    getString(StringRes.erro_password));
+                                    getString(R.string.erro_password));
                     return;
                 }
             } else {

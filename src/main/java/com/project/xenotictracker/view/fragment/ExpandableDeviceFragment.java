@@ -26,10 +26,7 @@ import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
 
 import java.util.List;
 
-import res.AppDrawables;
-import res.DimenRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 
 /**
  * Expandable fragment with the list of online devices.
@@ -50,7 +47,7 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
     private void setExpandOffsets(int groupPosition) {
         Resources resources = getActivity().getResources();
         final int groupHeight =
-                resources.getDimensionPixelSize(DimenRes.list_item_height);
+                resources.getDimensionPixelSize(R.dimen.list_item_height);
         // This converts dp to px and truncates. For example, density 2.0 gives 32 and density
         // 2.625 gives 42.
         final int half = (int) (16 * resources.getDisplayMetrics().density);
@@ -72,9 +69,9 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
         recyclerView.setItemAnimator(animator);
         recyclerView.setHasFixedSize(false);
         if (!shouldShowShadow()) {
-            recyclerView.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
+            recyclerView.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z1)));
         }
-        recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
+        recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), R.drawable.list_divider_h), true));
         expandableManager.attachRecyclerView(recyclerView);
     }
 
@@ -103,8 +100,8 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(LayoutRes.fragment_main, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(IdRes.recycler_view);
+        View rootView = inflater.inflate(R.layout.fragment_main, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(getContext());
         // This key must match the one written in onSaveInstanceState. On first creation the
         // manager starts from null state.

@@ -22,9 +22,7 @@ import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.Button;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import network.ResponseErrorHandler;
 
@@ -50,10 +48,10 @@ public class ForgotPasswordFragment extends Fragment {
                     // errors.
                     progressDialog.dismiss();
                     if (response.code() == 200) {
-                        ToastUtils.showToast(getActivity(), getString(StringRes.forgot_pass_success));
-                        ((ViewPager) getActivity().findViewById(IdRes.pager)).setCurrentItem(2); // LoginActivity or SplashActivity
+                        ToastUtils.showToast(getActivity(), getString(R.string.forgot_pass_success));
+                        ((ViewPager) getActivity().findViewById(R.id.pager)).setCurrentItem(2); // LoginActivity or SplashActivity
                     } else if (response.code() == 404) {
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.phone_number_not_available));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.phone_number_not_available));
                     } else {
                         ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                     }
@@ -80,15 +78,15 @@ public class ForgotPasswordFragment extends Fragment {
                 try {
                     progressDialog.dismiss();
                     if (response.code() == 200) {
-                        ToastUtils.showToast(getActivity(), getString(StringRes.forgot_pass_success));
-                        ((ViewPager) getActivity().findViewById(IdRes.pager)).setCurrentItem(2);
+                        ToastUtils.showToast(getActivity(), getString(R.string.forgot_pass_success));
+                        ((ViewPager) getActivity().findViewById(R.id.pager)).setCurrentItem(2);
                     } else if (response.code() == 404) {
                         // The mode is read again when the response arrives, and the 404 message
                         // follows whichever mode holds at that time.
                         if (ResponseErrorHandler.isPhoneMode(getContext())) {
-                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.phone_number_not_available));
+                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.phone_number_not_available));
                         } else {
-                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.email_not_available));
+                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.email_not_available));
                         }
                     } else {
                         ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
@@ -115,7 +113,7 @@ public class ForgotPasswordFragment extends Fragment {
     private void onSubmitClicked(View root, View v) {
         if (!TextUtils.isEmpty(this.emailOrPhoneInput.getText().toString())) {
             // Shown before either request. Both callbacks of each request dismiss it.
-            this.progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+            this.progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
             // The mode is checked on each tap, so it can differ from the mode used to set up the
             // input in onCreateView.
             if (ResponseErrorHandler.isPhoneMode(root.getContext())) {
@@ -128,17 +126,17 @@ public class ForgotPasswordFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_forgot_password, container, false);
-        this.submitButton = (Button) view.findViewById(IdRes.submit);
-        this.emailOrPhoneInput = (EditText) view.findViewById(IdRes.mobile);
+        View view = inflater.inflate(R.layout.fragment_forgot_password, container, false);
+        this.submitButton = (Button) view.findViewById(R.id.submit);
+        this.emailOrPhoneInput = (EditText) view.findViewById(R.id.mobile);
         this.submitButton.setOnClickListener(v -> onSubmitClicked(view, v));
 
         // If email mode, configure the input
         if (!ResponseErrorHandler.isPhoneMode(view.getContext())) {
             this.emailOrPhoneInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            this.emailOrPhoneInput.setHint(view.getResources().getString(StringRes.email_user));
+            this.emailOrPhoneInput.setHint(view.getResources().getString(R.string.email_user));
             this.emailOrPhoneInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
-            TextView describeText = (TextView) view.findViewById(IdRes.tv_describe);
+            TextView describeText = (TextView) view.findViewById(R.id.tv_describe);
             describeText.setVisibility(View.GONE);
         }
 

@@ -29,10 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -95,7 +92,7 @@ public class FragmentBuyAccount extends Fragment {
      * detached.
      */
     private void renewAccount() {
-        loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.loading);
+        loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.loading);
 
         final Call<String> call = ApiClient.getInstance().emergencyRenew(deviceId);
         call.enqueue(new Callback<String>() {
@@ -104,9 +101,9 @@ public class FragmentBuyAccount extends Fragment {
                 try {
                     loadingDialog.dismiss();
                     if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
-                         ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.emergency_renewal_once_year));
+                         ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.emergency_renewal_once_year));
                     } else {
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.emergency_extension_was_successful));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.emergency_extension_was_successful));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -116,7 +113,7 @@ public class FragmentBuyAccount extends Fragment {
             @Override
             public void onFailure(Call<String> call, Throwable throwable) {
                 loadingDialog.dismiss();
-                 ToastUtils.showToast(getActivity(),getActivity().getResources().getString(StringRes.emergency_renewal_failed));
+                 ToastUtils.showToast(getActivity(),getActivity().getResources().getString(R.string.emergency_renewal_failed));
             }
         });
     }
@@ -128,16 +125,16 @@ public class FragmentBuyAccount extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_buy_acc, container, false);
+        View view = inflater.inflate(R.layout.fragment_buy_acc, container, false);
 
         // Marks this screen as current; onDestroyView sets it back to "first".
         AppSettings.setCurrentScreen(getActivity(), FragmentBuyAccount.class.getName());
 
-        bankSpinner = (Spinner) view.findViewById(IdRes.sp_bank_list);
-        deviceSpinner = (Spinner) view.findViewById(IdRes.spinnerDevice);
-        priceSpinner = (Spinner) view.findViewById(IdRes.sp_namePrice);
-        sendButton = (Button) view.findViewById(IdRes.send);
-        renewButton = (Button) view.findViewById(IdRes.btn_renew);
+        bankSpinner = (Spinner) view.findViewById(R.id.sp_bank_list);
+        deviceSpinner = (Spinner) view.findViewById(R.id.spinnerDevice);
+        priceSpinner = (Spinner) view.findViewById(R.id.sp_namePrice);
+        sendButton = (Button) view.findViewById(R.id.send);
+        renewButton = (Button) view.findViewById(R.id.btn_renew);
 
         // Registration happens per view but unregistration only in onDetach, so the view can be
         // recreated while still registered; the check avoids registering twice.
@@ -158,7 +155,7 @@ public class FragmentBuyAccount extends Fragment {
         deviceNames = new String[devices.size() + 1];
         deviceExpired = new Boolean[devices.size() + 1];
 
-        deviceNames[0] = getActivity().getResources().getString(StringRes.select_the_device);
+        deviceNames[0] = getActivity().getResources().getString(R.string.select_the_device);
 
         for (int j = 0; j < devices.size(); j++) {
             deviceExpired[j + 1] = ((DeviceInformation) devices.get(j)).getExpire();
@@ -172,7 +169,7 @@ public class FragmentBuyAccount extends Fragment {
         }
 
         final ArrayAdapter<String> adapterDevices =
-                new ArrayAdapter<String>(getActivity(), LayoutRes.row_spn, deviceNames) {
+                new ArrayAdapter<String>(getActivity(), R.layout.row_spn, deviceNames) {
                     @Override
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
                         View v = super.getDropDownView(position, convertView, parent);
@@ -196,7 +193,7 @@ public class FragmentBuyAccount extends Fragment {
                         return v;
                     }
                 };
-        adapterDevices.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapterDevices.setDropDownViewResource(R.layout.row_spn_dropdown);
         deviceSpinner.setAdapter(adapterDevices);
         deviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -233,13 +230,13 @@ public class FragmentBuyAccount extends Fragment {
             @Override
             public void onClick(View view) {
                 if (deviceId == null) {
-                     ToastUtils.showToast(getActivity(),getActivity().getResources().getString(StringRes.please_specify_the_device));
+                     ToastUtils.showToast(getActivity(),getActivity().getResources().getString(R.string.please_specify_the_device));
                     return;
                 }
 
                 // Emergency renewal is offered only for devices whose stored expire flag is true.
                 if (!deviceRenewable) {
-                    ToastUtils.showToast(getActivity(),getActivity().getResources().getString(StringRes.device_cannot_renewed_emergency));
+                    ToastUtils.showToast(getActivity(),getActivity().getResources().getString(R.string.device_cannot_renewed_emergency));
                     return;
                 }
 
@@ -250,7 +247,7 @@ public class FragmentBuyAccount extends Fragment {
         //Loading Bank List
         retryDialog = new RetryDialog(getContext());
         // The window background is transparent so only the dialog's own layout shows.
-        retryDialog.getWindow().setBackgroundDrawableResource(ColorRes.transparent);
+        retryDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
         // The retry dialog stays up until a bank list reply is parsed; failures switch it to the
         // error state with a retry action.
         retryDialog.show();
@@ -262,7 +259,7 @@ public class FragmentBuyAccount extends Fragment {
 
     private void submitPurchase(View view) {
         if (deviceId == null) {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.please_specify_the_device));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.please_specify_the_device));
             return;
         }
         if (selectedPriceId >= 0) {
@@ -278,7 +275,7 @@ public class FragmentBuyAccount extends Fragment {
                                              selectedPriceId, deviceId, selectedBankId, bankName, deviceName,renewPeriodText, tax, payPrice, deviceImei);
 
         } else
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.pleas_complete_all_items));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.pleas_complete_all_items));
     }
 
     /**
@@ -367,7 +364,7 @@ public class FragmentBuyAccount extends Fragment {
             String bankName = getResources().getString(stringId);
             bankNames[i] = bankName;
         }
-        final ArrayAdapter<String> adapterBanks = new ArrayAdapter<String>(getActivity(), LayoutRes.row_spn, bankNames) {
+        final ArrayAdapter<String> adapterBanks = new ArrayAdapter<String>(getActivity(), R.layout.row_spn, bankNames) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = super.getDropDownView(position, convertView, parent);
@@ -391,7 +388,7 @@ public class FragmentBuyAccount extends Fragment {
                 return v;
             }
         };
-        adapterBanks.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapterBanks.setDropDownViewResource(R.layout.row_spn_dropdown);
         bankSpinner.setAdapter(adapterBanks);
         bankSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -493,7 +490,7 @@ public class FragmentBuyAccount extends Fragment {
                 String packageTexts = "'";
 
                 if (priceTimes[j].equals("1_year")) {
-                    packageTexts = getString(StringRes.p_1);
+                    packageTexts = getString(R.string.p_1);
                 }
 
                 // Copies the period text from the last price selection, not from this entry.
@@ -517,7 +514,7 @@ public class FragmentBuyAccount extends Fragment {
         tax = ((RenewPrice) infoData.get(0)).getTax();
         payPrice = ((RenewPrice) infoData.get(0)).getPayPrice();
 
-        ArrayAdapter<String> adapterPrices = new ArrayAdapter<String>(getActivity(), LayoutRes.row_spn, priceTexts) {
+        ArrayAdapter<String> adapterPrices = new ArrayAdapter<String>(getActivity(), R.layout.row_spn, priceTexts) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = super.getDropDownView(position, convertView, parent);
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
@@ -540,7 +537,7 @@ public class FragmentBuyAccount extends Fragment {
                 return v;
             }
         };
-        adapterPrices.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapterPrices.setDropDownViewResource(R.layout.row_spn_dropdown);
         priceSpinner.setAdapter(adapterPrices);
         priceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -552,7 +549,7 @@ public class FragmentBuyAccount extends Fragment {
                 payPrice = infoData.get(pos).getPayPrice();
 
                 if (priceTimes[pos].equals("1_year")) {
-                    renewPeriodText = getString(StringRes.p_1);
+                    renewPeriodText = getString(R.string.p_1);
                 }
             }
 

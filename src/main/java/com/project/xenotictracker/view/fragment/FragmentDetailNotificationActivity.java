@@ -9,9 +9,7 @@ import com.project.xenotictracker.widget.PersianTextView;
 
 import java.net.HttpURLConnection;
 
-import res.AnimRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 
 import org.json.JSONObject;
 
@@ -60,15 +58,15 @@ public class FragmentDetailNotificationActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AnimRes.slide_in_from_bottom, AnimRes.fade_out);
-        setContentView(LayoutRes.fragment_detail_notification);
+        overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_out);
+        setContentView(R.layout.fragment_detail_notification);
 
         AppSettings.setCurrentScreen(this, FragmentDetailNotificationActivity.class.getName());
 
-        titleView = (PersianTextView) findViewById(IdRes.title);
-        dateView = (PersianTextView) findViewById(IdRes.date);
-        titleBlogView = (PersianTextView) findViewById(IdRes.titleBlog);
-        blogView = (PersianTextView) findViewById(IdRes.blog);
+        titleView = (PersianTextView) findViewById(R.id.title);
+        dateView = (PersianTextView) findViewById(R.id.date);
+        titleBlogView = (PersianTextView) findViewById(R.id.titleBlog);
+        blogView = (PersianTextView) findViewById(R.id.blog);
 
         try {
             AppSettings.setNewsNotification(this, false);

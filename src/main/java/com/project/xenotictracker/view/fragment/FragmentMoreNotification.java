@@ -35,10 +35,7 @@ import java.util.List;
 import adapter.ItemClickListener;
 import adapter.PagedAlarmAdapter;
 
-import res.AnimRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -98,22 +95,22 @@ public class FragmentMoreNotification extends Fragment {
 								// no refresh button is shown. Otherwise a loadedCount of 0 means
 								// nothing is on screen yet, so refresh is offered.
 								if (loadedCount == totalCount) {
-									ToastUtils.showToast(getActivity(), getString(StringRes.error_occurred_reenter));
+									ToastUtils.showToast(getActivity(), getString(R.string.error_occurred_reenter));
 									if (adapter != null) {
 										adapter.removeLoadingItem();
 										adapter.resetLoading();
 									}
 								} else if (loadedCount == 0) {
-									ToastUtils.showToast(getActivity(), getString(StringRes.check_internet));
+									ToastUtils.showToast(getActivity(), getString(R.string.check_internet));
 									refreshButton.setVisibility(View.VISIBLE);
 								} else if (loadedCount > 0) {
-									ToastUtils.showToast(getActivity(), getString(StringRes.check_internet));
+									ToastUtils.showToast(getActivity(), getString(R.string.check_internet));
 								} else {
-									ToastUtils.showToast(getActivity(), getString(StringRes.error_occurred_reenter));
+									ToastUtils.showToast(getActivity(), getString(R.string.error_occurred_reenter));
 								}
 								progressBar.setVisibility(View.GONE);
 							}else {
-								ToastUtils.showMessageRes(getActivity(), StringRes.error_occurred_reenter);
+								ToastUtils.showMessageRes(getActivity(), R.string.error_occurred_reenter);
 							}
 						}
 
@@ -135,13 +132,13 @@ public class FragmentMoreNotification extends Fragment {
 										if (alarmModelList.get(0).getAlarm().isEmpty()) {
 											// Before the first page there is no adapter yet.
 											if (loadedCount == totalCount) {
-												ToastUtils.showToast(getActivity(), getString(StringRes.no_more__messages));
+												ToastUtils.showToast(getActivity(), getString(R.string.no_more__messages));
 												if (adapter != null) {
 													adapter.removeLoadingItem();
 												}
 												progressBar.setVisibility(View.GONE);
 											} else {
-												ToastUtils.showToast(getActivity(), getString(StringRes.no_more__messages));
+												ToastUtils.showToast(getActivity(), getString(R.string.no_more__messages));
 												adapter.removeLoadingItem();
 												progressBar.setVisibility(View.GONE);
 											}
@@ -170,18 +167,18 @@ public class FragmentMoreNotification extends Fragment {
 								// > 0 branch here removes the loading row.
 								if (getActivity() != null) {
 									if (loadedCount == totalCount) {
-										ToastUtils.showToast(getActivity(), getString(StringRes.no_more__messages));
+										ToastUtils.showToast(getActivity(), getString(R.string.no_more__messages));
 										if (adapter != null) {
 											adapter.removeLoadingItem();
 										}
 									} else if (loadedCount == 0) {
-										ToastUtils.showToast(getActivity(), getString(StringRes.check_internet));
+										ToastUtils.showToast(getActivity(), getString(R.string.check_internet));
 										refreshButton.setVisibility(View.VISIBLE);
 									} else if (loadedCount > 0) {
 										adapter.removeLoadingItem();
-										ToastUtils.showToast(getActivity(), getString(StringRes.check_internet));
+										ToastUtils.showToast(getActivity(), getString(R.string.check_internet));
 									} else {
-										ToastUtils.showToast(getActivity(), getString(StringRes.error_occurred_reenter));
+										ToastUtils.showToast(getActivity(), getString(R.string.error_occurred_reenter));
 									}
 									progressBar.setVisibility(View.GONE);
 									e.printStackTrace();
@@ -225,7 +222,7 @@ public class FragmentMoreNotification extends Fragment {
 
 		// trailing null entry is the adapter's loading row
 		alarms.add(null);
-		int resId = AnimRes.layout_animation_fall_down;
+		int resId = R.anim.layout_animation_fall_down;
 		LayoutAnimationController animation = AnimationUtils
 				.loadLayoutAnimation(getActivity(), resId);
 
@@ -296,14 +293,14 @@ public class FragmentMoreNotification extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(LayoutRes.fragment_more_notification, container, false);
+		View view = inflater.inflate(R.layout.fragment_more_notification, container, false);
 
 		AppSettings.setCurrentScreen(getActivity(), FragmentMoreNotification.class.getName());
 		MainActivity.guideText.setVisibility(View.GONE);
-		alarmList = view.findViewById(IdRes.list);
-		refreshButton = view.findViewById(IdRes.iv_refresh);
-		progressBar = view.findViewById(IdRes.Progress_bar);
-		titleLabel = view.findViewById(IdRes.tv_label);
+		alarmList = view.findViewById(R.id.list);
+		refreshButton = view.findViewById(R.id.iv_refresh);
+		progressBar = view.findViewById(R.id.Progress_bar);
+		titleLabel = view.findViewById(R.id.tv_label);
 
 		// Without arguments, the static deviceId and totalCount from an earlier instance are used.
 		if (getArguments() != null) {
@@ -355,7 +352,7 @@ public class FragmentMoreNotification extends Fragment {
 					startActivity(intent);
 				} else {
 					ToastUtils.showToast(getActivity(),
-							getString(StringRes.error_failur_retrofit));
+							getString(R.string.error_failur_retrofit));
 				}	
 			}
 		};

@@ -22,10 +22,8 @@ import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import java.util.Locale;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 import locale.LocaleHelper;
-import res.StringRes;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -75,7 +73,7 @@ public class LanguageSelectFragment extends Fragment {
      */
     private void saveLanguageOnServer(final String language) {
 
-        progressDialog = DialogUtils.showDefaultDialog(getActivity().getSupportFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getActivity().getSupportFragmentManager(), R.string.pls_wait);
 
         ApiClient.getInstance().changeLanguage(AppSettings.getToken(getActivity())
                 , AppSettings.getUserId(getActivity()), language).enqueue(new Callback() {
@@ -99,7 +97,7 @@ public class LanguageSelectFragment extends Fragment {
             public void onFailure(Call call, Throwable t) {
 
                 progressDialog.dismiss();
-                ToastUtils.showMessageRes(getActivity(), StringRes.error_failur_retrofit);
+                ToastUtils.showMessageRes(getActivity(), R.string.error_failur_retrofit);
             }
         });
 
@@ -122,8 +120,8 @@ public class LanguageSelectFragment extends Fragment {
     private void confirmLanguageChange(String language) {
 
         DialogUtils.showSimpleDialog(getActivity().getSupportFragmentManager(), "",
-                StringRes.change_description, getActivity().getResources().getString(StringRes.yes),
-                getActivity().getResources().getString(StringRes.cancel), false, false,
+                R.string.change_description, getActivity().getResources().getString(R.string.yes),
+                getActivity().getResources().getString(R.string.cancel), false, false,
                 new DialogActionListener() {
                     @Override
                     public void onShown() {
@@ -180,19 +178,19 @@ public class LanguageSelectFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(LayoutRes.language_select_new, container, false);
+        View rootView = inflater.inflate(R.layout.language_select_new, container, false);
         if (getArguments() != null)
             fromStartup = getArguments().getBoolean("fromStartup");
 
-        englishRadio = rootView.findViewById(IdRes.rbCheck1);
-        arabicRadio = rootView.findViewById(IdRes.rbCheck2);
-        persianRadio = rootView.findViewById(IdRes.rbCheck3);
-        chineseRadio = rootView.findViewById(IdRes.rbCheck4);
+        englishRadio = rootView.findViewById(R.id.rbCheck1);
+        arabicRadio = rootView.findViewById(R.id.rbCheck2);
+        persianRadio = rootView.findViewById(R.id.rbCheck3);
+        chineseRadio = rootView.findViewById(R.id.rbCheck4);
 
-        englishLayout = rootView.findViewById(IdRes.rlative1);
-        arabicLayout = rootView.findViewById(IdRes.rlative2);
-        persianLayout = rootView.findViewById(IdRes.rlative3);
-        chineseLayout = rootView.findViewById(IdRes.rlative4);
+        englishLayout = rootView.findViewById(R.id.rlative1);
+        arabicLayout = rootView.findViewById(R.id.rlative2);
+        persianLayout = rootView.findViewById(R.id.rlative3);
+        chineseLayout = rootView.findViewById(R.id.rlative4);
 
         // Only "fa", "ar", "en" and "zh" check a radio and set previousRadio. Any other stored
         // code leaves the radios as inflated.

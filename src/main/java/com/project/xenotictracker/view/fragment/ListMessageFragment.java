@@ -42,10 +42,7 @@ import adapter.AlarmHeaderAdapter;
 import adapter.AlarmItemDecoration;
 import adapter.AlarmListAdapter;
 
-import res.AnimRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import org.json.JSONArray;
 
@@ -96,7 +93,7 @@ public class ListMessageFragment extends Fragment{
 		try {
 			// Dismissed first, so an exception while building cannot leave it shown.
 			loadingDialog.dismiss();
-			int resId = AnimRes.layout_animation_fall_down;
+			int resId = R.anim.layout_animation_fall_down;
 			LayoutAnimationController animation = AnimationUtils
 					.loadLayoutAnimation(getActivity(), resId);
 			// position of each device's first alarm in the combined list -> device name
@@ -145,8 +142,8 @@ public class ListMessageFragment extends Fragment{
 			FragmentActivity notificationsSuivantFragment = getActivity();
 			if (notificationsSuivantFragment != null) {
 				AlarmHeaderAdapter headerAdapter = new AlarmHeaderAdapter(
-						notificationsSuivantFragment, LayoutRes.view_header,
-						IdRes.header_more, IdRes.header, 0, adapter,
+						notificationsSuivantFragment, R.layout.view_header,
+						R.id.header_more, R.id.header, 0, adapter,
 						loadedCountByDevice, lastAlarmIdByDevice, totalCountByDevice);
 				headerAdapter.setHeaderItems((AlarmHeaderAdapter.HeaderItem[]) headerItems
 						.toArray(headers));
@@ -170,11 +167,11 @@ public class ListMessageFragment extends Fragment{
 											Bundle data = new Bundle();
 											data.putInt("total", total);
 											data.putInt("idDevice", (Integer) entry.getValue());		
-											((MainActivity) getActivity()).showFragment(true, new FragmentMoreNotification(), data,true, 1, getActivity().getResources().getString(StringRes.fragment_more_notif));
+											((MainActivity) getActivity()).showFragment(true, new FragmentMoreNotification(), data,true, 1, getActivity().getResources().getString(R.string.fragment_more_notif));
 										}
 									}
 								} else {
-									ToastUtils.showToast(getActivity(),getActivity().getResources().getString(StringRes.error_failur_retrofit));
+									ToastUtils.showToast(getActivity(),getActivity().getResources().getString(R.string.error_failur_retrofit));
 								}
 							}
 						});
@@ -204,7 +201,7 @@ public class ListMessageFragment extends Fragment{
 				startActivity(intent);
 			} else {
 				ToastUtils.showToast(getActivity(),
-						getActivity().getResources().getString(StringRes.error_failur_retrofit));
+						getActivity().getResources().getString(R.string.error_failur_retrofit));
 			}
 		}
 	}
@@ -217,7 +214,7 @@ public class ListMessageFragment extends Fragment{
 	private void fetchAlarmsFromServer() {
 		final Gson parser = new Gson();
 		JSONArray ids = new JSONArray();
-		loadingDialog = DialogUtils.showDefaultDialog(getChildFragmentManager(), StringRes.loading);
+		loadingDialog = DialogUtils.showDefaultDialog(getChildFragmentManager(), R.string.loading);
 		List idsAndAlarmInfoList = new ArrayList();
 		for (DeviceInformation device : (List<DeviceInformation>) devices) {
 			idsAndAlarmInfoList.add(new AlarmViewModel(device.getPkId(), null));
@@ -302,11 +299,11 @@ public class ListMessageFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		View view = inflater.inflate(LayoutRes.fragment_msg, container, false);
+		View view = inflater.inflate(R.layout.fragment_msg, container, false);
 		
 		AppSettings.setCurrentScreen(getActivity(), ListMessageFragment.class.getName());
 		recyclerView = view
-				.findViewById(IdRes.recyclerview);
+				.findViewById(R.id.recyclerview);
 		// devices must be loaded before fetchAlarmsFromServer, which iterates them.
 		devices = DeviceInformation.getAll(getActivity());
 		// The callback is delivered later on the main thread, so the layout manager set below is

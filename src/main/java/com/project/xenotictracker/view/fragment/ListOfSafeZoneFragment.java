@@ -30,9 +30,7 @@ import java.util.List;
 import adapter.SafeZoneAdapter;
 
 import common.GuideDialog;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import event.FenceEvent;
 
@@ -77,7 +75,7 @@ public class ListOfSafeZoneFragment extends Fragment {
      */
     private void loadZoneList(final boolean reloadedAdapter) {
         if (!reloadedAdapter)
-            progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+            progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
 
         fenceCall = ApiClient.getInstance(). getDeviceFences();
         fenceCall.enqueue(new Callback<String>() {
@@ -114,8 +112,8 @@ public class ListOfSafeZoneFragment extends Fragment {
                             // The add guide keeps appearing on every empty load until the user
                             // clicks it once.
                             if (!AppSettings.isAddSafeZoneGuideShown(getActivity())) {
-                                GuideDialog.show(getActivity(), addButton, getActivity().getResources().getString(StringRes.guide_add_safezone_title),
-                                        getActivity().getResources().getString(StringRes.guide_add_safezone_description),
+                                GuideDialog.show(getActivity(), addButton, getActivity().getResources().getString(R.string.guide_add_safezone_title),
+                                        getActivity().getResources().getString(R.string.guide_add_safezone_description),
 
                                         new GuideDialog.GuideClickListener() {
                                             @Override
@@ -142,7 +140,7 @@ public class ListOfSafeZoneFragment extends Fragment {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 try {
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.problem_with_server));
+                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.problem_with_server));
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -166,9 +164,9 @@ public class ListOfSafeZoneFragment extends Fragment {
             args.putSerializable("info", event.fence);
             // The map setting decides which editor fragment opens, each with its own title.
             if (AppSettings.isGoogleMapEnabled(getActivity()))
-                ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment(), args, true, 1, getActivity().getResources().getString(StringRes.safe_zone_fm));
+                ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment(), args, true, 1, getActivity().getResources().getString(R.string.safe_zone_fm));
             else
-                ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment2(), args, true, 1, getActivity().getResources().getString(StringRes.safe_zone_fm_neshan));
+                ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment2(), args, true, 1, getActivity().getResources().getString(R.string.safe_zone_fm_neshan));
         }
     }
 
@@ -178,12 +176,12 @@ public class ListOfSafeZoneFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutRes.fragment_msg, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_msg, container, false);
         // Paired with onResume, which sets the same name again, and with onDestroyView, which
         // resets it to "first".
         AppSettings.setCurrentScreen(getActivity(), ListOfSafeZoneFragment.class.getName());
-        addButton = (FloatingActionButton) rootView.findViewById(IdRes.add);
-        recyclerView = (RecyclerView) rootView.findViewById(IdRes.recyclerview);
+        addButton = (FloatingActionButton) rootView.findViewById(R.id.add);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
 
         if (getArguments() != null) {
             device = (DeviceInformation) getArguments().getSerializable("item");
@@ -227,15 +225,15 @@ public class ListOfSafeZoneFragment extends Fragment {
                             if(!AppSettings.isEditSafeZoneGuideShown(getContext())){
                                 // Guides are chained: clicking the edit guide marks it shown and
                                 // then points at the disable control.
-                                GuideDialog.show(getActivity(), adapter.getParentLayout(), getActivity().getResources().getString(StringRes.guide_safe_zone_edit_title),
-                                        getActivity().getResources().getString(StringRes.guide_safe_zone_edit_description),
+                                GuideDialog.show(getActivity(), adapter.getParentLayout(), getActivity().getResources().getString(R.string.guide_safe_zone_edit_title),
+                                        getActivity().getResources().getString(R.string.guide_safe_zone_edit_description),
 
                                         new GuideDialog.GuideClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 AppSettings.setEditSafeZoneGuideShown(getContext(), true);
-                                                GuideDialog.show(getActivity(), adapter.getActiveSwitch(), getActivity().getResources().getString(StringRes.guide_safe_zone_disable_title),
-                                                        getActivity().getResources().getString(StringRes.guide_safe_zone_disable_description),
+                                                GuideDialog.show(getActivity(), adapter.getActiveSwitch(), getActivity().getResources().getString(R.string.guide_safe_zone_disable_title),
+                                                        getActivity().getResources().getString(R.string.guide_safe_zone_disable_description),
 
                                                         new GuideDialog.GuideClickListener() {
                                                             @Override
@@ -269,9 +267,9 @@ public class ListOfSafeZoneFragment extends Fragment {
         args.putSerializable("item", device);
 
         if (AppSettings.isGoogleMapEnabled(getActivity()))
-            ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment(), args, true, 1, getActivity().getResources().getString(StringRes.safe_zone_fm));
+            ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment(), args, true, 1, getActivity().getResources().getString(R.string.safe_zone_fm));
         else
-            ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment2(), args, true, 1, getActivity().getResources().getString(StringRes.safe_zone_fm_neshan));
+            ((MainActivity) getActivity()).showFragment(false, new SafeZoneFragment2(), args, true, 1, getActivity().getResources().getString(R.string.safe_zone_fm_neshan));
     }
 
     /**
@@ -281,7 +279,7 @@ public class ListOfSafeZoneFragment extends Fragment {
 
         // After an "OK" reply this dialog is dismissed by the reload that loadZoneList(true)
         // starts; after any other reply or a failure it is dismissed at once.
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
 
         final Call<String> call = ApiClient.getInstance(). setFenceStatus(status, fenceId);
         call.enqueue(new Callback<String>() {
@@ -294,9 +292,9 @@ public class ListOfSafeZoneFragment extends Fragment {
                     if (response.body().equals("OK")) {
                         try {
                             if (status.intValue() == 0)
-                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_has_been_disabled));
+                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.specified_safe_zone_has_been_disabled));
                             else
-                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.specified_safe_zone_activated));
+                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.specified_safe_zone_activated));
                             // Reloads without a second dialog, keeping the list and the add button
                             // in step with the new status.
                             loadZoneList(true);
@@ -318,7 +316,7 @@ public class ListOfSafeZoneFragment extends Fragment {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 try {
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.problem_with_server));
+                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.problem_with_server));
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -8,9 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 /**
  * Dialog that shows a progress indicator while loading and offers retry and exit buttons on failure.
@@ -36,7 +34,7 @@ public class LoaderDialog extends Dialog {
     public void showError() {
         this.infoImage.setVisibility(View.VISIBLE);
         this.progressBar.setVisibility(View.GONE);
-        this.describeText.setText(StringRes.check_internet_try_again);
+        this.describeText.setText(R.string.check_internet_try_again);
         this.retryButton.setVisibility(View.VISIBLE);
         this.exitButton.setVisibility(View.VISIBLE);
     }
@@ -57,7 +55,7 @@ public class LoaderDialog extends Dialog {
     public void showLoading() {
         this.infoImage.setVisibility(View.GONE);
         this.progressBar.setVisibility(View.VISIBLE);
-        this.describeText.setText(StringRes.receivin_information_please_wait);
+        this.describeText.setText(R.string.receivin_information_please_wait);
         this.retryButton.setVisibility(View.GONE);
         this.exitButton.setVisibility(View.GONE);
     }
@@ -70,12 +68,12 @@ public class LoaderDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.loder_dialog);
-        retryButton = (TextView) findViewById(IdRes.tv_again);
-        exitButton = (TextView) findViewById(IdRes.tv_exit);
-        describeText = (TextView) findViewById(IdRes.tv_describe);
-        progressBar = (ProgressBar) findViewById(IdRes.progressBar2);
-        infoImage = (ImageView) findViewById(IdRes.img_info);
+        setContentView(R.layout.loder_dialog);
+        retryButton = (TextView) findViewById(R.id.tv_again);
+        exitButton = (TextView) findViewById(R.id.tv_exit);
+        describeText = (TextView) findViewById(R.id.tv_describe);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        infoImage = (ImageView) findViewById(R.id.img_info);
         // Touching outside and the back key are both disabled, so the exit button is the only way
         // for the user to close the dialog.
         setCanceledOnTouchOutside(false);

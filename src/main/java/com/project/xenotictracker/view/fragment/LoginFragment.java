@@ -43,10 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 import locale.LocaleHelper;
-import res.StringRes;
 
 import com.google.gson.Gson;
 
@@ -122,21 +120,21 @@ public class LoginFragment extends Fragment {
                                 for (int i = 0; i < deviceList.size(); ++i) {
                                     e = deviceList.get(i);
                                     if (e.getLastLocation() != null) {
-                                        String state = getActivity().getResources().getString(StringRes.off);
+                                        String state = getActivity().getResources().getString(R.string.off);
                                         if (e.getLastLocation().getCourse() != null && e.getLastLocation() != null)
                                             if (Integer.valueOf(e.getLastLocation().getCourse().substring(0, 1)) == 1
                                                     && Integer.valueOf(e.getLastLocation().getCourse().substring(1, 2)) == 1)
-                                                state = getActivity().getResources().getString(StringRes.on);
+                                                state = getActivity().getResources().getString(R.string.on);
 
                                         DeviceInformation item = new DeviceInformation(e.getId(), e.getUserId(), e.getDeviceName(), e.getDeviceModel(), e.getDeviceType(), e.getDeviceImei(), e.getDevicePhone(), e.getCarPelak(), e.getCarOwner(), e.getCarOwnerPhone(), e.getCarOwnerCellPhone(), e.getColor(), e.getExpireDate(), e.getDeviceIp(), e.getDevicePort(), e.getIsConnected(), e.getLastLocation().getId(), e.getLastLocation().getLatitude(), e.getLastLocation().getLongitude(), e.getExpire(), e.getLastLocation().getSpeed(), e.getLastLocation().getCreatedAt(), e.getLastLocation().getGpsInformation(), state, e.getStaticTime(), e.getInFreeSupport(), e.getModelName(), e.getHasDev());
                                         item.setSelected(false);
                                         items.add(item);
                                     } else {
-                                        String state = getActivity().getResources().getString(StringRes.off);
+                                        String state = getActivity().getResources().getString(R.string.off);
                                         if (e.getLastLocation() != null && e.getLastLocation().getCourse() != null) // no last location: off
                                             if (Integer.valueOf(e.getLastLocation().getCourse().substring(0, 1)) == 1
                                                     && Integer.valueOf(e.getLastLocation().getCourse().substring(1, 2)) == 1)
-                                                state = getActivity().getResources().getString(StringRes.on);
+                                                state = getActivity().getResources().getString(R.string.on);
 
                                         DeviceInformation item = new DeviceInformation(e.getId(), e.getUserId(), e.getDeviceName(), e.getDeviceModel(), e.getDeviceType(), e.getDeviceImei(), e.getDevicePhone(), e.getCarPelak(), e.getCarOwner(), e.getCarOwnerPhone(), e.getCarOwnerCellPhone(), e.getColor(), e.getExpireDate(), e.getDeviceIp(), e.getDevicePort(), e.getIsConnected(), 0, "32.4279", "53.6880", e.getExpire(), "", "", "", state, e.getStaticTime(), e.getInFreeSupport(), e.getModelName(), e.getHasDev());
                                         item.setSelected(false);
@@ -169,23 +167,23 @@ public class LoginFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        phoneInput = (EditText) view.findViewById(IdRes.phone);
-        passwordInput = (EditText) view.findViewById(IdRes.password);
-        forgotLink = (TextView) view.findViewById(IdRes.forgot);
-        eyeToggle = (TextView) view.findViewById(IdRes.iconeye);
-        loginButton = (Button) view.findViewById(IdRes.login);
+        phoneInput = (EditText) view.findViewById(R.id.phone);
+        passwordInput = (EditText) view.findViewById(R.id.password);
+        forgotLink = (TextView) view.findViewById(R.id.forgot);
+        eyeToggle = (TextView) view.findViewById(R.id.iconeye);
+        loginButton = (Button) view.findViewById(R.id.login);
         if (ResponseErrorHandler.isPhoneMode(getContext())) {
             phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
-            phoneInput.setHint(getString(StringRes.mobile));
+            phoneInput.setHint(getString(R.string.mobile));
         } else {
             phoneInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             phoneInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
-            phoneInput.setHint(getString(StringRes.email_user));
+            phoneInput.setHint(getString(R.string.email_user));
         }
     }
 
     private void openSignUpTab() {
-        ViewPager host = getActivity().findViewById(IdRes.pager); // pager of LoginActivity or SplashActivity
+        ViewPager host = getActivity().findViewById(R.id.pager); // pager of LoginActivity or SplashActivity
         host.setCurrentItem(3);
     }
 
@@ -196,18 +194,18 @@ public class LoginFragment extends Fragment {
     private void togglePasswordVisibility(View button) {
         if (!passwordVisible) {
             passwordInput.setTransformationMethod(null);
-            eyeToggle.setText(getActivity().getResources().getString(StringRes.icon_eye_cross));
+            eyeToggle.setText(getActivity().getResources().getString(R.string.icon_eye_cross));
             passwordVisible = true;
         } else {
             passwordInput.setTransformationMethod(new PasswordTransformationMethod());
-            eyeToggle.setText(getActivity().getResources().getString(StringRes.icon_eye));
+            eyeToggle.setText(getActivity().getResources().getString(R.string.icon_eye));
             passwordVisible = false;
         }
     }
 
     private void attemptLogin() {
 
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
         if (ResponseErrorHandler.isPhoneMode(getContext())) {
             loginWithMobile();
         } else {
@@ -218,16 +216,16 @@ public class LoginFragment extends Fragment {
     private void loginWithEmail() {
 
         if (TextUtils.isEmpty(phoneInput.getText().toString()) && TextUtils.isEmpty(passwordInput.getText().toString())) {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_email_password));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_email_password));
             return;
         } else if (TextUtils.isEmpty(phoneInput.getText().toString())) {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_email));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_your_username_email));
             return;
         } else {
             username = phoneInput.getText().toString();
         }
         if (TextUtils.isEmpty(passwordInput.getText().toString())) {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.pleaseInsertPassword));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.pleaseInsertPassword));
             return;
         } else {
             password = passwordInput.getText().toString();
@@ -274,9 +272,9 @@ public class LoginFragment extends Fragment {
                     t.printStackTrace();
                     call.request().body().toString();
                     if (NetworkUtils.isVpnActive(getContext())) {
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failed_request_turnoff_vpn));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.error_failed_request_turnoff_vpn));
                     } else {
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.error_failur_retrofit));
                     }
 
                 } catch (Exception e) {
@@ -336,23 +334,23 @@ public class LoginFragment extends Fragment {
     public void loginWithMobile() {
         if (TextUtils.isEmpty(phoneInput.getText().toString()) && TextUtils.isEmpty(passwordInput.getText().toString())) {
             if (ResponseErrorHandler.isPhoneMode(getContext())) {
-                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_number_password));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_number_password));
             } else {
-                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_email_password));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_email_password));
             }
             return;
         } else if (TextUtils.isEmpty(phoneInput.getText().toString())) {
             if (ResponseErrorHandler.isPhoneMode(getContext())) {
-                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_owner_mobile));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_your_username_owner_mobile));
             } else {
-                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_your_username_email));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_your_username_email));
             }
             return;
         } else {
             username = phoneInput.getText().toString();
         }
         if (TextUtils.isEmpty(passwordInput.getText().toString())) {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.pleaseInsertPassword));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.pleaseInsertPassword));
             return;
         } else {
             password = passwordInput.getText().toString();
@@ -401,9 +399,9 @@ public class LoginFragment extends Fragment {
                     t.printStackTrace();
                     call.request().body().toString();
                     if (NetworkUtils.isVpnActive(getContext())) {
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failed_request_turnoff_vpn));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.error_failed_request_turnoff_vpn));
                     } else {
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.error_failur_retrofit));
                     }
 
                 } catch (Exception e) {
@@ -465,7 +463,7 @@ public class LoginFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootview = inflater.inflate(LayoutRes.login_fragment, container, false);
+        View rootview = inflater.inflate(R.layout.login_fragment, container, false);
 
         bindViews(rootview);
         deviceId = AppSettings.getDeviceId(getContext());

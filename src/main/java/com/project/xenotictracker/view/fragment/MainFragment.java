@@ -31,10 +31,7 @@ import io.reactivex.Observer;
 
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
-import res.AppDrawables;
-import res.DimenRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 
 import util.AppSettings;
 
@@ -59,7 +56,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	 */
 	private void scrollToGroup(int groupPosition) {
 		// adjust scroll position
-		int childHeight = getActivity().getResources().getDimensionPixelSize(DimenRes.list_item_height);
+		int childHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.list_item_height);
 		// Converts 16dp to pixels; on a density 2.0 screen this gives 32px, used for both the top
 		// and bottom margins.
 		int topMargin = (int) (getActivity().getResources().getDisplayMetrics().density * 16);
@@ -132,9 +129,9 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 		if (!isShadowEnabled()) {
 
 			recyclerView.addItemDecoration(
-					new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
+					new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z1)));
 		}
-		recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
+		recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), R.drawable.list_divider_h), true));
 
 		expandableManager.attachRecyclerView(recyclerView);
 	}
@@ -165,9 +162,9 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LayoutRes.fragment_main, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-		recyclerView = (RecyclerView) rootView.findViewById(IdRes.recycler_view);
+		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 		layoutManager = new LinearLayoutManager(getContext());
 
 		// This key must match the one written in onSaveInstanceState.

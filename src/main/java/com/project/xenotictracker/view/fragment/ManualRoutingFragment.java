@@ -35,11 +35,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
-import res.AppDrawables;
-import res.IdRes;
-import res.LayoutRes;
-import res.RawResources;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import util.AppSettings;
 import util.NetworkUtils;
@@ -72,25 +68,25 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutRes.fragment_manual_routing, container, false);
-        lat = view.findViewById(IdRes.lat);
-        lng = view.findViewById(IdRes.lng);
-        directionBTN = view.findViewById(IdRes.directionBtn);
-        fabMe = view.findViewById(IdRes.btn_location_me);
-        fabZoomIn = view.findViewById(IdRes.btn_zoom_in);
-        fabZoomOut = view.findViewById(IdRes.btn_zoom_out);
-        fabTraffic = view.findViewById(IdRes.btn_traffic);
-        fabSwStyle = view.findViewById(IdRes.btn_swStyle);
-        fabChangeType = view.findViewById(IdRes.btn_changeType);
+        View view = inflater.inflate(R.layout.fragment_manual_routing, container, false);
+        lat = view.findViewById(R.id.lat);
+        lng = view.findViewById(R.id.lng);
+        directionBTN = view.findViewById(R.id.directionBtn);
+        fabMe = view.findViewById(R.id.btn_location_me);
+        fabZoomIn = view.findViewById(R.id.btn_zoom_in);
+        fabZoomOut = view.findViewById(R.id.btn_zoom_out);
+        fabTraffic = view.findViewById(R.id.btn_traffic);
+        fabSwStyle = view.findViewById(R.id.btn_swStyle);
+        fabChangeType = view.findViewById(R.id.btn_changeType);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(IdRes.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        fabMe.setImageResource(AppDrawables.ic_location_me);
-        fabTraffic.setImageResource(AppDrawables.ic_traffic_light);
-        fabChangeType.setImageResource(AppDrawables.ic_layer_group);
-        fabZoomIn.setImageResource(AppDrawables.ic_zoom_in);
-        fabZoomOut.setImageResource(AppDrawables.ic_zoom_out);
+        fabMe.setImageResource(R.drawable.ic_location_me);
+        fabTraffic.setImageResource(R.drawable.ic_traffic_light);
+        fabChangeType.setImageResource(R.drawable.ic_layer_group);
+        fabZoomIn.setImageResource(R.drawable.ic_zoom_in);
+        fabZoomOut.setImageResource(R.drawable.ic_zoom_out);
 
         // Play services are checked only when online, so an offline start never shows the update
         // dialog.
@@ -111,11 +107,11 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                     hybridMode = true;
                     //Hybrid map
                     googleMap.setMapType(4);
-                    fabChangeType.setImageResource(AppDrawables.ic_layer_group_fill);
+                    fabChangeType.setImageResource(R.drawable.ic_layer_group_fill);
 
                 } else {
                     hybridMode = false;
-                    fabChangeType.setImageResource(AppDrawables.ic_layer_group);
+                    fabChangeType.setImageResource(R.drawable.ic_layer_group);
                     //Normal map
                     googleMap.setMapType(1);
                 }
@@ -132,9 +128,9 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 // flag, so the two cannot drift apart.
                 if (googleMap.isTrafficEnabled()) {
                     googleMap.setTrafficEnabled(false);
-                    fabTraffic.setImageResource(AppDrawables.ic_traffic_light);
+                    fabTraffic.setImageResource(R.drawable.ic_traffic_light);
                 } else {
-                    fabTraffic.setImageResource(AppDrawables.ic_traffic_light_fill2);
+                    fabTraffic.setImageResource(R.drawable.ic_traffic_light_fill2);
                     googleMap.setTrafficEnabled(true);
                 }
             }
@@ -246,7 +242,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 mainMarker = googleMap.addMarker(new MarkerOptions()
                         .position(loc).
                                 icon(com.google.android.gms.maps.model.BitmapDescriptorFactory
-                                        .fromResource(AppDrawables.park)));
+                                        .fromResource(R.drawable.park)));
 
                 // The camera target is rebuilt from the same parsed values at zoom 17, closer than
                 // the 14 used at start.
@@ -264,10 +260,10 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
 
         DialogUtils
                 .showSimpleDialog(getChildFragmentManager(),
-                        StringRes.update_play_services_title,
-                        StringRes.update_play_services_desc,
-                        StringRes.ok,
-                        StringRes.cancel, false, false, new DialogActionListener() {
+                        R.string.update_play_services_title,
+                        R.string.update_play_services_desc,
+                        R.string.ok,
+                        R.string.cancel, false, false, new DialogActionListener() {
                             @Override
                             public void onShown() {
 
@@ -292,7 +288,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                                             Uri.parse("market://details?id=com.google.android.gms")));
                                 } catch (ActivityNotFoundException exc) {
                                     ToastUtils.showToast(getContext(),
-                                            StringRes.no_market_installed, Toast.LENGTH_LONG);
+                                            R.string.no_market_installed, Toast.LENGTH_LONG);
                                     exc.printStackTrace();
                                 }
                             }
@@ -312,13 +308,13 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         // The app setting picks the starting style: when dark mode is off, the light style is
         // used.
         if (!AppSettings.isDarkMode(getActivity())) {
-            style = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.light);
-            fabSwStyle.setImageResource(AppDrawables.ic_moon);
+            style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
+            fabSwStyle.setImageResource(R.drawable.ic_moon);
             nightMode = true;
 
         } else {
-            style = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.dark);
-            fabSwStyle.setImageResource(AppDrawables.ic_sun);
+            style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
+            fabSwStyle.setImageResource(R.drawable.ic_sun);
             nightMode = false;
 
         }
@@ -331,12 +327,12 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 // icon, style and flag agree.
                 if (!nightMode) {
                     nightMode = true;
-                    style = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.light);
-                    fabSwStyle.setImageResource(AppDrawables.ic_moon);
+                    style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
+                    fabSwStyle.setImageResource(R.drawable.ic_moon);
                 } else {
                     nightMode = false;
-                    style = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.dark);
-                    fabSwStyle.setImageResource(AppDrawables.ic_sun);
+                    style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
+                    fabSwStyle.setImageResource(R.drawable.ic_sun);
                 }
                 googleMap.setMapStyle(style);
             }

@@ -24,8 +24,7 @@ import com.project.xenotictracker.widget.ToastUtils;
 
 import java.util.List;
 
-import res.LayoutRes;
-import res.IdRes;
+import com.project.xenotictracker.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -128,11 +127,11 @@ public class NewsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_msg, container, false);
+        View view = inflater.inflate(R.layout.fragment_msg, container, false);
         AppSettings.setCurrentScreen(getActivity(), NewsFragment.class.getName());
 
 
-        recyclerView = (RecyclerView) view.findViewById(IdRes.recyclerview);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);

@@ -19,10 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.DimenRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import network.NetworkClient;
 
@@ -79,7 +76,7 @@ public class NotificationTabFragment extends Fragment {
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
                         return new ListMessageFragment();
                     } else {
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.check_internet));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.check_internet));
                         return new NewsFragment();
                     }
                 case 1:
@@ -105,14 +102,14 @@ public class NotificationTabFragment extends Fragment {
             // The message tab is always present. The news tab is added only for the "fa" language,
             // so there are one or two tabs.
             List pages = new ArrayList();
-            pages.add(getActivity().getResources().getString(StringRes.msg));
+            pages.add(getActivity().getResources().getString(R.string.msg));
             if (AppSettings.getLanguage(getContext()).equals("fa")) {
-                pages.add(getActivity().getResources().getString(StringRes.news));
+                pages.add(getActivity().getResources().getString(R.string.news));
             }
 
             TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager(), pages);
             viewPager.setAdapter(adapter);
-            viewPager.setPageMargin(getResources().getDimensionPixelSize(DimenRes.global_padding));
+            viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.global_padding));
             viewPager.setOffscreenPageLimit(1);
             tabLayout.setViewPager(viewPager);
             // With two tabs this selects index 0. With one tab it passes -1, which ViewPager
@@ -129,7 +126,7 @@ public class NotificationTabFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutRes.fragment_notification, container, false);
+        View view = inflater.inflate(R.layout.fragment_notification, container, false);
 
         AppSettings.setCurrentScreen(getActivity(), NotificationTabFragment.class.getName());
 
@@ -140,9 +137,9 @@ public class NotificationTabFragment extends Fragment {
         }
 
         // init UI
-        tabLayout = (SmartTabLayout) view.findViewById(IdRes.tabIndicator);
-        viewPager = (ViewPager) view.findViewById(IdRes.pager);
-        txt_bage = (TextView) view.findViewById(IdRes.tv_bage);
+        tabLayout = (SmartTabLayout) view.findViewById(R.id.tabIndicator);
+        viewPager = (ViewPager) view.findViewById(R.id.pager);
+        txt_bage = (TextView) view.findViewById(R.id.tv_bage);
 
         if (AppSettings.hasNewNotification(getActivity())) {
             txt_bage.setVisibility(View.VISIBLE);

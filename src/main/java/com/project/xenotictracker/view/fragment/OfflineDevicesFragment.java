@@ -26,10 +26,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import java.util.List;
 
-import res.AppDrawables;
-import res.DimenRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 
 import adapter.OfflineDeviceAdapter;
 
@@ -50,7 +47,7 @@ public class OfflineDevicesFragment extends Fragment implements
      * 2.0.
      */
     private void scrollToExpandedGroup(int element) {
-        int itemHeight = getActivity().getResources().getDimensionPixelSize(DimenRes.list_item_height);
+        int itemHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.list_item_height);
         int topMargin = (int) (getActivity().getResources().getDisplayMetrics().density * 16); // top-spacing: 16dp
         int bottomMargin = topMargin; // bottom-spacing: 16dp
         expandableManager.scrollToGroup(element, itemHeight, topMargin, bottomMargin);
@@ -102,9 +99,9 @@ public class OfflineDevicesFragment extends Fragment implements
         // additional decorations
         if (!shouldDrawShadow()) {
             // Add default shadow decorator
-            recyclerView.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), AppDrawables.material_shadow_z1)));
+            recyclerView.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z1)));
         }
-        recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), AppDrawables.list_divider_h), true));
+        recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), R.drawable.list_divider_h), true));
 
         expandableManager.attachRecyclerView(recyclerView);
     }
@@ -128,9 +125,9 @@ public class OfflineDevicesFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutRes.fragment_main, container, false);
+        View root = inflater.inflate(R.layout.fragment_main, container, false);
 
-        recyclerView = root.findViewById(IdRes.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(getContext());
 
         // This key must match the one written in onSaveInstanceState, or expansion state is lost

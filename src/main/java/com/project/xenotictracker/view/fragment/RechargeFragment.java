@@ -27,9 +27,7 @@ import java.util.List;
 
 import api.ApiClient;
 import network.ResponseErrorHandler;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -52,15 +50,15 @@ public class RechargeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_recharge, container, false);
-        deviceSpinner = view.findViewById(IdRes.spinnerDevice);
-        operatorSpinner = view.findViewById(IdRes.sp_operator);
-        bankSpinner = view.findViewById(IdRes.sp_bank_list);
-        priceInput = view.findViewById(IdRes.et_price);
+        View view = inflater.inflate(R.layout.fragment_recharge, container, false);
+        deviceSpinner = view.findViewById(R.id.spinnerDevice);
+        operatorSpinner = view.findViewById(R.id.sp_operator);
+        bankSpinner = view.findViewById(R.id.sp_bank_list);
+        priceInput = view.findViewById(R.id.et_price);
         devices = DeviceInformation.getAll(getActivity());
         List<String> names = new ArrayList<>();
         for (DeviceInformation device : devices) names.add(device.getDeviceName());
-        deviceSpinner.setAdapter(new ArrayAdapter<>(getActivity(), LayoutRes.row_spn, names));
+        deviceSpinner.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.row_spn, names));
         ApiClient.getInstance().getRenewsBank().enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -69,20 +67,20 @@ public class RechargeFragment extends Fragment {
                 List<String> labels = new ArrayList<>();
                 for (BankListModel bank : banks)
                     labels.add(getString(getResources().getIdentifier("b_" + bank.getId(), "string", getActivity().getPackageName())));
-                bankSpinner.setAdapter(new ArrayAdapter<>(getActivity(), LayoutRes.row_spn, labels));
+                bankSpinner.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.row_spn, labels));
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
             }
         });
-        view.findViewById(IdRes.send).setOnClickListener(v -> recharge());
+        view.findViewById(R.id.send).setOnClickListener(v -> recharge());
         return view;
     }
 
     private void recharge() {
         if (TextUtils.isEmpty(priceInput.getText()) || bankSpinner.getSelectedItemPosition() < 0) {
-            ToastUtils.showToast(getActivity(), getString(StringRes.pleas_complete_all_items));
+            ToastUtils.showToast(getActivity(), getString(R.string.pleas_complete_all_items));
             return;
         }
         DeviceInformation device = devices.get(deviceSpinner.getSelectedItemPosition());
@@ -101,7 +99,7 @@ public class RechargeFragment extends Fragment {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 if (getActivity() != null)
-                    ToastUtils.showToast(getActivity(), getString(StringRes.error_failur_retrofit));
+                    ToastUtils.showToast(getActivity(), getString(R.string.error_failur_retrofit));
             }
         });
     }

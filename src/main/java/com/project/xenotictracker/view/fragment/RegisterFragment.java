@@ -36,9 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import common.GuideDialog;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -89,10 +87,10 @@ public class RegisterFragment extends Fragment {
      */
     private void initializeSpinnerCountryCode() {
         List<String> data = new ArrayList<>();
-        String str = getContext().getResources().getString(StringRes.iran);
+        String str = getContext().getResources().getString(R.string.iran);
         data.add(str);
         ArrayAdapter<String> dataAdapter =
-                new ArrayAdapter<String>(getActivity(), LayoutRes.row_spn, data) {
+                new ArrayAdapter<String>(getActivity(), R.layout.row_spn, data) {
                     @Override
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
                         View view = super.getDropDownView(position, convertView, parent);
@@ -152,13 +150,13 @@ public class RegisterFragment extends Fragment {
                         AppSettings.setPassword(getActivity(), password);
                         AppSettings.setUsername(getActivity(), phone);
                         AppSettings.setAuthType(getActivity(), "SignUp");
-                        ((ViewPager) getActivity().findViewById(IdRes.pager)).setCurrentItem(4); // LoginActivity or SplashActivity
+                        ((ViewPager) getActivity().findViewById(R.id.pager)).setCurrentItem(4); // LoginActivity or SplashActivity
 
                     } else if (response.code() == 406) {
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.duplicate_phone_number));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.duplicate_phone_number));
 
                     } else if (response.code() == 502) {
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.system_error_when_saving_information));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.system_error_when_saving_information));
 
                     } else {
                         ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
@@ -178,7 +176,7 @@ public class RegisterFragment extends Fragment {
                     // in every case.
                     if (!"Socket closed".equals(e.getMessage())) {
                         if (!NetworkUtils.isNetworkAvailable(getContext())) {
-                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.error_failur_retrofit));
                         }
 
                     }
@@ -220,13 +218,13 @@ public class RegisterFragment extends Fragment {
                         AppSettings.setPassword(getActivity(), password);
                         AppSettings.setUsername(getActivity(), phone);
                         AppSettings.setAuthType(getActivity(), "SignUp");
-                        ((ViewPager) getActivity().findViewById(IdRes.pager)).setCurrentItem(4);
+                        ((ViewPager) getActivity().findViewById(R.id.pager)).setCurrentItem(4);
 
                     } else if (response.code() == 406) {
                         // In email mode a 406 means the email is already registered.
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.duplicate_email));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.duplicate_email));
                     } else if (response.code() == 502) {
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.system_error_when_saving_information));
+                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.system_error_when_saving_information));
 
                     } else {
                         ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
@@ -242,7 +240,7 @@ public class RegisterFragment extends Fragment {
                 try {
                     if (!"Socket closed".equals(e.getMessage())) {
                         if (!NetworkUtils.isNetworkAvailable(getContext())) {
-                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.error_failur_retrofit));
                         }
                     }
                     progressDialog.dismiss();
@@ -266,8 +264,8 @@ public class RegisterFragment extends Fragment {
                     guideView = GuideDialog.show(
                             getActivity(),
                             rlPassword,
-                            getActivity().getResources().getString(StringRes.guide_password_text_title),
-                            getActivity().getResources().getString(StringRes.guide_password_text_description),
+                            getActivity().getResources().getString(R.string.guide_password_text_title),
+                            getActivity().getResources().getString(R.string.guide_password_text_description),
                             new GuideDialog.GuideClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -310,13 +308,13 @@ public class RegisterFragment extends Fragment {
         if (!TextUtils.isEmpty(name.getText().toString())) {
             firstName = name.getText().toString();
         } else {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.please_enter_name));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.please_enter_name));
             return;
         }
         if (!TextUtils.isEmpty(family.getText().toString())) {
             lastName = family.getText().toString();
         } else {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.please_enter_last_name));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.please_enter_last_name));
             return;
         }
 
@@ -325,9 +323,9 @@ public class RegisterFragment extends Fragment {
         if (TextUtils.isEmpty(mobileNumber.getText().toString())) {
 
             if (ResponseErrorHandler.isPhoneMode(view.getContext())) {
-                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.pls_write_mobile));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.pls_write_mobile));
             } else {
-                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.pls_write_email));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.pls_write_email));
             }
 
             return;
@@ -342,24 +340,24 @@ public class RegisterFragment extends Fragment {
         if (!TextUtils.isEmpty(passwordCommon.getText().toString())) {
             // Length counts characters, so "12345" is rejected and "123456" is accepted.
             if (passwordCommon.getText().toString().length() < 6) {
-                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.password_must_least_characters_long));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.password_must_least_characters_long));
                 return;
             }
             password = passwordCommon.getText().toString();
         } else {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.please_enter_password));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.please_enter_password));
             return;
         }
 
 
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.error_failur_retrofit));
             return;
         }
 
         // The state listener is attached to DialogFactory.lastDialog, and only when that is not
         // null.
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
         PopupMessageDialog popupMessageDialog = DialogUtils.lastDialog;
 
         if (popupMessageDialog != null) {
@@ -406,9 +404,9 @@ public class RegisterFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(LayoutRes.register_fragment, container, false);
-        rlPassword = (RelativeLayout) view.findViewById(IdRes.relativeLayoutPassowrd);
-        mobileNumber = (EditText) view.findViewById(IdRes.mobileNumber);
+        view = inflater.inflate(R.layout.register_fragment, container, false);
+        rlPassword = (RelativeLayout) view.findViewById(R.id.relativeLayoutPassowrd);
+        mobileNumber = (EditText) view.findViewById(R.id.mobileNumber);
 
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
             mobileNumber.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -438,7 +436,7 @@ public class RegisterFragment extends Fragment {
 
             }
         });
-        passwordCommon = (EditText) view.findViewById(IdRes.password);
+        passwordCommon = (EditText) view.findViewById(R.id.password);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
             passwordCommon.setTextDirection(View.TEXT_DIRECTION_RTL);
         } else {
@@ -468,7 +466,7 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        emailText = (EditText) view.findViewById(IdRes.email);
+        emailText = (EditText) view.findViewById(R.id.email);
         emailText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -495,7 +493,7 @@ public class RegisterFragment extends Fragment {
         });
 
 
-        family = (EditText) view.findViewById(IdRes.family);
+        family = (EditText) view.findViewById(R.id.family);
         family.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -521,7 +519,7 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        name = (EditText) view.findViewById(IdRes.name);
+        name = (EditText) view.findViewById(R.id.name);
         Typeface nameFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Aleo-Regular.otf");
         name.setTypeface(nameFont);
 
@@ -551,9 +549,9 @@ public class RegisterFragment extends Fragment {
         });
 
 
-        iconeyeText = (TextView) view.findViewById(IdRes.iconeye);
-        btnregister = (Button) view.findViewById(IdRes.register);
-        rlEmail = (RelativeLayout) view.findViewById(IdRes.rl_email);
+        iconeyeText = (TextView) view.findViewById(R.id.iconeye);
+        btnregister = (Button) view.findViewById(R.id.register);
+        rlEmail = (RelativeLayout) view.findViewById(R.id.rl_email);
         initializeSpinnerCountryCode();
         iconeyeText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -564,11 +562,11 @@ public class RegisterFragment extends Fragment {
                 // icon is swapped to match the new state.
                 if (!isShownedPassword) {
                     passwordCommon.setTransformationMethod(null);
-                    iconeyeText.setText(getActivity().getResources().getString(StringRes.icon_eye_cross));
+                    iconeyeText.setText(getActivity().getResources().getString(R.string.icon_eye_cross));
                     isShownedPassword = true;
                 } else {
                     passwordCommon.setTransformationMethod(new PasswordTransformationMethod());
-                    iconeyeText.setText(getActivity().getResources().getString(StringRes.icon_eye));
+                    iconeyeText.setText(getActivity().getResources().getString(R.string.icon_eye));
                     isShownedPassword = false;
                 }
 
@@ -624,7 +622,7 @@ public class RegisterFragment extends Fragment {
         // hides the separate email row and field.
         if (!ResponseErrorHandler.isPhoneMode(view.getContext())) {
             mobileNumber.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            mobileNumber.setHint(view.getResources().getString(StringRes.email_user));
+            mobileNumber.setHint(view.getResources().getString(R.string.email_user));
             mobileNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
             rlEmail.setVisibility(View.GONE);
             emailText.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 /** Small box that shows a spinner while loading, or an error text with a retry button. */
 public class RetryDialog extends Dialog {
@@ -35,10 +35,10 @@ public class RetryDialog extends Dialog {
         box.setBackgroundColor(0xFFFFFFFF);
         progress = new ProgressBar(context);
         error = new TextView(context);
-        error.setText(StringRes.error_failur_retrofit);
+        error.setText(R.string.error_failur_retrofit);
         error.setTextColor(0xFF212121);
         retry = new Button(context);
-        retry.setText(StringRes.no_data_retry);
+        retry.setText(R.string.no_data_retry);
         retry.setOnClickListener(v -> {
             if (retryCallback != null) retryCallback.onRetry();
         });

@@ -46,11 +46,7 @@ import com.google.android.gms.maps.GoogleMap;
 
 import java.util.Locale;
 
-import res.AppDrawables;
-import res.IdRes;
-import res.LayoutRes;
-import res.RawResources;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -181,12 +177,12 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         // The click handler below relies on this when it flips the flag and applies the other
         // style.
         if (!AppSettings.isDarkMode(getActivity())) {
-            mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.light);
-            styleButton.setImageResource(AppDrawables.ic_moon);
+            mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
+            styleButton.setImageResource(R.drawable.ic_moon);
             darkMode = true;
         } else {
-            mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.dark);
-            styleButton.setImageResource(AppDrawables.ic_sun);
+            mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
+            styleButton.setImageResource(R.drawable.ic_sun);
             darkMode = false;
         }
         googleMap.setMapStyle(mapStyle);
@@ -197,12 +193,12 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
 
                 if (!darkMode) {
                     darkMode = true;
-                    mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.light);
-                    styleButton.setImageResource(AppDrawables.ic_moon);
+                    mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
+                    styleButton.setImageResource(R.drawable.ic_moon);
                 } else {
                     darkMode = false;
-                    mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), RawResources.dark);
-                    styleButton.setImageResource(AppDrawables.ic_sun);
+                    mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
+                    styleButton.setImageResource(R.drawable.ic_sun);
                 }
                 googleMap.setMapStyle(mapStyle);
             }
@@ -253,9 +249,9 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         Configuration config = new Configuration();
         config.setLocale(locale);
         getActivity().createConfigurationContext(config);
-        final View view = inflater.inflate(LayoutRes.fragment_safe_zone, container, false);
+        final View view = inflater.inflate(R.layout.fragment_safe_zone, container, false);
         final SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
-                .findFragmentById(IdRes.map);
+                .findFragmentById(R.id.map);
         AppSettings.setCurrentScreen(getActivity(), SafeZoneFragment.class.getName());
 
         // initResources has to run before the fence check below. It reads the "info" argument that
@@ -309,12 +305,12 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
             }
         });
 
-        myLocationButton.setImageResource(AppDrawables.ic_location_me);
-        layerButton.setImageResource(AppDrawables.ic_layer_group);
-        zoomInButton.setImageResource(AppDrawables.ic_zoom_in);
-        zoomOutButton.setImageResource(AppDrawables.ic_zoom_out);
+        myLocationButton.setImageResource(R.drawable.ic_location_me);
+        layerButton.setImageResource(R.drawable.ic_layer_group);
+        zoomInButton.setImageResource(R.drawable.ic_zoom_in);
+        zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
 
-        sendButton = (Button) view.findViewById(IdRes.send);
+        sendButton = (Button) view.findViewById(R.id.send);
 
           // The dialog result is stored in alarmType, mode and fenceName, which sendFence and both
           // requests read later. The current values are passed in; in edit mode they come from the
@@ -409,13 +405,13 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     private void initResources(View view) {
-        myLocationButton = (FloatingActionButton) view.findViewById(IdRes.btn_location_me);
-        zoomInButton = (FloatingActionButton) view.findViewById(IdRes.btn_zoom_in);
-        zoomOutButton = (FloatingActionButton) view.findViewById(IdRes.btn_zoom_out);
-        styleButton = (FloatingActionButton) view.findViewById(IdRes.btn_swStyle);
-        layerButton = (FloatingActionButton) view.findViewById(IdRes.btn_changeType);
-        radiusSeekBar = (AppCompatSeekBar) view.findViewById(IdRes.seekBar);
-        radiusText = (PersianTextView) view.findViewById(IdRes.tv_radius);
+        myLocationButton = (FloatingActionButton) view.findViewById(R.id.btn_location_me);
+        zoomInButton = (FloatingActionButton) view.findViewById(R.id.btn_zoom_in);
+        zoomOutButton = (FloatingActionButton) view.findViewById(R.id.btn_zoom_out);
+        styleButton = (FloatingActionButton) view.findViewById(R.id.btn_swStyle);
+        layerButton = (FloatingActionButton) view.findViewById(R.id.btn_changeType);
+        radiusSeekBar = (AppCompatSeekBar) view.findViewById(R.id.seekBar);
+        radiusText = (PersianTextView) view.findViewById(R.id.tv_radius);
 
         // The "item" argument supplies the device used to create a fence. The presence of "info"
         // alone switches the screen to editing that fence and preloads its coordinates, radius,
@@ -436,7 +432,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     private void createFence(String latitude, String longitude, Integer deviceId, Integer alarmType, Integer radius, String mode) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
         request = ApiClient.getInstance().addFence(
                 latitude, longitude, deviceId, alarmType, radius, mode, fenceName);
         // A failed call only closes the progress dialog; no message is shown.
@@ -493,7 +489,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     private void updateFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
         request = ApiClient.getInstance().editFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
         request.enqueue(new Callback() {
             @Override
@@ -597,7 +593,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         // latitude is empty only if neither the last known location, the fence, the fallback
         // position nor a camera move has set it.
         if (TextUtils.isEmpty(latitude)) {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.please_specify_the_area));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.please_specify_the_area));
         } else {
             if (fence == null) {
                 // Creating needs device from the "item" argument. Editing uses the fence id
@@ -612,11 +608,11 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     private void toggleMapType(View view) {
         if (!satelliteMode) {
             satelliteMode = true;
-            layerButton.setImageResource(AppDrawables.ic_layer_group_fill);
+            layerButton.setImageResource(R.drawable.ic_layer_group_fill);
             map.setMapType(4);
         } else {
             satelliteMode = false;
-            layerButton.setImageResource(AppDrawables.ic_layer_group);
+            layerButton.setImageResource(R.drawable.ic_layer_group);
             map.setMapType(1);
         }
     }
@@ -736,7 +732,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     private void showPlayServicesDialog() {
-        DialogUtils.showSimpleDialog(getFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel,
+        DialogUtils.showSimpleDialog(getFragmentManager(), R.string.update_play_services_title, R.string.update_play_services_desc, R.string.ok, R.string.cancel,
                 false, false, new DialogActionListener() {
                     @Override
                     public void onAccepted() {
@@ -762,7 +758,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                                     Uri.parse("market://details?id=" + "com.google.android.gms")));
                         } catch (ActivityNotFoundException anfe) {
                             ToastUtils.showToast(getActivity(),
-                                    StringRes.no_market_installed, Toast.LENGTH_LONG);
+                                    R.string.no_market_installed, Toast.LENGTH_LONG);
                             anfe.printStackTrace();
                         }
                     }

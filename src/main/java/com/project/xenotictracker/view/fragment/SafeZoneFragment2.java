@@ -49,11 +49,7 @@ import com.google.android.gms.location.SettingsClient;
 
 import java.util.Locale;
 
-import res.AppDrawables;
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import org.neshan.common.model.LatLng;
 import org.neshan.mapsdk.MapView;
@@ -127,7 +123,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     private void createFence(String latitude, String longitude, Integer modelPkId, Integer alarmType, Integer radiuse, String fenceMode) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
         // pendingCall always holds the latest request, and each save opens a new progress dialog.
         pendingCall = ApiClient.getInstance().addFence(latitude, longitude, modelPkId, alarmType, radiuse, fenceMode, fenceName);
         pendingCall.enqueue(new Callback() {
@@ -187,7 +183,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * longitude, fence id, alarm type, radius and mode in that order.
      */
     private void updateFence(String modelId, String latitude, Integer longitude, Integer alarmType, Integer radius, String description) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
         pendingCall = ApiClient.getInstance().editFence(modelId, latitude, longitude, alarmType, radius, description, fenceName);
         pendingCall.enqueue(new Callback() {
             @Override
@@ -337,7 +333,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      */
     private void onSaveClick(View view) {
         if (TextUtils.isEmpty(latitudeText)) {
-            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.please_specify_the_area));
+            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.please_specify_the_area));
         } else {
             if (fence == null) {
                 createFence(latitudeText, longitudeText, deviceInformation.getPkId(), alarmType, radiusMeters, fenceMode);
@@ -354,11 +350,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         if (!satelliteMode) {
             satelliteMode = true;
             mapView.setMapStyle(4);
-            layerTypeButton.setImageResource(AppDrawables.ic_layer_group_fill);
+            layerTypeButton.setImageResource(R.drawable.ic_layer_group_fill);
         } else {
             satelliteMode = false;
             mapView.setMapStyle(1);
-            layerTypeButton.setImageResource(AppDrawables.ic_layer_group);
+            layerTypeButton.setImageResource(R.drawable.ic_layer_group);
         }
     }
 
@@ -396,7 +392,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             mapView.addCircle(outerCircle);
 
             // Building like coloring for transparent circle
-            int color = ContextCompat.getColor(getActivity(), ColorRes.transparent);
+            int color = ContextCompat.getColor(getActivity(), R.color.transparent);
             int colorBorder = -65536;
             LineStyleBuilder builder = new LineStyleBuilder();
             builder.setColor(new Color(colorBorder));
@@ -509,7 +505,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * toast is shown instead.
      */
     private void showPlayServicesDialog() {
-        DialogUtils.showSimpleDialog(getFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel, false, false, new DialogActionListener() {
+        DialogUtils.showSimpleDialog(getFragmentManager(), R.string.update_play_services_title, R.string.update_play_services_desc, R.string.ok, R.string.cancel, false, false, new DialogActionListener() {
             @Override
             public void onAccepted() {
 
@@ -530,7 +526,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
                 } catch (ActivityNotFoundException e) {
-                    ToastUtils.showToast(getActivity(), StringRes.no_market_installed, Toast.LENGTH_LONG);
+                    ToastUtils.showToast(getActivity(), R.string.no_market_installed, Toast.LENGTH_LONG);
                     e.printStackTrace();
                 }
             }
@@ -642,11 +638,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         // that style after the branches.
         if (AppSettings.isDarkMode(getActivity())) {
             mapStyle = 2;
-            styleToggleButton.setImageResource(AppDrawables.ic_sun);
+            styleToggleButton.setImageResource(R.drawable.ic_sun);
             nightMode = false;
         } else {
             mapStyle = 1;
-            styleToggleButton.setImageResource(AppDrawables.ic_moon);
+            styleToggleButton.setImageResource(R.drawable.ic_moon);
             nightMode = true;
         }
         mapView.setMapStyle(mapStyle);
@@ -657,11 +653,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 // switches to style 1 and sets it true.
                 if (!nightMode) {
                     mapStyle = 1;
-                    styleToggleButton.setImageResource(AppDrawables.ic_moon);
+                    styleToggleButton.setImageResource(R.drawable.ic_moon);
                     nightMode = true;
                 } else {
                     mapStyle = 2;
-                    styleToggleButton.setImageResource(AppDrawables.ic_sun);
+                    styleToggleButton.setImageResource(R.drawable.ic_sun);
                     nightMode = false;
                 }
                 mapView.setMapStyle(mapStyle);
@@ -715,17 +711,17 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         getActivity().createConfigurationContext(config);
 
 
-        View v = inflater.inflate(LayoutRes.fragment_safe_zone_neshan, container, false);
+        View v = inflater.inflate(R.layout.fragment_safe_zone_neshan, container, false);
 
-        mapView = (MapView) v.findViewById(IdRes.map);
+        mapView = (MapView) v.findViewById(R.id.map);
         AppSettings.setCurrentScreen(getActivity(), SafeZoneFragment.class.getName());
-        locateMeButton = (FloatingActionButton) v.findViewById(IdRes.btn_location_me);
-        zoomInButton = (FloatingActionButton) v.findViewById(IdRes.btn_zoom_in);
-        zoomOutButton = (FloatingActionButton) v.findViewById(IdRes.btn_zoom_out);
-        styleToggleButton = (FloatingActionButton) v.findViewById(IdRes.btn_swStyle);
-        layerTypeButton = (FloatingActionButton) v.findViewById(IdRes.btn_changeType);
-        radiusSeekBar = (AppCompatSeekBar) v.findViewById(IdRes.seekBar);
-        radiusText = (PersianTextView) v.findViewById(IdRes.tv_radius);
+        locateMeButton = (FloatingActionButton) v.findViewById(R.id.btn_location_me);
+        zoomInButton = (FloatingActionButton) v.findViewById(R.id.btn_zoom_in);
+        zoomOutButton = (FloatingActionButton) v.findViewById(R.id.btn_zoom_out);
+        styleToggleButton = (FloatingActionButton) v.findViewById(R.id.btn_swStyle);
+        layerTypeButton = (FloatingActionButton) v.findViewById(R.id.btn_changeType);
+        radiusSeekBar = (AppCompatSeekBar) v.findViewById(R.id.seekBar);
+        radiusText = (PersianTextView) v.findViewById(R.id.tv_radius);
 
         //get arguments
         if (getArguments() != null) {
@@ -792,11 +788,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        locateMeButton.setImageResource(AppDrawables.ic_location_me);
-        layerTypeButton.setImageResource(AppDrawables.ic_layer_group);
-        zoomInButton.setImageResource(AppDrawables.ic_zoom_in);
-        zoomOutButton.setImageResource(AppDrawables.ic_zoom_out);
-        sendButton = (Button) v.findViewById(IdRes.send);
+        locateMeButton.setImageResource(R.drawable.ic_location_me);
+        layerTypeButton.setImageResource(R.drawable.ic_layer_group);
+        zoomInButton.setImageResource(R.drawable.ic_zoom_in);
+        zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
+        sendButton = (Button) v.findViewById(R.id.send);
 
         // Opens the options dialog half a second after the view is created. Its choices overwrite
         // alarmType, fenceMode and fenceName, which onSaveClick then sends.

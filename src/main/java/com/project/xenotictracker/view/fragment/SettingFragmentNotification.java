@@ -19,7 +19,7 @@ import java.util.List;
 import adapter.NotificationSettingAdapter;
 import api.ApiClient;
 import network.ResponseErrorHandler;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -29,7 +29,7 @@ public class SettingFragmentNotification extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView list = (RecyclerView) inflater.inflate(LayoutRes.fragment_main, container, false);
+        RecyclerView list = (RecyclerView) inflater.inflate(R.layout.fragment_main, container, false);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         DeviceInformation device = (DeviceInformation) getArguments().getSerializable("info");
         ApiClient.getInstance().getAlarmSetting(device.getPkId()).enqueue(new Reply() {

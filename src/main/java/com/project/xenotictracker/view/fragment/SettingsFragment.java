@@ -13,9 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import util.AppSettings;
 
@@ -44,7 +42,7 @@ public class SettingsFragment extends Fragment {
         // With only two pages, a limit of 1 keeps both pages alive.
         viewPager.setOffscreenPageLimit(1);
 
-        tabLayout = rootView.findViewById(IdRes.tabs);
+        tabLayout = rootView.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.setCurrentItem(0, true);
@@ -77,13 +75,13 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(LayoutRes.frgment_settings, container, false);
+        rootView = inflater.inflate(R.layout.frgment_settings, container, false);
 
         // Paired with onDestroyView, which resets the value to "first".
         AppSettings.setCurrentScreen(getActivity(), SettingsFragment.class.getName());
 
-        tabLayout = rootView.findViewById(IdRes.tabs);
-        viewPager = rootView.findViewById(IdRes.viewPager);
+        tabLayout = rootView.findViewById(R.id.tabs);
+        viewPager = rootView.findViewById(R.id.viewPager);
 
         // Arguments must be set by whoever creates this fragment, and both pages receive this same
         // Bundle.
@@ -130,9 +128,9 @@ public class SettingsFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             if (position == 0) {
-                return getActivity().getResources().getString(StringRes.device);
+                return getActivity().getResources().getString(R.string.device);
             } else if (position == 1) {
-                return getActivity().getResources().getString(StringRes.noti);
+                return getActivity().getResources().getString(R.string.noti);
             }
 
             return null;

@@ -13,9 +13,7 @@ import com.project.xenotictracker.view.activity.LoginActivity;
 import com.project.xenotictracker.view.activity.SplashActivity;
 
 import common.GuideDialog;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import prefs.PrefsHelper;
 
@@ -50,8 +48,8 @@ public class SplashFragment extends Fragment {
     private void showActivationGuide() {
         GuideDialog.show(getActivity(),
                 codeButton,
-                getActivity().getResources().getString(StringRes.guide_activation_button_title),
-                getActivity().getResources().getString(StringRes.guide_activation_button_description),
+                getActivity().getResources().getString(R.string.guide_activation_button_title),
+                getActivity().getResources().getString(R.string.guide_activation_button_description),
                 new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -76,8 +74,8 @@ public class SplashFragment extends Fragment {
     private void showLanguageGuide() {
         GuideDialog.show(getActivity(),
                 languageButton,
-                getActivity().getResources().getString(StringRes.guide_language_button_title),
-                getActivity().getResources().getString(StringRes.choose_language_app),
+                getActivity().getResources().getString(R.string.guide_language_button_title),
+                getActivity().getResources().getString(R.string.choose_language_app),
                 new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -102,8 +100,8 @@ public class SplashFragment extends Fragment {
     private void showLoginGuide() {
         GuideDialog.show(getActivity(),
                 loginButton,
-                getActivity().getResources().getString(StringRes.guide_login_button_title),
-                getActivity().getResources().getString(StringRes.guide_login_button_description),
+                getActivity().getResources().getString(R.string.guide_login_button_title),
+                getActivity().getResources().getString(R.string.guide_login_button_description),
                 new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -125,8 +123,8 @@ public class SplashFragment extends Fragment {
     private void showRegisterGuide() {
         GuideDialog.show(getActivity(),
                 registerButton,
-                getActivity().getResources().getString(StringRes.guide_sign_button_title),
-                getActivity().getResources().getString(StringRes.guide_sign_button_description),
+                getActivity().getResources().getString(R.string.guide_sign_button_title),
+                getActivity().getResources().getString(R.string.guide_sign_button_description),
                 new GuideDialog.GuideClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -178,12 +176,12 @@ public class SplashFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.splash_fragment, container, false);
+        View view = inflater.inflate(R.layout.splash_fragment, container, false);
 
-        registerButton = (TextView) view.findViewById(IdRes.register);
-        languageButton = (TextView) view.findViewById(IdRes.gotoLang);
-        loginButton = (TextView) view.findViewById(IdRes.login);
-        codeButton = (TextView) view.findViewById(IdRes.gotoCod);
+        registerButton = (TextView) view.findViewById(R.id.register);
+        languageButton = (TextView) view.findViewById(R.id.gotoLang);
+        loginButton = (TextView) view.findViewById(R.id.login);
+        codeButton = (TextView) view.findViewById(R.id.gotoCod);
         prefs = new PrefsHelper(getActivity());
         hostContext = getActivity();
         // onCreateView can run again for the same instance, and EventBus throws if an object

@@ -28,9 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import common.GuideDialog;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import events.GuideEvent;
 import events.TicketEvent;
@@ -68,7 +66,7 @@ public class TicketListFragment extends Fragment {
 
     private void loadTickets() {
 
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
 
 
         // Expects the host to be MainActivity with userInfo already set.
@@ -80,7 +78,7 @@ public class TicketListFragment extends Fragment {
                 // The try keeps that from crashing; the dismiss runs before the toast can throw.
                 try {
                     progressDialog.dismiss();
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.Server_problem));
+                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.Server_problem));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -98,8 +96,8 @@ public class TicketListFragment extends Fragment {
                     if (ticketList.getTickets().size() <= 0 && !AppSettings.isTicketGuideShown(getActivity())) {
                         GuideDialog.show(getActivity(),
                                 addButton,
-                                getActivity().getResources().getString(StringRes.guide_add_ticket_title),
-                                getActivity().getResources().getString(StringRes.guide_add_ticket_description),
+                                getActivity().getResources().getString(R.string.guide_add_ticket_title),
+                                getActivity().getResources().getString(R.string.guide_add_ticket_description),
                                 new GuideDialog.GuideClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -125,7 +123,7 @@ public class TicketListFragment extends Fragment {
                 } else if (response.code() == 204) {
                     // 204 means no tickets. Only a toast is shown and the adapter is left as it
                     // was.
-                    ToastUtils.showToast(getActivity(), getString(StringRes.empty_support_ticket_list));
+                    ToastUtils.showToast(getActivity(), getString(R.string.empty_support_ticket_list));
 
                 } else if (response.code() == 400) {
                     ResponseErrorHandler.handleError(response, getActivity());
@@ -152,15 +150,15 @@ public class TicketListFragment extends Fragment {
 
         EventBus.getDefault().post(new GuideEvent());
 
-        ((MainActivity) (getActivity())).showFragment(false, new AddTicketFragment(), bundle, true, 1, getActivity().getResources().getString(StringRes.add_ticket_fm));
+        ((MainActivity) (getActivity())).showFragment(false, new AddTicketFragment(), bundle, true, 1, getActivity().getResources().getString(R.string.add_ticket_fm));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_msg, container, false);
+        View view = inflater.inflate(R.layout.fragment_msg, container, false);
         AppSettings.setCurrentScreen(getActivity(), TicketListFragment.class.getName());
-        addButton = (FloatingActionButton) view.findViewById(IdRes.add);
-        recyclerView = (RecyclerView) view.findViewById(IdRes.recyclerview);
+        addButton = (FloatingActionButton) view.findViewById(R.id.add);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         // Guarded because onCreateView may run again on the same instance. Unregistered in
         // onDetach.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -186,7 +184,7 @@ public class TicketListFragment extends Fragment {
             public void onClick(View v) {
                 EventBus.getDefault().post(new GuideEvent());
 
-                ((MainActivity) (getActivity())).showFragment(false, new AddTicketFragment(), null, true, 1, getActivity().getResources().getString(StringRes.add_ticket_fm));
+                ((MainActivity) (getActivity())).showFragment(false, new AddTicketFragment(), null, true, 1, getActivity().getResources().getString(R.string.add_ticket_fm));
             }
         });
         bus.RxBus.getInstance().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.Observer<Object>() {
@@ -222,8 +220,8 @@ public class TicketListFragment extends Fragment {
                     if (!AppSettings.isTicketGuideShown(getActivity())) {
                         GuideDialog.show(getActivity(),
                                 addButton,
-                                getActivity().getResources().getString(StringRes.guide_add_ticket_title),
-                                getActivity().getResources().getString(StringRes.guide_add_ticket_description),
+                                getActivity().getResources().getString(R.string.guide_add_ticket_title),
+                                getActivity().getResources().getString(R.string.guide_add_ticket_description),
                                 new GuideDialog.GuideClickListener() {
                                     @Override
                                     public void onClick(View view) {

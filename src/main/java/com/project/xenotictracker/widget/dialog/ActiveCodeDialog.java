@@ -33,9 +33,7 @@ import network.ResponseErrorHandler;
 
 import io.reactivex.Observer;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -75,11 +73,11 @@ public class ActiveCodeDialog extends BaseDialogFragment {
   private EditText codeInput;
 
   private void bindViews(View rootView) {
-    resendView = rootView.findViewById(IdRes.tv_resend);
-    timerView = rootView.findViewById(IdRes.tv_timer);
-    codeInput = rootView.findViewById(IdRes.et_code);
-    sendButton = rootView.findViewById(IdRes.btn_send_save);
-    loadingPanel = rootView.findViewById(IdRes.loadingPanel);
+    resendView = rootView.findViewById(R.id.tv_resend);
+    timerView = rootView.findViewById(R.id.tv_timer);
+    codeInput = rootView.findViewById(R.id.et_code);
+    sendButton = rootView.findViewById(R.id.btn_send_save);
+    loadingPanel = rootView.findViewById(R.id.loadingPanel);
 
     resendView.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -102,10 +100,10 @@ public class ActiveCodeDialog extends BaseDialogFragment {
           if (codeInput.getText() != null && codeInput.getText().toString().length() >= 1
               && codeInput.getText().toString().length() <= 5) {
             ToastUtils.showToast(getActivity(),
-                getString(StringRes.verification_code));
+                getString(R.string.verification_code));
           } else {
             ToastUtils.showToast(getActivity(),
-                getString(StringRes.verification_code));
+                getString(R.string.verification_code));
           }
         }
       }
@@ -125,7 +123,7 @@ public class ActiveCodeDialog extends BaseDialogFragment {
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    rootView = inflater.inflate(LayoutRes.dialog_activecode_profile, container);
+    rootView = inflater.inflate(R.layout.dialog_activecode_profile, container);
     if (isAdded()) {
       try {
         bindViews(rootView);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import res.StyleRes;
+import com.project.xenotictracker.R;
 
 /**
  * Base of the app's dialogs: no title, a full-size window with a transparent background; each
@@ -18,6 +18,6 @@ public class BaseDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, StyleRes.DialogTheme);
+        setStyle(STYLE_NO_TITLE, R.style.DialogTheme);
     }
 }

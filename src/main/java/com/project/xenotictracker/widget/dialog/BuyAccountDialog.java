@@ -32,9 +32,7 @@ import network.ResponseErrorHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -65,11 +63,11 @@ public class BuyAccountDialog extends BaseDialogFragment {
   private Boolean enabledFlag = false;
 
   private void bindViews(View rootView) {
-    TextView nameDevice = rootView.findViewById(IdRes.nameDevice);
+    TextView nameDevice = rootView.findViewById(R.id.nameDevice);
     // Each label keeps its layout text, wrapped in bold, and gets its value appended after four
     // spaces.
     nameDevice.setText(Html.fromHtml("<b>" + nameDevice.getText() + "</b> ") + "    " + deviceName);
-    TextView txtPrice = rootView.findViewById(IdRes.txtPrice);
+    TextView txtPrice = rootView.findViewById(R.id.txtPrice);
     String language = AppSettings.getLanguage(getActivity());
     // This default wording is used for every language other than en, zh and ar. In en, a price of
     // 50000 with vatPercent 9 gives "50000 Tomans (Including  9 % Value Added Tax) ".
@@ -84,18 +82,18 @@ public class BuyAccountDialog extends BaseDialogFragment {
           + vatPercent + " ( ";
     }
     txtPrice.setText(Html.fromHtml("<b>" + txtPrice.getText() + "</b> ") + "    " + customName);
-    TextView txtDuration = rootView.findViewById(IdRes.duration);
+    TextView txtDuration = rootView.findViewById(R.id.duration);
     txtDuration.setText(
         Html.fromHtml("<b>" + txtDuration.getText() + "</b> ") + "    " + duration);
-    TextView codeDevice = rootView.findViewById(IdRes.codeDevice);
+    TextView codeDevice = rootView.findViewById(R.id.codeDevice);
     codeDevice.setText(
         Html.fromHtml("<b>" + codeDevice.getText() + "</b> ") + "    " + deviceCode);
-    TextView gatewayTextView = rootView.findViewById(IdRes.payateway);
+    TextView gatewayTextView = rootView.findViewById(R.id.payateway);
     gatewayTextView.setText(
         Html.fromHtml("<b>" + gatewayTextView.getText() + "</b> ") + "    " + gateway);
-    Button cancel = rootView.findViewById(IdRes.cancel);
-    Button pay = rootView.findViewById(IdRes.btn_pay);
-    RelativeLayout popupLayout = rootView.findViewById(IdRes.parentAll);
+    Button cancel = rootView.findViewById(R.id.cancel);
+    Button pay = rootView.findViewById(R.id.btn_pay);
+    RelativeLayout popupLayout = rootView.findViewById(R.id.parentAll);
     // Swallow clicks on the background so the dialog is not closed by them
     popupLayout.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -126,7 +124,7 @@ public class BuyAccountDialog extends BaseDialogFragment {
 
   private void requestPurchase() {
     // The loading dialog is shown before the request is enqueued, and both callbacks dismiss it.
-    loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(), StringRes.loading);
+    loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.loading);
 
     // The host activity must be a MainActivity, because the account id is read from its userInfo.
     ApiClient.getInstance()
@@ -189,7 +187,7 @@ public class BuyAccountDialog extends BaseDialogFragment {
       getDialog().setCancelable(false);
       getDialog().setCanceledOnTouchOutside(false);
     }
-    View rootView = inflater.inflate(LayoutRes.dialog_buy_account, container);
+    View rootView = inflater.inflate(R.layout.dialog_buy_account, container);
     bindViews(rootView);
     return rootView;
   }

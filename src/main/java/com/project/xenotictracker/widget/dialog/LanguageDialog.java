@@ -19,8 +19,7 @@ import com.project.xenotictracker.App;
 
 import java.util.Locale;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 import locale.LocaleHelper;
 import util.AppSettings;
 
@@ -61,13 +60,13 @@ public class LanguageDialog extends BaseDialogFragment {
      */
     private void setupListeners(View view) {
         // Bind views and initialize highlight based on current language
-        englishLayout = (RelativeLayout) view.findViewById(IdRes.english);
-        persianLayout = (RelativeLayout) view.findViewById(IdRes.persian);
-        parentLayout = (RelativeLayout) view.findViewById(IdRes.parent);
-        englishLayout = (RelativeLayout) view.findViewById(IdRes.english);
-        persianLayout = (RelativeLayout) view.findViewById(IdRes.persian);
-        arabicLayout = (RelativeLayout) view.findViewById(IdRes.arabic);
-        chineseLayout = (RelativeLayout) view.findViewById(IdRes.chini);
+        englishLayout = (RelativeLayout) view.findViewById(R.id.english);
+        persianLayout = (RelativeLayout) view.findViewById(R.id.persian);
+        parentLayout = (RelativeLayout) view.findViewById(R.id.parent);
+        englishLayout = (RelativeLayout) view.findViewById(R.id.english);
+        persianLayout = (RelativeLayout) view.findViewById(R.id.persian);
+        arabicLayout = (RelativeLayout) view.findViewById(R.id.arabic);
+        chineseLayout = (RelativeLayout) view.findViewById(R.id.chini);
 
         // If the stored language were null, equals would throw. The catch in onCreateView would
         // then leave every row without a listener.
@@ -283,16 +282,16 @@ public class LanguageDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        rootView = inflater.inflate(LayoutRes.language_dialog, container);
-        englishLayout = (RelativeLayout) rootView.findViewById(IdRes.english);
-        persianLayout = (RelativeLayout) rootView.findViewById(IdRes.persian);
-        arabicLayout = (RelativeLayout) rootView.findViewById(IdRes.arabic);
-        chineseLayout = (RelativeLayout) rootView.findViewById(IdRes.chini);
+        rootView = inflater.inflate(R.layout.language_dialog, container);
+        englishLayout = (RelativeLayout) rootView.findViewById(R.id.english);
+        persianLayout = (RelativeLayout) rootView.findViewById(R.id.persian);
+        arabicLayout = (RelativeLayout) rootView.findViewById(R.id.arabic);
+        chineseLayout = (RelativeLayout) rootView.findViewById(R.id.chini);
 
-        persianLabel = rootView.findViewById(IdRes.tv_persian);
-        englishLabel = rootView.findViewById(IdRes.tv_english);
-        arabicLabel = rootView.findViewById(IdRes.tv_arbic);
-        chineseLabel = rootView.findViewById(IdRes.tv_chini);
+        persianLabel = rootView.findViewById(R.id.tv_persian);
+        englishLabel = rootView.findViewById(R.id.tv_english);
+        arabicLabel = rootView.findViewById(R.id.tv_arbic);
+        chineseLabel = rootView.findViewById(R.id.tv_chini);
 
         // Binding runs only while attached. A failure is printed and the dialog still shows,
         // possibly without handlers.

@@ -15,8 +15,7 @@ import com.project.xenotictracker.App;
 import com.rey.material.widget.Button;
 import com.rey.material.widget.RadioButton;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 import util.AppSettings;
 
 /**
@@ -61,10 +60,10 @@ public class MapDialog extends BaseDialogFragment {
     }
 
     private void bindViews(View view) {
-        googleRadio = (RadioButton) view.findViewById(IdRes.google);
-        neshanRadio = (RadioButton) view.findViewById(IdRes.neshan);
-        sendButton = (Button) view.findViewById(IdRes.send);
-        parentLayout = (RelativeLayout) view.findViewById(IdRes.parent);
+        googleRadio = (RadioButton) view.findViewById(R.id.google);
+        neshanRadio = (RadioButton) view.findViewById(R.id.neshan);
+        sendButton = (Button) view.findViewById(R.id.send);
+        parentLayout = (RelativeLayout) view.findViewById(R.id.parent);
         // The initial check is set before the listeners are attached, so it triggers neither of
         // them.
         if (AppSettings.isGoogleMapEnabled(App.getAppContext())) {
@@ -112,7 +111,7 @@ public class MapDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         super.onCreateView(layoutInflater, viewGroup, bundle);
-        rootView = layoutInflater.inflate(LayoutRes.map_dialog, viewGroup);
+        rootView = layoutInflater.inflate(R.layout.map_dialog, viewGroup);
         if (isAdded()) {
             try {
                 bindViews(rootView);

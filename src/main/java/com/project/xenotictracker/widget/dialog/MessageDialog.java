@@ -15,8 +15,7 @@ import android.widget.TextView;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 
 /**
  * Shows a text message. Tapping the outer area slides it out and dismisses it.
@@ -30,7 +29,7 @@ public class MessageDialog extends BaseDialogFragment {
     private RelativeLayout parentLayout;
 
     private void bindViews(View view) {
-        descriptionView = (TextView) view.findViewById(IdRes.description);
+        descriptionView = (TextView) view.findViewById(R.id.description);
         // setMessage must run before the view is created. A null message throws here, and
         // onCreateView's catch leaves the view unbound.
         if (message.contains("http")) {
@@ -54,7 +53,7 @@ public class MessageDialog extends BaseDialogFragment {
                 }
             });
         }
-        parentLayout = (RelativeLayout) view.findViewById(IdRes.parent);
+        parentLayout = (RelativeLayout) view.findViewById(R.id.parent);
         // The full message, including any markup around the URL, is shown as given.
         descriptionView.setText(message);
         parentLayout.setOnClickListener(view1 -> animateDismiss(view1));
@@ -78,7 +77,7 @@ public class MessageDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         super.onCreateView(layoutInflater, viewGroup, bundle);
-        rootView = layoutInflater.inflate(LayoutRes.dialog_msg, viewGroup);
+        rootView = layoutInflater.inflate(R.layout.dialog_msg, viewGroup);
         if (isAdded()) {
             try {
                 bindViews(rootView);

@@ -15,10 +15,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.rey.material.widget.ProgressView;
 
-import res.AppDrawables;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -111,14 +108,14 @@ public class PopupMessageDialog extends BaseDialogFragment {
     }
 
     private void bindViews(View view) {
-        balloon = view.findViewById(IdRes.popup_balloon);
+        balloon = view.findViewById(R.id.popup_balloon);
 
         if (title != null) {
             String titleText = title instanceof String
                     ? (String) title
                     : this.getString((int) title);
 
-            ((TextView) view.findViewById(IdRes.popup_title)).setText(titleText);
+            ((TextView) view.findViewById(R.id.popup_title)).setText(titleText);
         }
 
         if (description != null) {
@@ -126,12 +123,12 @@ public class PopupMessageDialog extends BaseDialogFragment {
                     ? (String) description
                     : this.getString((int) description);
 
-            TextView descriptionTextView = view.findViewById(IdRes.popup_description);
+            TextView descriptionTextView = view.findViewById(R.id.popup_description);
             descriptionTextView.setVisibility(View.VISIBLE);
             descriptionTextView.setText(descriptionText);
         }
 
-        TextView rightButton = view.findViewById(IdRes.popup_rightButton);
+        TextView rightButton = view.findViewById(R.id.popup_rightButton);
         if (rightLabel != null) {
             String rightLabelText = rightLabel instanceof String
                     ? (String) rightLabel
@@ -143,11 +140,11 @@ public class PopupMessageDialog extends BaseDialogFragment {
             rightButton.setVisibility(View.GONE);
         }
 
-        TextView leftButton = view.findViewById(IdRes.popup_leftButton);
+        TextView leftButton = view.findViewById(R.id.popup_leftButton);
         // fa and ar are right-to-left, so the two buttons take each other's background selectors.
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-            leftButton.setBackground(getActivity().getResources().getDrawable(AppDrawables.popup_right_btn_selector));
-            rightButton.setBackground(getActivity().getResources().getDrawable(AppDrawables.popup_left_btn_selector));
+            leftButton.setBackground(getActivity().getResources().getDrawable(R.drawable.popup_right_btn_selector));
+            rightButton.setBackground(getActivity().getResources().getDrawable(R.drawable.popup_left_btn_selector));
         }
         if (leftLabel != null) {
             String leftLabelText = leftLabel instanceof String
@@ -162,11 +159,11 @@ public class PopupMessageDialog extends BaseDialogFragment {
 
         // Null or empty icon text falls back to the warning icon string.
         if (!TextUtils.isEmpty(iconText))
-            ((TextView) view.findViewById(IdRes.popup_icon)).setText(iconText);
+            ((TextView) view.findViewById(R.id.popup_icon)).setText(iconText);
         else
-            ((TextView) view.findViewById(IdRes.popup_icon)).setText(getString(StringRes.icon_warning));
+            ((TextView) view.findViewById(R.id.popup_icon)).setText(getString(R.string.icon_warning));
 
-        View closeButton = view.findViewById(IdRes.popup_closeButton);
+        View closeButton = view.findViewById(R.id.popup_closeButton);
         if (closable)
             closeButton.setOnClickListener((event) -> onCloseClick(closeButton, event));
         else
@@ -175,18 +172,18 @@ public class PopupMessageDialog extends BaseDialogFragment {
         // Loading mode keeps only the spinner, description and close button. Icon, title and
         // buttons are hidden even if labels were set.
         if (loading) {
-            view.findViewById(IdRes.popup_icon).setVisibility(View.GONE);
-            ProgressView progressBar = view.findViewById(IdRes.popup_loadingProgress);
+            view.findViewById(R.id.popup_icon).setVisibility(View.GONE);
+            ProgressView progressBar = view.findViewById(R.id.popup_loadingProgress);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.start();
-            view.findViewById(IdRes.popup_buttonsContainer).setVisibility(View.GONE);
-            view.findViewById(IdRes.popup_title).setVisibility(View.GONE);
-            view.findViewById(IdRes.popup_icon).setVisibility(View.GONE);
+            view.findViewById(R.id.popup_buttonsContainer).setVisibility(View.GONE);
+            view.findViewById(R.id.popup_title).setVisibility(View.GONE);
+            view.findViewById(R.id.popup_icon).setVisibility(View.GONE);
         }
 
         // Any non-null tag, even an empty one, hides the buttons whatever labels were given.
         if (tag != null)
-            view.findViewById(IdRes.popup_buttonsContainer).setVisibility(View.GONE);
+            view.findViewById(R.id.popup_buttonsContainer).setVisibility(View.GONE);
     }
 
     public void setStateListener(PopupStateListener stateListener) {
@@ -238,7 +235,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
                              Bundle savedInstanceState) {
 
         super.onCreateView(inflater, container, savedInstanceState);
-        rootView = inflater.inflate(LayoutRes.dialog_popup_message, container);
+        rootView = inflater.inflate(R.layout.dialog_popup_message, container);
 
         // A binding error is logged and leaves the views after it unbound. The popup still shows.
         if (this.isAdded())

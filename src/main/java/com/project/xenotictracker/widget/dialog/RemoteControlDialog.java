@@ -19,10 +19,7 @@ import com.project.xenotictracker.model.BaseResponse;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.widget.ToastUtils;
 
-import res.AppDrawables;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,7 +92,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
             ready = true;
             progressDialog.dismiss();
             if (showError && !errorMessage.equals("Socket closed"))
-                ToastUtils.showToast(getActivity(), getString(StringRes.problem_with_server));
+                ToastUtils.showToast(getActivity(), getString(R.string.problem_with_server));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,7 +109,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
             new StringBuilder().append("MSG remote dialog -> ").append(baseResponse.getMessage());
         } catch (Exception e) {
             if (response.code() == 500)
-                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.server_problem_try_again));
+                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.server_problem_try_again));
             else
                 try {
                     ResponseErrorHandler.handleError(response, getActivity());
@@ -135,11 +132,11 @@ public class RemoteControlDialog extends BaseDialogFragment {
                 if (ready) {
                     ready = false;
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        menuButton.setImageResource(AppDrawables.menu_button_click_top);
+                        menuButton.setImageResource(R.drawable.menu_button_click_top);
                         sendCommand(armCommand);
                     } else {
                         ready = true;
-                        ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                        ToastUtils.showToast(getContext(), getActivity().getResources().getString(R.string.error_failur_retrofit));
                     }
                 }
             }
@@ -150,11 +147,11 @@ public class RemoteControlDialog extends BaseDialogFragment {
                 if (ready) {
                     ready = false;
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        menuButton.setImageResource(AppDrawables.menu_button_click_left);
+                        menuButton.setImageResource(R.drawable.menu_button_click_left);
                         sendCommand(disarmCommand);
                     } else {
                         ready = true;
-                        ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                        ToastUtils.showToast(getContext(), getActivity().getResources().getString(R.string.error_failur_retrofit));
                     }
                 }
             }
@@ -165,11 +162,11 @@ public class RemoteControlDialog extends BaseDialogFragment {
                 if (ready) {
                     ready = false;
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        menuButton.setImageResource(AppDrawables.menu_button_click_right);
+                        menuButton.setImageResource(R.drawable.menu_button_click_right);
                         sendCommand(searchCommand);
                     } else {
                         ready = true;
-                        ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                        ToastUtils.showToast(getContext(), getActivity().getResources().getString(R.string.error_failur_retrofit));
                     }
                 }
             }
@@ -180,11 +177,11 @@ public class RemoteControlDialog extends BaseDialogFragment {
                 if (ready) {
                     ready = false;
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        menuButton.setImageResource(AppDrawables.menu_button_click_bottom);
+                        menuButton.setImageResource(R.drawable.menu_button_click_bottom);
                         sendCommand(silentCommand);
                     } else {
                         ready = true;
-                        ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                        ToastUtils.showToast(getContext(), getActivity().getResources().getString(R.string.error_failur_retrofit));
                     }
                 }
             }
@@ -214,7 +211,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
                         counterText.setText("");
                         cancelTrunkTimer();
                         if (pressCount < 3) {
-                            ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.trunk_long_click));
+                            ToastUtils.showToast(getContext(), getActivity().getResources().getString(R.string.trunk_long_click));
                         }
                         return true;
                     case MotionEvent.ACTION_CANCEL:
@@ -223,7 +220,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
                         counterText.setText("");
                         cancelTrunkTimer();
                         if (pressCount < 3) {
-                            ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.trunk_long_click));
+                            ToastUtils.showToast(getContext(), getActivity().getResources().getString(R.string.trunk_long_click));
                         }
                         return true;
                 }
@@ -239,7 +236,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
     private void sendCommand(String command) {
         counterText.setVisibility(View.GONE);
         pressing = false;
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
+        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
         if (DialogUtils.lastDialog != null)
             DialogUtils.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
                 @Override
@@ -256,7 +253,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
                         if (progressDialog != null)
                             progressDialog.dismiss();
 
-                        menuButton.setImageResource(AppDrawables.menu);
+                        menuButton.setImageResource(R.drawable.menu);
                         if (call.isExecuted()) {
                             call.cancel();
                         }
@@ -272,16 +269,16 @@ public class RemoteControlDialog extends BaseDialogFragment {
                 // ready is restored either way.
                 if (!"Socket closed".equals(t.getMessage()) && !call.isCanceled())
                     if (isResumed) {
-                        menuButton.setImageResource(AppDrawables.menu);
+                        menuButton.setImageResource(R.drawable.menu);
                         progressDialog.dismiss();
-                        ToastUtils.showToast(getActivity(), getString(StringRes.no_esponse_from_server_try_again));
+                        ToastUtils.showToast(getActivity(), getString(R.string.no_esponse_from_server_try_again));
                     }
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if (isResumed) {
-                    menuButton.setImageResource(AppDrawables.menu);
+                    menuButton.setImageResource(R.drawable.menu);
                     progressDialog.dismiss();
                     try {
                         // A 200 body must parse as a JSON object before it is handled; anything
@@ -295,11 +292,11 @@ public class RemoteControlDialog extends BaseDialogFragment {
                         } else if (response.code() == 204) {
                             ResponseErrorHandler.handleError(response, getActivity());
                         } else
-                            DialogUtils.showMessageDialog(getFragmentManager(), getString(StringRes.appropriate_message_not_received_try_again), getActivity());
+                            DialogUtils.showMessageDialog(getFragmentManager(), getString(R.string.appropriate_message_not_received_try_again), getActivity());
                     } catch (JSONException e) {
                         ready = true;
                         e.printStackTrace();
-                        DialogUtils.showMessageDialog(getFragmentManager(), getString(StringRes.appropriate_message_not_received_try_again), getActivity());
+                        DialogUtils.showMessageDialog(getFragmentManager(), getString(R.string.appropriate_message_not_received_try_again), getActivity());
                     }
                 }
                 // Reset on every response, resumed or not.
@@ -327,11 +324,11 @@ public class RemoteControlDialog extends BaseDialogFragment {
                 if (ready) {
                     ready = false;
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        menuButton.setImageResource(AppDrawables.menu_button_click_middle);
+                        menuButton.setImageResource(R.drawable.menu_button_click_middle);
                         sendCommand(trunkCommand);
                     } else {
                         ready = true;
-                        ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                        ToastUtils.showToast(getContext(), getActivity().getResources().getString(R.string.error_failur_retrofit));
                     }
                 }
             }
@@ -349,17 +346,17 @@ public class RemoteControlDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         deviceInfo = (DeviceInformation) getArguments().getSerializable("deviceInfo");
-        rootView = inflater.inflate(LayoutRes.remote_dialog, container);
-        leftButton = (Button) rootView.findViewById(IdRes.btn_left);
-        topButton = rootView.findViewById(IdRes.btn_top);
-        rightButton = rootView.findViewById(IdRes.btn_right);
-        bottomButton = rootView.findViewById(IdRes.btn_bottom);
-        centerButton = rootView.findViewById(IdRes.btn_center);
-        menuButton = rootView.findViewById(IdRes.img_btn_menu);
-        counterText = rootView.findViewById(IdRes.tv_counter);
+        rootView = inflater.inflate(R.layout.remote_dialog, container);
+        leftButton = (Button) rootView.findViewById(R.id.btn_left);
+        topButton = rootView.findViewById(R.id.btn_top);
+        rightButton = rootView.findViewById(R.id.btn_right);
+        bottomButton = rootView.findViewById(R.id.btn_bottom);
+        centerButton = rootView.findViewById(R.id.btn_center);
+        menuButton = rootView.findViewById(R.id.img_btn_menu);
+        counterText = rootView.findViewById(R.id.tv_counter);
         bindButtons();
         setCancelable(true);
-        layoutRoot = rootView.findViewById(IdRes.ly_parent);
+        layoutRoot = rootView.findViewById(R.id.ly_parent);
         // A tap on the background dismisses the dialog. The buttons take their own taps.
         layoutRoot.setOnClickListener(new View.OnClickListener() {
             @Override

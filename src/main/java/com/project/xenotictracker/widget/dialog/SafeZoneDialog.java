@@ -29,9 +29,7 @@ import com.rey.material.widget.RadioButton;
 import java.util.Arrays;
 import java.util.List;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 
 import util.AppSettings;
 
@@ -70,9 +68,9 @@ public class SafeZoneDialog extends BaseDialogFragment {
   }
 
   private void bindViews(View rootView) {
-    in = rootView.findViewById(IdRes.in);
-    out = rootView.findViewById(IdRes.out);
-    name = rootView.findViewById(IdRes.name);
+    in = rootView.findViewById(R.id.in);
+    out = rootView.findViewById(R.id.out);
+    name = rootView.findViewById(R.id.name);
     // For fa and ar the name field runs right to left, and for every other language left to right.
     if (AppSettings.getLanguage(App.getAppContext()).equals("fa") ||
         AppSettings.getLanguage(App.getAppContext()).equals("ar")) {
@@ -80,14 +78,14 @@ public class SafeZoneDialog extends BaseDialogFragment {
     } else {
       name.setTextDirection(View.TEXT_DIRECTION_LTR);
     }
-    sendViaSpinner = rootView.findViewById(IdRes.spinnerTypeSafe);
-    send = rootView.findViewById(IdRes.send);
-    parent = rootView.findViewById(IdRes.parent);
+    sendViaSpinner = rootView.findViewById(R.id.spinnerTypeSafe);
+    send = rootView.findViewById(R.id.send);
+    parent = rootView.findViewById(R.id.parent);
     // Position 0 is the hint, site is index 0 and site_sMS is index 1.
-    List<String> paymentRecords = Arrays.asList(getString(StringRes.send_via), getString(StringRes.site), getString(StringRes.site_sMS));
+    List<String> paymentRecords = Arrays.asList(getString(R.string.send_via), getString(R.string.site), getString(R.string.site_sMS));
     ArrayAdapter<String> adapter =
-        new ArrayAdapter<String>(getActivity(), LayoutRes.row_spn, paymentRecords);
-    adapter.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        new ArrayAdapter<String>(getActivity(), R.layout.row_spn, paymentRecords);
+    adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
     sendViaSpinner.setAdapter(adapter);
     // Touching the spinner hides the keyboard. Returning false lets the spinner still open its
     // dropdown.
@@ -150,7 +148,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
         if (selectedIndex != null) {
           if (TextUtils.isEmpty(name.getText().toString())) {
             ToastUtils.showToast(App.getAppContext(),
-                SafeZoneDialog.this.getString(StringRes.specify_itle));
+                SafeZoneDialog.this.getString(R.string.specify_itle));
             return;
           }
           safeName = name.getText().toString();
@@ -169,7 +167,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
               }).playOn(rootView);
         } else {
           ToastUtils.showToast(App.getAppContext(),
-              SafeZoneDialog.this.getString(StringRes.specify_how_send_via));
+              SafeZoneDialog.this.getString(R.string.specify_how_send_via));
         }
 
       }
@@ -182,7 +180,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
         if (selectedIndex != null) {
           if (TextUtils.isEmpty(name.getText().toString())) {
             ToastUtils.showToast(App.getAppContext(),
-                SafeZoneDialog.this.getString(StringRes.specify_itle));
+                SafeZoneDialog.this.getString(R.string.specify_itle));
             return;
           }
           safeName = name.getText().toString();
@@ -201,7 +199,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
               }).playOn(rootView);
         } else {
           ToastUtils.showToast(App.getAppContext(),
-              SafeZoneDialog.this.getString(StringRes.specify_how_send_via));
+              SafeZoneDialog.this.getString(R.string.specify_how_send_via));
         }
       }
     });
@@ -219,7 +217,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    rootView = inflater.inflate(LayoutRes.dialog_safe_zone, container);
+    rootView = inflater.inflate(R.layout.dialog_safe_zone, container);
     if (isAdded()) {
       try {
         // A failure while binding is logged, and the dialog still shows whatever views were set

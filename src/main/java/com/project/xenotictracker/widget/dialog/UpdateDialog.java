@@ -13,8 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.rey.material.widget.Button;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.project.xenotictracker.R;
 
 import util.NetworkUtils;
 
@@ -33,10 +32,10 @@ public class UpdateDialog extends BaseDialogFragment {
   private Boolean forced = false;
 
   private void bindViews(View rootView) {
-    TextView description = rootView.findViewById(IdRes.description);
-    Button confirm = rootView.findViewById(IdRes.confirm);
-    Button storeNavigate = rootView.findViewById(IdRes.btn_google_play);
-    RelativeLayout popupLayout = rootView.findViewById(IdRes.parentAll);
+    TextView description = rootView.findViewById(R.id.description);
+    Button confirm = rootView.findViewById(R.id.confirm);
+    Button storeNavigate = rootView.findViewById(R.id.btn_google_play);
+    RelativeLayout popupLayout = rootView.findViewById(R.id.parentAll);
     popupLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -83,7 +82,7 @@ public class UpdateDialog extends BaseDialogFragment {
       getDialog().setCancelable(false);
       getDialog().setCanceledOnTouchOutside(false);
     }
-    View rootView = inflater.inflate(LayoutRes.dialog_update, container);
+    View rootView = inflater.inflate(R.layout.dialog_update, container);
     bindViews(rootView);
     return rootView;
   }

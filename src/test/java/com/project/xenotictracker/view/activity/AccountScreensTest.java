@@ -39,8 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import api.ApiClient;
 import locale.LocaleHelper;
-import res.IdRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 import retrofit2.Response;
 import testsupport.Backend;
 import util.AppSettings;
@@ -60,7 +59,7 @@ public class AccountScreensTest {
     private MainActivity openBuy(int devices) {
         MainActivity activity = start();
         Backend.waitFor(() -> DeviceInformation.getAll(context).size() == devices);
-        menu(activity, StringRes.buy);
+        menu(activity, R.string.buy);
         return activity;
     }
 
@@ -78,18 +77,18 @@ public class AccountScreensTest {
         for (String[] price : new String[][]{{"100", "normal"}, {"999", "special"}, {"250", "normal"}})
             Backend.call("/test/price", "payPrice", price[0], "type", price[1], "tax", "9", "deviceId", id);
         View buy = fragment(activity, FragmentBuyAccount.class).getView();
-        Spinner prices = buy.findViewById(IdRes.sp_namePrice);
-        Backend.waitFor(() -> ((Spinner) buy.findViewById(IdRes.sp_bank_list)).getAdapter() != null);
-        pick(buy, IdRes.spinnerDevice, 1);
+        Spinner prices = buy.findViewById(R.id.sp_namePrice);
+        Backend.waitFor(() -> ((Spinner) buy.findViewById(R.id.sp_bank_list)).getAdapter() != null);
+        pick(buy, R.id.spinnerDevice, 1);
         Backend.waitFor(() -> prices.getAdapter() != null);
         assertEquals(2, prices.getAdapter().getCount());
-        assertEquals(context.getString(StringRes.p_1) + " (250)", prices.getAdapter().getItem(1));
-        pick(buy, IdRes.sp_namePrice, 1);
-        buy.findViewById(IdRes.send).performClick();
+        assertEquals(context.getString(R.string.p_1) + " (250)", prices.getAdapter().getItem(1));
+        pick(buy, R.id.sp_namePrice, 1);
+        buy.findViewById(R.id.send).performClick();
         ShadowLooper.idleMainLooper();
         View dialog = fragment(activity, BuyAccountDialog.class).getView();
         assertTrue(texts(dialog), texts(dialog).contains("250 Tomans"));
-        dialog.findViewById(IdRes.btn_pay).performClick();
+        dialog.findViewById(R.id.btn_pay).performClick();
         Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("/pay?id="));
     }
@@ -100,19 +99,19 @@ public class AccountScreensTest {
         ApiClient.getInstance().addDevice(AppSettings.getUserId(context), "Hotel", "car", String.valueOf(System.nanoTime()), "09121112233", "ff2196f3", "", "", "", null).execute();
         MainActivity activity = openBuy(2);
         View buy = fragment(activity, FragmentBuyAccount.class).getView();
-        Backend.waitFor(() -> ((Spinner) buy.findViewById(IdRes.sp_bank_list)).getAdapter() != null);
+        Backend.waitFor(() -> ((Spinner) buy.findViewById(R.id.sp_bank_list)).getAdapter() != null);
         for (int i = 1; i <= 2; i++) {
-            pick(buy, IdRes.spinnerDevice, i);
-            buy.findViewById(IdRes.btn_renew).performClick();
+            pick(buy, R.id.spinnerDevice, i);
+            buy.findViewById(R.id.btn_renew).performClick();
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(ShadowToast.showedToast(context.getString(StringRes.device_cannot_renewed_emergency)));
-        Backend.waitFor(() -> ShadowToast.showedToast(context.getString(StringRes.emergency_renewal_once_year)));
-        assertFalse(ShadowToast.showedToast(context.getString(StringRes.emergency_extension_was_successful)));
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.device_cannot_renewed_emergency)));
+        Backend.waitFor(() -> ShadowToast.showedToast(context.getString(R.string.emergency_renewal_once_year)));
+        assertFalse(ShadowToast.showedToast(context.getString(R.string.emergency_extension_was_successful)));
     }
 
     private View openProfile(MainActivity activity) {
-        activity.findViewById(IdRes.btnShowProfile).performClick();
+        activity.findViewById(R.id.btnShowProfile).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return fragment(activity, EditProfileFragment.class).getView();
     }
@@ -120,13 +119,13 @@ public class AccountScreensTest {
     @Test
     public void editProfileRefusesABadEmailAndSavesTheNames() throws Exception {
         View profile = openProfile(start());
-        ((EditText) profile.findViewById(IdRes.name)).setText("Reza");
-        ((EditText) profile.findViewById(IdRes.email)).setText("reza@");
-        profile.findViewById(IdRes.submit).performClick();
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(StringRes.entered_email_not_valid)));
-        ((EditText) profile.findViewById(IdRes.email)).setText("");
-        profile.findViewById(IdRes.submit).performClick();
-        Backend.waitFor(() -> ShadowToast.showedToast(context.getString(StringRes.changes_successfully_recorded)));
+        ((EditText) profile.findViewById(R.id.name)).setText("Reza");
+        ((EditText) profile.findViewById(R.id.email)).setText("reza@");
+        profile.findViewById(R.id.submit).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.entered_email_not_valid)));
+        ((EditText) profile.findViewById(R.id.email)).setText("");
+        profile.findViewById(R.id.submit).performClick();
+        Backend.waitFor(() -> ShadowToast.showedToast(context.getString(R.string.changes_successfully_recorded)));
         assertEquals("Reza", UserInfoModel.getAll(context).get(0).getFirstName());
         GtcTracker crypt = new GtcTracker();
         assertTrue(((String) ((Response<?>) ApiClient.getInstance().login(crypt.encrypt(phone), crypt.encrypt("secret1"), "push").execute()).body()).contains("Reza"));
@@ -135,13 +134,13 @@ public class AccountScreensTest {
     @Test
     public void aRefusedShortPasswordIsNotSentOnceTheFieldIsCleared() throws Exception {
         View profile = openProfile(start());
-        EditText password = profile.findViewById(IdRes.password);
+        EditText password = profile.findViewById(R.id.password);
         password.setText("12345");
-        profile.findViewById(IdRes.submit).performClick();
-        assertEquals(context.getString(StringRes.erro_password), ShadowToast.getTextOfLatestToast());
+        profile.findViewById(R.id.submit).performClick();
+        assertEquals(context.getString(R.string.erro_password), ShadowToast.getTextOfLatestToast());
         password.setText("");
-        profile.findViewById(IdRes.submit).performClick();
-        Backend.waitFor(() -> ShadowToast.showedToast(context.getString(StringRes.changes_successfully_recorded))); // an empty field keeps the password and the session
+        profile.findViewById(R.id.submit).performClick();
+        Backend.waitFor(() -> ShadowToast.showedToast(context.getString(R.string.changes_successfully_recorded))); // an empty field keeps the password and the session
         GtcTracker crypt = new GtcTracker();
         assertEquals(200, ApiClient.getInstance().login(crypt.encrypt(phone), crypt.encrypt("secret1"), "push").execute().code());
     }
@@ -151,13 +150,13 @@ public class AccountScreensTest {
         MainActivity activity = start();
         View profile = openProfile(activity);
         String newPhone = "0935" + (System.nanoTime() % 10000000 + 10000000);
-        ((EditText) profile.findViewById(IdRes.phone)).setText(newPhone);
-        profile.findViewById(IdRes.submit).performClick();
+        ((EditText) profile.findViewById(R.id.phone)).setText(newPhone);
+        profile.findViewById(R.id.submit).performClick();
         Backend.waitFor(() -> fragment(activity, ActiveCodeDialog.class) != null);
-        assertTrue(ShadowToast.showedToast(context.getString(StringRes.re_active_txt)));
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.re_active_txt)));
         View dialog = fragment(activity, ActiveCodeDialog.class).getView();
-        ((EditText) dialog.findViewById(IdRes.et_code)).setText(Backend.sms(newPhone));
-        dialog.findViewById(IdRes.btn_send_save).performClick();
+        ((EditText) dialog.findViewById(R.id.et_code)).setText(Backend.sms(newPhone));
+        dialog.findViewById(R.id.btn_send_save).performClick();
         Backend.waitFor(activity::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         GtcTracker crypt = new GtcTracker();
@@ -171,9 +170,9 @@ public class AccountScreensTest {
         DialogUtils.showTextDialog(activity.getSupportFragmentManager(), activity, phone, "09350000001"); // no change pending
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View dialog = fragment(activity, ActiveCodeDialog.class).getView();
-        dialog.findViewById(IdRes.tv_resend).performClick();
-        Backend.waitFor(() -> dialog.findViewById(IdRes.loadingPanel).getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, dialog.findViewById(IdRes.tv_resend).getVisibility());
+        dialog.findViewById(R.id.tv_resend).performClick();
+        Backend.waitFor(() -> dialog.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.tv_resend).getVisibility());
         screen.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(null, fragment(activity, ActiveCodeDialog.class));

@@ -39,8 +39,7 @@ import java.util.concurrent.TimeUnit;
 import api.ApiClient;
 import api.ErrorMessages;
 import event.DeviceEvent;
-import res.IdRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 import retrofit2.Response;
 import testsupport.Backend;
 import util.AppSettings;
@@ -59,33 +58,33 @@ public class DeviceScreensTest {
     }
 
     private static void submit(View form) {
-        form.findViewById(IdRes.submitButton).performClick();
+        form.findViewById(R.id.submitButton).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
     public void addDeviceFormRegistersTheDeviceAndRefusesABadSimAndATakenImei() throws Exception {
         MainActivity activity = start();
-        activity.findViewById(IdRes.add).performClick();
+        activity.findViewById(R.id.add).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View form = fragment(activity, DeviceFormFragment.class).getView();
         String imei = String.valueOf(System.nanoTime());
-        ((EditText) form.findViewById(IdRes.deviceNameInput)).setText("Delta");
-        ((EditText) form.findViewById(IdRes.simNumberInput)).setText("9121234567");
-        ((EditText) form.findViewById(IdRes.imeiInput)).setText(imei);
-        ((Spinner) form.findViewById(IdRes.deviceTypeSpinner)).setSelection(5);
+        ((EditText) form.findViewById(R.id.deviceNameInput)).setText("Delta");
+        ((EditText) form.findViewById(R.id.simNumberInput)).setText("9121234567");
+        ((EditText) form.findViewById(R.id.imeiInput)).setText(imei);
+        ((Spinner) form.findViewById(R.id.deviceTypeSpinner)).setSelection(5);
         submit(form);
-        assertEquals(context.getString(StringRes.err_mess_invalid_format_sim_card_number), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.err_mess_invalid_format_sim_card_number), ShadowToast.getTextOfLatestToast());
 
-        ((EditText) form.findViewById(IdRes.simNumberInput)).setText("09121234567");
-        form.findViewById(IdRes.colorPickerButton).performClick();
+        ((EditText) form.findViewById(R.id.simNumberInput)).setText("09121234567");
+        form.findViewById(R.id.colorPickerButton).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ((ViewGroup) shadowOf(picker).getView()).getChildAt(3).performClick();
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         submit(form);
         Backend.waitFor(() -> DeviceInformation.getAll(context).size() == 1);
-        assertEquals(context.getString(StringRes.device_successfully_registered), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.device_successfully_registered), ShadowToast.getTextOfLatestToast());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -108,13 +107,13 @@ public class DeviceScreensTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         SettingsFragment settings = fragment(activity, SettingsFragment.class);
         View form = child(settings, DeviceFormFragment.class).getView();
-        EditText name = form.findViewById(IdRes.deviceNameInput);
+        EditText name = form.findViewById(R.id.deviceNameInput);
         assertEquals("Echo", name.getText().toString());
-        assertFalse(form.findViewById(IdRes.imeiInput).isEnabled());
+        assertFalse(form.findViewById(R.id.imeiInput).isEnabled());
 
         RecyclerView alarms = (RecyclerView) child(settings, SettingFragmentNotification.class).getView();
         Backend.waitFor(() -> alarms.getChildCount() == 1);
-        Switch toggle = alarms.getChildAt(0).findViewById(IdRes.sw_check);
+        Switch toggle = alarms.getChildAt(0).findViewById(R.id.sw_check);
         assertTrue(toggle.isChecked());
         toggle.toggle();
         Backend.waitFor(() -> {

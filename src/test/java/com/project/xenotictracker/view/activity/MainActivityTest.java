@@ -42,8 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import api.ApiClient;
 import r8.RouteDevicesEvent;
-import res.IdRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 import testsupport.Backend;
 import util.AppSettings;
 
@@ -100,7 +99,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         Backend.waitFor(() -> DeviceInformation.getAll(context).size() == 2);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ViewPager pager = activity.findViewById(IdRes.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         String all = texts(fragment(activity, MainFragment.class).getView());
         assertTrue(all, all.contains("Alpha") && all.contains("Beta"));
@@ -115,9 +114,9 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ViewGroup list = (ViewGroup) fragment(activity, MainFragment.class).getView();
         for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).contains("Alpha")) list.getChildAt(i).findViewById(IdRes.l_parentCheck).performClick();
+            if (texts(list.getChildAt(i)).contains("Alpha")) list.getChildAt(i).findViewById(R.id.l_parentCheck).performClick();
         assertEquals("Alpha", DeviceInformation.getAllSelectedDevice(context).get(0).getDeviceName());
-        activity.findViewById(IdRes.directionBtn).performClick();
+        activity.findViewById(R.id.directionBtn).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName().contains("Routing"));
         RouteDevicesEvent route = EventBus.getDefault().removeStickyEvent(RouteDevicesEvent.class);
         assertEquals("main", route.action);
@@ -132,19 +131,19 @@ public class MainActivityTest {
     public void logOutAsksFirstThenEndsTheSessionOnBothSides() throws Exception {
         String token = AppSettings.getToken(context);
         MainActivity activity = start();
-        menu(activity, StringRes.log_out);
-        popup(activity).getView().findViewById(IdRes.popup_rightButton).performClick();
+        menu(activity, R.string.log_out);
+        popup(activity).getView().findViewById(R.id.popup_rightButton).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(activity.isFinishing());
         assertEquals(token, AppSettings.getToken(context));
 
-        menu(activity, StringRes.log_out);
-        popup(activity).getView().findViewById(IdRes.popup_leftButton).performClick();
+        menu(activity, R.string.log_out);
+        popup(activity).getView().findViewById(R.id.popup_leftButton).performClick();
         Backend.waitFor(activity::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", AppSettings.getToken(context));
         assertTrue(UserInfoModel.getAll(context).isEmpty());
-        assertFalse(ShadowToast.showedToast(activity.getString(StringRes.delete_account_started)));
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.delete_account_started)));
         assertEquals(204, ApiClient.getInstance().getUserDevices(AppSettings.getUserId(context), token).execute().code());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CALL_PHONE", "android.permission.ACCESS_NETWORK_STATE",
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.POST_NOTIFICATIONS");
@@ -158,15 +157,15 @@ public class MainActivityTest {
 
     @Test
     public void deleteAccountIsOfferedToEmailAccountsAndOpensTheDeletionPage() {
-        assertFalse(menuTexts(start()).contains(context.getString(StringRes.log_delete_account)));
+        assertFalse(menuTexts(start()).contains(context.getString(R.string.log_delete_account)));
         AppSettings.setReleaseMode(context, false);
         MainActivity activity = start();
-        menu(activity, StringRes.log_delete_account);
-        popup(activity).getView().findViewById(IdRes.popup_leftButton).performClick();
+        menu(activity, R.string.log_delete_account);
+        popup(activity).getView().findViewById(R.id.popup_leftButton).performClick();
         Backend.waitFor(activity::isFinishing);
         assertEquals("https://trackly.example/delete/account", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(ShadowToast.showedToast(activity.getString(StringRes.delete_account_started)));
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.delete_account_started)));
     }
 
     static String menuTexts(MainActivity activity) {
@@ -187,12 +186,12 @@ public class MainActivityTest {
         }
         UpdateDialog dialog = fragment(activity, UpdateDialog.class);
         assertTrue(texts(dialog.getView()).contains("Faster maps"));
-        dialog.getView().findViewById(IdRes.confirm).performClick();
+        dialog.getView().findViewById(R.id.confirm).performClick();
         assertEquals("http://127.0.0.1/new.apk", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(AppSettings.isUpdateChecked(context));
         ShadowToast.reset();
-        menu(start(), StringRes.update); // a new start, then a manual check
-        Backend.waitFor(() -> ShadowToast.showedToast(activity.getString(StringRes.update_txt)));
+        menu(start(), R.string.update); // a new start, then a manual check
+        Backend.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.update_txt)));
         assertEquals(1, ShadowToast.shownToastCount()); // the check at start stays silent
     }
 
@@ -209,11 +208,11 @@ public class MainActivityTest {
         try {
             Backend.waitFor(() -> fragment(screen.get(), UpdateDialog.class) != null);
             UpdateDialog dialog = fragment(screen.recreate().get(), UpdateDialog.class); // as after a rotation
-            dialog.getView().findViewById(IdRes.parentAll).performClick();
+            dialog.getView().findViewById(R.id.parentAll).performClick();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertTrue(dialog.isAdded());
             assertTrue(texts(dialog.getView()).contains("Faster maps"));
-            dialog.getView().findViewById(IdRes.confirm).performClick();
+            dialog.getView().findViewById(R.id.confirm).performClick();
             assertEquals("http://127.0.0.1/new.apk", shadowOf(screen.get()).getNextStartedActivity().getDataString());
         } finally {
             Backend.call("/test/version", "versionCode", "0");
@@ -223,9 +222,9 @@ public class MainActivityTest {
     @Test
     public void paymentReturnLinkReportsTheResult() {
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("xenotictracker://payment?status=1000&authority=7"))).setup();
-        assertTrue(ShadowToast.showedToast(context.getString(StringRes.payments_successfully)));
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.payments_successfully)));
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("xenotictracker://payment?status=1000"))).setup();
-        assertTrue(ShadowToast.showedToast(context.getString(StringRes.payment_failed)));
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.payment_failed)));
     }
 
     @Test
@@ -234,23 +233,23 @@ public class MainActivityTest {
         Backend.call("/test/bank", "id", "1");
         MainActivity activity = start();
         Backend.waitFor(() -> DeviceInformation.getAll(context).size() == 1);
-        TextView title = activity.findViewById(IdRes.toolbar_main_title);
-        menu(activity, StringRes.contact_us);
-        assertEquals(context.getString(StringRes.contact_us), title.getText().toString());
-        assertTrue(texts(fragment(activity, ContactUsFragment.class).getView()).contains(context.getString(StringRes.contact_us_mail_info)));
+        TextView title = activity.findViewById(R.id.toolbar_main_title);
+        menu(activity, R.string.contact_us);
+        assertEquals(context.getString(R.string.contact_us), title.getText().toString());
+        assertTrue(texts(fragment(activity, ContactUsFragment.class).getView()).contains(context.getString(R.string.contact_us_mail_info)));
         assertEquals(255, fragment(activity, ContactUsFragment.class).getView().getBackground().getAlpha()); // covers the device list
         activity.onBackPressed();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(context.getString(StringRes.list_of_device), title.getText().toString());
+        assertEquals(context.getString(R.string.list_of_device), title.getText().toString());
         assertEquals(null, fragment(activity, ContactUsFragment.class));
 
-        menu(activity, StringRes.recharge_sim_card);
+        menu(activity, R.string.recharge_sim_card);
         RechargeFragment recharge = fragment(activity, RechargeFragment.class);
         assertEquals(255, recharge.getView().getBackground().getAlpha());
-        Spinner banks = recharge.getView().findViewById(IdRes.sp_bank_list);
+        Spinner banks = recharge.getView().findViewById(R.id.sp_bank_list);
         Backend.waitFor(() -> banks.getAdapter() != null);
-        ((EditText) recharge.getView().findViewById(IdRes.et_price)).setText("50000");
-        recharge.getView().findViewById(IdRes.send).performClick();
+        ((EditText) recharge.getView().findViewById(R.id.et_price)).setText("50000");
+        recharge.getView().findViewById(R.id.send).performClick();
         Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("/pay?id="));
     }

@@ -51,8 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import api.ApiClient;
 import persian.PersianCalendar;
-import res.IdRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 import standin.MapCanvas;
 import testsupport.Backend;
 import util.AppSettings;
@@ -92,7 +91,7 @@ public class ReplayScreensTest {
     public void opensOnTheDevice() throws Exception {
         color = "f"; // too short even for the fallback that drops two characters
         open(10, 20);
-        assertEquals(String.format(a.getString(StringRes.device_names), "Car1"), text(IdRes.nameDevice));
+        assertEquals(String.format(a.getString(R.string.device_names), "Car1"), text(R.id.nameDevice));
         assertEquals(35.6, map.lat, 1e-9);
         assertEquals(51.3, map.lng, 1e-9);
     }
@@ -100,26 +99,26 @@ public class ReplayScreensTest {
     @Test
     public void picksRangeRefusingEndBeforeStartAndTooLongSpans() throws Exception {
         open(10, 20);
-        a.findViewById(IdRes.startDate).performClick();
+        a.findViewById(R.id.startDate).performClick();
         if (!lang.equals("fa")) // the system picker reaches back no further than the (31-day) months allowed
             assertTrue(((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMinDate()
                     > midnight(-1 - 31 * AppSettings.getMonthRange(a)));
         pick(0, 0, 10, 0);
-        assertTrue(text(IdRes.startDate).endsWith("-10:0:00"));
-        pick(IdRes.endDate, 0, 9, 0);
-        assertEquals(a.getString(StringRes.end_tim_must), ShadowToast.getTextOfLatestToast());
-        assertEquals(a.getString(StringRes.end_date), text(IdRes.endDate));
+        assertTrue(text(R.id.startDate).endsWith("-10:0:00"));
+        pick(R.id.endDate, 0, 9, 0);
+        assertEquals(a.getString(R.string.end_tim_must), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.end_date), text(R.id.endDate));
         date(0); // the end picker is open again
         time(11, 30);
-        assertTrue(text(IdRes.endDate).endsWith("-11:30:00"));
+        assertTrue(text(R.id.endDate).endsWith("-11:30:00"));
 
-        pick(IdRes.startDate, -10, 0, 0);
+        pick(R.id.startDate, -10, 0, 0);
         int toasts = ShadowToast.shownToastCount();
-        pick(IdRes.endDate, 0, -1, -1); // 10 days, over the 7 of playBackMaxWeek: refused, no time picker
+        pick(R.id.endDate, 0, -1, -1); // 10 days, over the 7 of playBackMaxWeek: refused, no time picker
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
-        assertEquals(a.getString(StringRes.end_date), text(IdRes.endDate));
+        assertEquals(a.getString(R.string.end_date), text(R.id.endDate));
         pick(0, -3, 23, 59); // within the span now
-        assertTrue(text(IdRes.endDate).endsWith("-23:59:00"));
+        assertTrue(text(R.id.endDate).endsWith("-23:59:00"));
     }
 
     @Test
@@ -137,8 +136,8 @@ public class ReplayScreensTest {
     @Test
     public void playsFasterPausesSeeksAndReplays() throws Exception {
         load(10, 20, 30, 40, 50, 60, 70, 80, 90);
-        SeekBar progress = a.findViewById(IdRes.seekBar_move);
-        SeekBar speed = a.findViewById(IdRes.seekBar);
+        SeekBar progress = a.findViewById(R.id.seekBar_move);
+        SeekBar speed = a.findViewById(R.id.seekBar);
         drag(speed, speed.getMax()); // fastest
         clock(google ? 2700 : 320); // auto play; the normal speed takes one step in that time
         int at = progress.getProgress();
@@ -146,21 +145,21 @@ public class ReplayScreensTest {
         assertEquals(fix(at - off), mover());
         assertEquals(fixes(at - off), line());
 
-        a.findViewById(IdRes.stop).performClick();
-        assertEquals(a.getString(google ? StringRes.continues : StringRes.Continues), text(IdRes.stop));
+        a.findViewById(R.id.stop).performClick();
+        assertEquals(a.getString(google ? R.string.continues : R.string.Continues), text(R.id.stop));
         clock(3000);
         assertEquals(at, progress.getProgress());
-        a.findViewById(IdRes.stop).performClick();
+        a.findViewById(R.id.stop).performClick();
         clock(70);
         assertTrue(progress.getProgress() > at);
 
         drag(progress, 5);
         assertEquals(fix(5 - off), mover());
         assertEquals(fixes(5 - off), line());
-        if (google) a.findViewById(IdRes.stop).performClick(); // Google stays paused after a drag
+        if (google) a.findViewById(R.id.stop).performClick(); // Google stays paused after a drag
         clock(3000);
-        assertEquals(a.getString(StringRes.replay), text(IdRes.stop));
-        a.findViewById(IdRes.stop).performClick();
+        assertEquals(a.getString(R.string.replay), text(R.id.stop));
+        a.findViewById(R.id.stop).performClick();
         clock(google ? 2300 : 70);
         assertTrue(progress.getProgress() >= 1);
         assertEquals(fix(progress.getProgress() - off), mover());
@@ -169,16 +168,16 @@ public class ReplayScreensTest {
     @Test
     public void fabsChangeLayerStyleZoomAndShowMyLocation() throws Exception {
         open(10, 20);
-        a.findViewById(IdRes.btn_changeType).performClick();
+        a.findViewById(R.id.btn_changeType).performClick();
         assertEquals(MapCanvas.SATELLITE, map.background);
-        a.findViewById(IdRes.btn_changeType).performClick();
+        a.findViewById(R.id.btn_changeType).performClick();
         assertEquals(MapCanvas.DAY, map.background);
-        a.findViewById(IdRes.btn_swStyle).performClick();
+        a.findViewById(R.id.btn_swStyle).performClick();
         if (!google) assertEquals(MapCanvas.NIGHT, map.background); // Google's two styles are alike here
         float zoom = map.zoom;
-        a.findViewById(IdRes.btn_zoom_in).performClick();
+        a.findViewById(R.id.btn_zoom_in).performClick();
         assertEquals(zoom + 1, map.zoom, 1e-3);
-        a.findViewById(IdRes.btn_zoom_out).performClick();
+        a.findViewById(R.id.btn_zoom_out).performClick();
         assertEquals(zoom, map.zoom, 1e-3);
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -187,7 +186,7 @@ public class ReplayScreensTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         clock(1000);
-        a.findViewById(IdRes.btn_location_me).performClick();
+        a.findViewById(R.id.btn_location_me).performClick();
         assertEquals(35.8, map.lat, 1e-9);
         assertEquals(51.5, map.lng, 1e-9);
     }
@@ -195,10 +194,10 @@ public class ReplayScreensTest {
     @Test
     public void fewerThanTwoPointsIsNoRoute() throws Exception {
         open(10);
-        pick(IdRes.startDate, -1, 0, 0);
-        pick(IdRes.endDate, 0, 23, 59);
-        a.findViewById(IdRes.directionBtn).performClick();
-        until(() -> a.getString(StringRes.path_playback).equals(ShadowToast.getTextOfLatestToast()));
+        pick(R.id.startDate, -1, 0, 0);
+        pick(R.id.endDate, 0, 23, 59);
+        a.findViewById(R.id.directionBtn).performClick();
+        until(() -> a.getString(R.string.path_playback).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, markers().size());
     }
 
@@ -232,8 +231,8 @@ public class ReplayScreensTest {
         device.setLng("51.3");
         a = Robolectric.buildActivity(screen, new Intent(c, screen).putExtra("item", device)).setup().get();
         clock(FRAME);
-        map = (MapCanvas) (google ? ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(IdRes.map).getView()
-                : a.findViewById(IdRes.map));
+        map = (MapCanvas) (google ? ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.map).getView()
+                : a.findViewById(R.id.map));
     }
 
     /** Opens the screen, picks yesterday 0:00 to today 23:59 and loads the route. */
@@ -244,16 +243,16 @@ public class ReplayScreensTest {
 
     /** Picks yesterday from that time to today 23:59, taps the direction button and waits for the stats from fix first on. */
     private void request(int hour, int minute, int first, int... speeds) {
-        pick(IdRes.startDate, -1, hour, minute);
-        pick(IdRes.endDate, 0, 23, 59);
-        a.findViewById(IdRes.directionBtn).performClick();
+        pick(R.id.startDate, -1, hour, minute);
+        pick(R.id.endDate, 0, 23, 59);
+        a.findViewById(R.id.directionBtn).performClick();
         float sum = 0;
         for (int i = first; i < speeds.length - 1; i++) sum += speeds[i];
         double km = 0;
         for (int i = first; i < speeds.length - 1; i++) km += NetworkUtils.distanceBetween(lat(i), lng(i), lat(i + 1), lng(i + 1));
-        String speed = String.format(a.getString(StringRes.average_speed), String.format("%.2f", sum / (speeds.length - 1 - first)));
-        String distance = String.format(a.getString(StringRes.distanceskm), String.format("%.2f", km));
-        until(() -> speed.equals(text(IdRes.speed)) && distance.equals(text(IdRes.distance)));
+        String speed = String.format(a.getString(R.string.average_speed), String.format("%.2f", sum / (speeds.length - 1 - first)));
+        String distance = String.format(a.getString(R.string.distanceskm), String.format("%.2f", km));
+        until(() -> speed.equals(text(R.id.speed)) && distance.equals(text(R.id.distance)));
     }
 
     /** Taps the label (none for 0), then picks that day (from today) and time (none for -1) in the open pickers. */
@@ -378,7 +377,7 @@ public class ReplayScreensTest {
 
     /** The moving marker: the one without a start or stop title. */
     private String mover() {
-        List<String> titles = Arrays.asList(a.getString(StringRes.start), a.getString(StringRes.stop));
+        List<String> titles = Arrays.asList(a.getString(R.string.start), a.getString(R.string.stop));
         for (Object m : shapes("Marker")) if (!titles.contains(get(m, "title"))) return at(get(m, google ? "position" : "latLng"));
         return null;
     }

@@ -55,9 +55,7 @@ import java.util.List;
 import api.ApiClient;
 import api.ErrorMessages;
 import r8.RouteDevicesEvent;
-import res.AppDrawables;
-import res.IdRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 import standin.MapCanvas;
 import testsupport.Backend;
 import util.AppSettings;
@@ -104,8 +102,8 @@ public class RoutingScreensTest {
         AppSettings.setHasPendingNotification(c, true);
         open(false, one, two);
         assertEquals(new HashSet<>(Arrays.asList(at(-6000), at(-5990))), new HashSet<>(markers()));
-        assertEquals(new HashSet<>(Arrays.asList(AppDrawables.car, AppDrawables.car_offline)), new HashSet<>(icons()));
-        assertEquals(Arrays.asList("Car1", "Car2"), texts(IdRes.recycler_deviceinfo, IdRes.name));
+        assertEquals(new HashSet<>(Arrays.asList(R.drawable.car, R.drawable.car_offline)), new HashSet<>(icons()));
+        assertEquals(Arrays.asList("Car1", "Car2"), texts(R.id.recycler_deviceinfo, R.id.name));
         assertEquals((lat(-6000) + lat(-5990)) / 2, map.lat, 1e-6);
         assertEquals((lng(-6000) + lng(-5990)) / 2, map.lng, 1e-6);
         assertEquals((google ? NotificationDetailActivity.class : NotificationDetailNeshanActivity.class).getName(),
@@ -126,9 +124,9 @@ public class RoutingScreensTest {
         Backend.waitFor(() -> markers().equals(Arrays.asList(at(4))));
         assertEquals(google ? Arrays.asList(at(2), at(3), at(4)) : Arrays.asList(at(1), at(2), at(3), at(4)), trails().get(0));
         assertEquals(lat(4), map.lat, 1e-9);
-        String speed = a.getString(StringRes.speed, "40");
-        Backend.waitFor(() -> texts(IdRes.recycler_deviceinfo, IdRes.speed).equals(Arrays.asList(speed)));
-        assertEquals("ACC: " + a.getString(StringRes.on), texts(IdRes.recycler_deviceinfo, IdRes.acc).get(0));
+        String speed = a.getString(R.string.speed, "40");
+        Backend.waitFor(() -> texts(R.id.recycler_deviceinfo, R.id.speed).equals(Arrays.asList(speed)));
+        assertEquals("ACC: " + a.getString(R.string.on), texts(R.id.recycler_deviceinfo, R.id.acc).get(0));
         assertEquals(String.valueOf(lat(4)), DeviceInformation.getDeviceWithId(c, car.getPkId()).getLat());
     }
 
@@ -158,10 +156,10 @@ public class RoutingScreensTest {
     public void syncSwitchesMarkerIconsToTheServersState() throws Exception {
         DeviceInformation car = add("Car1", 0, 0, "0"); // stored offline, reporting now
         open(false, car);
-        assertEquals(Arrays.asList(AppDrawables.car_offline), icons());
+        assertEquals(Arrays.asList(R.drawable.car_offline), icons());
         clock(10000); // the sync timer starts 10 s after the map, first sync 15 s later
         Thread.sleep(13000);
-        Backend.waitFor(() -> icons().equals(Arrays.asList(AppDrawables.car)));
+        Backend.waitFor(() -> icons().equals(Arrays.asList(R.drawable.car)));
         assertEquals(1, DeviceInformation.getDeviceWithId(c, car.getPkId()).getIsConnected().intValue());
     }
 
@@ -170,16 +168,16 @@ public class RoutingScreensTest {
         DeviceInformation one = add("Car1", 0, 1, "0"), two = add("Car2", 10, 1, "0"), three = add("Car3", 20, 1, "0");
         DeviceInformation.updateRow(c, false, three.getPkId());
         open(false, one, two);
-        a.findViewById(IdRes.toolbar_main_right_icon).performClick();
+        a.findViewById(R.id.toolbar_main_right_icon).performClick();
         clock(1000);
-        assertEquals(View.GONE, a.findViewById(IdRes.recycler_deviceinfo).getVisibility()); // the drawer folds the rows away
-        ((EditText) a.findViewById(IdRes.search)).setText("3");
+        assertEquals(View.GONE, a.findViewById(R.id.recycler_deviceinfo).getVisibility()); // the drawer folds the rows away
+        ((EditText) a.findViewById(R.id.search)).setText("3");
         Backend.waitFor(() -> drawer().size() == 1);
         drawer().get(0).performClick();
         assertEquals(new HashSet<>(Arrays.asList(at(0), at(10), at(20))), new HashSet<>(markers()));
-        assertTrue(texts(IdRes.recycler_deviceinfo, IdRes.name).contains("Car3"));
+        assertTrue(texts(R.id.recycler_deviceinfo, R.id.name).contains("Car3"));
         assertEquals(3, DeviceInformation.getAllSelectedDevice(c).size());
-        ((EditText) a.findViewById(IdRes.search)).setText("");
+        ((EditText) a.findViewById(R.id.search)).setText("");
         Backend.waitFor(() -> drawer().size() == 3);
 
         fix(one, 1, 10);
@@ -191,7 +189,7 @@ public class RoutingScreensTest {
         Backend.waitFor(() -> markers().contains(at(12)) && trails().size() == 2);
         drawer().get(0).performClick(); // untick Car1
         assertEquals(new HashSet<>(Arrays.asList(at(12), at(20))), new HashSet<>(markers()));
-        assertEquals(Arrays.asList("Car2", "Car3"), texts(IdRes.recycler_deviceinfo, IdRes.name));
+        assertEquals(Arrays.asList("Car2", "Car3"), texts(R.id.recycler_deviceinfo, R.id.name));
         assertEquals(1, trails().size());
         fix(two, 13, 10);
         clock(400);
@@ -209,17 +207,17 @@ public class RoutingScreensTest {
     public void rowAndMarkerTapsFollowTheDeviceAndOpenItsRemote() throws Exception {
         DeviceInformation one = add("Car1", 0, 1, "1"), two = add("Car2", 1000, 0, "1"); // far apart: distinct at any zoom
         open(false, one, two);
-        rows(IdRes.recycler_deviceinfo).get(1).performClick();
-        assertEquals(Arrays.asList("Car2", "Car1"), texts(IdRes.recycler_deviceinfo, IdRes.name));
+        rows(R.id.recycler_deviceinfo).get(1).performClick();
+        assertEquals(Arrays.asList("Car2", "Car1"), texts(R.id.recycler_deviceinfo, R.id.name));
         assertEquals(lat(1000), map.lat, 1e-9);
 
         tap(at(0));
-        assertEquals(Arrays.asList("Car1", "Car2"), texts(IdRes.recycler_deviceinfo, IdRes.name));
+        assertEquals(Arrays.asList("Car1", "Car2"), texts(R.id.recycler_deviceinfo, R.id.name));
         assertTrue(directionShown());
         ((AppCompatActivity) a).getSupportFragmentManager().executePendingTransactions();
         assertTrue(((AppCompatActivity) a).getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RemoteControlDialog));
         tap(at(1000));
-        assertEquals(a.getString(StringRes.connected_server), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.connected_server), ShadowToast.getTextOfLatestToast());
         tap(null); // the map itself closes the panel
         assertTrue(!directionShown());
     }
@@ -228,21 +226,21 @@ public class RoutingScreensTest {
     public void directionPanelOpensMapsFromMyFixToTheMarker() throws Exception {
         open(false, add("Car1", 0, 1, "0"));
         tap(at(0));
-        a.findViewById(IdRes.relative_direction).performClick();
+        a.findViewById(R.id.relative_direction).performClick();
         clock(500);
         assertTrue(!directionShown()); // no fix of mine yet
 
         locate(35.8, 51.5);
         tap(at(0));
-        a.findViewById(IdRes.relative_direction).performClick();
-        assertEquals(a.getString(StringRes.map_is_not_install_or_update), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.relative_direction).performClick();
+        assertEquals(a.getString(R.string.map_is_not_install_or_update), ShadowToast.getTextOfLatestToast());
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.google.android.apps.maps";
         maps.applicationInfo = new ApplicationInfo();
         maps.applicationInfo.packageName = maps.packageName;
         shadowOf(c.getPackageManager()).installPackage(maps);
         tap(at(0));
-        a.findViewById(IdRes.relative_direction).performClick();
+        a.findViewById(R.id.relative_direction).performClick();
         Intent directions = shadowOf(a).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?f=d&hl=es&saddr=35.8,51.5&daddr=" + lat(0) + "," + lng(0), directions.getDataString());
         assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
@@ -251,43 +249,43 @@ public class RoutingScreensTest {
     @Test
     public void fabsAndArrowChangeTheMapAndThePanel() throws Exception {
         open(false, add("Car1", 0, 1, "0"), add("Car2", 10, 1, "0"));
-        a.findViewById(IdRes.btn_changeType).performClick();
+        a.findViewById(R.id.btn_changeType).performClick();
         assertEquals(MapCanvas.SATELLITE, map.background);
-        a.findViewById(IdRes.btn_changeType).performClick();
+        a.findViewById(R.id.btn_changeType).performClick();
         assertEquals(MapCanvas.DAY, map.background);
-        a.findViewById(IdRes.btn_swStyle).performClick();
+        a.findViewById(R.id.btn_swStyle).performClick();
         assertTrue(AppSettings.isDarkMode(c));
         if (!google) assertEquals(MapCanvas.NIGHT, map.background);
-        a.findViewById(IdRes.btn_traffic).performClick();
+        a.findViewById(R.id.btn_traffic).performClick();
         Object traffic = google ? get(a, "googleMap") : map;
         assertTrue((Boolean) traffic.getClass().getMethod("isTrafficEnabled").invoke(traffic));
 
-        a.findViewById(IdRes.btn_location_devices).performClick();
+        a.findViewById(R.id.btn_location_devices).performClick();
         assertEquals(lat(10), map.lat, 1e-9);
-        a.findViewById(IdRes.btn_location_devices).performClick();
+        a.findViewById(R.id.btn_location_devices).performClick();
         assertEquals(lat(0), map.lat, 1e-9);
         float zoom = map.zoom;
-        a.findViewById(IdRes.btn_zoom_in).performClick();
+        a.findViewById(R.id.btn_zoom_in).performClick();
         assertEquals(zoom + 1, map.zoom, 1e-3);
-        a.findViewById(IdRes.btn_zoom_out).performClick();
+        a.findViewById(R.id.btn_zoom_out).performClick();
         assertEquals(zoom, map.zoom, 1e-3);
         locate(35.8, 51.5);
-        a.findViewById(IdRes.btn_location_me).performClick();
+        a.findViewById(R.id.btn_location_me).performClick();
         assertEquals(35.8, map.lat, 1e-9);
         assertEquals(18, map.zoom, 1e-3);
 
-        View rows = a.findViewById(IdRes.recycler_deviceinfo);
-        a.findViewById(IdRes.btn_arrow).performClick();
+        View rows = a.findViewById(R.id.recycler_deviceinfo);
+        a.findViewById(R.id.btn_arrow).performClick();
         assertEquals(View.GONE, rows.getVisibility());
         clock(600);
-        a.findViewById(IdRes.btn_arrow).performClick();
+        a.findViewById(R.id.btn_arrow).performClick();
         assertEquals(View.VISIBLE, rows.getVisibility());
     }
 
     @Test
     public void closeLeavesForTheDeviceList() throws Exception {
         open(false, add("Car1", 0, 1, "0"));
-        a.findViewById(IdRes.toolbar_main_close_icon).performClick();
+        a.findViewById(R.id.toolbar_main_close_icon).performClick();
         clock(1000);
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
@@ -321,8 +319,8 @@ public class RoutingScreensTest {
         controller = Robolectric.buildActivity(screen, new Intent(c, screen).putExtra("isFromSplash", fromSplash)).setup();
         a = controller.get();
         clock(0);
-        map = (MapCanvas) (google ? ((AppCompatActivity) a).getSupportFragmentManager().findFragmentById(IdRes.map).getView()
-                : a.findViewById(IdRes.map));
+        map = (MapCanvas) (google ? ((AppCompatActivity) a).getSupportFragmentManager().findFragmentById(R.id.map).getView()
+                : a.findViewById(R.id.map));
     }
 
     private static void clock(long ms) {
@@ -352,7 +350,7 @@ public class RoutingScreensTest {
 
     private boolean directionShown() {
         clock(500);
-        View panel = a.findViewById(IdRes.relative_direction);
+        View panel = a.findViewById(R.id.relative_direction);
         return google ? panel.getVisibility() == View.VISIBLE : panel.getX() >= 0; // Neshan slides it
     }
 
@@ -384,7 +382,7 @@ public class RoutingScreensTest {
         List<Integer> l = new ArrayList<>();
         for (Object m : shapes("Marker")) {
             if (google) l.add((Integer) get(get(m, "icon"), "resource"));
-            else for (int icon : new int[]{AppDrawables.car, AppDrawables.car_offline})
+            else for (int icon : new int[]{R.drawable.car, R.drawable.car_offline})
                 if (BitmapFactory.decodeResource(c.getResources(), icon).sameAs((Bitmap) get(get(m, "style"), "bitmap"))) l.add(icon);
         }
         return l;
@@ -423,7 +421,7 @@ public class RoutingScreensTest {
     /** The drawer's check boxes, by name. */
     private List<CheckBox> drawer() {
         List<CheckBox> l = new ArrayList<>();
-        for (View row : rows(IdRes.list)) l.add((CheckBox) row);
+        for (View row : rows(R.id.list)) l.add((CheckBox) row);
         l.sort((x, y) -> x.getText().toString().compareTo(y.getText().toString()));
         return l;
     }

@@ -40,8 +40,7 @@ import java.util.List;
 
 import api.ApiClient;
 import event.DeviceEvent;
-import res.IdRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 import testsupport.Backend;
 import util.AppSettings;
 
@@ -69,11 +68,11 @@ public class DeviceControlFragmentTest {
         EventBus.getDefault().post(new DeviceEvent(device, "control"));
         Backend.waitFor(() -> control() != null && control().getView() != null);
         screen = control().getView();
-        assertEquals(imei, text(IdRes.imei));
+        assertEquals(imei, text(R.id.imei));
     }
 
     private Fragment control() {
-        return activity.getSupportFragmentManager().findFragmentByTag(activity.getString(StringRes.control_fragment));
+        return activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.control_fragment));
     }
 
     private String text(int id) {
@@ -86,7 +85,7 @@ public class DeviceControlFragmentTest {
 
     /** Picks the feature in the screen's spinner by its text. */
     private void feature(int item) {
-        Spinner spinner = screen.findViewById(IdRes.spinnerType);
+        Spinner spinner = screen.findViewById(R.id.spinnerType);
         for (int i = 0; i < spinner.getCount(); i++)
             if (spinner.getItemAtPosition(i).equals(activity.getString(item))) spinner.setSelection(i);
         idle();
@@ -94,7 +93,7 @@ public class DeviceControlFragmentTest {
 
     /** Picks the send mode (or time zone) by position; 0 is the prompt. */
     private void mode(int position) {
-        Spinner spinner = screen.findViewById(IdRes.spinnerType2);
+        Spinner spinner = screen.findViewById(R.id.spinnerType2);
         assertTrue(spinner.isShown());
         spinner.setSelection(position);
         idle();
@@ -116,7 +115,7 @@ public class DeviceControlFragmentTest {
         List<String> shown = new ArrayList<>();
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof MessageDialog && f.getView() != null)
-                shown.add(((TextView) f.getView().findViewById(IdRes.description)).getText().toString());
+                shown.add(((TextView) f.getView().findViewById(R.id.description)).getText().toString());
         return shown;
     }
 
@@ -129,15 +128,15 @@ public class DeviceControlFragmentTest {
     }
 
     private String send() {
-        return reply(() -> click(IdRes.send));
+        return reply(() -> click(R.id.send));
     }
 
     /** Taps send twice before the reply: the second tap finds the gate closed, no second request or wait dialog. */
     private String sendTwice() {
         return reply(() -> {
-            screen.findViewById(IdRes.send).performClick();
+            screen.findViewById(R.id.send).performClick();
             PopupMessageDialog wait = DialogUtils.lastDialog;
-            screen.findViewById(IdRes.send).performClick();
+            screen.findViewById(R.id.send).performClick();
             assertSame(wait, DialogUtils.lastDialog);
         });
     }
@@ -157,132 +156,132 @@ public class DeviceControlFragmentTest {
     /** Sends and expects a local refusal: that toast, and no request. */
     private void refused(int toast) {
         int before = messages().size();
-        click(IdRes.send);
+        click(R.id.send);
         assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
         assertEquals(before, messages().size());
     }
 
     @Test
     public void sosNumbersAreSavedDeletedAndChecked() {
-        assertEquals(activity.getString(StringRes.name_divise) + " Car", text(IdRes.name));
-        feature(StringRes.emergency_numbers);
-        refused(StringRes.at_least_one_number_must_be_entered);
-        type(IdRes.edit1, "09121111111");
-        type(IdRes.edit3, "09123333333");
+        assertEquals(activity.getString(R.string.name_divise) + " Car", text(R.id.name));
+        feature(R.string.emergency_numbers);
+        refused(R.string.at_least_one_number_must_be_entered);
+        type(R.id.edit1, "09121111111");
+        type(R.id.edit3, "09123333333");
         assertEquals("sosNumber: 1: 09121111111, 2: -, 3: 09123333333", send());
-        click(IdRes.radioDisable);
-        click(IdRes.parentRadio1);
+        click(R.id.radioDisable);
+        click(R.id.parentRadio1);
         assertEquals("sosNumber: 1: -, 2: -, 3: 09123333333", send());
-        click(IdRes.radioCheck);
+        click(R.id.radioCheck);
         assertEquals("sosNumber: 1: -, 2: -, 3: 09123333333", send());
     }
 
     @Test
     public void alarmSettingsAreSentWithTheirModeAndRangesAreChecked() {
-        feature(StringRes.unauthorized_speed_warning);
-        type(IdRes.edit1, "700");
-        type(IdRes.edit2, "120");
+        feature(R.string.unauthorized_speed_warning);
+        type(R.id.edit1, "700");
+        type(R.id.edit2, "120");
         mode(2);
-        refused(StringRes.warning_time_should_between_5_and_600_seconds);
-        type(IdRes.edit1, "30");
+        refused(R.string.warning_time_should_between_5_and_600_seconds);
+        type(R.id.edit1, "30");
         assertEquals("overSpeedAlarm: active=true, speed=120, time=30, mode=1", sendTwice());
-        click(IdRes.radioCheck);
+        click(R.id.radioCheck);
         assertEquals("overSpeedAlarm: active=true, speed=120, time=30, mode=1", send());
 
-        feature(StringRes.vibration_warning);
+        feature(R.string.vibration_warning);
         mode(3);
         assertEquals("vibrationAlarm: active=true, mode=2", send());
 
-        feature(StringRes.movement_alert);
-        type(IdRes.edit1, "99");
+        feature(R.string.movement_alert);
+        type(R.id.edit1, "99");
         mode(1);
-        refused(StringRes.number_entered_not_between_100_1000);
-        type(IdRes.edit1, "500");
+        refused(R.string.number_entered_not_between_100_1000);
+        type(R.id.edit1, "500");
         assertEquals("movingAlarm: active=true, mode=0, radius=500", sendTwice());
 
-        feature(StringRes.power_cut_warning);
-        type(IdRes.edit1, "10");
-        type(IdRes.edit2, "100");
+        feature(R.string.power_cut_warning);
+        type(R.id.edit1, "10");
+        type(R.id.edit2, "100");
         mode(1);
         assertEquals("powerOffAlarm: active=true, mode=0, time1=10, time2=100", sendTwice());
 
-        feature(StringRes.low_battery_alert);
+        feature(R.string.low_battery_alert);
         mode(2);
         assertEquals("lowBatteryAlarm: active=true, mode=1", send());
-        click(IdRes.radioDisable);
+        click(R.id.radioDisable);
         assertEquals("lowBatteryAlarm: active=false", send());
     }
 
     @Test
     public void vehiclePowerIsCutOnlyWithTheAccountPassword() {
-        feature(StringRes.disconnect_reconnect_vehicle_power);
-        click(IdRes.radioDisable);
-        type(IdRes.edit1, "wrong");
+        feature(R.string.disconnect_reconnect_vehicle_power);
+        click(R.id.radioDisable);
+        type(R.id.edit1, "wrong");
         assertEquals("Wrong password", send());
-        type(IdRes.edit1, "secret1");
+        type(R.id.edit1, "secret1");
         assertEquals("remoteControl: power cut", send());
-        click(IdRes.radioCheck);
+        click(R.id.radioCheck);
         assertEquals("remoteControl: power cut", send());
-        click(IdRes.radioEnable);
-        type(IdRes.edit1, "secret1");
+        click(R.id.radioEnable);
+        type(R.id.edit1, "secret1");
         assertEquals("remoteControl: power restored", send());
     }
 
     @Test
     public void timeZoneAndCustomCommandReachTheDeviceAndARefusalIsShown() {
-        feature(StringRes.change_device_time_zone);
-        refused(StringRes.please_specify_range);
+        feature(R.string.change_device_time_zone);
+        refused(R.string.please_specify_range);
         mode(1);
         assertEquals("changeGmt: E 4:30", send());
-        click(IdRes.radioCheck);
+        click(R.id.radioCheck);
         assertEquals("changeGmt: E 4:30", send());
 
-        feature(StringRes.custom_commands);
-        type(IdRes.edit1, "WHERE#");
+        feature(R.string.custom_commands);
+        type(R.id.edit1, "WHERE#");
         assertEquals("manualCommand: WHERE#", sendTwice());
         AppSettings.setToken(activity, "expired");
-        type(IdRes.edit1, "WHERE#");
-        click(IdRes.send);
-        Backend.waitFor(() -> activity.getString(StringRes.invalid_user).equals(ShadowToast.getTextOfLatestToast()));
+        type(R.id.edit1, "WHERE#");
+        click(R.id.send);
+        Backend.waitFor(() -> activity.getString(R.string.invalid_user).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void carRemoteAccAndDoorCommandsReachTheDevice() {
-        feature(StringRes.alarm_interface);
-        assertEquals(activity.getString(StringRes.use_feature_purchased_device), reply(() -> click(IdRes.radioEnable)));
+        feature(R.string.alarm_interface);
+        assertEquals(activity.getString(R.string.use_feature_purchased_device), reply(() -> click(R.id.radioEnable)));
         mode(2);
         assertEquals("x3Control: CAR,ON,1#", send());
-        click(IdRes.radio_x3);
-        assertEquals("x3Control: ARMCAR#", reply(() -> click(IdRes.btn_top)));
-        assertEquals("x3Control: DISARMCAR#", afterBack(screen, IdRes.btn_top, IdRes.btn_left));
+        click(R.id.radio_x3);
+        assertEquals("x3Control: ARMCAR#", reply(() -> click(R.id.btn_top)));
+        assertEquals("x3Control: DISARMCAR#", afterBack(screen, R.id.btn_top, R.id.btn_left));
         assertEquals("x3Control: TRUNKCAR#", reply(() -> {
             long now = SystemClock.uptimeMillis();
-            screen.findViewById(IdRes.btn_center).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            screen.findViewById(R.id.btn_center).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         }));
 
-        feature(StringRes.acc_warning);
-        type(IdRes.edit4, "70");
+        feature(R.string.acc_warning);
+        type(R.id.edit4, "70");
         mode(1);
-        refused(StringRes.time_should_not_more_60_less_than_1);
-        type(IdRes.edit4, "30");
+        refused(R.string.time_should_not_more_60_less_than_1);
+        type(R.id.edit4, "30");
         assertEquals("accAlarm: ACCALM,ON,0,30#", send());
-        click(IdRes.radioCheck);
+        click(R.id.radioCheck);
         assertEquals("accAlarm: ACCALM,ON,0,30#", send());
 
-        feature(StringRes.door_open_alert);
+        feature(R.string.door_open_alert);
         mode(3);
         assertEquals("doorAlarm: DOORALM,ON,2#", send());
 
         // J40: the device row's remote icon opens the remote dialog; its pad reaches the same X3 endpoint.
         DialogFragment remote = DialogUtils.showDeviceDialog(activity.getSupportFragmentManager(), activity, device);
         idle();
-        assertEquals("x3Control: SEARCHCAR#", reply(() -> remote.getView().findViewById(IdRes.btn_right).performClick()));
-        assertEquals("x3Control: DISARMCAR#", afterBack(remote.getView(), IdRes.btn_top, IdRes.btn_left));
+        assertEquals("x3Control: SEARCHCAR#", reply(() -> remote.getView().findViewById(R.id.btn_right).performClick()));
+        assertEquals("x3Control: DISARMCAR#", afterBack(remote.getView(), R.id.btn_top, R.id.btn_left));
 
         controller.recreate(); // rotated: the remote comes back for the same device
         activity = controller.get();
         Fragment restored = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof RemoteControlDialog).findFirst().get();
-        assertEquals("x3Control: SEARCHCAR#", reply(() -> restored.getView().findViewById(IdRes.btn_right).performClick()));
+        assertEquals("x3Control: SEARCHCAR#", reply(() -> restored.getView().findViewById(R.id.btn_right).performClick()));
     }
 }

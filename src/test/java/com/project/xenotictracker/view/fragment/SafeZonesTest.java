@@ -54,8 +54,7 @@ import java.util.function.BooleanSupplier;
 import api.ApiClient;
 import api.ApiService;
 import event.DeviceEvent;
-import res.IdRes;
-import res.StringRes;
+import com.project.xenotictracker.R;
 import standin.MapCanvas;
 import testsupport.Backend;
 import util.AppSettings;
@@ -82,8 +81,8 @@ public class SafeZonesTest {
         EventBus.getDefault().post(new DeviceEvent(device, "safe"));
         run(600);
         waitFor(() -> find(PopupMessageDialog.class) == null && shown() instanceof ListOfSafeZoneFragment
-                && ((RecyclerView) list(IdRes.recyclerview)).getChildCount() == (radius == null ? 0 : 1));
-        return (RecyclerView) list(IdRes.recyclerview);
+                && ((RecyclerView) list(R.id.recyclerview)).getChildCount() == (radius == null ? 0 : 1));
+        return (RecyclerView) list(R.id.recyclerview);
     }
 
     @Before
@@ -99,10 +98,10 @@ public class SafeZonesTest {
     @Test
     public void listShowsTheZoneAndItsSwitchTurnsItOff() throws Exception {
         RecyclerView rows = openList(3000);
-        assertEquals("Home", ((TextView) rows.getChildAt(0).findViewById(IdRes.name)).getText().toString());
-        assertEquals(View.GONE, list(IdRes.add).getVisibility());
-        ((com.rey.material.widget.Switch) rows.getChildAt(0).findViewById(IdRes.activeSw)).setChecked(false);
-        String off = app.getString(StringRes.specified_safe_zone_has_been_disabled);
+        assertEquals("Home", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals(View.GONE, list(R.id.add).getVisibility());
+        ((com.rey.material.widget.Switch) rows.getChildAt(0).findViewById(R.id.activeSw)).setChecked(false);
+        String off = app.getString(R.string.specified_safe_zone_has_been_disabled);
         waitFor(() -> off.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, fence().getActive());
     }
@@ -110,7 +109,7 @@ public class SafeZonesTest {
     /** A switch the server refuses (expired session), then one it never gets (server unreachable): the wait dialog closes. */
     @Test
     public void failedSwitchClosesItsWaitDialog() throws Exception {
-        com.rey.material.widget.Switch active = openList(3000).getChildAt(0).findViewById(IdRes.activeSw);
+        com.rey.material.widget.Switch active = openList(3000).getChildAt(0).findViewById(R.id.activeSw);
         AppSettings.setToken(main, "expired");
         toggle(active, false);
         Field client = ApiClient.class.getDeclaredField("instance");
@@ -121,7 +120,7 @@ public class SafeZonesTest {
         client.set(null, offline.newInstance("http://127.0.0.1:1/"));
         try {
             toggle(active, true);
-            assertEquals(app.getString(StringRes.problem_with_server), ShadowToast.getTextOfLatestToast());
+            assertEquals(app.getString(R.string.problem_with_server), ShadowToast.getTextOfLatestToast());
         } finally {
             client.set(null, live);
         }
@@ -137,8 +136,8 @@ public class SafeZonesTest {
         api.set(ApiClient.getInstance(), Proxy.newProxyInstance(ApiService.class.getClassLoader(), new Class<?>[]{ApiService.class},
                 (proxy, method, args) -> method.getName().equals("setFenceStatus") ? live.getAppMode("android", "2.2.25") : method.invoke(live, args)));
         try {
-            toggle(rows.getChildAt(0).findViewById(IdRes.activeSw), false);
-            waitFor(() -> ((com.rey.material.widget.Switch) rows.getChildAt(0).findViewById(IdRes.activeSw)).isChecked());
+            toggle(rows.getChildAt(0).findViewById(R.id.activeSw), false);
+            waitFor(() -> ((com.rey.material.widget.Switch) rows.getChildAt(0).findViewById(R.id.activeSw)).isChecked());
         } finally {
             api.set(ApiClient.getInstance(), live);
         }
@@ -149,7 +148,7 @@ public class SafeZonesTest {
     @Test
     public void googleEditorLeftEarlyOpensNoZoneDialogLater() throws Exception {
         openList(null);
-        list(IdRes.add).performClick();
+        list(R.id.add).performClick();
         run(100);
         main.showFragment(false, new Fragment(), null, true, 1, "next");
         run(4500);
@@ -163,8 +162,8 @@ public class SafeZonesTest {
         int[] calls = {0};
         DialogFragment zone = DialogUtils.showPaymentDialog(host.getSupportFragmentManager(), (type, mode, name) -> calls[0]++, 1, "IN", "Home");
         run(100);
-        zone.getView().findViewById(IdRes.send).performClick();
-        zone.getView().findViewById(IdRes.parent).performClick();
+        zone.getView().findViewById(R.id.send).performClick();
+        zone.getView().findViewById(R.id.parent).performClick();
         run(500);
         assertEquals(1, calls[0]);
     }
@@ -173,13 +172,13 @@ public class SafeZonesTest {
     @Test
     public void googleEditorAddsTheZoneWhereTheMapIsWithRadiusCapped() throws Exception {
         openList(null);
-        list(IdRes.add).performClick();
+        list(R.id.add).performClick();
         fill("Work", true);
         View editor = ((SafeZoneFragment) shown()).getView();
-        MapCanvas map = editor.findViewById(IdRes.map);
+        MapCanvas map = editor.findViewById(R.id.map);
         map.move(36.1, 52.2, 9);
-        ((SeekBar) editor.findViewById(IdRes.seekBar)).setProgress(101);
-        assertEquals("100 Km", ((TextView) editor.findViewById(IdRes.tv_radius)).getText().toString());
+        ((SeekBar) editor.findViewById(R.id.seekBar)).setProgress(101);
+        assertEquals("100 Km", ((TextView) editor.findViewById(R.id.tv_radius)).getText().toString());
         assertCircle(map, 100000);
         send(editor);
         Fence zone = fence();
@@ -197,17 +196,17 @@ public class SafeZonesTest {
         AppSettings.setDarkMode(main, true);
         DialogUtils.showMapDialog(main.getSupportFragmentManager());
         View choice = await(MapDialog.class).getView();
-        choice.findViewById(IdRes.neshan).performClick();
-        choice.findViewById(IdRes.send).performClick();
+        choice.findViewById(R.id.neshan).performClick();
+        choice.findViewById(R.id.send).performClick();
         waitFor(() -> !AppSettings.isGoogleMapEnabled(main));
-        list(IdRes.add).performClick();
+        list(R.id.add).performClick();
         fill("Work", false);
         View editor = ((SafeZoneFragment2) shown()).getView();
-        MapCanvas map = editor.findViewById(IdRes.map);
+        MapCanvas map = editor.findViewById(R.id.map);
         assertEquals(MapCanvas.NIGHT, map.background);
         assertCircle(map, 1000);
         map.move(36.1, 52.2, 9);
-        ((SeekBar) editor.findViewById(IdRes.seekBar)).setProgress(5);
+        ((SeekBar) editor.findViewById(R.id.seekBar)).setProgress(5);
         assertCircle(map, 5000);
         send(editor);
         Fence zone = fence();
@@ -224,11 +223,11 @@ public class SafeZonesTest {
         GoogleMap ready = (GoogleMap) field(google, "map");
         quick(() -> google.onMapReady(ready));
         View editor = google.getView();
-        MapCanvas map = editor.findViewById(IdRes.map);
+        MapCanvas map = editor.findViewById(R.id.map);
         assertEquals(11.5, map.zoom, 0.01);
         assertCircle(map, 3000);
         assertEquals(35.7, map.lat, 1e-6);
-        ((SeekBar) editor.findViewById(IdRes.seekBar)).setProgress(7);
+        ((SeekBar) editor.findViewById(R.id.seekBar)).setProgress(7);
         send(editor);
         assertEquals(7000, (int) fence().getRadius());
     }
@@ -242,10 +241,10 @@ public class SafeZonesTest {
         fill("Office", false);
         SafeZoneFragment2 neshan = (SafeZoneFragment2) shown();
         View editor = neshan.getView();
-        MapCanvas map = editor.findViewById(IdRes.map);
+        MapCanvas map = editor.findViewById(R.id.map);
         quick(() -> neshan.initMap((MapView) map));
         assertEquals(7.3, map.zoom, 0.01);
-        assertEquals(67, ((SeekBar) editor.findViewById(IdRes.seekBar)).getProgress());
+        assertEquals(67, ((SeekBar) editor.findViewById(R.id.seekBar)).getProgress());
         send(editor);
         Fence zone = fence();
         assertEquals("Office", zone.getFenceName());
@@ -258,32 +257,32 @@ public class SafeZonesTest {
         ManualRoutingFragment routing = new ManualRoutingFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, routing).commitNow();
         View view = routing.getView();
-        ((EditText) view.findViewById(IdRes.lat)).setText("35.75");
-        ((EditText) view.findViewById(IdRes.lng)).setText("51.41");
-        view.findViewById(IdRes.directionBtn).performClick(); // taps before the map is ready do nothing
-        view.findViewById(IdRes.btn_changeType).performClick();
+        ((EditText) view.findViewById(R.id.lat)).setText("35.75");
+        ((EditText) view.findViewById(R.id.lng)).setText("51.41");
+        view.findViewById(R.id.directionBtn).performClick(); // taps before the map is ready do nothing
+        view.findViewById(R.id.btn_changeType).performClick();
         run(100);
-        MapCanvas map = view.findViewById(IdRes.map);
+        MapCanvas map = view.findViewById(R.id.map);
         assertEquals(35.6961, map.lat, 1e-6);
-        ((EditText) view.findViewById(IdRes.lat)).setText("-");
-        view.findViewById(IdRes.directionBtn).performClick(); // not a number: nothing placed
-        ((EditText) view.findViewById(IdRes.lat)).setText("35.75");
-        view.findViewById(IdRes.directionBtn).performClick();
+        ((EditText) view.findViewById(R.id.lat)).setText("-");
+        view.findViewById(R.id.directionBtn).performClick(); // not a number: nothing placed
+        ((EditText) view.findViewById(R.id.lat)).setText("35.75");
+        view.findViewById(R.id.directionBtn).performClick();
         assertEquals(17, map.zoom, 0.01);
         Object marker = ((List<?>) field(map, "shapes")).get(0);
         assertEquals(35.75, (double) field(field(marker, "position"), "latitude"), 1e-6);
-        view.findViewById(IdRes.btn_changeType).performClick();
+        view.findViewById(R.id.btn_changeType).performClick();
         assertEquals(MapCanvas.SATELLITE, map.background);
     }
 
     /** Waits for the editor's zone dialog, picks site+SMS, sets the name (if any) and OUT (if asked) and sends it. */
     private void fill(String name, boolean out) {
         View dialog = await(SafeZoneDialog.class).getView();
-        ((Spinner) dialog.findViewById(IdRes.spinnerTypeSafe)).setSelection(2);
-        if (name != null) ((EditText) dialog.findViewById(IdRes.name)).setText(name);
-        if (out) dialog.findViewById(IdRes.out).performClick();
+        ((Spinner) dialog.findViewById(R.id.spinnerTypeSafe)).setSelection(2);
+        if (name != null) ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        if (out) dialog.findViewById(R.id.out).performClick();
         run(200);
-        dialog.findViewById(IdRes.send).performClick();
+        dialog.findViewById(R.id.send).performClick();
         waitFor(() -> find(SafeZoneDialog.class) == null);
     }
 
@@ -303,7 +302,7 @@ public class SafeZonesTest {
     }
 
     private void send(View editor) {
-        editor.findViewById(IdRes.send).performClick();
+        editor.findViewById(R.id.send).performClick();
         waitFor(() -> shown() instanceof ListOfSafeZoneFragment);
     }
 
@@ -312,7 +311,7 @@ public class SafeZonesTest {
     }
 
     private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(IdRes.content_frame);
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private <T extends Fragment> T find(Class<T> type) {
