@@ -50,15 +50,15 @@ public class AppSettings {
     public static boolean isLoggedIn(Context c) { return get(c, "logged_in", false); }
     public static void setLoggedIn(Context c, boolean loggedIn) { put(c, "logged_in", loggedIn); }
     /** The push (FCM) token, sent as pushToken at login and register. */
-    public static String getDeviceId(Context c) { return get(c, "push_token", ""); }
-    public static void setFirebaseToken(Context c, String token) { put(c, "push_token", token); }
-    public static String getSavedUsername(Context c) { return get(c, "username", ""); }
+    public static String getPushToken(Context c) { return get(c, "push_token", ""); }
+    public static void setPushToken(Context c, String token) { put(c, "push_token", token); }
+    public static String getUsername(Context c) { return get(c, "username", ""); }
     public static void setUsername(Context c, String username) { put(c, "username", username); }
-    public static String getSavedPassword(Context c) { return get(c, "password", ""); }
+    public static String getPassword(Context c) { return get(c, "password", ""); }
     public static void setPassword(Context c, String password) { put(c, "password", password); }
     /** "FirstPage", "SignUp" or "". */
-    public static String getCurrentPage(Context c) { return get(c, "auth_page", ""); }
-    public static void setAuthType(Context c, String page) { put(c, "auth_page", page); }
+    public static String getAuthPage(Context c) { return get(c, "auth_page", ""); }
+    public static void setAuthPage(Context c, String page) { put(c, "auth_page", page); }
     public static void setSessionActive(Context c, boolean v) { put(c, "session_active", v); }
     public static void setRegistered(Context c, boolean v) { put(c, "registered", v); }
     public static void setActivated(Context c, boolean v) { put(c, "activated", v); }
@@ -72,27 +72,27 @@ public class AppSettings {
     public static void setCountryCode(Context c, String code) { put(c, "country_code", code); }
 
     /** How many 31-day months the replay date pickers look back (login "playBackMonthCount"). */
-    public static int getMonthRange(Context c) { return get(c, "playback_months", 1); }
+    public static int getPlayBackMonthCount(Context c) { return get(c, "playback_months", 1); }
     public static void setPlayBackMonthCount(Context c, Integer months) { put(c, "playback_months", months); }
     /** Longest replay span in days (login "playBackMaxWeek"). */
     public static int getMaxReplayDays(Context c) { return get(c, "playback_max", 7); }
-    public static void setPlayBackMaxWeek(Context c, Integer days) { put(c, "playback_max", days); }
+    public static void setMaxReplayDays(Context c, Integer days) { put(c, "playback_max", days); }
 
     /** Class name of the visible screen, "first" back on home, "finish" when MainActivity pauses. */
-    public static String getCurrentTag(Context c) { return get(c, "current_screen", ""); }
+    public static String getCurrentScreen(Context c) { return get(c, "current_screen", ""); }
     public static void setCurrentScreen(Context c, String screen) { put(c, "current_screen", screen); }
 
-    public static boolean hasPendingNotification(Context c) { return get(c, "pending_alarm", false); }
-    public static void setHasPendingNotification(Context c, boolean v) { put(c, "pending_alarm", v); }
-    public static String getNotificationId(Context c) { return get(c, "pending_alarm_id", ""); }
+    public static boolean hasPendingAlarm(Context c) { return get(c, "pending_alarm", false); }
+    public static void setPendingAlarm(Context c, boolean v) { put(c, "pending_alarm", v); }
+    public static String getAlarmId(Context c) { return get(c, "pending_alarm_id", ""); }
     public static void setAlarmId(Context c, String id) { put(c, "pending_alarm_id", id); }
-    public static boolean hasNewsIntent(Context c) { return get(c, "pending_news", false); }
-    public static void setNewsNotification(Context c, boolean v) { put(c, "pending_news", v); }
+    public static boolean hasPendingNews(Context c) { return get(c, "pending_news", false); }
+    public static void setPendingNews(Context c, boolean v) { put(c, "pending_news", v); }
     public static int getNewsId(Context c) { return get(c, "pending_news_id", 0); }
     public static void setNewsId(Context c, int id) { put(c, "pending_news_id", id); }
-    public static boolean hasTicketIntent(Context c) { return get(c, "pending_ticket", false); }
-    public static void setTicketNotification(Context c, boolean v) { put(c, "pending_ticket", v); }
-    public static int getTicketPkId(Context c) { return get(c, "pending_ticket_id", 0); }
+    public static boolean hasPendingTicket(Context c) { return get(c, "pending_ticket", false); }
+    public static void setPendingTicket(Context c, boolean v) { put(c, "pending_ticket", v); }
+    public static int getTicketId(Context c) { return get(c, "pending_ticket_id", 0); }
     public static void setTicketId(Context c, int id) { put(c, "pending_ticket_id", id); }
     public static String getTicketSubject(Context c) { return get(c, "pending_ticket_subject", ""); }
     public static void setTicketSubject(Context c, String subject) { put(c, "pending_ticket_subject", subject); }
@@ -118,7 +118,7 @@ public class AppSettings {
     public static void setRouteOpened(Context c, boolean v) { put(c, "route_opened", v); }
     public static boolean isTrackingEnabled(Context c) { return get(c, "tracking_enabled", false); }
     public static boolean isUpdateChecked(Context c) { return get(c, "update_checked", false); }
-    public static void setUpdatePrompted(Context c, boolean v) { put(c, "update_checked", v); }
+    public static void setUpdateChecked(Context c, boolean v) { put(c, "update_checked", v); }
     public static void setProfileSynced(Context c, boolean v) { put(c, "profile_synced", v); }
     public static void setDevicesSynced(Context c, boolean v) { put(c, "devices_synced", v); }
     public static void setAlarmsSynced(Context c, boolean v) { put(c, "alarms_synced", v); }

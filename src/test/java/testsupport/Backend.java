@@ -105,7 +105,7 @@ public class Backend extends RunListener {
             AppSettings.setLoggedIn(context, true);
             AppSettings.setToken(context, res.getToken());
             AppSettings.setPlayBackMonthCount(context, res.getPlayBackMonthCount());
-            AppSettings.setPlayBackMaxWeek(context, res.getPlayBackMaxWeek());
+            AppSettings.setMaxReplayDays(context, res.getPlayBackMaxWeek());
             AppSettings.setUsername(context, user);
             AppSettings.setPassword(context, password);
             AppSettings.setUserId(context, res.getUserInfo().getPkId());

@@ -35,7 +35,7 @@ public class App extends Application {
         }
         String token = (String) task.getResult();
         new StringBuilder().append("firebase token: ").append(token);
-        AppSettings.setFirebaseToken(getAppContext(), token);
+        AppSettings.setPushToken(getAppContext(), token);
 
     }
 

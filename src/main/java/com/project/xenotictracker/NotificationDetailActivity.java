@@ -75,7 +75,7 @@ public class NotificationDetailActivity extends BaseActivity implements OnMapRea
         toolbarRightIcon.setVisibility(View.GONE);
         toolbarTitle.setText(R.string.message_details);
         AppSettings.setDetailScreenShown(this, true);
-        AppSettings.setHasPendingNotification(this, false);
+        AppSettings.setPendingAlarm(this, false);
         AppSettings.setAlarmId(this, "");
 
     }

@@ -57,7 +57,7 @@ public class NotificationDetailNeshanActivity extends BaseActivity {
         ((TextView) findViewById(R.id.toolbar_main_title)).setText(R.string.message_details);
         findViewById(R.id.toolbar_main_close_icon).setOnClickListener(v -> finish());
         AppSettings.setDetailScreenShown(this, true);
-        AppSettings.setHasPendingNotification(this, false);
+        AppSettings.setPendingAlarm(this, false);
         AppSettings.setAlarmId(this, "");
         fromNotification = getIntent().getBooleanExtra("isFromNotification", false);
         fetchAlarm(getIntent().getStringExtra(fromNotification ? "id" : "idAlarm"));

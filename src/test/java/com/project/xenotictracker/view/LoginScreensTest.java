@@ -165,7 +165,7 @@ public class LoginScreensTest {
         click(2, R.id.login);
         assertEquals(MainActivity.class.getName(), next());
         assertTrue(AppSettings.isLoggedIn(app));
-        assertEquals(crypt.encrypt(phone), AppSettings.getSavedUsername(app));
+        assertEquals(crypt.encrypt(phone), AppSettings.getUsername(app));
         assertEquals("Car", DeviceInformation.getAll(app).get(0).getDeviceName());
     }
 
@@ -182,7 +182,7 @@ public class LoginScreensTest {
         type(2, R.id.password, "secret1");
         click(2, R.id.login);
         assertEquals(MainActivity.class.getName(), next());
-        assertEquals(crypt.encrypt(email), AppSettings.getSavedUsername(app));
+        assertEquals(crypt.encrypt(email), AppSettings.getUsername(app));
         assertEquals(1, UserInfoModel.getAll(app).size());
     }
 
@@ -236,7 +236,7 @@ public class LoginScreensTest {
         type(4, R.id.cod, Backend.sms(email));
         click(4, R.id.btn_sendNumber);
         assertEquals(MainActivity.class.getName(), next());
-        assertEquals(crypt.encrypt(email), AppSettings.getSavedUsername(app));
+        assertEquals(crypt.encrypt(email), AppSettings.getUsername(app));
     }
 
     @Test

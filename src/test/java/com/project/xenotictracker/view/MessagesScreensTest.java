@@ -218,14 +218,14 @@ public class MessagesScreensTest {
         AppSettings.setGoogleMapEnabled(app, false);
         Intent tap = push("alarmId", id);
         assertEquals(NotificationDetailNeshanActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(id, AppSettings.getNotificationId(app));
+        assertEquals(id, AppSettings.getAlarmId(app));
         assertTrue(AppSettings.hasNewNotification(app));
         Activity neshan = Robolectric.buildActivity(NotificationDetailNeshanActivity.class, tap).setup().get();
         until(() -> text(neshan.getWindow().getDecorView(), R.id.blog).contains("Car"));
         MapView mapView = neshan.findViewById(R.id.map);
         assertEquals(14f, mapView.getZoom(), 0);
         assertEquals(51.4, mapView.getCameraTargetPosition().getLongitude(), 1e-6);
-        assertEquals("", AppSettings.getNotificationId(app));
+        assertEquals("", AppSettings.getAlarmId(app));
         neshan.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(neshan).getNextStartedActivity().getComponent().getClassName());
     }
@@ -380,7 +380,7 @@ public class MessagesScreensTest {
         String id = field(JsonParser.parseString(created).getAsJsonObject().get("ticket").toString(), "id");
         Backend.call("/test/reply", "ticketId", id, "message", "Paid now");
         Intent tap = push("ticket", id);
-        assertEquals(id, String.valueOf(AppSettings.getTicketPkId(app)));
+        assertEquals(id, String.valueOf(AppSettings.getTicketId(app)));
         Robolectric.buildActivity(SplashActivity.class, tap).setup();
         started(MainActivity.class);
         home(0);

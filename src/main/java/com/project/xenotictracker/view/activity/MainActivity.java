@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     private void openUrl(String url) {
         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
-        AppSettings.setUpdatePrompted(this, true);
+        AppSettings.setUpdateChecked(this, true);
     }
 
     /** Answers for the update dialog's callback once the system has recreated the dialog. */
@@ -873,7 +873,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
         // This local copy shadows the currentTag field. It holds the screen name stored in
         // AppSettings, not the menu tag.
-        String currentTag = AppSettings.getCurrentTag(this);
+        String currentTag = AppSettings.getCurrentScreen(this);
         boolean isHomeTag = currentTag.equals(MainFragment.class.getName());
         boolean isFirstTag = currentTag.equals("first");
         boolean isEmptyTag = currentTag.equals("");
@@ -1160,7 +1160,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     break;
                 }
                 case tagUpdate: {
-                    AppSettings.setUpdatePrompted(this, false);
+                    AppSettings.setUpdateChecked(this, false);
                     toolbarTitle.setText(getString(R.string.list_of_device));
                     titleText = toolbarTitle.getText().toString();
                     // false marks this as a manual check, so the result is reported even when no
@@ -1367,7 +1367,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         analytics = FirebaseAnalytics.getInstance(this);
         appUpdateManager = AppUpdateManagerFactory.create(this);
         if (!AppSettings.isUpdateChecked(this)) {
-            AppSettings.setUpdatePrompted(this, false);
+            AppSettings.setUpdateChecked(this, false);
             checkForUpdate(true);
         }
         
@@ -1425,7 +1425,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         }
         // Only one pending launch is handled, in this priority: notification detail, then news
         // detail, then the ticket form.
-        if (AppSettings.hasPendingNotification(this))
+        if (AppSettings.hasPendingAlarm(this))
         {
             Intent intentNotification;
             if (AppSettings.isGoogleMapEnabled(this))
@@ -1438,10 +1438,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             }
 
             intentNotification.putExtra("isFromNotification", true);
-            intentNotification.putExtra("id", AppSettings.getNotificationId(this));
+            intentNotification.putExtra("id", AppSettings.getAlarmId(this));
             startActivity(intentNotification);
         }
-        else if (AppSettings.hasNewsIntent(this))
+        else if (AppSettings.hasPendingNews(this))
         {
             Intent intentNews = new Intent(this, FragmentDetailNotificationActivity.class);
 
@@ -1449,7 +1449,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             intentNews.putExtra("newsId", AppSettings.getNewsId(this));
             startActivity(intentNews);
         }
-        else if (AppSettings.hasTicketIntent(this))
+        else if (AppSettings.hasPendingTicket(this))
         {
             guideText.setVisibility(View.GONE);
             // Records that the ticket form sits on top of home, so choosing Home later steps back
@@ -1458,7 +1458,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             showFragment(false,
                     new AddTicketFragment(Boolean.valueOf(true),
                             AppSettings.getTicketSubject(this),
-                            Integer.valueOf(AppSettings.getTicketPkId(this))), null, true, 1,
+                            Integer.valueOf(AppSettings.getTicketId(this))), null, true, 1,
                     getString(R.string.add_ticket_fm));
         }
         // Assumes at least one stored user row. userPkId must be set before syncDevices and the

@@ -940,7 +940,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         zoomOutButton = findViewById(R.id.btn_zoom_out);
         startDateViewUnused.setLongClickable(false);
         endDateViewUnused.setLongClickable(false);
-        pickerRangeMonths = AppSettings.getMonthRange(ReplayActivity.this);
+        pickerRangeMonths = AppSettings.getPlayBackMonthCount(ReplayActivity.this);
         mapFragmentUnused = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragmentUnused.getMapAsync(this);
         nowMillisUnused = System.currentTimeMillis();

@@ -275,7 +275,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         endDateView.setLongClickable(false);
         // maxMonths sets how far back the start picker reaches. maxDays, read below, caps the
         // start-to-end span in days.
-        maxMonths = AppSettings.getMonthRange(this);
+        maxMonths = AppSettings.getPlayBackMonthCount(this);
         mapView = findViewById(R.id.map);
         // Taken once here and never refreshed, so every "not after today" check compares against
         // the moment the screen opened.

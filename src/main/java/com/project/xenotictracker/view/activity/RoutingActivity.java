@@ -1529,11 +1529,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
         // A pending notification opens its detail screen on top of this one. The flag set here
         // also routes the rest of onCreate through the preload path below.
-        if (AppSettings.hasPendingNotification(this)) {
+        if (AppSettings.hasPendingAlarm(this)) {
             AppSettings.setOpenedFromNotification(this, true);
             Intent intent = new Intent(this, NotificationDetailActivity.class);
             intent.putExtra("isFromNotification", true);
-            intent.putExtra("id", AppSettings.getNotificationId(this));
+            intent.putExtra("id", AppSettings.getAlarmId(this));
             startActivity(intent);
         }
         if (savedInstanceState != null) {

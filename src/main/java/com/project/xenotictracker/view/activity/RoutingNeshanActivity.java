@@ -1708,11 +1708,11 @@ public class RoutingNeshanActivity extends BaseActivity
         zoomInButton.setImageResource(R.drawable.ic_zoom_in);
         zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
 
-        if (AppSettings.hasPendingNotification(this)) {
+        if (AppSettings.hasPendingAlarm(this)) {
             AppSettings.setOpenedFromNotification(this, true);
             Intent notifyIntent = new Intent(this, NotificationDetailNeshanActivity.class);
             notifyIntent.putExtra("isFromNotification", true);
-            notifyIntent.putExtra("id", AppSettings.getNotificationId(this));
+            notifyIntent.putExtra("id", AppSettings.getAlarmId(this));
 
             startActivity(notifyIntent);
         }

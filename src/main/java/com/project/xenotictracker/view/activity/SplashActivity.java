@@ -433,12 +433,12 @@ public class SplashActivity extends BaseActivity {
                 switch (key) {
                     case "alarmId":
                         fromNotification = true;
-                        AppSettings.setHasPendingNotification(SplashActivity.this, true);
+                        AppSettings.setPendingAlarm(SplashActivity.this, true);
                         AppSettings.setAlarmId(SplashActivity.this, String.valueOf(value));
                         break;
                     case "newsId":
                         fromNotification = true;
-                        AppSettings.setNewsNotification(SplashActivity.this, true);
+                        AppSettings.setPendingNews(SplashActivity.this, true);
                         // The newsId and ticket values must parse as an int, or Integer.parseInt
                         // throws here inside onCreate.
                         AppSettings.setNewsId(SplashActivity.this, Integer.parseInt(String.valueOf(value)));
@@ -446,7 +446,7 @@ public class SplashActivity extends BaseActivity {
                         break;
                     case "ticket":
                         fromNotification = true;
-                        AppSettings.setTicketNotification(SplashActivity.this, true);
+                        AppSettings.setPendingTicket(SplashActivity.this, true);
                         AppSettings.setTicketId(SplashActivity.this, Integer.parseInt(String.valueOf(value)));
                         // The ticket subject is read from the separate "subject" extra and cast to
                         // String.
@@ -459,9 +459,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void loginWithPhone() {
-        deviceId = AppSettings.getSavedPassword(this);
-        phoneNumber = AppSettings.getSavedUsername(this);
-        deviceToken = AppSettings.getDeviceId(this);
+        deviceId = AppSettings.getPassword(this);
+        phoneNumber = AppSettings.getUsername(this);
+        deviceToken = AppSettings.getPushToken(this);
         ApiClient.getInstance().login(phoneNumber, deviceId, deviceToken).enqueue(new Callback<String>() {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
@@ -493,7 +493,7 @@ public class SplashActivity extends BaseActivity {
                         AppSettings.setPlayBackMonthCount(SplashActivity.this, loginResModel.getPlayBackMonthCount().intValue());
                         AppSettings.setUsername(SplashActivity.this, phoneNumber);
                         AppSettings.setPassword(SplashActivity.this, deviceId);
-                        AppSettings.setPlayBackMaxWeek(SplashActivity.this, loginResModel.getPlayBackMaxWeek());
+                        AppSettings.setMaxReplayDays(SplashActivity.this, loginResModel.getPlayBackMaxWeek());
                         AppSettings.setUserId(SplashActivity.this, loginResModel.getUserInfo().getPkId());
                         loadDeviceList();
                     } else {
@@ -565,9 +565,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void loginWithAndroid() {
-        deviceId = AppSettings.getSavedPassword(this);
-        phoneNumber = AppSettings.getSavedUsername(this);
-        deviceToken = AppSettings.getDeviceId(this);
+        deviceId = AppSettings.getPassword(this);
+        phoneNumber = AppSettings.getUsername(this);
+        deviceToken = AppSettings.getPushToken(this);
         // Unlike loginWithPhone, this call sends the literal "android" where the device token
         // would go.
         ApiClient.getInstance().loginEmail(phoneNumber, deviceId, "android").enqueue(new Callback<String>() {
@@ -596,7 +596,7 @@ public class SplashActivity extends BaseActivity {
                         AppSettings.setPlayBackMonthCount(SplashActivity.this, loginResModel.getPlayBackMonthCount().intValue());
                         AppSettings.setUsername(SplashActivity.this, phoneNumber);
                         AppSettings.setPassword(SplashActivity.this, deviceId);
-                        AppSettings.setPlayBackMaxWeek(SplashActivity.this, loginResModel.getPlayBackMaxWeek());
+                        AppSettings.setMaxReplayDays(SplashActivity.this, loginResModel.getPlayBackMaxWeek());
                         AppSettings.setUserId(SplashActivity.this, loginResModel.getUserInfo().getPkId());
                         loadDeviceList();
                     } else {

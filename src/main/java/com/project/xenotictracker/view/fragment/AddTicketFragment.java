@@ -507,7 +507,7 @@ public class AddTicketFragment extends Fragment {
                 firstOpen = false;
                 // Clears the stored pending-ticket flag so the same ticket is not opened again
                 // from it.
-                AppSettings.setTicketNotification(getActivity(), false);
+                AppSettings.setPendingTicket(getActivity(), false);
                 replyToId = ticketId;
                 subject = AppSettings.getTicketSubject(getActivity());
                 subjectInput.setText(subject);

@@ -209,11 +209,11 @@ public class EditProfileFragment extends Fragment {
             {
                 // The password is stored encrypted and decrypted here only for display.
                 // savedPassword keeps this displayed form so a change can be detected on submit.
-                passwordInput.setText(ResponseErrorHandler.toLocalizedDigits(tracker.decrypt(AppSettings.getSavedPassword(getActivity()))));
+                passwordInput.setText(ResponseErrorHandler.toLocalizedDigits(tracker.decrypt(AppSettings.getPassword(getActivity()))));
             }
             else
             {
-                passwordInput.setText(ResponseErrorHandler.toLatinDigits(tracker.decrypt(AppSettings.getSavedPassword(getActivity()))));
+                passwordInput.setText(ResponseErrorHandler.toLatinDigits(tracker.decrypt(AppSettings.getPassword(getActivity()))));
             }            savedPassword = passwordInput.getText().toString();
         }
 

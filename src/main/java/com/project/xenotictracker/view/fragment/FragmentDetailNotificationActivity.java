@@ -69,7 +69,7 @@ public class FragmentDetailNotificationActivity extends BaseActivity {
         blogView = (PersianTextView) findViewById(R.id.blog);
 
         try {
-            AppSettings.setNewsNotification(this, false);
+            AppSettings.setPendingNews(this, false);
 
             if (getIntent() != null) {
                 // getExtras() is null when the intent has no extras; the NullPointerException is

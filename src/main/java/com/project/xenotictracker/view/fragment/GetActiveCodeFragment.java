@@ -104,7 +104,7 @@ public class GetActiveCodeFragment extends Fragment {
                     progressDialog.dismiss();
                     if (response.code() == 200) {
                         AppSettings.setPendingActivation(getActivity(), false);
-                        loginWithCredentials(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                        loginWithCredentials(AppSettings.getUsername(getActivity()), AppSettings.getPassword(getActivity()));
                     } else if (response.code() == 404) {
                         ResponseErrorHandler.handleError(response, getActivity());
                     } else if (response.code() == 502) {
@@ -136,9 +136,9 @@ public class GetActiveCodeFragment extends Fragment {
                     if (response.code() == 200) {
                         AppSettings.setPendingActivation(getActivity(), false);
                         if (ResponseErrorHandler.isPhoneMode(getContext())) {
-                            loginWithCredentials(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                            loginWithCredentials(AppSettings.getUsername(getActivity()), AppSettings.getPassword(getActivity()));
                         }else{
-                            loginAndroid(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                            loginAndroid(AppSettings.getUsername(getActivity()), AppSettings.getPassword(getActivity()));
                         }
                     } else if (response.code() == 404) {
                         ResponseErrorHandler.handleError(response, getActivity());
@@ -157,7 +157,7 @@ public class GetActiveCodeFragment extends Fragment {
     private void resendCode() {
 
 
-        ApiClient.getInstance().resendActivation(phoneInput.length() > 0 ? new GtcTracker().encrypt(phoneInput.getText().toString()) : AppSettings.getSavedUsername(getActivity())).enqueue(new Callback() { // sends the encrypted phone
+        ApiClient.getInstance().resendActivation(phoneInput.length() > 0 ? new GtcTracker().encrypt(phoneInput.getText().toString()) : AppSettings.getUsername(getActivity())).enqueue(new Callback() { // sends the encrypted phone
             @Override
             public void onFailure(Call call, Throwable t) {
                 try {
@@ -325,7 +325,7 @@ public class GetActiveCodeFragment extends Fragment {
     private void loginWithCredentials(String restUsername, String restPass) {
         final String username = restUsername;
         final String password = restPass;
-        deviceId = AppSettings.getDeviceId(getContext());
+        deviceId = AppSettings.getPushToken(getContext());
         ApiClient.getInstance().login(username, password, deviceId).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -355,7 +355,7 @@ public class GetActiveCodeFragment extends Fragment {
                     AppSettings.setPlayBackMonthCount(getActivity(), loginResModel.getPlayBackMonthCount());
                     AppSettings.setUsername(getActivity(), username);
                     AppSettings.setPassword(getActivity(), password);
-                    AppSettings.setPlayBackMaxWeek(getActivity(), loginResModel.getPlayBackMaxWeek());
+                    AppSettings.setMaxReplayDays(getActivity(), loginResModel.getPlayBackMaxWeek());
                     loadDevices(loginResModel.getToken());
                 } catch (Exception e) {
                     UserInfoModel.clear(getActivity());
@@ -402,7 +402,7 @@ public class GetActiveCodeFragment extends Fragment {
                     AppSettings.setPlayBackMonthCount(getActivity(), loginResModel.getPlayBackMonthCount());
                     AppSettings.setUsername(getActivity(), username);
                     AppSettings.setPassword(getActivity(), password);
-                    AppSettings.setPlayBackMaxWeek(getActivity(), loginResModel.getPlayBackMaxWeek());
+                    AppSettings.setMaxReplayDays(getActivity(), loginResModel.getPlayBackMaxWeek());
                     loadDevices(loginResModel.getToken());
                 } catch (Exception e) {
                     UserInfoModel.clear(getActivity());
@@ -747,7 +747,7 @@ public class GetActiveCodeFragment extends Fragment {
     }
 
     public void applyPageState() {
-        String curPage = AppSettings.getCurrentPage(getActivity());
+        String curPage = AppSettings.getAuthPage(getActivity());
         if (curPage.compareTo("FirstPage") == 0) {
             codeInput.setVisibility(View.GONE);
             sendCodeButton.setVisibility(View.GONE);
@@ -790,7 +790,7 @@ public class GetActiveCodeFragment extends Fragment {
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-            if (AppSettings.getCurrentPage(getActivity()).compareTo("SignUp") == 0) {
+            if (AppSettings.getAuthPage(getActivity()).compareTo("SignUp") == 0) {
 
                 ToastUtils.showMessageRes(App.getAppContext(), R.string.please_enter_the_activation_code);
             }

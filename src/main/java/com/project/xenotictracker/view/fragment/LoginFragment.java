@@ -300,7 +300,7 @@ public class LoginFragment extends Fragment {
                         AppSettings.setUsername(getActivity(), username);
                         AppSettings.setPassword(getActivity(), password);
 
-                        AppSettings.setPlayBackMaxWeek(getActivity(), res.getPlayBackMaxWeek());
+                        AppSettings.setMaxReplayDays(getActivity(), res.getPlayBackMaxWeek());
                         AppSettings.setUserId(getActivity(), res.getUserInfo().getPkId());
                         AppSettings.setSessionActive(getActivity(), true);
 
@@ -424,7 +424,7 @@ public class LoginFragment extends Fragment {
                         AppSettings.setUsername(getActivity(), username);
                         AppSettings.setPassword(getActivity(), password);
 
-                        AppSettings.setPlayBackMaxWeek(getActivity(), res2.getPlayBackMaxWeek());
+                        AppSettings.setMaxReplayDays(getActivity(), res2.getPlayBackMaxWeek());
                         AppSettings.setUserId(getActivity(), res2.getUserInfo().getPkId());
 
                         AppSettings.setSessionActive(getActivity(), true);
@@ -466,7 +466,7 @@ public class LoginFragment extends Fragment {
         View rootview = inflater.inflate(R.layout.login_fragment, container, false);
 
         bindViews(rootview);
-        deviceId = AppSettings.getDeviceId(getContext());
+        deviceId = AppSettings.getPushToken(getContext());
 
         forgotLink.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -259,7 +259,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	@Override
 	public void onStart() {
 		// Replaces a "finish" startup mode with this class's name before the fragment starts.
-		if (AppSettings.getCurrentTag(getActivity()).equals("finish")) {
+		if (AppSettings.getCurrentScreen(getActivity()).equals("finish")) {
 			AppSettings.setCurrentScreen(getActivity(), MainFragment.class.getName());
 		}
 		super.onStart();

@@ -125,7 +125,7 @@ public class RegisterFragment extends Fragment {
         GtcTracker passwordCrypt = new GtcTracker();
         phone = passwordCrypt.encrypt(phone);
         password = passwordCrypt.encrypt(password);
-        deviceId = AppSettings.getDeviceId(getContext());
+        deviceId = AppSettings.getPushToken(getContext());
         language = AppSettings.getLanguage(getContext());
         // Arguments are positional. Email is whatever submitRegistration last stored, initially an
         // empty string.
@@ -149,7 +149,7 @@ public class RegisterFragment extends Fragment {
                         // user typed.
                         AppSettings.setPassword(getActivity(), password);
                         AppSettings.setUsername(getActivity(), phone);
-                        AppSettings.setAuthType(getActivity(), "SignUp");
+                        AppSettings.setAuthPage(getActivity(), "SignUp");
                         ((ViewPager) getActivity().findViewById(R.id.pager)).setCurrentItem(4); // LoginActivity or SplashActivity
 
                     } else if (response.code() == 406) {
@@ -196,7 +196,7 @@ public class RegisterFragment extends Fragment {
         GtcTracker passwordCrypt = new GtcTracker();
         phone = passwordCrypt.encrypt(phone);
         password = passwordCrypt.encrypt(password);
-        deviceId = AppSettings.getDeviceId(getContext());
+        deviceId = AppSettings.getPushToken(getContext());
         language = AppSettings.getLanguage(getContext());
         registerApiCall = ApiClient.getInstance().registerEmail(firstName, lastName, phone, password, deviceId, "android", language);
         registerApiCall.enqueue(new Callback() {
@@ -212,12 +212,12 @@ public class RegisterFragment extends Fragment {
                         // Token and playback limits are saved before the logged-in flags.
                         AppSettings.setToken(getActivity(), registerWithEmailModel.getToken());
                         AppSettings.setPlayBackMonthCount(getActivity(), registerWithEmailModel.getPlayBackMonthCount());
-                        AppSettings.setPlayBackMaxWeek(getActivity(), registerWithEmailModel.getPlayBackMaxWeek());
+                        AppSettings.setMaxReplayDays(getActivity(), registerWithEmailModel.getPlayBackMaxWeek());
                         AppSettings.setRegistered(getActivity(), true);
                         AppSettings.setLoggedIn(getActivity(), true);
                         AppSettings.setPassword(getActivity(), password);
                         AppSettings.setUsername(getActivity(), phone);
-                        AppSettings.setAuthType(getActivity(), "SignUp");
+                        AppSettings.setAuthPage(getActivity(), "SignUp");
                         ((ViewPager) getActivity().findViewById(R.id.pager)).setCurrentItem(4);
 
                     } else if (response.code() == 406) {

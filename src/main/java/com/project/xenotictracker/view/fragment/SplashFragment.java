@@ -234,7 +234,7 @@ public class SplashFragment extends Fragment {
             codeButton.setVisibility(View.GONE);
             languageButton.setVisibility(View.GONE);
         }
-        AppSettings.setAuthType(getActivity(), "FirstPage");
+        AppSettings.setAuthPage(getActivity(), "FirstPage");
         codeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -102,7 +102,7 @@ public class ReplayScreensTest {
         a.findViewById(R.id.startDate).performClick();
         if (!lang.equals("fa")) // the system picker reaches back no further than the (31-day) months allowed
             assertTrue(((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMinDate()
-                    > midnight(-1 - 31 * AppSettings.getMonthRange(a)));
+                    > midnight(-1 - 31 * AppSettings.getPlayBackMonthCount(a)));
         pick(0, 0, 10, 0);
         assertTrue(text(R.id.startDate).endsWith("-10:0:00"));
         pick(R.id.endDate, 0, 9, 0);

@@ -99,7 +99,7 @@ public class RoutingScreensTest {
     @Test
     public void opensOnTheSelectedDevicesAndAPendingAlarm() throws Exception {
         DeviceInformation one = add("Car1", -6000, 1, "0"), two = add("Car2", -5990, 0, "0"); // south and west
-        AppSettings.setHasPendingNotification(c, true);
+        AppSettings.setPendingAlarm(c, true);
         open(false, one, two);
         assertEquals(new HashSet<>(Arrays.asList(at(-6000), at(-5990))), new HashSet<>(markers()));
         assertEquals(new HashSet<>(Arrays.asList(R.drawable.car, R.drawable.car_offline)), new HashSet<>(icons()));
