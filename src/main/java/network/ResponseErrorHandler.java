@@ -45,7 +45,7 @@ public class ResponseErrorHandler {
         return AppSettings.isReleaseMode(context);
     }
 
-    public static String toLocalizedDigits(String text) {
+    public static String toPersianDigits(String text) {
         return shiftDigits(text, '0', '9', '\u06F0');
     }
 

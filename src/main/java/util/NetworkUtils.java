@@ -80,7 +80,7 @@ public class NetworkUtils {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(millis);
         String date = new DateConverter(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)).getFormattedDate();
-        return toPersianDigits(date + new SimpleDateFormat(" HH:mm", Locale.US).format(c.getTime()));
+        return ResponseErrorHandler.toPersianDigits(date + new SimpleDateFormat(" HH:mm", Locale.US).format(c.getTime()));
     }
 
     /** Great-circle distance in km. */
@@ -103,10 +103,6 @@ public class NetworkUtils {
 
     public static boolean isPlayServicesOutdated(Context context) {
         return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS;
-    }
-
-    public static String toPersianDigits(String text) {
-        return ResponseErrorHandler.toLocalizedDigits(text);
     }
 
     public static boolean isValidEmail(String email) {

@@ -317,10 +317,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                         // digits.
                         if (AppSettings.getLanguage(ReplayActivity.this).equals("fa") || AppSettings.getLanguage(ReplayActivity.this).equals("ar"))
                         {
-                            movingMarkerUnused.setTitle(ResponseErrorHandler.toLocalizedDigits(
+                            movingMarkerUnused.setTitle(ResponseErrorHandler.toPersianDigits(
                                     String.format(getResources().getString(R.string.speed),
                                             String.format("%d", replayModels.get(currentIndex).getSpeed()))));
-                            movingMarkerUnused.setSnippet((getResources().getString(R.string.date)) + " " + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(currentIndex).getEnglishDate())));
+                            movingMarkerUnused.setSnippet((getResources().getString(R.string.date)) + " " + ResponseErrorHandler.toPersianDigits(formatDatePart(replayModels.get(currentIndex).getEnglishDate())));
                         }
                         else
                         {
@@ -747,9 +747,9 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (AppSettings.getLanguage(this).equals("fa") || AppSettings.getLanguage(this).equals("ar")) {
             movingMarkerUnused = googleMapUnused.addMarker(new MarkerOptions()
                     .position(position)
-                    .title(ResponseErrorHandler.toLocalizedDigits(
+                    .title(ResponseErrorHandler.toPersianDigits(
                             String.format(getResources().getString(R.string.speed),String.format("%d", replayModels.get(index).getSpeed()))))
-                    .snippet((getResources().getString(R.string.date)) + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(index).getEnglishDate())))
+                    .snippet((getResources().getString(R.string.date)) + ResponseErrorHandler.toPersianDigits(formatDatePart(replayModels.get(index).getEnglishDate())))
                     .icon(BitmapDescriptorFactory.fromBitmap(markerIconUnused)));
 
         }else {
@@ -1378,7 +1378,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
      */
     private void showDaysError(String maxDays) {
         if (AppSettings.getLanguage(ReplayActivity.this).equals("fa")) {
-            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, NetworkUtils.toPersianDigits(maxDays)));
+            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, ResponseErrorHandler.toPersianDigits(maxDays)));
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("en")) {
@@ -1386,7 +1386,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("ar")) {
-            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, NetworkUtils.toPersianDigits(maxDays)));
+            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, ResponseErrorHandler.toPersianDigits(maxDays)));
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("zh")) {

@@ -500,13 +500,13 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("fa")) {
                         // One message per supported language. Any other language gets no message,
                         // but the picker still reopens.
-                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + ResponseErrorHandler.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("en")) {
-                        ToastUtils.showToast(ReplayNeshanActivity.this, "The interval between the start date and the end date " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " can be just one day.");
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "The interval between the start date and the end date " + ResponseErrorHandler.toPersianDigits(String.valueOf(maxDays)) + " can be just one day.");
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("ar")) {
-                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)));
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + ResponseErrorHandler.toPersianDigits(String.valueOf(maxDays)));
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("zh")) {
                         ToastUtils.showToast(ReplayNeshanActivity.this, "\u5f00\u59cb\u65e5\u671f\u548c\u7ed3\u675f\u65e5\u671f\u4e4b\u95f4\u7684\u8ddd\u79bb\u6700\u5927 " + String.valueOf(maxDays) + " \u65e5\u5b50\u8fd8\u53ef\u4ee5\u3002");
@@ -565,13 +565,13 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 int days = daysBetween(startDateQuery, endDateQuery);
                 if (days < 0 || days > maxDays) {
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("fa")) {
-                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + ResponseErrorHandler.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("en")) {
-                        ToastUtils.showToast(ReplayNeshanActivity.this, "The interval between the start date and the end date " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " can be just one day.");
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "The interval between the start date and the end date " + ResponseErrorHandler.toPersianDigits(String.valueOf(maxDays)) + " can be just one day.");
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("ar")) {
-                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)));
+                        ToastUtils.showToast(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + ResponseErrorHandler.toPersianDigits(String.valueOf(maxDays)));
                     }
                     if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("zh")) {
                         ToastUtils.showToast(ReplayNeshanActivity.this, "\u5f00\u59cb\u65e5\u671f\u548c\u7ed3\u675f\u65e5\u671f\u4e4b\u95f4\u7684\u8ddd\u79bb\u6700\u5927 " + String.valueOf(maxDays) + " \u65e5\u5b50\u8fd8\u53ef\u4ee5\u3002");
@@ -1317,13 +1317,13 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             // message is shown.
             progressDialog.dismiss();
             if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("fa")) {
-                ToastUtils.showToast(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
+                ToastUtils.showToast(ReplayNeshanActivity.this, "\u0641\u0627\u0635\u0644\u0647 \u0628\u06cc\u0646 \u062a\u0627\u0631\u06cc\u062e \u0634\u0631\u0648\u0639 \u0648 \u062a\u0627\u0631\u06cc\u062e \u067e\u0627\u06cc\u0627\u0646 \u062d\u062f\u0627\u06a9\u062b\u0631 " + ResponseErrorHandler.toPersianDigits(String.valueOf(maxDays)) + " \u0631\u0648\u0632 \u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u0628\u0627\u0634\u062f .");
             }
             if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("en")) {
                 ToastUtils.showToast(ReplayNeshanActivity.this, "The interval between the start date and the end date " + String.valueOf(maxDays) + " can be just one day.");
             }
             if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("ar")) {
-                ToastUtils.showToast(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + NetworkUtils.toPersianDigits(String.valueOf(maxDays)));
+                ToastUtils.showToast(ReplayNeshanActivity.this, "\u064a\u0645\u0643\u0646 \u0623\u0646 \u064a\u0635\u0644 \u0627\u0644\u0641\u0627\u0635\u0644 \u0627\u0644\u0632\u0645\u0646\u064a \u0628\u064a\u0646 \u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0628\u062f\u0621 \u0648\u062a\u0627\u0631\u064a\u062e \u0627\u0644\u0627\u0646\u062a\u0647\u0627\u0621 \u0625\u0644\u0649 \u064a\u0648\u0645 " + ResponseErrorHandler.toPersianDigits(String.valueOf(maxDays)));
             }
             if (AppSettings.getLanguage(ReplayNeshanActivity.this).equals("zh")) {
                 ToastUtils.showToast(ReplayNeshanActivity.this, "\u5f00\u59cb\u65e5\u671f\u548c\u7ed3\u675f\u65e5\u671f\u4e4b\u95f4\u7684\u8ddd\u79bb\u6700\u5927 " + String.valueOf(maxDays) + " \u65e5\u5b50\u8fd8\u53ef\u4ee5\u3002");

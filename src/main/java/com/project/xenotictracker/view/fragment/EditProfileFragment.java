@@ -83,7 +83,7 @@ public class EditProfileFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
                 {
-                    s= ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    s= ResponseErrorHandler.toPersianDigits(s.toString());
                 }
                 else
                 {
@@ -122,7 +122,7 @@ public class EditProfileFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
                 {
-                    s= ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    s= ResponseErrorHandler.toPersianDigits(s.toString());
                 }
                 else
                 {
@@ -155,7 +155,7 @@ public class EditProfileFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
                 {
-                    s=ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    s=ResponseErrorHandler.toPersianDigits(s.toString());
                 }
                 else
                 {
@@ -186,14 +186,14 @@ public class EditProfileFragment extends Fragment {
         if (userInfo != null) {
             if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
             {
-                nameInput.setText(ResponseErrorHandler.toLocalizedDigits(userInfo.getFirstName()));
+                nameInput.setText(ResponseErrorHandler.toPersianDigits(userInfo.getFirstName()));
             }
             else
             {
                 nameInput.setText(ResponseErrorHandler.toLatinDigits(userInfo.getFirstName()));
             }            if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
             {
-                familyInput.setText(ResponseErrorHandler.toLocalizedDigits(userInfo.getLastName()));
+                familyInput.setText(ResponseErrorHandler.toPersianDigits(userInfo.getLastName()));
             }
             else
             {
@@ -209,7 +209,7 @@ public class EditProfileFragment extends Fragment {
             {
                 // The password is stored encrypted and decrypted here only for display.
                 // savedPassword keeps this displayed form so a change can be detected on submit.
-                passwordInput.setText(ResponseErrorHandler.toLocalizedDigits(tracker.decrypt(AppSettings.getPassword(getActivity()))));
+                passwordInput.setText(ResponseErrorHandler.toPersianDigits(tracker.decrypt(AppSettings.getPassword(getActivity()))));
             }
             else
             {

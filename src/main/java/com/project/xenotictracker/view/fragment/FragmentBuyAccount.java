@@ -37,8 +37,8 @@ import retrofit2.Response;
 
 import com.google.gson.Gson;
 
+import network.ResponseErrorHandler;
 import util.AppSettings;
-import util.NetworkUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -504,7 +504,7 @@ public class FragmentBuyAccount extends Fragment {
                             + ")";
                 } else {
                     priceTexts[j] = packageTexts + " (" +
-                            NetworkUtils.toPersianDigits(((RenewPrice) infoData.get(j)).getPayPrice().toString()) + ")";
+                            ResponseErrorHandler.toPersianDigits(((RenewPrice) infoData.get(j)).getPayPrice().toString()) + ")";
                 }
             }
 

@@ -560,7 +560,7 @@ public class GetActiveCodeFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -582,7 +582,7 @@ public class GetActiveCodeFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }

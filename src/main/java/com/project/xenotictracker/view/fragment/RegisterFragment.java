@@ -419,7 +419,7 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -453,7 +453,7 @@ public class RegisterFragment extends Fragment {
 
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -473,7 +473,7 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -500,7 +500,7 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -529,7 +529,7 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
