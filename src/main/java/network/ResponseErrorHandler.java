@@ -20,7 +20,6 @@ import api.ErrorMessages;
 import com.project.xenotictracker.R;
 import retrofit2.Response;
 import util.AppSettings;
-import util.NetworkUtils;
 
 /** Shows server errors and converts digits between Latin and Persian/Arabic forms. */
 public class ResponseErrorHandler {
@@ -65,10 +64,6 @@ public class ResponseErrorHandler {
     /** Normalises a typed password; applied again to its own result, it changes nothing. */
     public static String encodePassword(String password) {
         return toLatinDigits(password);
-    }
-
-    public static boolean isConnected(Context context) {
-        return NetworkUtils.isNetworkAvailable(context);
     }
 
     /** Asks the user to install or update Google Play services; OK opens its store page (as ReplayNeshanActivity does). */

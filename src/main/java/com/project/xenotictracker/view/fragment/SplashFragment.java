@@ -18,9 +18,8 @@ import com.project.xenotictracker.R;
 import prefs.PrefsHelper;
 
 import util.AppSettings;
+import util.NetworkUtils;
 import util.ViewAnimationUtils;
-
-import network.ResponseErrorHandler;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -230,7 +229,7 @@ public class SplashFragment extends Fragment {
 
         // Connectivity is checked once, here. The two buttons stay hidden for the life of this
         // view even if the connection comes back.
-        if (!ResponseErrorHandler.isConnected(getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             codeButton.setVisibility(View.GONE);
             languageButton.setVisibility(View.GONE);
         }
