@@ -61,11 +61,6 @@ public class ResponseErrorHandler {
         return new String(chars);
     }
 
-    /** Normalises a typed password; applied again to its own result, it changes nothing. */
-    public static String encodePassword(String password) {
-        return toLatinDigits(password);
-    }
-
     /** Asks the user to install or update Google Play services; OK opens its store page (as ReplayNeshanActivity does). */
     public static void showErrorDialog(final Activity activity) {
         playServicesDialog = DialogUtils.showSimpleDialog(((FragmentActivity) activity).getSupportFragmentManager(),

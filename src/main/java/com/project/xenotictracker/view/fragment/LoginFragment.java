@@ -258,10 +258,10 @@ public class LoginFragment extends Fragment {
                 }
             });
         GtcTracker logger = new GtcTracker();
-        password = ResponseErrorHandler.encodePassword(password);
+        password = ResponseErrorHandler.toLatinDigits(password);
         username = logger.encrypt(username);
         password = logger.encrypt(password);
-        call = ApiClient.getInstance().loginEmail(username, ResponseErrorHandler.encodePassword(password),
+        call = ApiClient.getInstance().loginEmail(username, ResponseErrorHandler.toLatinDigits(password),
                 "android");
 
         call.enqueue(new Callback() {
@@ -384,10 +384,10 @@ public class LoginFragment extends Fragment {
                 }
             });
         GtcTracker logger = new GtcTracker();
-        password = ResponseErrorHandler.encodePassword(password);
+        password = ResponseErrorHandler.toLatinDigits(password);
         username = logger.encrypt(username);
         password = logger.encrypt(password);
-        call = ApiClient.getInstance().login(username, ResponseErrorHandler.encodePassword(password),
+        call = ApiClient.getInstance().login(username, ResponseErrorHandler.toLatinDigits(password),
                 deviceId);
 
         call.enqueue(new Callback() {
