@@ -56,7 +56,7 @@ import io.reactivex.disposables.Disposable;
 import bus.RxBus;
 
 /**
- * Registration form. ResponseErrorHandler.usesPhoneNumber selects phone mode or email mode. In
+ * Registration form. ResponseErrorHandler.isPhoneMode selects phone mode or email mode. In
  * email mode the mobileNumber field takes the email, and the separate email row is hidden.
  */
 public class RegisterFragment extends Fragment {
