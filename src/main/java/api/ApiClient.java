@@ -250,7 +250,7 @@ public class ApiClient {
         return api.editUser(AppSettings.getToken(App.getAppContext()), userId, newName, newFamily, newAddress, newPhone, newPassword, "");
     }
     public Call editUserAccount(String newPhone, Integer userId, String newPassword,  String newAddress, String newName, String newFamily, String activeCode) {
-        return api.editUserAccount(AppSettings.getToken(App.getAppContext()), userId, newName, newFamily, newAddress, newPhone, newPassword, activeCode);
+        return api.editUser(AppSettings.getToken(App.getAppContext()), userId, newName, newFamily, newAddress, newPhone, newPassword, activeCode);
     }
 
     public Call emergencyRenew(Integer deviceAdapterData) {

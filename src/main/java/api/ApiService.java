@@ -30,17 +30,9 @@ public interface ApiService {
     @POST("/api/changeLang")
     Call<String> changeLanguage(@Field("token") String token, @Field("userId") Integer userId, @Field("lang") String lang);
 
-    /**
-     * This and editUserAccount post the same form to the same path; they differ only in their Java
-     * names.
-     */
     @FormUrlEncoded
     @POST("/api/editUser")
     Call<String> editUser(@Field("token") String token, @Field("userId") Integer userId, @Field("firstName") String firstName, @Field("lastName") String lastName, @Field("email") String email, @Field("phone") String phone, @Field("password") String password, @Field("activeCode") String activeCode);
-
-    @FormUrlEncoded
-    @POST("/api/editUser")
-    Call<String> editUserAccount(@Field("token") String token, @Field("userId") Integer userId, @Field("firstName") String firstName, @Field("lastName") String lastName, @Field("email") String email, @Field("phone") String phone, @Field("password") String password, @Field("activeCode") String activeCode);
 
     @FormUrlEncoded
     @POST("/api/sosNumber")
