@@ -67,16 +67,10 @@ public class ApiClient {
             e.printStackTrace();
         }
 
-        // This builder is never built; the client passed to Retrofit comes from okHttpClient.
-        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-        httpClient.readTimeout(140, TimeUnit.SECONDS).connectTimeout(140, TimeUnit.SECONDS).writeTimeout(140, TimeUnit.SECONDS);
-
-        OkHttpClient client = okHttpClient;
-
         return new Retrofit.Builder()
                 .baseUrl(endPoint)
                 .addConverterFactory(new PlainTextConverterFactory())
-                .client(client)
+                .client(okHttpClient)
                 .build();
     }
 
