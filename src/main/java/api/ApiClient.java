@@ -182,16 +182,16 @@ public class ApiClient {
         return api.replyTicket(AppSettings.getToken(App.getAppContext()), userId, ticketId, message);
     }
 
-    public Call setAlarmSetting(Integer id, Integer i, boolean initailizer){
-        return api.setAlarmSetting(AppSettings.getToken(App.getAppContext()), id, i, initailizer);
+    public Call setAlarmSetting(Integer deviceId, Integer alarmId, boolean setting){
+        return api.setAlarmSetting(AppSettings.getToken(App.getAppContext()), deviceId, alarmId, setting);
     }
 
     public Call markTicketRead(Integer ticketId){
         return api.markTicketRead(AppSettings.getToken(App.getAppContext()), ticketId);
     }
 
-    public Call checkUpdate(String systemType, String appVersion, Integer getappversionint, Integer appId, boolean isTest, String appName){
-        return api.checkUpdate(AppSettings.getToken(App.getAppContext()), systemType, appVersion, getappversionint, appId, isTest, appName);
+    public Call checkUpdate(String systemType, String appVersion, Integer versionCode, Integer userId, boolean isTest, String appName){
+        return api.checkUpdate(AppSettings.getToken(App.getAppContext()), systemType, appVersion, versionCode, userId, isTest, appName);
     }
 
     public Call activate(String code){
@@ -202,9 +202,9 @@ public class ApiClient {
         return api.activateEmail(AppSettings.getToken(App.getAppContext()), code);
     }
 
-    public Call addDevice(Integer userId, String deviceName, String deviceType, String imei, String activePhone, String deviceColor, String deviceLisence, String deviceOwner, String deviceOwnerPhone, String deviceOwnerSecondPhone) {
+    public Call addDevice(Integer userId, String deviceName, String deviceType, String imei, String activePhone, String deviceColor, String devicePlate, String deviceOwner, String deviceOwnerPhone, String deviceOwnerSecondPhone) {
         // activePhone is the fifth argument but is sent last, as devicePhone.
-        return api.addUserDevice(AppSettings.getToken(App.getAppContext()), userId, deviceName, deviceType, imei, deviceColor, deviceLisence, deviceOwner, deviceOwnerPhone, deviceOwnerSecondPhone, activePhone);
+        return api.addUserDevice(AppSettings.getToken(App.getAppContext()), userId, deviceName, deviceType, imei, deviceColor, devicePlate, deviceOwner, deviceOwnerPhone, deviceOwnerSecondPhone, activePhone);
     }
 
     /**
@@ -234,17 +234,17 @@ public class ApiClient {
         return api.setFenceStatus(AppSettings.getToken(App.getAppContext()), isActive, fenceId);
     }
 
-    public Call editDevice(Integer deviceId, String deviceName, String deviceType, String activePhone, String deviceColor, String deviceLisence, String deviceOwner, String deviceOwnerPhone, String deviceOwnerSecondPhone) {
+    public Call editDevice(Integer deviceId, String deviceName, String deviceType, String activePhone, String deviceColor, String devicePlate, String deviceOwner, String deviceOwnerPhone, String deviceOwnerSecondPhone) {
         // activePhone is sent last, as devicePhone, as in addDevice.
-        return api.editUserDevice(AppSettings.getToken(App.getAppContext()), deviceId, deviceName, deviceType, deviceColor, deviceLisence, deviceOwner, deviceOwnerPhone, deviceOwnerSecondPhone, activePhone);
+        return api.editUserDevice(AppSettings.getToken(App.getAppContext()), deviceId, deviceName, deviceType, deviceColor, devicePlate, deviceOwner, deviceOwnerPhone, deviceOwnerSecondPhone, activePhone);
     }
 
-    public Call editUserProfile(String newPhone, Integer userId, String newPassword,  String newAddress, String newName, String newFamily) {
+    public Call editUserProfile(String newPhone, Integer userId, String newPassword,  String newEmail, String newName, String newFamily) {
         // Always sends an empty activeCode; editUserAccount is the path that forwards a real code.
-        return api.editUser(AppSettings.getToken(App.getAppContext()), userId, newName, newFamily, newAddress, newPhone, newPassword, "");
+        return api.editUser(AppSettings.getToken(App.getAppContext()), userId, newName, newFamily, newEmail, newPhone, newPassword, "");
     }
-    public Call editUserAccount(String newPhone, Integer userId, String newPassword,  String newAddress, String newName, String newFamily, String activeCode) {
-        return api.editUser(AppSettings.getToken(App.getAppContext()), userId, newName, newFamily, newAddress, newPhone, newPassword, activeCode);
+    public Call editUserAccount(String newPhone, Integer userId, String newPassword,  String newEmail, String newName, String newFamily, String activeCode) {
+        return api.editUser(AppSettings.getToken(App.getAppContext()), userId, newName, newFamily, newEmail, newPhone, newPassword, activeCode);
     }
 
     public Call emergencyRenew(Integer deviceAdapterData) {
@@ -273,9 +273,9 @@ public class ApiClient {
         return api.getUserDevices(token, String.valueOf(userId));
     }
 
-    public Call getUserDeviceTracks(String args) {
+    public Call getUserDeviceTracks(String data) {
         // The track count is fixed at 100 for every request.
-        return api.getUserDeviceTracks(AppSettings.getToken(App.getAppContext()), args, 100);
+        return api.getUserDeviceTracks(AppSettings.getToken(App.getAppContext()), data, 100);
     }
 
     public Call getNews(Integer lastNewsId) {

@@ -87,13 +87,9 @@ public interface ApiService {
     @POST("/api/app/mode")
     Call<String> getAppMode(@Field("os_type") String osType, @Field("app_version") String appVersion);
 
-    /**
-     * The Java parameter name does not reach the server; the value is always sent as the "setting"
-     * field.
-     */
     @FormUrlEncoded
     @POST("/api/setAlarmSetting")
-    Call<String> setAlarmSetting(@Field("token") String token, @Field("deviceId") Integer deviceId, @Field("alarmId") Integer alarmId, @Field("setting") boolean lowBatteryAlarm);
+    Call<String> setAlarmSetting(@Field("token") String token, @Field("deviceId") Integer deviceId, @Field("alarmId") Integer alarmId, @Field("setting") boolean setting);
 
     @FormUrlEncoded
     @POST("/api/getVibration")
@@ -155,7 +151,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("/api/userDeviceTracks")
-    Call<String> getUserDeviceTracks(@Field("token") String token, @Field("data") String raw, @Field("count") Integer count);
+    Call<String> getUserDeviceTracks(@Field("token") String token, @Field("data") String data, @Field("count") Integer count);
 
     @FormUrlEncoded
     @POST("/api/userAddDevice")
