@@ -58,7 +58,7 @@ import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.project.xenotictracker.widget.dialog.PopupMessageDialog;
 import com.rey.material.widget.Button;
 
-import api.ApiClient2;
+import api.DeviceApiClient;
 import api.ErrorMessages;
 
 import calendar.CalendarConverter;
@@ -606,7 +606,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (daysBetween(startDateKey, endDateKey) <= maxDaysAllowedUnused) {
 
             // Start and end are sent as date + " " + time. The times are unpadded, like "9:5:00".
-            replayCall = ApiClient2.getApi().getReplay(true,deviceUnused.getPkId(), startDate+" "+startTime, endDate+" "+endTime,replayDeviceId);
+            replayCall = DeviceApiClient.getInstance().getReplay(true,deviceUnused.getPkId(), startDate+" "+startTime, endDate+" "+endTime,replayDeviceId);
 
             replayCall.enqueue(new Callback() {
                 @Override

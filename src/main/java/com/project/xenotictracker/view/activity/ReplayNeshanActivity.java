@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import api.ApiClient2;
+import api.DeviceApiClient;
 import api.ErrorMessages;
 
 import calendar.CalendarConverter;
@@ -1263,7 +1263,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         // end-date validation.
         if (daysBetween(startDateQuery, endDateQuery) <= maxDays) {
             // From and to are "date time" strings, e.g. "2024-7-3 9:5:00".
-            replayCall = ApiClient2.getApi().getReplay(Boolean.TRUE, device.getPkId(), startDateValue + " " + startTimeValue, endDateValue + " " + endTimeValue, lastReplayId);
+            replayCall = DeviceApiClient.getInstance().getReplay(Boolean.TRUE, device.getPkId(), startDateValue + " " + startTimeValue, endDateValue + " " + endTimeValue, lastReplayId);
             replayCall.enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {

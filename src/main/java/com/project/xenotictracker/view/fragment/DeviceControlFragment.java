@@ -27,7 +27,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import api.ApiClient2;
+import api.DeviceApiClient;
 
 import com.project.xenotictracker.model.BaseResponse;
 import com.project.xenotictracker.model.DeletePhone;
@@ -675,7 +675,7 @@ public class DeviceControlFragment extends Fragment {
 
     /**
      * This handles the time-zone screen. Enable needs a range picked in spinnerType2. Any other
-     * radio clears all three range fields, resets the spinner, and sends sendRange with the flag
+     * radio clears all three range fields, resets the spinner, and sends changeGmt with the flag
      * set to true.
      */
     private void onSetRangeClick(View view) {
@@ -814,7 +814,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
         cancelPendingRequest();
-        currentCall = ApiClient2.getApi().sendCommand(
+        currentCall = DeviceApiClient.getInstance().sendAccAlarm(
                 device.getPkId(),
                 command);
         currentCall.enqueue(new Callback() {
@@ -886,7 +886,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().sendAlarmMode(
+        currentCall = DeviceApiClient.getInstance().lowBatteryAlarm(
                 enable,
                 device.getPkId(),
                 mode);
@@ -915,7 +915,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().sendRaw(
+        currentCall = DeviceApiClient.getInstance().sendManualCommand(
                 command,
                 device.getPkId());
         currentCall.enqueue(new Callback() {
@@ -939,7 +939,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().sendMobile(
+        currentCall = DeviceApiClient.getInstance().setCenterNumber(
                 number,
                 delete,
                 device.getPkId());
@@ -967,7 +967,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().sendDisplacement(
+        currentCall = DeviceApiClient.getInstance().movingAlarm(
                 displacement,
                 enable,
                 device.getPkId(),
@@ -1012,7 +1012,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().sendSpeedAlarm(
+        currentCall = DeviceApiClient.getInstance().overSpeedAlarm(
                 enable,
                 device.getPkId(),
                 speed,
@@ -1057,7 +1057,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().sendTwoTimeAlarm(
+        currentCall = DeviceApiClient.getInstance().powerOffAlarm(
                 enable,
                 device.getPkId(),
                 time1,
@@ -1126,7 +1126,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().sendPassword(
+        currentCall = DeviceApiClient.getInstance().remoteControl(
                 passwordFlag,
                 device.getPkId(),
                 encryptedPassword);
@@ -1155,7 +1155,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().deleteNumbers(json, deleteJson, pkId);
+        currentCall = DeviceApiClient.getInstance().editSosNumbers(json, deleteJson, pkId);
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -1179,7 +1179,7 @@ public class DeviceControlFragment extends Fragment {
 
         // The fourth argument is null here. The non-Enable path uses sendRangeRequestWithFlag,
         // which passes true with null range values instead.
-        currentCall = ApiClient2.getApi().sendRange(
+        currentCall = DeviceApiClient.getInstance().changeGmt(
                 rangeUnit,
                 rangeCode,
                 rangeDays,
@@ -1206,7 +1206,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().sendRange(
+        currentCall = DeviceApiClient.getInstance().changeGmt(
                 rangeUnit,
                 rangeCode,
                 rangeDays, true,
@@ -1235,7 +1235,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().sendMode(
+        currentCall = DeviceApiClient.getInstance().vibrationAlarm(
                 enable,
                 device.getPkId(),
                 mode);
@@ -1315,7 +1315,7 @@ public class DeviceControlFragment extends Fragment {
             });
         }
 
-        currentCall = ApiClient2.getApi().sendCar(
+        currentCall = DeviceApiClient.getInstance().x3Control(
                 device.getPkId(),
                 command);
         currentCall.enqueue(new Callback() {
@@ -1376,7 +1376,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().sendDoor(
+        currentCall = DeviceApiClient.getInstance().doorAlarm(
                 device.getPkId(),
                 command);
         currentCall.enqueue(new Callback() {
@@ -1422,7 +1422,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().getDeviceInfo(device.getPkId());
+        currentCall = DeviceApiClient.getInstance().getBatteryLow(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -1444,7 +1444,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().getDeviceSettings(device.getPkId());
+        currentCall = DeviceApiClient.getInstance().getCenterNumber(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -1466,7 +1466,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().getAlarmStatus(device.getPkId());
+        currentCall = DeviceApiClient.getInstance().getDisplacement(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -1488,7 +1488,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().getAlarmNotify(device.getPkId());
+        currentCall = DeviceApiClient.getInstance().getOilStatus(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -1510,7 +1510,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().getSiteSettings(device.getPkId());
+        currentCall = DeviceApiClient.getInstance().getOverSpeed(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -1532,7 +1532,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().getSecurityState(device.getPkId());
+        currentCall = DeviceApiClient.getInstance().getPowerOff(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -1554,7 +1554,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().getEmergencyList(device.getPkId());
+        currentCall = DeviceApiClient.getInstance().getSosNumbers(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -1576,7 +1576,7 @@ public class DeviceControlFragment extends Fragment {
 
         cancelPendingRequest();
 
-        currentCall = ApiClient2.getApi().getRelayState(device.getPkId());
+        currentCall = DeviceApiClient.getInstance().getVibration(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -3128,7 +3128,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     /**
-     * The field text is sent unchanged through sendRaw.
+     * The field text is sent unchanged through sendManualCommand.
      */
     private void onCustomCommandClick(View view) {
         if (requestIdle) {
@@ -3176,7 +3176,7 @@ public class DeviceControlFragment extends Fragment {
                                             numberTwo,
                                             numberThree));
                             // Exactly one of the two JSON strings is non-empty per request, and
-                            // that tells deleteNumbers whether to save or delete.
+                            // that tells editSosNumbers whether to save or delete.
                             deletePhoneJson = "";
                             sendDeleteNumbers(phoneJson, deletePhoneJson, device.getPkId());
                         }

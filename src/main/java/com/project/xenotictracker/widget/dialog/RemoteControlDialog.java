@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 
-import api.ApiClient2;
+import api.DeviceApiClient;
 
 import com.project.xenotictracker.model.BaseResponse;
 import com.project.xenotictracker.model.DeviceInformation;
@@ -260,7 +260,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
                     }
                 }
             });
-        call = ApiClient2.getApi().sendCar(deviceInfo.getPkId(), command);
+        call = DeviceApiClient.getInstance().x3Control(deviceInfo.getPkId(), command);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
