@@ -293,7 +293,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
                                                                                                     // caught and printed, so a failure stays inside this
                                                                                                     // click.
                                                                                                     expandManager.collapseGroup(0);
-                                                                                                    RxBus.getInstance().publish(6);
+                                                                                                    RxBus.getInstance().publishGuide(6);
                                                                                                 } catch (Exception e) {
                                                                                                     e.printStackTrace();
                                                                                                 }

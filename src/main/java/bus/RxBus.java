@@ -16,13 +16,13 @@ public class RxBus {
         return instance;
     }
 
-    public void publish(Object event) {
+    public void publishGuide(Object event) {
         guide.onNext(event);
     }
 
     /** Subscribers treat every value as an Integer. */
     @SuppressWarnings("unchecked")
-    public Observable<Integer> toObservable() {
+    public Observable<Integer> observeGuide() {
         return (Observable) guide;
     }
 
@@ -31,7 +31,7 @@ public class RxBus {
     }
 
     /** Message texts delivered by the SMS retriever. */
-    public Observable<Object> getStream() {
+    public Observable<Object> observeSms() {
         return sms;
     }
 

@@ -910,11 +910,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             // through RxBus instead.
             if (currentTag.equals(TicketListFragment.class.getName()))
             {
-                RxBus.getInstance().publish(8);
+                RxBus.getInstance().publishGuide(8);
             }
             else if (currentTag.equals(ListOfSafeZoneFragment.class.getName()))
             {
-                RxBus.getInstance().publish(9);
+                RxBus.getInstance().publishGuide(9);
             }
         }
     }

@@ -580,7 +580,7 @@ public class AddTicketFragment extends Fragment {
 
         // List events are passed to handleArguments. They are observed on the
         // main thread because handleArguments writes to views, and only while this view exists.
-        RxBus.getInstance().toObservable()
+        RxBus.getInstance().observeGuide()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
                     @Override

@@ -687,7 +687,7 @@ public class GetActiveCodeFragment extends Fragment {
 
         // SMS broadcast stream
         RxBus.getInstance()
-                .getStream()
+                .observeSms()
                 .subscribe(new Observer<Object>() {
                     @Override
                     public void onComplete() {

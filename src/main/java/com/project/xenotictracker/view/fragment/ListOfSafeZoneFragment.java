@@ -203,7 +203,7 @@ public class ListOfSafeZoneFragment extends Fragment {
         // Each emitted position restarts the edit and disable guides by clearing their shown flags
         // first.
         bus.RxBus.getInstance()
-                .toObservable()
+                .observeGuide()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<Integer>() {

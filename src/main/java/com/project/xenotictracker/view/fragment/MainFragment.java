@@ -181,7 +181,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 		deviceSubscription = deviceEvents.subscribe(o -> onDeviceChanged(o));
 		EventRelay.register(deviceEvents);
 
-		RxBus.getInstance().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Observer<Object>() {
+		RxBus.getInstance().observeGuide().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Observer<Object>() {
 			@Override
 			public void onComplete() {
 			}

@@ -583,7 +583,7 @@ public class RegisterFragment extends Fragment {
         });
 
         // On the first event, mark it handled and show the password guide unless it was already shown
-        RxBus.getInstance().toObservable().subscribe(new Observer<Object>() {
+        RxBus.getInstance().observeGuide().subscribe(new Observer<Object>() {
             @Override
             public void onComplete() {
 

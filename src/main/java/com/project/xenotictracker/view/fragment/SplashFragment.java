@@ -221,7 +221,7 @@ public class SplashFragment extends Fragment {
                         // Publishes the Integer 4 on the app's own events bus. TicketListFragment
                         // casts every value it receives to Integer, so publishers must send an
                         // Integer.
-                        bus.RxBus.getInstance().publish(4);
+                        bus.RxBus.getInstance().publishGuide(4);
                     }
                 });
             }

@@ -187,7 +187,7 @@ public class TicketListFragment extends Fragment {
                 ((MainActivity) (getActivity())).showFragment(false, new AddTicketFragment(), null, true, 1, getActivity().getResources().getString(R.string.add_ticket_fm));
             }
         });
-        bus.RxBus.getInstance().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.Observer<Object>() {
+        bus.RxBus.getInstance().observeGuide().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.Observer<Object>() {
             @Override
             public void onComplete() {
 

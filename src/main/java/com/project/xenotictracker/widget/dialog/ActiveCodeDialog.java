@@ -152,7 +152,7 @@ public class ActiveCodeDialog extends BaseDialogFragment {
       }
     });
 
-    RxBus.getInstance().getStream()
+    RxBus.getInstance().observeSms()
         .subscribe(new Observer<Object>() {
           @Override
           public void onSubscribe(Disposable d) {
