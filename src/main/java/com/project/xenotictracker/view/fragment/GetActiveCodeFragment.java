@@ -59,7 +59,7 @@ import com.google.gson.Gson;
 
 import util.AppSettings;
 
-import network.ConnectionWatcher;
+import network.SmsWatcher;
 import network.ResponseErrorHandler;
 
 import io.reactivex.Observer;
@@ -671,7 +671,7 @@ public class GetActiveCodeFragment extends Fragment {
             }
         });
 
-        new ConnectionWatcher(v.getContext());
+        new SmsWatcher(v.getContext());
         Task<Void> task = SmsRetriever.getClient(v.getContext()).startSmsRetriever();
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override

@@ -28,7 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import bus.RxBus;
 
-import network.ConnectionWatcher;
+import network.SmsWatcher;
 import network.ResponseErrorHandler;
 
 import io.reactivex.Observer;
@@ -135,7 +135,7 @@ public class ActiveCodeDialog extends BaseDialogFragment {
     codeInput.setText("");
     // The countdown starts every time the view is created.
     restartTimer();
-    new ConnectionWatcher(getContext());
+    new SmsWatcher(getContext());
     // The result of starting the retriever is ignored. Received messages arrive through the RxBus
     // stream.
     Task<Void> task = SmsRetriever.getClient(getContext()).startSmsRetriever();

@@ -9,14 +9,14 @@ import android.os.Build;
 import bus.RxBus;
 
 /** Hands each text the SMS retriever delivers to RxBus's SMS stream; the receiver is registered once per process. */
-public class ConnectionWatcher {
+public class SmsWatcher {
 
     private static final String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
     private static final String EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE";
     private static boolean registered;
 
-    public ConnectionWatcher(Context context) {
-        synchronized (ConnectionWatcher.class) {
+    public SmsWatcher(Context context) {
+        synchronized (SmsWatcher.class) {
             if (registered || context == null) return;
             registered = true;
         }
