@@ -34,7 +34,7 @@ import com.project.xenotictracker.R;
 
 import databinding.FragmentDeviceFormBinding;
 
-import event.ConnectionEvent;
+import event.DeviceRegisteredEvent;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -341,13 +341,13 @@ public class DeviceFormFragment extends Fragment {
                                         getActivity().getResources().getString(R.string.device_successfully_registered));
 
                                 // Restarts MainActivity in a fresh task so it reloads with the
-                                // newly inserted device. The connection event is posted after the
+                                // newly inserted device. The registration event is posted after the
                                 // restart is requested.
                                 Intent intent = new Intent(getActivity(), MainActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
 
-                                EventBus.getDefault().post(new ConnectionEvent(true));
+                                EventBus.getDefault().post(new DeviceRegisteredEvent(true));
 
                             } else if (response.code() == 404) {
                                 ResponseErrorHandler.handleError(response, getActivity());
