@@ -40,7 +40,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         onCreate(database, connectionSource);
     }
 
-    public Dao<DeviceInformation, Integer> getDao() throws SQLException {
+    public Dao<DeviceInformation, Integer> getDeviceInformationDao() throws SQLException {
         return getDao(DeviceInformation.class);
     }
 

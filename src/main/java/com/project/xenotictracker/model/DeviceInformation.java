@@ -179,7 +179,7 @@ public class DeviceInformation implements Serializable {
         Context c = context != null ? context : App.getAppContext();
         DatabaseHelper db = new DatabaseHelper(c);
         try {
-            db.getDao().create(deviceInformation);
+            db.getDeviceInformationDao().create(deviceInformation);
 
             // ORMLite's create writes the generated id back into the passed object, which is why
             // the field can be read here.
@@ -205,7 +205,7 @@ public class DeviceInformation implements Serializable {
         DatabaseHelper db = new DatabaseHelper(c);
         try {
 
-            Dao<DeviceInformation,Integer> dao = db.getDao();
+            Dao<DeviceInformation,Integer> dao = db.getDeviceInformationDao();
 
             // Running the loop inside callBatchTasks lets ORMLite treat the inserts as one batch
             // instead of handling each row separately.
@@ -237,7 +237,7 @@ public class DeviceInformation implements Serializable {
         DatabaseHelper db = new DatabaseHelper(c);
 
         try {
-            UpdateBuilder<DeviceInformation, Integer> updateBuilder = db.getDao().updateBuilder();
+            UpdateBuilder<DeviceInformation, Integer> updateBuilder = db.getDeviceInformationDao().updateBuilder();
 
             updateBuilder.where().eq("pkId", pkId);
             // Pass 1 or 0 here; the online and offline queries recognise no other value.
@@ -261,7 +261,7 @@ public class DeviceInformation implements Serializable {
         DatabaseHelper db = new DatabaseHelper(c);
 
         try {
-            UpdateBuilder<DeviceInformation, Integer> updateBuilder = db.getDao().updateBuilder();
+            UpdateBuilder<DeviceInformation, Integer> updateBuilder = db.getDeviceInformationDao().updateBuilder();
 
             updateBuilder.where().eq("pkId", pkId);
             updateBuilder.updateColumnValue("isSelected", isSelected);
@@ -283,7 +283,7 @@ public class DeviceInformation implements Serializable {
         DatabaseHelper db = new DatabaseHelper(c);
 
         try {
-            UpdateBuilder<DeviceInformation, Integer> updateBuilder = db.getDao().updateBuilder();
+            UpdateBuilder<DeviceInformation, Integer> updateBuilder = db.getDeviceInformationDao().updateBuilder();
 
             updateBuilder.where().eq("pkId", pkId);
             updateBuilder.updateColumnValue("lastAlarmId", alarmId);
@@ -306,7 +306,7 @@ public class DeviceInformation implements Serializable {
         DatabaseHelper db = new DatabaseHelper(c);
 
         try {
-            UpdateBuilder<DeviceInformation, Integer> updateBuilder = db.getDao().updateBuilder();
+            UpdateBuilder<DeviceInformation, Integer> updateBuilder = db.getDeviceInformationDao().updateBuilder();
 
             updateBuilder.where().eq("pkId", pkId);
             updateBuilder.updateColumnValue("locationId", locationId);
@@ -340,7 +340,7 @@ public class DeviceInformation implements Serializable {
         Context c = context != null ? context : App.getAppContext();
         DatabaseHelper db = new DatabaseHelper(c);
         try {
-            UpdateBuilder<DeviceInformation, Integer> updateBuilder = db.getDao().updateBuilder();
+            UpdateBuilder<DeviceInformation, Integer> updateBuilder = db.getDeviceInformationDao().updateBuilder();
 
             updateBuilder.where().eq("pkId", pkId);
             updateBuilder.updateColumnValue("deviceName",deviceName);
@@ -371,7 +371,7 @@ public class DeviceInformation implements Serializable {
         DatabaseHelper db = new DatabaseHelper(c);
 
         try {
-            list = db.getDao().queryForAll();
+            list = db.getDeviceInformationDao().queryForAll();
 
             db.close();
         } catch (Exception e) {
@@ -392,7 +392,7 @@ public class DeviceInformation implements Serializable {
         List<DeviceInformation> list = new ArrayList<>();
         DatabaseHelper db = new DatabaseHelper(c);
         try {
-            QueryBuilder<DeviceInformation, Integer> queryBuilder = db.getDao().queryBuilder();
+            QueryBuilder<DeviceInformation, Integer> queryBuilder = db.getDeviceInformationDao().queryBuilder();
             queryBuilder.where().eq("pkId", deviceId);
 
             list = queryBuilder.query();
@@ -423,7 +423,7 @@ public class DeviceInformation implements Serializable {
         List<DeviceInformation> list = new ArrayList<>();
         DatabaseHelper db = new DatabaseHelper(c);
         try {
-            QueryBuilder<DeviceInformation, Integer> queryBuilder = db.getDao().queryBuilder();
+            QueryBuilder<DeviceInformation, Integer> queryBuilder = db.getDeviceInformationDao().queryBuilder();
             queryBuilder.where().eq("deviceImei", serialNumber);
 
             list = queryBuilder.query();
@@ -448,7 +448,7 @@ public class DeviceInformation implements Serializable {
         List<DeviceInformation> list = new ArrayList<>();
         DatabaseHelper db = new DatabaseHelper(c);
         try {
-            list = db.getDao().queryForEq("isConnected",1);
+            list = db.getDeviceInformationDao().queryForEq("isConnected",1);
 
             db.close();
 
@@ -468,7 +468,7 @@ public class DeviceInformation implements Serializable {
         DatabaseHelper db = new DatabaseHelper(c);
 
         try {
-            list = db.getDao().queryForEq("isConnected",0);
+            list = db.getDeviceInformationDao().queryForEq("isConnected",0);
 
             db.close();
         } catch (Exception e) {
@@ -487,7 +487,7 @@ public class DeviceInformation implements Serializable {
         DatabaseHelper db = new DatabaseHelper(c);
 
         try {
-            list = db.getDao().queryForEq("isSelected",true);
+            list = db.getDeviceInformationDao().queryForEq("isSelected",true);
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -506,7 +506,7 @@ public class DeviceInformation implements Serializable {
         DatabaseHelper db = new DatabaseHelper(c);
 
         try {
-            QueryBuilder<DeviceInformation, Integer> queryBuilder = db.getDao().queryBuilder();
+            QueryBuilder<DeviceInformation, Integer> queryBuilder = db.getDeviceInformationDao().queryBuilder();
 
             queryBuilder.where().eq("isSelected", true).and().eq("pkId",pkId);
 
@@ -531,7 +531,7 @@ public class DeviceInformation implements Serializable {
         Context c = context != null ? context : App.getAppContext();
         DatabaseHelper db = new DatabaseHelper(c);
         try {
-            TableUtils.clearTable(db.getDao().getConnectionSource(), DeviceInformation.class);
+            TableUtils.clearTable(db.getDeviceInformationDao().getConnectionSource(), DeviceInformation.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -546,7 +546,7 @@ public class DeviceInformation implements Serializable {
         DatabaseHelper db = new DatabaseHelper(c);
 
         try {
-            DeleteBuilder<DeviceInformation, Integer> deleteBuilder = db.getDao().deleteBuilder();
+            DeleteBuilder<DeviceInformation, Integer> deleteBuilder = db.getDeviceInformationDao().deleteBuilder();
             deleteBuilder.where().eq("pkId",pkId);
             deleteBuilder.delete();
 
