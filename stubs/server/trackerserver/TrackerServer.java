@@ -280,7 +280,7 @@ public final class TrackerServer {
                     return map("status", "200", "url", "", "whatsNew", ""); // no force: only a manual check reports it
                 return version;
             case "/api/ipInfo":
-                return map("countryCode", java.util.Locale.getDefault().getCountry()); // the country this host is set to
+                return map("countryCode", Locale.getDefault().getCountry()); // the country this host is set to
             case "/api/v2/userDevices": {
                 User u = tokens.get(f.get("token"));
                 if (u == null) throw new Reply(204, "");
