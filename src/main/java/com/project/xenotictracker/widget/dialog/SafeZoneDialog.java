@@ -35,11 +35,11 @@ import util.AppSettings;
 
 /**
  * Dialog for choosing how a safe zone alert is sent, its direction (IN or OUT) and its name. The
- * result goes to PaymentCallback.onPaymentSelected.
+ * result goes to SafeZoneOptionsCallback.onOptionsSelected.
  */
 public class SafeZoneDialog extends BaseDialogFragment {
 
-  private PaymentCallback listener;
+  private SafeZoneOptionsCallback listener;
   /**
    * Zero-based index over the real options, excluding the hint row. Null means nothing is chosen
    * yet, and that blocks submitting.
@@ -59,7 +59,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
    * Call this before the dialog is shown, so bindViews can preset the spinner, the radio buttons
    * and the name from these values.
    */
-  public void setOptions(PaymentCallback listener, Integer selectedIndex, String direction,
+  public void setOptions(SafeZoneOptionsCallback listener, Integer selectedIndex, String direction,
       String name) {
     this.listener = listener;
     this.selectedIndex = selectedIndex;
@@ -82,9 +82,9 @@ public class SafeZoneDialog extends BaseDialogFragment {
     send = rootView.findViewById(R.id.send);
     parent = rootView.findViewById(R.id.parent);
     // Position 0 is the hint, site is index 0 and site_sMS is index 1.
-    List<String> paymentRecords = Arrays.asList(getString(R.string.send_via), getString(R.string.site), getString(R.string.site_sMS));
+    List<String> sendViaOptions = Arrays.asList(getString(R.string.send_via), getString(R.string.site), getString(R.string.site_sMS));
     ArrayAdapter<String> adapter =
-        new ArrayAdapter<String>(getActivity(), R.layout.row_spn, paymentRecords);
+        new ArrayAdapter<String>(getActivity(), R.layout.row_spn, sendViaOptions);
     adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
     sendViaSpinner.setAdapter(adapter);
     // Touching the spinner hides the keyboard. Returning false lets the spinner still open its
@@ -160,7 +160,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
                 public void onAnimationEnd(Animator animation) {
                   super.onAnimationEnd(animation);
                   if (listener != null) {
-                    listener.onPaymentSelected(selectedIndex, direction, safeName);
+                    listener.onOptionsSelected(selectedIndex, direction, safeName);
                   }
                   dismiss();
                 }
@@ -192,7 +192,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
                 public void onAnimationEnd(Animator animation) {
                   super.onAnimationEnd(animation);
                   if (listener != null) {
-                    listener.onPaymentSelected(selectedIndex, direction, safeName);
+                    listener.onOptionsSelected(selectedIndex, direction, safeName);
                   }
                   dismiss();
                 }
