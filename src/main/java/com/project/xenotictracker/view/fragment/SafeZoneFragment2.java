@@ -122,10 +122,10 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     public SafeZoneFragment2() {
     }
 
-    private void createFence(String latitude, String longitude, Integer modelPkId, Integer alarmType, Integer radiuse, String fenceMode) {
+    private void createFence(String latitude, String longitude, Integer deviceId, Integer alarmType, Integer radius, String fenceMode) {
         progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
         // pendingCall always holds the latest request, and each save opens a new progress dialog.
-        pendingCall = ApiClient.getInstance().addFence(latitude, longitude, modelPkId, alarmType, radiuse, fenceMode, fenceName);
+        pendingCall = ApiClient.getInstance().addFence(latitude, longitude, deviceId, alarmType, radius, fenceMode, fenceName);
         pendingCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -182,9 +182,9 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * Arguments are forwarded to editFence in the order received. onSaveClick passes latitude,
      * longitude, fence id, alarm type, radius and mode in that order.
      */
-    private void updateFence(String modelId, String latitude, Integer longitude, Integer alarmType, Integer radius, String description) {
+    private void updateFence(String latitude, String longitude, Integer fenceId, Integer alarmType, Integer radius, String fenceMode) {
         progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
-        pendingCall = ApiClient.getInstance().editFence(modelId, latitude, longitude, alarmType, radius, description, fenceName);
+        pendingCall = ApiClient.getInstance().editFence(latitude, longitude, fenceId, alarmType, radius, fenceMode, fenceName);
         pendingCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
