@@ -47,9 +47,9 @@ public class SafeZoneAdapter extends RecyclerView.Adapter {
     /**
      * A checked switch sends a FenceEvent with 1, an unchecked switch sends 0.
      */
-    private void onActiveChanged(int position, Switch aSwitch, boolean b){
+    private void onActiveChanged(int position, Switch aSwitch, boolean isChecked){
 
-        if (b){
+        if (isChecked){
             EventBus.getDefault().post(new FenceEvent(zones.get(position), 1));
         }else {
             EventBus.getDefault().post(new FenceEvent(zones.get(position), 0));
@@ -168,7 +168,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter {
 
         // Replaces any listener from an earlier bind of this holder. Each listener uses the
         // position captured at bind time.
-        holder.activeSwitch.setOnCheckedChangeListener((switch1, b) -> onActiveChanged(position, switch1, b));
+        holder.activeSwitch.setOnCheckedChangeListener((switchView, isChecked) -> onActiveChanged(position, switchView, isChecked));
         holder.parentLayout.setOnClickListener(v -> onZoneClick(position, v));
 
     }

@@ -198,7 +198,7 @@ public class ListOfSafeZoneFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         addButton.setVisibility(View.VISIBLE);
-        addButton.setOnClickListener(v1 -> openAddZone(v1));
+        addButton.setOnClickListener(v -> openAddZone(v));
 
         // Each emitted position restarts the edit and disable guides by clearing their shown flags
         // first.

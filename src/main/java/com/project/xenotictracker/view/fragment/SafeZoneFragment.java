@@ -328,8 +328,8 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
             }
         }, 4000);
 
-        sendButton.setOnClickListener(view1 -> sendFence(view1));
-        layerButton.setOnClickListener(view12 -> toggleMapType(view12));
+        sendButton.setOnClickListener(button -> sendFence(button));
+        layerButton.setOnClickListener(button -> toggleMapType(button));
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,17 +383,17 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 
@@ -690,9 +690,9 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         if (progress > 100) {
             progress = 100;
         }
-        int mProgress = (int) progress;
-        radiusText.setText(mProgress + " Km");
-        fillCircle.setRadius(mProgress * 1000);
+        int km = (int) progress;
+        radiusText.setText(km + " Km");
+        fillCircle.setRadius(km * 1000);
     }
 
     private void applyCircleRadius(double zoom) {

@@ -769,13 +769,13 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         radiusSeekBar.setMax(101);
         radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 mapView.removeCircle(outerCircle);
                 mapView.removeCircle(transparentCircle);
                 // Order matters here. showRadiusKm sets selectedRadiusMeters and updateZoomRadius
                 // sets outerCircleRadius, and updateCirclesAt reads both to size the new circles.
-                showRadiusKm(i);
-                setRadiusFromKm(i);
+                showRadiusKm(progress);
+                setRadiusFromKm(progress);
                 updateZoomRadius(mapView.getZoom());
                 updateCirclesAt(mapView.getCameraTargetPosition());
             }
@@ -800,16 +800,16 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        DialogUtils.showSafeZoneDialog(getFragmentManager(), (mType, mMode, mFenceName) -> {
-                            alarmType = mType;
-                            fenceMode = mMode;
-                            fenceName = mFenceName;
+                        DialogUtils.showSafeZoneDialog(getFragmentManager(), (type, mode, name) -> {
+                            alarmType = type;
+                            fenceMode = mode;
+                            fenceName = name;
                             NetworkUtils.hideKeyboard(getActivity(), getView());
                         }, alarmType, fenceMode, fenceName);
                     }
                 }, 500);
-        sendButton.setOnClickListener(v1 -> onSaveClick(v1));
-        layerTypeButton.setOnClickListener(v1 -> toggleMapStyle(v1));
+        sendButton.setOnClickListener(button -> onSaveClick(button));
+        layerTypeButton.setOnClickListener(button -> toggleMapStyle(button));
         locateMeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -868,11 +868,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
@@ -892,7 +892,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
