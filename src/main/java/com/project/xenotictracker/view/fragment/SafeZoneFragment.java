@@ -73,7 +73,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     private FloatingActionButton zoomOutButton;
     private FloatingActionButton styleButton;
     private FloatingActionButton layerButton;
-    private boolean darkMode;
+    private boolean lightStyleShown;
     private final int firstRadius = 1000;
     // radius of the outer border circle in meters
     private final int secondRadius = 1000 + 1000;
@@ -173,17 +173,17 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
             }
         }, 500);
 
-        // darkMode is true while the light style is shown and false while the dark style is shown.
+        // lightStyleShown is true while the light style is shown and false while the dark style is shown.
         // The click handler below relies on this when it flips the flag and applies the other
         // style.
         if (!AppSettings.isDarkMode(getActivity())) {
             mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
             styleButton.setImageResource(R.drawable.ic_moon);
-            darkMode = true;
+            lightStyleShown = true;
         } else {
             mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
             styleButton.setImageResource(R.drawable.ic_sun);
-            darkMode = false;
+            lightStyleShown = false;
         }
         googleMap.setMapStyle(mapStyle);
 
@@ -191,12 +191,12 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
             @Override
             public void onClick(View v) {
 
-                if (!darkMode) {
-                    darkMode = true;
+                if (!lightStyleShown) {
+                    lightStyleShown = true;
                     mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
                     styleButton.setImageResource(R.drawable.ic_moon);
                 } else {
-                    darkMode = false;
+                    lightStyleShown = false;
                     mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
                     styleButton.setImageResource(R.drawable.ic_sun);
                 }

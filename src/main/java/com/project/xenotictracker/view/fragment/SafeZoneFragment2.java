@@ -108,7 +108,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     private boolean hasFence = false;
     private int mapStyle;
     private FloatingActionButton styleToggleButton;
-    private boolean nightMode;
+    private boolean lightStyleShown;
     private Location currentLocation;
     private FloatingActionButton zoomOutButton;
     private FloatingActionButton zoomInButton;
@@ -639,26 +639,26 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         if (AppSettings.isDarkMode(getActivity())) {
             mapStyle = 2;
             styleToggleButton.setImageResource(R.drawable.ic_sun);
-            nightMode = false;
+            lightStyleShown = false;
         } else {
             mapStyle = 1;
             styleToggleButton.setImageResource(R.drawable.ic_moon);
-            nightMode = true;
+            lightStyleShown = true;
         }
         mapView.setMapStyle(mapStyle);
         styleToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // nightMode names the state the next tap leads to: while it is false, a tap
+                // lightStyleShown is true while style 1 is shown: while it is false, a tap
                 // switches to style 1 and sets it true.
-                if (!nightMode) {
+                if (!lightStyleShown) {
                     mapStyle = 1;
                     styleToggleButton.setImageResource(R.drawable.ic_moon);
-                    nightMode = true;
+                    lightStyleShown = true;
                 } else {
                     mapStyle = 2;
                     styleToggleButton.setImageResource(R.drawable.ic_sun);
-                    nightMode = false;
+                    lightStyleShown = false;
                 }
                 mapView.setMapStyle(mapStyle);
 
