@@ -83,13 +83,13 @@ public class ListOfSafeZoneFragment extends Fragment {
             public void onResponse(Call<String> call, Response<String> response) {
                 try {
                     if (response.code() == 200) {
-                        Gson js = new Gson();
+                        Gson gson = new Gson();
 
-                        Type fence = new TypeToken<List<FenceModel>>() {
+                        Type listType = new TypeToken<List<FenceModel>>() {
                         }.getType();
 
                         // The body is a JSON array of FenceModel, one entry per device.
-                        List<FenceModel> fenceInfo = (List<FenceModel>) js.fromJson(response.body(), fence);
+                        List<FenceModel> fenceModels = (List<FenceModel>) gson.fromJson(response.body(), listType);
                         // Empties the previous rows first, so a reload shows no stale zones even
                         // when no entry below matches this device.
                         if (adapter != null) {
@@ -99,9 +99,9 @@ public class ListOfSafeZoneFragment extends Fragment {
                         // Only the entry for this fragment's device builds an adapter; if several
                         // match, the last one wins, and if none match the cleared adapter or null
                         // stays.
-                        for (FenceModel fModel : fenceInfo) {
-                            if (fModel.getDeviceId() == device.getPkId()) {
-                                adapter = new SafeZoneAdapter(fModel.getFence(), getActivity());
+                        for (FenceModel fenceModel : fenceModels) {
+                            if (fenceModel.getDeviceId() == device.getPkId()) {
+                                adapter = new SafeZoneAdapter(fenceModel.getFence(), getActivity());
                             }
                         }
                         recyclerView.setAdapter(adapter);
