@@ -74,10 +74,10 @@ public class SafeZoneAdapter extends RecyclerView.Adapter {
         public SafeZoneViewHolder(View itemView) {
             super(itemView);
 
-            descriptionView = (TextView)itemView.findViewById(R.id.description);
-            nameView = (PersianTextView)itemView.findViewById(R.id.name);
-            activeSwitch = (Switch)itemView.findViewById(R.id.activeSw);
-            parentLayout = (RelativeLayout)itemView.findViewById(R.id.parent);
+            descriptionView = itemView.findViewById(R.id.description);
+            nameView = itemView.findViewById(R.id.name);
+            activeSwitch = itemView.findViewById(R.id.activeSw);
+            parentLayout = itemView.findViewById(R.id.parent);
             if (AppSettings.getLanguage(App.getAppContext()).equals("en")){
                 Typeface type = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
                 descriptionView.setTypeface(type);

@@ -89,7 +89,7 @@ public class ListOfSafeZoneFragment extends Fragment {
                         }.getType();
 
                         // The body is a JSON array of FenceModel, one entry per device.
-                        List<FenceModel> fenceModels = (List<FenceModel>) gson.fromJson(response.body(), listType);
+                        List<FenceModel> fenceModels = gson.fromJson(response.body(), listType);
                         // Empties the previous rows first, so a reload shows no stale zones even
                         // when no entry below matches this device.
                         if (adapter != null) {
@@ -180,8 +180,8 @@ public class ListOfSafeZoneFragment extends Fragment {
         // Paired with onResume, which sets the same name again, and with onDestroyView, which
         // resets it to "first".
         AppSettings.setCurrentScreen(getActivity(), ListOfSafeZoneFragment.class.getName());
-        addButton = (FloatingActionButton) rootView.findViewById(R.id.add);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        addButton = rootView.findViewById(R.id.add);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
 
         if (getArguments() != null) {
             device = (DeviceInformation) getArguments().getSerializable("item");

@@ -310,7 +310,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         zoomInButton.setImageResource(R.drawable.ic_zoom_in);
         zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
 
-        sendButton = (Button) view.findViewById(R.id.send);
+        sendButton = view.findViewById(R.id.send);
 
           // The dialog result is stored in alarmType, mode and fenceName, which sendFence and both
           // requests read later. The current values are passed in; in edit mode they come from the
@@ -405,13 +405,13 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     private void initResources(View view) {
-        myLocationButton = (FloatingActionButton) view.findViewById(R.id.btn_location_me);
-        zoomInButton = (FloatingActionButton) view.findViewById(R.id.btn_zoom_in);
-        zoomOutButton = (FloatingActionButton) view.findViewById(R.id.btn_zoom_out);
-        styleButton = (FloatingActionButton) view.findViewById(R.id.btn_swStyle);
-        layerButton = (FloatingActionButton) view.findViewById(R.id.btn_changeType);
-        radiusSeekBar = (AppCompatSeekBar) view.findViewById(R.id.seekBar);
-        radiusText = (PersianTextView) view.findViewById(R.id.tv_radius);
+        myLocationButton = view.findViewById(R.id.btn_location_me);
+        zoomInButton = view.findViewById(R.id.btn_zoom_in);
+        zoomOutButton = view.findViewById(R.id.btn_zoom_out);
+        styleButton = view.findViewById(R.id.btn_swStyle);
+        layerButton = view.findViewById(R.id.btn_changeType);
+        radiusSeekBar = view.findViewById(R.id.seekBar);
+        radiusText = view.findViewById(R.id.tv_radius);
 
         // The "item" argument supplies the device used to create a fence. The presence of "info"
         // alone switches the screen to editing that fence and preloads its coordinates, radius,

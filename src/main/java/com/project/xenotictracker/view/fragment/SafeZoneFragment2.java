@@ -713,15 +713,15 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
         View v = inflater.inflate(R.layout.fragment_safe_zone_neshan, container, false);
 
-        mapView = (MapView) v.findViewById(R.id.map);
+        mapView = v.findViewById(R.id.map);
         AppSettings.setCurrentScreen(getActivity(), SafeZoneFragment.class.getName());
-        locateMeButton = (FloatingActionButton) v.findViewById(R.id.btn_location_me);
-        zoomInButton = (FloatingActionButton) v.findViewById(R.id.btn_zoom_in);
-        zoomOutButton = (FloatingActionButton) v.findViewById(R.id.btn_zoom_out);
-        styleToggleButton = (FloatingActionButton) v.findViewById(R.id.btn_swStyle);
-        layerTypeButton = (FloatingActionButton) v.findViewById(R.id.btn_changeType);
-        radiusSeekBar = (AppCompatSeekBar) v.findViewById(R.id.seekBar);
-        radiusText = (PersianTextView) v.findViewById(R.id.tv_radius);
+        locateMeButton = v.findViewById(R.id.btn_location_me);
+        zoomInButton = v.findViewById(R.id.btn_zoom_in);
+        zoomOutButton = v.findViewById(R.id.btn_zoom_out);
+        styleToggleButton = v.findViewById(R.id.btn_swStyle);
+        layerTypeButton = v.findViewById(R.id.btn_changeType);
+        radiusSeekBar = v.findViewById(R.id.seekBar);
+        radiusText = v.findViewById(R.id.tv_radius);
 
         //get arguments
         if (getArguments() != null) {
@@ -792,7 +792,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         layerTypeButton.setImageResource(R.drawable.ic_layer_group);
         zoomInButton.setImageResource(R.drawable.ic_zoom_in);
         zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
-        sendButton = (Button) v.findViewById(R.id.send);
+        sendButton = v.findViewById(R.id.send);
 
         // Opens the options dialog half a second after the view is created. Its choices overwrite
         // alarmType, fenceMode and fenceName, which onSaveClick then sends.
