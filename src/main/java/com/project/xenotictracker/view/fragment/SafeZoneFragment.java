@@ -24,6 +24,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.fragment.app.Fragment;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -282,7 +283,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
 
         // setMin exists only from API 26. On older devices the minimum stays 0, and progress 0
         // gives a radius of 0 m.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             radiusSeekBar.setMin(1);
         }
         // Progress 101 is accepted but clamped to 100 km by both setRadius and updateRadiusLabel.
@@ -480,7 +481,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     private boolean checkPlayServices() {
         int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         // 0 means Google Play services are available
-        if (status != 0) {
+        if (status != ConnectionResult.SUCCESS) {
             showPlayServicesDialog();
             return false;
         } else {
@@ -557,7 +558,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                         }
                     }
                 });
-                map.setMapType(1);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 if (editMode) {
                     com.google.android.gms.maps.CameraUpdate update =
@@ -609,11 +610,11 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         if (!satelliteMode) {
             satelliteMode = true;
             layerButton.setImageResource(R.drawable.ic_layer_group_fill);
-            map.setMapType(4);
+            map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             satelliteMode = false;
             layerButton.setImageResource(R.drawable.ic_layer_group);
-            map.setMapType(1);
+            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 

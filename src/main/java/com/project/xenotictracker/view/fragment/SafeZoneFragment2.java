@@ -379,7 +379,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             LatLng redCircleCenter = new LatLng(Double.valueOf(latitudeText) - 0.00475, Double.valueOf(longitudeText));
 
             // Building like coloring for red circle
-            int redColor = -65536;
+            int redColor = android.graphics.Color.RED;
             int borderColor = redColor;
             LineStyleBuilder borderStyleBuilder = new LineStyleBuilder();
             borderStyleBuilder.setColor(new Color(redColor));
@@ -393,7 +393,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
             // Building like coloring for transparent circle
             int color = ContextCompat.getColor(getActivity(), R.color.transparent);
-            int colorBorder = -65536;
+            int colorBorder = android.graphics.Color.RED;
             LineStyleBuilder builder = new LineStyleBuilder();
             builder.setColor(new Color(colorBorder));
             builder.setWidth(0.5f);
@@ -435,10 +435,10 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                     mapView.removeCircle(transparentCircle);
                     mapView.removeCircle(outerCircle);
 
-                    transparentCircle = new Circle(location, selectedRadiusMeters, new Color(0x220000FF), buildCircleStyle(-65536, 0.5f));
+                    transparentCircle = new Circle(location, selectedRadiusMeters, new Color(0x220000FF), buildCircleStyle(android.graphics.Color.RED, 0.5f));
                     mapView.addCircle(transparentCircle);
 
-                    outerCircle = new Circle(location, outerCircleRadius, new com.carto.graphics.Color(-65536), buildCircleStyle(-65536, 0.5f));
+                    outerCircle = new Circle(location, outerCircleRadius, new com.carto.graphics.Color(android.graphics.Color.RED), buildCircleStyle(android.graphics.Color.RED, 0.5f));
                     // add circle to map
                     mapView.addCircle(outerCircle);
                 }
