@@ -105,9 +105,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter {
     public SafeZoneAdapter.SafeZoneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_safe_zone, parent, false);
-        SafeZoneAdapter.SafeZoneViewHolder holder = new SafeZoneViewHolder(v);
-
-        return holder;
+        return new SafeZoneViewHolder(v);
     }
 
     /**

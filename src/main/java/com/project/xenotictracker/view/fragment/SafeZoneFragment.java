@@ -263,10 +263,8 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                 currentLocation = LocationHelper.getInstance(getActivity()).getLastKnownLocation();
                 if (currentLocation != null) {
                     editMode = false;
-                    double latitude = currentLocation.getLatitude();
-                    double longitude = currentLocation.getLongitude();
-                    this.latitude = String.valueOf(latitude);
-                    this.longitude = String.valueOf(longitude);
+                    latitude = String.valueOf(currentLocation.getLatitude());
+                    longitude = String.valueOf(currentLocation.getLongitude());
                     radiusText.setText(defaultKm + " Km");
                     // The seek bar listener is attached only further down, so this call changes
                     // neither radiusMeters nor fillCircle, which does not exist yet.

@@ -376,17 +376,14 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             centerPoint = new LatLng(Double.valueOf(latitudeText), Double.valueOf(longitudeText));
             LatLng circleCenter = new LatLng(Double.valueOf(latitudeText), Double.valueOf(longitudeText));
 
-            LatLng redCircleCenter = new LatLng(Double.valueOf(latitudeText) - 0.00475, Double.valueOf(longitudeText));
-
             // Building like coloring for red circle
             int redColor = android.graphics.Color.RED;
-            int borderColor = redColor;
             LineStyleBuilder borderStyleBuilder = new LineStyleBuilder();
             borderStyleBuilder.setColor(new Color(redColor));
             borderStyleBuilder.setWidth(0.5f);
             borderStyleBuilder.setStretchFactor(0f);
 
-            outerCircle = new Circle(circleCenter, outerCircleRadius, new Color(borderColor), borderStyleBuilder.buildStyle());
+            outerCircle = new Circle(circleCenter, outerCircleRadius, new Color(redColor), borderStyleBuilder.buildStyle());
 
             // Draw circles on map
             mapView.addCircle(outerCircle);
@@ -747,10 +744,8 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 currentLocation = LocationHelper.getInstance(getActivity()).getLastKnownLocation();
                 if (currentLocation != null) {
                     hasFence = false;
-                    double latitude = currentLocation.getLatitude();
-                    double longitude = currentLocation.getLongitude();
-                    latitudeText = String.valueOf(latitude);
-                    longitudeText = String.valueOf(longitude);
+                    latitudeText = String.valueOf(currentLocation.getLatitude());
+                    longitudeText = String.valueOf(currentLocation.getLongitude());
                     radiusText.setText(defaultRadiusKm + " Km");
                     radiusSeekBar.setProgress(defaultRadiusKm);
                 }
