@@ -66,7 +66,6 @@ import util.NetworkUtils;
 import network.ResponseErrorHandler;
 
 public class SafeZoneFragment2 extends Fragment implements LocationListener {
-    private static final String TAG = "com.project.xenotictracker.view.fragment.q1";
     private final int resolutionRequestCode = 123;
     private final int updateIntervalMs = 1 * 1000;
     private final int fastestIntervalMs = 2 * 1000;
