@@ -625,9 +625,9 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                 latitude = "33.829233";
             }
 
-            LatLng updateCameraLocation = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
+            LatLng center = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
             CircleOptions borderOptions = new CircleOptions();
-            borderOptions.center(updateCameraLocation);
+            borderOptions.center(center);
             borderOptions.strokeColor(Color.RED);
             borderOptions.strokeWidth(2);
             borderOptions.fillColor(Color.RED);
@@ -638,7 +638,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
             borderCircle = map.addCircle(borderOptions);
 
             CircleOptions circleOptions = new CircleOptions();
-            circleOptions.center(updateCameraLocation);
+            circleOptions.center(center);
             circleOptions.strokeColor(Color.RED);
             circleOptions.strokeWidth(2);
             // ARGB: alpha 0x22 (34 of 255) over pure blue, a faint fill.

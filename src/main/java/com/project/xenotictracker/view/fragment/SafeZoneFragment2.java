@@ -811,8 +811,8 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 // Does nothing until a location has arrived through a callback or
                 // onLocationChanged.
                 if (lastLocation != null) {
-                    LatLng carto = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                    mapView.moveCamera(carto, 0);
+                    LatLng position = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    mapView.moveCamera(position, 0);
                     mapView.setZoom(15, 0.25f);
                 }
             }
