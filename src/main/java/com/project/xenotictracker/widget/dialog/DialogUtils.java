@@ -137,9 +137,9 @@ public abstract class DialogUtils {
         return remoteControlDialog;
     }
 
-    public static DialogFragment showPaymentDialog(final FragmentManager fragmentManager, final PaymentCallback paymentCallback, final Integer itemId, final String title, final String name) {
+    public static DialogFragment showPaymentDialog(final FragmentManager fragmentManager, final SafeZoneCallback safeZoneCallback, final Integer itemId, final String title, final String name) {
         final SafeZoneDialog safeZoneDialog = new SafeZoneDialog();
-        safeZoneDialog.setOptions(paymentCallback, itemId, title, name);
+        safeZoneDialog.setOptions(safeZoneCallback, itemId, title, name);
         showFragment(safeZoneDialog, fragmentManager);
         return safeZoneDialog;
     }

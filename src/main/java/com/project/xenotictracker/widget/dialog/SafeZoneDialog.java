@@ -35,11 +35,11 @@ import util.AppSettings;
 
 /**
  * Dialog for choosing how a safe zone alert is sent, its direction (IN or OUT) and its name. The
- * result goes to PaymentCallback.onPaymentSelected.
+ * result goes to SafeZoneCallback.onSafeZoneOptionsSelected.
  */
 public class SafeZoneDialog extends BaseDialogFragment {
 
-  private PaymentCallback listener;
+  private SafeZoneCallback listener;
   /**
    * Zero-based index over the real options, excluding the hint row. Null means nothing is chosen
    * yet, and that blocks submitting.
@@ -59,7 +59,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
    * Call this before the dialog is shown, so bindViews can preset the spinner, the radio buttons
    * and the name from these values.
    */
-  public void setOptions(PaymentCallback listener, Integer selectedIndex, String direction,
+  public void setOptions(SafeZoneCallback listener, Integer selectedIndex, String direction,
       String name) {
     this.listener = listener;
     this.selectedIndex = selectedIndex;
@@ -160,7 +160,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
                 public void onAnimationEnd(Animator animation) {
                   super.onAnimationEnd(animation);
                   if (listener != null) {
-                    listener.onPaymentSelected(selectedIndex, direction, safeName);
+                    listener.onSafeZoneOptionsSelected(selectedIndex, direction, safeName);
                   }
                   dismiss();
                 }
@@ -192,7 +192,7 @@ public class SafeZoneDialog extends BaseDialogFragment {
                 public void onAnimationEnd(Animator animation) {
                   super.onAnimationEnd(animation);
                   if (listener != null) {
-                    listener.onPaymentSelected(selectedIndex, direction, safeName);
+                    listener.onSafeZoneOptionsSelected(selectedIndex, direction, safeName);
                   }
                   dismiss();
                 }

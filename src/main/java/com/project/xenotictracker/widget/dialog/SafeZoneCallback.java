@@ -1,7 +1,7 @@
 package com.project.xenotictracker.widget.dialog;
 
 /** Hands the choices of SafeZoneDialog back to the safe-zone editor. */
-public interface PaymentCallback {
+public interface SafeZoneCallback {
     /** alarmType: 0 site, 1 site and SMS; mode: "IN" or "OUT"; fenceName: the name typed. */
-    void onPaymentSelected(Integer alarmType, String mode, String fenceName);
+    void onSafeZoneOptionsSelected(Integer alarmType, String mode, String fenceName);
 }
