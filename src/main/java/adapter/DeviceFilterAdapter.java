@@ -64,7 +64,7 @@ public class DeviceFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         box.setText(device.getDeviceName());
         box.setChecked(checkedIds.contains(device.getPkId()));
         box.setOnCheckedChangeListener((view, checked) -> {
-            DeviceInformation.updateRow(view.getContext(), checked, device.getPkId());
+            DeviceInformation.updateSelected(view.getContext(), checked, device.getPkId());
             if (checked) {
                 checkedIds.add(device.getPkId());
             } else {

@@ -524,7 +524,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
                     // rebound.
                     data.updateCheck(isChecked, groupPosition);
 
-                    DeviceInformation.updateRow(activity, isChecked, device.getPkId());
+                    DeviceInformation.updateSelected(activity, isChecked, device.getPkId());
                 }
             }
         });

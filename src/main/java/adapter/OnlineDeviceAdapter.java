@@ -376,7 +376,7 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
                 // state.
                 EventBus.getDefault().post(new DeviceEvent(device, selectedDevices));
                 dataSource.updateCheck(isChecked, groupPosition);
-                DeviceInformation.updateRow(context, isChecked, device.getPkId());
+                DeviceInformation.updateSelected(context, isChecked, device.getPkId());
 
             }
         });

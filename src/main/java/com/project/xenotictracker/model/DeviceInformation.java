@@ -79,7 +79,7 @@ public class DeviceInformation implements Serializable {
     private String lng;
     /**
      * Starts false so that new or constructed rows are never counted by the selected-device
-     * queries until updateRow marks them.
+     * queries until updateSelected marks them.
      */
     @DatabaseField(columnName = "isSelected")
     private Boolean isSelected = false;
@@ -254,7 +254,7 @@ public class DeviceInformation implements Serializable {
      * Marks or unmarks every row with this pkId as selected, which decides whether it is returned
      * by the selected-device queries.
      */
-    public static void updateRow(Context context,Boolean isSelected,int pkId){
+    public static void updateSelected(Context context,Boolean isSelected,int pkId){
 
         Context c = context != null ? context : App.getAppContext();
 
@@ -500,7 +500,7 @@ public class DeviceInformation implements Serializable {
      * Returns the row only if it has this pkId and is also selected. Returns null if it is
      * unselected, missing, or the query fails.
      */
-    public static DeviceInformation getAllSelectedDevice(Context context,Integer pkId){
+    public static DeviceInformation getSelectedDevice(Context context,Integer pkId){
         Context c = context != null ? context : App.getAppContext();
         List<DeviceInformation> list = new ArrayList<>();
         DatabaseHelper db = new DatabaseHelper(c);

@@ -24,7 +24,7 @@ public class DeviceInformationTest {
         Context context = RuntimeEnvironment.getApplication();
         DeviceInformation.insert(context, device(7, "Car", 1));
         DeviceInformation.insert(context, device(8, "Bus", 0));
-        DeviceInformation.updateRow(context, true, 8);
+        DeviceInformation.updateSelected(context, true, 8);
 
         assertEquals(2, DeviceInformation.getAll(context).size());
         assertEquals("Car", DeviceInformation.getAllOnlineDevice(context).get(0).getDeviceName());

@@ -166,7 +166,7 @@ public class RoutingScreensTest {
     @Test
     public void drawerSearchesAddsAndRemovesDevices() throws Exception {
         DeviceInformation one = add("Car1", 0, 1, "0"), two = add("Car2", 10, 1, "0"), three = add("Car3", 20, 1, "0");
-        DeviceInformation.updateRow(c, false, three.getPkId());
+        DeviceInformation.updateSelected(c, false, three.getPkId());
         open(false, one, two);
         a.findViewById(R.id.toolbar_main_right_icon).performClick();
         clock(1000);
@@ -303,7 +303,7 @@ public class RoutingScreensTest {
                 storedOnline, 0, "" + lat(i), "" + lng(i), false, "0", "", "3", "off", "", false, "", hasDev);
         d.setLocationId(fix(d, i, 0));
         DeviceInformation.insert(c, d);
-        DeviceInformation.updateRow(c, true, d.getPkId());
+        DeviceInformation.updateSelected(c, true, d.getPkId());
         return d;
     }
 
