@@ -76,7 +76,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
     private boolean uncheckedChanged = false;
     private DeviceInformation currentDevice = null;
     static int initFlag;
-    private ModelChecker plateChecker;
+    private ModelChecker modelChecker;
 
     public DeviceListAdapter(DeviceListDataSource dataSource, Activity activity) {
         data = dataSource;
@@ -89,7 +89,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
         // same item across data changes.
         setHasStableIds(true);
         devices = DeviceInformation.getAll(activity);
-        plateChecker = new ModelChecker(activity);
+        modelChecker = new ModelChecker(activity);
     }
 
     private RecyclerViewExpandableItemManager expandManager;
@@ -147,13 +147,13 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
         private TextView childText;
         private ImageView childIcon;
-        private FrameLayout container2;
+        private FrameLayout childContainer;
 
         public ChildViewHolder(View itemView) {
             super(itemView);
             childText = itemView.findViewById(R.id.l_childText);
             childIcon = itemView.findViewById(R.id.l_iconChild);
-            container2 = itemView.findViewById(R.id.l_container);
+            childContainer = itemView.findViewById(R.id.l_container);
         }
     }
 
@@ -204,7 +204,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
 
         int bgResId = R.drawable.bg_item_normal_state;
         holder.container.setBackgroundResource(bgResId);
-        holder.container2.setOnClickListener(new View.OnClickListener() {
+        holder.childContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -235,13 +235,13 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
         // Expanding group 0 binds children 0..3 in turn, giving the setting, replay, control and
         // safe-zone anchors. Later binds never replace them.
         if (settingGuideAnchor == null) {
-            settingGuideAnchor = holder.container2;
+            settingGuideAnchor = holder.childContainer;
         } else if (replayGuideAnchor == null) {
-            replayGuideAnchor = holder.container2;
+            replayGuideAnchor = holder.childContainer;
         } else if (controlGuideAnchor == null) {
-            controlGuideAnchor = holder.container2;
+            controlGuideAnchor = holder.childContainer;
         } else if (safeGuideAnchor == null) {
-            safeGuideAnchor = holder.container2;
+            safeGuideAnchor = holder.childContainer;
         }
 
         // This runnable is posted again on every child bind, usually four times when a group
@@ -322,7 +322,7 @@ public class DeviceListAdapter extends AbstractExpandableItemAdapter {
         currentDevice = data.getDevice(groupPosition);
         // the listeners below must act on this row's device, not on the last bound one
         final DeviceInformation device = currentDevice;
-        if (plateChecker.isSupported(currentDevice.getModelName())) {
+        if (modelChecker.isSupported(currentDevice.getModelName())) {
             holder.remoteIcon.setVisibility(View.VISIBLE);
         } else {
             holder.remoteIcon.setVisibility(View.GONE);

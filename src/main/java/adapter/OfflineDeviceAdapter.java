@@ -64,7 +64,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
      * source used to rebuild selectedDevices.
      */
     private HashMap<Integer, DeviceInformation> selectedDevicesByPosition = new HashMap<>();
-    private ModelChecker modelFilter;
+    private ModelChecker modelChecker;
 
 
     public abstract static class OfflineBaseViewHolder extends AbstractExpandableItemViewHolder {
@@ -126,7 +126,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
         // Stable ids come from getGroupId and getChildId, so those ids must be unique and must not
         // change for the same item.
         setHasStableIds(true);
-        modelFilter = new ModelChecker(context);
+        modelChecker = new ModelChecker(context);
     }
 
     /**
@@ -194,7 +194,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
         DeviceListDataSource.DeviceListItem group = dataSource.getGroupItem(groupPosition);
         final DeviceInformation device = dataSource.getDevice(groupPosition);
         // Only supported models show the icon; a recycled row of another model hides it again.
-        boolean supported = modelFilter.isSupported(device.getModelName());
+        boolean supported = modelChecker.isSupported(device.getModelName());
         if (supported) {
             holder.remoteIcon.setVisibility(View.VISIBLE);
         } else {
@@ -237,27 +237,27 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
             holder.plateText.setText(context.getResources().getString(R.string.carplate) + " " + device.getCarPelak());
         } else
             holder.plateText.setText(R.string.unknown_carplate);
-        String typeTextView = context.getString(R.string.unknown);
+        String type = context.getString(R.string.unknown);
         // The device type must be non-null, since switching on a null String throws. Unlisted
         // values keep the unknown text, and "truck" maps to the heavy-vehicle text.
         switch (device.getDeviceType()) {
             case "car":
-                typeTextView = context.getString(R.string.car);
+                type = context.getString(R.string.car);
                 break;
             case "motor":
-                typeTextView = context.getString(R.string.motor);
+                type = context.getString(R.string.motor);
                 break;
             case "taxi":
-                typeTextView = context.getString(R.string.taxi);
+                type = context.getString(R.string.taxi);
                 break;
             case "bus":
-                typeTextView = context.getString(R.string.bus);
+                type = context.getString(R.string.bus);
                 break;
             case "truck":
-                typeTextView = context.getString(R.string.heavy_vehicle);
+                type = context.getString(R.string.heavy_vehicle);
                 break;
             case "other":
-                typeTextView = context.getString(R.string.other);
+                type = context.getString(R.string.other);
                 break;
         }
         // An unparsable or missing date leaves the expiry text as it was.
@@ -275,7 +275,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
                 nullPointer.printStackTrace();
             }
         }
-        holder.typeText.setText(typeTextView);
+        holder.typeText.setText(type);
         if (device.getIsConnected() == 1) {
             holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ico_online));
         } else {
@@ -361,18 +361,18 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
             // set without animation.
             final boolean animateIndicator = ((expandState & 8) != 0);
 
-            final int resId1;
+            final int bgResId;
             final boolean expanded;
 
             if ((expandState & 4) != 0) {
-                resId1 = R.drawable.bg_group_item_expanded_state;
+                bgResId = R.drawable.bg_group_item_expanded_state;
                 expanded = true;
             } else {
-                resId1 = R.drawable.bg_group_item_normal_state;
+                bgResId = R.drawable.bg_group_item_normal_state;
                 expanded = false;
             }
 
-            holder.container.setBackgroundResource(resId1);
+            holder.container.setBackgroundResource(bgResId);
             holder.indicator.setExpanded(expanded, animateIndicator);
         }
     }
@@ -380,7 +380,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
     /**
      * Pinned groups are never selectable. Otherwise the row's enabled and clickable state decides.
      */
-    public boolean isItemSelectable(OfflineGroupViewHolder holder, int groupPosition, int childPosition, int flatPosition, boolean mRightClick) {
+    public boolean isItemSelectable(OfflineGroupViewHolder holder, int groupPosition, int childPosition, int flatPosition, boolean isRightClick) {
         DeviceListDataSource.DeviceListItem group = dataSource.getGroupItem(groupPosition);
         if (group.isPinned()) {
             return false;

@@ -67,7 +67,7 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
      * source used to rebuild selectedDevices.
      */
     private HashMap<Integer, DeviceInformation> selectedDevicesByPosition = new HashMap<>();
-    private ModelChecker modelFilter;
+    private ModelChecker modelChecker;
 
     /**
      * Together with onlineDeselected, these track whether at least one check and one uncheck
@@ -124,8 +124,8 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
         }
     }
 
-    public OnlineDeviceAdapter(DeviceListDataSource myDataSet, Context context) {
-        this.dataSource = myDataSet;
+    public OnlineDeviceAdapter(DeviceListDataSource dataSource, Context context) {
+        this.dataSource = dataSource;
         this.context = context;
         icons.add(R.drawable.ico_edit);
         icons.add(R.drawable.ico_replay);
@@ -135,7 +135,7 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
         // Stable ids come from getGroupId and getChildId, so those ids must be unique and must not
         // change for the same item.
         setHasStableIds(true);//فعال کردن شناسه
-        modelFilter = new ModelChecker(context);
+        modelChecker = new ModelChecker(context);
     }
 
     private void sendOnlineBroadcast() {
@@ -200,7 +200,7 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
         DeviceListDataSource.DeviceListItem group = dataSource.getGroupItem(groupPosition);
         final DeviceInformation device = dataSource.getDevice(groupPosition);
         // Only supported models show the icon; a recycled row of another model hides it again.
-        boolean supported = modelFilter.isSupported(device.getModelName());
+        boolean supported = modelChecker.isSupported(device.getModelName());
         if (supported) {
             holder.remoteIcon.setVisibility(View.VISIBLE);
         } else {
@@ -247,27 +247,27 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
             holder.plateText.setText(context.getResources().getString(R.string.carplate) + " " + device.getCarPelak());
         } else
             holder.plateText.setText(R.string.unknown_carplate);
-        String typeTextView = context.getString(R.string.unknown);
+        String type = context.getString(R.string.unknown);
         // The device type must be non-null, since switching on a null String throws. Unlisted
         // values keep the unknown text, and "truck" maps to the heavy-vehicle text.
         switch (device.getDeviceType()) {
             case "car":
-                typeTextView = context.getString(R.string.car);
+                type = context.getString(R.string.car);
                 break;
             case "motor":
-                typeTextView = context.getString(R.string.motor);
+                type = context.getString(R.string.motor);
                 break;
             case "taxi":
-                typeTextView = context.getString(R.string.taxi);
+                type = context.getString(R.string.taxi);
                 break;
             case "bus":
-                typeTextView = context.getString(R.string.bus);
+                type = context.getString(R.string.bus);
                 break;
             case "truck":
-                typeTextView = context.getString(R.string.heavy_vehicle);
+                type = context.getString(R.string.heavy_vehicle);
                 break;
             case "other":
-                typeTextView = context.getString(R.string.other);
+                type = context.getString(R.string.other);
                 break;
         }
         // An unparsable or missing date leaves the expiry text as it was.
@@ -287,7 +287,7 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
                 nullPointer.printStackTrace();
             }
         }
-        holder.typeText.setText(typeTextView);
+        holder.typeText.setText(type);
         if (device.getIsConnected() == 1) {
             holder.onlineStatusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ico_online));
         } else {
@@ -389,18 +389,18 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
             // set without animation.
             final boolean animateIndicator = ((expandState & 8) != 0);
 
-            final int resId1;
+            final int bgResId;
             final boolean expanded;
 
             if ((expandState & 4) != 0) {
-                resId1 = R.drawable.bg_group_item_expanded_state;
+                bgResId = R.drawable.bg_group_item_expanded_state;
                 expanded = true;
             } else {
-                resId1 = R.drawable.bg_group_item_normal_state;
+                bgResId = R.drawable.bg_group_item_normal_state;
                 expanded = false;
             }
 
-            holder.container.setBackgroundResource(resId1);
+            holder.container.setBackgroundResource(bgResId);
             holder.indicator.setExpanded(expanded, animateIndicator);
         }
     }
