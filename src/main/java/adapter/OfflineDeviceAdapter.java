@@ -142,8 +142,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
     @Override
     public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int flatPosition, boolean isRightClick) {
         // The holder must be a group holder; any other holder type throws ClassCastException here.
-        OfflineGroupViewHolder groupViewHolder = (OfflineGroupViewHolder) holder;
-        return isItemSelectable(groupViewHolder, groupPosition, childPosition, flatPosition, isRightClick);
+        return isItemSelectable((OfflineGroupViewHolder) holder, groupPosition, childPosition, flatPosition, isRightClick);
     }
 
     @Override
@@ -405,8 +404,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
 
     @Override
     public void onBindGroupViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int viewType) {
-        OfflineGroupViewHolder offlineHolder = (OfflineGroupViewHolder) holder;
-        bindGroupView(offlineHolder, groupPosition, viewType);
+        bindGroupView((OfflineGroupViewHolder) holder, groupPosition, viewType);
     }
 
     @Override
@@ -434,8 +432,7 @@ public class OfflineDeviceAdapter extends AbstractExpandableItemAdapter {
 
     @Override
     public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int viewType) {
-        OfflineChildViewHolder offlineHolder = (OfflineChildViewHolder) holder;
-        bindChildView(offlineHolder, groupPosition, childPosition, viewType);
+        bindChildView((OfflineChildViewHolder) holder, groupPosition, childPosition, viewType);
     }
 
     @Override

@@ -147,8 +147,7 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
     @Override
     public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int flatPosition, boolean isRightClick) {
         // The holder must be a group holder; any other holder type throws ClassCastException here.
-        OnlineGroupViewHolder groupViewHolder = (OnlineGroupViewHolder) holder;
-        return isItemSelectable(groupViewHolder, groupPosition, childPosition, flatPosition, isRightClick);
+        return isItemSelectable((OnlineGroupViewHolder) holder, groupPosition, childPosition, flatPosition, isRightClick);
     }
 
     @Override
@@ -433,8 +432,7 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
 
     @Override
     public void onBindGroupViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int viewType) {
-        OnlineGroupViewHolder onlineHolder = (OnlineGroupViewHolder) holder;
-        bindGroupView(onlineHolder, groupPosition, viewType);
+        bindGroupView((OnlineGroupViewHolder) holder, groupPosition, viewType);
     }
 
     @Override
@@ -462,8 +460,7 @@ public class OnlineDeviceAdapter extends AbstractExpandableItemAdapter {
 
     @Override
     public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int viewType) {
-        OnlineChildViewHolder onlineHolder = (OnlineChildViewHolder) holder;
-        bindChildView(onlineHolder, groupPosition, childPosition, viewType);
+        bindChildView((OnlineChildViewHolder) holder, groupPosition, childPosition, viewType);
     }
 
     @Override
