@@ -818,15 +818,15 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     public void onClick(View view) {
                         AppSettings.setMenuGuideDone(MainActivity.this,true);
                         // deviceCount is the value last taken in onCreate or onDirectionClicked,
-                        // not a fresh count. With devices, the home list refreshes with
-                        // refreshPending set while the home guide is not done. Without devices,
+                        // not a fresh count. With devices, the home list shows its select guide with
+                        // selectGuidePending set while the home guide is not done. Without devices,
                         // the add-device step follows.
                         if (deviceCount > 0)
                         {
                             if (!AppSettings.isHomeGuideDone(MainActivity.this))
                             {
-                                MainFragment.refreshPending = true;
-                                homeFragment.refreshItems();
+                                MainFragment.selectGuidePending = true;
+                                homeFragment.showSelectGuide();
                             }
                         }
                         else
@@ -1887,7 +1887,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     /**
      * Tab 0 shows all devices, tab 1 online and tab 2 offline. Position 0 always returns the
-     * shared homeFragment, so showMenuGuide refreshes the list that is actually on screen. The
+     * shared homeFragment, so showMenuGuide shows the select guide on the list that is actually on screen. The
      * other tabs are created on demand.
      */
     private class TabPagerAdapter extends FragmentPagerAdapter {

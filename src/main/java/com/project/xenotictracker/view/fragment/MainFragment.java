@@ -48,7 +48,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	private io.reactivex.disposables.Disposable guideSubscription;
 	private io.reactivex.disposables.Disposable deviceSubscription;
 
-	public static boolean refreshPending = false;
+	public static boolean selectGuidePending = false;
 
 	/**
 	 * Scrolls so the expanded group and its children come into view, using one list item height
@@ -84,8 +84,8 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 		layoutManager = null;
 	}
 
-	private void setupRecyclerView(List item) {
-		itemAdapter = new DeviceListAdapter(new ExampleExpandableDataProvider(item, getActivity()), getActivity());
+	private void setupRecyclerView(List devices) {
+		itemAdapter = new DeviceListAdapter(new ExampleExpandableDataProvider(devices, getActivity()), getActivity());
 		itemAdapter.setListener(new DeviceListAdapter.OnGuideDismissListener() {
 
 			@Override
@@ -186,12 +186,12 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 			public void onComplete() {
 			}
 
-			// The value is ignored; only refreshPending matters. Clearing the flag first means
+			// The value is ignored; only selectGuidePending matters. Clearing the flag first means
 			// each set shows the guide once.
 			public void handleEvent(Integer value) {
 				try {
-					if (refreshPending) {
-						refreshPending = false;
+					if (selectGuidePending) {
+						selectGuidePending = false;
 						// Posted so the guide runs after the recycler view's pending layout.
 						recyclerView.post(new Runnable() {
 							@Override
@@ -279,7 +279,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	 * Only valid between onCreateView and onDestroyView, because recyclerView is null outside
 	 * them.
 	 */
-	public void refreshItems() {
+	public void showSelectGuide() {
 		itemAdapter.showSelectGuide(recyclerView.getLayoutManager().findViewByPosition(0));
 	}
 }
