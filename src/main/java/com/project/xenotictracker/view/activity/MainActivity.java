@@ -1554,7 +1554,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
 
     @Subscribe
-    public void getEvent(GuideHideEvent eventNotify) {
+    public void onGuideHide(GuideHideEvent event) {
         guideText.setVisibility(View.GONE);
     }
 
@@ -1657,16 +1657,16 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         EventBus.getDefault().postSticky(new DeviceEvent(date));
     }
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void addDevice(DeviceAddedEvent eventNotify) {
+    public void onDeviceAdded(DeviceAddedEvent event) {
         throw null;
     }
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void removeddDevice(DeviceRemovedEvent eventNotify) {
+    public void onDeviceRemoved(DeviceRemovedEvent event) {
         throw null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getProfileEdit(ProfileChangedEvent eventNotify) {
+    public void onProfileChanged(ProfileChangedEvent event) {
         try {
             // Restores the title saved by the last menu action.
             this.toolbarTitle.setText(titleText);
@@ -1769,11 +1769,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         }
     }
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void getEventOffline(OfflineEvent eventNotify) {
+    public void onOffline(OfflineEvent event) {
         throw null;
     }
     @Subscribe
-    public void getEventSkipGuide(GuideSkipEvent eventNotify) {
+    public void onGuideSkip(GuideSkipEvent event) {
         // Clearing guideRunning lets runStartupGuide start again, and setting guideActive
         // re-enables syncing and the device screens.
         this.guideActive = true;
@@ -1781,7 +1781,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         AppSettings.setGuideSkipped(this,true);
     }
     @Subscribe
-    public void getEvent(GuideHideEvent.ShowEvent eventNotify) {
+    public void onGuideShow(GuideHideEvent.ShowEvent event) {
         guideText.setVisibility(View.VISIBLE);
     }
     public void initDrawer() {
