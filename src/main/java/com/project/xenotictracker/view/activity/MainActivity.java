@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     /**
      * Milliseconds to wait before showing the language fragment after a drawer selection.
      */
-    private final int guideDelay = 250;
+    private final int languageDelay = 250;
     /**
      * START follows the layout direction, so in right-to-left locales the drawer opens from the
      * right.
@@ -478,11 +478,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     /**
      * Asks the server whether a newer build exists, and does nothing until userInfo is loaded.
-     * callback is true for automatic checks and false when the user picks Update from the menu. A
+     * automatic is true for automatic checks and false when the user picks Update from the menu. A
      * manual check shows the update_txt message on a non-update or unreadable reply; an automatic
      * one shows it only when the server sends force as false.
      */
-    private void checkForUpdate(Boolean callback)
+    private void checkForUpdate(Boolean automatic)
     {
         if (this.userInfo != null)
         {
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         }
                         else
                         {
-                            System.out.println("status: " + String.valueOf(callback));
+                            System.out.println("status: " + String.valueOf(automatic));
 
                             // force false shows the message on every check, force true shows
                             // nothing, and a null force shows it only on a manual check.
@@ -562,7 +562,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                     );
                                 }
                             }
-                            else if (!callback.booleanValue())
+                            else if (!automatic.booleanValue())
                             {
                                 ToastUtils.showToast(
                                         MainActivity.this,
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     {
                         // Parse errors are reported only on manual checks, so the automatic check
                         // at startup stays silent.
-                        if (!callback.booleanValue())
+                        if (!automatic.booleanValue())
                         {
                             ToastUtils.showToast(
                                     MainActivity.this,
@@ -1121,7 +1121,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             showFragment(true, new LanguageSelectFragment(false), null, true, 1,
                                     getString(R.string.select_language_fragment));
                         }
-                    }, guideDelay);
+                    }, languageDelay);
                     break;
                 }
                 case tagRechargeSimCard: {
@@ -1391,8 +1391,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         this.toolbarTitle = (TextView) findViewById(R.id.toolbar_main_title);
         if (AppSettings.getLanguage(App.getAppContext()).equals("en")) {
             // For English, only the toolbar title uses the bundled font.
-            Typeface faster = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
-            toolbarTitle.setTypeface(faster);
+            Typeface typeface = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
+            toolbarTitle.setTypeface(typeface);
 
         }
         this.downloadDialogLayout = (RelativeLayout) findViewById(R.id.downloadDialog);
