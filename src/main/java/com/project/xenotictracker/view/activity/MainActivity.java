@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     {
                         // The body arrives as a raw JSON string. A null body or a missing status
                         // throws into the catch below.
-                        UpdateModel updateModel = (UpdateModel)
+                        UpdateModel updateModel =
                                 new Gson().fromJson((String) response.body(), UpdateModel.class);
 
                         MainActivity.this.updateUrl = updateModel.getUrl();
@@ -1319,7 +1319,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         Handler handler = new Handler();
 
         private void runMenuItem(int position) {
-            MainActivity.this.selectMenuItem(((MenuItem) menuItems.get(position)).getTag(), position);
+            MainActivity.this.selectMenuItem(menuItems.get(position).getTag(), position);
         }
 
         private void scheduleMenuItem(int position) {
@@ -1371,10 +1371,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             checkForUpdate(true);
         }
         
-        this.tabLayout = (SmartTabLayout) findViewById(R.id.tabIndicator);
-        this.contentFrame = (FrameLayout) findViewById(R.id.frame);
-        this.directionButton = (TextView) findViewById(R.id.directionBtn);
-        this.viewPager = (ViewPager) findViewById(R.id.pager);
+        this.tabLayout = findViewById(R.id.tabIndicator);
+        this.contentFrame = findViewById(R.id.frame);
+        this.directionButton = findViewById(R.id.directionBtn);
+        this.viewPager = findViewById(R.id.pager);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
             }
@@ -1385,19 +1385,19 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             public void onPageSelected(int position) {
             }
         });
-        this.addButton = (FloatingActionButton) findViewById(R.id.add);
-        this.rightIconView = (TextView) findViewById(R.id.toolbar_main_right_icon);
-        this.leftIconView = (TextView) findViewById(R.id.toolbar_main_left_icon);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolbar_main_title);
+        this.addButton = findViewById(R.id.add);
+        this.rightIconView = findViewById(R.id.toolbar_main_right_icon);
+        this.leftIconView = findViewById(R.id.toolbar_main_left_icon);
+        this.toolbarTitle = findViewById(R.id.toolbar_main_title);
         if (AppSettings.getLanguage(App.getAppContext()).equals("en")) {
             // For English, only the toolbar title uses the bundled font.
             Typeface typeface = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
             toolbarTitle.setTypeface(typeface);
 
         }
-        this.downloadDialogLayout = (RelativeLayout) findViewById(R.id.downloadDialog);
+        this.downloadDialogLayout = findViewById(R.id.downloadDialog);
 
-        MainActivity.guideText = (TextView) findViewById(R.id.tv_guide);
+        MainActivity.guideText = findViewById(R.id.tv_guide);
 
         Intent intent = getIntent();
         intent.getAction();
@@ -1421,7 +1421,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             }
         }
         if (UserInfoModel.getAll(MainActivity.this)!=null) {
-            this.userInfo = (UserInfoModel) UserInfoModel.getAll(MainActivity.this).get(0);
+            this.userInfo = UserInfoModel.getAll(MainActivity.this).get(0);
         }
         // Only one pending launch is handled, in this priority: notification detail, then news
         // detail, then the ticket form.
@@ -1463,7 +1463,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         }
         // Assumes at least one stored user row. userPkId must be set before syncDevices and the
         // refresh timer use it.
-        this.userPkId = ((UserInfoModel) UserInfoModel.getAll(App.getAppContext()).get(0)).getPkId();
+        this.userPkId = UserInfoModel.getAll(App.getAppContext()).get(0).getPkId();
         setupPagerAll();
         toolbarTitle.setText(getString(R.string.list_of_device));
 
@@ -1786,13 +1786,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     public void initDrawer() {
 
-        this.drawerListView = (ListView) findViewById(R.id.listview_drawer);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawerListView = findViewById(R.id.listview_drawer);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
 
-        TextView profileButton = (com.rey.material.widget.TextView) findViewById(R.id.btnShowProfile);
-        this.profilePicView = (RoundedImageView) findViewById(R.id.profilePicHolder);
-        this.nameView = (PersianTextView) findViewById(R.id.profileName);
-        this.nickNameView = (PersianTextView) findViewById(R.id.profileNickName);
+        TextView profileButton = findViewById(R.id.btnShowProfile);
+        this.profilePicView = findViewById(R.id.profilePicHolder);
+        this.nameView = findViewById(R.id.profileName);
+        this.nickNameView = findViewById(R.id.profileNickName);
         this.menuAdapter = new MenuAdapter(this, this.menuItems);
         this.drawerListView.setAdapter(this.menuAdapter);
         this.menuAdapter.setItemClickListener(new DrawerItemClickListener());
@@ -1827,7 +1827,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 {
                     // User details are reloaded from the store on every open, so profile edits
                     // show without a restart.
-                    MainActivity.this.userInfo = (UserInfoModel) UserInfoModel.getAll(MainActivity.this).get(0);
+                    MainActivity.this.userInfo = UserInfoModel.getAll(MainActivity.this).get(0);
 
                     String name = MainActivity.this.userInfo.getFirstName() + " "
                             + MainActivity.this.userInfo.getLastName();
