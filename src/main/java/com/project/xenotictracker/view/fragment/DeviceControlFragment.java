@@ -141,7 +141,7 @@ public class DeviceControlFragment extends Fragment {
             displacementText, speedText, noticeTimeText, lastCommand;
     /**
      * requestIdle is one gate shared by all screens. It is true when no request is pending,
-     * cleared when a send starts, and set back by each local rejection and by showRequestError.
+     * cleared when a send starts, and set back by each local rejection and by finishRequest.
      */
     private boolean deleteAnyFlag = false,
             passwordFlag = false,
@@ -813,7 +813,7 @@ public class DeviceControlFragment extends Fragment {
     private void sendCustomCommand(String command) {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
-        cancelPendingRequest();
+        cancelOnBack();
         currentCall = ApiClient2.getApi().sendCommand(
                 device.getPkId(),
                 command);
@@ -822,7 +822,7 @@ public class DeviceControlFragment extends Fragment {
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
                 // A "Socket closed" failure leaves the wait dialog and the menu image untouched.
-                // On a confirmed back press, the listener from cancelPendingRequest has already
+                // On a confirmed back press, the listener from cancelOnBack has already
                 // dismissed the dialog before cancelling.
                 if (!t.getMessage().equals("Socket closed")) {
                     menuButton.setImageResource(R.drawable.menu);
@@ -884,7 +884,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().sendAlarmMode(
                 enable,
@@ -894,7 +894,7 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
                 sendModeThree = null;
                 spinnerType2.setSelection(0);
             }
@@ -913,7 +913,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().sendRaw(
                 command,
@@ -922,7 +922,7 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -937,7 +937,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().sendMobile(
                 number,
@@ -947,7 +947,7 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -965,7 +965,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().sendDisplacement(
                 displacement,
@@ -976,7 +976,7 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = false;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1010,7 +1010,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().sendSpeedAlarm(
                 enable,
@@ -1022,7 +1022,7 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = false;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1055,7 +1055,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().sendTwoTimeAlarm(
                 enable,
@@ -1067,7 +1067,7 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
                 sendModeTwo = null;
                 spinnerType2.setSelection(0);
             }
@@ -1089,7 +1089,7 @@ public class DeviceControlFragment extends Fragment {
      * reads currentCall only when back is pressed, so it cancels the call created right after this
      * method, not an earlier one.
      */
-    private void cancelPendingRequest() {
+    private void cancelOnBack() {
         if (DialogUtils.lastDialog != null) {
             DialogUtils.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
                 @Override
@@ -1124,7 +1124,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().sendPassword(
                 passwordFlag,
@@ -1134,7 +1134,7 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1153,14 +1153,14 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().deleteNumbers(json, deleteJson, pkId);
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1175,7 +1175,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         // The fourth argument is null here. The non-Enable path uses sendRangeRequestWithFlag,
         // which passes true with null range values instead.
@@ -1189,7 +1189,7 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1204,7 +1204,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().sendRange(
                 rangeUnit,
@@ -1215,7 +1215,7 @@ public class DeviceControlFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1233,7 +1233,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().sendMode(
                 enable,
@@ -1245,7 +1245,7 @@ public class DeviceControlFragment extends Fragment {
                 requestIdle = false;
                 sendModeFour = null;
                 spinnerType2.setSelection(0);
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1265,7 +1265,7 @@ public class DeviceControlFragment extends Fragment {
      * errorMessage throws at equals after the dismiss has already run, so the toast is skipped. A
      * failure whose message is exactly "Socket closed" is never toasted.
      */
-    private void showRequestError(boolean showToast, String errorMessage) {
+    private void finishRequest(boolean showToast, String errorMessage) {
         try {
             requestIdle = true;
             waitDialog.dismiss();
@@ -1280,7 +1280,7 @@ public class DeviceControlFragment extends Fragment {
     /**
      * The direction pad, the trunk hold and the alarm-interface send button all use this method.
      * It hides the trunk counter and clears trunkPressed before sending. It installs its own back
-     * listener instead of calling cancelPendingRequest.
+     * listener instead of calling cancelOnBack.
      */
     private void sendCarCommand(String command) {
         counterText.setVisibility(View.GONE);
@@ -1288,7 +1288,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        // This is the same back and pause handling as cancelPendingRequest, with one addition. On
+        // This is the same back and pause handling as cancelOnBack, with one addition. On
         // a confirmed back press it also restores the menu image, because the direction buttons
         // set a pressed image that only the reply or this listener resets.
         if (DialogUtils.lastDialog != null) {
@@ -1374,7 +1374,7 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().sendDoor(
                 device.getPkId(),
@@ -1420,14 +1420,14 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().getDeviceInfo(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1442,14 +1442,14 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().getDeviceSettings(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1464,14 +1464,14 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().getAlarmStatus(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = false;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1486,14 +1486,14 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().getAlarmNotify(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1508,14 +1508,14 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().getSiteSettings(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = false;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1530,14 +1530,14 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().getSecurityState(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1552,14 +1552,14 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().getEmergencyList(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = true;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -1574,14 +1574,14 @@ public class DeviceControlFragment extends Fragment {
         waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
-        cancelPendingRequest();
+        cancelOnBack();
 
         currentCall = ApiClient2.getApi().getRelayState(device.getPkId());
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
                 requestIdle = false;
-                showRequestError(true, t.getMessage());
+                finishRequest(true, t.getMessage());
             }
 
             @Override
@@ -2673,7 +2673,7 @@ public class DeviceControlFragment extends Fragment {
         // Both paths end here. This dismisses the wait dialog and sets requestIdle back to true
         // without a toast. It also applies to the callbacks that assign requestIdle = false just
         // before they call handleResponse.
-        showRequestError(false, "");
+        finishRequest(false, "");
     }
 
     /**

@@ -87,7 +87,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
      * Resets state after any finished request, not only failures. ready is set first so it is
      * restored even if dismiss throws. A message of exactly "Socket closed" gets no toast.
      */
-    private void onRequestFailed(boolean showError, String errorMessage) {
+    private void finishRequest(boolean showError, String errorMessage) {
         try {
             ready = true;
             progressDialog.dismiss();
@@ -117,7 +117,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
                     e1.printStackTrace();
                 }
         }
-        onRequestFailed(false, "");
+        finishRequest(false, "");
     }
 
     /**
