@@ -992,13 +992,13 @@ public class DeviceControlFragment extends Fragment {
      * hideMenuLayout, it therefore grows from 0.001.
      */
     private void showMenuLayout() {
-        ObjectAnimator animatscaleX = ObjectAnimator.ofFloat(layoutMenu, "scaleX", 0.9f);
-        animatscaleX.setDuration(2000);
-        animatscaleX.start();
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(layoutMenu, "scaleX", 0.9f);
+        scaleXAnimator.setDuration(2000);
+        scaleXAnimator.start();
 
-        ObjectAnimator animatscaleY = ObjectAnimator.ofFloat(layoutMenu, "scaleY", 0.9f);
-        animatscaleY.setDuration(2000);
-        animatscaleY.start();
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(layoutMenu, "scaleY", 0.9f);
+        scaleYAnimator.setDuration(2000);
+        scaleYAnimator.start();
 
         layoutMenu.setVisibility(View.VISIBLE);
     }
@@ -1039,13 +1039,13 @@ public class DeviceControlFragment extends Fragment {
      * set GONE themselves.
      */
     private void hideMenuLayout() {
-        ObjectAnimator animatscaleX = ObjectAnimator.ofFloat(layoutMenu, "scaleX", 0.001f);
-        animatscaleX.setDuration(1500);
-        animatscaleX.start();
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(layoutMenu, "scaleX", 0.001f);
+        scaleXAnimator.setDuration(1500);
+        scaleXAnimator.start();
 
-        ObjectAnimator animatscaleY = ObjectAnimator.ofFloat(layoutMenu, "scaleY", 0.001f);
-        animatscaleY.setDuration(1500);
-        animatscaleY.start();
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(layoutMenu, "scaleY", 0.001f);
+        scaleYAnimator.setDuration(1500);
+        scaleYAnimator.start();
     }
 
     /**
@@ -1703,7 +1703,7 @@ public class DeviceControlFragment extends Fragment {
             layout0.setVisibility(View.GONE);
         }
 
-        ArrayAdapter adapter2 = new ArrayAdapter(getActivity(),
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(),
                 R.layout.row_spn,
                 itemsBasic) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -1727,8 +1727,8 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter2.setDropDownViewResource(R.layout.row_spn_dropdown);
-        spinnerType2.setAdapter(adapter2);
+        adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
+        spinnerType2.setAdapter(adapter);
         spinnerType2.setSelection(0);
 
         spinnerType2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2027,7 +2027,7 @@ public class DeviceControlFragment extends Fragment {
             layout3.setVisibility(View.GONE);
         }
 
-        ArrayAdapter adapter2 = new ArrayAdapter(getActivity(),
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(),
                 R.layout.row_spn,
                 itemsFull) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -2049,8 +2049,8 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter2.setDropDownViewResource(R.layout.row_spn_dropdown);
-        spinnerType2.setAdapter(adapter2);
+        adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
+        spinnerType2.setAdapter(adapter);
         spinnerType2.setSelection(0);
 
 
@@ -2105,7 +2105,7 @@ public class DeviceControlFragment extends Fragment {
         txtEnable.setText(getString(R.string.active));
         txtCheck.setText(getString(R.string.check_status));
 
-        ArrayAdapter adapter2 = new ArrayAdapter(getActivity(),
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(),
                 R.layout.row_spn,
                 itemsFull) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -2127,8 +2127,8 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter2.setDropDownViewResource(R.layout.row_spn_dropdown);
-        spinnerType2.setAdapter(adapter2);
+        adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
+        spinnerType2.setAdapter(adapter);
         spinnerType2.setSelection(0);
 
         radioEnable.setChecked(true);
@@ -2548,7 +2548,7 @@ public class DeviceControlFragment extends Fragment {
             layout3.setVisibility(View.GONE);
         }
 
-        ArrayAdapter adapter2 = new ArrayAdapter(getActivity(),
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(),
                 R.layout.row_spn,
                 itemsFull) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -2570,8 +2570,8 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter2.setDropDownViewResource(R.layout.row_spn_dropdown);
-        spinnerType2.setAdapter(adapter2);
+        adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
+        spinnerType2.setAdapter(adapter);
         spinnerType2.setSelection(0);
 
         spinnerType2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -3363,7 +3363,7 @@ public class DeviceControlFragment extends Fragment {
 
         spinnerType2.setOnTouchListener((view1, event) -> onSpinnerTwoTouch(view1, event));
 
-        ArrayAdapter adapter2 = new ArrayAdapter(getActivity(),
+        ArrayAdapter featureAdapter = new ArrayAdapter(getActivity(),
                 R.layout.row_spn,
                 modelItems) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -3385,8 +3385,8 @@ public class DeviceControlFragment extends Fragment {
                 return mView;
             }
         };
-        adapter2.setDropDownViewResource(R.layout.row_spn_dropdown);
-        spinnerType.setAdapter(adapter2);
+        featureAdapter.setDropDownViewResource(R.layout.row_spn_dropdown);
+        spinnerType.setAdapter(featureAdapter);
 
         // Each row toggles its own delete checkbox, so the whole row acts as the tap target.
         layoutRadio1.setOnClickListener((View view1) -> toggleCheckBoxOne(view1));
