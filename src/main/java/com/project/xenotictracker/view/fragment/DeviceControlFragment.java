@@ -993,11 +993,11 @@ public class DeviceControlFragment extends Fragment {
      */
     private void showMenuLayout() {
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(layoutMenu, "scaleX", 0.9f);
-        scaleXAnimator.setDuration(2000);
+        scaleXAnimator.setDuration(delayTwoSeconds);
         scaleXAnimator.start();
 
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(layoutMenu, "scaleY", 0.9f);
-        scaleYAnimator.setDuration(2000);
+        scaleYAnimator.setDuration(delayTwoSeconds);
         scaleYAnimator.start();
 
         layoutMenu.setVisibility(View.VISIBLE);
@@ -1040,11 +1040,11 @@ public class DeviceControlFragment extends Fragment {
      */
     private void hideMenuLayout() {
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(layoutMenu, "scaleX", 0.001f);
-        scaleXAnimator.setDuration(1500);
+        scaleXAnimator.setDuration(delayOneAndHalfSecond);
         scaleXAnimator.start();
 
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(layoutMenu, "scaleY", 0.001f);
-        scaleYAnimator.setDuration(1500);
+        scaleYAnimator.setDuration(delayOneAndHalfSecond);
         scaleYAnimator.start();
     }
 
@@ -3454,7 +3454,7 @@ public class DeviceControlFragment extends Fragment {
      * pending sends nothing.
      */
     void startTrunkTimer() {
-        trunkTimer = new CountDownTimer(3000, 1000) {
+        trunkTimer = new CountDownTimer(delayThreeSeconds, delayOneSecond) {
 
             @Override
             public void onFinish() {
