@@ -104,9 +104,8 @@ public class RemoteControlDialog extends BaseDialogFragment {
      */
     private void handleResponse(Response response) {
         try {
-            BaseResponse baseResponse = (BaseResponse) new Gson().fromJson((String) response.body(), BaseResponse.class);
+            BaseResponse baseResponse = new Gson().fromJson((String) response.body(), BaseResponse.class);
             DialogUtils.showMessageDialog(getFragmentManager(), baseResponse.getMessage(), getActivity());
-            new StringBuilder().append("MSG remote dialog -> ").append(baseResponse.getMessage());
         } catch (Exception e) {
             if (response.code() == 500)
                 ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.server_problem_try_again));
@@ -347,7 +346,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         deviceInfo = (DeviceInformation) getArguments().getSerializable("deviceInfo");
         rootView = inflater.inflate(R.layout.remote_dialog, container);
-        leftButton = (Button) rootView.findViewById(R.id.btn_left);
+        leftButton = rootView.findViewById(R.id.btn_left);
         topButton = rootView.findViewById(R.id.btn_top);
         rightButton = rootView.findViewById(R.id.btn_right);
         bottomButton = rootView.findViewById(R.id.btn_bottom);
