@@ -132,7 +132,7 @@ public class DeviceFormFragment extends Fragment {
         binding.deviceTypeSpinner.setOnTouchListener(this::hideKeyboardOnTouch);
 
         //set Arrays To Device Type Spinner
-        String[] arr1 = new String[]{
+        String[] deviceTypes = new String[]{
                 getActivity().getResources().getString(R.string.devic_type),
                 getActivity().getResources().getString(R.string.car),
                 getActivity().getResources().getString(R.string.bus),
@@ -142,7 +142,7 @@ public class DeviceFormFragment extends Fragment {
                 getActivity().getResources().getString(R.string.etc),
         };
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.row_spn, arr1);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.row_spn, deviceTypes);
         adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
 
         binding.deviceTypeSpinner.setAdapter(adapter);
@@ -382,9 +382,9 @@ public class DeviceFormFragment extends Fragment {
     private void applyColor(int colorCode) {
         // MULTIPLY combines the background's pixels with the chosen colour, so white areas show
         // the colour unchanged.
-        Drawable circulare = getActivity().getResources().getDrawable(R.drawable.login_text_background);
-        circulare.setColorFilter(new PorterDuffColorFilter(colorCode, PorterDuff.Mode.MULTIPLY));
-        binding.colorPickerButton.setBackgroundDrawable(circulare);
+        Drawable background = getActivity().getResources().getDrawable(R.drawable.login_text_background);
+        background.setColorFilter(new PorterDuffColorFilter(colorCode, PorterDuff.Mode.MULTIPLY));
+        binding.colorPickerButton.setBackgroundDrawable(background);
     }
 
     private void updateDevice() {
@@ -459,9 +459,9 @@ public class DeviceFormFragment extends Fragment {
                                 AppSettings.setDeviceListChanged(getActivity(), true);
                                 AppSettings.setDeviceInfoChanged(getActivity(), true);
 
-                                Intent intent_ = new Intent(getActivity(), MainActivity.class);
-                                intent_.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intent_);
+                                Intent intent = new Intent(getActivity(), MainActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
 
                             } else if (response.code() == 400) {
                                 ResponseErrorHandler.handleError(response, getActivity());
@@ -628,9 +628,7 @@ public class DeviceFormFragment extends Fragment {
 
                         // Gives the ARGB int as unsigned hex with no "#", so 0xFF3F51B5 becomes
                         // "ff3f51b5".
-                        String hex = Integer.toHexString(selectedColor);
-
-                        color = hex;
+                        color = Integer.toHexString(selectedColor);
                         applyColor(selectedColor);
 
                     }
