@@ -41,17 +41,17 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
 
 
     /**
-     * Collects the sizes passed to t for the tapped group: the list item height in pixels and 16dp
+     * Collects the sizes passed to the manager's scrollToGroup for the tapped group: the list item height in pixels and 16dp
      * converted to pixels for both remaining arguments.
      */
-    private void setExpandOffsets(int groupPosition) {
+    private void scrollToGroup(int groupPosition) {
         Resources resources = getActivity().getResources();
         final int groupHeight =
                 resources.getDimensionPixelSize(R.dimen.list_item_height);
         // This converts dp to px and truncates. For example, density 2.0 gives 32 and density
         // 2.625 gives 42.
-        final int half = (int) (16 * resources.getDisplayMetrics().density);
-        expandableManager.scrollToGroup(groupPosition, groupHeight, half, half);
+        final int margin = (int) (16 * resources.getDisplayMetrics().density);
+        expandableManager.scrollToGroup(groupPosition, groupHeight, margin, margin);
     }
 
 
@@ -60,7 +60,7 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
         ExampleExpandableDataProvider dataProvider = new ExampleExpandableDataProvider(devices, getActivity());
 
         OnlineDeviceAdapter onlineDeviceAdapter = new OnlineDeviceAdapter(dataProvider, getActivity());
-        // The RecyclerView gets the adapter returned by e, not onlineDeviceAdapter itself.
+        // The RecyclerView gets the adapter returned by createWrappedAdapter, not onlineDeviceAdapter itself.
         adapter = expandableManager.createWrappedAdapter(onlineDeviceAdapter);
         final androidx.recyclerview.widget.SimpleItemAnimator animator = new RefactoredDefaultItemAnimator();
         animator.setSupportsChangeAnimations(false);
@@ -87,7 +87,7 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
     @Override
     public void onGroupExpand(int groupPosition, boolean fromUser, Object payload) {
         if (fromUser) {
-            setExpandOffsets(groupPosition);
+            scrollToGroup(groupPosition);
         }
     }
 
@@ -101,7 +101,7 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(getContext());
         // This key must match the one written in onSaveInstanceState. On first creation the
         // manager starts from null state.

@@ -164,7 +164,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+		recyclerView = rootView.findViewById(R.id.recycler_view);
 		layoutManager = new LinearLayoutManager(getContext());
 
 		// This key must match the one written in onSaveInstanceState.

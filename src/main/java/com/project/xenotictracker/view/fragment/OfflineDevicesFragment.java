@@ -46,11 +46,11 @@ public class OfflineDevicesFragment extends Fragment implements
      * Only groups expanded by the user scroll into view. The 16dp margins become 32 px at density
      * 2.0.
      */
-    private void scrollToExpandedGroup(int element) {
+    private void scrollToExpandedGroup(int groupPosition) {
         int itemHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.list_item_height);
         int topMargin = (int) (getActivity().getResources().getDisplayMetrics().density * 16); // top-spacing: 16dp
         int bottomMargin = topMargin; // bottom-spacing: 16dp
-        expandableManager.scrollToGroup(element, itemHeight, topMargin, bottomMargin);
+        expandableManager.scrollToGroup(groupPosition, itemHeight, topMargin, bottomMargin);
     }
 
     /**
@@ -81,9 +81,9 @@ public class OfflineDevicesFragment extends Fragment implements
      * The manager must already exist here, since the adapter is wrapped by it and the recycler
      * view is attached to it at the end.
      */
-    private void setupList(List listMap) {
-        OfflineDeviceAdapter myItemAdapter = new OfflineDeviceAdapter(new ExampleExpandableDataProvider(listMap, getActivity()), getActivity());
-        adapter = expandableManager.createWrappedAdapter(myItemAdapter); // wrap for expanding
+    private void setupList(List devices) {
+        OfflineDeviceAdapter offlineAdapter = new OfflineDeviceAdapter(new ExampleExpandableDataProvider(devices, getActivity()), getActivity());
+        adapter = expandableManager.createWrappedAdapter(offlineAdapter); // wrap for expanding
 
         final SimpleItemAnimator animator = new RefactoredDefaultItemAnimator();
 
