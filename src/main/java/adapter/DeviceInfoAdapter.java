@@ -36,11 +36,6 @@ public class DeviceInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyDataSetChanged();
     }
 
-    /** Rebinds the rows after their values changed. */
-    public void refreshDevices(List<DeviceInfo> devices) {
-        setItems(devices);
-    }
-
     @Override
     public int getItemCount() {
         return devices.size();

@@ -1334,7 +1334,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 public void run() {
                     replaceAdapterData(deviceInfoList);
                     if (deviceAdapter != null) {
-                        deviceAdapter.refreshDevices(deviceInfoList);
+                        deviceAdapter.setItems(deviceInfoList);
                     }
                 }
             });

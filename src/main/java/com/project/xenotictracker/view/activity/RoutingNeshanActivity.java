@@ -1080,7 +1080,7 @@ public class RoutingNeshanActivity extends BaseActivity
                 public void run() {
                     updateDeviceAdapter(deviceInfos);
                     if (deviceInfoAdapter != null) {
-                        deviceInfoAdapter.refreshDevices(deviceInfos);
+                        deviceInfoAdapter.setItems(deviceInfos);
                     }
                 }
             });
@@ -1258,7 +1258,7 @@ public class RoutingNeshanActivity extends BaseActivity
         // Must follow the loop so the list shows the updated speed, ACC, GPS and date.
         updateDeviceAdapter(deviceInfos);
         if (deviceInfoAdapter != null) {
-            deviceInfoAdapter.refreshDevices(deviceInfos);
+            deviceInfoAdapter.setItems(deviceInfos);
         }
     }
 
