@@ -17,7 +17,7 @@ import com.project.xenotictracker.view.fragment.SplashFragment;
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
 
-    private RegisterFragment currentFragment;
+    private RegisterFragment registerFragment;
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -47,16 +47,16 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
             case 1:
 
-                // The register page is kept so refresh() can reach it. The field is only set once
+                // The register page is kept so skipRegisterGuide() can reach it. The field is only set once
                 // position 1 has been created.
-                currentFragment = new RegisterFragment();
-                currentFragment.setRegisterListener(new RegisterFragment.RegisterListener() {
+                registerFragment = new RegisterFragment();
+                registerFragment.setRegisterListener(new RegisterFragment.RegisterListener() {
                     @Override
                     public void onCreated(String password, String phone) {
                     }
                 });
 
-                return currentFragment;
+                return registerFragment;
 
             case 2:
                 LoginFragment fragment = new LoginFragment();
@@ -98,11 +98,11 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Requires that getItem(1) has already run, because before that currentFragment is null.
+     * Requires that getItem(1) has already run, because before that registerFragment is null.
      */
-    public void refresh(){
+    public void skipRegisterGuide(){
 
-        currentFragment.skipGuide();
+        registerFragment.skipGuide();
 
     }
 
