@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 {
                     try
                     {
-                        // loadingDialog is only assigned in deleteAccount, so if that dialog is
+                        // loadingDialog is only assigned in logOut, so if that dialog is
                         // showing, a failed update check dismisses it.
                         if (MainActivity.this.loadingDialog != null)
                         {
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         super.onSaveInstanceState(outState);
     }
     /**
-     * Logging out and deleting the account share deleteAccount. tagExit clears
+     * Logging out and deleting the account share logOut. tagExit clears
      * deleteAccountPending first, so this path only logs out.
      */
     private void confirmLogout() {
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     }
 
                     public void onDismissed() {
-                        MainActivity.this.deleteAccount();
+                        MainActivity.this.logOut();
                     }
 
                     public void onRejected() {
@@ -923,7 +923,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      * logged-in flag and the sync flags, cancels notifications and the refresh timer, and returns to login. When
      * deleteAccountPending is set it then also opens the account deletion web page.
      */
-    public void  deleteAccount() {
+    public void  logOut() {
         accessToken = AppSettings.getToken(this);
         loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
         ApiClient.getInstance().logout(accessToken).enqueue(new Callback<String>() {
@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     // path that reaches here.
                     loadingDialog.dismiss();
                     // A null body throws here and ends in the catch, which hands the response to
-                    // ApiErrorHandler.
+                    // ResponseErrorHandler.
                     if (response.body().equals(getString(R.string.ok_res))) {
                         UserInfoModel.clear(MainActivity.this);
                         Alarm.clear(MainActivity.this);
@@ -1193,7 +1193,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
                                 public void onDismissed() {
                                     deleteAccountPending = true;
-                                    deleteAccount();
+                                    logOut();
                                 }
 
                                 public void onRejected() {
@@ -1629,7 +1629,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
     public void startRefreshTimer()   {
         // This guard allows only one timer per activity instance. onResume runs on every return to
-        // the foreground, and without the guard timers would stack. deleteAccount cancels the
+        // the foreground, and without the guard timers would stack. logOut cancels the
         // timer on logout, and onDestroy when the activity ends.
         if (refreshTimer != null) return;
         refreshTask= new TimerTask() {

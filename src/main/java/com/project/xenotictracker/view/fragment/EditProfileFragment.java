@@ -306,10 +306,10 @@ public class EditProfileFragment extends Fragment {
                              getActivity().getResources().
                                         getString(R.string.changes_successfully_registered_login_again));
                         // The host must be MainActivity or this cast throws, and the exception is
-                        // only printed. deleteAccount follows the message asking the user to log
+                        // only printed. logOut follows the message asking the user to log
                         // in again.
                         MainActivity parent = (MainActivity) getActivity();
-                        parent.deleteAccount();
+                        parent.logOut();
                     } else {
                         ResponseErrorHandler.handleError(response, getActivity());
                     }
