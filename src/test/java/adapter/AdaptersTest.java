@@ -19,7 +19,7 @@ import com.google.gson.Gson;
 import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.Alarm;
 import com.project.xenotictracker.model.DeviceInformation;
-import com.project.xenotictracker.model.ExampleExpandableDataProvider;
+import com.project.xenotictracker.model.DeviceListDataProvider;
 import com.project.xenotictracker.model.Fence;
 import com.project.xenotictracker.model.MenuItem;
 
@@ -67,7 +67,7 @@ public class AdaptersTest {
     public void eachDeviceGetsFourActionRowsWhoseTapsPostTheirAction() {
         EventBus.getDefault().register(this);
         List<DeviceInformation> devices = Arrays.asList(device(7, "Car"), device(9, "Bus"));
-        ExampleExpandableDataProvider provider = new ExampleExpandableDataProvider(devices, activity);
+        DeviceListDataProvider provider = new DeviceListDataProvider(devices, activity);
         OfflineDeviceAdapter adapter = new OfflineDeviceAdapter(provider, activity);
         assertEquals(2, adapter.getGroupCount());
         assertEquals("Bus", provider.getGroupItem(1).getText());

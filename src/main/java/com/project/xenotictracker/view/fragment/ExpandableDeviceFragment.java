@@ -17,7 +17,7 @@ import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemA
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.project.xenotictracker.model.DeviceInformation;
-import com.project.xenotictracker.model.ExampleExpandableDataProvider;
+import com.project.xenotictracker.model.DeviceListDataProvider;
 
 import adapter.OnlineDeviceAdapter;
 
@@ -57,7 +57,7 @@ public class ExpandableDeviceFragment extends Fragment implements RecyclerViewEx
 
     private void setupAdapter(List devices) {
 
-        ExampleExpandableDataProvider dataProvider = new ExampleExpandableDataProvider(devices, getActivity());
+        DeviceListDataProvider dataProvider = new DeviceListDataProvider(devices, getActivity());
 
         OnlineDeviceAdapter onlineDeviceAdapter = new OnlineDeviceAdapter(dataProvider, getActivity());
         // The RecyclerView gets the adapter returned by createWrappedAdapter, not onlineDeviceAdapter itself.

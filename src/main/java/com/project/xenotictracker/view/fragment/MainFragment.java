@@ -18,7 +18,7 @@ import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemA
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.project.xenotictracker.model.DeviceInformation;
-import com.project.xenotictracker.model.ExampleExpandableDataProvider;
+import com.project.xenotictracker.model.DeviceListDataProvider;
 
 import adapter.DeviceListAdapter;
 
@@ -85,7 +85,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	}
 
 	private void setupRecyclerView(List devices) {
-		itemAdapter = new DeviceListAdapter(new ExampleExpandableDataProvider(devices, getActivity()), getActivity());
+		itemAdapter = new DeviceListAdapter(new DeviceListDataProvider(devices, getActivity()), getActivity());
 		itemAdapter.setListener(new DeviceListAdapter.OnGuideDismissListener() {
 
 			@Override

@@ -17,7 +17,7 @@ import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemA
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.project.xenotictracker.model.DeviceInformation;
-import com.project.xenotictracker.model.ExampleExpandableDataProvider;
+import com.project.xenotictracker.model.DeviceListDataProvider;
 
 import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
 import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
@@ -82,7 +82,7 @@ public class OfflineDevicesFragment extends Fragment implements
      * view is attached to it at the end.
      */
     private void setupList(List devices) {
-        OfflineDeviceAdapter offlineAdapter = new OfflineDeviceAdapter(new ExampleExpandableDataProvider(devices, getActivity()), getActivity());
+        OfflineDeviceAdapter offlineAdapter = new OfflineDeviceAdapter(new DeviceListDataProvider(devices, getActivity()), getActivity());
         adapter = expandableManager.createWrappedAdapter(offlineAdapter); // wrap for expanding
 
         final SimpleItemAnimator animator = new RefactoredDefaultItemAnimator();

@@ -13,7 +13,7 @@ import adapter.DeviceListDataSource;
  * The device list as groups (one per device, text = device name) with four children each, in the
  * order the adapters' icons and clicks use: setting, replay, control, safe zone.
  */
-public class ExampleExpandableDataProvider extends DeviceListDataSource {
+public class DeviceListDataProvider extends DeviceListDataSource {
 
     private static final int[] CHILD_TEXTS = {R.string.setting, R.string.replay, R.string.control, R.string.safe_zone};
 
@@ -21,7 +21,7 @@ public class ExampleExpandableDataProvider extends DeviceListDataSource {
     private final List<DeviceListItem> groups = new ArrayList<>();
     private final String[] childTexts = new String[CHILD_TEXTS.length];
 
-    public ExampleExpandableDataProvider(List<DeviceInformation> devices, Context context) {
+    public DeviceListDataProvider(List<DeviceInformation> devices, Context context) {
         this.devices = devices;
         for (int g = 0; g < devices.size(); g++) {
             groups.add(new DeviceListItem(g, 0, devices.get(g).getDeviceName()));
