@@ -38,7 +38,7 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
     private ItemListener itemListener;
     private ItemClickListener clickListener;
     private LoadMoreListener loadMoreListener;
-    private int lastVisibleItem, firstVisibleItem;
+    private int itemCountPlusOne, lastVisiblePosition;
 
     private Context context;
     private final int viewTypeItem = 1;
@@ -71,16 +71,16 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                // Load more is due when b0() + 1 is at most f2() + threshold. For example, f2() =
-                // 10 and b0() = 11 give 12 <= 12, which triggers it.
-                lastVisibleItem = layoutManager.getItemCount() + 1;
-                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                visibleThreshold = firstVisibleItem + threshold;
+                // Load more is due when getItemCount() + 1 is at most findLastVisibleItemPosition() + threshold.
+                // For example, findLastVisibleItemPosition() = 10 and getItemCount() = 11 give 12 <= 12, which triggers it.
+                itemCountPlusOne = layoutManager.getItemCount() + 1;
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                visibleThreshold = lastVisiblePosition + threshold;
 
                 // loading is set in the same event, so the following scroll events do not queue
                 // more calls. An event away from the end clears it again, as does resetLoading.
                 // onLoadMore runs 500 ms later on this thread's Handler.
-                if(!loading && lastVisibleItem <= visibleThreshold){
+                if(!loading && itemCountPlusOne <= visibleThreshold){
                     if (loadMoreListener != null){
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -90,7 +90,7 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
                         }, 500);
                     }
                     loading = true;
-                }else if (lastVisibleItem > visibleThreshold){
+                }else if (itemCountPlusOne > visibleThreshold){
                     loading = false;
                 }
 
@@ -211,22 +211,22 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
 
         if (holder instanceof ItemViewHolder){
 
-            ItemViewHolder holder1 = (ItemViewHolder)holder;
+            ItemViewHolder itemHolder = (ItemViewHolder)holder;
 
-            holder1.titleView.setText(((Alarm) filteredItems.get(position)).getAlarmMode(context));
+            itemHolder.titleView.setText(((Alarm) filteredItems.get(position)).getAlarmMode(context));
 
             // A date that fails to parse leaves the time text empty.
             try {
                 Date created = NetworkUtils.parseDate(((Alarm) filteredItems.get(position)).getCreatedAt());
-                holder1.timeView.setText(NetworkUtils.formatPersianDate(created.getTime()));
+                itemHolder.timeView.setText(NetworkUtils.formatPersianDate(created.getTime()));
             }catch (Exception e){
-                holder1.timeView.setText("");
+                itemHolder.timeView.setText("");
                 e.printStackTrace();
             }
 
             // The click reports the alarm at the position captured at bind time, with the flag
             // false.
-            holder1.parentLayout.setOnClickListener(new View.OnClickListener() {
+            itemHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null){
