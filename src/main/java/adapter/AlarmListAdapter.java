@@ -101,7 +101,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
     /**
      * Reports alarms.get(position - 1), the item one above the tapped row, with the flag true.
      */
-    private void onAlarmToggled(int position, View v){
+    private void onMoreClicked(int position, View v){
 
         if (listener != null){
             listener.onItemClick(alarms.get(position - 1), position, true);
@@ -169,7 +169,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
             }else {
 
                 ((MoreViewHolder)holder).moreView.setOnClickListener(v -> {
-                    onAlarmToggled(position, v);
+                    onMoreClicked(position, v);
                 });
 
             }
