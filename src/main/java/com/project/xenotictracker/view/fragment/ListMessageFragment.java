@@ -101,8 +101,8 @@ public class ListMessageFragment extends Fragment{
 			List alarmList = new ArrayList();
 			int alarmPositionIndex = 0;
 			// Only the first alarmCounts.length devices are read.
-			for (int alarmItemIndex = 0; alarmItemIndex < alarmCounts.length; alarmItemIndex++) {
-				DeviceInformation information = (DeviceInformation) devices.get(alarmItemIndex);
+			for (int deviceNumber = 0; deviceNumber < alarmCounts.length; deviceNumber++) {
+				DeviceInformation information = (DeviceInformation) devices.get(deviceNumber);
 				List<Alarm> deviceAlarms = Alarm.getAllWithid(getActivity(), information.getPkId(), true);
 				for (int j = 0; j < deviceAlarms.size(); j++) {
 					Alarm alarmItem = deviceAlarms.get(j);
@@ -110,13 +110,13 @@ public class ListMessageFragment extends Fragment{
 				}
 				// Every visited device gets its total, local count and id recorded, even with no
 				// alarms, so a header click can look it up.
-				totalCountByDevice.put(information.getDeviceName(), alarmCounts[alarmItemIndex]);
+				totalCountByDevice.put(information.getDeviceName(), alarmCounts[deviceNumber]);
 				loadedCountByDevice.put(information.getDeviceName(), deviceAlarms.size());
 				deviceIdByName.put(information.getDeviceName(), information.getPkId());
 				if(!deviceAlarms.isEmpty()) {
 					alarms = new ArrayList();
 					alarms.addAll(deviceAlarms);
-					if (alarmItemIndex == 0) {
+					if (deviceNumber == 0) {
 						headerItemsMap.put(0, information.getDeviceName());
 						alarmPositionIndex = alarms.size();
 					} else {
@@ -139,10 +139,10 @@ public class ListMessageFragment extends Fragment{
 			}
 			AlarmHeaderAdapter.HeaderItem[] headers = new AlarmHeaderAdapter.HeaderItem[headerItems
 					.size()];
-			FragmentActivity notificationsSuivantFragment = getActivity();
-			if (notificationsSuivantFragment != null) {
+			FragmentActivity activity = getActivity();
+			if (activity != null) {
 				AlarmHeaderAdapter headerAdapter = new AlarmHeaderAdapter(
-						notificationsSuivantFragment, R.layout.view_header,
+						activity, R.layout.view_header,
 						R.id.header_more, R.id.header, 0, adapter,
 						loadedCountByDevice, lastAlarmIdByDevice, totalCountByDevice);
 				headerAdapter.setHeaderItems((AlarmHeaderAdapter.HeaderItem[]) headerItems
