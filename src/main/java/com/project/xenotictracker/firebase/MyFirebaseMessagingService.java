@@ -53,21 +53,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationType = Alarm_Type;
             // The id is stored before the notification is shown. A non-numeric news or ticket id
             // throws NumberFormatException here, so no notification appears.
-            openDestination(targetId);
+            storeTargetId(targetId);
             showNotification();
         } else if (data.has("newsId")) {
             title = notification.getNotification().getTitle();
             body = notification.getNotification().getBody();
             targetId = notification.getData().get("newsId");
             notificationType = News_Type;
-            openDestination(targetId);
+            storeTargetId(targetId);
             showNotification();
         } else if (data.has("ticket")) {
             title = notification.getNotification().getTitle();
             body = notification.getNotification().getBody();
             targetId = notification.getData().get("ticket");
             notificationType = Ticket_Type;
-            openDestination(targetId);
+            storeTargetId(targetId);
             showNotification();
         }
     }
@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * News and ticket ids are stored as ints, but alarm ids are kept as strings.
      */
-    private void openDestination(String targetId) {
+    private void storeTargetId(String targetId) {
         if (notificationType == News_Type) {
             AppSettings.setNewsId(MyFirebaseMessagingService.this, Integer.parseInt(targetId));
         } else if (notificationType == Alarm_Type) {
@@ -91,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The truncated clock value is used as both the notification id and the PendingIntent
             // request code. Each notification therefore gets its own slot, and FLAG_UPDATE_CURRENT
             // does not overwrite the extras of an earlier one.
-            final int m = (int) System.currentTimeMillis();
+            final int notificationId = (int) System.currentTimeMillis();
             // Android O and later require notification channels, so those versions are handled by
             // ChannelNotifier.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     else {
                         resultIntent = null;
                     }
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, m, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBuilder.setContentIntent(resultPendingIntent);
 
                     mBuilder.setAutoCancel(true);
@@ -143,7 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Notification notif = mBuilder.build();
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                notificationManager.notify(m, notif);
+                notificationManager.notify(notificationId, notif);
             } else {
 
                 channelNotifier = new ChannelNotifier(this);
