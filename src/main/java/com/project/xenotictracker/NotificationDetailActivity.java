@@ -38,7 +38,7 @@ import util.AppSettings;
 import util.NetworkUtils;
 
 /**
- * Shows one alarm with its location on a map. Loading starts only once e receives the map, and
+ * Shows one alarm with its location on a map. Loading starts only once onMapReady receives the map, and
  * both launch paths fetch the alarm from the server.
  */
 public class NotificationDetailActivity extends BaseActivity implements OnMapReadyCallback {
