@@ -197,10 +197,8 @@ public class NotificationDetailActivity extends BaseActivity implements OnMapRea
                 alarm = (Alarm)getIntent().getSerializableExtra("item");
                 alarmMode=alarm.getAlarmMode(this);
 
-                Integer idDevice = getIntent().getIntExtra("idDevice", 0);
-                deviceId = idDevice;
-                String idAlarm = getIntent().getStringExtra("idAlarm");
-                fetchAlarm(idAlarm);
+                deviceId = getIntent().getIntExtra("idDevice", 0);
+                fetchAlarm(getIntent().getStringExtra("idAlarm"));
             } else
                 fetchAlarm(getIntent().getStringExtra("id")); //get alarm push notification
         }

@@ -411,8 +411,7 @@ public class AddTicketFragment extends Fragment {
                         TicketListDetailModel model = new Gson().fromJson((String) response.body(), TicketListDetailModel.class);
                         // Only the newest (last) message of the fetched list is appended. An empty
                         // list throws here and the catch below ends the handling.
-                        TicketListDetail detail = (TicketListDetail) model.getTickets().get(model.getTickets().size() - 1);
-                        TicketListDetail d = detail;
+                        TicketListDetail d = model.getTickets().get(model.getTickets().size() - 1);
                         adapter.addMessage(new TicketListDetail(
                                 d.getId(), d.getTicketId(), d.getReplyId(),
                                 d.getSender(), d.getReceipt(), d.getIsSupport(),

@@ -96,8 +96,7 @@ public class NewsFragment extends Fragment {
                     } else if (response.code() == 400) {
                         ResponseErrorHandler.handleError(response, getActivity());
                     } else {
-                        String s = "";
-                        ToastUtils.showToast(getActivity(), ErrorMessages.describeError(s, getActivity()));
+                        ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                     }
 
                     // Rebuilt from the store after every status code, so a failed or empty fetch

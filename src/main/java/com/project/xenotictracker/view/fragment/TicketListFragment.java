@@ -128,8 +128,7 @@ public class TicketListFragment extends Fragment {
                 } else if (response.code() == 400) {
                     ResponseErrorHandler.handleError(response, getActivity());
                 } else {
-                    String s = "";
-                    ToastUtils.showToast(getActivity(), ErrorMessages.describeError(s, getActivity()));
+                    ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                 }
                 // Reached for every status code, so the dialog closes on each path that does not
                 // throw first.
