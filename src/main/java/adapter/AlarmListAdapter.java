@@ -50,8 +50,8 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
         public AlarmViewHolder(View itemView) {
             super(itemView);
 
-            timeView = (PersianTextView)itemView.findViewById(R.id.time);
-            titleView = (PersianTextView)itemView.findViewById(R.id.title);
+            timeView = itemView.findViewById(R.id.time);
+            titleView = itemView.findViewById(R.id.title);
             // Only the English locale switches both texts to the Aleo font from assets. Other
             // languages keep the layout's font.
             if (AppSettings.getLanguage(App.getAppContext()).equals("en")){
@@ -59,7 +59,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                 timeView.setTypeface(type);
                 titleView.setTypeface(type);
             }
-            parentLayout = (RelativeLayout)itemView.findViewById(R.id.parent);
+            parentLayout = itemView.findViewById(R.id.parent);
 
         }
     }
@@ -70,7 +70,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
 
         public MoreViewHolder(View itemView) {
             super(itemView);
-            moreView = (TextView)itemView.findViewById(R.id.more);
+            moreView = itemView.findViewById(R.id.more);
         }
     }
 

@@ -46,10 +46,10 @@ public class NewsListAdapter extends RecyclerView.Adapter {
         public NewsViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView)itemView.findViewById(R.id.title);
-            descriptionView = (TextView)itemView.findViewById(R.id.description);
-            dateView = (TextView)itemView.findViewById(R.id.date);
-            cardView = (CardView)itemView.findViewById(R.id.parent);
+            titleView = itemView.findViewById(R.id.title);
+            descriptionView = itemView.findViewById(R.id.description);
+            dateView = itemView.findViewById(R.id.date);
+            cardView = itemView.findViewById(R.id.parent);
 
         }
     }

@@ -115,8 +115,8 @@ public class NotificationSettingAdapter extends RecyclerView.Adapter {
 
         public SettingViewHolder(View view) {
             super(view);
-            toggle = (Switch)view.findViewById(R.id.sw_check);
-            titleView = (PersianTextView) view.findViewById(R.id.tv_title);
+            toggle = view.findViewById(R.id.sw_check);
+            titleView = view.findViewById(R.id.tv_title);
             // fa and ar use TEXT_DIRECTION_ANY_RTL. Every other language is forced to
             // left-to-right.
             if ((AppSettings.getLanguage(context).equals("fa") || AppSettings.getLanguage(context).equals("ar"))){

@@ -199,9 +199,9 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            timeView = (PersianTextView)itemView.findViewById(R.id.time);
-            titleView = (PersianTextView)itemView.findViewById(R.id.title);
-            parentLayout = (RelativeLayout)itemView.findViewById(R.id.parent);
+            timeView = itemView.findViewById(R.id.time);
+            titleView = itemView.findViewById(R.id.title);
+            parentLayout = itemView.findViewById(R.id.parent);
 
         }
     }
@@ -272,7 +272,7 @@ public class PagedAlarmAdapter extends RecyclerView.Adapter implements Filterabl
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.itemProgressbar);
+            progressBar = v.findViewById(R.id.itemProgressbar);
         }
     }
 

@@ -46,7 +46,7 @@ public class TicketChatAdapter extends RecyclerView.Adapter {
 
         public SenderViewHolder(View itemView) {
             super(itemView);
-            messageView = (PersianTextView)itemView.findViewById(R.id.text);
+            messageView = itemView.findViewById(R.id.text);
         }
     }
 
@@ -56,7 +56,7 @@ public class TicketChatAdapter extends RecyclerView.Adapter {
 
         public ReceiverViewHolder(View itemView) {
             super(itemView);
-            messageView = (PersianTextView)itemView.findViewById(R.id.text);
+            messageView = itemView.findViewById(R.id.text);
         }
     }
 

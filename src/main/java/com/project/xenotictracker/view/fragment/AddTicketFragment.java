@@ -478,10 +478,10 @@ public class AddTicketFragment extends Fragment {
             userPkId = UserInfoModel.getAll(getActivity()).get(0).getPkId();
         }
 
-        messageList = (RecyclerView) rootView.findViewById(R.id.list);
-        sendButton = (ImageView) rootView.findViewById(R.id.enter);
+        messageList = rootView.findViewById(R.id.list);
+        sendButton = rootView.findViewById(R.id.enter);
 
-        messageInput = (EditText) rootView.findViewById(R.id.text);
+        messageInput = rootView.findViewById(R.id.text);
         messageInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -493,11 +493,11 @@ public class AddTicketFragment extends Fragment {
             }
         });
 
-        subjectInput = (EditText) rootView.findViewById(R.id.name);
-        headerLayout = (RelativeLayout) rootView.findViewById(R.id.header);
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parent);
-        enterLayout = (RelativeLayout) rootView.findViewById(R.id.parentEnter);
-        typeSpinner = (Spinner) rootView.findViewById(R.id.spinnerType);
+        subjectInput = rootView.findViewById(R.id.name);
+        headerLayout = rootView.findViewById(R.id.header);
+        parentLayout = rootView.findViewById(R.id.parent);
+        enterLayout = rootView.findViewById(R.id.parentEnter);
+        typeSpinner = rootView.findViewById(R.id.spinnerType);
 
         // With no arguments or no "item" entry the NPE is caught. Nothing is loaded and the screen
         // stays in new-ticket mode.

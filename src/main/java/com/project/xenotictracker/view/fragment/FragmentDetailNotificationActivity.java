@@ -63,10 +63,10 @@ public class FragmentDetailNotificationActivity extends BaseActivity {
 
         AppSettings.setCurrentScreen(this, FragmentDetailNotificationActivity.class.getName());
 
-        titleView = (PersianTextView) findViewById(R.id.title);
-        dateView = (PersianTextView) findViewById(R.id.date);
-        titleBlogView = (PersianTextView) findViewById(R.id.titleBlog);
-        blogView = (PersianTextView) findViewById(R.id.blog);
+        titleView = findViewById(R.id.title);
+        dateView = findViewById(R.id.date);
+        titleBlogView = findViewById(R.id.titleBlog);
+        blogView = findViewById(R.id.blog);
 
         try {
             AppSettings.setNewsNotification(this, false);

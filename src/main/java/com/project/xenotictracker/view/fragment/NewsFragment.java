@@ -130,7 +130,7 @@ public class NewsFragment extends Fragment {
         AppSettings.setCurrentScreen(getActivity(), NewsFragment.class.getName());
 
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);

@@ -137,9 +137,9 @@ public class NotificationTabFragment extends Fragment {
         }
 
         // init UI
-        tabLayout = (SmartTabLayout) view.findViewById(R.id.tabIndicator);
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
-        txt_bage = (TextView) view.findViewById(R.id.tv_bage);
+        tabLayout = view.findViewById(R.id.tabIndicator);
+        viewPager = view.findViewById(R.id.pager);
+        txt_bage = view.findViewById(R.id.tv_bage);
 
         if (AppSettings.hasNewNotification(getActivity())) {
             txt_bage.setVisibility(View.VISIBLE);

@@ -156,8 +156,8 @@ public class TicketListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_msg, container, false);
         AppSettings.setCurrentScreen(getActivity(), TicketListFragment.class.getName());
-        addButton = (FloatingActionButton) view.findViewById(R.id.add);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        addButton = view.findViewById(R.id.add);
+        recyclerView = view.findViewById(R.id.recyclerview);
         // Guarded because onCreateView may run again on the same instance. Unregistered in
         // onDetach.
         if (!EventBus.getDefault().isRegistered(this)) {
