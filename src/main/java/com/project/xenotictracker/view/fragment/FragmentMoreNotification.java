@@ -123,7 +123,7 @@ public class FragmentMoreNotification extends Fragment {
 									Type token = new TypeToken<List<AlarmModel>>() {
 
 									}.getType();
-									List<AlarmModel> alarmModelList = (List<AlarmModel>) parser
+									List<AlarmModel> alarmModelList = parser
 											.fromJson((String) response.body(), token);
 									if (alarmModelList != null){
 										// Only the first model's list decides whether the page is

@@ -240,7 +240,7 @@ public class ListMessageFragment extends Fragment{
 
 								}.getType();
 
-								List<AlarmModel> alarmList = (List<AlarmModel>) parser
+								List<AlarmModel> alarmList = parser
 										.fromJson((String) response.body(),
 												token);
 								alarmCounts = new int[alarmList.size()];
