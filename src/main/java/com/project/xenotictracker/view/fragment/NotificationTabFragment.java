@@ -46,7 +46,7 @@ public class NotificationTabFragment extends Fragment {
 
     private SmartTabLayout tabLayout;
     private ViewPager viewPager;
-    private TextView txt_bage;
+    private TextView badgeView;
 
     private String countryCode;
 
@@ -139,13 +139,13 @@ public class NotificationTabFragment extends Fragment {
         // init UI
         tabLayout = view.findViewById(R.id.tabIndicator);
         viewPager = view.findViewById(R.id.pager);
-        txt_bage = view.findViewById(R.id.tv_bage);
+        badgeView = view.findViewById(R.id.tv_bage);
 
         if (AppSettings.hasNewNotification(getActivity())) {
-            txt_bage.setVisibility(View.VISIBLE);
+            badgeView.setVisibility(View.VISIBLE);
 
         } else {
-            txt_bage.setVisibility(View.GONE);
+            badgeView.setVisibility(View.GONE);
 
         }
 
@@ -159,8 +159,8 @@ public class NotificationTabFragment extends Fragment {
                     if (response.code() == 200) {
                         try {
                             String jsonData = ((ResponseBody) response.body()).string();
-                            JSONObject Jobject = new JSONObject(jsonData);
-                            countryCode = Jobject.getString("countryCode");
+                            JSONObject json = new JSONObject(jsonData);
+                            countryCode = json.getString("countryCode");
                         } catch (IOException | JSONException e) {
                             e.printStackTrace();
                         }
