@@ -110,10 +110,10 @@ public class TicketListFragment extends Fragment {
 
                     }
                     tickets.clear();
-                    for (Ticket supportItem : ticketList.getTickets()) {
+                    for (Ticket ticket : ticketList.getTickets()) {
                         // Entries that carry a reply id are left out of the list.
-                        if (supportItem.getReplyId() == null) {
-                            tickets.add(supportItem);
+                        if (ticket.getReplyId() == null) {
+                            tickets.add(ticket);
                         }
                     }
 
@@ -206,7 +206,7 @@ public class TicketListFragment extends Fragment {
             public void onNext(Object o) {
 
 
-                // Every value from events.EventBus is cast to Integer, so any other type throws
+                // Every value from RxBus is cast to Integer, so any other type throws
                 // ClassCastException here.
                 showTicketGuide((Integer) o);
 
