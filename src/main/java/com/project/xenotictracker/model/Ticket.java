@@ -207,11 +207,11 @@ public class Ticket implements Serializable {
         try {
             Dao<Ticket, Integer> dao = dbHelper.getTicketDao();
             dao.callBatchTasks(() -> {
-                for (Ticket u : tickets) {
+                for (Ticket ticket : tickets) {
                     // Existence is checked by the server id pkId, so a ticket synced again is not
                     // stored twice.
-                    if (dao.queryForEq("pkId", new SelectArg(u.pkId)).isEmpty())
-                        dao.create(u);
+                    if (dao.queryForEq("pkId", new SelectArg(ticket.pkId)).isEmpty())
+                        dao.create(ticket);
                 }
                 return null;
             });
@@ -258,16 +258,16 @@ public class Ticket implements Serializable {
     public static List<Ticket> getAll(Context context) {
         if (context == null)
             context = App.getAppContext();
-        List<Ticket> userModelList = new ArrayList<>();
+        List<Ticket> tickets = new ArrayList<>();
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         try {
-            userModelList = dbHelper.getTicketDao().queryForAll();
+            tickets = dbHelper.getTicketDao().queryForAll();
             dbHelper.close();
 
         } catch (Exception e) {
 
         }
-        return userModelList;
+        return tickets;
     }
 
 
@@ -301,37 +301,37 @@ public class Ticket implements Serializable {
     public static List<Ticket> getListChat(Context context) {
         if (context == null)
             context = App.getAppContext();
-        List<Ticket> userModelList = new ArrayList<>();
+        List<Ticket> tickets = new ArrayList<>();
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         try {
             // Keeps only rows whose replyId is null. Rows that set replyId are fetched by
             // getListOfTicketWithId instead.
-            userModelList = dbHelper.getTicketDao().queryBuilder().where().isNull("replyId").query();
+            tickets = dbHelper.getTicketDao().queryBuilder().where().isNull("replyId").query();
             dbHelper.close();
 
         } catch (Exception e) {
 
         }
-        return userModelList;
+        return tickets;
     }
 
 
     /**
      * Returns rows whose replyId equals the given id, or an empty list on error.
      */
-    public static List<Ticket> getListOfTicketWithId(Context context, Integer ticket) {
+    public static List<Ticket> getListOfTicketWithId(Context context, Integer ticketId) {
         if (context == null)
             context = App.getAppContext();
-        List<Ticket> userModelList = new ArrayList<>();
+        List<Ticket> tickets = new ArrayList<>();
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         try {
-            userModelList = dbHelper.getTicketDao().queryForEq("replyId", ticket);
+            tickets = dbHelper.getTicketDao().queryForEq("replyId", ticketId);
             dbHelper.close();
 
         } catch (Exception e) {
 
         }
-        return userModelList;
+        return tickets;
     }
 
 
