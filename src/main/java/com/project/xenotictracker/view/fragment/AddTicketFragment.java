@@ -130,7 +130,7 @@ public class AddTicketFragment extends Fragment {
 
     /**
      * Recreates the layout manager and adapter on every call. The adapter exists only after this
-     * runs, and sendReply and handleArguments call adapter.addMessage, so they depend on it having
+     * runs, and sendReply and openTicketFromBus call adapter.addMessage, so they depend on it having
      * run.
      */
     private void refreshList() {
@@ -395,7 +395,7 @@ public class AddTicketFragment extends Fragment {
      * Bus payload: index 0 is the ticket id as a numeric string, index 1 the subject. A
      * non-numeric id throws NumberFormatException before any request is made.
      */
-    public void handleArguments(List values) {
+    public void openTicketFromBus(List values) {
         replyToId = Integer.valueOf((String) values.get(0));
         // The incoming id becomes both the reply target and the ticket shown.
         ticketId = replyToId;
@@ -564,10 +564,10 @@ public class AddTicketFragment extends Fragment {
 
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     // Position 0..2 maps to priority 1..3, the value createTicket sends.
-                    priority = i + 1;
+                    priority = position + 1;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -577,8 +577,8 @@ public class AddTicketFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        // List events are passed to handleArguments. They are observed on the
-        // main thread because handleArguments writes to views, and only while this view exists.
+        // List events are passed to openTicketFromBus. They are observed on the
+        // main thread because openTicketFromBus writes to views, and only while this view exists.
         RxBus.getInstance().toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
@@ -586,7 +586,7 @@ public class AddTicketFragment extends Fragment {
                     public void onComplete() {}
 
                     public void onTicketReceived(List list) {
-                        handleArguments(list);
+                        openTicketFromBus(list);
                     }
 
                     @Override
