@@ -178,27 +178,6 @@ public class Alarm implements Serializable {
     }
 
     /**
-     * No alarm answers another, so every stored alarm is listed. Any failure yields an empty list.
-     */
-    public static List<Alarm> getListChat(Context context) {
-        if (context == null) {
-            context = App.getAppContext();
-        }
-        List<Alarm> alarms = new ArrayList<>();
-
-        DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
-        try {
-            alarms = sqLiteHelper.getAlarmDao().queryBuilder().query();
-
-
-            sqLiteHelper.close();
-        } catch (Exception ignored) {
-        }
-        return alarms;
-    }
-
-
-    /**
      * The alarms of the device with that id. Any failure yields an empty list.
      */
     public static List<Alarm> getListOfAlarmWithId(Context context, Integer id) {

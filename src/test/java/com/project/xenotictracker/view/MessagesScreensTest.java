@@ -168,7 +168,6 @@ public class MessagesScreensTest {
         assertEquals("Bike", text(row(list, 6), R.id.header));
         assertEquals(View.GONE, row(list, 6).findViewById(R.id.header_more).getVisibility());
         assertEquals(21, Alarm.getAll(app).size());
-        assertEquals(21, Alarm.getListChat(app).size());
         assertEquals(1, Alarm.getListOfAlarmWithId(app, DeviceInformation.getAll(app).get(1).getPkId()).size());
         assertEquals(Integer.parseInt(newest), DeviceInformation.getAll(app).get(0).getLastAlarmId());
 
