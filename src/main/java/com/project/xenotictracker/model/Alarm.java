@@ -146,7 +146,7 @@ public class Alarm implements Serializable {
      * sixth on. For example, 8 rows give 5 or 3 items. With five rows or fewer, both modes return
      * the whole list. The returned sublist is a view of the queried list.
      */
-    public static List<Alarm> getAllWithid(Context context, int deviceId, boolean isLatest) {
+    public static List<Alarm> getAllWithId(Context context, int deviceId, boolean isLatest) {
         if (context == null) {
             context = App.getAppContext();
         }

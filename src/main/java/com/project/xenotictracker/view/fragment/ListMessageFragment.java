@@ -103,7 +103,7 @@ public class ListMessageFragment extends Fragment{
 			// Only the first alarmCounts.length devices are read.
 			for (int deviceNumber = 0; deviceNumber < alarmCounts.length; deviceNumber++) {
 				DeviceInformation information = (DeviceInformation) devices.get(deviceNumber);
-				List<Alarm> deviceAlarms = Alarm.getAllWithid(getActivity(), information.getPkId(), true);
+				List<Alarm> deviceAlarms = Alarm.getAllWithId(getActivity(), information.getPkId(), true);
 				for (int j = 0; j < deviceAlarms.size(); j++) {
 					Alarm alarmItem = deviceAlarms.get(j);
 					alarmItem.setDeviceId(information.getPkId());
