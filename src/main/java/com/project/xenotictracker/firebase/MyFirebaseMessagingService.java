@@ -45,27 +45,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Keys are checked in the order alarmId, newsId, ticket, so a message carrying several of them
      * is handled as the first match only. A message with none of these keys is dropped.
      */
-    private void handleMessage(RemoteMessage notification) {
+    private void handleMessage(RemoteMessage message) {
         if (data.has("alarmId")) {
-            title = notification.getNotification().getTitle();
-            body = notification.getNotification().getBody();
-            targetId = notification.getData().get("alarmId");
+            title = message.getNotification().getTitle();
+            body = message.getNotification().getBody();
+            targetId = message.getData().get("alarmId");
             notificationType = Alarm_Type;
             // The id is stored before the notification is shown. A non-numeric news or ticket id
             // throws NumberFormatException here, so no notification appears.
             storeTargetId(targetId);
             showNotification();
         } else if (data.has("newsId")) {
-            title = notification.getNotification().getTitle();
-            body = notification.getNotification().getBody();
-            targetId = notification.getData().get("newsId");
+            title = message.getNotification().getTitle();
+            body = message.getNotification().getBody();
+            targetId = message.getData().get("newsId");
             notificationType = News_Type;
             storeTargetId(targetId);
             showNotification();
         } else if (data.has("ticket")) {
-            title = notification.getNotification().getTitle();
-            body = notification.getNotification().getBody();
-            targetId = notification.getData().get("ticket");
+            title = message.getNotification().getTitle();
+            body = message.getNotification().getBody();
+            targetId = message.getData().get("ticket");
             notificationType = Ticket_Type;
             storeTargetId(targetId);
             showNotification();
