@@ -18,7 +18,7 @@ import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemA
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.project.xenotictracker.model.DeviceInformation;
-import com.project.xenotictracker.model.ExampleExpandableDataProvider;
+import com.project.xenotictracker.model.DeviceListDataProvider;
 
 import adapter.DeviceListAdapter;
 
@@ -48,7 +48,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	private io.reactivex.disposables.Disposable guideSubscription;
 	private io.reactivex.disposables.Disposable deviceSubscription;
 
-	public static boolean refreshPending = false;
+	public static boolean selectGuidePending = false;
 
 	/**
 	 * Scrolls so the expanded group and its children come into view, using one list item height
@@ -84,8 +84,8 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 		layoutManager = null;
 	}
 
-	private void setupRecyclerView(List item) {
-		itemAdapter = new DeviceListAdapter(new ExampleExpandableDataProvider(item, getActivity()), getActivity());
+	private void setupRecyclerView(List devices) {
+		itemAdapter = new DeviceListAdapter(new DeviceListDataProvider(devices, getActivity()), getActivity());
 		itemAdapter.setListener(new DeviceListAdapter.OnGuideDismissListener() {
 
 			@Override
@@ -164,7 +164,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+		recyclerView = rootView.findViewById(R.id.recycler_view);
 		layoutManager = new LinearLayoutManager(getContext());
 
 		// This key must match the one written in onSaveInstanceState.
@@ -186,12 +186,12 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 			public void onComplete() {
 			}
 
-			// The value is ignored; only refreshPending matters. Clearing the flag first means
+			// The value is ignored; only selectGuidePending matters. Clearing the flag first means
 			// each set shows the guide once.
 			public void handleEvent(Integer value) {
 				try {
-					if (refreshPending) {
-						refreshPending = false;
+					if (selectGuidePending) {
+						selectGuidePending = false;
 						// Posted so the guide runs after the recycler view's pending layout.
 						recyclerView.post(new Runnable() {
 							@Override
@@ -279,7 +279,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	 * Only valid between onCreateView and onDestroyView, because recyclerView is null outside
 	 * them.
 	 */
-	public void refreshItems() {
+	public void showSelectGuide() {
 		itemAdapter.showSelectGuide(recyclerView.getLayoutManager().findViewByPosition(0));
 	}
 }

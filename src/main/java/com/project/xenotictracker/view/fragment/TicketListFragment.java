@@ -110,10 +110,10 @@ public class TicketListFragment extends Fragment {
 
                     }
                     tickets.clear();
-                    for (Ticket supportItem : ticketList.getTickets()) {
+                    for (Ticket ticket : ticketList.getTickets()) {
                         // Entries that carry a reply id are left out of the list.
-                        if (supportItem.getReplyId() == null) {
-                            tickets.add(supportItem);
+                        if (ticket.getReplyId() == null) {
+                            tickets.add(ticket);
                         }
                     }
 
@@ -128,8 +128,7 @@ public class TicketListFragment extends Fragment {
                 } else if (response.code() == 400) {
                     ResponseErrorHandler.handleError(response, getActivity());
                 } else {
-                    String s = "";
-                    ToastUtils.showToast(getActivity(), ErrorMessages.describeError(s, getActivity()));
+                    ToastUtils.showToast(getActivity(), ErrorMessages.describeError("", getActivity()));
                 }
                 // Reached for every status code, so the dialog closes on each path that does not
                 // throw first.
@@ -157,8 +156,8 @@ public class TicketListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_msg, container, false);
         AppSettings.setCurrentScreen(getActivity(), TicketListFragment.class.getName());
-        addButton = (FloatingActionButton) view.findViewById(R.id.add);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        addButton = view.findViewById(R.id.add);
+        recyclerView = view.findViewById(R.id.recyclerview);
         // Guarded because onCreateView may run again on the same instance. Unregistered in
         // onDetach.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -207,7 +206,7 @@ public class TicketListFragment extends Fragment {
             public void onNext(Object o) {
 
 
-                // Every value from events.EventBus is cast to Integer, so any other type throws
+                // Every value from RxBus is cast to Integer, so any other type throws
                 // ClassCastException here.
                 showTicketGuide((Integer) o);
 
