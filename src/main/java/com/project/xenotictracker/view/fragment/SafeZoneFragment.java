@@ -24,6 +24,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.fragment.app.Fragment;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -73,7 +74,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     private FloatingActionButton zoomOutButton;
     private FloatingActionButton styleButton;
     private FloatingActionButton layerButton;
-    private boolean darkMode;
+    private boolean lightStyleShown;
     private final int firstRadius = 1000;
     // radius of the outer border circle in meters
     private final int secondRadius = 1000 + 1000;
@@ -173,17 +174,17 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
             }
         }, 500);
 
-        // darkMode is true while the light style is shown and false while the dark style is shown.
+        // lightStyleShown is true while the light style is shown and false while the dark style is shown.
         // The click handler below relies on this when it flips the flag and applies the other
         // style.
         if (!AppSettings.isDarkMode(getActivity())) {
             mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
             styleButton.setImageResource(R.drawable.ic_moon);
-            darkMode = true;
+            lightStyleShown = true;
         } else {
             mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
             styleButton.setImageResource(R.drawable.ic_sun);
-            darkMode = false;
+            lightStyleShown = false;
         }
         googleMap.setMapStyle(mapStyle);
 
@@ -191,12 +192,12 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
             @Override
             public void onClick(View v) {
 
-                if (!darkMode) {
-                    darkMode = true;
+                if (!lightStyleShown) {
+                    lightStyleShown = true;
                     mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
                     styleButton.setImageResource(R.drawable.ic_moon);
                 } else {
-                    darkMode = false;
+                    lightStyleShown = false;
                     mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
                     styleButton.setImageResource(R.drawable.ic_sun);
                 }
@@ -262,10 +263,8 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                 currentLocation = LocationHelper.getInstance(getActivity()).getLastKnownLocation();
                 if (currentLocation != null) {
                     editMode = false;
-                    double latitude = currentLocation.getLatitude();
-                    double longitude = currentLocation.getLongitude();
-                    this.latitude = String.valueOf(latitude);
-                    this.longitude = String.valueOf(longitude);
+                    latitude = String.valueOf(currentLocation.getLatitude());
+                    longitude = String.valueOf(currentLocation.getLongitude());
                     radiusText.setText(defaultKm + " Km");
                     // The seek bar listener is attached only further down, so this call changes
                     // neither radiusMeters nor fillCircle, which does not exist yet.
@@ -282,7 +281,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
 
         // setMin exists only from API 26. On older devices the minimum stays 0, and progress 0
         // gives a radius of 0 m.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             radiusSeekBar.setMin(1);
         }
         // Progress 101 is accepted but clamped to 100 km by both setRadius and updateRadiusLabel.
@@ -310,7 +309,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         zoomInButton.setImageResource(R.drawable.ic_zoom_in);
         zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
 
-        sendButton = (Button) view.findViewById(R.id.send);
+        sendButton = view.findViewById(R.id.send);
 
           // The dialog result is stored in alarmType, mode and fenceName, which sendFence and both
           // requests read later. The current values are passed in; in edit mode they come from the
@@ -318,7 +317,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         dialogHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DialogUtils.showPaymentDialog(getFragmentManager(), (alarmType, mode, fenceName) -> {
+                DialogUtils.showSafeZoneDialog(getFragmentManager(), (alarmType, mode, fenceName) -> {
 
                     SafeZoneFragment.this.alarmType = alarmType;
                     SafeZoneFragment.this.mode = mode;
@@ -328,8 +327,8 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
             }
         }, 4000);
 
-        sendButton.setOnClickListener(view1 -> sendFence(view1));
-        layerButton.setOnClickListener(view12 -> toggleMapType(view12));
+        sendButton.setOnClickListener(button -> sendFence(button));
+        layerButton.setOnClickListener(button -> toggleMapType(button));
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,17 +382,17 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 
@@ -405,13 +404,13 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     private void initResources(View view) {
-        myLocationButton = (FloatingActionButton) view.findViewById(R.id.btn_location_me);
-        zoomInButton = (FloatingActionButton) view.findViewById(R.id.btn_zoom_in);
-        zoomOutButton = (FloatingActionButton) view.findViewById(R.id.btn_zoom_out);
-        styleButton = (FloatingActionButton) view.findViewById(R.id.btn_swStyle);
-        layerButton = (FloatingActionButton) view.findViewById(R.id.btn_changeType);
-        radiusSeekBar = (AppCompatSeekBar) view.findViewById(R.id.seekBar);
-        radiusText = (PersianTextView) view.findViewById(R.id.tv_radius);
+        myLocationButton = view.findViewById(R.id.btn_location_me);
+        zoomInButton = view.findViewById(R.id.btn_zoom_in);
+        zoomOutButton = view.findViewById(R.id.btn_zoom_out);
+        styleButton = view.findViewById(R.id.btn_swStyle);
+        layerButton = view.findViewById(R.id.btn_changeType);
+        radiusSeekBar = view.findViewById(R.id.seekBar);
+        radiusText = view.findViewById(R.id.tv_radius);
 
         // The "item" argument supplies the device used to create a fence. The presence of "info"
         // alone switches the screen to editing that fence and preloads its coordinates, radius,
@@ -480,7 +479,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     private boolean checkPlayServices() {
         int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         // 0 means Google Play services are available
-        if (status != 0) {
+        if (status != ConnectionResult.SUCCESS) {
             showPlayServicesDialog();
             return false;
         } else {
@@ -557,7 +556,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                         }
                     }
                 });
-                map.setMapType(1);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 if (editMode) {
                     com.google.android.gms.maps.CameraUpdate update =
@@ -609,11 +608,11 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         if (!satelliteMode) {
             satelliteMode = true;
             layerButton.setImageResource(R.drawable.ic_layer_group_fill);
-            map.setMapType(4);
+            map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             satelliteMode = false;
             layerButton.setImageResource(R.drawable.ic_layer_group);
-            map.setMapType(1);
+            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 
@@ -626,9 +625,9 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                 latitude = "33.829233";
             }
 
-            LatLng updateCameraLocation = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
+            LatLng center = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
             CircleOptions borderOptions = new CircleOptions();
-            borderOptions.center(updateCameraLocation);
+            borderOptions.center(center);
             borderOptions.strokeColor(Color.RED);
             borderOptions.strokeWidth(2);
             borderOptions.fillColor(Color.RED);
@@ -639,7 +638,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
             borderCircle = map.addCircle(borderOptions);
 
             CircleOptions circleOptions = new CircleOptions();
-            circleOptions.center(updateCameraLocation);
+            circleOptions.center(center);
             circleOptions.strokeColor(Color.RED);
             circleOptions.strokeWidth(2);
             // ARGB: alpha 0x22 (34 of 255) over pure blue, a faint fill.
@@ -690,9 +689,9 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         if (progress > 100) {
             progress = 100;
         }
-        int mProgress = (int) progress;
-        radiusText.setText(mProgress + " Km");
-        fillCircle.setRadius(mProgress * 1000);
+        int km = (int) progress;
+        radiusText.setText(km + " Km");
+        fillCircle.setRadius(km * 1000);
     }
 
     private void applyCircleRadius(double zoom) {
