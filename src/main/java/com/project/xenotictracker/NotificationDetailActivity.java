@@ -38,7 +38,7 @@ import util.AppSettings;
 import util.NetworkUtils;
 
 /**
- * Shows one alarm with its location on a map. Loading starts only once e receives the map, and
+ * Shows one alarm with its location on a map. Loading starts only once onMapReady receives the map, and
  * both launch paths fetch the alarm from the server.
  */
 public class NotificationDetailActivity extends BaseActivity implements OnMapReadyCallback {
@@ -197,10 +197,8 @@ public class NotificationDetailActivity extends BaseActivity implements OnMapRea
                 alarm = (Alarm)getIntent().getSerializableExtra("item");
                 alarmMode=alarm.getAlarmMode(this);
 
-                Integer idDevice = getIntent().getIntExtra("idDevice", 0);
-                deviceId = idDevice;
-                String idAlarm = getIntent().getStringExtra("idAlarm");
-                fetchAlarm(idAlarm);
+                deviceId = getIntent().getIntExtra("idDevice", 0);
+                fetchAlarm(getIntent().getStringExtra("idAlarm"));
             } else
                 fetchAlarm(getIntent().getStringExtra("id")); //get alarm push notification
         }

@@ -146,7 +146,7 @@ public class Alarm implements Serializable {
      * sixth on. For example, 8 rows give 5 or 3 items. With five rows or fewer, both modes return
      * the whole list. The returned sublist is a view of the queried list.
      */
-    public static List<Alarm> getAllWithid(Context context, int deviceId, boolean isLatest) {
+    public static List<Alarm> getAllWithId(Context context, int deviceId, boolean isLatest) {
         if (context == null) {
             context = App.getAppContext();
         }
@@ -176,27 +176,6 @@ public class Alarm implements Serializable {
         }
         return alarms;
     }
-
-    /**
-     * No alarm answers another, so every stored alarm is listed. Any failure yields an empty list.
-     */
-    public static List<Alarm> getListChat(Context context) {
-        if (context == null) {
-            context = App.getAppContext();
-        }
-        List<Alarm> alarms = new ArrayList<>();
-
-        DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
-        try {
-            alarms = sqLiteHelper.getAlarmDao().queryBuilder().query();
-
-
-            sqLiteHelper.close();
-        } catch (Exception ignored) {
-        }
-        return alarms;
-    }
-
 
     /**
      * The alarms of the device with that id. Any failure yields an empty list.
