@@ -115,24 +115,24 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private PersianTextView        lowText;
     private PersianTextView        mediumText;
     private PersianTextView        muchText;
-    private TextView               closeIconUnused;
+    private TextView               closeIcon;
     private TextView               titleView;
     private ImageView              rightIcon;
     private AutoScaleTextView      deviceNameView;
-    private TextView               distanceViewUnused;
+    private TextView               distanceView;
     private TextView               speedView;
     private PersianTextView        imeiView;
-    private RelativeLayout         mapContainerUnused;
+    private RelativeLayout         mapContainer;
     private LinearLayout           headerView;
-    private LinearLayout           controlsPanelUnused;
-    private SeekBar                speedSeekBarUnused;
-    private SeekBar                progressSeekBarUnused;
+    private LinearLayout           controlsPanel;
+    private SeekBar                speedSeekBar;
+    private SeekBar                progressSeekBar;
 
     private Button               directionButton;
-    private Button               playButtonUnused;
+    private Button               playButton;
 
-    PersianTextView   startDateViewUnused;
-    PersianTextView   endDateViewUnused;
+    PersianTextView   startDateView;
+    PersianTextView   endDateView;
 
     private FloatingActionMenu fabMenu;
     private FloatingActionButton styleButton;
@@ -159,20 +159,20 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     //endregion
 
     //region ── Map / Location ────────────────────────────────────────────
-    private Location            lastLocationUnused;
-    private MapStyleOptions     mapStyleUnused;
-    private GoogleMap              googleMapUnused;
-    private SupportMapFragment   mapFragmentUnused;
+    private Location            lastLocation;
+    private MapStyleOptions     mapStyle;
+    private GoogleMap              googleMap;
+    private SupportMapFragment   mapFragment;
     public Handler              uiHandler = new Handler(Looper.getMainLooper());
     private float               zoomLevel      = 12.0F;
     private float               markerRotation = 0.0F;
     //endregion
 
     //region ── Markers & overlays ────────────────────────────────────────
-    private Marker  movingMarkerUnused;
-    private Marker  finishMarkerUnused;
+    private Marker  movingMarker;
+    private Marker  finishMarker;
     private Polyline routeLine;
-    private PolylineOptions     routeOptionsUnused;
+    private PolylineOptions     routeOptions;
     private List<LatLng>        visitedPoints;
     /**
      * Route points, one per model, so size() == lastIndex + 1 once loaded.
@@ -180,16 +180,16 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private List<LatLng> positions           = new ArrayList<>();
     private List<LatLng> markerPoints        = new ArrayList<>();
     private List<ReplayModel>                 replayModels        = new ArrayList<>();
-    private Bitmap markerIconUnused;
-    private View mapControlsUnused;
-    private int routeColorUnused;
+    private Bitmap markerIcon;
+    private View mapControls;
+    private int routeColor;
     //endregion
 
     //region ── Device & replay data ──────────────────────────────────────
-    private DeviceInformation deviceUnused;
+    private DeviceInformation device;
     private String            replayDeviceId;
 
-    private long segmentMillisUnused = 0L;
+    private long segmentMinutes = 0L;
     private float              averageSpeed    = 0;
     private double             totalDistance   = 0;
     private int                progressValue   = 0;
@@ -215,21 +215,21 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     //endregion
 
     //region ── Date & time picking ───────────────────────────────────────
-    long                     startMillisUnused;
-    private long             nowMillisUnused;
+    long                     startMillis;
+    private long             nowMillis;
     private long             startDayMillis;
-    long                     endMillisUnused;
+    long                     endMillis;
     long                     endTimeMillis;
     long                     startTimeMillis;
 
-    private int  startYearUnused;
-    private int  startMonthUnused;
-    private int  startDayUnused;
-    private int  endYearUnused;
-    private int  endMonthUnused;
-    private int  endDayUnused;
+    private int  startYear;
+    private int  startMonth;
+    private int  startDay;
+    private int  endYear;
+    private int  endMonth;
+    private int  endDay;
     private int  pickerRangeMonths;
-    private int  maxDaysAllowedUnused;
+    private int  maxDaysAllowed;
     private String           startDateKey;
     private String           endDateKey;
     String          startDateText;
@@ -237,7 +237,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     //endregion
 
     //region ── Async / threading ─────────────────────────────────────────
-    private DialogFragment loadingDialogUnused;
+    private DialogFragment loadingDialog;
     private Call replayCall;
     /**
      * The pool has one thread per available processor and is shared by the distance and
@@ -284,58 +284,58 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
                         if (segmentStep % 5 == 0)
                         {
-                            googleMapUnused.animateCamera(CameraUpdateFactory.newLatLng(interpolated), frameDelay, null);
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLng(interpolated), frameDelay, null);
                         }
 
                         // uiHandler runs on the main looper, so this sleep holds the main thread.
                         // Each frame therefore takes about frameDelay + 100 ms.
                         Thread.sleep(100L);
-                        routeOptionsUnused.add(positions.get(currentIndex));
+                        routeOptions.add(positions.get(currentIndex));
                         if (routeLine != null) {
                             routeLine.remove();
                         }
 
-                        routeLine = googleMapUnused.addPolyline(routeOptionsUnused);
+                        routeLine = googleMap.addPolyline(routeOptions);
                         visitedPoints = routeLine.getPoints();
 
                         visitedPoints.add(positions.get(currentIndex));
 
                         // Same rule as fitRouteBounds: when the NetworkUtils.timeBetween gap to
                         // the next model exceeds 2, a park marker is placed at this point.
-                        segmentMillisUnused = segmentDuration(currentIndex);
-                        if (segmentMillisUnused > 2L) {
+                        segmentMinutes = segmentDuration(currentIndex);
+                        if (segmentMinutes > 2L) {
                             addParkMarker(currentIndex);
                         }
 
                         segmentStep++;
 
-                        movingMarkerUnused.setPosition(interpolated);
-                        movingMarkerUnused.setRotation(markerRotation);
-                        movingMarkerUnused.setIcon(BitmapDescriptorFactory.fromBitmap(markerIconUnused));
+                        movingMarker.setPosition(interpolated);
+                        movingMarker.setRotation(markerRotation);
+                        movingMarker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon));
                         // Only fa and ar get Persian digits and the date converted by
                         // formatDatePart. Every other language shows the raw API date with English
                         // digits.
                         if (AppSettings.getLanguage(ReplayActivity.this).equals("fa") || AppSettings.getLanguage(ReplayActivity.this).equals("ar"))
                         {
-                            movingMarkerUnused.setTitle(ResponseErrorHandler.toLocalizedDigits(
+                            movingMarker.setTitle(ResponseErrorHandler.toLocalizedDigits(
                                     String.format(getResources().getString(R.string.speed),
                                             String.format("%d", replayModels.get(currentIndex).getSpeed()))));
-                            movingMarkerUnused.setSnippet((getResources().getString(R.string.date)) + " " + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(currentIndex).getEnglishDate())));
+                            movingMarker.setSnippet((getResources().getString(R.string.date)) + " " + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(currentIndex).getEnglishDate())));
                         }
                         else
                         {
-                            movingMarkerUnused.setTitle(ResponseErrorHandler.toLatinDigits(
+                            movingMarker.setTitle(ResponseErrorHandler.toLatinDigits(
                                     String.format(getResources().getString(R.string.speed),
                                             String.format("%d", replayModels.get(currentIndex).getSpeed()))));
-                            movingMarkerUnused.setSnippet((getResources().getString(R.string.date)) + " " + ResponseErrorHandler.toLatinDigits(replayModels.get(currentIndex).getEnglishDate()));
+                            movingMarker.setSnippet((getResources().getString(R.string.date)) + " " + ResponseErrorHandler.toLatinDigits(replayModels.get(currentIndex).getEnglishDate()));
                         }
-                        movingMarkerUnused.showInfoWindow();
+                        movingMarker.showInfoWindow();
 
                         // progressValue stays equal to currentIndex after each completed tick, and
                         // both are set to the seek target by the progress bar. The bar's max is
                         // replayModels.size() - 1.
                         progressValue++;
-                        progressSeekBarUnused.setProgress(progressValue);
+                        progressSeekBar.setProgress(progressValue);
                         segmentStep = 0;
                         currentIndex++;
                     } catch (Exception e) {
@@ -354,35 +354,35 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     //region ── Map interaction helpers ───────────────────────────────────
     private void setupMapCamera()
     {
-        googleMapUnused.moveCamera(CameraUpdateFactory.newLatLngZoom(positions.get(0), 16));
-        googleMapUnused.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(positions.get(0), 16));
+        googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition position) {
                 float zoom = position.zoom;
                 if (zoom <= 18){
 
                 }else {
-                    googleMapUnused.getUiSettings().setZoomControlsEnabled(false);
+                    googleMap.getUiSettings().setZoomControlsEnabled(false);
                 }
             }
         });
-        googleMapUnused.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
 
             }
         });
 
-        googleMapUnused.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
+        googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
             public void onCameraMove() {
 
             }
         });
 
-        routeOptionsUnused = new PolylineOptions();
-        routeOptionsUnused.width(5);
-        routeOptionsUnused.color(routeColorUnused);
+        routeOptions = new PolylineOptions();
+        routeOptions.width(5);
+        routeOptions.color(routeColor);
         fitRouteBounds();
         updateMovingMarker(positions.get(0), 0);
         // After 1 s this calls animateCameraToStart, which posts the first tick after another 1 s.
@@ -390,7 +390,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                googleMapUnused.animateCamera(CameraUpdateFactory.newLatLngZoom(
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         positions.get(0),
                         20f));
                 animateCameraToStart();
@@ -409,7 +409,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private void addStartMarker()
     {
         markerPoints.add(positions.get(0));
-        googleMapUnused.addMarker(new MarkerOptions()
+        googleMap.addMarker(new MarkerOptions()
                 .position(positions.get(0))
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.start))
                 .title(getString(R.string.start)));
@@ -426,12 +426,12 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         {
             isReplayFinished = false;
             isPlaying        = false;
-            progressSeekBarUnused.setEnabled(true);
-            progressSeekBarUnused.setFocusable(true);
-            speedSeekBarUnused.setProgress(0);
+            progressSeekBar.setEnabled(true);
+            progressSeekBar.setFocusable(true);
+            speedSeekBar.setProgress(0);
             progressValue = 0;
-            playButtonUnused.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_red));
-            playButtonUnused.setText(R.string.stop);
+            playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_red));
+            playButton.setText(R.string.stop);
             // resetRoute reaches setupMapCamera, which posts the first tick about two seconds
             // later. That restarts replay without another tap, but only when a finish marker
             // exists.
@@ -446,8 +446,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         else
         {
             isPlaying = false;
-            progressSeekBarUnused.setEnabled(true);
-            progressSeekBarUnused.setFocusable(true);
+            progressSeekBar.setEnabled(true);
+            progressSeekBar.setFocusable(true);
             showStopButton();
             startPlayback();
         }
@@ -487,8 +487,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             DialogUtils.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
                 @Override
                 public void onPaused() {
-                    if (loadingDialogUnused != null) {
-                        loadingDialogUnused.dismiss();
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
                     }
                 }
 
@@ -496,7 +496,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 public void onBackRequested(boolean isShowing) {
                     if (isShowing)
                     {
-                        if (loadingDialogUnused != null) loadingDialogUnused.dismiss();
+                        if (loadingDialog != null) loadingDialog.dismiss();
                         // Only a call that has already been executed is cancelled.
                         if (replayCall.isExecuted()) replayCall.cancel();
                     }
@@ -523,17 +523,17 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             setupMapCamera();
         }
 
-        googleMapUnused.clear();
+        googleMap.clear();
         List<LatLng> subPoints = new ArrayList<>();
         subPoints.addAll(positions.subList(0, index));
-        routeOptionsUnused = new PolylineOptions();
-        routeOptionsUnused.color(routeColorUnused);
-        routeOptionsUnused.width(5);
-        routeOptionsUnused.addAll(subPoints);
-        routeLine = googleMapUnused.addPolyline(routeOptionsUnused);
+        routeOptions = new PolylineOptions();
+        routeOptions.color(routeColor);
+        routeOptions.width(5);
+        routeOptions.addAll(subPoints);
+        routeLine = googleMap.addPolyline(routeOptions);
         int anchor = index - 1;
         updateMovingMarker(subPoints.get(anchor), anchor);
-        googleMapUnused.animateCamera(CameraUpdateFactory.newLatLng(subPoints.get(anchor)), frameDelay, null);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(subPoints.get(anchor)), frameDelay, null);
         // subPoints.size() equals index, so playback resumes with the segment that starts at the
         // seek point.
         currentIndex = subPoints.size();
@@ -542,7 +542,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (index == lastIndex)
         {
 
-            finishMarkerUnused = googleMapUnused.addMarker(
+            finishMarker = googleMap.addMarker(
                     new MarkerOptions().position(positions.get(lastIndex)).icon(BitmapDescriptorFactory.fromResource(R.drawable.finish))
                             .title(getResources().getString(R.string.stop)).snippet( replayModels.get(currentIndex).getPersianDate()));
 
@@ -585,7 +585,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         isPlaying = false;
         isReplayFinished = true;
         currentIndex = 0;
-        movingMarkerUnused.remove();
+        movingMarker.remove();
 
         showReplayButton();
     }
@@ -597,23 +597,23 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                         replayModels.get(replayModels.size() - 1).getLatitude(),
                         replayModels.get(replayModels.size() - 1).getLongitude()),
                 zoomLevel);
-        googleMapUnused.animateCamera(cameraUpdate);
+        googleMap.animateCamera(cameraUpdate);
     }
 
     private void requestReplayData() {
         // startDateKey and endDateKey come from the last compareDates call made while the dates
         // were being picked.
-        if (daysBetween(startDateKey, endDateKey) <= maxDaysAllowedUnused) {
+        if (daysBetween(startDateKey, endDateKey) <= maxDaysAllowed) {
 
             // Start and end are sent as date + " " + time. The times are unpadded, like "9:5:00".
-            replayCall = ApiClient2.getApi().getReplay(true,deviceUnused.getPkId(), startDate+" "+startTime, endDate+" "+endTime,replayDeviceId);
+            replayCall = ApiClient2.getApi().getReplay(true,device.getPkId(), startDate+" "+startTime, endDate+" "+endTime,replayDeviceId);
 
             replayCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, Throwable t)
                 {
                     try {
-                        loadingDialogUnused.dismiss();
+                        loadingDialog.dismiss();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -634,12 +634,12 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                             // and lastIndex both become size - 1; for 10 models both are 9.
                             if (replayModels.size() >= 2) {
                                 showControls();
-                                progressSeekBarUnused.setMax((replayModels.size() - 1));
+                                progressSeekBar.setMax((replayModels.size() - 1));
                                 lastIndex = (replayModels.size() - 1);
                                 onReplayDataLoaded(replayModels);
 
                             } else {
-                                loadingDialogUnused.dismiss();
+                                loadingDialog.dismiss();
                                 ToastUtils.showToast(ReplayActivity.this, getString(R.string.path_playback));
                             }
                         }else{
@@ -657,8 +657,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             });
 
         } else {
-            loadingDialogUnused.dismiss();
-            showDaysError(String.valueOf(maxDaysAllowedUnused));
+            loadingDialog.dismiss();
+            showDaysError(String.valueOf(maxDaysAllowed));
 
         }
 
@@ -671,7 +671,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 replayModels.get(index).getLatitude(),
                 replayModels.get(index).getLongitude());
 
-        googleMapUnused.addMarker(
+        googleMap.addMarker(
                 new MarkerOptions()
                         .position(point)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.park))
@@ -705,7 +705,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             styleButton.setVisibility(View.GONE);
             // Places the end marker only when an earlier load set the last route point.
             if (lastLatitude != null) {
-                googleMapUnused.addMarker(new MarkerOptions()
+                googleMap.addMarker(new MarkerOptions()
                         .position(new LatLng(lastLatitude, lastLongitude))
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.finish))
                         .title(getString(R.string.end)));
@@ -724,7 +724,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
             }
 
-            loadingDialogUnused.dismiss();
+            loadingDialog.dismiss();
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -745,20 +745,20 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private void updateMovingMarker(LatLng position, int index)
     {
         if (AppSettings.getLanguage(this).equals("fa") || AppSettings.getLanguage(this).equals("ar")) {
-            movingMarkerUnused = googleMapUnused.addMarker(new MarkerOptions()
+            movingMarker = googleMap.addMarker(new MarkerOptions()
                     .position(position)
                     .title(ResponseErrorHandler.toLocalizedDigits(
                             String.format(getResources().getString(R.string.speed),String.format("%d", replayModels.get(index).getSpeed()))))
                     .snippet((getResources().getString(R.string.date)) + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(index).getEnglishDate())))
-                    .icon(BitmapDescriptorFactory.fromBitmap(markerIconUnused)));
+                    .icon(BitmapDescriptorFactory.fromBitmap(markerIcon)));
 
         }else {
-            movingMarkerUnused = googleMapUnused.addMarker(new MarkerOptions()
+            movingMarker = googleMap.addMarker(new MarkerOptions()
                     .position(position)
                     .title(ResponseErrorHandler.toLatinDigits(
                             String.format(getResources().getString(R.string.speed),String.format("%d", replayModels.get(index).getSpeed()))))
                     .snippet((getResources().getString(R.string.date)) + ResponseErrorHandler.toLatinDigits( replayModels.get(index).getEnglishDate()))
-                    .icon(BitmapDescriptorFactory.fromBitmap(markerIconUnused)));
+                    .icon(BitmapDescriptorFactory.fromBitmap(markerIcon)));
 
         }
 
@@ -775,20 +775,20 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
     private void configureMap()
     {
-        if (googleMapUnused != null) {
+        if (googleMap != null) {
             try {
-                googleMapUnused.setMyLocationEnabled(true);
-                googleMapUnused.getUiSettings().setMyLocationButtonEnabled(false);
-                googleMapUnused.getUiSettings().setRotateGesturesEnabled(false);
-                googleMapUnused.getUiSettings().setZoomControlsEnabled(false);
-                googleMapUnused.setMapType(1);
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                googleMap.getUiSettings().setRotateGesturesEnabled(false);
+                googleMap.getUiSettings().setZoomControlsEnabled(false);
+                googleMap.setMapType(1);
                 CameraUpdate moveCamera = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(
-                                Double.parseDouble(deviceUnused.getLat()),
-                                Double.parseDouble(deviceUnused.getLng())),
+                                Double.parseDouble(device.getLat()),
+                                Double.parseDouble(device.getLng())),
                         zoomLevel);
-                googleMapUnused.moveCamera(moveCamera);
-                googleMapUnused.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+                googleMap.moveCamera(moveCamera);
+                googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
 
@@ -796,10 +796,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                     }
                 });
 
-                mapControlsUnused = mapFragmentUnused.getView().findViewById(0x1);
-                if (mapControlsUnused != null) mapControlsUnused.setVisibility(View.GONE);
-                if (mapControlsUnused != null && mapControlsUnused.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mapControlsUnused.getLayoutParams();
+                mapControls = mapFragment.getView().findViewById(0x1);
+                if (mapControls != null) mapControls.setVisibility(View.GONE);
+                if (mapControls != null && mapControls.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mapControls.getLayoutParams();
                     params.setMargins(0, 0, 0, getResources().getDimensionPixelOffset(R.dimen.margin_zoom));
                 }
             }catch (NullPointerException e) {
@@ -822,23 +822,23 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     private void fitRouteBounds() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (int i = 0; i < lastIndex; i++) {
-            segmentMillisUnused = segmentDuration(i);
+            segmentMinutes = segmentDuration(i);
             builder.include(positions.get(i));
-            if (segmentMillisUnused > 2L) {
+            if (segmentMinutes > 2L) {
                 addParkMarker(i);
             }
         }
 
         // The finish marker sits on positions.get(lastIndex), the last route point. Its
         // snippet uses the last model.
-        finishMarkerUnused = googleMapUnused.addMarker(new MarkerOptions()
+        finishMarker = googleMap.addMarker(new MarkerOptions()
                 .position(positions.get(lastIndex))
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.finish))
                 .title(getResources().getString(R.string.stop))
                 .snippet(replayModels.get(lastIndex).getPersianDate()));
         addStartMarker();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
-        googleMapUnused.animateCamera(cameraUpdate);
+        googleMap.animateCamera(cameraUpdate);
     }
     //endregion
 
@@ -871,11 +871,11 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // The id of the last model. The next tap resets it to "0" before its request, so each
         // picked range is fetched whole.
         replayDeviceId = String.valueOf(models.get(models.size()-1).getId());
-        controlsPanelUnused.setVisibility(View.GONE);
-        mapContainerUnused.setVisibility(View.VISIBLE);
+        controlsPanel.setVisibility(View.GONE);
+        mapContainer.setVisibility(View.VISIBLE);
         setupMapCamera();
         try {
-            loadingDialogUnused.dismiss();
+            loadingDialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -895,7 +895,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
     private void updateStatsText() {
         speedView.setText(String.format(getString(R.string.average_speed),String.format("%.2f",averageSpeed)));
-        distanceViewUnused.setText(String.format(getString(R.string.distanceskm),String.format("%.2f",totalDistance)));
+        distanceView.setText(String.format(getString(R.string.distanceskm),String.format("%.2f",totalDistance)));
     }
     //endregion
 
@@ -913,37 +913,37 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
         }
 
-        distanceViewUnused = findViewById(R.id.distance);
+        distanceView = findViewById(R.id.distance);
 
         deviceNameView = findViewById(R.id.nameDevice);
 
-        closeIconUnused = findViewById(R.id.toolbar_main_close_icon);
+        closeIcon = findViewById(R.id.toolbar_main_close_icon);
         titleView = findViewById(R.id.toolbar_main_title);
         rightIcon = findViewById(R.id.toolbar_main_right_icon);
-        speedSeekBarUnused = findViewById(R.id.seekBar);
-        speedSeekBarUnused.setMax(SEEK_MAX);
-        controlsPanelUnused = findViewById(R.id.parent2);
+        speedSeekBar = findViewById(R.id.seekBar);
+        speedSeekBar.setMax(SEEK_MAX);
+        controlsPanel = findViewById(R.id.parent2);
         headerView = findViewById(R.id.header);
-        mapContainerUnused = findViewById(R.id.parent);
+        mapContainer = findViewById(R.id.parent);
         imeiView = findViewById(R.id.imeiDevice);
         speedView = findViewById(R.id.speed);
-        playButtonUnused = findViewById(R.id.stop);
-        endDateViewUnused = findViewById(R.id.endDate);
-        startDateViewUnused = findViewById(R.id.startDate);
+        playButton = findViewById(R.id.stop);
+        endDateView = findViewById(R.id.endDate);
+        startDateView = findViewById(R.id.startDate);
         directionButton = findViewById(R.id.directionBtn);
-        progressSeekBarUnused = findViewById(R.id.seekBar_move);
+        progressSeekBar = findViewById(R.id.seekBar_move);
         fabMenu = findViewById(R.id.fab_menu);
         styleButton = findViewById(R.id.btn_swStyle);
         layerButton = findViewById(R.id.btn_changeType);
         locationButton = findViewById(R.id.btn_location_me);
         zoomInButton  = findViewById(R.id.btn_zoom_in);
         zoomOutButton = findViewById(R.id.btn_zoom_out);
-        startDateViewUnused.setLongClickable(false);
-        endDateViewUnused.setLongClickable(false);
+        startDateView.setLongClickable(false);
+        endDateView.setLongClickable(false);
         pickerRangeMonths = AppSettings.getMonthRange(ReplayActivity.this);
-        mapFragmentUnused = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragmentUnused.getMapAsync(this);
-        nowMillisUnused = System.currentTimeMillis();
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
+        nowMillis = System.currentTimeMillis();
         if (NetworkUtils.isPlayServicesOutdated(this)){
             ResponseErrorHandler.showErrorDialog(this);
 
@@ -951,30 +951,30 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (getIntent() != null) {
             // The device comes from the "item" extra here. bindViews, onCreate, configureMap and
             // requestReplayData all read it afterwards.
-            deviceUnused = (DeviceInformation) getIntent().getSerializableExtra("item");
+            device = (DeviceInformation) getIntent().getSerializableExtra("item");
 
         }
-        maxDaysAllowedUnused = AppSettings.getMaxReplayDays(ReplayActivity.this);
+        maxDaysAllowed = AppSettings.getMaxReplayDays(ReplayActivity.this);
         locationButton.setImageResource(R.drawable.ic_location_me);
         layerButton.setImageResource(R.drawable.ic_layer_group);
         zoomInButton.setImageResource(R.drawable.ic_zoom_in);
         zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
 
-        progressSeekBarUnused.setMax(0);
+        progressSeekBar.setMax(0);
 
         // The "#CC" prefix sets alpha to 0xCC, which is 204 of 255, about 80% opaque. It expects
         // getColor to return six hex digits.
         try {
-            routeColorUnused = Color.parseColor("#CC" + deviceUnused.getColor());
+            routeColor = Color.parseColor("#CC" + device.getColor());
         }catch (IllegalArgumentException e){
             // Fallback: drops the first two characters (all of a shorter value), so an
             // eight-character value keeps its last six. Anything shorter than six after that
             // becomes 0000FF.
-            String color = deviceUnused.getColor().substring(Math.min(2, deviceUnused.getColor().length()),deviceUnused.getColor().length());
+            String color = device.getColor().substring(Math.min(2, device.getColor().length()),device.getColor().length());
             if(color.length()<6){
                 color = "0000FF";
             }
-            routeColorUnused = Color.parseColor("#CC" + color);
+            routeColor = Color.parseColor("#CC" + color);
 
         }
 
@@ -992,8 +992,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             imeiView.setTextSize(12f);
 
         }
-        deviceNameView.setText(String.format(getString(R.string.device_names), deviceUnused.getDeviceName()));
-        imeiView.setText(deviceUnused.getDeviceImei());
+        deviceNameView.setText(String.format(getString(R.string.device_names), device.getDeviceName()));
+        imeiView.setText(device.getDeviceImei());
         titleView.setText(R.string.replay);
     }
     //endregion
@@ -1025,7 +1025,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
     private void showDistance(double distanceKm)
     {
-        distanceViewUnused.setText(String.format(getString(R.string.distanceskm), String.format("%.2f", distanceKm)));
+        distanceView.setText(String.format(getString(R.string.distanceskm), String.format("%.2f", distanceKm)));
     }
 
     private void showDistanceResult( Future<Double> future) {
@@ -1077,10 +1077,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (!isSatelliteLayer) {
             isSatelliteLayer = true;
             layerButton.setImageResource(R.drawable.ic_layer_group_fill);
-            googleMapUnused.setMapType(4);
+            googleMap.setMapType(4);
         } else {
             isSatelliteLayer = false;
-            googleMapUnused.setMapType(1);
+            googleMap.setMapType(1);
             layerButton.setImageResource(R.drawable.ic_layer_group);
         }
     }
@@ -1091,12 +1091,12 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
      */
     private void onStartDateSelected(PersianCalendar dialog, @SuppressWarnings("unused") DialogInterface dismissed) {
         if (isPickerCancelled) return;
-        int dateOrder = compareDates(startYearUnused, startMonthUnused, startDayUnused,
-                endYearUnused, endMonthUnused, endDayUnused);
+        int dateOrder = compareDates(startYear, startMonth, startDay,
+                endYear, endMonth, endDay);
 
         if (dateOrder != 0 && dateOrder != -1) {
             ToastUtils.showToast(this, getString(R.string.end_date_must_after_start_date));
-            endDateViewUnused.setText(getString(R.string.end_date));
+            endDateView.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
@@ -1107,24 +1107,24 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         int span = daysBetween(startDateKey, endDateKey);
         if (span < 0 || span > AppSettings.getMaxReplayDays(this)) {
             showDaysError(String.valueOf(AppSettings.getMaxReplayDays(this)));
-            endDateViewUnused.setText(getString(R.string.end_date));
+            endDateView.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
         }
 
-        if (endMillisUnused > nowMillisUnused) {
+        if (endMillis > nowMillis) {
             ToastUtils.showToast(this, getString(R.string.maximum_today));
-            endDateViewUnused.setText(getString(R.string.end_date));
+            endDateView.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
         }
 
-        if (endMillisUnused < startDayMillis) {
+        if (endMillis < startDayMillis) {
             ToastUtils.showToast(this, getString(R.string.least_select_start_date));
             isPickerCancelled = false;
-            endDateViewUnused.setText(getString(R.string.end_date));
+            endDateView.setText(getString(R.string.end_date));
             pickEndDate();
             return;
         }
@@ -1140,10 +1140,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 // Same-day check. Equal day millis with an end time of day not after the start
                 // time is rejected, and the end picker reopens. A start of 10:30 with an end of
                 // 10:30 is rejected.
-                if (startMillisUnused == endMillisUnused && endTimeMillis <= startTimeMillis) {
+                if (startMillis == endMillis && endTimeMillis <= startTimeMillis) {
                     ToastUtils.showToast(ReplayActivity.this, getString( R.string.end_tim_must));
                     isPickerCancelled = false;
-                    endDateViewUnused.setText(getString(R.string.end_date));
+                    endDateView.setText(getString(R.string.end_date));
                     pickEndDate();
                 }
             }
@@ -1159,38 +1159,38 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (isPickerCancelled) return;
         int            h          = 0;
         int            m          = 0;
-        int dateOrder = compareDates(startYearUnused, startMonthUnused, startDayUnused,
-                endYearUnused, endMonthUnused, endDayUnused);
+        int dateOrder = compareDates(startYear, startMonth, startDay,
+                endYear, endMonth, endDay);
 
         if (dateOrder != 0 && dateOrder != -1) {
             ToastUtils.showToast(this, getString(R.string.end_date_must_after_start_date));
-            endDateViewUnused.setText(getString(R.string.end_date));
+            endDateView.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
         }
 
         int span = daysBetween(startDateKey, endDateKey);
-        if (span < 0 || span > maxDaysAllowedUnused) {
-            showDaysError(String.valueOf(maxDaysAllowedUnused));
-            endDateViewUnused.setText(getString(R.string.end_date));
+        if (span < 0 || span > maxDaysAllowed) {
+            showDaysError(String.valueOf(maxDaysAllowed));
+            endDateView.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
         }
 
-        if (endMillisUnused > nowMillisUnused) {
+        if (endMillis > nowMillis) {
             ToastUtils.showToast(this, getString(R.string.maximum_today));
-            endDateViewUnused.setText(getString(R.string.end_date));
+            endDateView.setText(getString(R.string.end_date));
             isPickerCancelled = false;
             pickEndDate();
             return;
         }
 
-        if (endMillisUnused < startDayMillis) {
+        if (endMillis < startDayMillis) {
             ToastUtils.showToast(this, getString( R.string.least_select_start_date));
             isPickerCancelled = false;
-            endDateViewUnused.setText(getString(R.string.end_date));
+            endDateView.setText(getString(R.string.end_date));
             pickEndDate();
             return;
         }
@@ -1203,7 +1203,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                             // Hour and minute are not zero-padded, so 9 and 5 become "9:5:00".
                             endTime = (String.valueOf(hour) + ":" + String.valueOf(minute) + ":" + "00");
                             endDateText =   endDateText+"-" + endTime;
-                            endDateViewUnused.setText((endDateText));
+                            endDateView.setText((endDateText));
                             // At 14:30 this is 50,400,000 + 1,800,000 = 52,200,000 ms. The largest
                             // value, for 23:59, is 86,340,000, which fits in an int.
                             endTimeMillis = (hour * MINUTES_PER_HOUR * SECONDS_PER_MINUTE * MILLIS_PER_SECOND) + (minute * SECONDS_PER_MINUTE * MILLIS_PER_SECOND);
@@ -1217,10 +1217,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             public void onDismiss(DialogInterface dialog) {
                 long n = endTimeMillis;
                 long m = currentTimeOfDayMillis();
-                if (startMillisUnused == endMillisUnused && endTimeMillis <= startTimeMillis) {
+                if (startMillis == endMillis && endTimeMillis <= startTimeMillis) {
                     ToastUtils.showToast(ReplayActivity.this, getString( R.string.end_tim_must));
                     isPickerCancelled = false;
-                    endDateViewUnused.setText(getString(R.string.end_date));
+                    endDateView.setText(getString(R.string.end_date));
                     pickEndDate();
 
                 }
@@ -1231,14 +1231,14 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
     private void onStartDateChosen(PersianCalendar dialog, @SuppressWarnings("unused") DialogInterface dismissed) {
         if (isPickerCancelled) return;
-        if (startMillisUnused > nowMillisUnused) {
+        if (startMillis > nowMillis) {
             ToastUtils.showToast(this, getString(R.string.maximum_today));
             isPickerCancelled = false;
             // Clearing both fields makes pickEndDate refuse until a valid start is picked again.
             startDate = "";
             startTime = "";
             pickStartDate();
-            startDateViewUnused.setText(getString(R.string.start_date));
+            startDateView.setText(getString(R.string.start_date));
             return;
         }
         TimePickerDialogView tp = TimePickerDialogView.newInstance(this, dialog.getTime().getHours(), dialog.getTime().getMinutes(), true);
@@ -1248,13 +1248,13 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
     private void onStartDateDismissed(@SuppressWarnings("unused") DialogInterface dismissed) {
         if (isPickerCancelled) return;
-        if (startMillisUnused > nowMillisUnused) {
+        if (startMillis > nowMillis) {
             ToastUtils.showToast(this, getString(R.string.maximum_today));
             isPickerCancelled = false;
             startDate = "";
             startTime = "";
             pickStartDate();
-            startDateViewUnused.setText(getString(R.string.start_date));
+            startDateView.setText(getString(R.string.start_date));
             return;
         }
 
@@ -1267,7 +1267,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                     {
                             startTime = String.valueOf(hour) + ":" + String.valueOf(minute) + ":" + "00";
                             startDateText = startDateText+ "-" + startTime;
-                            startDateViewUnused.setText((startDateText));
+                            startDateView.setText((startDateText));
                             startTimeMillis = hour * MINUTES_PER_HOUR * SECONDS_PER_MINUTE * MILLIS_PER_SECOND + minute * SECONDS_PER_MINUTE * MILLIS_PER_SECOND;
 
                     }
@@ -1295,34 +1295,34 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     //endregion
 
     private void resetRoute() {
-        if (googleMapUnused == null) {
+        if (googleMap == null) {
             return;
         }
-        if (finishMarkerUnused == null) {
+        if (finishMarker == null) {
             return;
         }
-        googleMapUnused.clear();
-        finishMarkerUnused.remove();
+        googleMap.clear();
+        finishMarker.remove();
 
-        routeOptionsUnused = null;
+        routeOptions = null;
         addStartMarker();
         setupMapCamera();
 
     }
 
     private void showContinueButton() {
-        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn));
-        playButtonUnused.setText(R.string.continues);
+        playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn));
+        playButton.setText(R.string.continues);
     }
 
     private void showReplayButton() {
-        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn));
-        playButtonUnused.setText(R.string.replay);
+        playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn));
+        playButton.setText(R.string.replay);
     }
 
     private void showStopButton() {
-        playButtonUnused.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_red));
-        playButtonUnused.setText(R.string.stop);
+        playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_red));
+        playButton.setText(R.string.stop);
     }
 
     /**
@@ -1396,7 +1396,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     }
 
     public void animateCameraToStart() {
-        googleMapUnused.animateCamera(CameraUpdateFactory.newLatLngZoom(positions.get(0), 15f));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(positions.get(0), 15f));
 
         new Handler(Looper.getMainLooper()).postDelayed(
                 new Runnable() {
@@ -1444,50 +1444,50 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     @Override
     public void onMapReady(GoogleMap gm) {
 
-        googleMapUnused = gm;
+        googleMap = gm;
         configureMap();
 
         // isLightStyle is true while the light style is applied, and the button then shows the
         // moon icon.
         if (!AppSettings.isDarkMode(ReplayActivity.this)) {
-            mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.light);
+            mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.light);
             styleButton.setImageResource(R.drawable.ic_moon);
             isLightStyle = true;
         } else {
-            mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.dark);
+            mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.dark);
             styleButton.setImageResource(R.drawable.ic_sun);
             isLightStyle = false;
 
         }
-        gm.setMapStyle(mapStyleUnused);
+        gm.setMapStyle(mapStyle);
 
         styleButton.setOnClickListener(new View.OnClickListener() {
                                                    @Override
                                                    public void onClick(View v) {
                                                        if (!isLightStyle) {
                                                            isLightStyle = true;
-                                                           mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.light);
+                                                           mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.light);
                                                            styleButton.setImageResource(R.drawable.ic_moon);
                                                        } else {
                                                            isLightStyle = false;
-                                                           mapStyleUnused = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.dark);
+                                                           mapStyle = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.dark);
                                                            styleButton.setImageResource(R.drawable.ic_sun);
                                                        }
-                                                       gm.setMapStyle(mapStyleUnused);
+                                                       gm.setMapStyle(mapStyle);
 
                                                    }
                                                }
         );
 
-        googleMapUnused.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
+        googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
             public void onMyLocationChange(Location location) {
-                lastLocationUnused = location;
+                lastLocation = location;
 
             }
         });
 
-        googleMapUnused.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+        googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
 
@@ -1518,35 +1518,35 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         this.getTheme().applyStyle(R.style.OptOutEdgeToEdgeEnforcement,false);
         setContentView(R.layout.activity_replay);
         bindViews();
-        closeIconUnused.setOnClickListener(new View.OnClickListener() {
+        closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        // Device types outside these six leave markerIconUnused unset.
-        switch (deviceUnused.getDeviceType()) {
+        // Device types outside these six leave markerIcon unset.
+        switch (device.getDeviceType()) {
             case "car":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.car);
+                markerIcon = BitmapFactory.decodeResource(getResources(), R.drawable.car);
                 break;
             case "bus":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.bus);
+                markerIcon = BitmapFactory.decodeResource(getResources(), R.drawable.bus);
                 break;
             case "other":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.other);
+                markerIcon = BitmapFactory.decodeResource(getResources(), R.drawable.other);
                 break;
             case "taxi":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.taxi);
+                markerIcon = BitmapFactory.decodeResource(getResources(), R.drawable.taxi);
                 break;
             case "truck":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.truck);
+                markerIcon = BitmapFactory.decodeResource(getResources(), R.drawable.truck);
                 break;
             case "motor":
-                markerIconUnused = BitmapFactory.decodeResource(getResources(), R.drawable.motor);
+                markerIcon = BitmapFactory.decodeResource(getResources(), R.drawable.motor);
                 break;
         }
-        speedSeekBarUnused.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // frameDelay is used both as the tick period and as the camera animation length.
@@ -1572,10 +1572,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             }
 
         });
-        playButtonUnused.setOnClickListener(v -> onStopClicked(v));
+        playButton.setOnClickListener(v -> onStopClicked(v));
         layerButton.setOnClickListener(v -> onLayerClicked(v));
 
-        progressSeekBarUnused.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
@@ -1603,13 +1603,13 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 // seekToProgress needs an index of at least 1, so a release at 0 is clamped to 1.
                 if (seekTarget > 0) {
 
-                    progressSeekBarUnused.setProgress(seekTarget);
+                    progressSeekBar.setProgress(seekTarget);
                     progressValue = seekTarget;
                     seekToProgress(seekTarget);
 
                 } else if (seekTarget <= 0) {
 
-                    progressSeekBarUnused.setProgress(1);
+                    progressSeekBar.setProgress(1);
                     progressValue = 1;
                     seekToProgress(1);
 
@@ -1624,11 +1624,11 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
                 NetworkUtils.checkLocationEnabled(ReplayActivity.this);
 
-                if (lastLocationUnused != null) {
+                if (lastLocation != null) {
                     CameraUpdate moveCamera = CameraUpdateFactory.newLatLngZoom(
-                            new LatLng(lastLocationUnused.getLatitude(), lastLocationUnused.getLongitude()),
+                            new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()),
                             18);
-                    googleMapUnused.animateCamera(moveCamera);
+                    googleMap.animateCamera(moveCamera);
                 }
 
             }
@@ -1638,7 +1638,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             @Override
             public void onClick(View v) {
 
-                googleMapUnused.animateCamera(CameraUpdateFactory.zoomIn());
+                googleMap.animateCamera(CameraUpdateFactory.zoomIn());
 
             }
         });
@@ -1647,7 +1647,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             @Override
             public void onClick(View v) {
 
-                googleMapUnused.animateCamera(CameraUpdateFactory.zoomOut());
+                googleMap.animateCamera(CameraUpdateFactory.zoomOut());
 
             }
         });
@@ -1658,13 +1658,13 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
             }
         });
-        startDateViewUnused.setOnClickListener(new View.OnClickListener() {
+        startDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pickStartDate();
             }
         });
-        endDateViewUnused.setOnClickListener(new View.OnClickListener() {
+        endDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1685,7 +1685,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
     @Override
     public void onLocationChanged(Location location) {
-        lastLocationUnused = location;
+        lastLocation = location;
 
     }
 
@@ -1729,7 +1729,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         } else if (TextUtils.isEmpty(endDate)) {
             ToastUtils.showToast(ReplayActivity.this, getString( R.string.enter_finishing_date));
         } else {
-            loadingDialogUnused = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
+            loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
             attachDialogListener();
             requestDataIfEmpty();
         }
@@ -1746,13 +1746,13 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             startDate = y + "-" + m + "-" + d;
             startDateText = "";
             startDateText += startDate;
-            startDateViewUnused.setText(startDateText);
+            startDateView.setText(startDateText);
             try {
                 Date d2 = format.parse(civil.getMonth() + "." + civil.getDay() + "." + civil.getYear());
-                startYearUnused = civil.getYear();
-                startMonthUnused = civil.getMonth();
-                startDayUnused = civil.getDay();
-                startMillisUnused = d2.getTime();
+                startYear = civil.getYear();
+                startMonth = civil.getMonth();
+                startDay = civil.getDay();
+                startMillis = d2.getTime();
                 startDayMillis = d2.getTime();
 
             } catch (ParseException e) {
@@ -1765,15 +1765,15 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             endDateText +=  endDate;
             try {
                 Date d2 = format.parse(civil.getMonth() + "." + civil.getDay() + "." + civil.getYear());
-                endYearUnused = civil.getYear();
-                endMonthUnused = civil.getMonth();
-                endDayUnused = civil.getDay();
-                endMillisUnused = d2.getTime();
+                endYear = civil.getYear();
+                endMonth = civil.getMonth();
+                endDay = civil.getDay();
+                endMillis = d2.getTime();
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            endDateViewUnused.setText((endDateText));
+            endDateView.setText((endDateText));
         }
     }
 
@@ -1790,7 +1790,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             PersianCalendar now = new PersianCalendar();
             DatePickerDialogView dp = DatePickerDialogView.newInstance(this, now.getPersianYear(), now.getPersianMonth(), now.getPersianDay());
             // In the fa flow the end picker cannot go earlier than the chosen start day.
-            PersianCalendar today = new PersianCalendar(startMillisUnused);
+            PersianCalendar today = new PersianCalendar(startMillis);
             dp.setMinDate(today);
 
             dp.show(getFragmentManager(), "DatepickerdialogStart");
@@ -1817,13 +1817,13 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                     // "MM.dd.yyyy" parse and the stored parts.
                     m += 1;
                     SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN);
-                        endYearUnused = y;
-                        endMonthUnused = m;
-                        endDayUnused = d;
+                        endYear = y;
+                        endMonth = m;
+                        endDay = d;
                         try {
-                            d2 = format.parse(endMonthUnused + "." + endDayUnused + "." + endYearUnused);
-                            endMillisUnused = d2.getTime();
-                            PersianDateTime dateTime = new PersianDateTime(endMillisUnused);
+                            d2 = format.parse(endMonth + "." + endDay + "." + endYear);
+                            endMillis = d2.getTime();
+                            PersianDateTime dateTime = new PersianDateTime(endMillis);
                             endDate = (dateTime.getYear()) + "-" + (dateTime.getMonth()) + "-" + ((dateTime.getDay()) + 1);
                             String date = y + "-" + m + "-" + d;
                             endDateText = "";
@@ -1831,7 +1831,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        endDateViewUnused.setText((endDateText));
+                        endDateView.setText((endDateText));
 
                     }
 
@@ -1889,20 +1889,20 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                     m += 1;
                     SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN);
                     if (isStartPicking) {
-                        startYearUnused = y;
-                        startMonthUnused = m;
-                        startDayUnused = d;
+                        startYear = y;
+                        startMonth = m;
+                        startDay = d;
                         try {
-                            d2 = format.parse(startMonthUnused + "." + startDayUnused + "." + startYearUnused);
+                            d2 = format.parse(startMonth + "." + startDay + "." + startYear);
 
-                            startMillisUnused = d2.getTime();
-                            PersianDateTime dateTime = new PersianDateTime(startMillisUnused);
+                            startMillis = d2.getTime();
+                            PersianDateTime dateTime = new PersianDateTime(startMillis);
                             startDate = dateTime.getYear() + "-" + dateTime.getMonth() + "-" + (dateTime.getDay() + 1);
 
                             date = y + "-" + m + "-" + d;
                             startDateText = "";
                             startDateText += date;
-                            startDateViewUnused.setText((startDateText));
+                            startDateView.setText((startDateText));
 
                             startDayMillis = d2.getTime();
 
@@ -1938,13 +1938,13 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (isStartPicking) {
             startTime = (String.valueOf(h) + ":" + String.valueOf(m) + ":" + "00");
             startDateText =   startDateText + "-" + startTime;
-            startDateViewUnused.setText((startDateText));
+            startDateView.setText((startDateText));
             startTimeMillis = (h * MINUTES_PER_HOUR * SECONDS_PER_MINUTE * MILLIS_PER_SECOND) + (m * SECONDS_PER_MINUTE * MILLIS_PER_SECOND);
 
         } else {
             endTime = (String.valueOf(h) + ":" + String.valueOf(m) + ":" + "00");
             endDateText =   endDateText+ "-" + endTime;
-            endDateViewUnused.setText((endDateText));
+            endDateView.setText((endDateText));
             endTimeMillis = (h * MINUTES_PER_HOUR * SECONDS_PER_MINUTE * MILLIS_PER_SECOND) + (m * SECONDS_PER_MINUTE * MILLIS_PER_SECOND);
 
         }
@@ -1958,7 +1958,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         // and last id start over, so the picked range is fetched afresh.
         if (!replayModels.isEmpty()) {
             stopPlayback();
-            googleMapUnused.clear();
+            googleMap.clear();
             replayModels.clear();
             positions.clear();
             averageSpeed = 0;
