@@ -1089,7 +1089,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
      * Dismiss handler for the fa end-date dialog, set by pickEndDate. It runs the same checks as
      * onEndDateDismissed, but reads the maximum day count from AppSettings each time.
      */
-    private void onStartDateSelected(PersianCalendar dialog, @SuppressWarnings("unused") DialogInterface dismissed) {
+    private void onEndDatePicked(PersianCalendar dialog, @SuppressWarnings("unused") DialogInterface dismissed) {
         if (isPickerCancelled) return;
         int dateOrder = compareDates(startYear, startMonth, startDay,
                 endYear, endMonth, endDay);
@@ -1229,7 +1229,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         });
     }
 
-    private void onStartDateChosen(PersianCalendar dialog, @SuppressWarnings("unused") DialogInterface dismissed) {
+    private void onStartDatePicked(PersianCalendar dialog, @SuppressWarnings("unused") DialogInterface dismissed) {
         if (isPickerCancelled) return;
         if (startMillis > nowMillis) {
             ToastUtils.showToast(this, getString(R.string.maximum_today));
@@ -1282,15 +1282,15 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         return MIN_FRAME_DELAY - progress;
     }
 
-    private long daysToMillis(int days) {
+    private long monthsToMillis(int months) {
         long hours   = HOURS_PER_DAY;
         long minutes = MINUTES_PER_HOUR;
         long seconds = SECONDS_PER_MINUTE;
         int  millis  = MILLIS_PER_SECOND;
         // The long cast on the first factor makes the whole product long. One unit is 31 * 24 * 60
         // * 60 * 1000 = 2,678,400,000 ms, which is already past the int limit of 2,147,483,647. A
-        // days value of 3 gives 8,035,200,000 ms, so the argument counts 31-day blocks.
-        return (long) MAX_DAY * hours * minutes * seconds * millis * days;
+        // months value of 3 gives 8,035,200,000 ms, so the argument counts 31-day blocks.
+        return (long) MAX_DAY * hours * minutes * seconds * millis * months;
     }
     //endregion
 
@@ -1748,12 +1748,12 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             startDateText += startDate;
             startDateView.setText(startDateText);
             try {
-                Date d2 = format.parse(civil.getMonth() + "." + civil.getDay() + "." + civil.getYear());
+                Date pickedDate = format.parse(civil.getMonth() + "." + civil.getDay() + "." + civil.getYear());
                 startYear = civil.getYear();
                 startMonth = civil.getMonth();
                 startDay = civil.getDay();
-                startMillis = d2.getTime();
-                startDayMillis = d2.getTime();
+                startMillis = pickedDate.getTime();
+                startDayMillis = pickedDate.getTime();
 
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -1764,11 +1764,11 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             endDateText = "";
             endDateText +=  endDate;
             try {
-                Date d2 = format.parse(civil.getMonth() + "." + civil.getDay() + "." + civil.getYear());
+                Date pickedDate = format.parse(civil.getMonth() + "." + civil.getDay() + "." + civil.getYear());
                 endYear = civil.getYear();
                 endMonth = civil.getMonth();
                 endDay = civil.getDay();
-                endMillis = d2.getTime();
+                endMillis = pickedDate.getTime();
 
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -1801,7 +1801,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                     isPickerCancelled = true;
                 }
             });
-            dp.setOnDismissListener(d -> onStartDateSelected(now, d));
+            dp.setOnDismissListener(d -> onEndDatePicked(now, d));
         }else
         {
             final Calendar c = Calendar.getInstance();
@@ -1812,7 +1812,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 @Override
                 public void onDateSet(DatePicker view, int y, int m, int d) {
 
-                    Date d2 = null;
+                    Date pickedDate = null;
                     // Android's DatePicker reports 0-based months. Adding 1 matches the 1-based
                     // "MM.dd.yyyy" parse and the stored parts.
                     m += 1;
@@ -1821,8 +1821,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                         endMonth = m;
                         endDay = d;
                         try {
-                            d2 = format.parse(endMonth + "." + endDay + "." + endYear);
-                            endMillis = d2.getTime();
+                            pickedDate = format.parse(endMonth + "." + endDay + "." + endYear);
+                            endMillis = pickedDate.getTime();
                             PersianDateTime dateTime = new PersianDateTime(endMillis);
                             endDate = (dateTime.getYear()) + "-" + (dateTime.getMonth()) + "-" + ((dateTime.getDay()) + 1);
                             String date = y + "-" + m + "-" + d;
@@ -1838,7 +1838,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             }, currentYear, currentMonth, currentDay);
 
             final Calendar today = Calendar.getInstance();
-            today.setTimeInMillis(System.currentTimeMillis() - daysToMillis(pickerRangeMonths));
+            today.setTimeInMillis(System.currentTimeMillis() - monthsToMillis(pickerRangeMonths));
             ((DatePickerDialog) dp).getDatePicker().setMinDate(today.getTimeInMillis());
 
             dp.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1861,8 +1861,8 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (AppSettings.getLanguage(ReplayActivity.this).equals("fa")) {
             PersianCalendar now = new PersianCalendar();
             DatePickerDialogView dp = DatePickerDialogView.newInstance(this, now.getPersianYear(), now.getPersianMonth(), now.getPersianDay());
-            // The earliest selectable start is now minus daysToMillis(pickerRangeMonths).
-            PersianCalendar today = new PersianCalendar(System.currentTimeMillis() - daysToMillis(pickerRangeMonths));
+            // The earliest selectable start is now minus monthsToMillis(pickerRangeMonths).
+            PersianCalendar today = new PersianCalendar(System.currentTimeMillis() - monthsToMillis(pickerRangeMonths));
             dp.setMinDate(today);
 
             dp.show(getFragmentManager(), "DatepickerdialogStart");
@@ -1872,7 +1872,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                     isPickerCancelled = true;
                 }
             });
-            dp.setOnDismissListener(d -> onStartDateChosen(now, d));
+            dp.setOnDismissListener(d -> onStartDatePicked(now, d));
 
         }else {
 
@@ -1884,7 +1884,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             Dialog dp = new DatePickerDialog(ReplayActivity.this, new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int y, int m, int d) {
-                    Date d2 = null;
+                    Date pickedDate = null;
                     String date = "";
                     m += 1;
                     SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN);
@@ -1893,9 +1893,9 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                         startMonth = m;
                         startDay = d;
                         try {
-                            d2 = format.parse(startMonth + "." + startDay + "." + startYear);
+                            pickedDate = format.parse(startMonth + "." + startDay + "." + startYear);
 
-                            startMillis = d2.getTime();
+                            startMillis = pickedDate.getTime();
                             PersianDateTime dateTime = new PersianDateTime(startMillis);
                             startDate = dateTime.getYear() + "-" + dateTime.getMonth() + "-" + (dateTime.getDay() + 1);
 
@@ -1904,7 +1904,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                             startDateText += date;
                             startDateView.setText((startDateText));
 
-                            startDayMillis = d2.getTime();
+                            startDayMillis = pickedDate.getTime();
 
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -1915,7 +1915,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
             }, currentYear, currentMonth, currentDay);
             final Calendar today = Calendar.getInstance();
-            today.setTimeInMillis(System.currentTimeMillis() - daysToMillis(pickerRangeMonths));
+            today.setTimeInMillis(System.currentTimeMillis() - monthsToMillis(pickerRangeMonths));
             today.add(Calendar.YEAR, 0);
             ((DatePickerDialog) dp).getDatePicker().setMinDate(today.getTimeInMillis());
 
