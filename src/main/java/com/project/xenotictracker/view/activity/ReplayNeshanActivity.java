@@ -190,7 +190,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      * Initial step delay for ReplayPlayer. Only the speed bar listener replaces it.
      */
     private int playbackSpeed = 200;
-    private long gapDays = 0;
+    private long gapMinutes = 0;
     private Double totalDistance = 0.0;
 
     private String lastReplayId;
@@ -201,7 +201,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     private LocationCallback locationCallback;
     private LocationCallback secondLocationCallback;
     private Location lastLocation;
-    private Thread pollingThread;
+    private Thread loaderThread;
     private Runnable loaderRunnable;
     private int routeColor;
     private boolean paused = false;
@@ -210,7 +210,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     private boolean touchingSeekBar = false;
     private boolean finished = false;
     private int mapStyle;
-    private boolean nightMode;
+    private boolean isLightStyle;
 
     private Double startLat;
     private Double startLng;
@@ -778,7 +778,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
             private void postUpdate() {
                 // Skips the UI post when the thread was already interrupted.
-                if (pollingThread.isInterrupted()) {
+                if (loaderThread.isInterrupted()) {
                     return;
                 }
                 runOnUiThread(() -> updateMap(modelList));
@@ -818,9 +818,9 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     speedSum += (float) ((ReplayModel) list.get(i)).getSpeed().intValue();
                     // totalDistance is a field and is added to, not reset, on each call.
                     totalDistance = totalDistance + NetworkUtils.distanceBetween(((ReplayModel) list.get(i)).getLatitude(), ((ReplayModel) list.get(i)).getLongitude(), ((ReplayModel) list.get(i + 1)).getLatitude(), ((ReplayModel) list.get(i + 1)).getLongitude());
-                    gapDays = NetworkUtils.timeBetween(((ReplayModel) list.get(i)).getEnglishDate(), ((ReplayModel) list.get(i + 1)).getEnglishDate());
+                    gapMinutes = NetworkUtils.timeBetween(((ReplayModel) list.get(i)).getEnglishDate(), ((ReplayModel) list.get(i + 1)).getEnglishDate());
 
-                    if (gapDays > 2) {
+                    if (gapMinutes > 2) {
                         addModelMarker((ReplayModel) list.get(i));
                     } else {
                         addRoutePoint((ReplayModel) list.get(i));
@@ -844,7 +844,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 loadingLayout.setVisibility(View.GONE);
                 finishedPanel.setVisibility(View.VISIBLE);
                 // Marks the thread interrupted once the map work is done.
-                pollingThread.interrupt();
+                loaderThread.interrupt();
                 // The trail holds size points, and the progress bar maximum was set to size - 1
                 // before drawing.
                 startPlayback(trailPoints);
@@ -857,8 +857,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             }
         };
 
-        pollingThread = new Thread(loaderRunnable);
-        pollingThread.start();
+        loaderThread = new Thread(loaderRunnable);
+        loaderThread.start();
     }
 
     private void onCloseClicked(View view) {
@@ -994,21 +994,21 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         if (!AppSettings.isDarkMode(ReplayNeshanActivity.this)) {
             mapStyle = 1;
             styleButton.setImageResource(R.drawable.ic_moon);
-            nightMode = true;
+            isLightStyle = true;
         } else {
             mapStyle = 2;
             styleButton.setImageResource(R.drawable.ic_sun);
-            nightMode = false;
+            isLightStyle = false;
         }
         styleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!nightMode) {
-                    nightMode = true;
+                if (!isLightStyle) {
+                    isLightStyle = true;
                     mapStyle = 1;
                     styleButton.setImageResource(R.drawable.ic_moon);
                 } else {
-                    nightMode = false;
+                    isLightStyle = false;
                     mapStyle = 2;
                     styleButton.setImageResource(R.drawable.ic_sun);
                 }
@@ -1117,10 +1117,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     try {
                         Date selectedDate = dateFormat.parse(endMonth + "." + endDay + "." + endYear);
                         endDateMillis = selectedDate.getTime();
-                        PersianDateTime gregorianDate = new PersianDateTime(endDateMillis);
+                        PersianDateTime persianDate = new PersianDateTime(endDateMillis);
                         // The Jalali year-month-day of the picked day, e.g. "1403-4-17". This is
                         // the value sent with the request.
-                        endDateValue = String.valueOf(gregorianDate.getYear()) + "-" + String.valueOf(gregorianDate.getMonth()) + "-" + String.valueOf(gregorianDate.getDay() + 1);
+                        endDateValue = String.valueOf(persianDate.getYear()) + "-" + String.valueOf(persianDate.getMonth()) + "-" + String.valueOf(persianDate.getDay() + 1);
                         // The label uses year-month-day, e.g. "2024-3-7".
                         String value = String.valueOf(year) + "-" + String.valueOf(selectedMonth) + "-" + String.valueOf(dayOfMonth);
                         endDateText = "";
@@ -1187,8 +1187,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                             Date selectedDate = dateFormat.parse(startMonth + "." + startDay + "." + startYear);
                             startDateMillis = selectedDate.getTime();
 
-                            PersianDateTime gregorianDate = new PersianDateTime(startDateMillis);
-                            startDateValue = String.valueOf(gregorianDate.getYear()) + "-" + String.valueOf(gregorianDate.getMonth()) + "-" + String.valueOf(gregorianDate.getDay() + 1);
+                            PersianDateTime persianDate = new PersianDateTime(startDateMillis);
+                            startDateValue = String.valueOf(persianDate.getYear()) + "-" + String.valueOf(persianDate.getMonth()) + "-" + String.valueOf(persianDate.getDay() + 1);
                             String value = String.valueOf(year) + "-" + String.valueOf(selectedMonth) + "-" + String.valueOf(dayOfMonth);
                             startDateText = "";
                             startDateText = startDateText + value;
@@ -1481,8 +1481,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 ensurePlayServices();
             } catch (SecurityException se) {
                 se.printStackTrace();
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -1494,8 +1494,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     @Override
     public void onDateSet(DatePickerDialogView view, int year, int monthOfYear, int dayOfMonth) {
         int month = monthOfYear + 1;
-        JalaliDate gregorianDate = new JalaliDate(year, month, dayOfMonth);
-        GregorianDate persianDate = CalendarConverter.toGregorian(gregorianDate);
+        JalaliDate jalaliDate = new JalaliDate(year, month, dayOfMonth);
+        GregorianDate gregorianDate = CalendarConverter.toGregorian(jalaliDate);
         DateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN);
 
         if (pickingStart) {
@@ -1504,10 +1504,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             startDateText = startDateText + startDateValue;
             startDateView.setText(startDateText);
             try {
-                Date selectedDate = dateFormat.parse(persianDate.getMonth() + "." + persianDate.getDay() + "." + persianDate.getYear());
-                startYear = persianDate.getYear();
-                startMonth = persianDate.getMonth();
-                startDay = persianDate.getDay();
+                Date selectedDate = dateFormat.parse(gregorianDate.getMonth() + "." + gregorianDate.getDay() + "." + gregorianDate.getYear());
+                startYear = gregorianDate.getYear();
+                startMonth = gregorianDate.getMonth();
+                startDay = gregorianDate.getDay();
                 startDateMillis = selectedDate.getTime();
                 selectedStartMillis = selectedDate.getTime();
             } catch (ParseException ex) {
@@ -1518,10 +1518,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             endDateText = "";
             endDateText = endDateText + endDateValue;
             try {
-                Date selectedDate = dateFormat.parse(persianDate.getMonth() + "." + persianDate.getDay() + "." + persianDate.getYear());
-                endYear = persianDate.getYear();
-                endMonth = persianDate.getMonth();
-                endDay = persianDate.getDay();
+                Date selectedDate = dateFormat.parse(gregorianDate.getMonth() + "." + gregorianDate.getDay() + "." + gregorianDate.getYear());
+                endYear = gregorianDate.getYear();
+                endMonth = gregorianDate.getMonth();
+                endDay = gregorianDate.getDay();
                 endDateMillis = selectedDate.getTime();
             } catch (ParseException ex) {
                 ex.printStackTrace();
