@@ -20,9 +20,6 @@ class EndTimeDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        long endTime = activity.endTimeOfDay;
-        long currentTime = activity.currentTimeOfDay();
-
         // Equal millis means the same picked day, since both are midnight values.
         if (activity.startDateMillis == activity.endDateMillis && activity.endTimeOfDay <= activity.startTimeOfDay) {
             ToastUtils.showToast(activity, activity.getString(R.string.end_tim_must));

@@ -1215,8 +1215,6 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         picker.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                long n = endTimeMillis;
-                long m = currentTimeOfDayMillis();
                 if (startMillis == endMillis && endTimeMillis <= startTimeMillis) {
                     ToastUtils.showToast(ReplayActivity.this, getString( R.string.end_tim_must));
                     isPickerCancelled = false;

@@ -1592,9 +1592,6 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             Date first = format.parse(startDate);
             Date second = format.parse(endDate);
             long diff = second.getTime() - first.getTime();
-            long diffSeconds = diff / 1000 % 60;
-            long diffMinutes = diff / (60 * 1000) % 60;
-            long diffHours = diff / (60 * 60 * 1000) % 24;
             long diffDays = diff / (24 * 60 * 60 * 1000);
             result = (int) diffDays;
         } catch (Exception ex) {
