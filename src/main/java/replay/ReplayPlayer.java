@@ -100,7 +100,7 @@ public class ReplayPlayer {
     }
 
     /** Rewinds to point 0 and plays from there (the caller shows the running state). */
-    public void stop() {
+    public void restart() {
         paused = finished = false;
         handler.removeCallbacks(step);
         if (map == null) return;
@@ -113,8 +113,7 @@ public class ReplayPlayer {
     }
 
     /** Releases the map and listener; the next screen starts at the default speed. */
-    @Override
-    public void finalize() {
+    public void release() {
         handler.removeCallbacks(step);
         delay = DEFAULT_DELAY;
         if (map != null && line != null) map.removePolyline(line);

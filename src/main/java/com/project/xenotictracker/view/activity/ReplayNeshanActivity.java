@@ -870,7 +870,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     }
 
     /**
-     * Handles three states. After a finish, a tap rewinds to index 0, stops the player and clears
+     * Handles three states. After a finish, a tap rewinds to index 0, restarts the player and clears
      * all markers. Otherwise it flips between running and paused and updates the button.
      */
     private void togglePlayback() {
@@ -883,7 +883,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             playbackIndex = 0;
             playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_red));
             playButton.setText(getResources().getString(R.string.stop));
-            ReplayPlayer.getInstance(ReplayNeshanActivity.this).stop();
+            ReplayPlayer.getInstance(ReplayNeshanActivity.this).restart();
             mapView.clearMarkers();
             return;
         }
@@ -1224,7 +1224,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     public void finish() {
         super.finish();
         try {
-            ReplayPlayer.getInstance(ReplayNeshanActivity.this).finalize();
+            ReplayPlayer.getInstance(ReplayNeshanActivity.this).release();
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
