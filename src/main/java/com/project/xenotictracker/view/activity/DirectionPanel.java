@@ -32,7 +32,7 @@ public class DirectionPanel {
     }
 
     /** A toggle: hides the rows when they show, else shows them again (they wrap their rowCount rows). */
-    public void collapse(int rowCount) {
+    public void toggle(int rowCount) {
         expanded = !expanded;
         for (int i = 0; i < panel.getChildCount(); i++)
             if (panel.getChildAt(i) != arrow) panel.getChildAt(i).setVisibility(expanded ? View.VISIBLE : View.GONE);

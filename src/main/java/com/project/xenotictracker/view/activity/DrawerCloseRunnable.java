@@ -16,7 +16,7 @@ class DrawerCloseRunnable implements Runnable {
     public void run() {
         activity.drawerLayout.openDrawer(Gravity.START);
         if(activity.directionPanel.isExpanded()){
-            activity.directionPanel.collapse(activity.deviceCount);
+            activity.directionPanel.toggle(activity.deviceCount);
         }
     }
 }

@@ -18,6 +18,6 @@ class DrawerCloseTask implements Runnable {
         activity.drawerLayout.openDrawer(Gravity.START);
 
         if (activity.directionPanel.isExpanded())
-            activity.directionPanel.collapse(activity.itemCount);
+            activity.directionPanel.toggle(activity.itemCount);
     }
 }

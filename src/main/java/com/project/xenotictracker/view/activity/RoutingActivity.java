@@ -532,7 +532,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             } else {
                 drawerLayout.openDrawer(8388611);
                 if(directionPanel.isExpanded()){
-                    directionPanel.collapse(deviceCount);
+                    directionPanel.toggle(deviceCount);
                 }
             }
         }
@@ -1640,7 +1640,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             @Override
             public void onClick(View v) {
                 arrowButton.setEnabled(false);
-                directionPanel.collapse(deviceCount);
+                directionPanel.toggle(deviceCount);
             }
         });
         arrowButton.setClickable(true);
@@ -1793,7 +1793,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             // finishes.
             deviceInfoList = new ArrayList<DeviceInfo>();
             if(directionPanel.isExpanded()){
-                directionPanel.collapse(deviceCount);
+                directionPanel.toggle(deviceCount);
             }
 
             startActivity(new Intent(this, MainActivity.class));

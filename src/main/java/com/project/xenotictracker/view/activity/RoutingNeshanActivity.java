@@ -795,7 +795,7 @@ public class RoutingNeshanActivity extends BaseActivity
             drawerLayout.openDrawer(Gravity.START);
 
             if (directionPanel.isExpanded())
-                directionPanel.collapse(itemCount);
+                directionPanel.toggle(itemCount);
         }
     }
 
@@ -1630,7 +1630,7 @@ public class RoutingNeshanActivity extends BaseActivity
             deviceInfos = new ArrayList<>();
 
             if (directionPanel.isExpanded())
-                directionPanel.collapse(itemCount);
+                directionPanel.toggle(itemCount);
 
             startActivity(new Intent(this, MainActivity.class));
             finish();
@@ -1869,7 +1869,7 @@ public class RoutingNeshanActivity extends BaseActivity
             public void onClick(View v) {
                 // Disabled until the panel listener enables it again.
                 arrowButton.setEnabled(false);
-                directionPanel.collapse(itemCount);
+                directionPanel.toggle(itemCount);
             }
         });
 
