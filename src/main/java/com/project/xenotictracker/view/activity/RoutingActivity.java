@@ -520,15 +520,15 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
 
     private void toggleDrawer() {
-        // 8388611 is Gravity.START, the same edge DrawerCloseRunnable opens.
+        // 8388611 is Gravity.START, the same edge DrawerOpenRunnable opens.
         if (drawerLayout.isDrawerOpen(8388611)) {
             drawerLayout.closeDrawer(8388611);
         } else {
             // While fabMenu.s() is true, g(true) runs first and the drawer step is posted 500 ms
-            // later through DrawerCloseRunnable, which repeats the else branch below.
+            // later through DrawerOpenRunnable, which repeats the else branch below.
             if (fabMenu.isOpened()) {
                 fabMenu.close(true);
-                new Handler().postDelayed(new DrawerCloseRunnable(this), 500);
+                new Handler().postDelayed(new DrawerOpenRunnable(this), 500);
             } else {
                 drawerLayout.openDrawer(8388611);
                 if(directionPanel.isExpanded()){

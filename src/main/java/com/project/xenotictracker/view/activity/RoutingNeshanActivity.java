@@ -783,14 +783,14 @@ public class RoutingNeshanActivity extends BaseActivity
     }
 
     // Three cases: the first branch runs when C(START) is true; in the FAB menu branch the work of
-    // the last branch is deferred 500 ms through DrawerCloseTask; otherwise the last branch runs
+    // the last branch is deferred 500 ms through DrawerOpenTask; otherwise the last branch runs
     // at once and also hides the direction panel.
     private void toggleDrawer() {
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else if (fabMenu.isOpened()) {
             fabMenu.close(true);
-            new Handler().postDelayed(new DrawerCloseTask(this), 500);
+            new Handler().postDelayed(new DrawerOpenTask(this), 500);
         } else {
             drawerLayout.openDrawer(Gravity.START);
 

@@ -5,10 +5,10 @@ import android.view.Gravity;
 /**
  * Deferred drawer step posted by toggleDrawer; Gravity.START matches the 8388611 edge used there.
  */
-class DrawerCloseRunnable implements Runnable {
+class DrawerOpenRunnable implements Runnable {
     private final RoutingActivity activity;
 
-    DrawerCloseRunnable(RoutingActivity activity) {
+    DrawerOpenRunnable(RoutingActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import android.view.Gravity;
  * Posted by toggleDrawer; runs 500 ms after the FAB menu branch and repeats that method's last
  * branch.
  */
-class DrawerCloseTask implements Runnable {
+class DrawerOpenTask implements Runnable {
     final RoutingNeshanActivity activity;
 
-    DrawerCloseTask(RoutingNeshanActivity activity) {
+    DrawerOpenTask(RoutingNeshanActivity activity) {
         this.activity = activity;
     }
 
