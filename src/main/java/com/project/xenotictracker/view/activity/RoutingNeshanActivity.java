@@ -132,8 +132,8 @@ public class RoutingNeshanActivity extends BaseActivity
 
     DrawerLayout drawerLayout;
     // Initial delay of the sync timer; after that it repeats every pollInterval, not every
-    // retryDelay.
-    private final int retryDelay = 15 * 1000; // 15sec
+    // syncInitialDelay.
+    private final int syncInitialDelay = 15 * 1000; // 15sec
     // Period of the location poll, and also the repeat period of the sync timer.
     private final int pollInterval = 5 * 1000; // 5sec
     private final int slideDistance = 500;
@@ -141,7 +141,7 @@ public class RoutingNeshanActivity extends BaseActivity
     private final int mapDelay = 400;
     // Only used as a one-shot Handler delay before startSyncTimer, so the first sync runs about 10
     // s + 15 s = 25 s after the markers are placed.
-    private final int syncPeriod = 10 * 1000;
+    private final int syncStartDelay = 10 * 1000;
     // Pixels used when sliding the direction panel; see showDirectionPanel and hideDirectionPanel.
     private final int directionOffset = 120;
     private final int animDuration = 350;
@@ -172,7 +172,7 @@ public class RoutingNeshanActivity extends BaseActivity
     private ImageView rightIcon;
     private EditText searchBox;
     private boolean isFromSplash = false;
-    private boolean isNightMode = false;
+    private boolean isLightStyle = false;
     private boolean isFirstTime = true;
     private boolean isDirectionVisible = false;
     private Marker lastMarker;
@@ -227,7 +227,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     "\n{\"deviceId\":22564,\"longitude\":\"51.450662\",\"latitude\":\"35.72208\",\"speed\":\"0\",\"gpsInformation\":\"3\",\"course\":\"0101010011000101\",\"mcc\":\"\",\"mnc\":\"\",\"lac\":\"\",\"cellId\":\"\",\"serialNumber\":\"\",\"date\":\"\",\"created_at\":\"2025-02-24T17:52:20.000000Z\",\"updated_at\":\"2025-02-24T17:52:20.000000Z\"\n}\n]\n}\n]"
     };
     // Number of 200 responses handled so far.
-    int pageIndex = 0;
+    int responseCount = 0;
     // Filled in fetchLocations and read by the poll task on the timer thread; stays null until the
     // first 200 response.
     private List lastLocations;
@@ -255,8 +255,8 @@ public class RoutingNeshanActivity extends BaseActivity
     private int pkId;
     private String updateUrl;
     private String locationDevicesJson;
-    private Timer pollTimer, retryTimer;
-    private TimerTask pollTask, retryTask;
+    private Timer pollTimer, syncTimer;
+    private TimerTask pollTask, syncTask;
     private MapView mapView;
     private Handler handler = new Handler();
     // Static, so it survives activity recreation and is shared by all instances; focusNextDevice
@@ -350,10 +350,10 @@ public class RoutingNeshanActivity extends BaseActivity
 
     // Converts dp to px using the horizontal physical dpi. Example: xdpi 320 gives a scale of 320
     // / 160 = 2, so 6 dp becomes 12 px.
-    private int dpToPx(Context context, int dP) {
+    private int dpToPx(Context context, int dp) {
         float scale = context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
 
-        return Math.round(dP * scale);
+        return Math.round(dp * scale);
     }
 
     // Moves the entry for deviceId to the top of the info list. With isFrom "marker" it also opens
@@ -412,22 +412,22 @@ public class RoutingNeshanActivity extends BaseActivity
 
                     if (response.code() == 200) {
 
-                        Type DeviceFetchInformation = new TypeToken<List<GetLocationResponse>>() {
+                        Type type = new TypeToken<List<GetLocationResponse>>() {
                         }.getType();
 
                         List<GetLocationResponse> getResponses;
 
                         // the rows take their ACC/speed data from the same reply
-                        if (pageIndex < 6) {
-                            getResponses = jsonParser.fromJson(successRes, DeviceFetchInformation);
-                            lastLocations = jsonParser.fromJson(successRes, DeviceFetchInformation);
+                        if (responseCount < 6) {
+                            getResponses = jsonParser.fromJson(successRes, type);
+                            lastLocations = jsonParser.fromJson(successRes, type);
                         } else {
-                            getResponses = jsonParser.fromJson(successRes, DeviceFetchInformation);
-                            lastLocations = jsonParser.fromJson(successRes, DeviceFetchInformation);
+                            getResponses = jsonParser.fromJson(successRes, type);
+                            lastLocations = jsonParser.fromJson(successRes, type);
                         }
 
                         // Counts every 200 response, including empty ones.
-                        pageIndex++;
+                        responseCount++;
 
                         // An empty list leaves routes, markers and lastLocationIds untouched.
                         if (getResponses.size() == 0) return;
@@ -623,13 +623,13 @@ public class RoutingNeshanActivity extends BaseActivity
                     if (!markers.containsKey(device.getPkId())) {
                         newDevice = true;
 
-                        MarkerStyleBuilder markStCr = new MarkerStyleBuilder();
-                        markStCr.setSize(30f);
-                        markStCr.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), iconRes)));
+                        MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
+                        markerStyleBuilder.setSize(30f);
+                        markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), iconRes)));
 
-                        MarkerStyle marker_style = markStCr.buildStyle();
+                        MarkerStyle markerStyle = markerStyleBuilder.buildStyle();
 
-                        lastMarker = new Marker(new LatLng(Double.valueOf(device.getLat()), Double.valueOf(device.getLng())), marker_style);
+                        lastMarker = new Marker(new LatLng(Double.valueOf(device.getLat()), Double.valueOf(device.getLng())), markerStyle);
 
                         mapView.addMarker(lastMarker);
 
@@ -732,7 +732,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     public void run() {
                         startSyncTimer();
                     }
-                }, syncPeriod);
+                }, syncStartDelay);
 
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -818,11 +818,11 @@ public class RoutingNeshanActivity extends BaseActivity
                     if (markers.containsKey(deviceTypeList.get(i).getId())) {
                         Marker marker = (Marker) markers.get(deviceTypeList.get(i).getId());
                         if (marker != null) {
-                            MarkerStyleBuilder markStCr = new MarkerStyleBuilder();
-                            markStCr.setSize(30f);
-                            markStCr.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), iconRes)));
+                            MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
+                            markerStyleBuilder.setSize(30f);
+                            markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), iconRes)));
 
-                            marker.setStyle(markStCr.buildStyle());
+                            marker.setStyle(markerStyleBuilder.buildStyle());
 
                             // Puts the same object back, so the map entry is unchanged.
                             markers.put(deviceTypeList.get(i).getId(), marker);
@@ -1130,11 +1130,11 @@ public class RoutingNeshanActivity extends BaseActivity
             pollTimer.cancel();
             pollTimer = null;
 
-            retryTask.cancel();
-            retryTimer.cancel();
+            syncTask.cancel();
+            syncTimer.cancel();
 
-            retryTask = null;
-            retryTimer = null;
+            syncTask = null;
+            syncTimer = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1276,13 +1276,13 @@ public class RoutingNeshanActivity extends BaseActivity
         return Color.parseColor("#CC" + (color.length() == 8 ? color.substring(2) : color));
     }
 
-    // i is the line width in dp, converted with dpToPx; i2 is an ARGB colour.
-    private RouteLine createRoutePolyline(Context context, ArrayList<LatLng> coords, int i, int i2) {
-        LineStyleBuilder LineStCr = new LineStyleBuilder();
-        LineStCr.setColor(new com.carto.graphics.Color(i2));
-        LineStCr.setWidth(dpToPx(context, i));
-        LineStCr.setStretchFactor(0);
-        return new RouteLine(LineStCr, coords);
+    // widthDp is the line width in dp, converted with dpToPx; color is an ARGB colour.
+    private RouteLine createRoutePolyline(Context context, ArrayList<LatLng> coords, int widthDp, int color) {
+        LineStyleBuilder lineStyle = new LineStyleBuilder();
+        lineStyle.setColor(new com.carto.graphics.Color(color));
+        lineStyle.setWidth(dpToPx(context, widthDp));
+        lineStyle.setStretchFactor(0);
+        return new RouteLine(lineStyle, coords);
     }
 
     // Runs on the sync timer thread. Loads the user id once from the first stored user, then
@@ -1329,20 +1329,20 @@ public class RoutingNeshanActivity extends BaseActivity
             layerButton.setImageResource(R.drawable.ic_layer_group);
         }
 
-        // isNightMode ends up true while dark mode is off; the theme button reads it the same way,
+        // isLightStyle ends up true while dark mode is off; the theme button reads it the same way,
         // so both must be changed together.
         if (!AppSettings.isDarkMode(this)) {
             mapStyle = 1;
             themeButton.setImageResource(R.drawable.ic_moon);
             AppSettings.setDarkMode(this, false);
             mapView.setMapStyle(mapStyle);
-            isNightMode = true;
+            isLightStyle = true;
         } else {
             mapStyle = 2;
             themeButton.setImageResource(R.drawable.ic_sun);
             AppSettings.setDarkMode(this, true);
             mapView.setMapStyle(mapStyle);
-            isNightMode = false;
+            isLightStyle = false;
         }
 
         mapView.setOnMarkerClickListener(this);
@@ -1384,20 +1384,20 @@ public class RoutingNeshanActivity extends BaseActivity
     }
 
     public void startSyncTimer() {
-        if (retryTimer != null) {
+        if (syncTimer != null) {
             return;
         }
 
-        retryTask = new TimerTask() {
+        syncTask = new TimerTask() {
             @Override
             public void run() {
                 syncDevices();
             }
         };
 
-        retryTimer = new Timer();
+        syncTimer = new Timer();
         // First sync 15 s after this call, then every 5 s.
-        retryTimer.scheduleAtFixedRate(retryTask, retryDelay, pollInterval);
+        syncTimer.scheduleAtFixedRate(syncTask, syncInitialDelay, pollInterval);
     }
 
     @Override
@@ -1506,9 +1506,9 @@ public class RoutingNeshanActivity extends BaseActivity
             if (!TextUtils.isEmpty(locationDevicesJson)) {
                 Gson jsonParser = new Gson();
 
-                Type locationDevice = new TypeToken<List<LocationDevices>>() {
+                Type listType = new TypeToken<List<LocationDevices>>() {
                 }.getType();
-                locationDevices = jsonParser.fromJson(locationDevicesJson, locationDevice);
+                locationDevices = jsonParser.fromJson(locationDevicesJson, listType);
             }
 
             // The new device starts from its stored location id.
@@ -1538,12 +1538,12 @@ public class RoutingNeshanActivity extends BaseActivity
                 lastLocationIds.remove(event.device.getPkId());
 
             Gson jsonParser = new Gson();
-            Type locationDevice = new TypeToken<List<LocationDevices>>() {
+            Type listType = new TypeToken<List<LocationDevices>>() {
             }.getType();
 
             // Needs a non-empty locationDevicesJson; unlike the drawer branch there is no empty
             // check here.
-            List<LocationDevices> locationDevices = jsonParser.fromJson(locationDevicesJson, locationDevice);
+            List<LocationDevices> locationDevices = jsonParser.fromJson(locationDevicesJson, listType);
             // Adding the device and then removing every entry with its id leaves the list without
             // it, whether or not it was there.
             locationDevices.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
@@ -1598,9 +1598,9 @@ public class RoutingNeshanActivity extends BaseActivity
 
         EventBus.getDefault().removeAllStickyEvents();
 
-        RouteDevicesEvent stk = (RouteDevicesEvent) EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
-        if (stk != null)
-            EventBus.getDefault().removeStickyEvent(stk);
+        RouteDevicesEvent stickyEvent = (RouteDevicesEvent) EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
+        if (stickyEvent != null)
+            EventBus.getDefault().removeStickyEvent(stickyEvent);
     }
 
     @Override
@@ -1685,11 +1685,11 @@ public class RoutingNeshanActivity extends BaseActivity
             }
 
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View view, float slideOffset) {
             }
 
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
 
@@ -1788,16 +1788,16 @@ public class RoutingNeshanActivity extends BaseActivity
                 // Theme changes are ignored while the satellite style is shown.
                 if (!isSatelliteStyle) {
 
-                    if (!isNightMode) {
+                    if (!isLightStyle) {
                         mapStyle = 1;
                         themeButton.setImageResource(R.drawable.ic_moon);
                         AppSettings.setDarkMode(RoutingNeshanActivity.this, false);
-                        isNightMode = true;
+                        isLightStyle = true;
                     } else {
                         mapStyle = 2;
                         themeButton.setImageResource(R.drawable.ic_sun);
                         AppSettings.setDarkMode(RoutingNeshanActivity.this, true);
-                        isNightMode = false;
+                        isLightStyle = false;
                     }
 
                     mapView.setMapStyle(mapStyle);
@@ -1924,7 +1924,7 @@ public class RoutingNeshanActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         pollTimer = null;
-        retryTask = null;
+        syncTask = null;
         System.gc();
         finish();
     }

@@ -137,7 +137,7 @@ public class RoutingScreensTest {
         controller.pause();
         clock(10000); // the delayed timer starts fall due while paused
         assertEquals(null, get(a, google ? "refreshTimer" : "pollTimer"));
-        assertEquals(null, get(a, google ? "syncTimer" : "retryTimer"));
+        assertEquals(null, get(a, "syncTimer"));
         controller.resume();
         fix(car, 1, 20);
         Backend.waitFor(() -> markers().equals(Arrays.asList(at(1))));
