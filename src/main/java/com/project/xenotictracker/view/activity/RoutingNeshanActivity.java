@@ -1406,10 +1406,6 @@ public class RoutingNeshanActivity extends BaseActivity
         super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
-    public void stopPolling() {
-        stopTimers();
-    }
-
     public void stopLocationUpdates() {
         fusedLocationClient.removeLocationUpdates(locationCallback)
                 .addOnCompleteListener(this, new OnCompleteListener() {
@@ -1422,7 +1418,7 @@ public class RoutingNeshanActivity extends BaseActivity
     @Override
     public void finish() {
         // Timers stop before finishing so no tick runs against the closing screen.
-        stopPolling();
+        stopTimers();
         EventBus.getDefault().unregister(this);
         super.finish();
     }
@@ -1497,7 +1493,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
             // Polling stops and the pending request is cancelled so an in-flight response cannot
             // rewrite locationDevicesJson while it is rebuilt here.
-            stopPolling();
+            stopTimers();
 
             if (pendingCall != null) {
                 pendingCall.cancel();
@@ -1528,7 +1524,7 @@ public class RoutingNeshanActivity extends BaseActivity
         } else if (event.action.equals("remove")) {
             locationIndex--;
 
-            stopPolling();
+            stopTimers();
 
             if (pendingCall != null) {
                 pendingCall.cancel();
@@ -1940,7 +1936,7 @@ public class RoutingNeshanActivity extends BaseActivity
         // Location updates and polling stop while paused, with the timer starts still pending from
         // showDevicesOnMap; onStart and onResume start them again.
         stopLocationUpdates();
-        stopPolling();
+        stopTimers();
         handler.removeCallbacksAndMessages(null);
     }
 
