@@ -1382,16 +1382,12 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         timer.scheduleAtFixedRate(syncTask, 15000, 5000);
     }
 
-    public void stopTimers() {
-        cancelTimers();
-    }
-
     /**
      * The fields are nulled because a cancelled java.util.Timer cannot schedule again, and the
      * start methods create fresh timers when they see null. All steps share one try, so a null
      * refreshTimer throws before the sync timer is cancelled.
      */
-    private void cancelTimers() {
+    private void stopTimers() {
         try {
             refreshTimer.cancel();
             refreshTimer = null;
