@@ -366,8 +366,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     /** The poll cursor: each followed device with the id of its newest known point. */
     private void buildDevicesJson() {
         List cursor = new ArrayList<LocationDevices>();
-        for (Map.Entry obj : (Set<Map.Entry>) lastLocationIds.entrySet()) {
-            cursor.add(new LocationDevices((Integer) obj.getKey(), (Integer) obj.getValue()));
+        for (Map.Entry entry : (Set<Map.Entry>) lastLocationIds.entrySet()) {
+            cursor.add(new LocationDevices((Integer) entry.getKey(), (Integer) entry.getValue()));
         }
         devicesJson = jsonParser.toJson(cursor);
     }
@@ -381,9 +381,9 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
      * Builds trail options from points, with the width converted by dpToPixels. An empty list
      * yields options with no points.
      */
-    private PolylineOptions createPolylineOptions(Context context, ArrayList<LatLng> points, int pixels, int color) {
+    private PolylineOptions createPolylineOptions(Context context, ArrayList<LatLng> points, int widthDp, int color) {
         PolylineOptions polylineOptions = new PolylineOptions()
-                .width(dpToPixels(context, pixels))
+                .width(dpToPixels(context, widthDp))
                 .color(color)
                 .geodesic(true);
         for (LatLng point : points) {
@@ -417,8 +417,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     }
                 }
             });
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -494,8 +494,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         }
     }
 
-    private void openUrl(String str) {
-        this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+    private void openUrl(String url) {
+        this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
     }
 
     /** Answers for the update dialog's callback once the system has recreated the dialog. */
@@ -524,7 +524,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         if (drawerLayout.isDrawerOpen(8388611)) {
             drawerLayout.closeDrawer(8388611);
         } else {
-            // While fabMenu.s() is true, g(true) runs first and the drawer step is posted 500 ms
+            // While fabMenu.isOpened() is true, close(true) runs first and the drawer step is posted 500 ms
             // later through DrawerOpenRunnable, which repeats the else branch below.
             if (fabMenu.isOpened()) {
                 fabMenu.close(true);
@@ -580,16 +580,16 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     }
 
     /**
-     * Finds the device id by comparing the string form of marker.a() with each stored marker. If
+     * Finds the device id by comparing the string form of marker.getPosition() with each stored marker. If
      * two markers give the same string, the last one in iteration order wins; no match leaves id
      * 0.
      */
     private void onMarkerSelected(Marker marker) {
         if (deviceInfoList.size() > 0) {
             int deviceId = 0;
-            for (Object object : markerMap.entrySet()) {
-                if (marker.getPosition().toString().equals(((Marker) ((Map.Entry) object).getValue()).getPosition().toString())) {
-                    deviceId = (int) ((Map.Entry) object).getKey();
+            for (Object entry : markerMap.entrySet()) {
+                if (marker.getPosition().toString().equals(((Marker) ((Map.Entry) entry).getValue()).getPosition().toString())) {
+                    deviceId = (int) ((Map.Entry) entry).getKey();
                 }
             }
             selectDevice(deviceId, "marker");
@@ -613,27 +613,27 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             // duplicate overwrites an earlier one.
             HashMap uniqueHashMap = new HashMap();
             for (Iterator it = selectedDevices.iterator(); it.hasNext();) {
-                DeviceInformation deviceInfo2 = (DeviceInformation) it.next();
-                uniqueHashMap.put(deviceInfo2.getPkId(), deviceInfo2);
-                if (deviceInfo2.getIsConnected() == 1) {
-                    connectedDevices.add(deviceInfo2);
+                DeviceInformation device = (DeviceInformation) it.next();
+                uniqueHashMap.put(device.getPkId(), device);
+                if (device.getIsConnected() == 1) {
+                    connectedDevices.add(device);
                 }
                 // In multi-select without show-all, devices are counted and colored but get no row
                 // here.
                 if (AppSettings.isMultiSelect(this) && !AppSettings.isShowAll(this)) {
                     continue;
                 }
-                deviceName = deviceInfo2.getDeviceName();
+                deviceName = device.getDeviceName();
                 currentSpeed = 0;
-                accState = deviceInfo2.getAcc();
-                gpsInfo = deviceInfo2.getGps();
-                dateUpdate = deviceInfo2.getDateUpdate();
+                accState = device.getAcc();
+                gpsInfo = device.getGps();
+                dateUpdate = device.getDateUpdate();
 
-                timeOffline = deviceInfo2.getTimeOffline();
-                currentPkId = deviceInfo2.getPkId();
-                DeviceInfo deviceInfo1 = new DeviceInfo(currentPkId, deviceName, accState, dateUpdate, timeOffline, gpsInfo, currentSpeed,
-                        deviceInfo2.getColor(), deviceInfo2.getDeviceModel(), deviceInfo2.getIsConnected(), deviceInfo2, deviceInfo2.getModelName(), deviceInfo2.getHasDev());
-                deviceInfoList.add(deviceInfo1);
+                timeOffline = device.getTimeOffline();
+                currentPkId = device.getPkId();
+                DeviceInfo deviceInfo = new DeviceInfo(currentPkId, deviceName, accState, dateUpdate, timeOffline, gpsInfo, currentSpeed,
+                        device.getColor(), device.getDeviceModel(), device.getIsConnected(), device, device.getModelName(), device.getHasDev());
+                deviceInfoList.add(deviceInfo);
             }
             Iterator iterator = uniqueHashMap.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -668,11 +668,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 // Appended without checking for an existing entry for the same device.
                 oldLocationDevices.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
                 devicesJson = jsonParser.toJson(oldLocationDevices);
-                for (LocationDevices module2 : (List<LocationDevices>) oldLocationDevices) {
+                for (LocationDevices locationDevice : (List<LocationDevices>) oldLocationDevices) {
                     // Known ids are kept, so a device already being polled does not fall back to
                     // an older location id.
-                    if (!lastLocationIds.containsKey(module2.getDeviceId())) {
-                        lastLocationIds.put(module2.getDeviceId(), module2.getLastLocationId());
+                    if (!lastLocationIds.containsKey(locationDevice.getDeviceId())) {
+                        lastLocationIds.put(locationDevice.getDeviceId(), locationDevice.getLastLocationId());
                     }
                 }
                 setupMap(event.devices, "drawer");
@@ -685,21 +685,21 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 if (lastLocationIds.containsKey(event.device.getPkId())) {
                     lastLocationIds.remove(event.device.getPkId());
                 }
-                Gson jsonParser2 = new Gson();
+                Gson jsonParser = new Gson();
                 Type listType = new TypeToken<List<LocationDevices>>() {
                 }.getType();
-                List oldLocationDevices2 = (List) jsonParser2.fromJson(devicesJson, listType);
+                List oldLocationDevices = (List) jsonParser.fromJson(devicesJson, listType);
                 // Appending and then removing every entry with that id leaves devicesJson with no
                 // entry for the device, however many it had.
-                oldLocationDevices2.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
+                oldLocationDevices.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
                 List<LocationDevices> removedLocationDevices = new ArrayList<>();
-                for (LocationDevices module2 : (List<LocationDevices>) oldLocationDevices2) {
-                    if (module2.getDeviceId() == event.device.getPkId()) {
-                        removedLocationDevices.add(module2);
+                for (LocationDevices locationDevice : (List<LocationDevices>) oldLocationDevices) {
+                    if (locationDevice.getDeviceId() == event.device.getPkId()) {
+                        removedLocationDevices.add(locationDevice);
                     }
                 }
-                oldLocationDevices2.removeAll(removedLocationDevices);
-                devicesJson = jsonParser2.toJson(oldLocationDevices2);
+                oldLocationDevices.removeAll(removedLocationDevices);
+                devicesJson = jsonParser.toJson(oldLocationDevices);
                 if (markerMap.containsKey(event.device.getPkId())) {
                     ((Marker) markerMap.get(event.device.getPkId())).remove();
                     markerMap.remove(event.device.getPkId());
@@ -710,7 +710,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     polylineOptionsMap.remove(event.device.getPkId());
                     markerOptionsMap.remove(event.device.getPkId());
                     // After removing a device with a trail, the map is redrawn from stored state:
-                    // g() first, then every remaining trail from polylineOptionsMap and every
+                    // googleMap.clear() first, then every remaining trail from polylineOptionsMap and every
                     // remaining marker from markerOptionsMap at its stored marker's current
                     // position. Each key in markerMap needs an entry in markerOptionsMap here;
                     // setupMap always adds both together.
@@ -742,7 +742,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     /**
      * Needs googleMap and does nothing before the map is ready. It adds a marker and a row for
      * each device not already in markerMap, fits the camera, then schedules the polling and sync
-     * timers. It only picks mapStyle and the button icon; googleMap.m is called by e() and by the
+     * timers. It only picks mapStyle and the button icon; googleMap.setMapStyle is called by onMapReady() and by the
      * style button.
      */
     private void setupMap(List deviceList, String from) {
@@ -764,7 +764,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 googleMap.getUiSettings().setMapToolbarEnabled(false);
                 googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
                 // 4 and 1 are the two layer values also used by the layer button in onCreate and
-                // by e(). Keep the three places in step.
+                // by onMapReady(). Keep the three places in step.
                 if (isSatelliteLayer) {
                     googleMap.setMapType(4);
                     layerButton.setImageResource(R.drawable.ic_layer_group_fill);
@@ -772,47 +772,47 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     googleMap.setMapType(1);
                     layerButton.setImageResource(R.drawable.ic_layer_group);
                 }
-                boolean m = true;
+                boolean newDevice = true;
                 Iterator it = deviceList.iterator();
                 while (it.hasNext()) {
-                    DeviceInformation deviceInfo2 = (DeviceInformation) it.next();
+                    DeviceInformation device = (DeviceInformation) it.next();
                     // Resolved for every device but used only for devices without a marker. An
                     // unrecognised type reuses the previously resolved icon.
-                    markerIcon = resolveDeviceIcon(deviceInfo2.getIsConnected(), deviceInfo2.getDeviceType());
+                    markerIcon = resolveDeviceIcon(device.getIsConnected(), device.getDeviceType());
                     // Devices that already have a marker are skipped entirely, so repeated calls
                     // add only new devices.
-                    if (!markerMap.containsKey(deviceInfo2.getPkId())) {
-                        m = true;
-                        System.out.println("DEVICETYPE-----: " +deviceInfo2.getDeviceType());
+                    if (!markerMap.containsKey(device.getPkId())) {
+                        newDevice = true;
+                        System.out.println("DEVICETYPE-----: " +device.getDeviceType());
                         MarkerOptions markerOptions = new MarkerOptions()
-                                .position(new LatLng(Double.valueOf(deviceInfo2.getLat()), Double.valueOf(deviceInfo2.getLng())))
-                                .icon(BitmapDescriptorFactory.fromResource( markerIcon)).title(deviceInfo2.getDeviceName());
+                                .position(new LatLng(Double.valueOf(device.getLat()), Double.valueOf(device.getLng())))
+                                .icon(BitmapDescriptorFactory.fromResource( markerIcon)).title(device.getDeviceName());
 
                         Marker marker = googleMap.addMarker(markerOptions);
                         markers.add(marker);
                         markerList.add(marker);
 
-                        markerMap.put(deviceInfo2.getPkId(), marker);
-                        markerOptionsMap.put(deviceInfo2.getPkId(), markerOptions);
-                        deviceName = deviceInfo2.getDeviceName();
-                        currentSpeed = Integer.valueOf(deviceInfo2.getSpeed());
-                        accState = deviceInfo2.getAcc();
-                        gpsInfo = deviceInfo2.getGps();
-                        dateUpdate = deviceInfo2.getDateUpdate();
-                        timeOffline = deviceInfo2.getTimeOffline();
-                        currentPkId = deviceInfo2.getPkId();
-                        DeviceInfo deviceInfo1 = new DeviceInfo(currentPkId, deviceName, accState, dateUpdate, timeOffline, gpsInfo,
-                                currentSpeed, deviceInfo2.getColor(), deviceInfo2.getDeviceModel(), deviceInfo2.getIsConnected(),
-                                deviceInfo2, deviceInfo2.getModelName(), deviceInfo2.getHasDev());
+                        markerMap.put(device.getPkId(), marker);
+                        markerOptionsMap.put(device.getPkId(), markerOptions);
+                        deviceName = device.getDeviceName();
+                        currentSpeed = Integer.valueOf(device.getSpeed());
+                        accState = device.getAcc();
+                        gpsInfo = device.getGps();
+                        dateUpdate = device.getDateUpdate();
+                        timeOffline = device.getTimeOffline();
+                        currentPkId = device.getPkId();
+                        DeviceInfo deviceRow = new DeviceInfo(currentPkId, deviceName, accState, dateUpdate, timeOffline, gpsInfo,
+                                currentSpeed, device.getColor(), device.getDeviceModel(), device.getIsConnected(),
+                                device, device.getModelName(), device.getHasDev());
                         java.util.Iterator deviceItr = deviceInfoList.iterator();
                         while (deviceItr.hasNext()) {
                             DeviceInfo deviceInfo = (DeviceInfo) deviceItr.next();
-                            if (deviceInfo.getDeviceId() == deviceInfo2.getPkId()) {
-                                m = false;
+                            if (deviceInfo.getDeviceId() == device.getPkId()) {
+                                newDevice = false;
                             }
                         }
-                        if (m)
-                            deviceInfoList.add(deviceInfo1);
+                        if (newDevice)
+                            deviceInfoList.add(deviceRow);
                     }
                 }
 
@@ -833,8 +833,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     // IllegalStateException, and the generic catch then skips the timer scheduling
                     // below.
                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-                    for (Marker m2 : (List<Marker>) markerList) {
-                        boundsBuilder.include(m2.getPosition());
+                    for (Marker placedMarker : (List<Marker>) markerList) {
+                        boundsBuilder.include(placedMarker.getPosition());
                     }
                     LatLngBounds bounds = boundsBuilder.build();
                     cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 25, 25, 5);
@@ -847,7 +847,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
                         @Override
                         public void onFinish() {
-                            // The b() callback replaces the fitted view with zoom 11 on the centre
+                            // The onFinish() callback replaces the fitted view with zoom 11 on the centre
                             // of the bounds.
                             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(bounds.getCenter().latitude, bounds.getCenter().longitude), 11f);
                             googleMap.moveCamera(cameraUpdate);
@@ -915,28 +915,28 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                                 // With no devicesJson, the first response is consumed without
                                 // effect, and later responses go to updateDeviceLocations.
                                 if (!TextUtils.isEmpty(devicesJson)) {
-                                    for (GetLocationResponse response2 : (List<GetLocationResponse>) responseList) {
-                                        Marker foundMarker = (Marker) markerMap.get(Integer.valueOf(response2.getDeviceId()));
-                                        if (response2.getLocation().size() != 0) {
-                                            lastLocationIds.put(Integer.valueOf(response2.getDeviceId()), response2.getLocation().get(response2.getLocation().size() - 1).getId());
+                                    for (GetLocationResponse deviceResponse : (List<GetLocationResponse>) responseList) {
+                                        Marker foundMarker = (Marker) markerMap.get(Integer.valueOf(deviceResponse.getDeviceId()));
+                                        if (deviceResponse.getLocation().size() != 0) {
+                                            lastLocationIds.put(Integer.valueOf(deviceResponse.getDeviceId()), deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getId());
                                         }
                                         if (foundMarker != null) {
-                                            if (response2.getLocation().size() != 0) {
-                                                foundMarker.setPosition(new LatLng(Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLatitude()), Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLongitude())));
+                                            if (deviceResponse.getLocation().size() != 0) {
+                                                foundMarker.setPosition(new LatLng(Double.parseDouble(deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLatitude()), Double.parseDouble(deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLongitude())));
 
-                                                markerMap.put(Integer.valueOf(response2.getDeviceId()), foundMarker);
+                                                markerMap.put(Integer.valueOf(deviceResponse.getDeviceId()), foundMarker);
                                                 // Overwritten per device, so the camera ends on the
                                                 // last device in the response that has points.
-                                                cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLatitude()), Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLongitude())), zoomLevel);
-                                                DeviceInformation.updateLocationId(RoutingActivity.this, response2.getLocation().get(response2.getLocation().size() - 1).getId(), Integer.valueOf(response2.getDeviceId()), response2.getLocation().get(response2.getLocation().size() - 1).getLatitude(), response2.getLocation().get(response2.getLocation().size() - 1).getLongitude());
+                                                cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLatitude()), Double.parseDouble(deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLongitude())), zoomLevel);
+                                                DeviceInformation.updateLocationId(RoutingActivity.this, deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getId(), Integer.valueOf(deviceResponse.getDeviceId()), deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLatitude(), deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLongitude());
                                             }
                                         }
                                     }
                                     List lastLocationDevices = new ArrayList<LocationDevices>();
                                     // devicesJson is rebuilt from lastLocationIds, so the next
                                     // poll sends the newest known id per device.
-                                    for (Map.Entry obj : (Set<Map.Entry>) lastLocationIds.entrySet()) {
-                                        lastLocationDevices.add(new LocationDevices((Integer) obj.getKey(), (Integer) obj.getValue()));
+                                    for (Map.Entry entry : (Set<Map.Entry>) lastLocationIds.entrySet()) {
+                                        lastLocationDevices.add(new LocationDevices((Integer) entry.getKey(), (Integer) entry.getValue()));
                                     }
                                     if (lastLocationDevices.size() != 0) {
                                         devicesJson = jsonParser.toJson(lastLocationDevices);
@@ -1139,10 +1139,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 filterAdapter.getFilter().filter(editable.toString());
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
     }
@@ -1193,10 +1193,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
     @Override
     public void onDeviceSelected(int id) {
-        for (Object object : markerMap.entrySet()) {
-            if (((java.util.Map.Entry) object).getKey().equals(id)) {
+        for (Object entry : markerMap.entrySet()) {
+            if (((java.util.Map.Entry) entry).getKey().equals(id)) {
                 selectedDeviceId = id;
-                cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(((Marker) ((java.util.Map.Entry) object).getValue()).getPosition().latitude, ((Marker) ((java.util.Map.Entry) object).getValue()).getPosition().longitude), zoomLevel);
+                cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(((Marker) ((java.util.Map.Entry) entry).getValue()).getPosition().latitude, ((Marker) ((java.util.Map.Entry) entry).getValue()).getPosition().longitude), zoomLevel);
                 googleMap.moveCamera(cameraUpdate);
                 selectDevice(id, "recycler");
 
@@ -1257,7 +1257,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
     private class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         /**
-         * Inflated once and reused for every marker, so a() overwrites the previous marker's text.
+         * Inflated once and reused for every marker, so getInfoContents() overwrites the previous marker's text.
          * Title and snippet fall back to empty text when null.
          */
         private View infoView = getLayoutInflater().inflate(R.layout.custom_info_window, null);
@@ -1266,7 +1266,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         }
 
         public View getInfoContents(Marker marker) {
-            // Kept in a static field so b() can reach the marker most recently passed to a().
+            // Kept in a static field so getInfoWindow() can reach the marker most recently passed to getInfoContents().
             lastInfoMarker = marker;
             String title = marker.getTitle();
             TextView titleTextView = infoView.findViewById(R.id.title);
@@ -1306,9 +1306,9 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
         if (location != null) {
             for (GetLocationResponse response : (List<GetLocationResponse>) location) {
-                for (LastLocation location2 : response.getLocation()) {
+                for (LastLocation point : response.getLocation()) {
                     // Later points overwrite earlier ones, so each device keeps its newest point.
-                    locationMap.put(Integer.valueOf(response.getDeviceId()), location2);
+                    locationMap.put(Integer.valueOf(response.getDeviceId()), point);
                 }
             }
             String status = getResources().getString(R.string.off);
@@ -1541,7 +1541,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         }
         allDevices = DeviceInformation.getAll(this);
         // A launch from splash or notification preloads the stored selection before the map is
-        // ready, so e() draws it. selectedIndex is read before addAll, so it is 0 here and
+        // ready, so onMapReady() draws it. selectedIndex is read before addAll, so it is 0 here and
         // focusNextDevice wraps to the last row on the first press.
         if (getIntent() != null && ((isFromSplash = getIntent().getBooleanExtra("isFromSplash", false)) || AppSettings.isOpenedFromNotification(this))) {
             AppSettings.setOpenedFromNotification(this, false);
