@@ -782,7 +782,7 @@ public class RoutingNeshanActivity extends BaseActivity
         return installed;
     }
 
-    // Three cases: the first branch runs when C(START) is true; in the FAB menu branch the work of
+    // Three cases: the first branch runs when isDrawerOpen(START) is true; in the FAB menu branch the work of
     // the last branch is deferred 500 ms through DrawerOpenTask; otherwise the last branch runs
     // at once and also hides the direction panel.
     private void toggleDrawer() {
