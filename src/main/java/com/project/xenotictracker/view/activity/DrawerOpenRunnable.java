@@ -3,7 +3,7 @@ package com.project.xenotictracker.view.activity;
 import android.view.Gravity;
 
 /**
- * Deferred drawer step posted by toggleDrawer; Gravity.START matches the 8388611 edge used there.
+ * Deferred drawer step posted by toggleDrawer.
  */
 class DrawerOpenRunnable implements Runnable {
     private final RoutingActivity activity;

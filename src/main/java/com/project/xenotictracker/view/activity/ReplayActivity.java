@@ -781,7 +781,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                 googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                 googleMap.getUiSettings().setRotateGesturesEnabled(false);
                 googleMap.getUiSettings().setZoomControlsEnabled(false);
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 CameraUpdate moveCamera = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(
                                 Double.parseDouble(device.getLat()),
@@ -1077,10 +1077,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (!isSatelliteLayer) {
             isSatelliteLayer = true;
             layerButton.setImageResource(R.drawable.ic_layer_group_fill);
-            googleMap.setMapType(4);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             isSatelliteLayer = false;
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             layerButton.setImageResource(R.drawable.ic_layer_group);
         }
     }

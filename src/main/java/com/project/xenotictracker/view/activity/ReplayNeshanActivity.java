@@ -42,6 +42,7 @@ import com.carto.styles.MarkerStyleBuilder;
 import com.carto.utils.BitmapUtils;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -720,7 +721,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      */
     private boolean ensurePlayServices() {
         int availability = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (availability != 0) {
+        if (availability != ConnectionResult.SUCCESS) {
             showPlayServicesDialog();
             return false;
         }

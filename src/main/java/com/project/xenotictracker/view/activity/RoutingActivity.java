@@ -436,10 +436,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             } else if (isGoogleMapsInstalled()) {
                 if (isGoogleMapsEnabled().booleanValue()) {
                     if (myLatitude == null || myLongitude == null) {
-                        ToastUtils.showToast(this, R.string.start_location_is_null, 1);
+                        ToastUtils.showToast(this, R.string.start_location_is_null, Toast.LENGTH_LONG);
                         hideDirectionPanel();
                     } else if (destLatitude == null || destLongitude == null) {
-                        ToastUtils.showToast(this, R.string.end_location_is_null, 1);
+                        ToastUtils.showToast(this, R.string.end_location_is_null, Toast.LENGTH_LONG);
                         hideDirectionPanel();
                     } else {
                         Intent intent = new Intent("android.intent.action.VIEW",
@@ -454,11 +454,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                         startActivity(intent);
                     }
                 } else {
-                    ToastUtils.showToast(this, R.string.map_is_disable, 1);
+                    ToastUtils.showToast(this, R.string.map_is_disable, Toast.LENGTH_LONG);
                     hideDirectionPanel();
                 }
             } else {
-                ToastUtils.showToast(this, R.string.map_is_not_install_or_update, 1);
+                ToastUtils.showToast(this, R.string.map_is_not_install_or_update, Toast.LENGTH_LONG);
                 hideDirectionPanel();
             }
         } else {
@@ -520,9 +520,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
 
     private void toggleDrawer() {
-        // 8388611 is Gravity.START, the same edge DrawerOpenRunnable opens.
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // While fabMenu.isOpened() is true, close(true) runs first and the drawer step is posted 500 ms
             // later through DrawerOpenRunnable, which repeats the else branch below.
@@ -530,7 +529,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 fabMenu.close(true);
                 new Handler().postDelayed(new DrawerOpenRunnable(this), 500);
             } else {
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(Gravity.START);
                 if(directionPanel.isExpanded()){
                     directionPanel.toggle(deviceCount);
                 }
@@ -766,10 +765,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 // 4 and 1 are the two layer values also used by the layer button in onCreate and
                 // by onMapReady(). Keep the three places in step.
                 if (isSatelliteLayer) {
-                    googleMap.setMapType(4);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     layerButton.setImageResource(R.drawable.ic_layer_group_fill);
                 } else {
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     layerButton.setImageResource(R.drawable.ic_layer_group);
                 }
                 boolean newDevice = true;
@@ -1045,11 +1044,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         else trafficButton.setImageResource(R.drawable.ic_traffic_light);
 
         if (isSatelliteLayer){
-            googleMap.setMapType(4);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             layerButton.setImageResource(R.drawable.ic_layer_group_fill);
         }
         else {
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             layerButton.setImageResource(R.drawable.ic_layer_group);
         }
 
@@ -1232,12 +1231,12 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             deviceInfoRecycler.setLayoutManager(linearLayoutManager);
             layoutState = deviceInfoRecycler.getLayoutManager().onSaveInstanceState();
             deviceInfoRecycler.getLayoutManager().onRestoreInstanceState(layoutState);
-            deviceInfoRecycler.onScrollStateChanged(1);
+            deviceInfoRecycler.onScrollStateChanged(RecyclerView.SCROLL_STATE_DRAGGING);
             deviceInfoRecycler.setItemAnimator(new DefaultItemAnimator());
             deviceInfoRecycler.setNestedScrollingEnabled(false);
             deviceInfoRecycler.stopScroll();
             deviceInfoRecycler.stopScroll();
-            deviceInfoRecycler.onScrollStateChanged(1);
+            deviceInfoRecycler.onScrollStateChanged(RecyclerView.SCROLL_STATE_DRAGGING);
         }
         deviceInfoRecycler.setAdapter(deviceAdapter);
     }
@@ -1420,7 +1419,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 try {
                     startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.gms")));
                 } catch (ActivityNotFoundException anfe) {
-                    ToastUtils.showToast(RoutingActivity.this, R.string.no_market_installed, 1);
+                    ToastUtils.showToast(RoutingActivity.this, R.string.no_market_installed, Toast.LENGTH_LONG);
                     anfe.printStackTrace();
                 }
             }
@@ -1572,11 +1571,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             public void onClick(View v) {
                 if (!isSatelliteLayer) {
                     isSatelliteLayer = true;
-                    googleMap.setMapType(4);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     layerButton.setImageResource(R.drawable.ic_layer_group_fill);
                 } else {
                     isSatelliteLayer = false;
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     layerButton.setImageResource(R.drawable.ic_layer_group);
                 }
             }
@@ -1707,11 +1706,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         // On API 30 and above, the update URL opens only with all-files access; otherwise a
         // message asks for it.
         if (requestCode == 2296) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
                     openUrl(updateUrl);
                 } else {
-                    Toast.makeText(this, getString(R.string.allow_memory), 0).show();
+                    Toast.makeText(this, getString(R.string.allow_memory), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1721,23 +1720,23 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 2296) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
                     openUrl(updateUrl);
                 }
             } else {
-                Toast.makeText(this, getString(R.string.allow_memory_update_app), 0).show();
+                Toast.makeText(this, getString(R.string.allow_memory_update_app), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 10020) {
             // Expects two results, read then write, where 0 is PERMISSION_GRANTED. A single result
             // throws ArrayIndexOutOfBoundsException.
             if (grantResults.length > 0) {
-                boolean read = grantResults[0] == 0;
-                boolean write = grantResults[1] == 0;
+                boolean read = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean write = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                 if (read && write) {
                     openUrl(updateUrl);
-                } else if (Build.VERSION.SDK_INT < 30) {
-                    Toast.makeText(this, getString(R.string.allow_memory_update_app), 0).show();
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    Toast.makeText(this, getString(R.string.allow_memory_update_app), Toast.LENGTH_SHORT).show();
                 } else {
                     if (Environment.isExternalStorageManager()) {
                         openUrl(updateUrl);

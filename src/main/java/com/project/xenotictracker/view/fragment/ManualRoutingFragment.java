@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -106,14 +107,14 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 if (!hybridMode) {
                     hybridMode = true;
                     //Hybrid map
-                    googleMap.setMapType(4);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     fabChangeType.setImageResource(R.drawable.ic_layer_group_fill);
 
                 } else {
                     hybridMode = false;
                     fabChangeType.setImageResource(R.drawable.ic_layer_group);
                     //Normal map
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
 
             }
@@ -173,7 +174,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
     private boolean checkPlayServices() {
         int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             // Show error dialog if google play services have wrong version or isn't installed
             showPlayServicesDialog();
             return false;
@@ -197,7 +198,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 googleMap.getUiSettings().setZoomControlsEnabled(false);
 
                 //Normal map
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 //Move camera to this position
                 final LatLng walmart = new LatLng(35.6961, 51.4231);
