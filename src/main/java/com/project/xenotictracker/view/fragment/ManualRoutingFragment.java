@@ -50,7 +50,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
     private GoogleMap googleMap;
     private boolean hybridMode = false;
     private EditText lng, lat;
-    private Button directionBTN;
+    private Button directionButton;
     private Location lastLocation;
     private FloatingActionButton fabMe, fabZoomIn, fabZoomOut, fabTraffic, fabSwStyle, fabChangeType;
     /**
@@ -59,9 +59,8 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
     private com.google.android.gms.maps.model.Marker mainMarker;
     /**
      * True while the light style and moon icon are shown, false for the dark style and sun icon.
-     * The field name does not follow the style.
      */
-    private boolean nightMode;
+    private boolean isLightStyle;
     private MapStyleOptions style;
     private LocationCallback locationCallback;
 
@@ -72,7 +71,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         View view = inflater.inflate(R.layout.fragment_manual_routing, container, false);
         lat = view.findViewById(R.id.lat);
         lng = view.findViewById(R.id.lng);
-        directionBTN = view.findViewById(R.id.directionBtn);
+        directionButton = view.findViewById(R.id.directionBtn);
         fabMe = view.findViewById(R.id.btn_location_me);
         fabZoomIn = view.findViewById(R.id.btn_zoom_in);
         fabZoomOut = view.findViewById(R.id.btn_zoom_out);
@@ -96,7 +95,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         }
 
         // The fragment root is passed along so the keyboard can be hidden from it after the tap.
-        directionBTN.setOnClickListener(v -> showDirectionMarker(view, v));
+        directionButton.setOnClickListener(v -> showDirectionMarker(view, v));
 
         fabChangeType.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,10 +200,10 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 //Move camera to this position
-                final LatLng walmart = new LatLng(35.6961, 51.4231);
+                final LatLng defaultTarget = new LatLng(35.6961, 51.4231);
 
                 // The starting camera target is fixed at zoom 14, independent of lastLocation.
-                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(walmart, 14);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(defaultTarget, 14);
 
                 googleMap.moveCamera(update);
 
@@ -311,12 +310,12 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         if (!AppSettings.isDarkMode(getActivity())) {
             style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
             fabSwStyle.setImageResource(R.drawable.ic_moon);
-            nightMode = true;
+            isLightStyle = true;
 
         } else {
             style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
             fabSwStyle.setImageResource(R.drawable.ic_sun);
-            nightMode = false;
+            isLightStyle = false;
 
         }
         googleMap.setMapStyle(style);
@@ -326,12 +325,12 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
 
                 // Flips between the two styles. Keep this in step with the branches above so that
                 // icon, style and flag agree.
-                if (!nightMode) {
-                    nightMode = true;
+                if (!isLightStyle) {
+                    isLightStyle = true;
                     style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
                     fabSwStyle.setImageResource(R.drawable.ic_moon);
                 } else {
-                    nightMode = false;
+                    isLightStyle = false;
                     style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
                     fabSwStyle.setImageResource(R.drawable.ic_sun);
                 }
