@@ -816,7 +816,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 // earlier point into a park marker.
                 for (int i = 0; i < list.size() - 1; i++) {
                     // Speeds are truncated to int before summing.
-                    speedSum += (float) ((ReplayModel) list.get(i)).getSpeed().intValue();
+                    speedSum += ((ReplayModel) list.get(i)).getSpeed().intValue();
                     // totalDistance is a field and is added to, not reset, on each call.
                     totalDistance = totalDistance + NetworkUtils.distanceBetween(((ReplayModel) list.get(i)).getLatitude(), ((ReplayModel) list.get(i)).getLongitude(), ((ReplayModel) list.get(i + 1)).getLatitude(), ((ReplayModel) list.get(i + 1)).getLongitude());
                     gapMinutes = NetworkUtils.timeBetween(((ReplayModel) list.get(i)).getEnglishDate(), ((ReplayModel) list.get(i + 1)).getEnglishDate());
@@ -837,7 +837,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 models = list;
 
                 // Averages over size - 1 points: speeds 40, 60, 80 give (40 + 60) / 2 = 50.00.
-                float averageSpeed = speedSum / (float) (list.size() - 1);
+                float averageSpeed = speedSum / (list.size() - 1);
                 speedView.setText(String.format(getString(R.string.average_speed), String.format("%.2f", averageSpeed)));
                 distanceView.setText(String.format(getString(R.string.distanceskm), String.format("%.2f", totalDistance)));
 
@@ -1276,8 +1276,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                             }.getType();
                             // The same body is parsed twice. responseModels goes to the player,
                             // and replayList drives the route.
-                            responseModels = (List) parser.fromJson((String) response.body(), type);
-                            replayList = (List<ReplayModel>) parser.fromJson((String) response.body(), type);
+                            responseModels = parser.fromJson((String) response.body(), type);
+                            replayList = parser.fromJson((String) response.body(), type);
 
                             // Fewer than two points cannot form a segment, and the average divides
                             // by size - 1, so a single point only shows a message.

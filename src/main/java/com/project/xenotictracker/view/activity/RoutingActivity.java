@@ -399,7 +399,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     private void syncDeviceInfo() {
         try {
             if (userPkId == null || userPkId <= 0) {
-                UserInfoModel userInfo = (UserInfoModel) UserInfoModel.getAll(App.getAppContext()).get(0);
+                UserInfoModel userInfo = UserInfoModel.getAll(App.getAppContext()).get(0);
                 this.userPkId = userInfo.getPkId();
             }
             final DeviceSync deviceSync = new DeviceSync(this, this.userPkId);
@@ -559,7 +559,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     private void selectDevice(int id, String mode) {
         for (int i = 0; i < deviceInfoList.size(); i++) {
             if (((DeviceInfo) deviceInfoList.get(i)).getDeviceId() == id) {
-                if (((String) mode).equals("marker") && (((DeviceInfo) deviceInfoList.get(i)).getHasDev()).equals("1")) {
+                if (mode.equals("marker") && (((DeviceInfo) deviceInfoList.get(i)).getHasDev()).equals("1")) {
                     if (((DeviceInfo) deviceInfoList.get(i)).getConnect() == 1) {
                         DialogUtils.showDeviceDialog(getSupportFragmentManager(), this, ((DeviceInfo) deviceInfoList.get(i)).getDeviceInformation());
                     } else {
@@ -732,7 +732,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             }
         }
         EventBus.getDefault().removeAllStickyEvents();
-        RouteDevicesEvent stickyEvent = (RouteDevicesEvent) EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
+        RouteDevicesEvent stickyEvent = EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
         if (stickyEvent != null) {
             EventBus.getDefault().removeStickyEvent(stickyEvent);
         }
@@ -1536,7 +1536,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             updateUrl = savedInstanceState.getString("updateUrl");
         }
         if (UserInfoModel.getAll(this) != null) {
-            userInfo = (UserInfoModel) UserInfoModel.getAll(this).get(0);
+            userInfo = UserInfoModel.getAll(this).get(0);
         }
         allDevices = DeviceInformation.getAll(this);
         // A launch from splash or notification preloads the stored selection before the map is

@@ -817,7 +817,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     iconRes = getDeviceIcon(deviceTypeList.get(i).getIsConnected(), deviceTypeList.get(i).getType());
 
                     if (markers.containsKey(deviceTypeList.get(i).getId())) {
-                        Marker marker = (Marker) markers.get(deviceTypeList.get(i).getId());
+                        Marker marker = markers.get(deviceTypeList.get(i).getId());
                         if (marker != null) {
                             MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
                             markerStyleBuilder.setSize(30f);
@@ -1205,14 +1205,14 @@ public class RoutingNeshanActivity extends BaseActivity
                     // A device's first points create its RouteLine in its colour at 6 dp; later
                     // polls append to it so the route keeps growing.
                     if (!routeOverlays.containsKey(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))) {
-                        routeLine = createRoutePolyline(this, latLngList, 6, trailColor((String) deviceColors.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))));
+                        routeLine = createRoutePolyline(this, latLngList, 6, trailColor(deviceColors.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))));
                     } else {
-                        routeLine = (RouteLine) routeOverlays.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()));
+                        routeLine = routeOverlays.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()));
                         routeLine.addPoints(latLngList);
                     }
 
                     routeOverlays.put(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()), routeLine);
-                    Polyline polyline = (Polyline) this.polylines.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()));
+                    Polyline polyline = this.polylines.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()));
                     // The polyline is rebuilt from all points each poll, so the old one is removed
                     // first to avoid stacking lines.
                     if (polyline != null) {
@@ -1231,7 +1231,7 @@ public class RoutingNeshanActivity extends BaseActivity
                 // No new points: the previous id is sent again so the device keeps being polled; a
                 // device with no known id drops out of the request.
                 if (lastLocationIds.containsKey(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))) {
-                    locationDevices.add(new LocationDevices(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()), (Integer) lastLocationIds.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))));
+                    locationDevices.add(new LocationDevices(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()), lastLocationIds.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))));
                 }
             }
 
@@ -1557,13 +1557,13 @@ public class RoutingNeshanActivity extends BaseActivity
             locationDevicesJson = jsonParser.toJson(locationDevices);
 
             if (markers.containsKey(event.device.getPkId())) {
-                Marker marker = (Marker) markers.get(event.device.getPkId());
+                Marker marker = markers.get(event.device.getPkId());
                 mapView.removeMarker(marker);
                 markers.remove(event.device.getPkId());
             }
 
             if (polylines.containsKey(event.device.getPkId())) {
-                Polyline polyline = (Polyline) this.polylines.get(event.device.getPkId());
+                Polyline polyline = this.polylines.get(event.device.getPkId());
                 mapView.removePolyline(polyline);
 
                 polylines.remove(event.device.getPkId());
@@ -1581,7 +1581,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
                 for (HashMap.Entry<Integer, Marker> marker : markers.entrySet()) {
                     // markerByPkId must hold every key in markers or this throws.
-                    Marker mark = (Marker) markerByPkId.get(marker.getKey());
+                    Marker mark = markerByPkId.get(marker.getKey());
                     mark.setLatLng(new LatLng(marker.getValue().getLatLng().getLatitude(), marker.getValue().getLatLng().getLongitude()));
                     mapView.removeMarker(mark);
                     mapView.addMarker(mark);
@@ -1595,7 +1595,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
         EventBus.getDefault().removeAllStickyEvents();
 
-        RouteDevicesEvent stickyEvent = (RouteDevicesEvent) EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
+        RouteDevicesEvent stickyEvent = EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
         if (stickyEvent != null)
             EventBus.getDefault().removeStickyEvent(stickyEvent);
     }
@@ -1644,7 +1644,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
         setContentView(R.layout.activity_routation_neshan);
 
-        titleView = (TextView) findViewById(R.id.toolbar_main_title);
+        titleView = findViewById(R.id.toolbar_main_title);
         // The custom title font is used only for English.
         if (AppSettings.getLanguage(App.getAppContext()).equals("en")) {
             Typeface titleFont = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
@@ -1690,7 +1690,7 @@ public class RoutingNeshanActivity extends BaseActivity
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         deviceInfoRecycler = findViewById(R.id.recycler_deviceinfo);
         bottomLayout = findViewById(R.id.linear_bottom);
 

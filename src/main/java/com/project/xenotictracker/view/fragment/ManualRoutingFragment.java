@@ -247,7 +247,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 // The camera target is rebuilt from the same parsed values at zoom 17, closer than
                 // the 14 used at start.
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),
-                        (float) 17.0));
+                        17.0f));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
