@@ -1438,7 +1438,6 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     try {
                         UpdateModel update = (UpdateModel) new Gson().fromJson((String) response.body(), UpdateModel.class);
                         updateUrl = update.getUrl();
-                        update.getUrl();
                         if (update.getStatus().compareTo("100") == 0) {
                             DialogUtils.showBlockingDialog(getSupportFragmentManager(), update.getWhatsNew(), new ResultCallback() {
                                 public void onResult(String result) {

@@ -279,18 +279,14 @@ public class RoutingNeshanActivity extends BaseActivity
             Double source_lat = currentLocation.getLatitude();
             Double source_lon = currentLocation.getLongitude();
 
-            boolean checkPlayServices = checkPlayServices();
-
-            if (!checkPlayServices) {
+            if (!checkPlayServices()) {
 
                 showPlayServicesDialog();
 
             } else {
 
                 if (isGoogleMapsInstalled()) {
-                    Boolean isEnable = isGoogleMapsEnabled();
-
-                    if (isEnable) {
+                    if (isGoogleMapsEnabled()) {
                         if (source_lat != null && source_lon != null) {
                             if (destLatitude != null && destLongitude != null) {
                                 String uriString = "http://maps.google.com/maps?f=d&hl=es&saddr=" + source_lat + "," + source_lon + "&daddr=" + destLatitude + "," + destLongitude;
@@ -438,8 +434,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     } else if (response.code() == 400) {
                         ResponseErrorHandler.handleError(response, RoutingNeshanActivity.this);
                     } else {
-                        String msg = "";
-                        com.project.xenotictracker.widget.ToastUtils.showToast(RoutingNeshanActivity.this, ErrorMessages.describeError(msg, RoutingNeshanActivity.this));
+                        com.project.xenotictracker.widget.ToastUtils.showToast(RoutingNeshanActivity.this, ErrorMessages.describeError("", RoutingNeshanActivity.this));
                     }
 
                 } catch (Exception e) {
@@ -1025,7 +1020,6 @@ public class RoutingNeshanActivity extends BaseActivity
                                 ResolvableApiException rae = (ResolvableApiException) e;
                                 rae.startResolutionForResult(RoutingNeshanActivity.this, sendIntentRequestCode);
                             } catch (IntentSender.SendIntentException sie) {
-                                String tag = logTag;
                             }
                         }
 
@@ -1100,7 +1094,6 @@ public class RoutingNeshanActivity extends BaseActivity
                     try {
                         UpdateModel update = new Gson().fromJson((String) response.body(), UpdateModel.class);
                         updateUrl = update.getUrl();
-                        update.getUrl();
                         if (update.getStatus().compareTo("100") == 0) {
 
                             com.project.xenotictracker.widget.dialog.DialogUtils.showBlockingDialog(getSupportFragmentManager(), update.getWhatsNew(),
