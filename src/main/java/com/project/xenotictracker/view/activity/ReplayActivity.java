@@ -1068,7 +1068,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
     //endregion
 
     //region ── UI / event handlers ───────────────────────────────────────
-    private void onStopClicked(View v) {
+    private void onPlayClicked(View v) {
         toggleReplay();
     }
 
@@ -1570,7 +1570,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
             }
 
         });
-        playButton.setOnClickListener(v -> onStopClicked(v));
+        playButton.setOnClickListener(v -> onPlayClicked(v));
         layerButton.setOnClickListener(v -> onLayerClicked(v));
 
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

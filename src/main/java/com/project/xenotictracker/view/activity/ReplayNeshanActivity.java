@@ -822,7 +822,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     gapMinutes = NetworkUtils.timeBetween(((ReplayModel) list.get(i)).getEnglishDate(), ((ReplayModel) list.get(i + 1)).getEnglishDate());
 
                     if (gapMinutes > 2) {
-                        addModelMarker((ReplayModel) list.get(i));
+                        addParkMarker((ReplayModel) list.get(i));
                     } else {
                         addRoutePoint((ReplayModel) list.get(i));
                     }
@@ -1563,7 +1563,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      * Park marker for a point followed by a gap of more than two minutes. The point is also added to
      * the route and to replayModels.
      */
-    private void addModelMarker(ReplayModel model) {
+    private void addParkMarker(ReplayModel model) {
         MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
         styleBuilder.setSize(20);
         styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.park)));
