@@ -47,9 +47,9 @@ public class SafeZoneAdapter extends RecyclerView.Adapter {
     /**
      * A checked switch sends a FenceEvent with 1, an unchecked switch sends 0.
      */
-    private void onActiveChanged(int position, Switch aSwitch, boolean b){
+    private void onActiveChanged(int position, Switch aSwitch, boolean isChecked){
 
-        if (b){
+        if (isChecked){
             EventBus.getDefault().post(new FenceEvent(zones.get(position), 1));
         }else {
             EventBus.getDefault().post(new FenceEvent(zones.get(position), 0));
@@ -74,10 +74,10 @@ public class SafeZoneAdapter extends RecyclerView.Adapter {
         public SafeZoneViewHolder(View itemView) {
             super(itemView);
 
-            descriptionView = (TextView)itemView.findViewById(R.id.description);
-            nameView = (PersianTextView)itemView.findViewById(R.id.name);
-            activeSwitch = (Switch)itemView.findViewById(R.id.activeSw);
-            parentLayout = (RelativeLayout)itemView.findViewById(R.id.parent);
+            descriptionView = itemView.findViewById(R.id.description);
+            nameView = itemView.findViewById(R.id.name);
+            activeSwitch = itemView.findViewById(R.id.activeSw);
+            parentLayout = itemView.findViewById(R.id.parent);
             if (AppSettings.getLanguage(App.getAppContext()).equals("en")){
                 Typeface type = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
                 descriptionView.setTypeface(type);
@@ -105,9 +105,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter {
     public SafeZoneAdapter.SafeZoneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_safe_zone, parent, false);
-        SafeZoneAdapter.SafeZoneViewHolder holder = new SafeZoneViewHolder(v);
-
-        return holder;
+        return new SafeZoneViewHolder(v);
     }
 
     /**
@@ -168,7 +166,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter {
 
         // Replaces any listener from an earlier bind of this holder. Each listener uses the
         // position captured at bind time.
-        holder.activeSwitch.setOnCheckedChangeListener((switch1, b) -> onActiveChanged(position, switch1, b));
+        holder.activeSwitch.setOnCheckedChangeListener((switchView, isChecked) -> onActiveChanged(position, switchView, isChecked));
         holder.parentLayout.setOnClickListener(v -> onZoneClick(position, v));
 
     }

@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     /**
      * Milliseconds to wait before showing the language fragment after a drawer selection.
      */
-    private final int guideDelay = 250;
+    private final int languageDelay = 250;
     /**
      * START follows the layout direction, so in right-to-left locales the drawer opens from the
      * right.
@@ -478,11 +478,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     /**
      * Asks the server whether a newer build exists, and does nothing until userInfo is loaded.
-     * callback is true for automatic checks and false when the user picks Update from the menu. A
+     * automatic is true for automatic checks and false when the user picks Update from the menu. A
      * manual check shows the update_txt message on a non-update or unreadable reply; an automatic
      * one shows it only when the server sends force as false.
      */
-    private void checkForUpdate(Boolean callback)
+    private void checkForUpdate(Boolean automatic)
     {
         if (this.userInfo != null)
         {
@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 {
                     try
                     {
-                        // loadingDialog is only assigned in deleteAccount, so if that dialog is
+                        // loadingDialog is only assigned in logOut, so if that dialog is
                         // showing, a failed update check dismisses it.
                         if (MainActivity.this.loadingDialog != null)
                         {
@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     {
                         // The body arrives as a raw JSON string. A null body or a missing status
                         // throws into the catch below.
-                        UpdateModel updateModel = (UpdateModel)
+                        UpdateModel updateModel =
                                 new Gson().fromJson((String) response.body(), UpdateModel.class);
 
                         MainActivity.this.updateUrl = updateModel.getUrl();
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         }
                         else
                         {
-                            System.out.println("status: " + String.valueOf(callback));
+                            System.out.println("status: " + String.valueOf(automatic));
 
                             // force false shows the message on every check, force true shows
                             // nothing, and a null force shows it only on a manual check.
@@ -562,7 +562,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                     );
                                 }
                             }
-                            else if (!callback.booleanValue())
+                            else if (!automatic.booleanValue())
                             {
                                 ToastUtils.showToast(
                                         MainActivity.this,
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     {
                         // Parse errors are reported only on manual checks, so the automatic check
                         // at startup stays silent.
-                        if (!callback.booleanValue())
+                        if (!automatic.booleanValue())
                         {
                             ToastUtils.showToast(
                                     MainActivity.this,
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         super.onSaveInstanceState(outState);
     }
     /**
-     * Logging out and deleting the account share deleteAccount. tagExit clears
+     * Logging out and deleting the account share logOut. tagExit clears
      * deleteAccountPending first, so this path only logs out.
      */
     private void confirmLogout() {
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     }
 
                     public void onDismissed() {
-                        MainActivity.this.deleteAccount();
+                        MainActivity.this.logOut();
                     }
 
                     public void onRejected() {
@@ -818,15 +818,15 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     public void onClick(View view) {
                         AppSettings.setMenuGuideDone(MainActivity.this,true);
                         // deviceCount is the value last taken in onCreate or onDirectionClicked,
-                        // not a fresh count. With devices, the home list refreshes with
-                        // refreshPending set while the home guide is not done. Without devices,
+                        // not a fresh count. With devices, the home list shows its select guide with
+                        // selectGuidePending set while the home guide is not done. Without devices,
                         // the add-device step follows.
                         if (deviceCount > 0)
                         {
                             if (!AppSettings.isHomeGuideDone(MainActivity.this))
                             {
-                                MainFragment.refreshPending = true;
-                                homeFragment.refreshItems();
+                                MainFragment.selectGuidePending = true;
+                                homeFragment.showSelectGuide();
                             }
                         }
                         else
@@ -923,7 +923,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      * logged-in flag and the sync flags, cancels notifications and the refresh timer, and returns to login. When
      * deleteAccountPending is set it then also opens the account deletion web page.
      */
-    public void  deleteAccount() {
+    public void  logOut() {
         accessToken = AppSettings.getToken(this);
         loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
         ApiClient.getInstance().logout(accessToken).enqueue(new Callback<String>() {
@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     // path that reaches here.
                     loadingDialog.dismiss();
                     // A null body throws here and ends in the catch, which hands the response to
-                    // ApiErrorHandler.
+                    // ResponseErrorHandler.
                     if (response.body().equals(getString(R.string.ok_res))) {
                         UserInfoModel.clear(MainActivity.this);
                         Alarm.clear(MainActivity.this);
@@ -1121,7 +1121,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                             showFragment(true, new LanguageSelectFragment(false), null, true, 1,
                                     getString(R.string.select_language_fragment));
                         }
-                    }, guideDelay);
+                    }, languageDelay);
                     break;
                 }
                 case tagRechargeSimCard: {
@@ -1193,7 +1193,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
                                 public void onDismissed() {
                                     deleteAccountPending = true;
-                                    deleteAccount();
+                                    logOut();
                                 }
 
                                 public void onRejected() {
@@ -1319,7 +1319,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         Handler handler = new Handler();
 
         private void runMenuItem(int position) {
-            MainActivity.this.selectMenuItem(((MenuItem) menuItems.get(position)).getTag(), position);
+            MainActivity.this.selectMenuItem(menuItems.get(position).getTag(), position);
         }
 
         private void scheduleMenuItem(int position) {
@@ -1371,10 +1371,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             checkForUpdate(true);
         }
         
-        this.tabLayout = (SmartTabLayout) findViewById(R.id.tabIndicator);
-        this.contentFrame = (FrameLayout) findViewById(R.id.frame);
-        this.directionButton = (TextView) findViewById(R.id.directionBtn);
-        this.viewPager = (ViewPager) findViewById(R.id.pager);
+        this.tabLayout = findViewById(R.id.tabIndicator);
+        this.contentFrame = findViewById(R.id.frame);
+        this.directionButton = findViewById(R.id.directionBtn);
+        this.viewPager = findViewById(R.id.pager);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
             }
@@ -1385,19 +1385,19 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             public void onPageSelected(int position) {
             }
         });
-        this.addButton = (FloatingActionButton) findViewById(R.id.add);
-        this.rightIconView = (TextView) findViewById(R.id.toolbar_main_right_icon);
-        this.leftIconView = (TextView) findViewById(R.id.toolbar_main_left_icon);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolbar_main_title);
+        this.addButton = findViewById(R.id.add);
+        this.rightIconView = findViewById(R.id.toolbar_main_right_icon);
+        this.leftIconView = findViewById(R.id.toolbar_main_left_icon);
+        this.toolbarTitle = findViewById(R.id.toolbar_main_title);
         if (AppSettings.getLanguage(App.getAppContext()).equals("en")) {
             // For English, only the toolbar title uses the bundled font.
-            Typeface faster = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
-            toolbarTitle.setTypeface(faster);
+            Typeface typeface = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
+            toolbarTitle.setTypeface(typeface);
 
         }
-        this.downloadDialogLayout = (RelativeLayout) findViewById(R.id.downloadDialog);
+        this.downloadDialogLayout = findViewById(R.id.downloadDialog);
 
-        MainActivity.guideText = (TextView) findViewById(R.id.tv_guide);
+        MainActivity.guideText = findViewById(R.id.tv_guide);
 
         Intent intent = getIntent();
         intent.getAction();
@@ -1421,7 +1421,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
             }
         }
         if (UserInfoModel.getAll(MainActivity.this)!=null) {
-            this.userInfo = (UserInfoModel) UserInfoModel.getAll(MainActivity.this).get(0);
+            this.userInfo = UserInfoModel.getAll(MainActivity.this).get(0);
         }
         // Only one pending launch is handled, in this priority: notification detail, then news
         // detail, then the ticket form.
@@ -1463,7 +1463,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         }
         // Assumes at least one stored user row. userPkId must be set before syncDevices and the
         // refresh timer use it.
-        this.userPkId = ((UserInfoModel) UserInfoModel.getAll(App.getAppContext()).get(0)).getPkId();
+        this.userPkId = UserInfoModel.getAll(App.getAppContext()).get(0).getPkId();
         setupPagerAll();
         toolbarTitle.setText(getString(R.string.list_of_device));
 
@@ -1554,7 +1554,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
 
     @Subscribe
-    public void getEvent(GuideHideEvent eventNotify) {
+    public void onGuideHide(GuideHideEvent event) {
         guideText.setVisibility(View.GONE);
     }
 
@@ -1629,7 +1629,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
 
     public void startRefreshTimer()   {
         // This guard allows only one timer per activity instance. onResume runs on every return to
-        // the foreground, and without the guard timers would stack. deleteAccount cancels the
+        // the foreground, and without the guard timers would stack. logOut cancels the
         // timer on logout, and onDestroy when the activity ends.
         if (refreshTimer != null) return;
         refreshTask= new TimerTask() {
@@ -1657,16 +1657,16 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         EventBus.getDefault().postSticky(new DeviceEvent(date));
     }
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void addDevice(DeviceAddedEvent eventNotify) {
+    public void onDeviceAdded(DeviceAddedEvent event) {
         throw null;
     }
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void removeddDevice(DeviceRemovedEvent eventNotify) {
+    public void onDeviceRemoved(DeviceRemovedEvent event) {
         throw null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getProfileEdit(ProfileChangedEvent eventNotify) {
+    public void onProfileChanged(ProfileChangedEvent event) {
         try {
             // Restores the title saved by the last menu action.
             this.toolbarTitle.setText(titleText);
@@ -1769,11 +1769,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         }
     }
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void getEventOffline(OfflineEvent eventNotify) {
+    public void onOffline(OfflineEvent event) {
         throw null;
     }
     @Subscribe
-    public void getEventSkipGuide(GuideSkipEvent eventNotify) {
+    public void onGuideSkip(GuideSkipEvent event) {
         // Clearing guideRunning lets runStartupGuide start again, and setting guideActive
         // re-enables syncing and the device screens.
         this.guideActive = true;
@@ -1781,18 +1781,18 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
         AppSettings.setGuideSkipped(this,true);
     }
     @Subscribe
-    public void getEvent(GuideHideEvent.ShowEvent eventNotify) {
+    public void onGuideShow(GuideHideEvent.ShowEvent event) {
         guideText.setVisibility(View.VISIBLE);
     }
     public void initDrawer() {
 
-        this.drawerListView = (ListView) findViewById(R.id.listview_drawer);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawerListView = findViewById(R.id.listview_drawer);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
 
-        TextView profileButton = (com.rey.material.widget.TextView) findViewById(R.id.btnShowProfile);
-        this.profilePicView = (RoundedImageView) findViewById(R.id.profilePicHolder);
-        this.nameView = (PersianTextView) findViewById(R.id.profileName);
-        this.nickNameView = (PersianTextView) findViewById(R.id.profileNickName);
+        TextView profileButton = findViewById(R.id.btnShowProfile);
+        this.profilePicView = findViewById(R.id.profilePicHolder);
+        this.nameView = findViewById(R.id.profileName);
+        this.nickNameView = findViewById(R.id.profileNickName);
         this.menuAdapter = new MenuAdapter(this, this.menuItems);
         this.drawerListView.setAdapter(this.menuAdapter);
         this.menuAdapter.setItemClickListener(new DrawerItemClickListener());
@@ -1827,7 +1827,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                 {
                     // User details are reloaded from the store on every open, so profile edits
                     // show without a restart.
-                    MainActivity.this.userInfo = (UserInfoModel) UserInfoModel.getAll(MainActivity.this).get(0);
+                    MainActivity.this.userInfo = UserInfoModel.getAll(MainActivity.this).get(0);
 
                     String name = MainActivity.this.userInfo.getFirstName() + " "
                             + MainActivity.this.userInfo.getLastName();
@@ -1887,7 +1887,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
     }
     /**
      * Tab 0 shows all devices, tab 1 online and tab 2 offline. Position 0 always returns the
-     * shared homeFragment, so showMenuGuide refreshes the list that is actually on screen. The
+     * shared homeFragment, so showMenuGuide shows the select guide on the list that is actually on screen. The
      * other tabs are created on demand.
      */
     private class TabPagerAdapter extends FragmentPagerAdapter {

@@ -1075,7 +1075,7 @@ public class RoutingNeshanActivity extends BaseActivity
                 public void run() {
                     updateDeviceAdapter(deviceInfos);
                     if (deviceInfoAdapter != null) {
-                        deviceInfoAdapter.refreshDevices(deviceInfos);
+                        deviceInfoAdapter.setItems(deviceInfos);
                     }
                 }
             });
@@ -1252,7 +1252,7 @@ public class RoutingNeshanActivity extends BaseActivity
         // Must follow the loop so the list shows the updated speed, ACC, GPS and date.
         updateDeviceAdapter(deviceInfos);
         if (deviceInfoAdapter != null) {
-            deviceInfoAdapter.refreshDevices(deviceInfos);
+            deviceInfoAdapter.setItems(deviceInfos);
         }
     }
 

@@ -66,7 +66,6 @@ import util.NetworkUtils;
 import network.ResponseErrorHandler;
 
 public class SafeZoneFragment2 extends Fragment implements LocationListener {
-    private static final String TAG = "com.project.xenotictracker.view.fragment.q1";
     private final int resolutionRequestCode = 123;
     private final int updateIntervalMs = 1 * 1000;
     private final int fastestIntervalMs = 2 * 1000;
@@ -108,7 +107,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     private boolean hasFence = false;
     private int mapStyle;
     private FloatingActionButton styleToggleButton;
-    private boolean nightMode;
+    private boolean lightStyleShown;
     private Location currentLocation;
     private FloatingActionButton zoomOutButton;
     private FloatingActionButton zoomInButton;
@@ -122,10 +121,10 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     public SafeZoneFragment2() {
     }
 
-    private void createFence(String latitude, String longitude, Integer modelPkId, Integer alarmType, Integer radiuse, String fenceMode) {
+    private void createFence(String latitude, String longitude, Integer deviceId, Integer alarmType, Integer radius, String fenceMode) {
         progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
         // pendingCall always holds the latest request, and each save opens a new progress dialog.
-        pendingCall = ApiClient.getInstance().addFence(latitude, longitude, modelPkId, alarmType, radiuse, fenceMode, fenceName);
+        pendingCall = ApiClient.getInstance().addFence(latitude, longitude, deviceId, alarmType, radius, fenceMode, fenceName);
         pendingCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -182,9 +181,9 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * Arguments are forwarded to editFence in the order received. onSaveClick passes latitude,
      * longitude, fence id, alarm type, radius and mode in that order.
      */
-    private void updateFence(String modelId, String latitude, Integer longitude, Integer alarmType, Integer radius, String description) {
+    private void updateFence(String latitude, String longitude, Integer fenceId, Integer alarmType, Integer radius, String fenceMode) {
         progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
-        pendingCall = ApiClient.getInstance().editFence(modelId, latitude, longitude, alarmType, radius, description, fenceName);
+        pendingCall = ApiClient.getInstance().editFence(latitude, longitude, fenceId, alarmType, radius, fenceMode, fenceName);
         pendingCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -376,24 +375,21 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             centerPoint = new LatLng(Double.valueOf(latitudeText), Double.valueOf(longitudeText));
             LatLng circleCenter = new LatLng(Double.valueOf(latitudeText), Double.valueOf(longitudeText));
 
-            LatLng redCircleCenter = new LatLng(Double.valueOf(latitudeText) - 0.00475, Double.valueOf(longitudeText));
-
             // Building like coloring for red circle
-            int redColor = -65536;
-            int borderColor = redColor;
+            int redColor = android.graphics.Color.RED;
             LineStyleBuilder borderStyleBuilder = new LineStyleBuilder();
             borderStyleBuilder.setColor(new Color(redColor));
             borderStyleBuilder.setWidth(0.5f);
             borderStyleBuilder.setStretchFactor(0f);
 
-            outerCircle = new Circle(circleCenter, outerCircleRadius, new Color(borderColor), borderStyleBuilder.buildStyle());
+            outerCircle = new Circle(circleCenter, outerCircleRadius, new Color(redColor), borderStyleBuilder.buildStyle());
 
             // Draw circles on map
             mapView.addCircle(outerCircle);
 
             // Building like coloring for transparent circle
             int color = ContextCompat.getColor(getActivity(), R.color.transparent);
-            int colorBorder = -65536;
+            int colorBorder = android.graphics.Color.RED;
             LineStyleBuilder builder = new LineStyleBuilder();
             builder.setColor(new Color(colorBorder));
             builder.setWidth(0.5f);
@@ -435,10 +431,10 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                     mapView.removeCircle(transparentCircle);
                     mapView.removeCircle(outerCircle);
 
-                    transparentCircle = new Circle(location, selectedRadiusMeters, new Color(0x220000FF), buildCircleStyle(-65536, 0.5f));
+                    transparentCircle = new Circle(location, selectedRadiusMeters, new Color(0x220000FF), buildCircleStyle(android.graphics.Color.RED, 0.5f));
                     mapView.addCircle(transparentCircle);
 
-                    outerCircle = new Circle(location, outerCircleRadius, new com.carto.graphics.Color(-65536), buildCircleStyle(-65536, 0.5f));
+                    outerCircle = new Circle(location, outerCircleRadius, new com.carto.graphics.Color(android.graphics.Color.RED), buildCircleStyle(android.graphics.Color.RED, 0.5f));
                     // add circle to map
                     mapView.addCircle(outerCircle);
                 }
@@ -639,26 +635,26 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         if (AppSettings.isDarkMode(getActivity())) {
             mapStyle = 2;
             styleToggleButton.setImageResource(R.drawable.ic_sun);
-            nightMode = false;
+            lightStyleShown = false;
         } else {
             mapStyle = 1;
             styleToggleButton.setImageResource(R.drawable.ic_moon);
-            nightMode = true;
+            lightStyleShown = true;
         }
         mapView.setMapStyle(mapStyle);
         styleToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // nightMode names the state the next tap leads to: while it is false, a tap
+                // lightStyleShown is true while style 1 is shown: while it is false, a tap
                 // switches to style 1 and sets it true.
-                if (!nightMode) {
+                if (!lightStyleShown) {
                     mapStyle = 1;
                     styleToggleButton.setImageResource(R.drawable.ic_moon);
-                    nightMode = true;
+                    lightStyleShown = true;
                 } else {
                     mapStyle = 2;
                     styleToggleButton.setImageResource(R.drawable.ic_sun);
-                    nightMode = false;
+                    lightStyleShown = false;
                 }
                 mapView.setMapStyle(mapStyle);
 
@@ -713,15 +709,15 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
         View v = inflater.inflate(R.layout.fragment_safe_zone_neshan, container, false);
 
-        mapView = (MapView) v.findViewById(R.id.map);
+        mapView = v.findViewById(R.id.map);
         AppSettings.setCurrentScreen(getActivity(), SafeZoneFragment.class.getName());
-        locateMeButton = (FloatingActionButton) v.findViewById(R.id.btn_location_me);
-        zoomInButton = (FloatingActionButton) v.findViewById(R.id.btn_zoom_in);
-        zoomOutButton = (FloatingActionButton) v.findViewById(R.id.btn_zoom_out);
-        styleToggleButton = (FloatingActionButton) v.findViewById(R.id.btn_swStyle);
-        layerTypeButton = (FloatingActionButton) v.findViewById(R.id.btn_changeType);
-        radiusSeekBar = (AppCompatSeekBar) v.findViewById(R.id.seekBar);
-        radiusText = (PersianTextView) v.findViewById(R.id.tv_radius);
+        locateMeButton = v.findViewById(R.id.btn_location_me);
+        zoomInButton = v.findViewById(R.id.btn_zoom_in);
+        zoomOutButton = v.findViewById(R.id.btn_zoom_out);
+        styleToggleButton = v.findViewById(R.id.btn_swStyle);
+        layerTypeButton = v.findViewById(R.id.btn_changeType);
+        radiusSeekBar = v.findViewById(R.id.seekBar);
+        radiusText = v.findViewById(R.id.tv_radius);
 
         //get arguments
         if (getArguments() != null) {
@@ -747,10 +743,8 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 currentLocation = LocationHelper.getInstance(getActivity()).getLastKnownLocation();
                 if (currentLocation != null) {
                     hasFence = false;
-                    double latitude = currentLocation.getLatitude();
-                    double longitude = currentLocation.getLongitude();
-                    latitudeText = String.valueOf(latitude);
-                    longitudeText = String.valueOf(longitude);
+                    latitudeText = String.valueOf(currentLocation.getLatitude());
+                    longitudeText = String.valueOf(currentLocation.getLongitude());
                     radiusText.setText(defaultRadiusKm + " Km");
                     radiusSeekBar.setProgress(defaultRadiusKm);
                 }
@@ -769,13 +763,13 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         radiusSeekBar.setMax(101);
         radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 mapView.removeCircle(outerCircle);
                 mapView.removeCircle(transparentCircle);
                 // Order matters here. showRadiusKm sets selectedRadiusMeters and updateZoomRadius
                 // sets outerCircleRadius, and updateCirclesAt reads both to size the new circles.
-                showRadiusKm(i);
-                setRadiusFromKm(i);
+                showRadiusKm(progress);
+                setRadiusFromKm(progress);
                 updateZoomRadius(mapView.getZoom());
                 updateCirclesAt(mapView.getCameraTargetPosition());
             }
@@ -792,7 +786,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         layerTypeButton.setImageResource(R.drawable.ic_layer_group);
         zoomInButton.setImageResource(R.drawable.ic_zoom_in);
         zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
-        sendButton = (Button) v.findViewById(R.id.send);
+        sendButton = v.findViewById(R.id.send);
 
         // Opens the options dialog half a second after the view is created. Its choices overwrite
         // alarmType, fenceMode and fenceName, which onSaveClick then sends.
@@ -800,16 +794,16 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        DialogUtils.showPaymentDialog(getFragmentManager(), (mType, mMode, mFenceName) -> {
-                            alarmType = mType;
-                            fenceMode = mMode;
-                            fenceName = mFenceName;
+                        DialogUtils.showSafeZoneDialog(getFragmentManager(), (type, mode, name) -> {
+                            alarmType = type;
+                            fenceMode = mode;
+                            fenceName = name;
                             NetworkUtils.hideKeyboard(getActivity(), getView());
                         }, alarmType, fenceMode, fenceName);
                     }
                 }, 500);
-        sendButton.setOnClickListener(v1 -> onSaveClick(v1));
-        layerTypeButton.setOnClickListener(v1 -> toggleMapStyle(v1));
+        sendButton.setOnClickListener(button -> onSaveClick(button));
+        layerTypeButton.setOnClickListener(button -> toggleMapStyle(button));
         locateMeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -817,8 +811,8 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 // Does nothing until a location has arrived through a callback or
                 // onLocationChanged.
                 if (lastLocation != null) {
-                    LatLng carto = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                    mapView.moveCamera(carto, 0);
+                    LatLng position = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    mapView.moveCamera(position, 0);
                     mapView.setZoom(15, 0.25f);
                 }
             }
@@ -868,11 +862,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
@@ -892,7 +886,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
