@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.Gson;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.GtcTracker;
-import com.project.xenotictracker.model.LoginModelTest;
+import com.project.xenotictracker.model.LoginLanguageModel;
 import com.project.xenotictracker.model.UserInfoModel;
 import com.project.xenotictracker.view.activity.LoginActivity;
 import com.project.xenotictracker.view.activity.MainActivity;
@@ -309,7 +309,7 @@ public class LoginScreensTest {
         assertEquals(SplashActivity.class.getName(), next());
         assertEquals("ar", AppSettings.getLanguage(app));
         Response<?> login = api.login(crypt.encrypt(phone), crypt.encrypt("secret1"), "push").execute();
-        assertEquals("ar", new Gson().fromJson((String) login.body(), LoginModelTest.class).getUserInfo().getLang());
+        assertEquals("ar", new Gson().fromJson((String) login.body(), LoginLanguageModel.class).getUserInfo().getLang());
     }
 
     @Test

@@ -22,7 +22,7 @@ import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.Alarm;
 import com.project.xenotictracker.model.DeviceInfoResponse;
 import com.project.xenotictracker.model.DeviceInformation;
-import com.project.xenotictracker.model.LoginModelTest;
+import com.project.xenotictracker.model.LoginLanguageModel;
 import com.project.xenotictracker.model.LoginResModel;
 import com.project.xenotictracker.model.NotificationModel;
 import com.project.xenotictracker.model.Ticket;
@@ -482,7 +482,7 @@ public class SplashActivity extends BaseActivity {
 
                         Gson gson = new Gson();
                         LoginResModel loginResModel = gson.fromJson(response.body(), LoginResModel.class);
-                        LoginModelTest loginModel = gson.fromJson(response.body(), LoginModelTest.class);
+                        LoginLanguageModel loginModel = gson.fromJson(response.body(), LoginLanguageModel.class);
 
                         // The user row is stored before loadDeviceList, which reads the first row
                         // back.
@@ -587,7 +587,7 @@ public class SplashActivity extends BaseActivity {
 
                         Gson gson = new Gson();
                         LoginResModel loginResModel = gson.fromJson(response.body(), LoginResModel.class);
-                        LoginModelTest loginModel = gson.fromJson(response.body(), LoginModelTest.class);
+                        LoginLanguageModel loginModel = gson.fromJson(response.body(), LoginLanguageModel.class);
 
                         UserInfoModel.insert(SplashActivity.this, loginResModel.getUserInfo());
 

@@ -29,7 +29,7 @@ import com.project.xenotictracker.App;
 import com.project.xenotictracker.model.DeviceInfoResponse;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.GtcTracker;
-import com.project.xenotictracker.model.LoginModelTest;
+import com.project.xenotictracker.model.LoginLanguageModel;
 import com.project.xenotictracker.model.LoginResModel;
 import com.project.xenotictracker.model.UserInfoModel;
 import com.project.xenotictracker.view.activity.LoginActivity;
@@ -292,7 +292,7 @@ public class LoginFragment extends Fragment {
 
                         Gson parser = new Gson();
                         LoginResModel res = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
-                        LoginModelTest resh = (LoginModelTest) parser.fromJson((String) response.body(), LoginModelTest.class);
+                        LoginLanguageModel resh = (LoginLanguageModel) parser.fromJson((String) response.body(), LoginLanguageModel.class);
                         UserInfoModel.insert(getActivity(), res.getUserInfo());
                         AppSettings.setLoggedIn(getActivity(), true);
                         AppSettings.setToken(getActivity(), res.getToken());
@@ -416,7 +416,7 @@ public class LoginFragment extends Fragment {
                     if (response.code() == 200) {
                         Gson parser = new Gson();
                         LoginResModel res2 = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
-                        LoginModelTest resh = (LoginModelTest) parser.fromJson((String) response.body(), LoginModelTest.class);
+                        LoginLanguageModel resh = (LoginLanguageModel) parser.fromJson((String) response.body(), LoginLanguageModel.class);
 
                         UserInfoModel.insert(getActivity(), res2.getUserInfo());
                         AppSettings.setToken(getActivity(), res2.getToken());

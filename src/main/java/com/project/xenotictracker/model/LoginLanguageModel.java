@@ -1,7 +1,7 @@
 package com.project.xenotictracker.model;
 
 /** Second reading of the login reply, for the user's language. */
-public class LoginModelTest {
+public class LoginLanguageModel {
 
     private UserInfo userInfo;
 
