@@ -79,13 +79,13 @@ public class ResponseErrorHandler {
                     public void onShown() {
                     }
 
-                    public void onAccepted() {
+                    public void onClosed() {
                     }
 
                     public void onRejected() {
                     }
 
-                    public void onDismissed() {
+                    public void onConfirmed() {
                         try {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
                         } catch (ActivityNotFoundException e) {

@@ -110,14 +110,14 @@ public class WidgetsViewsTest {
         StringBuilder heard = new StringBuilder();
         DialogUtils.showConfigDialog(host.getSupportFragmentManager(), null, "Title", "Text", "", "Yes", "No", true, false, new DialogActionListener() {
             public void onShown() { heard.append("shown "); }
-            public void onAccepted() { heard.append("accepted "); }
+            public void onClosed() { heard.append("closed "); }
             public void onRejected() { heard.append("rejected "); }
-            public void onDismissed() { heard.append("dismissed "); }
+            public void onConfirmed() { heard.append("confirmed "); }
         });
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         String shown = heard.toString();
         DialogUtils.lastDialog.getView().findViewById(R.id.popup_closeButton).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(shown + "accepted ", heard.toString());
+        assertEquals(shown + "closed ", heard.toString());
     }
 }

@@ -656,10 +656,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     public void onShown() {
                     }
 
-                    public void onAccepted() {
+                    public void onClosed() {
                     }
 
-                    public void onDismissed() {
+                    public void onConfirmed() {
                         MainActivity.this.deleteAccount();
                     }
 
@@ -1188,10 +1188,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                 public void onShown() {
                                 }
 
-                                public void onAccepted() {
+                                public void onClosed() {
                                 }
 
-                                public void onDismissed() {
+                                public void onConfirmed() {
                                     deleteAccountPending = true;
                                     deleteAccount();
                                 }

@@ -738,7 +738,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 false,
                 new DialogActionListener() {
                     @Override
-                    public void onAccepted() {
+                    public void onClosed() {
                     }
 
                     @Override
@@ -752,7 +752,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     // The store page opens on any dismissal, whether the user accepted or
                     // rejected. Without a store app, a toast is shown instead.
                     @Override
-                    public void onDismissed() {
+                    public void onConfirmed() {
                         try {
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
                             startActivity(marketIntent);

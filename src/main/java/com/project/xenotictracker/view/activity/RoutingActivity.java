@@ -1406,12 +1406,12 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     }
 
     /**
-     * The store page is opened from onDismissed; onAccepted and onRejected do nothing. Without a
+     * The store page is opened from onConfirmed; onClosed and onRejected do nothing. Without a
      * store app, a toast is shown instead.
      */
     private void showPlayServicesDialog() {
         DialogUtils.showSimpleDialog(getSupportFragmentManager(), R.string.update_play_services_title, R.string.update_play_services_desc, R.string.ok, R.string.cancel, false, false, new DialogActionListener() {
-            public void onAccepted() {
+            public void onClosed() {
             }
 
             public void onRejected() {
@@ -1420,7 +1420,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             public void onShown() {
             }
 
-            public void onDismissed() {
+            public void onConfirmed() {
                 try {
                     startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.gms")));
                 } catch (ActivityNotFoundException anfe) {

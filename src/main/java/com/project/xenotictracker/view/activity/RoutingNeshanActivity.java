@@ -968,7 +968,7 @@ public class RoutingNeshanActivity extends BaseActivity
                 false,
                 new DialogActionListener() {
                     @Override
-                    public void onDismissed() {
+                    public void onConfirmed() {
 
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
@@ -979,7 +979,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onAccepted() {
+                    public void onClosed() {
                     }
 
                     @Override

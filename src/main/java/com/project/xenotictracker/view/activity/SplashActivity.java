@@ -229,7 +229,7 @@ public class SplashActivity extends BaseActivity {
         }
         DialogActionListener listener = new DialogActionListener() {
             @Override
-            public void onAccepted() {
+            public void onClosed() {
             }
 
             @Override
@@ -244,7 +244,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void onDismissed() {
+            public void onConfirmed() {
                 // Each dismissal reruns the full release and login check, which acts as the retry.
                 checkReleaseStatus();
             }
@@ -536,7 +536,7 @@ public class SplashActivity extends BaseActivity {
                 // continues to the login check.
                 DialogUtils.showTitledDialog(getSupportFragmentManager(), getString(R.string.permistion_title), getString(R.string.permistion_description), SplashActivity.this.getString(R.string.icon_pin), getString(R.string.ok), getString(R.string.cancel), false, false, new DialogActionListener() {
                     @Override
-                    public void onAccepted() {
+                    public void onClosed() {
                         requestPermissions();
                     }
 
@@ -551,7 +551,7 @@ public class SplashActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDismissed() {
+                    public void onConfirmed() {
                         checkReleaseStatus();
                     }
                 });

@@ -138,12 +138,12 @@ public class LanguageSelectFragment extends Fragment {
                     }
 
                     @Override
-                    public void onAccepted() {
+                    public void onClosed() {
 
                     }
 
                     @Override
-                    public void onDismissed() {
+                    public void onConfirmed() {
 
                         // From settings, the successful server save triggers the restart. From
                         // startup, a fixed 1000 ms delay precedes the restart instead.

@@ -275,12 +275,12 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                             }
 
                             @Override
-                            public void onAccepted() {
+                            public void onClosed() {
 
                             }
 
                             @Override
-                            public void onDismissed() {
+                            public void onConfirmed() {
                                 try {
                                     // ActivityNotFoundException means no installed app handles the
                                     // market scheme, and the user gets a toast instead.

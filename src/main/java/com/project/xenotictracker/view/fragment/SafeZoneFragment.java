@@ -735,7 +735,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         DialogUtils.showSimpleDialog(getFragmentManager(), R.string.update_play_services_title, R.string.update_play_services_desc, R.string.ok, R.string.cancel,
                 false, false, new DialogActionListener() {
                     @Override
-                    public void onAccepted() {
+                    public void onClosed() {
 
                     }
 
@@ -750,7 +750,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                     }
 
                     @Override
-                    public void onDismissed() {
+                    public void onConfirmed() {
                         // Runs on any dismissal, whichever button was pressed. If no app handles
                         // the market: URI, a toast is shown instead.
                         try {

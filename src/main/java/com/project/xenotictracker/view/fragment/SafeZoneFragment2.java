@@ -501,13 +501,13 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     /**
-     * The store page opens from onDismissed, not onAccepted. If no app handles the market: URI, a
+     * The store page opens from onConfirmed, not onClosed. If no app handles the market: URI, a
      * toast is shown instead.
      */
     private void showPlayServicesDialog() {
         DialogUtils.showSimpleDialog(getFragmentManager(), R.string.update_play_services_title, R.string.update_play_services_desc, R.string.ok, R.string.cancel, false, false, new DialogActionListener() {
             @Override
-            public void onAccepted() {
+            public void onClosed() {
 
             }
 
@@ -522,7 +522,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             }
 
             @Override
-            public void onDismissed() {
+            public void onConfirmed() {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
                 } catch (ActivityNotFoundException e) {

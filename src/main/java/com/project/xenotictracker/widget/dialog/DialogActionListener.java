@@ -1,15 +1,15 @@
 package com.project.xenotictracker.widget.dialog;
 
 /**
- * Callbacks for a dialog being shown, accepted, rejected or dismissed.
+ * Callbacks for a dialog being shown, confirmed, rejected or closed.
  */
 public interface DialogActionListener {
 
   void onShown();
 
-  void onAccepted();
+  void onClosed();
 
   void onRejected();
 
-  void onDismissed();
+  void onConfirmed();
 }

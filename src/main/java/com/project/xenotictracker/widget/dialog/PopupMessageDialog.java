@@ -80,7 +80,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
                 .withListener(new PopupSlideOutSafeListener(this))
                 .playOn(rootView);
         if (listener != null)
-            listener.onDismissed();
+            listener.onConfirmed();
     }
 
     /**
@@ -216,7 +216,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
     }
 
     /**
-     * Every dismissal reports onAccepted, whether it came from a button, the close button or a
+     * Every dismissal reports onClosed, whether it came from a button, the close button or a
      * back press.
      */
     @Override
@@ -227,7 +227,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
         super.onDismiss(dialog);
 
         if (listener != null)
-            listener.onAccepted();
+            listener.onClosed();
     }
 
     @Override
