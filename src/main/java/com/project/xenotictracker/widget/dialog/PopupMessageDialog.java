@@ -61,7 +61,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
     /**
      * A failure to start the slide is only logged, so the action listener is still called.
      */
-    private void onPositiveClick(View view) {
+    private void onRightButtonClick(View view) {
         try {
             YoYo.with(Techniques.SlideOutDown)
                     .duration(250)
@@ -74,7 +74,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
             listener.onRejected();
     }
 
-    private void onNegativeClick(View view) {
+    private void onLeftButtonClick(View view) {
         YoYo.with(Techniques.SlideOutDown)
                 .duration(250)
                 .withListener(new PopupSlideOutSafeListener(this))
@@ -135,7 +135,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
                     : this.getString((int) rightLabel);
 
             rightButton.setText(rightLabelText);
-            rightButton.setOnClickListener(this::onPositiveClick);
+            rightButton.setOnClickListener(this::onRightButtonClick);
         } else {
             rightButton.setVisibility(View.GONE);
         }
@@ -152,7 +152,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
                     : this.getString((int) leftLabel);
 
             leftButton.setText(leftLabelText);
-            leftButton.setOnClickListener(this::onNegativeClick);
+            leftButton.setOnClickListener(this::onLeftButtonClick);
         } else
             leftButton.setVisibility(View.GONE);
 
