@@ -65,7 +65,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
         try {
             YoYo.with(Techniques.SlideOutDown)
                     .duration(250)
-                    .withListener(new PopupSlideOutListener(this))
+                    .withListener(new PopupSlideOutDismissListener(this))
                     .playOn(rootView);
         } catch (Exception e) {
             e.printStackTrace();

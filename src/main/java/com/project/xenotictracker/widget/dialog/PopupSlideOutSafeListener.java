@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
 /**
- * Same as PopupSlideOutListener, but exceptions from dismiss() are logged instead of propagating.
+ * Same as PopupSlideOutDismissListener, but exceptions from dismiss() are logged instead of propagating.
  */
 class PopupSlideOutSafeListener extends AnimatorListenerAdapter {
     final PopupMessageDialog dialog;
