@@ -71,18 +71,16 @@ public abstract class DialogUtils {
     public static DialogFragment showSimpleDialog(final FragmentManager fragmentManager, final Object title,
                                                   final Object message
             , final Object buttonTitleLeft, final Object buttonTitleRight,
-                                                  final boolean hideButton, final boolean cancelable,
+                                                  final boolean closable, final boolean loading,
                                                   final DialogActionListener listener) {
         // The empty iconText makes showConfigDialog skip setIconText.
         return showConfigDialog(fragmentManager, null, title, message, "",
-                buttonTitleLeft, buttonTitleRight, hideButton, cancelable, listener);
+                buttonTitleLeft, buttonTitleRight, closable, loading, listener);
     }
 
-    public static DialogFragment showTitledDialog(final FragmentManager fragmentManager, final Object title, final Object message, final String iconText, final Object buttonTitleLeft, final Object buttonTitleRight, final boolean isCancelable, final boolean enableBack, final DialogActionListener dialogActionListener) {
-        // Arguments are passed on by position: isCancelable fills the hideButton slot and
-        // enableBack fills the cancelable slot.
+    public static DialogFragment showTitledDialog(final FragmentManager fragmentManager, final Object title, final Object message, final String iconText, final Object buttonTitleLeft, final Object buttonTitleRight, final boolean closable, final boolean loading, final DialogActionListener dialogActionListener) {
         return showConfigDialog(fragmentManager, null, title, message, iconText,
-                buttonTitleLeft, buttonTitleRight, isCancelable, enableBack, dialogActionListener);
+                buttonTitleLeft, buttonTitleRight, closable, loading, dialogActionListener);
     }
 
     public static DialogFragment showConfigDialog(final FragmentManager fragmentManager,
@@ -92,8 +90,8 @@ public abstract class DialogUtils {
                                                   final String iconText,
                                                   final Object titleLeft,
                                                   final Object titleRight,
-                                                  final boolean hideButton,
-                                                  final boolean cancelable,
+                                                  final boolean closable,
+                                                  final boolean loading,
                                                   final DialogActionListener listener) {
         final PopupMessageDialog popupMessageDialog = new PopupMessageDialog();
         // This is assigned before configure and show, so it refers to this dialog even if showing
@@ -103,7 +101,7 @@ public abstract class DialogUtils {
         if (!TextUtils.isEmpty(iconText)) {
             popupMessageDialog.setIconText(iconText);
         }
-        popupMessageDialog.configure(tag, title, message, titleLeft, titleRight, hideButton, cancelable, listener);
+        popupMessageDialog.configure(tag, title, message, titleLeft, titleRight, closable, loading, listener);
         showFragment(popupMessageDialog, fragmentManager);
         return popupMessageDialog;
     }
@@ -117,8 +115,7 @@ public abstract class DialogUtils {
     }
 
     public static DialogFragment showDefaultDialog(final FragmentManager fragmentManager, final Object o) {
-        // Shows the message only, with no title or button labels. Buttons stay visible, the dialog
-        // is cancelable and there is no listener.
+        // Shows the message under a spinner, with no title, buttons, close button or listener.
         return showSimpleDialog(fragmentManager, null, o, null, null, false, true, null);
     }
 
