@@ -124,7 +124,7 @@ public class NotificationDetailActivity extends BaseActivity implements OnMapRea
     }
 
     private void fetchAlarm(String alarmId) {
-        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.loading);
+        loadingDialog = DialogUtils.showLoadingDialog(getSupportFragmentManager(), R.string.loading);
         ApiClient.getInstance().getAlarmDetail(alarmId).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {

@@ -64,7 +64,7 @@ public class NotificationDetailNeshanActivity extends BaseActivity {
     }
 
     private void fetchAlarm(String alarmId) {
-        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.loading);
+        loadingDialog = DialogUtils.showLoadingDialog(getSupportFragmentManager(), R.string.loading);
         ApiClient.getInstance().getAlarmDetail(alarmId).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {

@@ -925,7 +925,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      */
     public void  deleteAccount() {
         accessToken = AppSettings.getToken(this);
-        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
+        loadingDialog = DialogUtils.showLoadingDialog(getSupportFragmentManager(), R.string.pls_wait);
         ApiClient.getInstance().logout(accessToken).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {

@@ -1729,7 +1729,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         } else if (TextUtils.isEmpty(endDate)) {
             ToastUtils.showToast(ReplayActivity.this, getString( R.string.enter_finishing_date));
         } else {
-            loadingDialogUnused = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
+            loadingDialogUnused = DialogUtils.showLoadingDialog(getSupportFragmentManager(), R.string.pls_wait);
             attachDialogListener();
             requestDataIfEmpty();
         }

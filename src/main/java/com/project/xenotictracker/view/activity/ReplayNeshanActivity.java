@@ -1040,7 +1040,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
         // Must come before attachDialogListener, which hooks DialogUtils.lastDialog and so
         // relies on this being the most recent dialog.
-        progressDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getSupportFragmentManager(), R.string.pls_wait);
         attachDialogListener();
         loadReplayIfEmpty();
     }

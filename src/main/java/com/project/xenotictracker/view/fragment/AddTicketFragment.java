@@ -224,7 +224,7 @@ public class AddTicketFragment extends Fragment {
      * Sets ticketCreated before the request returns, so from here on sendReply targets ticketPkId.
      */
     private void createTicket() {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         ticketCreated = true;
         createCall = ApiClient.getInstance().createTicket(userPkId, subject, messageText, priority);
         createCall.enqueue(new Callback() {
@@ -284,7 +284,7 @@ public class AddTicketFragment extends Fragment {
     }
 
     private void sendReply(String message) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         // After creating a ticket on this screen, replies go to its pkId rather than to the id
         // taken from arguments or the bus.
         if (ticketCreated) {
@@ -361,7 +361,7 @@ public class AddTicketFragment extends Fragment {
      * ticket twice shows duplicates.
      */
     public void loadTickets(String ticketId) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
         ticketListCall = ApiClient.getInstance().fetchTicketDetail(ticketId);
         ticketListCall.enqueue(new Callback() {
             @Override

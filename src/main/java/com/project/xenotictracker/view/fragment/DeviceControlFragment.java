@@ -811,7 +811,7 @@ public class DeviceControlFragment extends Fragment {
      * sends the command string for the device's pkId.
      */
     private void sendCustomCommand(String command) {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
         cancelPendingRequest();
         currentCall = ApiClient2.getApi().sendCommand(
@@ -881,7 +881,7 @@ public class DeviceControlFragment extends Fragment {
      * send needs a fresh choice.
      */
     private void sendAlarmModeRequest(Boolean enable, Integer mode) {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -910,7 +910,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void sendRawCommand(String command) {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -934,7 +934,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void sendMobileNumber(String number, Boolean delete) {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -962,7 +962,7 @@ public class DeviceControlFragment extends Fragment {
      * Disable calls this with a null distance, enable = false and a null mode.
      */
     private void sendDisplacementRequest(Integer displacement, Boolean enable, Integer mode) {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -1007,7 +1007,7 @@ public class DeviceControlFragment extends Fragment {
      * timeMinute receives the notice-time value exactly as entered and validated (5 to 600).
      */
     private void sendSpeedAlarm(Boolean enable, Integer speed, Integer timeMinute, Integer index) {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -1052,7 +1052,7 @@ public class DeviceControlFragment extends Fragment {
      * After any reply or failure, sendModeTwo and the spinner go back to the prompt.
      */
     private void sendTwoTimeAlarm(Boolean enable, Integer time1, Integer time2, Integer mode) {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -1121,7 +1121,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void sendPasswordRequest(String encryptedPassword) {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -1150,7 +1150,7 @@ public class DeviceControlFragment extends Fragment {
      */
     private void sendDeleteNumbers(String json, String deleteJson, Integer pkId) {
 
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -1172,7 +1172,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void sendRangeRequest() {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -1201,7 +1201,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void sendRangeRequestWithFlag() {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -1230,7 +1230,7 @@ public class DeviceControlFragment extends Fragment {
      * After any reply or failure, sendModeFour and the spinner go back to the prompt.
      */
     private void sendModeRequest(Boolean enable, Integer mode) {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -1285,7 +1285,7 @@ public class DeviceControlFragment extends Fragment {
     private void sendCarCommand(String command) {
         counterText.setVisibility(View.GONE);
         trunkPressed = false;
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         // This is the same back and pause handling as cancelPendingRequest, with one addition. On
@@ -1371,7 +1371,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void sendDoorCommand(String command) {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.pls_wait));
 
         cancelPendingRequest();
@@ -1417,7 +1417,7 @@ public class DeviceControlFragment extends Fragment {
      * text instead of "please wait", and all replies go through handleResponse.
      */
     private void requestDeviceInfo() {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
@@ -1439,7 +1439,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void requestDeviceSettings() {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
@@ -1461,7 +1461,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void requestAlarmStatus() {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
@@ -1483,7 +1483,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void requestAlarmNotify() {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
@@ -1505,7 +1505,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void requestSiteSettings() {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
@@ -1527,7 +1527,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void requestSecurityState() {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
@@ -1549,7 +1549,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void requestEmergencyList() {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();
@@ -1571,7 +1571,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void requestRelayState() {
-        waitDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        waitDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 getActivity().getResources().getString(R.string.loading));
 
         cancelPendingRequest();

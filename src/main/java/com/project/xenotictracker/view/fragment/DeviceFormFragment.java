@@ -263,7 +263,7 @@ public class DeviceFormFragment extends Fragment {
 
     private void registerDevice() {
         // The progress dialog is dismissed on every path in both callbacks.
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
 
         // Requires the host to be MainActivity with userInfo already set.
         int userId = ((MainActivity) getActivity()).userInfo.getPkId();
@@ -390,7 +390,7 @@ public class DeviceFormFragment extends Fragment {
     private void updateDevice() {
 
         // submit update
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
 
         ApiClient.getInstance().editDevice(deviceInfo.getPkId(),
                 deviceName, deviceType, simNumber, color,

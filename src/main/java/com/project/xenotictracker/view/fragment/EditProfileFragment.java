@@ -258,7 +258,7 @@ public class EditProfileFragment extends Fragment {
         // Passwords are always sent and compared in Latin digits, whatever the UI language.
         password=ResponseErrorHandler.toLatinDigits(password);
         savedPassword=ResponseErrorHandler.toLatinDigits(savedPassword);
-        loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        loadingDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 R.string.pls_wait);
         ApiClient.getInstance().
                 editUserAccount(cellPhone, userInfo.getPkId(), password, email, firstName,
@@ -327,7 +327,7 @@ public class EditProfileFragment extends Fragment {
     private void submitProfileUpdate() {
         password=ResponseErrorHandler.toLatinDigits(password);
         savedPassword=ResponseErrorHandler.toLatinDigits(savedPassword);
-        loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        loadingDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 R.string.pls_wait);
         ApiClient.getInstance().
                 editUserProfile(cellPhone, userInfo.getPkId(), password, email,

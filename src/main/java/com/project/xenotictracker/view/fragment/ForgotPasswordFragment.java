@@ -113,7 +113,7 @@ public class ForgotPasswordFragment extends Fragment {
     private void onSubmitClicked(View root, View v) {
         if (!TextUtils.isEmpty(this.emailOrPhoneInput.getText().toString())) {
             // Shown before either request. Both callbacks of each request dismiss it.
-            this.progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+            this.progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
             // The mode is checked on each tap, so it can differ from the mode used to set up the
             // input in onCreateView.
             if (ResponseErrorHandler.isPhoneMode(root.getContext())) {

@@ -92,7 +92,7 @@ public class FragmentBuyAccount extends Fragment {
      * detached.
      */
     private void renewAccount() {
-        loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.loading);
+        loadingDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.loading);
 
         final Call<String> call = ApiClient.getInstance().emergencyRenew(deviceId);
         call.enqueue(new Callback<String>() {

@@ -293,7 +293,7 @@ public class GetActiveCodeFragment extends Fragment {
         if (!TextUtils.isEmpty(codeInput.getText().toString())) {
             requestParam = codeInput.getText().toString();
 
-            progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+            progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
             if (ResponseErrorHandler.isPhoneMode(view.getContext())) {
                 confirmCode();
             }else{
@@ -311,7 +311,7 @@ public class GetActiveCodeFragment extends Fragment {
             ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_your_username_owner_mobile));
         } else if (canResend) {
             retryText.setVisibility(View.GONE);
-            progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+            progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
             resendCode();
 
         } else {
@@ -630,7 +630,7 @@ public class GetActiveCodeFragment extends Fragment {
                     // encrypt username ===================================
                     requestParam = tracker.encrypt(phoneInput.getText().toString());
 
-                    progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+                    progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
                     submitUsername();
 
                 } else {

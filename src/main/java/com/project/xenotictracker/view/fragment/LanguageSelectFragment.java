@@ -73,7 +73,7 @@ public class LanguageSelectFragment extends Fragment {
      */
     private void saveLanguageOnServer(final String language) {
 
-        progressDialog = DialogUtils.showDefaultDialog(getActivity().getSupportFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getActivity().getSupportFragmentManager(), R.string.pls_wait);
 
         ApiClient.getInstance().changeLanguage(AppSettings.getToken(getActivity())
                 , AppSettings.getUserId(getActivity()), language).enqueue(new Callback() {

@@ -214,7 +214,7 @@ public class ListMessageFragment extends Fragment{
 	private void fetchAlarmsFromServer() {
 		final Gson parser = new Gson();
 		JSONArray ids = new JSONArray();
-		loadingDialog = DialogUtils.showDefaultDialog(getChildFragmentManager(), R.string.loading);
+		loadingDialog = DialogUtils.showLoadingDialog(getChildFragmentManager(), R.string.loading);
 		List idsAndAlarmInfoList = new ArrayList();
 		for (DeviceInformation device : (List<DeviceInformation>) devices) {
 			idsAndAlarmInfoList.add(new AlarmViewModel(device.getPkId(), null));

@@ -75,7 +75,7 @@ public class ListOfSafeZoneFragment extends Fragment {
      */
     private void loadZoneList(final boolean reloadedAdapter) {
         if (!reloadedAdapter)
-            progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+            progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
 
         fenceCall = ApiClient.getInstance(). getDeviceFences();
         fenceCall.enqueue(new Callback<String>() {
@@ -279,7 +279,7 @@ public class ListOfSafeZoneFragment extends Fragment {
 
         // After an "OK" reply this dialog is dismissed by the reload that loadZoneList(true)
         // starts; after any other reply or a failure it is dismissed at once.
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
 
         final Call<String> call = ApiClient.getInstance(). setFenceStatus(status, fenceId);
         call.enqueue(new Callback<String>() {

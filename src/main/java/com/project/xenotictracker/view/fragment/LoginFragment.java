@@ -205,7 +205,7 @@ public class LoginFragment extends Fragment {
 
     private void attemptLogin() {
 
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         if (ResponseErrorHandler.isPhoneMode(getContext())) {
             loginWithMobile();
         } else {

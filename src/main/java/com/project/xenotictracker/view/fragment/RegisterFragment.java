@@ -357,7 +357,7 @@ public class RegisterFragment extends Fragment {
 
         // The state listener is attached to DialogFactory.lastDialog, and only when that is not
         // null.
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         PopupMessageDialog popupMessageDialog = DialogUtils.lastDialog;
 
         if (popupMessageDialog != null) {

@@ -432,7 +432,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     private void createFence(String latitude, String longitude, Integer deviceId, Integer alarmType, Integer radius, String mode) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         request = ApiClient.getInstance().addFence(
                 latitude, longitude, deviceId, alarmType, radius, mode, fenceName);
         // A failed call only closes the progress dialog; no message is shown.
@@ -489,7 +489,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     private void updateFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         request = ApiClient.getInstance().editFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
         request.enqueue(new Callback() {
             @Override

@@ -123,7 +123,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     private void createFence(String latitude, String longitude, Integer modelPkId, Integer alarmType, Integer radiuse, String fenceMode) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         // pendingCall always holds the latest request, and each save opens a new progress dialog.
         pendingCall = ApiClient.getInstance().addFence(latitude, longitude, modelPkId, alarmType, radiuse, fenceMode, fenceName);
         pendingCall.enqueue(new Callback() {
@@ -183,7 +183,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * longitude, fence id, alarm type, radius and mode in that order.
      */
     private void updateFence(String modelId, String latitude, Integer longitude, Integer alarmType, Integer radius, String description) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         pendingCall = ApiClient.getInstance().editFence(modelId, latitude, longitude, alarmType, radius, description, fenceName);
         pendingCall.enqueue(new Callback() {
             @Override

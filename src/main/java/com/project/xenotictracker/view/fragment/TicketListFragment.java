@@ -66,7 +66,7 @@ public class TicketListFragment extends Fragment {
 
     private void loadTickets() {
 
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
 
 
         // Expects the host to be MainActivity with userInfo already set.

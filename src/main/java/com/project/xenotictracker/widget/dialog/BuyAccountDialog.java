@@ -124,7 +124,7 @@ public class BuyAccountDialog extends BaseDialogFragment {
 
   private void requestPurchase() {
     // The loading dialog is shown before the request is enqueued, and both callbacks dismiss it.
-    loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.loading);
+    loadingDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.loading);
 
     // The host activity must be a MainActivity, because the account id is read from its userInfo.
     ApiClient.getInstance()

@@ -114,9 +114,9 @@ public abstract class DialogUtils {
         return languageDialog;
     }
 
-    public static DialogFragment showDefaultDialog(final FragmentManager fragmentManager, final Object o) {
+    public static DialogFragment showLoadingDialog(final FragmentManager fragmentManager, final Object message) {
         // Shows the message under a spinner, with no title, buttons, close button or listener.
-        return showSimpleDialog(fragmentManager, null, o, null, null, false, true, null);
+        return showSimpleDialog(fragmentManager, null, message, null, null, false, true, null);
     }
 
     public static DialogFragment showMapDialog(final FragmentManager fragmentManager) {

@@ -236,7 +236,7 @@ public class RemoteControlDialog extends BaseDialogFragment {
     private void sendCommand(String command) {
         counterText.setVisibility(View.GONE);
         pressing = false;
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), getActivity().getResources().getString(R.string.pls_wait));
         if (DialogUtils.lastDialog != null)
             DialogUtils.lastDialog.setStateListener(new PopupMessageDialog.PopupStateListener() {
                 @Override
