@@ -414,7 +414,7 @@ public class EditProfileFragment extends Fragment {
                                         getString(R.string.re_active_txt),7000);
                         codeRequested = true;
                         currentPhone = phoneInput.getText().toString();
-                        DialogUtils.showTextDialog(getActivity().getSupportFragmentManager(), getActivity(),initialPhone, currentPhone);
+                        DialogUtils.showActiveCodeDialog(getActivity().getSupportFragmentManager(), getActivity(),initialPhone, currentPhone);
                     }
 
                     else if (response.code() == 406) {
@@ -525,7 +525,7 @@ public class EditProfileFragment extends Fragment {
                 // A null code reopens the dialog. An empty code does nothing, and a non-empty code
                 // sends the registration.
                 if (verificationCode == null)
-                    DialogUtils.showTextDialog(getActivity().getSupportFragmentManager(), getActivity(), initialPhone, currentPhone);
+                    DialogUtils.showActiveCodeDialog(getActivity().getSupportFragmentManager(), getActivity(), initialPhone, currentPhone);
                 else if (verificationCode.length() > 0)
                     submitRegistration();
             }

@@ -59,8 +59,8 @@ public class ActiveCodeDialog extends BaseDialogFragment {
    */
   private int remainingSeconds = 90;
   private GtcTracker tracker = new GtcTracker();
-  private String email;
-  private String phone;
+  private String newPhone;
+  private String oldPhone;
   private View rootView;
   private boolean timerFinished = false;
   private PersianTextView resendView;
@@ -285,10 +285,10 @@ public class ActiveCodeDialog extends BaseDialogFragment {
   }
 
   private void requestResend() {
-    // Phone and email go through tracker.encrypt, so setContact must be called first.
+    // Both phones go through tracker.encrypt, so setPhones must be called first.
     ApiClient.getInstance()
-        .resendProfileActivation(tracker.encrypt(phone),
-            tracker.encrypt(email))
+        .resendProfileActivation(tracker.encrypt(oldPhone),
+            tracker.encrypt(newPhone))
         .enqueue(new Callback<Void>() {
           @Override
           public void onFailure(Call<Void> call, Throwable throwable) {
@@ -324,10 +324,10 @@ public class ActiveCodeDialog extends BaseDialogFragment {
   /**
    * Call this before showing. The context given here is the one used to send the code broadcast.
    */
-  public void setContact(String phone, String email, Context context) {
+  public void setPhones(String oldPhone, String newPhone, Context context) {
     this.context = context;
-    this.phone = phone;
-    this.email = email;
+    this.oldPhone = oldPhone;
+    this.newPhone = newPhone;
   }
 
 }

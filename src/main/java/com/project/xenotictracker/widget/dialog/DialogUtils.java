@@ -21,10 +21,10 @@ public abstract class DialogUtils {
      */
     public static PopupMessageDialog lastDialog;
 
-    public static DialogFragment showTextDialog(final FragmentManager fragmentManager,
-                                                final Context context, final String firstText, final String secondText) {
+    public static DialogFragment showActiveCodeDialog(final FragmentManager fragmentManager,
+                                                final Context context, final String oldPhone, final String newPhone) {
         ActiveCodeDialog dialog = new ActiveCodeDialog();
-        dialog.setContact(firstText, secondText, context);
+        dialog.setPhones(oldPhone, newPhone, context);
         showFragment(dialog, fragmentManager);
         return dialog;
     }

@@ -167,7 +167,7 @@ public class AccountScreensTest {
     public void codeDialogOffersResendAgainWhenRefusedAndClosesWhenLeft() {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = screen.get();
-        DialogUtils.showTextDialog(activity.getSupportFragmentManager(), activity, phone, "09350000001"); // no change pending
+        DialogUtils.showActiveCodeDialog(activity.getSupportFragmentManager(), activity, phone, "09350000001"); // no change pending
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View dialog = fragment(activity, ActiveCodeDialog.class).getView();
         dialog.findViewById(R.id.tv_resend).performClick();
