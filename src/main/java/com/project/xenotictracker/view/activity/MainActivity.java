@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         {
                             if (!AppSettings.isUpdateChecked(MainActivity.this))
                             {
-                                DialogUtils.showBlockingDialog(
+                                DialogUtils.showUpdateDialog(
                                         MainActivity.this.getSupportFragmentManager(),
                                         updateModel.getWhatsNew(),
                                         new ResultCallback()

@@ -1445,7 +1445,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                         updateUrl = update.getUrl();
                         update.getUrl();
                         if (update.getStatus().compareTo("100") == 0) {
-                            DialogUtils.showBlockingDialog(getSupportFragmentManager(), update.getWhatsNew(), new ResultCallback() {
+                            DialogUtils.showUpdateDialog(getSupportFragmentManager(), update.getWhatsNew(), new ResultCallback() {
                                 public void onResult(String result) {
                                     openUrl(update.getUrl());
                                 }

@@ -1102,7 +1102,7 @@ public class RoutingNeshanActivity extends BaseActivity
                         update.getUrl();
                         if (update.getStatus().compareTo("100") == 0) {
 
-                            com.project.xenotictracker.widget.dialog.DialogUtils.showBlockingDialog(getSupportFragmentManager(), update.getWhatsNew(),
+                            com.project.xenotictracker.widget.dialog.DialogUtils.showUpdateDialog(getSupportFragmentManager(), update.getWhatsNew(),
                                     new ResultCallback() {
                                         @Override
                                         public void onResult(String result) {

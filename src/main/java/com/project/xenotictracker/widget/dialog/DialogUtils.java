@@ -141,7 +141,7 @@ public abstract class DialogUtils {
         return safeZoneDialog;
     }
 
-    public static DialogFragment showBlockingDialog(final FragmentManager fragmentManager, final String version, final ResultCallback resultCallback, final Boolean force) {
+    public static DialogFragment showUpdateDialog(final FragmentManager fragmentManager, final String version, final ResultCallback resultCallback, final Boolean force) {
         UpdateDialog updateDialog = new UpdateDialog(force);
         updateDialog.setMessage(version, resultCallback);
         // force is unboxed here, so a null value throws NullPointerException.
