@@ -318,7 +318,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         dialogHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DialogUtils.showPaymentDialog(getFragmentManager(), (alarmType, mode, fenceName) -> {
+                DialogUtils.showSafeZoneDialog(getFragmentManager(), (alarmType, mode, fenceName) -> {
 
                     SafeZoneFragment.this.alarmType = alarmType;
                     SafeZoneFragment.this.mode = mode;

@@ -800,7 +800,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        DialogUtils.showPaymentDialog(getFragmentManager(), (mType, mMode, mFenceName) -> {
+                        DialogUtils.showSafeZoneDialog(getFragmentManager(), (mType, mMode, mFenceName) -> {
                             alarmType = mType;
                             fenceMode = mMode;
                             fenceName = mFenceName;

@@ -134,9 +134,9 @@ public abstract class DialogUtils {
         return remoteControlDialog;
     }
 
-    public static DialogFragment showPaymentDialog(final FragmentManager fragmentManager, final PaymentCallback paymentCallback, final Integer itemId, final String title, final String name) {
+    public static DialogFragment showSafeZoneDialog(final FragmentManager fragmentManager, final PaymentCallback paymentCallback, final Integer selectedIndex, final String direction, final String name) {
         final SafeZoneDialog safeZoneDialog = new SafeZoneDialog();
-        safeZoneDialog.setOptions(paymentCallback, itemId, title, name);
+        safeZoneDialog.setOptions(paymentCallback, selectedIndex, direction, name);
         showFragment(safeZoneDialog, fragmentManager);
         return safeZoneDialog;
     }

@@ -160,7 +160,7 @@ public class SafeZonesTest {
     public void zoneDialogHandsItsChoiceBackOnce() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         int[] calls = {0};
-        DialogFragment zone = DialogUtils.showPaymentDialog(host.getSupportFragmentManager(), (type, mode, name) -> calls[0]++, 1, "IN", "Home");
+        DialogFragment zone = DialogUtils.showSafeZoneDialog(host.getSupportFragmentManager(), (type, mode, name) -> calls[0]++, 1, "IN", "Home");
         run(100);
         zone.getView().findViewById(R.id.send).performClick();
         zone.getView().findViewById(R.id.parent).performClick();
