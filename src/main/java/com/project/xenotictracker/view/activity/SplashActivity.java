@@ -90,9 +90,9 @@ public class SplashActivity extends BaseActivity {
     private final int okCode = 200;
     private final int forbiddenCode = 403;
     private CustomViewPager viewPager;
-    private String deviceId;
-    private String phoneNumber;
-    private String deviceToken;
+    private String password;
+    private String username;
+    private String pushToken;
     private final int animDuration = 1000;//ms
     private final int splashDelay = 200;//ms
     private final Handler handler = new Handler();
@@ -172,13 +172,13 @@ public class SplashActivity extends BaseActivity {
 
         handleIntentExtras();
 
-        callViews();
+        bindViews();
 
         startLogoAnimation();
 
         loadAdvertisingId();
 
-        fetchLocationInfo(AppSettings.getLanguage(SplashActivity.this));
+        saveLanguageOnServer(AppSettings.getLanguage(SplashActivity.this));
 
         tvVersion.setText("2.2.25");
     }
@@ -205,7 +205,7 @@ public class SplashActivity extends BaseActivity {
      * The result and any failure are both ignored. The call sends the stored token, user id and
      * the given language.
      */
-    private void fetchLocationInfo(String lang){
+    private void saveLanguageOnServer(String lang){
         ApiClient.getInstance().changeLanguage(AppSettings.getToken(SplashActivity.this),AppSettings.getUserId(SplashActivity.this),lang).enqueue(new Callback<String>() {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
@@ -268,14 +268,14 @@ public class SplashActivity extends BaseActivity {
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<DeviceInfoResponse>>() {
                     }.getType();
-                    List<DeviceInfoResponse> deviceInfoResponse = gson.fromJson(response.body(), type);
+                    List<DeviceInfoResponse> deviceResponses = gson.fromJson(response.body(), type);
                     List<DeviceInformation> deviceInformationArray = new ArrayList<>();
 
-                    for (DeviceInfoResponse deviceInfoResponse1 : deviceInfoResponse) {
-                        if (deviceInfoResponse1.getLastLocation() != null) {
+                    for (DeviceInfoResponse deviceResponse : deviceResponses) {
+                        if (deviceResponse.getLastLocation() != null) {
                             // status is on only when the first two characters of course are both 1
                             String status = getString(R.string.off);
-                            String course = deviceInfoResponse1.getLastLocation().getCourse();
+                            String course = deviceResponse.getLastLocation().getCourse();
                             // Any exception while reading a device, such as a course shorter than
                             // two characters or a non-digit in its first two places, skips the
                             // rest of the list and drops into the catch below. Nothing is cleared
@@ -287,43 +287,43 @@ public class SplashActivity extends BaseActivity {
                             }
 
                             DeviceInformation deviceInformation = new DeviceInformation(
-                                    deviceInfoResponse1.getId(), deviceInfoResponse1.getUserId(), deviceInfoResponse1.getDeviceName(),
-                                    deviceInfoResponse1.getDeviceModel(), deviceInfoResponse1.getDeviceType(), deviceInfoResponse1.getDeviceImei(),
-                                    deviceInfoResponse1.getDevicePhone(), deviceInfoResponse1.getCarPelak(), deviceInfoResponse1.getCarOwner(),
-                                    deviceInfoResponse1.getCarOwnerPhone(), deviceInfoResponse1.getCarOwnerCellPhone(), deviceInfoResponse1.getColor(),
-                                    deviceInfoResponse1.getExpireDate(), deviceInfoResponse1.getDeviceIp(), deviceInfoResponse1.getDevicePort(),
-                                    deviceInfoResponse1.getIsConnected(), deviceInfoResponse1.getLastLocation().getId(),
-                                    deviceInfoResponse1.getLastLocation().getLatitude(), deviceInfoResponse1.getLastLocation().getLongitude(),
-                                    deviceInfoResponse1.getExpire(), deviceInfoResponse1.getLastLocation().getSpeed(),
-                                    deviceInfoResponse1.getLastLocation().getUpdatedAt(), deviceInfoResponse1.getLastLocation().getGpsInformation(),
-                                    status, deviceInfoResponse1.getStaticTime(), deviceInfoResponse1.getInFreeSupport(),
-                                    deviceInfoResponse1.getModelName(), deviceInfoResponse1.getHasDev());
+                                    deviceResponse.getId(), deviceResponse.getUserId(), deviceResponse.getDeviceName(),
+                                    deviceResponse.getDeviceModel(), deviceResponse.getDeviceType(), deviceResponse.getDeviceImei(),
+                                    deviceResponse.getDevicePhone(), deviceResponse.getCarPelak(), deviceResponse.getCarOwner(),
+                                    deviceResponse.getCarOwnerPhone(), deviceResponse.getCarOwnerCellPhone(), deviceResponse.getColor(),
+                                    deviceResponse.getExpireDate(), deviceResponse.getDeviceIp(), deviceResponse.getDevicePort(),
+                                    deviceResponse.getIsConnected(), deviceResponse.getLastLocation().getId(),
+                                    deviceResponse.getLastLocation().getLatitude(), deviceResponse.getLastLocation().getLongitude(),
+                                    deviceResponse.getExpire(), deviceResponse.getLastLocation().getSpeed(),
+                                    deviceResponse.getLastLocation().getUpdatedAt(), deviceResponse.getLastLocation().getGpsInformation(),
+                                    status, deviceResponse.getStaticTime(), deviceResponse.getInFreeSupport(),
+                                    deviceResponse.getModelName(), deviceResponse.getHasDev());
 
-                            deviceInformation.setGps(deviceInfoResponse1.getLastLocation().getGpsInformation());
+                            deviceInformation.setGps(deviceResponse.getLastLocation().getGpsInformation());
                             deviceInformation.setAcc(getString(R.string.off));
 
                             // The acc flag follows the same two-character rule as status, so the
                             // two always agree. For example, "11" gives on and "10" or "01" gives
                             // off.
-                            String accStat = deviceInfoResponse1.getLastLocation().getCourse();
+                            String accStat = deviceResponse.getLastLocation().getCourse();
                             if (Integer.parseInt(accStat.substring(0, 1)) == 1) {
                                 if (Integer.parseInt(accStat.substring(1, 2)) == 1) {
                                     deviceInformation.setAcc(getString(R.string.on));
                                 }
                             }
 
-                            deviceInformation.setSpeed(deviceInfoResponse1.getLastLocation().getSpeed());
-                            deviceInformation.setDateUpdate(deviceInfoResponse1.getLastLocation().getCreatedAt());
+                            deviceInformation.setSpeed(deviceResponse.getLastLocation().getSpeed());
+                            deviceInformation.setDateUpdate(deviceResponse.getLastLocation().getCreatedAt());
                             // The stored copy of this device has to be read before the table is
                             // cleared further down. Otherwise its last alarm id and selection
                             // would already be gone.
-                            DeviceInformation deviceInformation1 = DeviceInformation.getDeviceWithId(SplashActivity.this, deviceInfoResponse1.getId());
-                            if (deviceInformation1 != null) {
-                                deviceInformation.setLastAlarmId(deviceInformation1.getLastAlarmId());
+                            DeviceInformation storedDevice = DeviceInformation.getDeviceWithId(SplashActivity.this, deviceResponse.getId());
+                            if (storedDevice != null) {
+                                deviceInformation.setLastAlarmId(storedDevice.getLastAlarmId());
                                 // A device stays selected only if it was selected before and the
                                 // stored copy is not expired. A device with no stored copy keeps
                                 // whatever selection the constructor gives it.
-                                if (deviceInformation1.getSelected() && !deviceInformation1.getExpire()) {
+                                if (storedDevice.getSelected() && !storedDevice.getExpire()) {
                                     deviceInformation.setSelected(true);
                                 } else {
                                     deviceInformation.setSelected(false);
@@ -343,20 +343,20 @@ public class SplashActivity extends BaseActivity {
 
                             // fixed default coordinates in place of a last location
                             DeviceInformation deviceInformation = new DeviceInformation(
-                                    deviceInfoResponse1.getId(), deviceInfoResponse1.getUserId(), deviceInfoResponse1.getDeviceName(),
-                                    deviceInfoResponse1.getDeviceModel(), deviceInfoResponse1.getDeviceType(), deviceInfoResponse1.getDeviceImei(),
-                                    deviceInfoResponse1.getDevicePhone(), deviceInfoResponse1.getCarPelak(), deviceInfoResponse1.getCarOwner(),
-                                    deviceInfoResponse1.getCarOwnerPhone(), deviceInfoResponse1.getCarOwnerCellPhone(), deviceInfoResponse1.getColor(),
-                                    deviceInfoResponse1.getExpireDate(), deviceInfoResponse1.getDeviceIp(), deviceInfoResponse1.getDevicePort(),
-                                    deviceInfoResponse1.getIsConnected(), 0, "32.4279", "53.6880", deviceInfoResponse1.getExpire(),
+                                    deviceResponse.getId(), deviceResponse.getUserId(), deviceResponse.getDeviceName(),
+                                    deviceResponse.getDeviceModel(), deviceResponse.getDeviceType(), deviceResponse.getDeviceImei(),
+                                    deviceResponse.getDevicePhone(), deviceResponse.getCarPelak(), deviceResponse.getCarOwner(),
+                                    deviceResponse.getCarOwnerPhone(), deviceResponse.getCarOwnerCellPhone(), deviceResponse.getColor(),
+                                    deviceResponse.getExpireDate(), deviceResponse.getDeviceIp(), deviceResponse.getDevicePort(),
+                                    deviceResponse.getIsConnected(), 0, "32.4279", "53.6880", deviceResponse.getExpire(),
                                     "", "", "",
-                                    status, deviceInfoResponse1.getStaticTime(), deviceInfoResponse1.getInFreeSupport(),
-                                    deviceInfoResponse1.getModelName(), deviceInfoResponse1.getHasDev());
+                                    status, deviceResponse.getStaticTime(), deviceResponse.getInFreeSupport(),
+                                    deviceResponse.getModelName(), deviceResponse.getHasDev());
 
-                            DeviceInformation deviceInformation1 = DeviceInformation.getDeviceWithId(SplashActivity.this, deviceInfoResponse1.getId());
-                            if (deviceInformation1 != null) {
-                                deviceInformation.setLastAlarmId(deviceInformation1.getLastAlarmId());
-                                if (deviceInformation1.getSelected() && !deviceInformation1.getExpire()) {
+                            DeviceInformation storedDevice = DeviceInformation.getDeviceWithId(SplashActivity.this, deviceResponse.getId());
+                            if (storedDevice != null) {
+                                deviceInformation.setLastAlarmId(storedDevice.getLastAlarmId());
+                                if (storedDevice.getSelected() && !storedDevice.getExpire()) {
                                     deviceInformation.setSelected(true);
                                 } else {
                                     deviceInformation.setSelected(false);
@@ -459,10 +459,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void loginWithPhone() {
-        deviceId = AppSettings.getSavedPassword(this);
-        phoneNumber = AppSettings.getSavedUsername(this);
-        deviceToken = AppSettings.getDeviceId(this);
-        ApiClient.getInstance().login(phoneNumber, deviceId, deviceToken).enqueue(new Callback<String>() {
+        password = AppSettings.getSavedPassword(this);
+        username = AppSettings.getSavedUsername(this);
+        pushToken = AppSettings.getDeviceId(this);
+        ApiClient.getInstance().login(username, password, pushToken).enqueue(new Callback<String>() {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 try {
@@ -491,8 +491,8 @@ public class SplashActivity extends BaseActivity {
                         AppSettings.setToken(SplashActivity.this, loginResModel.getToken());
 
                         AppSettings.setPlayBackMonthCount(SplashActivity.this, loginResModel.getPlayBackMonthCount().intValue());
-                        AppSettings.setUsername(SplashActivity.this, phoneNumber);
-                        AppSettings.setPassword(SplashActivity.this, deviceId);
+                        AppSettings.setUsername(SplashActivity.this, username);
+                        AppSettings.setPassword(SplashActivity.this, password);
                         AppSettings.setPlayBackMaxWeek(SplashActivity.this, loginResModel.getPlayBackMaxWeek());
                         AppSettings.setUserId(SplashActivity.this, loginResModel.getUserInfo().getPkId());
                         loadDeviceList();
@@ -507,7 +507,7 @@ public class SplashActivity extends BaseActivity {
         });
     }
 
-    private void callViews() {
+    private void bindViews() {
         viewPager = findViewById(R.id.pager);
         logo = findViewById(R.id.logo);
         txtLogo = findViewById(R.id.logo_txt);
@@ -564,13 +564,13 @@ public class SplashActivity extends BaseActivity {
         });
     }
 
-    private void loginWithAndroid() {
-        deviceId = AppSettings.getSavedPassword(this);
-        phoneNumber = AppSettings.getSavedUsername(this);
-        deviceToken = AppSettings.getDeviceId(this);
+    private void loginWithEmail() {
+        password = AppSettings.getSavedPassword(this);
+        username = AppSettings.getSavedUsername(this);
+        pushToken = AppSettings.getDeviceId(this);
         // Unlike loginWithPhone, this call sends the literal "android" where the device token
         // would go.
-        ApiClient.getInstance().loginEmail(phoneNumber, deviceId, "android").enqueue(new Callback<String>() {
+        ApiClient.getInstance().loginEmail(username, password, "android").enqueue(new Callback<String>() {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 try {
@@ -594,8 +594,8 @@ public class SplashActivity extends BaseActivity {
                         AppSettings.setToken(SplashActivity.this, loginResModel.getToken());
 
                         AppSettings.setPlayBackMonthCount(SplashActivity.this, loginResModel.getPlayBackMonthCount().intValue());
-                        AppSettings.setUsername(SplashActivity.this, phoneNumber);
-                        AppSettings.setPassword(SplashActivity.this, deviceId);
+                        AppSettings.setUsername(SplashActivity.this, username);
+                        AppSettings.setPassword(SplashActivity.this, password);
                         AppSettings.setPlayBackMaxWeek(SplashActivity.this, loginResModel.getPlayBackMaxWeek());
                         AppSettings.setUserId(SplashActivity.this, loginResModel.getUserInfo().getPkId());
                         loadDeviceList();
@@ -669,7 +669,7 @@ public class SplashActivity extends BaseActivity {
             if (ResponseErrorHandler.isPhoneMode(this)) {
                 loginWithPhone();
             } else {
-                loginWithAndroid();
+                loginWithEmail();
             }
         }
     }
