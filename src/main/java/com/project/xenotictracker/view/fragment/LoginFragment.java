@@ -65,7 +65,7 @@ public class LoginFragment extends Fragment {
     private TextView eyeToggle;
     private Button loginButton;
 
-    private String deviceId;
+    private String pushToken;
     private boolean passwordVisible;
 
     private LoginFragmentListener listener;
@@ -116,27 +116,27 @@ public class LoginFragment extends Fragment {
                             List<DeviceInfoResponse> deviceList = (List<DeviceInfoResponse>) parser.fromJson((String) response.body(), token.getType());
                             List<DeviceInformation> items = new ArrayList<>();
                             if (deviceList != null && deviceList.size() != 0) {
-                                DeviceInfoResponse e;
+                                DeviceInfoResponse device;
                                 for (int i = 0; i < deviceList.size(); ++i) {
-                                    e = deviceList.get(i);
-                                    if (e.getLastLocation() != null) {
+                                    device = deviceList.get(i);
+                                    if (device.getLastLocation() != null) {
                                         String state = getActivity().getResources().getString(R.string.off);
-                                        if (e.getLastLocation().getCourse() != null && e.getLastLocation() != null)
-                                            if (Integer.valueOf(e.getLastLocation().getCourse().substring(0, 1)) == 1
-                                                    && Integer.valueOf(e.getLastLocation().getCourse().substring(1, 2)) == 1)
+                                        if (device.getLastLocation().getCourse() != null && device.getLastLocation() != null)
+                                            if (Integer.valueOf(device.getLastLocation().getCourse().substring(0, 1)) == 1
+                                                    && Integer.valueOf(device.getLastLocation().getCourse().substring(1, 2)) == 1)
                                                 state = getActivity().getResources().getString(R.string.on);
 
-                                        DeviceInformation item = new DeviceInformation(e.getId(), e.getUserId(), e.getDeviceName(), e.getDeviceModel(), e.getDeviceType(), e.getDeviceImei(), e.getDevicePhone(), e.getCarPelak(), e.getCarOwner(), e.getCarOwnerPhone(), e.getCarOwnerCellPhone(), e.getColor(), e.getExpireDate(), e.getDeviceIp(), e.getDevicePort(), e.getIsConnected(), e.getLastLocation().getId(), e.getLastLocation().getLatitude(), e.getLastLocation().getLongitude(), e.getExpire(), e.getLastLocation().getSpeed(), e.getLastLocation().getCreatedAt(), e.getLastLocation().getGpsInformation(), state, e.getStaticTime(), e.getInFreeSupport(), e.getModelName(), e.getHasDev());
+                                        DeviceInformation item = new DeviceInformation(device.getId(), device.getUserId(), device.getDeviceName(), device.getDeviceModel(), device.getDeviceType(), device.getDeviceImei(), device.getDevicePhone(), device.getCarPelak(), device.getCarOwner(), device.getCarOwnerPhone(), device.getCarOwnerCellPhone(), device.getColor(), device.getExpireDate(), device.getDeviceIp(), device.getDevicePort(), device.getIsConnected(), device.getLastLocation().getId(), device.getLastLocation().getLatitude(), device.getLastLocation().getLongitude(), device.getExpire(), device.getLastLocation().getSpeed(), device.getLastLocation().getCreatedAt(), device.getLastLocation().getGpsInformation(), state, device.getStaticTime(), device.getInFreeSupport(), device.getModelName(), device.getHasDev());
                                         item.setSelected(false);
                                         items.add(item);
                                     } else {
                                         String state = getActivity().getResources().getString(R.string.off);
-                                        if (e.getLastLocation() != null && e.getLastLocation().getCourse() != null) // no last location: off
-                                            if (Integer.valueOf(e.getLastLocation().getCourse().substring(0, 1)) == 1
-                                                    && Integer.valueOf(e.getLastLocation().getCourse().substring(1, 2)) == 1)
+                                        if (device.getLastLocation() != null && device.getLastLocation().getCourse() != null) // no last location: off
+                                            if (Integer.valueOf(device.getLastLocation().getCourse().substring(0, 1)) == 1
+                                                    && Integer.valueOf(device.getLastLocation().getCourse().substring(1, 2)) == 1)
                                                 state = getActivity().getResources().getString(R.string.on);
 
-                                        DeviceInformation item = new DeviceInformation(e.getId(), e.getUserId(), e.getDeviceName(), e.getDeviceModel(), e.getDeviceType(), e.getDeviceImei(), e.getDevicePhone(), e.getCarPelak(), e.getCarOwner(), e.getCarOwnerPhone(), e.getCarOwnerCellPhone(), e.getColor(), e.getExpireDate(), e.getDeviceIp(), e.getDevicePort(), e.getIsConnected(), 0, "32.4279", "53.6880", e.getExpire(), "", "", "", state, e.getStaticTime(), e.getInFreeSupport(), e.getModelName(), e.getHasDev());
+                                        DeviceInformation item = new DeviceInformation(device.getId(), device.getUserId(), device.getDeviceName(), device.getDeviceModel(), device.getDeviceType(), device.getDeviceImei(), device.getDevicePhone(), device.getCarPelak(), device.getCarOwner(), device.getCarOwnerPhone(), device.getCarOwnerCellPhone(), device.getColor(), device.getExpireDate(), device.getDeviceIp(), device.getDevicePort(), device.getIsConnected(), 0, "32.4279", "53.6880", device.getExpire(), "", "", "", state, device.getStaticTime(), device.getInFreeSupport(), device.getModelName(), device.getHasDev());
                                         item.setSelected(false);
                                         items.add(item);
                                     }
@@ -182,13 +182,13 @@ public class LoginFragment extends Fragment {
         }
     }
 
-    private void openSignUpTab() {
+    private void openForgotPasswordPage() {
         ViewPager host = getActivity().findViewById(R.id.pager); // pager of LoginActivity or SplashActivity
         host.setCurrentItem(3);
     }
 
-    private void bindForgotLink(View button) {
-        ViewAnimationUtils.animateClick(forgotLink, () -> openSignUpTab());
+    private void onForgotClick(View button) {
+        ViewAnimationUtils.animateClick(forgotLink, () -> openForgotPasswordPage());
     }
 
     private void togglePasswordVisibility(View button) {
@@ -257,10 +257,10 @@ public class LoginFragment extends Fragment {
                     }
                 }
             });
-        GtcTracker logger = new GtcTracker();
+        GtcTracker tracker = new GtcTracker();
         password = ResponseErrorHandler.encodePassword(password);
-        username = logger.encrypt(username);
-        password = logger.encrypt(password);
+        username = tracker.encrypt(username);
+        password = tracker.encrypt(password);
         call = ApiClient.getInstance().loginEmail(username, ResponseErrorHandler.encodePassword(password),
                 "android");
 
@@ -291,27 +291,27 @@ public class LoginFragment extends Fragment {
                     if (response.code() == 200) {
 
                         Gson parser = new Gson();
-                        LoginResModel res = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
-                        LoginLanguageModel resh = (LoginLanguageModel) parser.fromJson((String) response.body(), LoginLanguageModel.class);
-                        UserInfoModel.insert(getActivity(), res.getUserInfo());
+                        LoginResModel loginResult = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
+                        LoginLanguageModel loginLanguage = (LoginLanguageModel) parser.fromJson((String) response.body(), LoginLanguageModel.class);
+                        UserInfoModel.insert(getActivity(), loginResult.getUserInfo());
                         AppSettings.setLoggedIn(getActivity(), true);
-                        AppSettings.setToken(getActivity(), res.getToken());
-                        AppSettings.setPlayBackMonthCount(getActivity(), res.getPlayBackMonthCount());
+                        AppSettings.setToken(getActivity(), loginResult.getToken());
+                        AppSettings.setPlayBackMonthCount(getActivity(), loginResult.getPlayBackMonthCount());
                         AppSettings.setUsername(getActivity(), username);
                         AppSettings.setPassword(getActivity(), password);
 
-                        AppSettings.setPlayBackMaxWeek(getActivity(), res.getPlayBackMaxWeek());
-                        AppSettings.setUserId(getActivity(), res.getUserInfo().getPkId());
+                        AppSettings.setPlayBackMaxWeek(getActivity(), loginResult.getPlayBackMaxWeek());
+                        AppSettings.setUserId(getActivity(), loginResult.getUserInfo().getPkId());
                         AppSettings.setSessionActive(getActivity(), true);
 
                         // Apply the language stored on the server to the app.
                         if (AppSettings.shouldSyncLanguage(getActivity())) {
-                            AppSettings.setLanguage(getActivity(), resh.getUserInfo().getLang());
+                            AppSettings.setLanguage(getActivity(), loginLanguage.getUserInfo().getLang());
                             AppSettings.setLanguage(App.getAppContext(), AppSettings.getLanguage(getActivity()));
                             LocaleHelper.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
                             LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
                         }
-                        loadDevices(res.getToken());
+                        loadDevices(loginResult.getToken());
                     } else {
                         UserInfoModel.clear(getActivity());
                         if (response.code() == 404) {
@@ -383,12 +383,12 @@ public class LoginFragment extends Fragment {
                     }
                 }
             });
-        GtcTracker logger = new GtcTracker();
+        GtcTracker tracker = new GtcTracker();
         password = ResponseErrorHandler.encodePassword(password);
-        username = logger.encrypt(username);
-        password = logger.encrypt(password);
+        username = tracker.encrypt(username);
+        password = tracker.encrypt(password);
         call = ApiClient.getInstance().login(username, ResponseErrorHandler.encodePassword(password),
-                deviceId);
+                pushToken);
 
         call.enqueue(new Callback() {
             @Override
@@ -415,29 +415,29 @@ public class LoginFragment extends Fragment {
                 try {
                     if (response.code() == 200) {
                         Gson parser = new Gson();
-                        LoginResModel res2 = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
-                        LoginLanguageModel resh = (LoginLanguageModel) parser.fromJson((String) response.body(), LoginLanguageModel.class);
+                        LoginResModel loginResult = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
+                        LoginLanguageModel loginLanguage = (LoginLanguageModel) parser.fromJson((String) response.body(), LoginLanguageModel.class);
 
-                        UserInfoModel.insert(getActivity(), res2.getUserInfo());
-                        AppSettings.setToken(getActivity(), res2.getToken());
-                        AppSettings.setPlayBackMonthCount(getActivity(), res2.getPlayBackMonthCount());
+                        UserInfoModel.insert(getActivity(), loginResult.getUserInfo());
+                        AppSettings.setToken(getActivity(), loginResult.getToken());
+                        AppSettings.setPlayBackMonthCount(getActivity(), loginResult.getPlayBackMonthCount());
                         AppSettings.setUsername(getActivity(), username);
                         AppSettings.setPassword(getActivity(), password);
 
-                        AppSettings.setPlayBackMaxWeek(getActivity(), res2.getPlayBackMaxWeek());
-                        AppSettings.setUserId(getActivity(), res2.getUserInfo().getPkId());
+                        AppSettings.setPlayBackMaxWeek(getActivity(), loginResult.getPlayBackMaxWeek());
+                        AppSettings.setUserId(getActivity(), loginResult.getUserInfo().getPkId());
 
                         AppSettings.setSessionActive(getActivity(), true);
 
                         // Apply the language stored on the server to the app.
                         if (AppSettings.shouldSyncLanguage(getActivity())) {
-                            AppSettings.setLanguage(getActivity(), resh.getUserInfo().getLang());
+                            AppSettings.setLanguage(getActivity(), loginLanguage.getUserInfo().getLang());
                             AppSettings.setLanguage(App.getAppContext(), AppSettings.getLanguage(getActivity()));
                             LocaleHelper.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
                             LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
                         }
 
-                        loadDevices(res2.getToken());
+                        loadDevices(loginResult.getToken());
                     } else {
                         UserInfoModel.clear(getActivity());
                         if (response.code() == 404) {
@@ -466,12 +466,12 @@ public class LoginFragment extends Fragment {
         View rootview = inflater.inflate(R.layout.login_fragment, container, false);
 
         bindViews(rootview);
-        deviceId = AppSettings.getDeviceId(getContext());
+        pushToken = AppSettings.getDeviceId(getContext());
 
         forgotLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bindForgotLink(v);
+                onForgotClick(v);
             }
         });
 
