@@ -81,7 +81,7 @@ public class GetActiveCodeFragment extends Fragment {
     private ActiveCodeListener listener;
     private String requestParam;
     private boolean canResend = false;
-    private String deviceId;
+    private String pushToken;
 
     public interface ActiveCodeListener {
         void onVerifyClicked(String username);
@@ -104,7 +104,7 @@ public class GetActiveCodeFragment extends Fragment {
                     progressDialog.dismiss();
                     if (response.code() == 200) {
                         AppSettings.setPendingActivation(getActivity(), false);
-                        loginWithCredentials(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                        loginWithPhone(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
                     } else if (response.code() == 404) {
                         ResponseErrorHandler.handleError(response, getActivity());
                     } else if (response.code() == 502) {
@@ -136,9 +136,9 @@ public class GetActiveCodeFragment extends Fragment {
                     if (response.code() == 200) {
                         AppSettings.setPendingActivation(getActivity(), false);
                         if (ResponseErrorHandler.isPhoneMode(getContext())) {
-                            loginWithCredentials(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                            loginWithPhone(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
                         }else{
-                            loginAndroid(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                            loginWithEmail(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
                         }
                     } else if (response.code() == 404) {
                         ResponseErrorHandler.handleError(response, getActivity());
@@ -322,11 +322,11 @@ public class GetActiveCodeFragment extends Fragment {
 
     }
 
-    private void loginWithCredentials(String restUsername, String restPass) {
+    private void loginWithPhone(String restUsername, String restPass) {
         final String username = restUsername;
         final String password = restPass;
-        deviceId = AppSettings.getDeviceId(getContext());
-        ApiClient.getInstance().login(username, password, deviceId).enqueue(new Callback() {
+        pushToken = AppSettings.getDeviceId(getContext());
+        ApiClient.getInstance().login(username, password, pushToken).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
                 try {
@@ -343,11 +343,11 @@ public class GetActiveCodeFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(Call call, Response mresponse) {
+            public void onResponse(Call call, Response response) {
                 try {
                     Gson parser = new Gson();
 
-                    LoginResModel loginResModel = parser.fromJson((String) mresponse.body(),
+                    LoginResModel loginResModel = parser.fromJson((String) response.body(),
                             LoginResModel.class);
                     UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
 
@@ -359,7 +359,7 @@ public class GetActiveCodeFragment extends Fragment {
                     loadDevices(loginResModel.getToken());
                 } catch (Exception e) {
                     UserInfoModel.clear(getActivity());
-                    ResponseErrorHandler.handleError(mresponse, getActivity());
+                    ResponseErrorHandler.handleError(response, getActivity());
                 }
 
             }
@@ -368,7 +368,7 @@ public class GetActiveCodeFragment extends Fragment {
 
     }
 
-    private void loginAndroid(String em, String pa) {
+    private void loginWithEmail(String em, String pa) {
         final String username = em;
         final String password = pa;
 
@@ -389,12 +389,12 @@ public class GetActiveCodeFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(Call call, Response mresponse) {
+            public void onResponse(Call call, Response response) {
                 System.out.println("restEmQQQ: "+username);
                 try {
                     Gson parser = new Gson();
 
-                    LoginResModel loginResModel = parser.fromJson((String) mresponse.body(),
+                    LoginResModel loginResModel = parser.fromJson((String) response.body(),
                             LoginResModel.class);
                     UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
 
@@ -406,7 +406,7 @@ public class GetActiveCodeFragment extends Fragment {
                     loadDevices(loginResModel.getToken());
                 } catch (Exception e) {
                     UserInfoModel.clear(getActivity());
-                    ResponseErrorHandler.handleError(mresponse, getActivity());
+                    ResponseErrorHandler.handleError(response, getActivity());
                 }
 
             }
@@ -471,11 +471,11 @@ public class GetActiveCodeFragment extends Fragment {
                             @Override
                             public void run() {
                                 canResend = false;
-                                int mSeconds = secondsLeft % 60;
-                                int mMinutes = secondsLeft / 60;
+                                int seconds = secondsLeft % 60;
+                                int minutes = secondsLeft / 60;
 
                                 secondsLeft--;
-                                if (mMinutes == 0) {
+                                if (minutes == 0) {
                                     if (secondsLeft >= 10) {
                                         timerText.setText("00:" + String.valueOf(secondsLeft));
                                     } else if (secondsLeft < 10 & secondsLeft >= 0) {
@@ -484,10 +484,10 @@ public class GetActiveCodeFragment extends Fragment {
                                         onCountdownFinished();
                                     }
                                 } else {
-                                    if (mSeconds < 10) {
-                                        timerText.setText("01:" + String.valueOf("0" + mSeconds));
+                                    if (seconds < 10) {
+                                        timerText.setText("01:" + String.valueOf("0" + seconds));
                                     } else {
-                                        timerText.setText("01:" + String.valueOf(mSeconds));
+                                        timerText.setText("01:" + String.valueOf(seconds));
 
                                     }
 
@@ -708,11 +708,11 @@ public class GetActiveCodeFragment extends Fragment {
                     }
 
                     public void handleMessage(String event) {
-                        String[] SMSWords = event.replaceAll("\\s", "").split("(?<=\\D)(?=\\d)");
+                        String[] smsWords = event.replaceAll("\\s", "").split("(?<=\\D)(?=\\d)");
 
                         boolean codeAssigned = false;
 
-                        for (String word : SMSWords) {
+                        for (String word : smsWords) {
                             if (!codeAssigned && (word.replaceAll("[^0-9]", "")).length() >= 4) {
 
                                 codeInput.setText(word.replaceAll("[^0-9]", ""));
