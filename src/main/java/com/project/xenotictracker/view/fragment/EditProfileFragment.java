@@ -289,7 +289,6 @@ public class EditProfileFragment extends Fragment {
                         UserInfoModel.clear(getActivity());
 
 
-                        GtcTracker tracker = new GtcTracker();
                         if (!TextUtils.isEmpty(password)) {
                             password = tracker.encrypt(password);
                             AppSettings.setPassword(getActivity(), password);

@@ -322,9 +322,7 @@ public class GetActiveCodeFragment extends Fragment {
 
     }
 
-    private void loginWithPhone(String restUsername, String restPass) {
-        final String username = restUsername;
-        final String password = restPass;
+    private void loginWithPhone(String username, String password) {
         pushToken = AppSettings.getDeviceId(getContext());
         ApiClient.getInstance().login(username, password, pushToken).enqueue(new Callback() {
             @Override
@@ -368,9 +366,7 @@ public class GetActiveCodeFragment extends Fragment {
 
     }
 
-    private void loginWithEmail(String em, String pa) {
-        final String username = em;
-        final String password = pa;
+    private void loginWithEmail(String username, String password) {
 
         ApiClient.getInstance().loginEmail(username, password,"android").enqueue(new Callback() {
             @Override

@@ -87,8 +87,7 @@ public class RegisterFragment extends Fragment {
      */
     private void initializeSpinnerCountryCode() {
         List<String> data = new ArrayList<>();
-        String str = getContext().getResources().getString(R.string.iran);
-        data.add(str);
+        data.add(getContext().getResources().getString(R.string.iran));
         ArrayAdapter<String> dataAdapter =
                 new ArrayAdapter<String>(getActivity(), R.layout.row_spn, data) {
                     @Override
