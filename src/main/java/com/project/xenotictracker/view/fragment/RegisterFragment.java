@@ -56,7 +56,7 @@ import io.reactivex.disposables.Disposable;
 import bus.RxBus;
 
 /**
- * Registration form. ResponseErrorHandler.usesPhoneNumber selects phone mode or email mode. In
+ * Registration form. ResponseErrorHandler.isPhoneMode selects phone mode or email mode. In
  * email mode the mobileNumber field takes the email, and the separate email row is hidden.
  */
 public class RegisterFragment extends Fragment {
@@ -70,14 +70,14 @@ public class RegisterFragment extends Fragment {
     private View view;
     private String phone = "";
     private String email = "";
-    private String deviceId = "";
+    private String pushToken = "";
     private String password = "";
     private String firstName = "";
     private String lastName = "";
     private String language = "";
     private RelativeLayout rlPassword, rlEmail;
     private RegisterListener mListener;
-    private boolean isShownedPassword = false;
+    private boolean passwordVisible = false;
     private GuideView guideView;
     private Disposable guideSubscription;
 
@@ -121,14 +121,14 @@ public class RegisterFragment extends Fragment {
      */
     private void registerByPhone() {
 
-        GtcTracker passwordCrypt = new GtcTracker();
-        phone = passwordCrypt.encrypt(phone);
-        password = passwordCrypt.encrypt(password);
-        deviceId = AppSettings.getDeviceId(getContext());
+        GtcTracker tracker = new GtcTracker();
+        phone = tracker.encrypt(phone);
+        password = tracker.encrypt(password);
+        pushToken = AppSettings.getDeviceId(getContext());
         language = AppSettings.getLanguage(getContext());
         // Arguments are positional. Email is whatever submitRegistration last stored, initially an
         // empty string.
-        registerApiCall = ApiClient.getInstance().register(phone, password, email, firstName, deviceId, lastName, "android", language);
+        registerApiCall = ApiClient.getInstance().register(phone, password, email, firstName, pushToken, lastName, "android", language);
         registerApiCall.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -192,12 +192,12 @@ public class RegisterFragment extends Fragment {
      * The email variable is not sent.
      */
     private void registerByEmail() {
-        GtcTracker passwordCrypt = new GtcTracker();
-        phone = passwordCrypt.encrypt(phone);
-        password = passwordCrypt.encrypt(password);
-        deviceId = AppSettings.getDeviceId(getContext());
+        GtcTracker tracker = new GtcTracker();
+        phone = tracker.encrypt(phone);
+        password = tracker.encrypt(password);
+        pushToken = AppSettings.getDeviceId(getContext());
         language = AppSettings.getLanguage(getContext());
-        registerApiCall = ApiClient.getInstance().registerEmail(firstName, lastName, phone, password, deviceId, "android", language);
+        registerApiCall = ApiClient.getInstance().registerEmail(firstName, lastName, phone, password, pushToken, "android", language);
         registerApiCall.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -354,7 +354,7 @@ public class RegisterFragment extends Fragment {
             return;
         }
 
-        // The state listener is attached to DialogFactory.lastDialog, and only when that is not
+        // The state listener is attached to DialogUtils.lastDialog, and only when that is not
         // null.
         progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         PopupMessageDialog popupMessageDialog = DialogUtils.lastDialog;
@@ -559,14 +559,14 @@ public class RegisterFragment extends Fragment {
 
                 // Removing the transformation method shows the password as plain text. The eye
                 // icon is swapped to match the new state.
-                if (!isShownedPassword) {
+                if (!passwordVisible) {
                     passwordCommon.setTransformationMethod(null);
                     iconeyeText.setText(getActivity().getResources().getString(R.string.icon_eye_cross));
-                    isShownedPassword = true;
+                    passwordVisible = true;
                 } else {
                     passwordCommon.setTransformationMethod(new PasswordTransformationMethod());
                     iconeyeText.setText(getActivity().getResources().getString(R.string.icon_eye));
-                    isShownedPassword = false;
+                    passwordVisible = false;
                 }
 
             }
