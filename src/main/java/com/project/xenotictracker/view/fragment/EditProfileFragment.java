@@ -249,12 +249,12 @@ public class EditProfileFragment extends Fragment {
             if (intent != null)
                 if (intent.getStringExtra("code") != null) {
                     verificationCode = intent.getStringExtra("code");
-                    submitRegistration();
+                    submitWithVerificationCode();
                 }
         }
     };
 
-    private void submitRegistration() {
+    private void submitWithVerificationCode() {
         // Passwords are always sent and compared in Latin digits, whatever the UI language.
         password=ResponseErrorHandler.toLatinDigits(password);
         savedPassword=ResponseErrorHandler.toLatinDigits(savedPassword);
@@ -516,7 +516,7 @@ public class EditProfileFragment extends Fragment {
                 password = null;
             }
 
-            // Once a code has been requested, submits go to submitRegistration with the code
+            // Once a code has been requested, submits go to submitWithVerificationCode with the code
             // instead of the plain profile update.
             if (!codeRequested)
                 submitProfileUpdate();
@@ -526,7 +526,7 @@ public class EditProfileFragment extends Fragment {
                 if (verificationCode == null)
                     DialogUtils.showActiveCodeDialog(getActivity().getSupportFragmentManager(), getActivity(), initialPhone, currentPhone);
                 else if (verificationCode.length() > 0)
-                    submitRegistration();
+                    submitWithVerificationCode();
             }
         }
 
