@@ -166,7 +166,7 @@ public class SplashFragment extends Fragment {
      * flags; the intro flag stays set, so this alone does not restart the chain in onCreateView.
      */
     @Subscribe
-    public void getEvent(GuideEvent event) {
+    public void onGuideEvent(GuideEvent event) {
         AppSettings.setLoginGuideShown(getActivity(), false);
         AppSettings.setActivationGuideShown(getActivity(), false);
         AppSettings.setLanguageGuideShown(getActivity(), false);
