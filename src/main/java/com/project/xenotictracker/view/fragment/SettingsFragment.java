@@ -118,7 +118,7 @@ public class SettingsFragment extends Fragment {
         }
 
         /**
-         * Must match the positions handled in e and p; any other position gives null.
+         * Must match the positions handled in getPageTitle and getItem; any other position gives null.
          */
         @Override
         public int getCount() {
