@@ -57,10 +57,10 @@ public class LanguageSelectFragment extends Fragment {
      * The flag also goes into the arguments, so a fragment the system recreates (through the
      * no-argument constructor) keeps it.
      */
-    public LanguageSelectFragment(boolean isFromStartUP) {
-        this.fromStartup = isFromStartUP;
+    public LanguageSelectFragment(boolean fromStartup) {
+        this.fromStartup = fromStartup;
         Bundle arguments = new Bundle();
-        arguments.putBoolean("fromStartup", isFromStartUP);
+        arguments.putBoolean("fromStartup", fromStartup);
         setArguments(arguments);
     }
 
