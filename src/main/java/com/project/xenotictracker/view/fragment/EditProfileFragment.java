@@ -74,7 +74,7 @@ public class EditProfileFragment extends Fragment {
 
         // Records the profile screen as current. onDestroyView resets this to "first".
         AppSettings.setCurrentScreen(getActivity(), EditProfileFragment.class.getName());
-        nameInput = (EditText) view.findViewById(R.id.name);
+        nameInput = view.findViewById(R.id.name);
 
 
 
@@ -101,10 +101,10 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        emailInput = (EditText) view.findViewById(R.id.email);
+        emailInput = view.findViewById(R.id.email);
 
 
-        phoneInput = (EditText) view.findViewById(R.id.phone);
+        phoneInput = view.findViewById(R.id.phone);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
             phoneInput.setTextDirection(TextView.TEXT_DIRECTION_RTL);
         else
@@ -112,7 +112,7 @@ public class EditProfileFragment extends Fragment {
 
 
 
-        familyInput = (EditText) view.findViewById(R.id.family);
+        familyInput = view.findViewById(R.id.family);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
             familyInput.setTextDirection(TextView.TEXT_DIRECTION_RTL);
         else
@@ -144,7 +144,7 @@ public class EditProfileFragment extends Fragment {
 
 
 
-        passwordInput = (EditText) view.findViewById(R.id.password);
+        passwordInput = view.findViewById(R.id.password);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
             passwordInput.setTextDirection(TextView.TEXT_DIRECTION_RTL);
         else
@@ -174,8 +174,8 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        submitButton = (Button) view.findViewById(R.id.submit);
-        eyeIcon = (TextView) view.findViewById(R.id.iconeye);
+        submitButton = view.findViewById(R.id.submit);
+        eyeIcon = view.findViewById(R.id.iconeye);
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(codeReceiver,
                 new IntentFilter("ACTIVITY_CODE_EDIT_PROFILE"));

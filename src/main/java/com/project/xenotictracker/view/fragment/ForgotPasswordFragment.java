@@ -127,8 +127,8 @@ public class ForgotPasswordFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_forgot_password, container, false);
-        this.submitButton = (Button) view.findViewById(R.id.submit);
-        this.emailOrPhoneInput = (EditText) view.findViewById(R.id.mobile);
+        this.submitButton = view.findViewById(R.id.submit);
+        this.emailOrPhoneInput = view.findViewById(R.id.mobile);
         this.submitButton.setOnClickListener(v -> onSubmitClicked(view, v));
 
         // If email mode, configure the input
@@ -136,7 +136,7 @@ public class ForgotPasswordFragment extends Fragment {
             this.emailOrPhoneInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             this.emailOrPhoneInput.setHint(view.getResources().getString(R.string.email_user));
             this.emailOrPhoneInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
-            TextView describeText = (TextView) view.findViewById(R.id.tv_describe);
+            TextView describeText = view.findViewById(R.id.tv_describe);
             describeText.setVisibility(View.GONE);
         }
 

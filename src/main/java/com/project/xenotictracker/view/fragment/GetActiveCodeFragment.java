@@ -545,7 +545,7 @@ public class GetActiveCodeFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_get_cod, container, false);
 
-        codeInput = (EditText) v.findViewById(R.id.cod);
+        codeInput = v.findViewById(R.id.cod);
 
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -568,7 +568,7 @@ public class GetActiveCodeFragment extends Fragment {
             }
         });
 
-        phoneInput = (EditText) v.findViewById(R.id.et_phone_number);
+        phoneInput = v.findViewById(R.id.et_phone_number);
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -590,10 +590,10 @@ public class GetActiveCodeFragment extends Fragment {
             }
         });
 
-        retryText = (PersianTextView) v.findViewById(R.id.retry);
-        timerText = (PersianTextView) v.findViewById(R.id.tv_timer);
-        changeNumberButton = (TextView) v.findViewById(R.id.btn_change_number_phone);
-        sendCodeButton = (Button) v.findViewById(R.id.btn_sendNumber);
+        retryText = v.findViewById(R.id.retry);
+        timerText = v.findViewById(R.id.tv_timer);
+        changeNumberButton = v.findViewById(R.id.btn_change_number_phone);
+        sendCodeButton = v.findViewById(R.id.btn_sendNumber);
 
         submitButton = (com.rey.material.widget.Button) v.findViewById(R.id.submit);
 

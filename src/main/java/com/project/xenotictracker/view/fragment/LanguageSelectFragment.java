@@ -3,7 +3,6 @@ package com.project.xenotictracker.view.fragment;
 import api.ApiClient;
 import api.ErrorMessages;
 
-import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -110,7 +109,7 @@ public class LanguageSelectFragment extends Fragment {
     private void applyLanguage(String language) {
 
         LocaleHelper.setLocale(new Locale(language), getActivity());
-        LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
+        LocaleHelper.updateConfiguration(App.getAppContext(), getActivity().getResources().getConfiguration());
         AppSettings.setLanguage(App.getAppContext(), language);
         EventBus.getDefault().post(true);
 

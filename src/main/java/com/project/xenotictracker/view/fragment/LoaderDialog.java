@@ -69,11 +69,11 @@ public class LoaderDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loder_dialog);
-        retryButton = (TextView) findViewById(R.id.tv_again);
-        exitButton = (TextView) findViewById(R.id.tv_exit);
-        describeText = (TextView) findViewById(R.id.tv_describe);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
-        infoImage = (ImageView) findViewById(R.id.img_info);
+        retryButton = findViewById(R.id.tv_again);
+        exitButton = findViewById(R.id.tv_exit);
+        describeText = findViewById(R.id.tv_describe);
+        progressBar = findViewById(R.id.progressBar2);
+        infoImage = findViewById(R.id.img_info);
         // Touching outside and the back key are both disabled, so the exit button is the only way
         // for the user to close the dialog.
         setCanceledOnTouchOutside(false);

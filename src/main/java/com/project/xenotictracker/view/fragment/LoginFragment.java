@@ -3,7 +3,6 @@ package com.project.xenotictracker.view.fragment;
 import api.ApiClient;
 import api.ErrorMessages;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -94,7 +93,7 @@ public class LoginFragment extends Fragment {
 
     private void loadDevices(final String token) {
 
-        int userId = ((UserInfoModel) UserInfoModel.getAll(App.getAppContext()).get(0)).getPkId();
+        int userId = UserInfoModel.getAll(App.getAppContext()).get(0).getPkId();
 
         call = ApiClient.getInstance().getUserDevices(userId, token);
         call.enqueue(new Callback() {
@@ -113,7 +112,7 @@ public class LoginFragment extends Fragment {
                             Gson parser = new Gson();
                             TypeToken<List<DeviceInfoResponse>> token = new TypeToken<List<DeviceInfoResponse>>() {
                             };
-                            List<DeviceInfoResponse> deviceList = (List<DeviceInfoResponse>) parser.fromJson((String) response.body(), token.getType());
+                            List<DeviceInfoResponse> deviceList = parser.fromJson((String) response.body(), token.getType());
                             List<DeviceInformation> items = new ArrayList<>();
                             if (deviceList != null && deviceList.size() != 0) {
                                 DeviceInfoResponse device;
@@ -167,11 +166,11 @@ public class LoginFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        phoneInput = (EditText) view.findViewById(R.id.phone);
-        passwordInput = (EditText) view.findViewById(R.id.password);
-        forgotLink = (TextView) view.findViewById(R.id.forgot);
-        eyeToggle = (TextView) view.findViewById(R.id.iconeye);
-        loginButton = (Button) view.findViewById(R.id.login);
+        phoneInput = view.findViewById(R.id.phone);
+        passwordInput = view.findViewById(R.id.password);
+        forgotLink = view.findViewById(R.id.forgot);
+        eyeToggle = view.findViewById(R.id.iconeye);
+        loginButton = view.findViewById(R.id.login);
         if (ResponseErrorHandler.isPhoneMode(getContext())) {
             phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
             phoneInput.setHint(getString(R.string.mobile));
@@ -291,8 +290,8 @@ public class LoginFragment extends Fragment {
                     if (response.code() == 200) {
 
                         Gson parser = new Gson();
-                        LoginResModel loginResult = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
-                        LoginLanguageModel loginLanguage = (LoginLanguageModel) parser.fromJson((String) response.body(), LoginLanguageModel.class);
+                        LoginResModel loginResult = parser.fromJson((String) response.body(), LoginResModel.class);
+                        LoginLanguageModel loginLanguage = parser.fromJson((String) response.body(), LoginLanguageModel.class);
                         UserInfoModel.insert(getActivity(), loginResult.getUserInfo());
                         AppSettings.setLoggedIn(getActivity(), true);
                         AppSettings.setToken(getActivity(), loginResult.getToken());
@@ -309,7 +308,7 @@ public class LoginFragment extends Fragment {
                             AppSettings.setLanguage(getActivity(), loginLanguage.getUserInfo().getLang());
                             AppSettings.setLanguage(App.getAppContext(), AppSettings.getLanguage(getActivity()));
                             LocaleHelper.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
-                            LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
+                            LocaleHelper.updateConfiguration(App.getAppContext(), getActivity().getResources().getConfiguration());
                         }
                         loadDevices(loginResult.getToken());
                     } else {
@@ -415,8 +414,8 @@ public class LoginFragment extends Fragment {
                 try {
                     if (response.code() == 200) {
                         Gson parser = new Gson();
-                        LoginResModel loginResult = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
-                        LoginLanguageModel loginLanguage = (LoginLanguageModel) parser.fromJson((String) response.body(), LoginLanguageModel.class);
+                        LoginResModel loginResult = parser.fromJson((String) response.body(), LoginResModel.class);
+                        LoginLanguageModel loginLanguage = parser.fromJson((String) response.body(), LoginLanguageModel.class);
 
                         UserInfoModel.insert(getActivity(), loginResult.getUserInfo());
                         AppSettings.setToken(getActivity(), loginResult.getToken());
@@ -434,7 +433,7 @@ public class LoginFragment extends Fragment {
                             AppSettings.setLanguage(getActivity(), loginLanguage.getUserInfo().getLang());
                             AppSettings.setLanguage(App.getAppContext(), AppSettings.getLanguage(getActivity()));
                             LocaleHelper.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
-                            LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
+                            LocaleHelper.updateConfiguration(App.getAppContext(), getActivity().getResources().getConfiguration());
                         }
 
                         loadDevices(loginResult.getToken());

@@ -94,9 +94,9 @@ public class RegisterFragment extends Fragment {
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
                         View view = super.getDropDownView(position, convertView, parent);
                         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                            ((TextView) view).setTextDirection(View.TEXT_DIRECTION_RTL);
+                            view.setTextDirection(View.TEXT_DIRECTION_RTL);
                         } else {
-                            ((TextView) view).setTextDirection(View.TEXT_DIRECTION_LTR);
+                            view.setTextDirection(View.TEXT_DIRECTION_LTR);
                         }
 
                         return view;
@@ -106,9 +106,9 @@ public class RegisterFragment extends Fragment {
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View v = super.getView(position, convertView, parent);
                         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                            ((TextView) v).setTextDirection(View.TEXT_DIRECTION_RTL);
+                            v.setTextDirection(View.TEXT_DIRECTION_RTL);
                         } else {
-                            ((TextView) v).setTextDirection(View.TEXT_DIRECTION_LTR);
+                            v.setTextDirection(View.TEXT_DIRECTION_LTR);
                         }
                         return v;
                     }
@@ -207,7 +207,7 @@ public class RegisterFragment extends Fragment {
                         // The body is cast to String and parsed. If the cast or the parse throws,
                         // the catch below swallows it, so nothing is stored and no message is
                         // shown.
-                        RegisterWithEmailModel registerWithEmailModel = (RegisterWithEmailModel) new Gson().fromJson((String) response.body(), RegisterWithEmailModel.class);
+                        RegisterWithEmailModel registerWithEmailModel = new Gson().fromJson((String) response.body(), RegisterWithEmailModel.class);
                         // Token and playback limits are saved before the logged-in flags.
                         AppSettings.setToken(getActivity(), registerWithEmailModel.getToken());
                         AppSettings.setPlayBackMonthCount(getActivity(), registerWithEmailModel.getPlayBackMonthCount());
@@ -404,8 +404,8 @@ public class RegisterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.register_fragment, container, false);
-        rlPassword = (RelativeLayout) view.findViewById(R.id.relativeLayoutPassowrd);
-        mobileNumber = (EditText) view.findViewById(R.id.mobileNumber);
+        rlPassword = view.findViewById(R.id.relativeLayoutPassowrd);
+        mobileNumber = view.findViewById(R.id.mobileNumber);
 
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
             mobileNumber.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -435,7 +435,7 @@ public class RegisterFragment extends Fragment {
 
             }
         });
-        passwordCommon = (EditText) view.findViewById(R.id.password);
+        passwordCommon = view.findViewById(R.id.password);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
             passwordCommon.setTextDirection(View.TEXT_DIRECTION_RTL);
         } else {
@@ -465,7 +465,7 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        emailText = (EditText) view.findViewById(R.id.email);
+        emailText = view.findViewById(R.id.email);
         emailText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -492,7 +492,7 @@ public class RegisterFragment extends Fragment {
         });
 
 
-        family = (EditText) view.findViewById(R.id.family);
+        family = view.findViewById(R.id.family);
         family.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -518,7 +518,7 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        name = (EditText) view.findViewById(R.id.name);
+        name = view.findViewById(R.id.name);
         Typeface nameFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Aleo-Regular.otf");
         name.setTypeface(nameFont);
 
@@ -548,9 +548,9 @@ public class RegisterFragment extends Fragment {
         });
 
 
-        iconeyeText = (TextView) view.findViewById(R.id.iconeye);
-        btnregister = (Button) view.findViewById(R.id.register);
-        rlEmail = (RelativeLayout) view.findViewById(R.id.rl_email);
+        iconeyeText = view.findViewById(R.id.iconeye);
+        btnregister = view.findViewById(R.id.register);
+        rlEmail = view.findViewById(R.id.rl_email);
         initializeSpinnerCountryCode();
         iconeyeText.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -178,10 +178,10 @@ public class SplashFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.splash_fragment, container, false);
 
-        registerButton = (TextView) view.findViewById(R.id.register);
-        languageButton = (TextView) view.findViewById(R.id.gotoLang);
-        loginButton = (TextView) view.findViewById(R.id.login);
-        codeButton = (TextView) view.findViewById(R.id.gotoCod);
+        registerButton = view.findViewById(R.id.register);
+        languageButton = view.findViewById(R.id.gotoLang);
+        loginButton = view.findViewById(R.id.login);
+        codeButton = view.findViewById(R.id.gotoCod);
         prefs = new PrefsHelper(getActivity());
         hostContext = getActivity();
         // onCreateView can run again for the same instance, and EventBus throws if an object

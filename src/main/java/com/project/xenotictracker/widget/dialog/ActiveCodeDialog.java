@@ -224,8 +224,8 @@ public class ActiveCodeDialog extends BaseDialogFragment {
           getActivity().runOnUiThread(new Runnable() {
             public void run() {
               timerFinished = false;
-              int seconds = (int) remainingSeconds % 60;
-              int minutes = (int) (remainingSeconds / 60);
+              int seconds = remainingSeconds % 60;
+              int minutes = remainingSeconds / 60;
               remainingSeconds--;
               // Minutes are written as 01 while a minute or more remains, which fits a start of 90
               // seconds. Under a minute, the already decremented value is shown, and going below 0

@@ -3,7 +3,6 @@ package com.project.xenotictracker.widget.dialog;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,13 +59,13 @@ public class LanguageDialog extends BaseDialogFragment {
      */
     private void setupListeners(View view) {
         // Bind views and initialize highlight based on current language
-        englishLayout = (RelativeLayout) view.findViewById(R.id.english);
-        persianLayout = (RelativeLayout) view.findViewById(R.id.persian);
-        parentLayout = (RelativeLayout) view.findViewById(R.id.parent);
-        englishLayout = (RelativeLayout) view.findViewById(R.id.english);
-        persianLayout = (RelativeLayout) view.findViewById(R.id.persian);
-        arabicLayout = (RelativeLayout) view.findViewById(R.id.arabic);
-        chineseLayout = (RelativeLayout) view.findViewById(R.id.chini);
+        englishLayout = view.findViewById(R.id.english);
+        persianLayout = view.findViewById(R.id.persian);
+        parentLayout = view.findViewById(R.id.parent);
+        englishLayout = view.findViewById(R.id.english);
+        persianLayout = view.findViewById(R.id.persian);
+        arabicLayout = view.findViewById(R.id.arabic);
+        chineseLayout = view.findViewById(R.id.chini);
 
         // If the stored language were null, equals would throw. The catch in onCreateView would
         // then leave every row without a listener.
@@ -108,8 +107,8 @@ public class LanguageDialog extends BaseDialogFragment {
                                 // Order: apply the locale to the application, update resources
                                 // from the activity configuration, store the code, then mark the
                                 // language as chosen.
-                                LocaleHelper.setLocale(new Locale("en"), (Application) App.getAppContext());
-                                LocaleHelper.updateConfiguration((Application) App.getAppContext(), activity.getResources().getConfiguration());
+                                LocaleHelper.setLocale(new Locale("en"), App.getAppContext());
+                                LocaleHelper.updateConfiguration(App.getAppContext(), activity.getResources().getConfiguration());
                                 AppSettings.setLanguage(App.getAppContext(), "en");
                                 markLanguageSet();
                                 // The no-argument Handler uses the current thread's looper.
@@ -155,8 +154,8 @@ public class LanguageDialog extends BaseDialogFragment {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                LocaleHelper.setLocale(new Locale("fa"), (Application) App.getAppContext());
-                                LocaleHelper.updateConfiguration((Application) App.getAppContext(), activity.getResources().getConfiguration());
+                                LocaleHelper.setLocale(new Locale("fa"), App.getAppContext());
+                                LocaleHelper.updateConfiguration(App.getAppContext(), activity.getResources().getConfiguration());
                                 AppSettings.setLanguage(App.getAppContext(), "fa");
                                 markLanguageSet();
                                 final Handler handler = new Handler();
@@ -197,8 +196,8 @@ public class LanguageDialog extends BaseDialogFragment {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                LocaleHelper.setLocale(new Locale("ar"), (Application) App.getAppContext());
-                                LocaleHelper.updateConfiguration((Application) App.getAppContext(), activity.getResources().getConfiguration());
+                                LocaleHelper.setLocale(new Locale("ar"), App.getAppContext());
+                                LocaleHelper.updateConfiguration(App.getAppContext(), activity.getResources().getConfiguration());
                                 AppSettings.setLanguage(App.getAppContext(), "ar");
                                 markLanguageSet();
                                 final Handler handler = new Handler();
@@ -239,8 +238,8 @@ public class LanguageDialog extends BaseDialogFragment {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                LocaleHelper.setLocale(new Locale("zh"), (Application) App.getAppContext());
-                                LocaleHelper.updateConfiguration((Application) App.getAppContext(), activity.getResources().getConfiguration());
+                                LocaleHelper.setLocale(new Locale("zh"), App.getAppContext());
+                                LocaleHelper.updateConfiguration(App.getAppContext(), activity.getResources().getConfiguration());
                                 AppSettings.setLanguage(App.getAppContext(), "zh");
                                 markLanguageSet();
                                 final Handler handler = new Handler();
@@ -283,10 +282,10 @@ public class LanguageDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.language_dialog, container);
-        englishLayout = (RelativeLayout) rootView.findViewById(R.id.english);
-        persianLayout = (RelativeLayout) rootView.findViewById(R.id.persian);
-        arabicLayout = (RelativeLayout) rootView.findViewById(R.id.arabic);
-        chineseLayout = (RelativeLayout) rootView.findViewById(R.id.chini);
+        englishLayout = rootView.findViewById(R.id.english);
+        persianLayout = rootView.findViewById(R.id.persian);
+        arabicLayout = rootView.findViewById(R.id.arabic);
+        chineseLayout = rootView.findViewById(R.id.chini);
 
         persianLabel = rootView.findViewById(R.id.tv_persian);
         englishLabel = rootView.findViewById(R.id.tv_english);

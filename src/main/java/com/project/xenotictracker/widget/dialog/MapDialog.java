@@ -60,10 +60,10 @@ public class MapDialog extends BaseDialogFragment {
     }
 
     private void bindViews(View view) {
-        googleRadio = (RadioButton) view.findViewById(R.id.google);
-        neshanRadio = (RadioButton) view.findViewById(R.id.neshan);
-        sendButton = (Button) view.findViewById(R.id.send);
-        parentLayout = (RelativeLayout) view.findViewById(R.id.parent);
+        googleRadio = view.findViewById(R.id.google);
+        neshanRadio = view.findViewById(R.id.neshan);
+        sendButton = view.findViewById(R.id.send);
+        parentLayout = view.findViewById(R.id.parent);
         // The initial check is set before the listeners are attached, so it triggers neither of
         // them.
         if (AppSettings.isGoogleMapEnabled(App.getAppContext())) {
@@ -79,7 +79,7 @@ public class MapDialog extends BaseDialogFragment {
                 }
             }
         });
-        neshanRadio.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)
+        neshanRadio.setOnCheckedChangeListener(
                 (button, isChecked) -> uncheckGoogle(button, isChecked));
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override

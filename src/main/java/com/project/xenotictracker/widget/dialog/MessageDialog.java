@@ -29,7 +29,7 @@ public class MessageDialog extends BaseDialogFragment {
     private RelativeLayout parentLayout;
 
     private void bindViews(View view) {
-        descriptionView = (TextView) view.findViewById(R.id.description);
+        descriptionView = view.findViewById(R.id.description);
         // setMessage must run before the view is created. A null message throws here, and
         // onCreateView's catch leaves the view unbound.
         if (message.contains("http")) {
@@ -53,7 +53,7 @@ public class MessageDialog extends BaseDialogFragment {
                 }
             });
         }
-        parentLayout = (RelativeLayout) view.findViewById(R.id.parent);
+        parentLayout = view.findViewById(R.id.parent);
         // The full message, including any markup around the URL, is shown as given.
         descriptionView.setText(message);
         parentLayout.setOnClickListener(view1 -> animateDismiss(view1));
