@@ -478,7 +478,7 @@ public class SplashActivity extends BaseActivity {
                     // Any code other than 200, or any exception while storing the login result,
                     // logs the user out locally through resetAppData. A null playback month count
                     // or user info lands here as well.
-                    if (response.code() == 200) {
+                    if (response.code() == okCode) {
 
                         Gson gson = new Gson();
                         LoginResModel loginResModel = gson.fromJson(response.body(), LoginResModel.class);
@@ -520,7 +520,7 @@ public class SplashActivity extends BaseActivity {
         String[] permissions;
 
         // POST_NOTIFICATIONS is requested only on API 33 and above.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{"android.permission.CALL_PHONE", "android.permission.ACCESS_NETWORK_STATE",
                     "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
                     "android.permission.POST_NOTIFICATIONS"};
@@ -583,7 +583,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 try {
-                    if (response.code() == 200) {
+                    if (response.code() == okCode) {
 
                         Gson gson = new Gson();
                         LoginResModel loginResModel = gson.fromJson(response.body(), LoginResModel.class);
@@ -625,7 +625,7 @@ public class SplashActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        if (response.code() == 200) {
+                        if (response.code() == okCode) {
                             boolean result = true;
                             try {
                                 JSONObject jsonObject = new JSONObject(response.body());
