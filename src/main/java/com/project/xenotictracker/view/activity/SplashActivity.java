@@ -513,7 +513,6 @@ public class SplashActivity extends BaseActivity {
         txtLogo = findViewById(R.id.logo_txt);
         tvVersion = findViewById(R.id.tv_version);
         txtLogo.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Aleo-Regular.otf"));
-        txtLogo.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Aleo-Regular.otf"));
     }
 
     private void requestPermissions() {

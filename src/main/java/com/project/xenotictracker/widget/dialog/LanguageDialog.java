@@ -62,8 +62,6 @@ public class LanguageDialog extends BaseDialogFragment {
         englishLayout = view.findViewById(R.id.english);
         persianLayout = view.findViewById(R.id.persian);
         parentLayout = view.findViewById(R.id.parent);
-        englishLayout = view.findViewById(R.id.english);
-        persianLayout = view.findViewById(R.id.persian);
         arabicLayout = view.findViewById(R.id.arabic);
         chineseLayout = view.findViewById(R.id.chini);
 
