@@ -597,7 +597,7 @@ public class GetActiveCodeFragment extends Fragment {
 
         submitButton = (com.rey.material.widget.Button) v.findViewById(R.id.submit);
 
-        View.OnKeyListener backListener = new View.OnKeyListener() {
+        View.OnKeyListener homeKeyListener = new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -608,7 +608,7 @@ public class GetActiveCodeFragment extends Fragment {
                 return false;
             }
         };
-        v.setOnKeyListener(backListener);
+        v.setOnKeyListener(homeKeyListener);
         applyPageState();
         GtcTracker tracker = new GtcTracker();
 
