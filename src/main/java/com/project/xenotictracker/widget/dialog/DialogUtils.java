@@ -134,9 +134,9 @@ public abstract class DialogUtils {
         return remoteControlDialog;
     }
 
-    public static DialogFragment showSafeZoneDialog(final FragmentManager fragmentManager, final PaymentCallback paymentCallback, final Integer selectedIndex, final String direction, final String name) {
+    public static DialogFragment showSafeZoneDialog(final FragmentManager fragmentManager, final SafeZoneOptionsCallback callback, final Integer alarmType, final String mode, final String name) {
         final SafeZoneDialog safeZoneDialog = new SafeZoneDialog();
-        safeZoneDialog.setOptions(paymentCallback, selectedIndex, direction, name);
+        safeZoneDialog.setOptions(callback, alarmType, mode, name);
         showFragment(safeZoneDialog, fragmentManager);
         return safeZoneDialog;
     }
