@@ -749,8 +749,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     public void onShown() {
                     }
 
-                    // The store page opens on any dismissal, whether the user accepted or
-                    // rejected. Without a store app, a toast is shown instead.
+                    // The store page opens when the user confirms. Without a store app, a toast
+                    // is shown instead.
                     @Override
                     public void onConfirmed() {
                         try {

@@ -750,8 +750,8 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
 
                     @Override
                     public void onConfirmed() {
-                        // Runs on any dismissal, whichever button was pressed. If no app handles
-                        // the market: URI, a toast is shown instead.
+                        // Runs when the user confirms. If no app handles the market: URI, a toast
+                        // is shown instead.
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + "com.google.android.gms")));
