@@ -738,7 +738,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 false,
                 new DialogActionListener() {
                     @Override
-                    public void onAccepted() {
+                    public void onClosed() {
                     }
 
                     @Override
@@ -749,10 +749,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     public void onShown() {
                     }
 
-                    // The store page opens on any dismissal, whether the user accepted or
-                    // rejected. Without a store app, a toast is shown instead.
+                    // The store page opens when the user confirms. Without a store app, a toast
+                    // is shown instead.
                     @Override
-                    public void onDismissed() {
+                    public void onConfirmed() {
                         try {
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
                             startActivity(marketIntent);
@@ -1040,7 +1040,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
         // Must come before attachDialogListener, which hooks DialogUtils.lastDialog and so
         // relies on this being the most recent dialog.
-        progressDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getSupportFragmentManager(), R.string.pls_wait);
         attachDialogListener();
         loadReplayIfEmpty();
     }

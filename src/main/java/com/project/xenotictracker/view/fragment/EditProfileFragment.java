@@ -74,7 +74,7 @@ public class EditProfileFragment extends Fragment {
 
         // Records the profile screen as current. onDestroyView resets this to "first".
         AppSettings.setCurrentScreen(getActivity(), EditProfileFragment.class.getName());
-        nameInput = (EditText) view.findViewById(R.id.name);
+        nameInput = view.findViewById(R.id.name);
 
 
 
@@ -101,10 +101,10 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        emailInput = (EditText) view.findViewById(R.id.email);
+        emailInput = view.findViewById(R.id.email);
 
 
-        phoneInput = (EditText) view.findViewById(R.id.phone);
+        phoneInput = view.findViewById(R.id.phone);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
             phoneInput.setTextDirection(TextView.TEXT_DIRECTION_RTL);
         else
@@ -112,7 +112,7 @@ public class EditProfileFragment extends Fragment {
 
 
 
-        familyInput = (EditText) view.findViewById(R.id.family);
+        familyInput = view.findViewById(R.id.family);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
             familyInput.setTextDirection(TextView.TEXT_DIRECTION_RTL);
         else
@@ -144,7 +144,7 @@ public class EditProfileFragment extends Fragment {
 
 
 
-        passwordInput = (EditText) view.findViewById(R.id.password);
+        passwordInput = view.findViewById(R.id.password);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar"))
             passwordInput.setTextDirection(TextView.TEXT_DIRECTION_RTL);
         else
@@ -174,8 +174,8 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        submitButton = (Button) view.findViewById(R.id.submit);
-        eyeIcon = (TextView) view.findViewById(R.id.iconeye);
+        submitButton = view.findViewById(R.id.submit);
+        eyeIcon = view.findViewById(R.id.iconeye);
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(codeReceiver,
                 new IntentFilter("ACTIVITY_CODE_EDIT_PROFILE"));
@@ -249,16 +249,16 @@ public class EditProfileFragment extends Fragment {
             if (intent != null)
                 if (intent.getStringExtra("code") != null) {
                     verificationCode = intent.getStringExtra("code");
-                    submitRegistration();
+                    submitWithVerificationCode();
                 }
         }
     };
 
-    private void submitRegistration() {
+    private void submitWithVerificationCode() {
         // Passwords are always sent and compared in Latin digits, whatever the UI language.
         password=ResponseErrorHandler.toLatinDigits(password);
         savedPassword=ResponseErrorHandler.toLatinDigits(savedPassword);
-        loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        loadingDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 R.string.pls_wait);
         ApiClient.getInstance().
                 editUserAccount(cellPhone, userInfo.getPkId(), password, email, firstName,
@@ -289,7 +289,6 @@ public class EditProfileFragment extends Fragment {
                         UserInfoModel.clear(getActivity());
 
 
-                        GtcTracker tracker = new GtcTracker();
                         if (!TextUtils.isEmpty(password)) {
                             password = tracker.encrypt(password);
                             AppSettings.setPassword(getActivity(), password);
@@ -327,7 +326,7 @@ public class EditProfileFragment extends Fragment {
     private void submitProfileUpdate() {
         password=ResponseErrorHandler.toLatinDigits(password);
         savedPassword=ResponseErrorHandler.toLatinDigits(savedPassword);
-        loadingDialog = DialogUtils.showDefaultDialog(getFragmentManager(),
+        loadingDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 R.string.pls_wait);
         ApiClient.getInstance().
                 editUserProfile(cellPhone, userInfo.getPkId(), password, email,
@@ -414,7 +413,7 @@ public class EditProfileFragment extends Fragment {
                                         getString(R.string.re_active_txt),7000);
                         codeRequested = true;
                         currentPhone = phoneInput.getText().toString();
-                        DialogUtils.showTextDialog(getActivity().getSupportFragmentManager(), getActivity(),initialPhone, currentPhone);
+                        DialogUtils.showActiveCodeDialog(getActivity().getSupportFragmentManager(), getActivity(),initialPhone, currentPhone);
                     }
 
                     else if (response.code() == 406) {
@@ -517,7 +516,7 @@ public class EditProfileFragment extends Fragment {
                 password = null;
             }
 
-            // Once a code has been requested, submits go to submitRegistration with the code
+            // Once a code has been requested, submits go to submitWithVerificationCode with the code
             // instead of the plain profile update.
             if (!codeRequested)
                 submitProfileUpdate();
@@ -525,9 +524,9 @@ public class EditProfileFragment extends Fragment {
                 // A null code reopens the dialog. An empty code does nothing, and a non-empty code
                 // sends the registration.
                 if (verificationCode == null)
-                    DialogUtils.showTextDialog(getActivity().getSupportFragmentManager(), getActivity(), initialPhone, currentPhone);
+                    DialogUtils.showActiveCodeDialog(getActivity().getSupportFragmentManager(), getActivity(), initialPhone, currentPhone);
                 else if (verificationCode.length() > 0)
-                    submitRegistration();
+                    submitWithVerificationCode();
             }
         }
 

@@ -56,7 +56,7 @@ import io.reactivex.disposables.Disposable;
 import bus.RxBus;
 
 /**
- * Registration form. ResponseErrorHandler.usesPhoneNumber selects phone mode or email mode. In
+ * Registration form. ResponseErrorHandler.isPhoneMode selects phone mode or email mode. In
  * email mode the mobileNumber field takes the email, and the separate email row is hidden.
  */
 public class RegisterFragment extends Fragment {
@@ -70,14 +70,14 @@ public class RegisterFragment extends Fragment {
     private View view;
     private String phone = "";
     private String email = "";
-    private String deviceId = "";
+    private String pushToken = "";
     private String password = "";
     private String firstName = "";
     private String lastName = "";
     private String language = "";
     private RelativeLayout rlPassword, rlEmail;
     private RegisterListener mListener;
-    private boolean isShownedPassword = false;
+    private boolean passwordVisible = false;
     private GuideView guideView;
     private Disposable guideSubscription;
 
@@ -87,17 +87,16 @@ public class RegisterFragment extends Fragment {
      */
     private void initializeSpinnerCountryCode() {
         List<String> data = new ArrayList<>();
-        String str = getContext().getResources().getString(R.string.iran);
-        data.add(str);
+        data.add(getContext().getResources().getString(R.string.iran));
         ArrayAdapter<String> dataAdapter =
                 new ArrayAdapter<String>(getActivity(), R.layout.row_spn, data) {
                     @Override
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
                         View view = super.getDropDownView(position, convertView, parent);
                         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                            ((TextView) view).setTextDirection(View.TEXT_DIRECTION_RTL);
+                            view.setTextDirection(View.TEXT_DIRECTION_RTL);
                         } else {
-                            ((TextView) view).setTextDirection(View.TEXT_DIRECTION_LTR);
+                            view.setTextDirection(View.TEXT_DIRECTION_LTR);
                         }
 
                         return view;
@@ -107,9 +106,9 @@ public class RegisterFragment extends Fragment {
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View v = super.getView(position, convertView, parent);
                         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                            ((TextView) v).setTextDirection(View.TEXT_DIRECTION_RTL);
+                            v.setTextDirection(View.TEXT_DIRECTION_RTL);
                         } else {
-                            ((TextView) v).setTextDirection(View.TEXT_DIRECTION_LTR);
+                            v.setTextDirection(View.TEXT_DIRECTION_LTR);
                         }
                         return v;
                     }
@@ -122,14 +121,14 @@ public class RegisterFragment extends Fragment {
      */
     private void registerByPhone() {
 
-        GtcTracker passwordCrypt = new GtcTracker();
-        phone = passwordCrypt.encrypt(phone);
-        password = passwordCrypt.encrypt(password);
-        deviceId = AppSettings.getDeviceId(getContext());
+        GtcTracker tracker = new GtcTracker();
+        phone = tracker.encrypt(phone);
+        password = tracker.encrypt(password);
+        pushToken = AppSettings.getDeviceId(getContext());
         language = AppSettings.getLanguage(getContext());
         // Arguments are positional. Email is whatever submitRegistration last stored, initially an
         // empty string.
-        registerApiCall = ApiClient.getInstance().register(phone, password, email, firstName, deviceId, lastName, "android", language);
+        registerApiCall = ApiClient.getInstance().register(phone, password, email, firstName, pushToken, lastName, "android", language);
         registerApiCall.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -193,12 +192,12 @@ public class RegisterFragment extends Fragment {
      * The email variable is not sent.
      */
     private void registerByEmail() {
-        GtcTracker passwordCrypt = new GtcTracker();
-        phone = passwordCrypt.encrypt(phone);
-        password = passwordCrypt.encrypt(password);
-        deviceId = AppSettings.getDeviceId(getContext());
+        GtcTracker tracker = new GtcTracker();
+        phone = tracker.encrypt(phone);
+        password = tracker.encrypt(password);
+        pushToken = AppSettings.getDeviceId(getContext());
         language = AppSettings.getLanguage(getContext());
-        registerApiCall = ApiClient.getInstance().registerEmail(firstName, lastName, phone, password, deviceId, "android", language);
+        registerApiCall = ApiClient.getInstance().registerEmail(firstName, lastName, phone, password, pushToken, "android", language);
         registerApiCall.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -208,7 +207,7 @@ public class RegisterFragment extends Fragment {
                         // The body is cast to String and parsed. If the cast or the parse throws,
                         // the catch below swallows it, so nothing is stored and no message is
                         // shown.
-                        RegisterWithEmailModel registerWithEmailModel = (RegisterWithEmailModel) new Gson().fromJson((String) response.body(), RegisterWithEmailModel.class);
+                        RegisterWithEmailModel registerWithEmailModel = new Gson().fromJson((String) response.body(), RegisterWithEmailModel.class);
                         // Token and playback limits are saved before the logged-in flags.
                         AppSettings.setToken(getActivity(), registerWithEmailModel.getToken());
                         AppSettings.setPlayBackMonthCount(getActivity(), registerWithEmailModel.getPlayBackMonthCount());
@@ -355,9 +354,9 @@ public class RegisterFragment extends Fragment {
             return;
         }
 
-        // The state listener is attached to DialogFactory.lastDialog, and only when that is not
+        // The state listener is attached to DialogUtils.lastDialog, and only when that is not
         // null.
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         PopupMessageDialog popupMessageDialog = DialogUtils.lastDialog;
 
         if (popupMessageDialog != null) {
@@ -405,8 +404,8 @@ public class RegisterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.register_fragment, container, false);
-        rlPassword = (RelativeLayout) view.findViewById(R.id.relativeLayoutPassowrd);
-        mobileNumber = (EditText) view.findViewById(R.id.mobileNumber);
+        rlPassword = view.findViewById(R.id.relativeLayoutPassowrd);
+        mobileNumber = view.findViewById(R.id.mobileNumber);
 
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
             mobileNumber.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -436,7 +435,7 @@ public class RegisterFragment extends Fragment {
 
             }
         });
-        passwordCommon = (EditText) view.findViewById(R.id.password);
+        passwordCommon = view.findViewById(R.id.password);
         if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
             passwordCommon.setTextDirection(View.TEXT_DIRECTION_RTL);
         } else {
@@ -466,7 +465,7 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        emailText = (EditText) view.findViewById(R.id.email);
+        emailText = view.findViewById(R.id.email);
         emailText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -493,7 +492,7 @@ public class RegisterFragment extends Fragment {
         });
 
 
-        family = (EditText) view.findViewById(R.id.family);
+        family = view.findViewById(R.id.family);
         family.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -519,7 +518,7 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        name = (EditText) view.findViewById(R.id.name);
+        name = view.findViewById(R.id.name);
         Typeface nameFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Aleo-Regular.otf");
         name.setTypeface(nameFont);
 
@@ -549,9 +548,9 @@ public class RegisterFragment extends Fragment {
         });
 
 
-        iconeyeText = (TextView) view.findViewById(R.id.iconeye);
-        btnregister = (Button) view.findViewById(R.id.register);
-        rlEmail = (RelativeLayout) view.findViewById(R.id.rl_email);
+        iconeyeText = view.findViewById(R.id.iconeye);
+        btnregister = view.findViewById(R.id.register);
+        rlEmail = view.findViewById(R.id.rl_email);
         initializeSpinnerCountryCode();
         iconeyeText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -560,14 +559,14 @@ public class RegisterFragment extends Fragment {
 
                 // Removing the transformation method shows the password as plain text. The eye
                 // icon is swapped to match the new state.
-                if (!isShownedPassword) {
+                if (!passwordVisible) {
                     passwordCommon.setTransformationMethod(null);
                     iconeyeText.setText(getActivity().getResources().getString(R.string.icon_eye_cross));
-                    isShownedPassword = true;
+                    passwordVisible = true;
                 } else {
                     passwordCommon.setTransformationMethod(new PasswordTransformationMethod());
                     iconeyeText.setText(getActivity().getResources().getString(R.string.icon_eye));
-                    isShownedPassword = false;
+                    passwordVisible = false;
                 }
 
             }

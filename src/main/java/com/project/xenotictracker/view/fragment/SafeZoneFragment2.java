@@ -122,7 +122,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     private void createFence(String latitude, String longitude, Integer deviceId, Integer alarmType, Integer radius, String fenceMode) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         // pendingCall always holds the latest request, and each save opens a new progress dialog.
         pendingCall = ApiClient.getInstance().addFence(latitude, longitude, deviceId, alarmType, radius, fenceMode, fenceName);
         pendingCall.enqueue(new Callback() {
@@ -182,7 +182,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * longitude, fence id, alarm type, radius and mode in that order.
      */
     private void updateFence(String latitude, String longitude, Integer fenceId, Integer alarmType, Integer radius, String fenceMode) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         pendingCall = ApiClient.getInstance().editFence(latitude, longitude, fenceId, alarmType, radius, fenceMode, fenceName);
         pendingCall.enqueue(new Callback() {
             @Override
@@ -497,13 +497,13 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     /**
-     * The store page opens from onDismissed, not onAccepted. If no app handles the market: URI, a
+     * The store page opens from onConfirmed, not onClosed. If no app handles the market: URI, a
      * toast is shown instead.
      */
     private void showPlayServicesDialog() {
         DialogUtils.showSimpleDialog(getFragmentManager(), R.string.update_play_services_title, R.string.update_play_services_desc, R.string.ok, R.string.cancel, false, false, new DialogActionListener() {
             @Override
-            public void onAccepted() {
+            public void onClosed() {
 
             }
 
@@ -518,7 +518,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             }
 
             @Override
-            public void onDismissed() {
+            public void onConfirmed() {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
                 } catch (ActivityNotFoundException e) {
