@@ -1727,7 +1727,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         } else if (TextUtils.isEmpty(endDate)) {
             ToastUtils.showToast(ReplayActivity.this, getString( R.string.enter_finishing_date));
         } else {
-            loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
+            loadingDialog = DialogUtils.showLoadingDialog(getSupportFragmentManager(), R.string.pls_wait);
             attachDialogListener();
             requestDataIfEmpty();
         }

@@ -964,7 +964,7 @@ public class RoutingNeshanActivity extends BaseActivity
                 false,
                 new DialogActionListener() {
                     @Override
-                    public void onDismissed() {
+                    public void onConfirmed() {
 
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
@@ -975,7 +975,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onAccepted() {
+                    public void onClosed() {
                     }
 
                     @Override
@@ -1096,7 +1096,7 @@ public class RoutingNeshanActivity extends BaseActivity
                         updateUrl = update.getUrl();
                         if (update.getStatus().compareTo("100") == 0) {
 
-                            com.project.xenotictracker.widget.dialog.DialogUtils.showBlockingDialog(getSupportFragmentManager(), update.getWhatsNew(),
+                            com.project.xenotictracker.widget.dialog.DialogUtils.showUpdateDialog(getSupportFragmentManager(), update.getWhatsNew(),
                                     new ResultCallback() {
                                         @Override
                                         public void onResult(String result) {

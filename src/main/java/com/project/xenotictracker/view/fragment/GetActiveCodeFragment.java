@@ -81,7 +81,7 @@ public class GetActiveCodeFragment extends Fragment {
     private ActiveCodeListener listener;
     private String requestParam;
     private boolean canResend = false;
-    private String deviceId;
+    private String pushToken;
 
     public interface ActiveCodeListener {
         void onVerifyClicked(String username);
@@ -104,7 +104,7 @@ public class GetActiveCodeFragment extends Fragment {
                     progressDialog.dismiss();
                     if (response.code() == 200) {
                         AppSettings.setPendingActivation(getActivity(), false);
-                        loginWithCredentials(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                        loginWithPhone(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
                     } else if (response.code() == 404) {
                         ResponseErrorHandler.handleError(response, getActivity());
                     } else if (response.code() == 502) {
@@ -136,9 +136,9 @@ public class GetActiveCodeFragment extends Fragment {
                     if (response.code() == 200) {
                         AppSettings.setPendingActivation(getActivity(), false);
                         if (ResponseErrorHandler.isPhoneMode(getContext())) {
-                            loginWithCredentials(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                            loginWithPhone(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
                         }else{
-                            loginAndroid(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                            loginWithEmail(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
                         }
                     } else if (response.code() == 404) {
                         ResponseErrorHandler.handleError(response, getActivity());
@@ -293,7 +293,7 @@ public class GetActiveCodeFragment extends Fragment {
         if (!TextUtils.isEmpty(codeInput.getText().toString())) {
             requestParam = codeInput.getText().toString();
 
-            progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+            progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
             if (ResponseErrorHandler.isPhoneMode(view.getContext())) {
                 confirmCode();
             }else{
@@ -311,7 +311,7 @@ public class GetActiveCodeFragment extends Fragment {
             ToastUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.enter_your_username_owner_mobile));
         } else if (canResend) {
             retryText.setVisibility(View.GONE);
-            progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+            progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
             resendCode();
 
         } else {
@@ -322,11 +322,9 @@ public class GetActiveCodeFragment extends Fragment {
 
     }
 
-    private void loginWithCredentials(String restUsername, String restPass) {
-        final String username = restUsername;
-        final String password = restPass;
-        deviceId = AppSettings.getDeviceId(getContext());
-        ApiClient.getInstance().login(username, password, deviceId).enqueue(new Callback() {
+    private void loginWithPhone(String username, String password) {
+        pushToken = AppSettings.getDeviceId(getContext());
+        ApiClient.getInstance().login(username, password, pushToken).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
                 try {
@@ -343,11 +341,11 @@ public class GetActiveCodeFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(Call call, Response mresponse) {
+            public void onResponse(Call call, Response response) {
                 try {
                     Gson parser = new Gson();
 
-                    LoginResModel loginResModel = parser.fromJson((String) mresponse.body(),
+                    LoginResModel loginResModel = parser.fromJson((String) response.body(),
                             LoginResModel.class);
                     UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
 
@@ -359,7 +357,7 @@ public class GetActiveCodeFragment extends Fragment {
                     loadDevices(loginResModel.getToken());
                 } catch (Exception e) {
                     UserInfoModel.clear(getActivity());
-                    ResponseErrorHandler.handleError(mresponse, getActivity());
+                    ResponseErrorHandler.handleError(response, getActivity());
                 }
 
             }
@@ -368,9 +366,7 @@ public class GetActiveCodeFragment extends Fragment {
 
     }
 
-    private void loginAndroid(String em, String pa) {
-        final String username = em;
-        final String password = pa;
+    private void loginWithEmail(String username, String password) {
 
         ApiClient.getInstance().loginEmail(username, password,"android").enqueue(new Callback() {
             @Override
@@ -389,12 +385,12 @@ public class GetActiveCodeFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(Call call, Response mresponse) {
+            public void onResponse(Call call, Response response) {
                 System.out.println("restEmQQQ: "+username);
                 try {
                     Gson parser = new Gson();
 
-                    LoginResModel loginResModel = parser.fromJson((String) mresponse.body(),
+                    LoginResModel loginResModel = parser.fromJson((String) response.body(),
                             LoginResModel.class);
                     UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
 
@@ -406,7 +402,7 @@ public class GetActiveCodeFragment extends Fragment {
                     loadDevices(loginResModel.getToken());
                 } catch (Exception e) {
                     UserInfoModel.clear(getActivity());
-                    ResponseErrorHandler.handleError(mresponse, getActivity());
+                    ResponseErrorHandler.handleError(response, getActivity());
                 }
 
             }
@@ -471,11 +467,11 @@ public class GetActiveCodeFragment extends Fragment {
                             @Override
                             public void run() {
                                 canResend = false;
-                                int mSeconds = secondsLeft % 60;
-                                int mMinutes = secondsLeft / 60;
+                                int seconds = secondsLeft % 60;
+                                int minutes = secondsLeft / 60;
 
                                 secondsLeft--;
-                                if (mMinutes == 0) {
+                                if (minutes == 0) {
                                     if (secondsLeft >= 10) {
                                         timerText.setText("00:" + String.valueOf(secondsLeft));
                                     } else if (secondsLeft < 10 & secondsLeft >= 0) {
@@ -484,10 +480,10 @@ public class GetActiveCodeFragment extends Fragment {
                                         onCountdownFinished();
                                     }
                                 } else {
-                                    if (mSeconds < 10) {
-                                        timerText.setText("01:" + String.valueOf("0" + mSeconds));
+                                    if (seconds < 10) {
+                                        timerText.setText("01:" + String.valueOf("0" + seconds));
                                     } else {
-                                        timerText.setText("01:" + String.valueOf(mSeconds));
+                                        timerText.setText("01:" + String.valueOf(seconds));
 
                                     }
 
@@ -549,7 +545,7 @@ public class GetActiveCodeFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_get_cod, container, false);
 
-        codeInput = (EditText) v.findViewById(R.id.cod);
+        codeInput = v.findViewById(R.id.cod);
 
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -572,7 +568,7 @@ public class GetActiveCodeFragment extends Fragment {
             }
         });
 
-        phoneInput = (EditText) v.findViewById(R.id.et_phone_number);
+        phoneInput = v.findViewById(R.id.et_phone_number);
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -594,14 +590,14 @@ public class GetActiveCodeFragment extends Fragment {
             }
         });
 
-        retryText = (PersianTextView) v.findViewById(R.id.retry);
-        timerText = (PersianTextView) v.findViewById(R.id.tv_timer);
-        changeNumberButton = (TextView) v.findViewById(R.id.btn_change_number_phone);
-        sendCodeButton = (Button) v.findViewById(R.id.btn_sendNumber);
+        retryText = v.findViewById(R.id.retry);
+        timerText = v.findViewById(R.id.tv_timer);
+        changeNumberButton = v.findViewById(R.id.btn_change_number_phone);
+        sendCodeButton = v.findViewById(R.id.btn_sendNumber);
 
         submitButton = (com.rey.material.widget.Button) v.findViewById(R.id.submit);
 
-        View.OnKeyListener backListener = new View.OnKeyListener() {
+        View.OnKeyListener homeKeyListener = new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -612,7 +608,7 @@ public class GetActiveCodeFragment extends Fragment {
                 return false;
             }
         };
-        v.setOnKeyListener(backListener);
+        v.setOnKeyListener(homeKeyListener);
         applyPageState();
         GtcTracker tracker = new GtcTracker();
 
@@ -630,7 +626,7 @@ public class GetActiveCodeFragment extends Fragment {
                     // encrypt username ===================================
                     requestParam = tracker.encrypt(phoneInput.getText().toString());
 
-                    progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+                    progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
                     submitUsername();
 
                 } else {
@@ -708,11 +704,11 @@ public class GetActiveCodeFragment extends Fragment {
                     }
 
                     public void handleMessage(String event) {
-                        String[] SMSWords = event.replaceAll("\\s", "").split("(?<=\\D)(?=\\d)");
+                        String[] smsWords = event.replaceAll("\\s", "").split("(?<=\\D)(?=\\d)");
 
                         boolean codeAssigned = false;
 
-                        for (String word : SMSWords) {
+                        for (String word : smsWords) {
                             if (!codeAssigned && (word.replaceAll("[^0-9]", "")).length() >= 4) {
 
                                 codeInput.setText(word.replaceAll("[^0-9]", ""));

@@ -3,7 +3,6 @@ package com.project.xenotictracker.view.fragment;
 import api.ApiClient;
 import api.ErrorMessages;
 
-import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -57,10 +56,10 @@ public class LanguageSelectFragment extends Fragment {
      * The flag also goes into the arguments, so a fragment the system recreates (through the
      * no-argument constructor) keeps it.
      */
-    public LanguageSelectFragment(boolean isFromStartUP) {
-        this.fromStartup = isFromStartUP;
+    public LanguageSelectFragment(boolean fromStartup) {
+        this.fromStartup = fromStartup;
         Bundle arguments = new Bundle();
-        arguments.putBoolean("fromStartup", isFromStartUP);
+        arguments.putBoolean("fromStartup", fromStartup);
         setArguments(arguments);
     }
 
@@ -73,7 +72,7 @@ public class LanguageSelectFragment extends Fragment {
      */
     private void saveLanguageOnServer(final String language) {
 
-        progressDialog = DialogUtils.showDefaultDialog(getActivity().getSupportFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getActivity().getSupportFragmentManager(), R.string.pls_wait);
 
         ApiClient.getInstance().changeLanguage(AppSettings.getToken(getActivity())
                 , AppSettings.getUserId(getActivity()), language).enqueue(new Callback() {
@@ -110,7 +109,7 @@ public class LanguageSelectFragment extends Fragment {
     private void applyLanguage(String language) {
 
         LocaleHelper.setLocale(new Locale(language), getActivity());
-        LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
+        LocaleHelper.updateConfiguration(App.getAppContext(), getActivity().getResources().getConfiguration());
         AppSettings.setLanguage(App.getAppContext(), language);
         EventBus.getDefault().post(true);
 
@@ -138,12 +137,12 @@ public class LanguageSelectFragment extends Fragment {
                     }
 
                     @Override
-                    public void onAccepted() {
+                    public void onClosed() {
 
                     }
 
                     @Override
-                    public void onDismissed() {
+                    public void onConfirmed() {
 
                         // From settings, the successful server save triggers the restart. From
                         // startup, a fixed 1000 ms delay precedes the restart instead.

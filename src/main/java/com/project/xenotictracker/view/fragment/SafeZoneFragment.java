@@ -431,7 +431,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     private void createFence(String latitude, String longitude, Integer deviceId, Integer alarmType, Integer radius, String mode) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         request = ApiClient.getInstance().addFence(
                 latitude, longitude, deviceId, alarmType, radius, mode, fenceName);
         // A failed call only closes the progress dialog; no message is shown.
@@ -488,7 +488,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
     }
 
     private void updateFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         request = ApiClient.getInstance().editFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
         request.enqueue(new Callback() {
             @Override
@@ -734,7 +734,7 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
         DialogUtils.showSimpleDialog(getFragmentManager(), R.string.update_play_services_title, R.string.update_play_services_desc, R.string.ok, R.string.cancel,
                 false, false, new DialogActionListener() {
                     @Override
-                    public void onAccepted() {
+                    public void onClosed() {
 
                     }
 
@@ -749,9 +749,9 @@ public class SafeZoneFragment extends Fragment implements com.google.android.gms
                     }
 
                     @Override
-                    public void onDismissed() {
-                        // Runs on any dismissal, whichever button was pressed. If no app handles
-                        // the market: URI, a toast is shown instead.
+                    public void onConfirmed() {
+                        // Runs when the user confirms. If no app handles the market: URI, a toast
+                        // is shown instead.
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + "com.google.android.gms")));
