@@ -55,6 +55,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.Gson;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -132,8 +133,8 @@ public class RoutingNeshanActivity extends BaseActivity
 
     DrawerLayout drawerLayout;
     // Initial delay of the sync timer; after that it repeats every pollInterval, not every
-    // retryDelay.
-    private final int retryDelay = 15 * 1000; // 15sec
+    // syncInitialDelay.
+    private final int syncInitialDelay = 15 * 1000; // 15sec
     // Period of the location poll, and also the repeat period of the sync timer.
     private final int pollInterval = 5 * 1000; // 5sec
     private final int slideDistance = 500;
@@ -141,7 +142,7 @@ public class RoutingNeshanActivity extends BaseActivity
     private final int mapDelay = 400;
     // Only used as a one-shot Handler delay before startSyncTimer, so the first sync runs about 10
     // s + 15 s = 25 s after the markers are placed.
-    private final int syncPeriod = 10 * 1000;
+    private final int syncStartDelay = 10 * 1000;
     // Pixels used when sliding the direction panel; see showDirectionPanel and hideDirectionPanel.
     private final int directionOffset = 120;
     private final int animDuration = 350;
@@ -172,7 +173,7 @@ public class RoutingNeshanActivity extends BaseActivity
     private ImageView rightIcon;
     private EditText searchBox;
     private boolean isFromSplash = false;
-    private boolean isNightMode = false;
+    private boolean isLightStyle = false;
     private boolean isFirstTime = true;
     private boolean isDirectionVisible = false;
     private Marker lastMarker;
@@ -227,7 +228,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     "\n{\"deviceId\":22564,\"longitude\":\"51.450662\",\"latitude\":\"35.72208\",\"speed\":\"0\",\"gpsInformation\":\"3\",\"course\":\"0101010011000101\",\"mcc\":\"\",\"mnc\":\"\",\"lac\":\"\",\"cellId\":\"\",\"serialNumber\":\"\",\"date\":\"\",\"created_at\":\"2025-02-24T17:52:20.000000Z\",\"updated_at\":\"2025-02-24T17:52:20.000000Z\"\n}\n]\n}\n]"
     };
     // Number of 200 responses handled so far.
-    int pageIndex = 0;
+    int responseCount = 0;
     // Filled in fetchLocations and read by the poll task on the timer thread; stays null until the
     // first 200 response.
     private List lastLocations;
@@ -255,8 +256,8 @@ public class RoutingNeshanActivity extends BaseActivity
     private int pkId;
     private String updateUrl;
     private String locationDevicesJson;
-    private Timer pollTimer, retryTimer;
-    private TimerTask pollTask, retryTask;
+    private Timer pollTimer, syncTimer;
+    private TimerTask pollTask, syncTask;
     private MapView mapView;
     private Handler handler = new Handler();
     // Static, so it survives activity recreation and is shared by all instances; focusNextDevice
@@ -278,18 +279,14 @@ public class RoutingNeshanActivity extends BaseActivity
             Double source_lat = currentLocation.getLatitude();
             Double source_lon = currentLocation.getLongitude();
 
-            boolean checkPlayServices = checkPlayServices();
-
-            if (!checkPlayServices) {
+            if (!checkPlayServices()) {
 
                 showPlayServicesDialog();
 
             } else {
 
                 if (isGoogleMapsInstalled()) {
-                    Boolean isEnable = isGoogleMapsEnabled();
-
-                    if (isEnable) {
+                    if (isGoogleMapsEnabled()) {
                         if (source_lat != null && source_lon != null) {
                             if (destLatitude != null && destLongitude != null) {
                                 String uriString = "http://maps.google.com/maps?f=d&hl=es&saddr=" + source_lat + "," + source_lon + "&daddr=" + destLatitude + "," + destLongitude;
@@ -350,10 +347,10 @@ public class RoutingNeshanActivity extends BaseActivity
 
     // Converts dp to px using the horizontal physical dpi. Example: xdpi 320 gives a scale of 320
     // / 160 = 2, so 6 dp becomes 12 px.
-    private int dpToPx(Context context, int dP) {
+    private int dpToPx(Context context, int dp) {
         float scale = context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
 
-        return Math.round(dP * scale);
+        return Math.round(dp * scale);
     }
 
     // Moves the entry for deviceId to the top of the info list. With isFrom "marker" it also opens
@@ -412,22 +409,22 @@ public class RoutingNeshanActivity extends BaseActivity
 
                     if (response.code() == 200) {
 
-                        Type DeviceFetchInformation = new TypeToken<List<GetLocationResponse>>() {
+                        Type type = new TypeToken<List<GetLocationResponse>>() {
                         }.getType();
 
                         List<GetLocationResponse> getResponses;
 
                         // the rows take their ACC/speed data from the same reply
-                        if (pageIndex < 6) {
-                            getResponses = jsonParser.fromJson(successRes, DeviceFetchInformation);
-                            lastLocations = jsonParser.fromJson(successRes, DeviceFetchInformation);
+                        if (responseCount < 6) {
+                            getResponses = jsonParser.fromJson(successRes, type);
+                            lastLocations = jsonParser.fromJson(successRes, type);
                         } else {
-                            getResponses = jsonParser.fromJson(successRes, DeviceFetchInformation);
-                            lastLocations = jsonParser.fromJson(successRes, DeviceFetchInformation);
+                            getResponses = jsonParser.fromJson(successRes, type);
+                            lastLocations = jsonParser.fromJson(successRes, type);
                         }
 
                         // Counts every 200 response, including empty ones.
-                        pageIndex++;
+                        responseCount++;
 
                         // An empty list leaves routes, markers and lastLocationIds untouched.
                         if (getResponses.size() == 0) return;
@@ -437,8 +434,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     } else if (response.code() == 400) {
                         ResponseErrorHandler.handleError(response, RoutingNeshanActivity.this);
                     } else {
-                        String msg = "";
-                        com.project.xenotictracker.widget.ToastUtils.showToast(RoutingNeshanActivity.this, ErrorMessages.describeError(msg, RoutingNeshanActivity.this));
+                        com.project.xenotictracker.widget.ToastUtils.showToast(RoutingNeshanActivity.this, ErrorMessages.describeError("", RoutingNeshanActivity.this));
                     }
 
                 } catch (Exception e) {
@@ -623,13 +619,13 @@ public class RoutingNeshanActivity extends BaseActivity
                     if (!markers.containsKey(device.getPkId())) {
                         newDevice = true;
 
-                        MarkerStyleBuilder markStCr = new MarkerStyleBuilder();
-                        markStCr.setSize(30f);
-                        markStCr.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), iconRes)));
+                        MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
+                        markerStyleBuilder.setSize(30f);
+                        markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), iconRes)));
 
-                        MarkerStyle marker_style = markStCr.buildStyle();
+                        MarkerStyle markerStyle = markerStyleBuilder.buildStyle();
 
-                        lastMarker = new Marker(new LatLng(Double.valueOf(device.getLat()), Double.valueOf(device.getLng())), marker_style);
+                        lastMarker = new Marker(new LatLng(Double.valueOf(device.getLat()), Double.valueOf(device.getLng())), markerStyle);
 
                         mapView.addMarker(lastMarker);
 
@@ -732,7 +728,7 @@ public class RoutingNeshanActivity extends BaseActivity
                     public void run() {
                         startSyncTimer();
                     }
-                }, syncPeriod);
+                }, syncStartDelay);
 
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -782,20 +778,20 @@ public class RoutingNeshanActivity extends BaseActivity
         return installed;
     }
 
-    // Three cases: the first branch runs when C(START) is true; in the FAB menu branch the work of
-    // the last branch is deferred 500 ms through DrawerCloseTask; otherwise the last branch runs
+    // Three cases: the first branch runs when isDrawerOpen(START) is true; in the FAB menu branch the work of
+    // the last branch is deferred 500 ms through DrawerOpenTask; otherwise the last branch runs
     // at once and also hides the direction panel.
     private void toggleDrawer() {
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else if (fabMenu.isOpened()) {
             fabMenu.close(true);
-            new Handler().postDelayed(new DrawerCloseTask(this), 500);
+            new Handler().postDelayed(new DrawerOpenTask(this), 500);
         } else {
             drawerLayout.openDrawer(Gravity.START);
 
             if (directionPanel.isExpanded())
-                directionPanel.collapse(itemCount);
+                directionPanel.toggle(itemCount);
         }
     }
 
@@ -816,13 +812,13 @@ public class RoutingNeshanActivity extends BaseActivity
                     iconRes = getDeviceIcon(deviceTypeList.get(i).getIsConnected(), deviceTypeList.get(i).getType());
 
                     if (markers.containsKey(deviceTypeList.get(i).getId())) {
-                        Marker marker = (Marker) markers.get(deviceTypeList.get(i).getId());
+                        Marker marker = markers.get(deviceTypeList.get(i).getId());
                         if (marker != null) {
-                            MarkerStyleBuilder markStCr = new MarkerStyleBuilder();
-                            markStCr.setSize(30f);
-                            markStCr.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), iconRes)));
+                            MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
+                            markerStyleBuilder.setSize(30f);
+                            markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), iconRes)));
 
-                            marker.setStyle(markStCr.buildStyle());
+                            marker.setStyle(markerStyleBuilder.buildStyle());
 
                             // Puts the same object back, so the map entry is unchanged.
                             markers.put(deviceTypeList.get(i).getId(), marker);
@@ -1024,7 +1020,6 @@ public class RoutingNeshanActivity extends BaseActivity
                                 ResolvableApiException rae = (ResolvableApiException) e;
                                 rae.startResolutionForResult(RoutingNeshanActivity.this, sendIntentRequestCode);
                             } catch (IntentSender.SendIntentException sie) {
-                                String tag = logTag;
                             }
                         }
 
@@ -1099,7 +1094,6 @@ public class RoutingNeshanActivity extends BaseActivity
                     try {
                         UpdateModel update = new Gson().fromJson((String) response.body(), UpdateModel.class);
                         updateUrl = update.getUrl();
-                        update.getUrl();
                         if (update.getStatus().compareTo("100") == 0) {
 
                             com.project.xenotictracker.widget.dialog.DialogUtils.showUpdateDialog(getSupportFragmentManager(), update.getWhatsNew(),
@@ -1130,11 +1124,11 @@ public class RoutingNeshanActivity extends BaseActivity
             pollTimer.cancel();
             pollTimer = null;
 
-            retryTask.cancel();
-            retryTimer.cancel();
+            syncTask.cancel();
+            syncTimer.cancel();
 
-            retryTask = null;
-            retryTimer = null;
+            syncTask = null;
+            syncTimer = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1144,7 +1138,7 @@ public class RoutingNeshanActivity extends BaseActivity
     private boolean checkPlayServices() {
         int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // 0 means Google Play services are available
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             showPlayServicesDialog();
 
             return false;
@@ -1204,14 +1198,14 @@ public class RoutingNeshanActivity extends BaseActivity
                     // A device's first points create its RouteLine in its colour at 6 dp; later
                     // polls append to it so the route keeps growing.
                     if (!routeOverlays.containsKey(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))) {
-                        routeLine = createRoutePolyline(this, latLngList, 6, trailColor((String) deviceColors.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))));
+                        routeLine = createRoutePolyline(this, latLngList, 6, trailColor(deviceColors.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))));
                     } else {
-                        routeLine = (RouteLine) routeOverlays.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()));
+                        routeLine = routeOverlays.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()));
                         routeLine.addPoints(latLngList);
                     }
 
                     routeOverlays.put(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()), routeLine);
-                    Polyline polyline = (Polyline) this.polylines.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()));
+                    Polyline polyline = this.polylines.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()));
                     // The polyline is rebuilt from all points each poll, so the old one is removed
                     // first to avoid stacking lines.
                     if (polyline != null) {
@@ -1230,7 +1224,7 @@ public class RoutingNeshanActivity extends BaseActivity
                 // No new points: the previous id is sent again so the device keeps being polled; a
                 // device with no known id drops out of the request.
                 if (lastLocationIds.containsKey(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))) {
-                    locationDevices.add(new LocationDevices(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()), (Integer) lastLocationIds.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))));
+                    locationDevices.add(new LocationDevices(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()), lastLocationIds.get(Integer.valueOf(((GetLocationResponse) getResponse).getDeviceId()))));
                 }
             }
 
@@ -1276,13 +1270,13 @@ public class RoutingNeshanActivity extends BaseActivity
         return Color.parseColor("#CC" + (color.length() == 8 ? color.substring(2) : color));
     }
 
-    // i is the line width in dp, converted with dpToPx; i2 is an ARGB colour.
-    private RouteLine createRoutePolyline(Context context, ArrayList<LatLng> coords, int i, int i2) {
-        LineStyleBuilder LineStCr = new LineStyleBuilder();
-        LineStCr.setColor(new com.carto.graphics.Color(i2));
-        LineStCr.setWidth(dpToPx(context, i));
-        LineStCr.setStretchFactor(0);
-        return new RouteLine(LineStCr, coords);
+    // widthDp is the line width in dp, converted with dpToPx; color is an ARGB colour.
+    private RouteLine createRoutePolyline(Context context, ArrayList<LatLng> coords, int widthDp, int color) {
+        LineStyleBuilder lineStyle = new LineStyleBuilder();
+        lineStyle.setColor(new com.carto.graphics.Color(color));
+        lineStyle.setWidth(dpToPx(context, widthDp));
+        lineStyle.setStretchFactor(0);
+        return new RouteLine(lineStyle, coords);
     }
 
     // Runs on the sync timer thread. Loads the user id once from the first stored user, then
@@ -1329,20 +1323,20 @@ public class RoutingNeshanActivity extends BaseActivity
             layerButton.setImageResource(R.drawable.ic_layer_group);
         }
 
-        // isNightMode ends up true while dark mode is off; the theme button reads it the same way,
+        // isLightStyle ends up true while dark mode is off; the theme button reads it the same way,
         // so both must be changed together.
         if (!AppSettings.isDarkMode(this)) {
             mapStyle = 1;
             themeButton.setImageResource(R.drawable.ic_moon);
             AppSettings.setDarkMode(this, false);
             mapView.setMapStyle(mapStyle);
-            isNightMode = true;
+            isLightStyle = true;
         } else {
             mapStyle = 2;
             themeButton.setImageResource(R.drawable.ic_sun);
             AppSettings.setDarkMode(this, true);
             mapView.setMapStyle(mapStyle);
-            isNightMode = false;
+            isLightStyle = false;
         }
 
         mapView.setOnMarkerClickListener(this);
@@ -1384,30 +1378,26 @@ public class RoutingNeshanActivity extends BaseActivity
     }
 
     public void startSyncTimer() {
-        if (retryTimer != null) {
+        if (syncTimer != null) {
             return;
         }
 
-        retryTask = new TimerTask() {
+        syncTask = new TimerTask() {
             @Override
             public void run() {
                 syncDevices();
             }
         };
 
-        retryTimer = new Timer();
+        syncTimer = new Timer();
         // First sync 15 s after this call, then every 5 s.
-        retryTimer.scheduleAtFixedRate(retryTask, retryDelay, pollInterval);
+        syncTimer.scheduleAtFixedRate(syncTask, syncInitialDelay, pollInterval);
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         // Wraps the context so resources follow the app's chosen language.
         super.attachBaseContext(LocaleHelper.wrap(base));
-    }
-
-    public void stopPolling() {
-        stopTimers();
     }
 
     public void stopLocationUpdates() {
@@ -1422,7 +1412,7 @@ public class RoutingNeshanActivity extends BaseActivity
     @Override
     public void finish() {
         // Timers stop before finishing so no tick runs against the closing screen.
-        stopPolling();
+        stopTimers();
         EventBus.getDefault().unregister(this);
         super.finish();
     }
@@ -1497,7 +1487,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
             // Polling stops and the pending request is cancelled so an in-flight response cannot
             // rewrite locationDevicesJson while it is rebuilt here.
-            stopPolling();
+            stopTimers();
 
             if (pendingCall != null) {
                 pendingCall.cancel();
@@ -1506,9 +1496,9 @@ public class RoutingNeshanActivity extends BaseActivity
             if (!TextUtils.isEmpty(locationDevicesJson)) {
                 Gson jsonParser = new Gson();
 
-                Type locationDevice = new TypeToken<List<LocationDevices>>() {
+                Type listType = new TypeToken<List<LocationDevices>>() {
                 }.getType();
-                locationDevices = jsonParser.fromJson(locationDevicesJson, locationDevice);
+                locationDevices = jsonParser.fromJson(locationDevicesJson, listType);
             }
 
             // The new device starts from its stored location id.
@@ -1528,7 +1518,7 @@ public class RoutingNeshanActivity extends BaseActivity
         } else if (event.action.equals("remove")) {
             locationIndex--;
 
-            stopPolling();
+            stopTimers();
 
             if (pendingCall != null) {
                 pendingCall.cancel();
@@ -1538,12 +1528,12 @@ public class RoutingNeshanActivity extends BaseActivity
                 lastLocationIds.remove(event.device.getPkId());
 
             Gson jsonParser = new Gson();
-            Type locationDevice = new TypeToken<List<LocationDevices>>() {
+            Type listType = new TypeToken<List<LocationDevices>>() {
             }.getType();
 
             // Needs a non-empty locationDevicesJson; unlike the drawer branch there is no empty
             // check here.
-            List<LocationDevices> locationDevices = jsonParser.fromJson(locationDevicesJson, locationDevice);
+            List<LocationDevices> locationDevices = jsonParser.fromJson(locationDevicesJson, listType);
             // Adding the device and then removing every entry with its id leaves the list without
             // it, whether or not it was there.
             locationDevices.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
@@ -1560,13 +1550,13 @@ public class RoutingNeshanActivity extends BaseActivity
             locationDevicesJson = jsonParser.toJson(locationDevices);
 
             if (markers.containsKey(event.device.getPkId())) {
-                Marker marker = (Marker) markers.get(event.device.getPkId());
+                Marker marker = markers.get(event.device.getPkId());
                 mapView.removeMarker(marker);
                 markers.remove(event.device.getPkId());
             }
 
             if (polylines.containsKey(event.device.getPkId())) {
-                Polyline polyline = (Polyline) this.polylines.get(event.device.getPkId());
+                Polyline polyline = this.polylines.get(event.device.getPkId());
                 mapView.removePolyline(polyline);
 
                 polylines.remove(event.device.getPkId());
@@ -1584,7 +1574,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
                 for (HashMap.Entry<Integer, Marker> marker : markers.entrySet()) {
                     // markerByPkId must hold every key in markers or this throws.
-                    Marker mark = (Marker) markerByPkId.get(marker.getKey());
+                    Marker mark = markerByPkId.get(marker.getKey());
                     mark.setLatLng(new LatLng(marker.getValue().getLatLng().getLatitude(), marker.getValue().getLatLng().getLongitude()));
                     mapView.removeMarker(mark);
                     mapView.addMarker(mark);
@@ -1598,9 +1588,9 @@ public class RoutingNeshanActivity extends BaseActivity
 
         EventBus.getDefault().removeAllStickyEvents();
 
-        RouteDevicesEvent stk = (RouteDevicesEvent) EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
-        if (stk != null)
-            EventBus.getDefault().removeStickyEvent(stk);
+        RouteDevicesEvent stickyEvent = EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
+        if (stickyEvent != null)
+            EventBus.getDefault().removeStickyEvent(stickyEvent);
     }
 
     @Override
@@ -1630,7 +1620,7 @@ public class RoutingNeshanActivity extends BaseActivity
             deviceInfos = new ArrayList<>();
 
             if (directionPanel.isExpanded())
-                directionPanel.collapse(itemCount);
+                directionPanel.toggle(itemCount);
 
             startActivity(new Intent(this, MainActivity.class));
             finish();
@@ -1647,7 +1637,7 @@ public class RoutingNeshanActivity extends BaseActivity
 
         setContentView(R.layout.activity_routation_neshan);
 
-        titleView = (TextView) findViewById(R.id.toolbar_main_title);
+        titleView = findViewById(R.id.toolbar_main_title);
         // The custom title font is used only for English.
         if (AppSettings.getLanguage(App.getAppContext()).equals("en")) {
             Typeface titleFont = Typeface.createFromAsset(App.getAppContext().getAssets(), "fonts/Aleo-Regular.otf");
@@ -1685,15 +1675,15 @@ public class RoutingNeshanActivity extends BaseActivity
             }
 
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View view, float slideOffset) {
             }
 
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         deviceInfoRecycler = findViewById(R.id.recycler_deviceinfo);
         bottomLayout = findViewById(R.id.linear_bottom);
 
@@ -1788,16 +1778,16 @@ public class RoutingNeshanActivity extends BaseActivity
                 // Theme changes are ignored while the satellite style is shown.
                 if (!isSatelliteStyle) {
 
-                    if (!isNightMode) {
+                    if (!isLightStyle) {
                         mapStyle = 1;
                         themeButton.setImageResource(R.drawable.ic_moon);
                         AppSettings.setDarkMode(RoutingNeshanActivity.this, false);
-                        isNightMode = true;
+                        isLightStyle = true;
                     } else {
                         mapStyle = 2;
                         themeButton.setImageResource(R.drawable.ic_sun);
                         AppSettings.setDarkMode(RoutingNeshanActivity.this, true);
-                        isNightMode = false;
+                        isLightStyle = false;
                     }
 
                     mapView.setMapStyle(mapStyle);
@@ -1869,7 +1859,7 @@ public class RoutingNeshanActivity extends BaseActivity
             public void onClick(View v) {
                 // Disabled until the panel listener enables it again.
                 arrowButton.setEnabled(false);
-                directionPanel.collapse(itemCount);
+                directionPanel.toggle(itemCount);
             }
         });
 
@@ -1924,7 +1914,7 @@ public class RoutingNeshanActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         pollTimer = null;
-        retryTask = null;
+        syncTask = null;
         System.gc();
         finish();
     }
@@ -1940,7 +1930,7 @@ public class RoutingNeshanActivity extends BaseActivity
         // Location updates and polling stop while paused, with the timer starts still pending from
         // showDevicesOnMap; onStart and onResume start them again.
         stopLocationUpdates();
-        stopPolling();
+        stopTimers();
         handler.removeCallbacksAndMessages(null);
     }
 

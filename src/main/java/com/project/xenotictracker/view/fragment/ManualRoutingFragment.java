@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -49,7 +50,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
     private GoogleMap googleMap;
     private boolean hybridMode = false;
     private EditText lng, lat;
-    private Button directionBTN;
+    private Button directionButton;
     private Location lastLocation;
     private FloatingActionButton fabMe, fabZoomIn, fabZoomOut, fabTraffic, fabSwStyle, fabChangeType;
     /**
@@ -58,9 +59,8 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
     private com.google.android.gms.maps.model.Marker mainMarker;
     /**
      * True while the light style and moon icon are shown, false for the dark style and sun icon.
-     * The field name does not follow the style.
      */
-    private boolean nightMode;
+    private boolean isLightStyle;
     private MapStyleOptions style;
     private LocationCallback locationCallback;
 
@@ -71,7 +71,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         View view = inflater.inflate(R.layout.fragment_manual_routing, container, false);
         lat = view.findViewById(R.id.lat);
         lng = view.findViewById(R.id.lng);
-        directionBTN = view.findViewById(R.id.directionBtn);
+        directionButton = view.findViewById(R.id.directionBtn);
         fabMe = view.findViewById(R.id.btn_location_me);
         fabZoomIn = view.findViewById(R.id.btn_zoom_in);
         fabZoomOut = view.findViewById(R.id.btn_zoom_out);
@@ -95,7 +95,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         }
 
         // The fragment root is passed along so the keyboard can be hidden from it after the tap.
-        directionBTN.setOnClickListener(v -> showDirectionMarker(view, v));
+        directionButton.setOnClickListener(v -> showDirectionMarker(view, v));
 
         fabChangeType.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,14 +106,14 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 if (!hybridMode) {
                     hybridMode = true;
                     //Hybrid map
-                    googleMap.setMapType(4);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     fabChangeType.setImageResource(R.drawable.ic_layer_group_fill);
 
                 } else {
                     hybridMode = false;
                     fabChangeType.setImageResource(R.drawable.ic_layer_group);
                     //Normal map
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
 
             }
@@ -173,7 +173,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
     private boolean checkPlayServices() {
         int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             // Show error dialog if google play services have wrong version or isn't installed
             showPlayServicesDialog();
             return false;
@@ -197,13 +197,13 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 googleMap.getUiSettings().setZoomControlsEnabled(false);
 
                 //Normal map
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 //Move camera to this position
-                final LatLng walmart = new LatLng(35.6961, 51.4231);
+                final LatLng defaultTarget = new LatLng(35.6961, 51.4231);
 
                 // The starting camera target is fixed at zoom 14, independent of lastLocation.
-                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(walmart, 14);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(defaultTarget, 14);
 
                 googleMap.moveCamera(update);
 
@@ -247,7 +247,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 // The camera target is rebuilt from the same parsed values at zoom 17, closer than
                 // the 14 used at start.
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),
-                        (float) 17.0));
+                        17.0f));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -310,12 +310,12 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         if (!AppSettings.isDarkMode(getActivity())) {
             style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
             fabSwStyle.setImageResource(R.drawable.ic_moon);
-            nightMode = true;
+            isLightStyle = true;
 
         } else {
             style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
             fabSwStyle.setImageResource(R.drawable.ic_sun);
-            nightMode = false;
+            isLightStyle = false;
 
         }
         googleMap.setMapStyle(style);
@@ -325,12 +325,12 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
 
                 // Flips between the two styles. Keep this in step with the branches above so that
                 // icon, style and flag agree.
-                if (!nightMode) {
-                    nightMode = true;
+                if (!isLightStyle) {
+                    isLightStyle = true;
                     style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.light);
                     fabSwStyle.setImageResource(R.drawable.ic_moon);
                 } else {
-                    nightMode = false;
+                    isLightStyle = false;
                     style = MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark);
                     fabSwStyle.setImageResource(R.drawable.ic_sun);
                 }

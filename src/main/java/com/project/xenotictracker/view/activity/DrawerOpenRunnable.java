@@ -3,12 +3,12 @@ package com.project.xenotictracker.view.activity;
 import android.view.Gravity;
 
 /**
- * Deferred drawer step posted by toggleDrawer; Gravity.START matches the 8388611 edge used there.
+ * Deferred drawer step posted by toggleDrawer.
  */
-class DrawerCloseRunnable implements Runnable {
+class DrawerOpenRunnable implements Runnable {
     private final RoutingActivity activity;
 
-    DrawerCloseRunnable(RoutingActivity activity) {
+    DrawerOpenRunnable(RoutingActivity activity) {
         this.activity = activity;
     }
 
@@ -16,7 +16,7 @@ class DrawerCloseRunnable implements Runnable {
     public void run() {
         activity.drawerLayout.openDrawer(Gravity.START);
         if(activity.directionPanel.isExpanded()){
-            activity.directionPanel.collapse(activity.deviceCount);
+            activity.directionPanel.toggle(activity.deviceCount);
         }
     }
 }

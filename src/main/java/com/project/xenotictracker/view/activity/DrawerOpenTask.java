@@ -6,10 +6,10 @@ import android.view.Gravity;
  * Posted by toggleDrawer; runs 500 ms after the FAB menu branch and repeats that method's last
  * branch.
  */
-class DrawerCloseTask implements Runnable {
+class DrawerOpenTask implements Runnable {
     final RoutingNeshanActivity activity;
 
-    DrawerCloseTask(RoutingNeshanActivity activity) {
+    DrawerOpenTask(RoutingNeshanActivity activity) {
         this.activity = activity;
     }
 
@@ -18,6 +18,6 @@ class DrawerCloseTask implements Runnable {
         activity.drawerLayout.openDrawer(Gravity.START);
 
         if (activity.directionPanel.isExpanded())
-            activity.directionPanel.collapse(activity.itemCount);
+            activity.directionPanel.toggle(activity.itemCount);
     }
 }
