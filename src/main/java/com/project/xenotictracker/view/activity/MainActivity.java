@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                         {
                             if (!AppSettings.isUpdateChecked(MainActivity.this))
                             {
-                                DialogUtils.showBlockingDialog(
+                                DialogUtils.showUpdateDialog(
                                         MainActivity.this.getSupportFragmentManager(),
                                         updateModel.getWhatsNew(),
                                         new ResultCallback()
@@ -656,10 +656,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                     public void onShown() {
                     }
 
-                    public void onAccepted() {
+                    public void onClosed() {
                     }
 
-                    public void onDismissed() {
+                    public void onConfirmed() {
                         MainActivity.this.logOut();
                     }
 
@@ -925,7 +925,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
      */
     public void  logOut() {
         accessToken = AppSettings.getToken(this);
-        loadingDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
+        loadingDialog = DialogUtils.showLoadingDialog(getSupportFragmentManager(), R.string.pls_wait);
         ApiClient.getInstance().logout(accessToken).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -1188,10 +1188,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialogView.O
                                 public void onShown() {
                                 }
 
-                                public void onAccepted() {
+                                public void onClosed() {
                                 }
 
-                                public void onDismissed() {
+                                public void onConfirmed() {
                                     deleteAccountPending = true;
                                     logOut();
                                 }

@@ -42,6 +42,7 @@ import com.carto.styles.MarkerStyleBuilder;
 import com.carto.utils.BitmapUtils;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -190,7 +191,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      * Initial step delay for ReplayPlayer. Only the speed bar listener replaces it.
      */
     private int playbackSpeed = 200;
-    private long gapDays = 0;
+    private long gapMinutes = 0;
     private Double totalDistance = 0.0;
 
     private String lastReplayId;
@@ -201,7 +202,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     private LocationCallback locationCallback;
     private LocationCallback secondLocationCallback;
     private Location lastLocation;
-    private Thread pollingThread;
+    private Thread loaderThread;
     private Runnable loaderRunnable;
     private int routeColor;
     private boolean paused = false;
@@ -210,7 +211,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     private boolean touchingSeekBar = false;
     private boolean finished = false;
     private int mapStyle;
-    private boolean nightMode;
+    private boolean isLightStyle;
 
     private Double startLat;
     private Double startLng;
@@ -720,7 +721,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      */
     private boolean ensurePlayServices() {
         int availability = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (availability != 0) {
+        if (availability != ConnectionResult.SUCCESS) {
             showPlayServicesDialog();
             return false;
         }
@@ -738,7 +739,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 false,
                 new DialogActionListener() {
                     @Override
-                    public void onAccepted() {
+                    public void onClosed() {
                     }
 
                     @Override
@@ -749,10 +750,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     public void onShown() {
                     }
 
-                    // The store page opens on any dismissal, whether the user accepted or
-                    // rejected. Without a store app, a toast is shown instead.
+                    // The store page opens when the user confirms. Without a store app, a toast
+                    // is shown instead.
                     @Override
-                    public void onDismissed() {
+                    public void onConfirmed() {
                         try {
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
                             startActivity(marketIntent);
@@ -778,7 +779,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
             private void postUpdate() {
                 // Skips the UI post when the thread was already interrupted.
-                if (pollingThread.isInterrupted()) {
+                if (loaderThread.isInterrupted()) {
                     return;
                 }
                 runOnUiThread(() -> updateMap(modelList));
@@ -815,13 +816,13 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 // earlier point into a park marker.
                 for (int i = 0; i < list.size() - 1; i++) {
                     // Speeds are truncated to int before summing.
-                    speedSum += (float) ((ReplayModel) list.get(i)).getSpeed().intValue();
+                    speedSum += ((ReplayModel) list.get(i)).getSpeed().intValue();
                     // totalDistance is a field and is added to, not reset, on each call.
                     totalDistance = totalDistance + NetworkUtils.distanceBetween(((ReplayModel) list.get(i)).getLatitude(), ((ReplayModel) list.get(i)).getLongitude(), ((ReplayModel) list.get(i + 1)).getLatitude(), ((ReplayModel) list.get(i + 1)).getLongitude());
-                    gapDays = NetworkUtils.timeBetween(((ReplayModel) list.get(i)).getEnglishDate(), ((ReplayModel) list.get(i + 1)).getEnglishDate());
+                    gapMinutes = NetworkUtils.timeBetween(((ReplayModel) list.get(i)).getEnglishDate(), ((ReplayModel) list.get(i + 1)).getEnglishDate());
 
-                    if (gapDays > 2) {
-                        addModelMarker((ReplayModel) list.get(i));
+                    if (gapMinutes > 2) {
+                        addParkMarker((ReplayModel) list.get(i));
                     } else {
                         addRoutePoint((ReplayModel) list.get(i));
                     }
@@ -836,7 +837,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 models = list;
 
                 // Averages over size - 1 points: speeds 40, 60, 80 give (40 + 60) / 2 = 50.00.
-                float averageSpeed = speedSum / (float) (list.size() - 1);
+                float averageSpeed = speedSum / (list.size() - 1);
                 speedView.setText(String.format(getString(R.string.average_speed), String.format("%.2f", averageSpeed)));
                 distanceView.setText(String.format(getString(R.string.distanceskm), String.format("%.2f", totalDistance)));
 
@@ -844,7 +845,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 loadingLayout.setVisibility(View.GONE);
                 finishedPanel.setVisibility(View.VISIBLE);
                 // Marks the thread interrupted once the map work is done.
-                pollingThread.interrupt();
+                loaderThread.interrupt();
                 // The trail holds size points, and the progress bar maximum was set to size - 1
                 // before drawing.
                 startPlayback(trailPoints);
@@ -857,8 +858,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             }
         };
 
-        pollingThread = new Thread(loaderRunnable);
-        pollingThread.start();
+        loaderThread = new Thread(loaderRunnable);
+        loaderThread.start();
     }
 
     private void onCloseClicked(View view) {
@@ -870,7 +871,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     }
 
     /**
-     * Handles three states. After a finish, a tap rewinds to index 0, stops the player and clears
+     * Handles three states. After a finish, a tap rewinds to index 0, restarts the player and clears
      * all markers. Otherwise it flips between running and paused and updates the button.
      */
     private void togglePlayback() {
@@ -883,7 +884,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             playbackIndex = 0;
             playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_red));
             playButton.setText(getResources().getString(R.string.stop));
-            ReplayPlayer.getInstance(ReplayNeshanActivity.this).stop();
+            ReplayPlayer.getInstance(ReplayNeshanActivity.this).restart();
             mapView.clearMarkers();
             return;
         }
@@ -994,21 +995,21 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
         if (!AppSettings.isDarkMode(ReplayNeshanActivity.this)) {
             mapStyle = 1;
             styleButton.setImageResource(R.drawable.ic_moon);
-            nightMode = true;
+            isLightStyle = true;
         } else {
             mapStyle = 2;
             styleButton.setImageResource(R.drawable.ic_sun);
-            nightMode = false;
+            isLightStyle = false;
         }
         styleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!nightMode) {
-                    nightMode = true;
+                if (!isLightStyle) {
+                    isLightStyle = true;
                     mapStyle = 1;
                     styleButton.setImageResource(R.drawable.ic_moon);
                 } else {
-                    nightMode = false;
+                    isLightStyle = false;
                     mapStyle = 2;
                     styleButton.setImageResource(R.drawable.ic_sun);
                 }
@@ -1040,7 +1041,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
 
         // Must come before attachDialogListener, which hooks DialogUtils.lastDialog and so
         // relies on this being the most recent dialog.
-        progressDialog = DialogUtils.showDefaultDialog(getSupportFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getSupportFragmentManager(), R.string.pls_wait);
         attachDialogListener();
         loadReplayIfEmpty();
     }
@@ -1117,10 +1118,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                     try {
                         Date selectedDate = dateFormat.parse(endMonth + "." + endDay + "." + endYear);
                         endDateMillis = selectedDate.getTime();
-                        PersianDateTime gregorianDate = new PersianDateTime(endDateMillis);
+                        PersianDateTime persianDate = new PersianDateTime(endDateMillis);
                         // The Jalali year-month-day of the picked day, e.g. "1403-4-17". This is
                         // the value sent with the request.
-                        endDateValue = String.valueOf(gregorianDate.getYear()) + "-" + String.valueOf(gregorianDate.getMonth()) + "-" + String.valueOf(gregorianDate.getDay() + 1);
+                        endDateValue = String.valueOf(persianDate.getYear()) + "-" + String.valueOf(persianDate.getMonth()) + "-" + String.valueOf(persianDate.getDay() + 1);
                         // The label uses year-month-day, e.g. "2024-3-7".
                         String value = String.valueOf(year) + "-" + String.valueOf(selectedMonth) + "-" + String.valueOf(dayOfMonth);
                         endDateText = "";
@@ -1187,8 +1188,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                             Date selectedDate = dateFormat.parse(startMonth + "." + startDay + "." + startYear);
                             startDateMillis = selectedDate.getTime();
 
-                            PersianDateTime gregorianDate = new PersianDateTime(startDateMillis);
-                            startDateValue = String.valueOf(gregorianDate.getYear()) + "-" + String.valueOf(gregorianDate.getMonth()) + "-" + String.valueOf(gregorianDate.getDay() + 1);
+                            PersianDateTime persianDate = new PersianDateTime(startDateMillis);
+                            startDateValue = String.valueOf(persianDate.getYear()) + "-" + String.valueOf(persianDate.getMonth()) + "-" + String.valueOf(persianDate.getDay() + 1);
                             String value = String.valueOf(year) + "-" + String.valueOf(selectedMonth) + "-" + String.valueOf(dayOfMonth);
                             startDateText = "";
                             startDateText = startDateText + value;
@@ -1224,7 +1225,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     public void finish() {
         super.finish();
         try {
-            ReplayPlayer.getInstance(ReplayNeshanActivity.this).finalize();
+            ReplayPlayer.getInstance(ReplayNeshanActivity.this).release();
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -1275,8 +1276,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                             }.getType();
                             // The same body is parsed twice. responseModels goes to the player,
                             // and replayList drives the route.
-                            responseModels = (List) parser.fromJson((String) response.body(), type);
-                            replayList = (List<ReplayModel>) parser.fromJson((String) response.body(), type);
+                            responseModels = parser.fromJson((String) response.body(), type);
+                            replayList = parser.fromJson((String) response.body(), type);
 
                             // Fewer than two points cannot form a segment, and the average divides
                             // by size - 1, so a single point only shows a message.
@@ -1481,8 +1482,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 ensurePlayServices();
             } catch (SecurityException se) {
                 se.printStackTrace();
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -1494,8 +1495,8 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
     @Override
     public void onDateSet(DatePickerDialogView view, int year, int monthOfYear, int dayOfMonth) {
         int month = monthOfYear + 1;
-        JalaliDate gregorianDate = new JalaliDate(year, month, dayOfMonth);
-        GregorianDate persianDate = CalendarConverter.toGregorian(gregorianDate);
+        JalaliDate jalaliDate = new JalaliDate(year, month, dayOfMonth);
+        GregorianDate gregorianDate = CalendarConverter.toGregorian(jalaliDate);
         DateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN);
 
         if (pickingStart) {
@@ -1504,10 +1505,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             startDateText = startDateText + startDateValue;
             startDateView.setText(startDateText);
             try {
-                Date selectedDate = dateFormat.parse(persianDate.getMonth() + "." + persianDate.getDay() + "." + persianDate.getYear());
-                startYear = persianDate.getYear();
-                startMonth = persianDate.getMonth();
-                startDay = persianDate.getDay();
+                Date selectedDate = dateFormat.parse(gregorianDate.getMonth() + "." + gregorianDate.getDay() + "." + gregorianDate.getYear());
+                startYear = gregorianDate.getYear();
+                startMonth = gregorianDate.getMonth();
+                startDay = gregorianDate.getDay();
                 startDateMillis = selectedDate.getTime();
                 selectedStartMillis = selectedDate.getTime();
             } catch (ParseException ex) {
@@ -1518,10 +1519,10 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             endDateText = "";
             endDateText = endDateText + endDateValue;
             try {
-                Date selectedDate = dateFormat.parse(persianDate.getMonth() + "." + persianDate.getDay() + "." + persianDate.getYear());
-                endYear = persianDate.getYear();
-                endMonth = persianDate.getMonth();
-                endDay = persianDate.getDay();
+                Date selectedDate = dateFormat.parse(gregorianDate.getMonth() + "." + gregorianDate.getDay() + "." + gregorianDate.getYear());
+                endYear = gregorianDate.getYear();
+                endMonth = gregorianDate.getMonth();
+                endDay = gregorianDate.getDay();
                 endDateMillis = selectedDate.getTime();
             } catch (ParseException ex) {
                 ex.printStackTrace();
@@ -1562,7 +1563,7 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
      * Park marker for a point followed by a gap of more than two minutes. The point is also added to
      * the route and to replayModels.
      */
-    private void addModelMarker(ReplayModel model) {
+    private void addParkMarker(ReplayModel model) {
         MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
         styleBuilder.setSize(20);
         styleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.park)));
@@ -1592,9 +1593,6 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
             Date first = format.parse(startDate);
             Date second = format.parse(endDate);
             long diff = second.getTime() - first.getTime();
-            long diffSeconds = diff / 1000 % 60;
-            long diffMinutes = diff / (60 * 1000) % 60;
-            long diffHours = diff / (60 * 60 * 1000) % 24;
             long diffDays = diff / (24 * 60 * 60 * 1000);
             result = (int) diffDays;
         } catch (Exception ex) {

@@ -366,8 +366,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     /** The poll cursor: each followed device with the id of its newest known point. */
     private void buildDevicesJson() {
         List cursor = new ArrayList<LocationDevices>();
-        for (Map.Entry obj : (Set<Map.Entry>) lastLocationIds.entrySet()) {
-            cursor.add(new LocationDevices((Integer) obj.getKey(), (Integer) obj.getValue()));
+        for (Map.Entry entry : (Set<Map.Entry>) lastLocationIds.entrySet()) {
+            cursor.add(new LocationDevices((Integer) entry.getKey(), (Integer) entry.getValue()));
         }
         devicesJson = jsonParser.toJson(cursor);
     }
@@ -381,9 +381,9 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
      * Builds trail options from points, with the width converted by dpToPixels. An empty list
      * yields options with no points.
      */
-    private PolylineOptions createPolylineOptions(Context context, ArrayList<LatLng> points, int pixels, int color) {
+    private PolylineOptions createPolylineOptions(Context context, ArrayList<LatLng> points, int widthDp, int color) {
         PolylineOptions polylineOptions = new PolylineOptions()
-                .width(dpToPixels(context, pixels))
+                .width(dpToPixels(context, widthDp))
                 .color(color)
                 .geodesic(true);
         for (LatLng point : points) {
@@ -399,7 +399,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     private void syncDeviceInfo() {
         try {
             if (userPkId == null || userPkId <= 0) {
-                UserInfoModel userInfo = (UserInfoModel) UserInfoModel.getAll(App.getAppContext()).get(0);
+                UserInfoModel userInfo = UserInfoModel.getAll(App.getAppContext()).get(0);
                 this.userPkId = userInfo.getPkId();
             }
             final DeviceSync deviceSync = new DeviceSync(this, this.userPkId);
@@ -417,8 +417,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     }
                 }
             });
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -436,10 +436,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             } else if (isGoogleMapsInstalled()) {
                 if (isGoogleMapsEnabled().booleanValue()) {
                     if (myLatitude == null || myLongitude == null) {
-                        ToastUtils.showToast(this, R.string.start_location_is_null, 1);
+                        ToastUtils.showToast(this, R.string.start_location_is_null, Toast.LENGTH_LONG);
                         hideDirectionPanel();
                     } else if (destLatitude == null || destLongitude == null) {
-                        ToastUtils.showToast(this, R.string.end_location_is_null, 1);
+                        ToastUtils.showToast(this, R.string.end_location_is_null, Toast.LENGTH_LONG);
                         hideDirectionPanel();
                     } else {
                         Intent intent = new Intent("android.intent.action.VIEW",
@@ -454,11 +454,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                         startActivity(intent);
                     }
                 } else {
-                    ToastUtils.showToast(this, R.string.map_is_disable, 1);
+                    ToastUtils.showToast(this, R.string.map_is_disable, Toast.LENGTH_LONG);
                     hideDirectionPanel();
                 }
             } else {
-                ToastUtils.showToast(this, R.string.map_is_not_install_or_update, 1);
+                ToastUtils.showToast(this, R.string.map_is_not_install_or_update, Toast.LENGTH_LONG);
                 hideDirectionPanel();
             }
         } else {
@@ -494,8 +494,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         }
     }
 
-    private void openUrl(String str) {
-        this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+    private void openUrl(String url) {
+        this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
     }
 
     /** Answers for the update dialog's callback once the system has recreated the dialog. */
@@ -520,19 +520,18 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
 
     private void toggleDrawer() {
-        // 8388611 is Gravity.START, the same edge DrawerCloseRunnable opens.
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            // While fabMenu.s() is true, g(true) runs first and the drawer step is posted 500 ms
-            // later through DrawerCloseRunnable, which repeats the else branch below.
+            // While fabMenu.isOpened() is true, close(true) runs first and the drawer step is posted 500 ms
+            // later through DrawerOpenRunnable, which repeats the else branch below.
             if (fabMenu.isOpened()) {
                 fabMenu.close(true);
-                new Handler().postDelayed(new DrawerCloseRunnable(this), 500);
+                new Handler().postDelayed(new DrawerOpenRunnable(this), 500);
             } else {
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(Gravity.START);
                 if(directionPanel.isExpanded()){
-                    directionPanel.collapse(deviceCount);
+                    directionPanel.toggle(deviceCount);
                 }
             }
         }
@@ -560,7 +559,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     private void selectDevice(int id, String mode) {
         for (int i = 0; i < deviceInfoList.size(); i++) {
             if (((DeviceInfo) deviceInfoList.get(i)).getDeviceId() == id) {
-                if (((String) mode).equals("marker") && (((DeviceInfo) deviceInfoList.get(i)).getHasDev()).equals("1")) {
+                if (mode.equals("marker") && (((DeviceInfo) deviceInfoList.get(i)).getHasDev()).equals("1")) {
                     if (((DeviceInfo) deviceInfoList.get(i)).getConnect() == 1) {
                         DialogUtils.showDeviceDialog(getSupportFragmentManager(), this, ((DeviceInfo) deviceInfoList.get(i)).getDeviceInformation());
                     } else {
@@ -580,16 +579,16 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     }
 
     /**
-     * Finds the device id by comparing the string form of marker.a() with each stored marker. If
+     * Finds the device id by comparing the string form of marker.getPosition() with each stored marker. If
      * two markers give the same string, the last one in iteration order wins; no match leaves id
      * 0.
      */
     private void onMarkerSelected(Marker marker) {
         if (deviceInfoList.size() > 0) {
             int deviceId = 0;
-            for (Object object : markerMap.entrySet()) {
-                if (marker.getPosition().toString().equals(((Marker) ((Map.Entry) object).getValue()).getPosition().toString())) {
-                    deviceId = (int) ((Map.Entry) object).getKey();
+            for (Object entry : markerMap.entrySet()) {
+                if (marker.getPosition().toString().equals(((Marker) ((Map.Entry) entry).getValue()).getPosition().toString())) {
+                    deviceId = (int) ((Map.Entry) entry).getKey();
                 }
             }
             selectDevice(deviceId, "marker");
@@ -613,27 +612,27 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             // duplicate overwrites an earlier one.
             HashMap uniqueHashMap = new HashMap();
             for (Iterator it = selectedDevices.iterator(); it.hasNext();) {
-                DeviceInformation deviceInfo2 = (DeviceInformation) it.next();
-                uniqueHashMap.put(deviceInfo2.getPkId(), deviceInfo2);
-                if (deviceInfo2.getIsConnected() == 1) {
-                    connectedDevices.add(deviceInfo2);
+                DeviceInformation device = (DeviceInformation) it.next();
+                uniqueHashMap.put(device.getPkId(), device);
+                if (device.getIsConnected() == 1) {
+                    connectedDevices.add(device);
                 }
                 // In multi-select without show-all, devices are counted and colored but get no row
                 // here.
                 if (AppSettings.isMultiSelect(this) && !AppSettings.isShowAll(this)) {
                     continue;
                 }
-                deviceName = deviceInfo2.getDeviceName();
+                deviceName = device.getDeviceName();
                 currentSpeed = 0;
-                accState = deviceInfo2.getAcc();
-                gpsInfo = deviceInfo2.getGps();
-                dateUpdate = deviceInfo2.getDateUpdate();
+                accState = device.getAcc();
+                gpsInfo = device.getGps();
+                dateUpdate = device.getDateUpdate();
 
-                timeOffline = deviceInfo2.getTimeOffline();
-                currentPkId = deviceInfo2.getPkId();
-                DeviceInfo deviceInfo1 = new DeviceInfo(currentPkId, deviceName, accState, dateUpdate, timeOffline, gpsInfo, currentSpeed,
-                        deviceInfo2.getColor(), deviceInfo2.getDeviceModel(), deviceInfo2.getIsConnected(), deviceInfo2, deviceInfo2.getModelName(), deviceInfo2.getHasDev());
-                deviceInfoList.add(deviceInfo1);
+                timeOffline = device.getTimeOffline();
+                currentPkId = device.getPkId();
+                DeviceInfo deviceInfo = new DeviceInfo(currentPkId, deviceName, accState, dateUpdate, timeOffline, gpsInfo, currentSpeed,
+                        device.getColor(), device.getDeviceModel(), device.getIsConnected(), device, device.getModelName(), device.getHasDev());
+                deviceInfoList.add(deviceInfo);
             }
             Iterator iterator = uniqueHashMap.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -668,11 +667,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 // Appended without checking for an existing entry for the same device.
                 oldLocationDevices.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
                 devicesJson = jsonParser.toJson(oldLocationDevices);
-                for (LocationDevices module2 : (List<LocationDevices>) oldLocationDevices) {
+                for (LocationDevices locationDevice : (List<LocationDevices>) oldLocationDevices) {
                     // Known ids are kept, so a device already being polled does not fall back to
                     // an older location id.
-                    if (!lastLocationIds.containsKey(module2.getDeviceId())) {
-                        lastLocationIds.put(module2.getDeviceId(), module2.getLastLocationId());
+                    if (!lastLocationIds.containsKey(locationDevice.getDeviceId())) {
+                        lastLocationIds.put(locationDevice.getDeviceId(), locationDevice.getLastLocationId());
                     }
                 }
                 setupMap(event.devices, "drawer");
@@ -685,21 +684,21 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 if (lastLocationIds.containsKey(event.device.getPkId())) {
                     lastLocationIds.remove(event.device.getPkId());
                 }
-                Gson jsonParser2 = new Gson();
+                Gson jsonParser = new Gson();
                 Type listType = new TypeToken<List<LocationDevices>>() {
                 }.getType();
-                List oldLocationDevices2 = (List) jsonParser2.fromJson(devicesJson, listType);
+                List oldLocationDevices = (List) jsonParser.fromJson(devicesJson, listType);
                 // Appending and then removing every entry with that id leaves devicesJson with no
                 // entry for the device, however many it had.
-                oldLocationDevices2.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
+                oldLocationDevices.add(new LocationDevices(event.device.getPkId(), event.device.getLocationId()));
                 List<LocationDevices> removedLocationDevices = new ArrayList<>();
-                for (LocationDevices module2 : (List<LocationDevices>) oldLocationDevices2) {
-                    if (module2.getDeviceId() == event.device.getPkId()) {
-                        removedLocationDevices.add(module2);
+                for (LocationDevices locationDevice : (List<LocationDevices>) oldLocationDevices) {
+                    if (locationDevice.getDeviceId() == event.device.getPkId()) {
+                        removedLocationDevices.add(locationDevice);
                     }
                 }
-                oldLocationDevices2.removeAll(removedLocationDevices);
-                devicesJson = jsonParser2.toJson(oldLocationDevices2);
+                oldLocationDevices.removeAll(removedLocationDevices);
+                devicesJson = jsonParser.toJson(oldLocationDevices);
                 if (markerMap.containsKey(event.device.getPkId())) {
                     ((Marker) markerMap.get(event.device.getPkId())).remove();
                     markerMap.remove(event.device.getPkId());
@@ -710,7 +709,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     polylineOptionsMap.remove(event.device.getPkId());
                     markerOptionsMap.remove(event.device.getPkId());
                     // After removing a device with a trail, the map is redrawn from stored state:
-                    // g() first, then every remaining trail from polylineOptionsMap and every
+                    // googleMap.clear() first, then every remaining trail from polylineOptionsMap and every
                     // remaining marker from markerOptionsMap at its stored marker's current
                     // position. Each key in markerMap needs an entry in markerOptionsMap here;
                     // setupMap always adds both together.
@@ -733,7 +732,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             }
         }
         EventBus.getDefault().removeAllStickyEvents();
-        RouteDevicesEvent stickyEvent = (RouteDevicesEvent) EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
+        RouteDevicesEvent stickyEvent = EventBus.getDefault().getStickyEvent(RouteDevicesEvent.class);
         if (stickyEvent != null) {
             EventBus.getDefault().removeStickyEvent(stickyEvent);
         }
@@ -742,7 +741,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     /**
      * Needs googleMap and does nothing before the map is ready. It adds a marker and a row for
      * each device not already in markerMap, fits the camera, then schedules the polling and sync
-     * timers. It only picks mapStyle and the button icon; googleMap.m is called by e() and by the
+     * timers. It only picks mapStyle and the button icon; googleMap.setMapStyle is called by onMapReady() and by the
      * style button.
      */
     private void setupMap(List deviceList, String from) {
@@ -764,55 +763,55 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 googleMap.getUiSettings().setMapToolbarEnabled(false);
                 googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
                 // 4 and 1 are the two layer values also used by the layer button in onCreate and
-                // by e(). Keep the three places in step.
+                // by onMapReady(). Keep the three places in step.
                 if (isSatelliteLayer) {
-                    googleMap.setMapType(4);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     layerButton.setImageResource(R.drawable.ic_layer_group_fill);
                 } else {
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     layerButton.setImageResource(R.drawable.ic_layer_group);
                 }
-                boolean m = true;
+                boolean newDevice = true;
                 Iterator it = deviceList.iterator();
                 while (it.hasNext()) {
-                    DeviceInformation deviceInfo2 = (DeviceInformation) it.next();
+                    DeviceInformation device = (DeviceInformation) it.next();
                     // Resolved for every device but used only for devices without a marker. An
                     // unrecognised type reuses the previously resolved icon.
-                    markerIcon = resolveDeviceIcon(deviceInfo2.getIsConnected(), deviceInfo2.getDeviceType());
+                    markerIcon = resolveDeviceIcon(device.getIsConnected(), device.getDeviceType());
                     // Devices that already have a marker are skipped entirely, so repeated calls
                     // add only new devices.
-                    if (!markerMap.containsKey(deviceInfo2.getPkId())) {
-                        m = true;
-                        System.out.println("DEVICETYPE-----: " +deviceInfo2.getDeviceType());
+                    if (!markerMap.containsKey(device.getPkId())) {
+                        newDevice = true;
+                        System.out.println("DEVICETYPE-----: " +device.getDeviceType());
                         MarkerOptions markerOptions = new MarkerOptions()
-                                .position(new LatLng(Double.valueOf(deviceInfo2.getLat()), Double.valueOf(deviceInfo2.getLng())))
-                                .icon(BitmapDescriptorFactory.fromResource( markerIcon)).title(deviceInfo2.getDeviceName());
+                                .position(new LatLng(Double.valueOf(device.getLat()), Double.valueOf(device.getLng())))
+                                .icon(BitmapDescriptorFactory.fromResource( markerIcon)).title(device.getDeviceName());
 
                         Marker marker = googleMap.addMarker(markerOptions);
                         markers.add(marker);
                         markerList.add(marker);
 
-                        markerMap.put(deviceInfo2.getPkId(), marker);
-                        markerOptionsMap.put(deviceInfo2.getPkId(), markerOptions);
-                        deviceName = deviceInfo2.getDeviceName();
-                        currentSpeed = Integer.valueOf(deviceInfo2.getSpeed());
-                        accState = deviceInfo2.getAcc();
-                        gpsInfo = deviceInfo2.getGps();
-                        dateUpdate = deviceInfo2.getDateUpdate();
-                        timeOffline = deviceInfo2.getTimeOffline();
-                        currentPkId = deviceInfo2.getPkId();
-                        DeviceInfo deviceInfo1 = new DeviceInfo(currentPkId, deviceName, accState, dateUpdate, timeOffline, gpsInfo,
-                                currentSpeed, deviceInfo2.getColor(), deviceInfo2.getDeviceModel(), deviceInfo2.getIsConnected(),
-                                deviceInfo2, deviceInfo2.getModelName(), deviceInfo2.getHasDev());
+                        markerMap.put(device.getPkId(), marker);
+                        markerOptionsMap.put(device.getPkId(), markerOptions);
+                        deviceName = device.getDeviceName();
+                        currentSpeed = Integer.valueOf(device.getSpeed());
+                        accState = device.getAcc();
+                        gpsInfo = device.getGps();
+                        dateUpdate = device.getDateUpdate();
+                        timeOffline = device.getTimeOffline();
+                        currentPkId = device.getPkId();
+                        DeviceInfo deviceRow = new DeviceInfo(currentPkId, deviceName, accState, dateUpdate, timeOffline, gpsInfo,
+                                currentSpeed, device.getColor(), device.getDeviceModel(), device.getIsConnected(),
+                                device, device.getModelName(), device.getHasDev());
                         java.util.Iterator deviceItr = deviceInfoList.iterator();
                         while (deviceItr.hasNext()) {
                             DeviceInfo deviceInfo = (DeviceInfo) deviceItr.next();
-                            if (deviceInfo.getDeviceId() == deviceInfo2.getPkId()) {
-                                m = false;
+                            if (deviceInfo.getDeviceId() == device.getPkId()) {
+                                newDevice = false;
                             }
                         }
-                        if (m)
-                            deviceInfoList.add(deviceInfo1);
+                        if (newDevice)
+                            deviceInfoList.add(deviceRow);
                     }
                 }
 
@@ -833,8 +832,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     // IllegalStateException, and the generic catch then skips the timer scheduling
                     // below.
                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-                    for (Marker m2 : (List<Marker>) markerList) {
-                        boundsBuilder.include(m2.getPosition());
+                    for (Marker placedMarker : (List<Marker>) markerList) {
+                        boundsBuilder.include(placedMarker.getPosition());
                     }
                     LatLngBounds bounds = boundsBuilder.build();
                     cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 25, 25, 5);
@@ -847,7 +846,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
                         @Override
                         public void onFinish() {
-                            // The b() callback replaces the fitted view with zoom 11 on the centre
+                            // The onFinish() callback replaces the fitted view with zoom 11 on the centre
                             // of the bounds.
                             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(bounds.getCenter().latitude, bounds.getCenter().longitude), 11f);
                             googleMap.moveCamera(cameraUpdate);
@@ -915,28 +914,28 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                                 // With no devicesJson, the first response is consumed without
                                 // effect, and later responses go to updateDeviceLocations.
                                 if (!TextUtils.isEmpty(devicesJson)) {
-                                    for (GetLocationResponse response2 : (List<GetLocationResponse>) responseList) {
-                                        Marker foundMarker = (Marker) markerMap.get(Integer.valueOf(response2.getDeviceId()));
-                                        if (response2.getLocation().size() != 0) {
-                                            lastLocationIds.put(Integer.valueOf(response2.getDeviceId()), response2.getLocation().get(response2.getLocation().size() - 1).getId());
+                                    for (GetLocationResponse deviceResponse : (List<GetLocationResponse>) responseList) {
+                                        Marker foundMarker = (Marker) markerMap.get(Integer.valueOf(deviceResponse.getDeviceId()));
+                                        if (deviceResponse.getLocation().size() != 0) {
+                                            lastLocationIds.put(Integer.valueOf(deviceResponse.getDeviceId()), deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getId());
                                         }
                                         if (foundMarker != null) {
-                                            if (response2.getLocation().size() != 0) {
-                                                foundMarker.setPosition(new LatLng(Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLatitude()), Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLongitude())));
+                                            if (deviceResponse.getLocation().size() != 0) {
+                                                foundMarker.setPosition(new LatLng(Double.parseDouble(deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLatitude()), Double.parseDouble(deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLongitude())));
 
-                                                markerMap.put(Integer.valueOf(response2.getDeviceId()), foundMarker);
+                                                markerMap.put(Integer.valueOf(deviceResponse.getDeviceId()), foundMarker);
                                                 // Overwritten per device, so the camera ends on the
                                                 // last device in the response that has points.
-                                                cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLatitude()), Double.parseDouble(response2.getLocation().get(response2.getLocation().size() - 1).getLongitude())), zoomLevel);
-                                                DeviceInformation.updateLocationId(RoutingActivity.this, response2.getLocation().get(response2.getLocation().size() - 1).getId(), Integer.valueOf(response2.getDeviceId()), response2.getLocation().get(response2.getLocation().size() - 1).getLatitude(), response2.getLocation().get(response2.getLocation().size() - 1).getLongitude());
+                                                cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLatitude()), Double.parseDouble(deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLongitude())), zoomLevel);
+                                                DeviceInformation.updateLocationId(RoutingActivity.this, deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getId(), Integer.valueOf(deviceResponse.getDeviceId()), deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLatitude(), deviceResponse.getLocation().get(deviceResponse.getLocation().size() - 1).getLongitude());
                                             }
                                         }
                                     }
                                     List lastLocationDevices = new ArrayList<LocationDevices>();
                                     // devicesJson is rebuilt from lastLocationIds, so the next
                                     // poll sends the newest known id per device.
-                                    for (Map.Entry obj : (Set<Map.Entry>) lastLocationIds.entrySet()) {
-                                        lastLocationDevices.add(new LocationDevices((Integer) obj.getKey(), (Integer) obj.getValue()));
+                                    for (Map.Entry entry : (Set<Map.Entry>) lastLocationIds.entrySet()) {
+                                        lastLocationDevices.add(new LocationDevices((Integer) entry.getKey(), (Integer) entry.getValue()));
                                     }
                                     if (lastLocationDevices.size() != 0) {
                                         devicesJson = jsonParser.toJson(lastLocationDevices);
@@ -1045,11 +1044,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         else trafficButton.setImageResource(R.drawable.ic_traffic_light);
 
         if (isSatelliteLayer){
-            googleMap.setMapType(4);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             layerButton.setImageResource(R.drawable.ic_layer_group_fill);
         }
         else {
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             layerButton.setImageResource(R.drawable.ic_layer_group);
         }
 
@@ -1139,10 +1138,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                 filterAdapter.getFilter().filter(editable.toString());
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
     }
@@ -1193,10 +1192,10 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
     @Override
     public void onDeviceSelected(int id) {
-        for (Object object : markerMap.entrySet()) {
-            if (((java.util.Map.Entry) object).getKey().equals(id)) {
+        for (Object entry : markerMap.entrySet()) {
+            if (((java.util.Map.Entry) entry).getKey().equals(id)) {
                 selectedDeviceId = id;
-                cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(((Marker) ((java.util.Map.Entry) object).getValue()).getPosition().latitude, ((Marker) ((java.util.Map.Entry) object).getValue()).getPosition().longitude), zoomLevel);
+                cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(((Marker) ((java.util.Map.Entry) entry).getValue()).getPosition().latitude, ((Marker) ((java.util.Map.Entry) entry).getValue()).getPosition().longitude), zoomLevel);
                 googleMap.moveCamera(cameraUpdate);
                 selectDevice(id, "recycler");
 
@@ -1232,12 +1231,12 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             deviceInfoRecycler.setLayoutManager(linearLayoutManager);
             layoutState = deviceInfoRecycler.getLayoutManager().onSaveInstanceState();
             deviceInfoRecycler.getLayoutManager().onRestoreInstanceState(layoutState);
-            deviceInfoRecycler.onScrollStateChanged(1);
+            deviceInfoRecycler.onScrollStateChanged(RecyclerView.SCROLL_STATE_DRAGGING);
             deviceInfoRecycler.setItemAnimator(new DefaultItemAnimator());
             deviceInfoRecycler.setNestedScrollingEnabled(false);
             deviceInfoRecycler.stopScroll();
             deviceInfoRecycler.stopScroll();
-            deviceInfoRecycler.onScrollStateChanged(1);
+            deviceInfoRecycler.onScrollStateChanged(RecyclerView.SCROLL_STATE_DRAGGING);
         }
         deviceInfoRecycler.setAdapter(deviceAdapter);
     }
@@ -1257,7 +1256,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
     private class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         /**
-         * Inflated once and reused for every marker, so a() overwrites the previous marker's text.
+         * Inflated once and reused for every marker, so getInfoContents() overwrites the previous marker's text.
          * Title and snippet fall back to empty text when null.
          */
         private View infoView = getLayoutInflater().inflate(R.layout.custom_info_window, null);
@@ -1266,7 +1265,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         }
 
         public View getInfoContents(Marker marker) {
-            // Kept in a static field so b() can reach the marker most recently passed to a().
+            // Kept in a static field so getInfoWindow() can reach the marker most recently passed to getInfoContents().
             lastInfoMarker = marker;
             String title = marker.getTitle();
             TextView titleTextView = infoView.findViewById(R.id.title);
@@ -1306,9 +1305,9 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
 
         if (location != null) {
             for (GetLocationResponse response : (List<GetLocationResponse>) location) {
-                for (LastLocation location2 : response.getLocation()) {
+                for (LastLocation point : response.getLocation()) {
                     // Later points overwrite earlier ones, so each device keeps its newest point.
-                    locationMap.put(Integer.valueOf(response.getDeviceId()), location2);
+                    locationMap.put(Integer.valueOf(response.getDeviceId()), point);
                 }
             }
             String status = getResources().getString(R.string.off);
@@ -1382,16 +1381,12 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         timer.scheduleAtFixedRate(syncTask, 15000, 5000);
     }
 
-    public void stopTimers() {
-        cancelTimers();
-    }
-
     /**
      * The fields are nulled because a cancelled java.util.Timer cannot schedule again, and the
      * start methods create fresh timers when they see null. All steps share one try, so a null
      * refreshTimer throws before the sync timer is cancelled.
      */
-    private void cancelTimers() {
+    private void stopTimers() {
         try {
             refreshTimer.cancel();
             refreshTimer = null;
@@ -1406,12 +1401,12 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     }
 
     /**
-     * The store page is opened from onDismissed; onAccepted and onRejected do nothing. Without a
+     * The store page is opened from onConfirmed; onClosed and onRejected do nothing. Without a
      * store app, a toast is shown instead.
      */
     private void showPlayServicesDialog() {
         DialogUtils.showSimpleDialog(getSupportFragmentManager(), R.string.update_play_services_title, R.string.update_play_services_desc, R.string.ok, R.string.cancel, false, false, new DialogActionListener() {
-            public void onAccepted() {
+            public void onClosed() {
             }
 
             public void onRejected() {
@@ -1420,11 +1415,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             public void onShown() {
             }
 
-            public void onDismissed() {
+            public void onConfirmed() {
                 try {
                     startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.gms")));
                 } catch (ActivityNotFoundException anfe) {
-                    ToastUtils.showToast(RoutingActivity.this, R.string.no_market_installed, 1);
+                    ToastUtils.showToast(RoutingActivity.this, R.string.no_market_installed, Toast.LENGTH_LONG);
                     anfe.printStackTrace();
                 }
             }
@@ -1443,9 +1438,8 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
                     try {
                         UpdateModel update = (UpdateModel) new Gson().fromJson((String) response.body(), UpdateModel.class);
                         updateUrl = update.getUrl();
-                        update.getUrl();
                         if (update.getStatus().compareTo("100") == 0) {
-                            DialogUtils.showBlockingDialog(getSupportFragmentManager(), update.getWhatsNew(), new ResultCallback() {
+                            DialogUtils.showUpdateDialog(getSupportFragmentManager(), update.getWhatsNew(), new ResultCallback() {
                                 public void onResult(String result) {
                                     openUrl(update.getUrl());
                                 }
@@ -1541,11 +1535,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             updateUrl = savedInstanceState.getString("updateUrl");
         }
         if (UserInfoModel.getAll(this) != null) {
-            userInfo = (UserInfoModel) UserInfoModel.getAll(this).get(0);
+            userInfo = UserInfoModel.getAll(this).get(0);
         }
         allDevices = DeviceInformation.getAll(this);
         // A launch from splash or notification preloads the stored selection before the map is
-        // ready, so e() draws it. selectedIndex is read before addAll, so it is 0 here and
+        // ready, so onMapReady() draws it. selectedIndex is read before addAll, so it is 0 here and
         // focusNextDevice wraps to the last row on the first press.
         if (getIntent() != null && ((isFromSplash = getIntent().getBooleanExtra("isFromSplash", false)) || AppSettings.isOpenedFromNotification(this))) {
             AppSettings.setOpenedFromNotification(this, false);
@@ -1576,11 +1570,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             public void onClick(View v) {
                 if (!isSatelliteLayer) {
                     isSatelliteLayer = true;
-                    googleMap.setMapType(4);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     layerButton.setImageResource(R.drawable.ic_layer_group_fill);
                 } else {
                     isSatelliteLayer = false;
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     layerButton.setImageResource(R.drawable.ic_layer_group);
                 }
             }
@@ -1640,7 +1634,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             @Override
             public void onClick(View v) {
                 arrowButton.setEnabled(false);
-                directionPanel.collapse(deviceCount);
+                directionPanel.toggle(deviceCount);
             }
         });
         arrowButton.setClickable(true);
@@ -1711,11 +1705,11 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
         // On API 30 and above, the update URL opens only with all-files access; otherwise a
         // message asks for it.
         if (requestCode == 2296) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
                     openUrl(updateUrl);
                 } else {
-                    Toast.makeText(this, getString(R.string.allow_memory), 0).show();
+                    Toast.makeText(this, getString(R.string.allow_memory), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1725,23 +1719,23 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 2296) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
                     openUrl(updateUrl);
                 }
             } else {
-                Toast.makeText(this, getString(R.string.allow_memory_update_app), 0).show();
+                Toast.makeText(this, getString(R.string.allow_memory_update_app), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 10020) {
             // Expects two results, read then write, where 0 is PERMISSION_GRANTED. A single result
             // throws ArrayIndexOutOfBoundsException.
             if (grantResults.length > 0) {
-                boolean read = grantResults[0] == 0;
-                boolean write = grantResults[1] == 0;
+                boolean read = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean write = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                 if (read && write) {
                     openUrl(updateUrl);
-                } else if (Build.VERSION.SDK_INT < 30) {
-                    Toast.makeText(this, getString(R.string.allow_memory_update_app), 0).show();
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    Toast.makeText(this, getString(R.string.allow_memory_update_app), Toast.LENGTH_SHORT).show();
                 } else {
                     if (Environment.isExternalStorageManager()) {
                         openUrl(updateUrl);
@@ -1793,7 +1787,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             // finishes.
             deviceInfoList = new ArrayList<DeviceInfo>();
             if(directionPanel.isExpanded()){
-                directionPanel.collapse(deviceCount);
+                directionPanel.toggle(deviceCount);
             }
 
             startActivity(new Intent(this, MainActivity.class));

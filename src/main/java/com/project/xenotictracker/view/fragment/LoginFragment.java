@@ -3,7 +3,6 @@ package com.project.xenotictracker.view.fragment;
 import api.ApiClient;
 import api.ErrorMessages;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -29,7 +28,7 @@ import com.project.xenotictracker.App;
 import com.project.xenotictracker.model.DeviceInfoResponse;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.GtcTracker;
-import com.project.xenotictracker.model.LoginModelTest;
+import com.project.xenotictracker.model.LoginLanguageModel;
 import com.project.xenotictracker.model.LoginResModel;
 import com.project.xenotictracker.model.UserInfoModel;
 import com.project.xenotictracker.view.activity.LoginActivity;
@@ -65,7 +64,7 @@ public class LoginFragment extends Fragment {
     private TextView eyeToggle;
     private Button loginButton;
 
-    private String deviceId;
+    private String pushToken;
     private boolean passwordVisible;
 
     private LoginFragmentListener listener;
@@ -94,7 +93,7 @@ public class LoginFragment extends Fragment {
 
     private void loadDevices(final String token) {
 
-        int userId = ((UserInfoModel) UserInfoModel.getAll(App.getAppContext()).get(0)).getPkId();
+        int userId = UserInfoModel.getAll(App.getAppContext()).get(0).getPkId();
 
         call = ApiClient.getInstance().getUserDevices(userId, token);
         call.enqueue(new Callback() {
@@ -113,30 +112,30 @@ public class LoginFragment extends Fragment {
                             Gson parser = new Gson();
                             TypeToken<List<DeviceInfoResponse>> token = new TypeToken<List<DeviceInfoResponse>>() {
                             };
-                            List<DeviceInfoResponse> deviceList = (List<DeviceInfoResponse>) parser.fromJson((String) response.body(), token.getType());
+                            List<DeviceInfoResponse> deviceList = parser.fromJson((String) response.body(), token.getType());
                             List<DeviceInformation> items = new ArrayList<>();
                             if (deviceList != null && deviceList.size() != 0) {
-                                DeviceInfoResponse e;
+                                DeviceInfoResponse device;
                                 for (int i = 0; i < deviceList.size(); ++i) {
-                                    e = deviceList.get(i);
-                                    if (e.getLastLocation() != null) {
+                                    device = deviceList.get(i);
+                                    if (device.getLastLocation() != null) {
                                         String state = getActivity().getResources().getString(R.string.off);
-                                        if (e.getLastLocation().getCourse() != null && e.getLastLocation() != null)
-                                            if (Integer.valueOf(e.getLastLocation().getCourse().substring(0, 1)) == 1
-                                                    && Integer.valueOf(e.getLastLocation().getCourse().substring(1, 2)) == 1)
+                                        if (device.getLastLocation().getCourse() != null && device.getLastLocation() != null)
+                                            if (Integer.valueOf(device.getLastLocation().getCourse().substring(0, 1)) == 1
+                                                    && Integer.valueOf(device.getLastLocation().getCourse().substring(1, 2)) == 1)
                                                 state = getActivity().getResources().getString(R.string.on);
 
-                                        DeviceInformation item = new DeviceInformation(e.getId(), e.getUserId(), e.getDeviceName(), e.getDeviceModel(), e.getDeviceType(), e.getDeviceImei(), e.getDevicePhone(), e.getCarPelak(), e.getCarOwner(), e.getCarOwnerPhone(), e.getCarOwnerCellPhone(), e.getColor(), e.getExpireDate(), e.getDeviceIp(), e.getDevicePort(), e.getIsConnected(), e.getLastLocation().getId(), e.getLastLocation().getLatitude(), e.getLastLocation().getLongitude(), e.getExpire(), e.getLastLocation().getSpeed(), e.getLastLocation().getCreatedAt(), e.getLastLocation().getGpsInformation(), state, e.getStaticTime(), e.getInFreeSupport(), e.getModelName(), e.getHasDev());
+                                        DeviceInformation item = new DeviceInformation(device.getId(), device.getUserId(), device.getDeviceName(), device.getDeviceModel(), device.getDeviceType(), device.getDeviceImei(), device.getDevicePhone(), device.getCarPelak(), device.getCarOwner(), device.getCarOwnerPhone(), device.getCarOwnerCellPhone(), device.getColor(), device.getExpireDate(), device.getDeviceIp(), device.getDevicePort(), device.getIsConnected(), device.getLastLocation().getId(), device.getLastLocation().getLatitude(), device.getLastLocation().getLongitude(), device.getExpire(), device.getLastLocation().getSpeed(), device.getLastLocation().getCreatedAt(), device.getLastLocation().getGpsInformation(), state, device.getStaticTime(), device.getInFreeSupport(), device.getModelName(), device.getHasDev());
                                         item.setSelected(false);
                                         items.add(item);
                                     } else {
                                         String state = getActivity().getResources().getString(R.string.off);
-                                        if (e.getLastLocation() != null && e.getLastLocation().getCourse() != null) // no last location: off
-                                            if (Integer.valueOf(e.getLastLocation().getCourse().substring(0, 1)) == 1
-                                                    && Integer.valueOf(e.getLastLocation().getCourse().substring(1, 2)) == 1)
+                                        if (device.getLastLocation() != null && device.getLastLocation().getCourse() != null) // no last location: off
+                                            if (Integer.valueOf(device.getLastLocation().getCourse().substring(0, 1)) == 1
+                                                    && Integer.valueOf(device.getLastLocation().getCourse().substring(1, 2)) == 1)
                                                 state = getActivity().getResources().getString(R.string.on);
 
-                                        DeviceInformation item = new DeviceInformation(e.getId(), e.getUserId(), e.getDeviceName(), e.getDeviceModel(), e.getDeviceType(), e.getDeviceImei(), e.getDevicePhone(), e.getCarPelak(), e.getCarOwner(), e.getCarOwnerPhone(), e.getCarOwnerCellPhone(), e.getColor(), e.getExpireDate(), e.getDeviceIp(), e.getDevicePort(), e.getIsConnected(), 0, "32.4279", "53.6880", e.getExpire(), "", "", "", state, e.getStaticTime(), e.getInFreeSupport(), e.getModelName(), e.getHasDev());
+                                        DeviceInformation item = new DeviceInformation(device.getId(), device.getUserId(), device.getDeviceName(), device.getDeviceModel(), device.getDeviceType(), device.getDeviceImei(), device.getDevicePhone(), device.getCarPelak(), device.getCarOwner(), device.getCarOwnerPhone(), device.getCarOwnerCellPhone(), device.getColor(), device.getExpireDate(), device.getDeviceIp(), device.getDevicePort(), device.getIsConnected(), 0, "32.4279", "53.6880", device.getExpire(), "", "", "", state, device.getStaticTime(), device.getInFreeSupport(), device.getModelName(), device.getHasDev());
                                         item.setSelected(false);
                                         items.add(item);
                                     }
@@ -167,11 +166,11 @@ public class LoginFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        phoneInput = (EditText) view.findViewById(R.id.phone);
-        passwordInput = (EditText) view.findViewById(R.id.password);
-        forgotLink = (TextView) view.findViewById(R.id.forgot);
-        eyeToggle = (TextView) view.findViewById(R.id.iconeye);
-        loginButton = (Button) view.findViewById(R.id.login);
+        phoneInput = view.findViewById(R.id.phone);
+        passwordInput = view.findViewById(R.id.password);
+        forgotLink = view.findViewById(R.id.forgot);
+        eyeToggle = view.findViewById(R.id.iconeye);
+        loginButton = view.findViewById(R.id.login);
         if (ResponseErrorHandler.isPhoneMode(getContext())) {
             phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
             phoneInput.setHint(getString(R.string.mobile));
@@ -182,13 +181,13 @@ public class LoginFragment extends Fragment {
         }
     }
 
-    private void openSignUpTab() {
+    private void openForgotPasswordPage() {
         ViewPager host = getActivity().findViewById(R.id.pager); // pager of LoginActivity or SplashActivity
         host.setCurrentItem(3);
     }
 
-    private void bindForgotLink(View button) {
-        ViewAnimationUtils.animateClick(forgotLink, () -> openSignUpTab());
+    private void onForgotClick(View button) {
+        ViewAnimationUtils.animateClick(forgotLink, () -> openForgotPasswordPage());
     }
 
     private void togglePasswordVisibility(View button) {
@@ -205,7 +204,7 @@ public class LoginFragment extends Fragment {
 
     private void attemptLogin() {
 
-        progressDialog = DialogUtils.showDefaultDialog(getFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), R.string.pls_wait);
         if (ResponseErrorHandler.isPhoneMode(getContext())) {
             loginWithMobile();
         } else {
@@ -257,10 +256,10 @@ public class LoginFragment extends Fragment {
                     }
                 }
             });
-        GtcTracker logger = new GtcTracker();
+        GtcTracker tracker = new GtcTracker();
         password = ResponseErrorHandler.toLatinDigits(password);
-        username = logger.encrypt(username);
-        password = logger.encrypt(password);
+        username = tracker.encrypt(username);
+        password = tracker.encrypt(password);
         call = ApiClient.getInstance().loginEmail(username, ResponseErrorHandler.toLatinDigits(password),
                 "android");
 
@@ -291,27 +290,27 @@ public class LoginFragment extends Fragment {
                     if (response.code() == 200) {
 
                         Gson parser = new Gson();
-                        LoginResModel res = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
-                        LoginModelTest resh = (LoginModelTest) parser.fromJson((String) response.body(), LoginModelTest.class);
-                        UserInfoModel.insert(getActivity(), res.getUserInfo());
+                        LoginResModel loginResult = parser.fromJson((String) response.body(), LoginResModel.class);
+                        LoginLanguageModel loginLanguage = parser.fromJson((String) response.body(), LoginLanguageModel.class);
+                        UserInfoModel.insert(getActivity(), loginResult.getUserInfo());
                         AppSettings.setLoggedIn(getActivity(), true);
-                        AppSettings.setToken(getActivity(), res.getToken());
-                        AppSettings.setPlayBackMonthCount(getActivity(), res.getPlayBackMonthCount());
+                        AppSettings.setToken(getActivity(), loginResult.getToken());
+                        AppSettings.setPlayBackMonthCount(getActivity(), loginResult.getPlayBackMonthCount());
                         AppSettings.setUsername(getActivity(), username);
                         AppSettings.setPassword(getActivity(), password);
 
-                        AppSettings.setMaxReplayDays(getActivity(), res.getPlayBackMaxWeek());
-                        AppSettings.setUserId(getActivity(), res.getUserInfo().getPkId());
+                        AppSettings.setMaxReplayDays(getActivity(), loginResult.getPlayBackMaxWeek());
+                        AppSettings.setUserId(getActivity(), loginResult.getUserInfo().getPkId());
                         AppSettings.setSessionActive(getActivity(), true);
 
                         // Apply the language stored on the server to the app.
                         if (AppSettings.shouldSyncLanguage(getActivity())) {
-                            AppSettings.setLanguage(getActivity(), resh.getUserInfo().getLang());
+                            AppSettings.setLanguage(getActivity(), loginLanguage.getUserInfo().getLang());
                             AppSettings.setLanguage(App.getAppContext(), AppSettings.getLanguage(getActivity()));
                             LocaleHelper.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
-                            LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
+                            LocaleHelper.updateConfiguration(App.getAppContext(), getActivity().getResources().getConfiguration());
                         }
-                        loadDevices(res.getToken());
+                        loadDevices(loginResult.getToken());
                     } else {
                         UserInfoModel.clear(getActivity());
                         if (response.code() == 404) {
@@ -383,12 +382,12 @@ public class LoginFragment extends Fragment {
                     }
                 }
             });
-        GtcTracker logger = new GtcTracker();
+        GtcTracker tracker = new GtcTracker();
         password = ResponseErrorHandler.toLatinDigits(password);
-        username = logger.encrypt(username);
-        password = logger.encrypt(password);
+        username = tracker.encrypt(username);
+        password = tracker.encrypt(password);
         call = ApiClient.getInstance().login(username, ResponseErrorHandler.toLatinDigits(password),
-                deviceId);
+                pushToken);
 
         call.enqueue(new Callback() {
             @Override
@@ -415,29 +414,29 @@ public class LoginFragment extends Fragment {
                 try {
                     if (response.code() == 200) {
                         Gson parser = new Gson();
-                        LoginResModel res2 = (LoginResModel) parser.fromJson((String) response.body(), LoginResModel.class);
-                        LoginModelTest resh = (LoginModelTest) parser.fromJson((String) response.body(), LoginModelTest.class);
+                        LoginResModel loginResult = parser.fromJson((String) response.body(), LoginResModel.class);
+                        LoginLanguageModel loginLanguage = parser.fromJson((String) response.body(), LoginLanguageModel.class);
 
-                        UserInfoModel.insert(getActivity(), res2.getUserInfo());
-                        AppSettings.setToken(getActivity(), res2.getToken());
-                        AppSettings.setPlayBackMonthCount(getActivity(), res2.getPlayBackMonthCount());
+                        UserInfoModel.insert(getActivity(), loginResult.getUserInfo());
+                        AppSettings.setToken(getActivity(), loginResult.getToken());
+                        AppSettings.setPlayBackMonthCount(getActivity(), loginResult.getPlayBackMonthCount());
                         AppSettings.setUsername(getActivity(), username);
                         AppSettings.setPassword(getActivity(), password);
 
-                        AppSettings.setMaxReplayDays(getActivity(), res2.getPlayBackMaxWeek());
-                        AppSettings.setUserId(getActivity(), res2.getUserInfo().getPkId());
+                        AppSettings.setMaxReplayDays(getActivity(), loginResult.getPlayBackMaxWeek());
+                        AppSettings.setUserId(getActivity(), loginResult.getUserInfo().getPkId());
 
                         AppSettings.setSessionActive(getActivity(), true);
 
                         // Apply the language stored on the server to the app.
                         if (AppSettings.shouldSyncLanguage(getActivity())) {
-                            AppSettings.setLanguage(getActivity(), resh.getUserInfo().getLang());
+                            AppSettings.setLanguage(getActivity(), loginLanguage.getUserInfo().getLang());
                             AppSettings.setLanguage(App.getAppContext(), AppSettings.getLanguage(getActivity()));
                             LocaleHelper.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
-                            LocaleHelper.updateConfiguration((Application) App.getAppContext(), getActivity().getResources().getConfiguration());
+                            LocaleHelper.updateConfiguration(App.getAppContext(), getActivity().getResources().getConfiguration());
                         }
 
-                        loadDevices(res2.getToken());
+                        loadDevices(loginResult.getToken());
                     } else {
                         UserInfoModel.clear(getActivity());
                         if (response.code() == 404) {
@@ -466,12 +465,12 @@ public class LoginFragment extends Fragment {
         View rootview = inflater.inflate(R.layout.login_fragment, container, false);
 
         bindViews(rootview);
-        deviceId = AppSettings.getPushToken(getContext());
+        pushToken = AppSettings.getPushToken(getContext());
 
         forgotLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bindForgotLink(v);
+                onForgotClick(v);
             }
         });
 

@@ -61,11 +61,11 @@ public class PopupMessageDialog extends BaseDialogFragment {
     /**
      * A failure to start the slide is only logged, so the action listener is still called.
      */
-    private void onPositiveClick(View view) {
+    private void onRightButtonClick(View view) {
         try {
             YoYo.with(Techniques.SlideOutDown)
                     .duration(250)
-                    .withListener(new PopupSlideOutListener(this))
+                    .withListener(new PopupSlideOutDismissListener(this))
                     .playOn(rootView);
         } catch (Exception e) {
             e.printStackTrace();
@@ -74,13 +74,13 @@ public class PopupMessageDialog extends BaseDialogFragment {
             listener.onRejected();
     }
 
-    private void onNegativeClick(View view) {
+    private void onLeftButtonClick(View view) {
         YoYo.with(Techniques.SlideOutDown)
                 .duration(250)
                 .withListener(new PopupSlideOutSafeListener(this))
                 .playOn(rootView);
         if (listener != null)
-            listener.onDismissed();
+            listener.onConfirmed();
     }
 
     /**
@@ -135,7 +135,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
                     : this.getString((int) rightLabel);
 
             rightButton.setText(rightLabelText);
-            rightButton.setOnClickListener(this::onPositiveClick);
+            rightButton.setOnClickListener(this::onRightButtonClick);
         } else {
             rightButton.setVisibility(View.GONE);
         }
@@ -152,7 +152,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
                     : this.getString((int) leftLabel);
 
             leftButton.setText(leftLabelText);
-            leftButton.setOnClickListener(this::onNegativeClick);
+            leftButton.setOnClickListener(this::onLeftButtonClick);
         } else
             leftButton.setVisibility(View.GONE);
 
@@ -216,7 +216,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
     }
 
     /**
-     * Every dismissal reports onAccepted, whether it came from a button, the close button or a
+     * Every dismissal reports onClosed, whether it came from a button, the close button or a
      * back press.
      */
     @Override
@@ -227,7 +227,7 @@ public class PopupMessageDialog extends BaseDialogFragment {
         super.onDismiss(dialog);
 
         if (listener != null)
-            listener.onAccepted();
+            listener.onClosed();
     }
 
     @Override
