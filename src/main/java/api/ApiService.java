@@ -30,17 +30,9 @@ public interface ApiService {
     @POST("/api/changeLang")
     Call<String> changeLanguage(@Field("token") String token, @Field("userId") Integer userId, @Field("lang") String lang);
 
-    /**
-     * This and editUserAccount post the same form to the same path; they differ only in their Java
-     * names.
-     */
     @FormUrlEncoded
     @POST("/api/editUser")
     Call<String> editUser(@Field("token") String token, @Field("userId") Integer userId, @Field("firstName") String firstName, @Field("lastName") String lastName, @Field("email") String email, @Field("phone") String phone, @Field("password") String password, @Field("activeCode") String activeCode);
-
-    @FormUrlEncoded
-    @POST("/api/editUser")
-    Call<String> editUserAccount(@Field("token") String token, @Field("userId") Integer userId, @Field("firstName") String firstName, @Field("lastName") String lastName, @Field("email") String email, @Field("phone") String phone, @Field("password") String password, @Field("activeCode") String activeCode);
 
     @FormUrlEncoded
     @POST("/api/sosNumber")
@@ -95,13 +87,9 @@ public interface ApiService {
     @POST("/api/app/mode")
     Call<String> getAppMode(@Field("os_type") String osType, @Field("app_version") String appVersion);
 
-    /**
-     * The Java parameter name does not reach the server; the value is always sent as the "setting"
-     * field.
-     */
     @FormUrlEncoded
     @POST("/api/setAlarmSetting")
-    Call<String> setAlarmSetting(@Field("token") String token, @Field("deviceId") Integer deviceId, @Field("alarmId") Integer alarmId, @Field("setting") boolean lowBatteryAlarm);
+    Call<String> setAlarmSetting(@Field("token") String token, @Field("deviceId") Integer deviceId, @Field("alarmId") Integer alarmId, @Field("setting") boolean setting);
 
     @FormUrlEncoded
     @POST("/api/getVibration")
@@ -163,7 +151,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("/api/userDeviceTracks")
-    Call<String> getUserDeviceTracks(@Field("token") String token, @Field("data") String raw, @Field("count") Integer count);
+    Call<String> getUserDeviceTracks(@Field("token") String token, @Field("data") String data, @Field("count") Integer count);
 
     @FormUrlEncoded
     @POST("/api/userAddDevice")

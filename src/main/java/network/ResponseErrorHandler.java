@@ -20,7 +20,6 @@ import api.ErrorMessages;
 import com.project.xenotictracker.R;
 import retrofit2.Response;
 import util.AppSettings;
-import util.NetworkUtils;
 
 /** Shows server errors and converts digits between Latin and Persian/Arabic forms. */
 public class ResponseErrorHandler {
@@ -45,7 +44,7 @@ public class ResponseErrorHandler {
         return AppSettings.isReleaseMode(context);
     }
 
-    public static String toLocalizedDigits(String text) {
+    public static String toPersianDigits(String text) {
         return shiftDigits(text, '0', '9', '\u06F0');
     }
 
@@ -60,15 +59,6 @@ public class ResponseErrorHandler {
         for (int i = 0; i < chars.length; i++)
             if (chars[i] >= from && chars[i] <= to) chars[i] = (char) (zero + chars[i] - from);
         return new String(chars);
-    }
-
-    /** Normalises a typed password; applied again to its own result, it changes nothing. */
-    public static String encodePassword(String password) {
-        return toLatinDigits(password);
-    }
-
-    public static boolean isConnected(Context context) {
-        return NetworkUtils.isNetworkAvailable(context);
     }
 
     /** Asks the user to install or update Google Play services; OK opens its store page (as ReplayNeshanActivity does). */

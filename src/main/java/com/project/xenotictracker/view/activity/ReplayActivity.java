@@ -58,7 +58,7 @@ import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.project.xenotictracker.widget.dialog.PopupMessageDialog;
 import com.rey.material.widget.Button;
 
-import api.ApiClient2;
+import api.DeviceApiClient;
 import api.ErrorMessages;
 
 import calendar.CalendarConverter;
@@ -317,10 +317,10 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
                         // digits.
                         if (AppSettings.getLanguage(ReplayActivity.this).equals("fa") || AppSettings.getLanguage(ReplayActivity.this).equals("ar"))
                         {
-                            movingMarker.setTitle(ResponseErrorHandler.toLocalizedDigits(
+                            movingMarker.setTitle(ResponseErrorHandler.toPersianDigits(
                                     String.format(getResources().getString(R.string.speed),
                                             String.format("%d", replayModels.get(currentIndex).getSpeed()))));
-                            movingMarker.setSnippet((getResources().getString(R.string.date)) + " " + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(currentIndex).getEnglishDate())));
+                            movingMarker.setSnippet((getResources().getString(R.string.date)) + " " + ResponseErrorHandler.toPersianDigits(formatDatePart(replayModels.get(currentIndex).getEnglishDate())));
                         }
                         else
                         {
@@ -606,7 +606,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (daysBetween(startDateKey, endDateKey) <= maxDaysAllowed) {
 
             // Start and end are sent as date + " " + time. The times are unpadded, like "9:5:00".
-            replayCall = ApiClient2.getApi().getReplay(true,device.getPkId(), startDate+" "+startTime, endDate+" "+endTime,replayDeviceId);
+            replayCall = DeviceApiClient.getInstance().getReplay(true,device.getPkId(), startDate+" "+startTime, endDate+" "+endTime,replayDeviceId);
 
             replayCall.enqueue(new Callback() {
                 @Override
@@ -747,9 +747,9 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         if (AppSettings.getLanguage(this).equals("fa") || AppSettings.getLanguage(this).equals("ar")) {
             movingMarker = googleMap.addMarker(new MarkerOptions()
                     .position(position)
-                    .title(ResponseErrorHandler.toLocalizedDigits(
+                    .title(ResponseErrorHandler.toPersianDigits(
                             String.format(getResources().getString(R.string.speed),String.format("%d", replayModels.get(index).getSpeed()))))
-                    .snippet((getResources().getString(R.string.date)) + ResponseErrorHandler.toLocalizedDigits(formatDatePart(replayModels.get(index).getEnglishDate())))
+                    .snippet((getResources().getString(R.string.date)) + ResponseErrorHandler.toPersianDigits(formatDatePart(replayModels.get(index).getEnglishDate())))
                     .icon(BitmapDescriptorFactory.fromBitmap(markerIcon)));
 
         }else {
@@ -940,7 +940,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
         zoomOutButton = findViewById(R.id.btn_zoom_out);
         startDateView.setLongClickable(false);
         endDateView.setLongClickable(false);
-        pickerRangeMonths = AppSettings.getMonthRange(ReplayActivity.this);
+        pickerRangeMonths = AppSettings.getPlayBackMonthCount(ReplayActivity.this);
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
         nowMillis = System.currentTimeMillis();
@@ -1376,7 +1376,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
      */
     private void showDaysError(String maxDays) {
         if (AppSettings.getLanguage(ReplayActivity.this).equals("fa")) {
-            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, NetworkUtils.toPersianDigits(maxDays)));
+            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, ResponseErrorHandler.toPersianDigits(maxDays)));
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("en")) {
@@ -1384,7 +1384,7 @@ public class ReplayActivity extends BaseActivity implements TimePickerDialogView
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("ar")) {
-            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, NetworkUtils.toPersianDigits(maxDays)));
+            ToastUtils.showToast(ReplayActivity.this, getString( R.string.err_week_in_day, ResponseErrorHandler.toPersianDigits(maxDays)));
 
         }
         if (AppSettings.getLanguage(ReplayActivity.this).equals("zh")) {

@@ -506,7 +506,7 @@ public class AddTicketFragment extends Fragment {
                 firstOpen = false;
                 // Clears the stored pending-ticket flag so the same ticket is not opened again
                 // from it.
-                AppSettings.setTicketNotification(getActivity(), false);
+                AppSettings.setPendingTicket(getActivity(), false);
                 replyToId = ticketId;
                 subject = AppSettings.getTicketSubject(getActivity());
                 subjectInput.setText(subject);
@@ -579,7 +579,7 @@ public class AddTicketFragment extends Fragment {
 
         // List events are passed to openTicketFromBus. They are observed on the
         // main thread because openTicketFromBus writes to views, and only while this view exists.
-        RxBus.getInstance().toObservable()
+        RxBus.getInstance().observeGuide()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
                     @Override

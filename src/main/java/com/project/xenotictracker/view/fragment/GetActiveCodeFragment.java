@@ -59,7 +59,7 @@ import com.google.gson.Gson;
 
 import util.AppSettings;
 
-import network.ConnectionWatcher;
+import network.SmsWatcher;
 import network.ResponseErrorHandler;
 
 import io.reactivex.Observer;
@@ -104,7 +104,7 @@ public class GetActiveCodeFragment extends Fragment {
                     progressDialog.dismiss();
                     if (response.code() == 200) {
                         AppSettings.setPendingActivation(getActivity(), false);
-                        loginWithPhone(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                        loginWithPhone(AppSettings.getUsername(getActivity()), AppSettings.getPassword(getActivity()));
                     } else if (response.code() == 404) {
                         ResponseErrorHandler.handleError(response, getActivity());
                     } else if (response.code() == 502) {
@@ -136,9 +136,9 @@ public class GetActiveCodeFragment extends Fragment {
                     if (response.code() == 200) {
                         AppSettings.setPendingActivation(getActivity(), false);
                         if (ResponseErrorHandler.isPhoneMode(getContext())) {
-                            loginWithPhone(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                            loginWithPhone(AppSettings.getUsername(getActivity()), AppSettings.getPassword(getActivity()));
                         }else{
-                            loginWithEmail(AppSettings.getSavedUsername(getActivity()), AppSettings.getSavedPassword(getActivity()));
+                            loginWithEmail(AppSettings.getUsername(getActivity()), AppSettings.getPassword(getActivity()));
                         }
                     } else if (response.code() == 404) {
                         ResponseErrorHandler.handleError(response, getActivity());
@@ -157,7 +157,7 @@ public class GetActiveCodeFragment extends Fragment {
     private void resendCode() {
 
 
-        ApiClient.getInstance().resendActivation(phoneInput.length() > 0 ? new GtcTracker().encrypt(phoneInput.getText().toString()) : AppSettings.getSavedUsername(getActivity())).enqueue(new Callback() { // sends the encrypted phone
+        ApiClient.getInstance().resendActivation(phoneInput.length() > 0 ? new GtcTracker().encrypt(phoneInput.getText().toString()) : AppSettings.getUsername(getActivity())).enqueue(new Callback() { // sends the encrypted phone
             @Override
             public void onFailure(Call call, Throwable t) {
                 try {
@@ -323,7 +323,7 @@ public class GetActiveCodeFragment extends Fragment {
     }
 
     private void loginWithPhone(String username, String password) {
-        pushToken = AppSettings.getDeviceId(getContext());
+        pushToken = AppSettings.getPushToken(getContext());
         ApiClient.getInstance().login(username, password, pushToken).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -353,7 +353,7 @@ public class GetActiveCodeFragment extends Fragment {
                     AppSettings.setPlayBackMonthCount(getActivity(), loginResModel.getPlayBackMonthCount());
                     AppSettings.setUsername(getActivity(), username);
                     AppSettings.setPassword(getActivity(), password);
-                    AppSettings.setPlayBackMaxWeek(getActivity(), loginResModel.getPlayBackMaxWeek());
+                    AppSettings.setMaxReplayDays(getActivity(), loginResModel.getPlayBackMaxWeek());
                     loadDevices(loginResModel.getToken());
                 } catch (Exception e) {
                     UserInfoModel.clear(getActivity());
@@ -398,7 +398,7 @@ public class GetActiveCodeFragment extends Fragment {
                     AppSettings.setPlayBackMonthCount(getActivity(), loginResModel.getPlayBackMonthCount());
                     AppSettings.setUsername(getActivity(), username);
                     AppSettings.setPassword(getActivity(), password);
-                    AppSettings.setPlayBackMaxWeek(getActivity(), loginResModel.getPlayBackMaxWeek());
+                    AppSettings.setMaxReplayDays(getActivity(), loginResModel.getPlayBackMaxWeek());
                     loadDevices(loginResModel.getToken());
                 } catch (Exception e) {
                     UserInfoModel.clear(getActivity());
@@ -556,7 +556,7 @@ public class GetActiveCodeFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -578,7 +578,7 @@ public class GetActiveCodeFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -667,7 +667,7 @@ public class GetActiveCodeFragment extends Fragment {
             }
         });
 
-        new ConnectionWatcher(v.getContext());
+        new SmsWatcher(v.getContext());
         Task<Void> task = SmsRetriever.getClient(v.getContext()).startSmsRetriever();
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -683,7 +683,7 @@ public class GetActiveCodeFragment extends Fragment {
 
         // SMS broadcast stream
         RxBus.getInstance()
-                .getStream()
+                .observeSms()
                 .subscribe(new Observer<Object>() {
                     @Override
                     public void onComplete() {
@@ -743,7 +743,7 @@ public class GetActiveCodeFragment extends Fragment {
     }
 
     public void applyPageState() {
-        String curPage = AppSettings.getCurrentPage(getActivity());
+        String curPage = AppSettings.getAuthPage(getActivity());
         if (curPage.compareTo("FirstPage") == 0) {
             codeInput.setVisibility(View.GONE);
             sendCodeButton.setVisibility(View.GONE);
@@ -786,7 +786,7 @@ public class GetActiveCodeFragment extends Fragment {
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-            if (AppSettings.getCurrentPage(getActivity()).compareTo("SignUp") == 0) {
+            if (AppSettings.getAuthPage(getActivity()).compareTo("SignUp") == 0) {
 
                 ToastUtils.showMessageRes(App.getAppContext(), R.string.please_enter_the_activation_code);
             }

@@ -257,10 +257,10 @@ public class LoginFragment extends Fragment {
                 }
             });
         GtcTracker tracker = new GtcTracker();
-        password = ResponseErrorHandler.encodePassword(password);
+        password = ResponseErrorHandler.toLatinDigits(password);
         username = tracker.encrypt(username);
         password = tracker.encrypt(password);
-        call = ApiClient.getInstance().loginEmail(username, ResponseErrorHandler.encodePassword(password),
+        call = ApiClient.getInstance().loginEmail(username, ResponseErrorHandler.toLatinDigits(password),
                 "android");
 
         call.enqueue(new Callback() {
@@ -299,7 +299,7 @@ public class LoginFragment extends Fragment {
                         AppSettings.setUsername(getActivity(), username);
                         AppSettings.setPassword(getActivity(), password);
 
-                        AppSettings.setPlayBackMaxWeek(getActivity(), loginResult.getPlayBackMaxWeek());
+                        AppSettings.setMaxReplayDays(getActivity(), loginResult.getPlayBackMaxWeek());
                         AppSettings.setUserId(getActivity(), loginResult.getUserInfo().getPkId());
                         AppSettings.setSessionActive(getActivity(), true);
 
@@ -383,10 +383,10 @@ public class LoginFragment extends Fragment {
                 }
             });
         GtcTracker tracker = new GtcTracker();
-        password = ResponseErrorHandler.encodePassword(password);
+        password = ResponseErrorHandler.toLatinDigits(password);
         username = tracker.encrypt(username);
         password = tracker.encrypt(password);
-        call = ApiClient.getInstance().login(username, ResponseErrorHandler.encodePassword(password),
+        call = ApiClient.getInstance().login(username, ResponseErrorHandler.toLatinDigits(password),
                 pushToken);
 
         call.enqueue(new Callback() {
@@ -423,7 +423,7 @@ public class LoginFragment extends Fragment {
                         AppSettings.setUsername(getActivity(), username);
                         AppSettings.setPassword(getActivity(), password);
 
-                        AppSettings.setPlayBackMaxWeek(getActivity(), loginResult.getPlayBackMaxWeek());
+                        AppSettings.setMaxReplayDays(getActivity(), loginResult.getPlayBackMaxWeek());
                         AppSettings.setUserId(getActivity(), loginResult.getUserInfo().getPkId());
 
                         AppSettings.setSessionActive(getActivity(), true);
@@ -465,7 +465,7 @@ public class LoginFragment extends Fragment {
         View rootview = inflater.inflate(R.layout.login_fragment, container, false);
 
         bindViews(rootview);
-        pushToken = AppSettings.getDeviceId(getContext());
+        pushToken = AppSettings.getPushToken(getContext());
 
         forgotLink.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -181,7 +181,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 		deviceSubscription = deviceEvents.subscribe(o -> onDeviceChanged(o));
 		EventRelay.register(deviceEvents);
 
-		RxBus.getInstance().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Observer<Object>() {
+		RxBus.getInstance().observeGuide().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Observer<Object>() {
 			@Override
 			public void onComplete() {
 			}
@@ -259,7 +259,7 @@ public class MainFragment extends Fragment implements RecyclerViewExpandableItem
 	@Override
 	public void onStart() {
 		// Replaces a "finish" startup mode with this class's name before the fragment starts.
-		if (AppSettings.getCurrentTag(getActivity()).equals("finish")) {
+		if (AppSettings.getCurrentScreen(getActivity()).equals("finish")) {
 			AppSettings.setCurrentScreen(getActivity(), MainFragment.class.getName());
 		}
 		super.onStart();

@@ -124,7 +124,7 @@ public class RegisterFragment extends Fragment {
         GtcTracker tracker = new GtcTracker();
         phone = tracker.encrypt(phone);
         password = tracker.encrypt(password);
-        pushToken = AppSettings.getDeviceId(getContext());
+        pushToken = AppSettings.getPushToken(getContext());
         language = AppSettings.getLanguage(getContext());
         // Arguments are positional. Email is whatever submitRegistration last stored, initially an
         // empty string.
@@ -148,7 +148,7 @@ public class RegisterFragment extends Fragment {
                         // user typed.
                         AppSettings.setPassword(getActivity(), password);
                         AppSettings.setUsername(getActivity(), phone);
-                        AppSettings.setAuthType(getActivity(), "SignUp");
+                        AppSettings.setAuthPage(getActivity(), "SignUp");
                         ((ViewPager) getActivity().findViewById(R.id.pager)).setCurrentItem(4); // LoginActivity or SplashActivity
 
                     } else if (response.code() == 406) {
@@ -195,7 +195,7 @@ public class RegisterFragment extends Fragment {
         GtcTracker tracker = new GtcTracker();
         phone = tracker.encrypt(phone);
         password = tracker.encrypt(password);
-        pushToken = AppSettings.getDeviceId(getContext());
+        pushToken = AppSettings.getPushToken(getContext());
         language = AppSettings.getLanguage(getContext());
         registerApiCall = ApiClient.getInstance().registerEmail(firstName, lastName, phone, password, pushToken, "android", language);
         registerApiCall.enqueue(new Callback() {
@@ -211,12 +211,12 @@ public class RegisterFragment extends Fragment {
                         // Token and playback limits are saved before the logged-in flags.
                         AppSettings.setToken(getActivity(), registerWithEmailModel.getToken());
                         AppSettings.setPlayBackMonthCount(getActivity(), registerWithEmailModel.getPlayBackMonthCount());
-                        AppSettings.setPlayBackMaxWeek(getActivity(), registerWithEmailModel.getPlayBackMaxWeek());
+                        AppSettings.setMaxReplayDays(getActivity(), registerWithEmailModel.getPlayBackMaxWeek());
                         AppSettings.setRegistered(getActivity(), true);
                         AppSettings.setLoggedIn(getActivity(), true);
                         AppSettings.setPassword(getActivity(), password);
                         AppSettings.setUsername(getActivity(), phone);
-                        AppSettings.setAuthType(getActivity(), "SignUp");
+                        AppSettings.setAuthPage(getActivity(), "SignUp");
                         ((ViewPager) getActivity().findViewById(R.id.pager)).setCurrentItem(4);
 
                     } else if (response.code() == 406) {
@@ -418,7 +418,7 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -452,7 +452,7 @@ public class RegisterFragment extends Fragment {
 
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -472,7 +472,7 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -499,7 +499,7 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -528,7 +528,7 @@ public class RegisterFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
-                    ResponseErrorHandler.toLocalizedDigits(s.toString());
+                    ResponseErrorHandler.toPersianDigits(s.toString());
                 } else {
                     ResponseErrorHandler.toLatinDigits(s.toString());
                 }
@@ -582,7 +582,7 @@ public class RegisterFragment extends Fragment {
         });
 
         // On the first event, mark it handled and show the password guide unless it was already shown
-        RxBus.getInstance().toObservable().subscribe(new Observer<Object>() {
+        RxBus.getInstance().observeGuide().subscribe(new Observer<Object>() {
             @Override
             public void onComplete() {
 

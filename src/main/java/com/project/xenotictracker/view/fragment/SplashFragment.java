@@ -18,9 +18,8 @@ import com.project.xenotictracker.R;
 import prefs.PrefsHelper;
 
 import util.AppSettings;
+import util.NetworkUtils;
 import util.ViewAnimationUtils;
-
-import network.ResponseErrorHandler;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -222,7 +221,7 @@ public class SplashFragment extends Fragment {
                         // Publishes the Integer 4 on the app's own events bus. TicketListFragment
                         // casts every value it receives to Integer, so publishers must send an
                         // Integer.
-                        bus.RxBus.getInstance().publish(4);
+                        bus.RxBus.getInstance().publishGuide(4);
                     }
                 });
             }
@@ -230,11 +229,11 @@ public class SplashFragment extends Fragment {
 
         // Connectivity is checked once, here. The two buttons stay hidden for the life of this
         // view even if the connection comes back.
-        if (!ResponseErrorHandler.isConnected(getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             codeButton.setVisibility(View.GONE);
             languageButton.setVisibility(View.GONE);
         }
-        AppSettings.setAuthType(getActivity(), "FirstPage");
+        AppSettings.setAuthPage(getActivity(), "FirstPage");
         codeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
