@@ -597,7 +597,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void getDevice(RouteDevicesEvent event) {
+    public void onRouteDevices(RouteDevicesEvent event) {
         if (event.action.equals("main")) {
             // Only the first delivery fills selectedDevices, so a redelivered sticky event does
             // not duplicate them.

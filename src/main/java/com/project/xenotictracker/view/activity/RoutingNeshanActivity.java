@@ -1420,7 +1420,7 @@ public class RoutingNeshanActivity extends BaseActivity
     // Sticky and delivered on the main thread. "main" seeds the list, "drawer" adds a device to
     // polling, "remove" takes one out.
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void getDevice(RouteDevicesEvent event) {
+    public void onRouteDevices(RouteDevicesEvent event) {
 
         if (event.action.equals("main")) {
 

@@ -150,7 +150,7 @@ public class ListOfSafeZoneFragment extends Fragment {
     }
 
     @Subscribe
-    public void getEvent(FenceEvent event) {
+    public void onFenceEvent(FenceEvent event) {
         if (event.status != null) {
             Handler handler = new Handler();
             // Runs the toggle 150 ms later on the main thread instead of inside the event
