@@ -182,7 +182,7 @@ public class NotificationTabFragment extends Fragment {
     }
 
     @Subscribe
-    public void getEventTitle(String string) {
+    public void onTitleEvent(String string) {
         // The "support" and "simcard" titles have their delivery cancelled here. Other strings are
         // ignored. A null event would throw on equals.
         if (string.equals("support")) {

@@ -143,7 +143,7 @@ public class TicketListFragment extends Fragment {
      * SplashFragment clears its guide flags.
      */
     @Subscribe
-    public void getEvent(TicketEvent event) {
+    public void onTicketEvent(TicketEvent event) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("item", event.item);
 
