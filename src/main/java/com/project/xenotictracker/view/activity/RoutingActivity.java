@@ -643,7 +643,7 @@ public class RoutingActivity extends BaseActivity implements DeviceFilterAdapter
             buildDevicesJson();
             AppSettings.setDevicesLoaded(this, false);
             if (!AppSettings.isMultiSelect(this)) {
-                refreshDeviceAdapter(deviceInfoList, " getDevice");
+                refreshDeviceAdapter(deviceInfoList, " onRouteDevices");
             }
             // focusNextDevice counts down from this value, so cycling starts at the last row.
             selectedIndex = event.devices.size();

@@ -1473,7 +1473,7 @@ public class RoutingNeshanActivity extends BaseActivity
             AppSettings.setDevicesLoaded(this, false);
 
             if (!AppSettings.isMultiSelect(this))
-                refreshDeviceAdapter(deviceInfos, " getDevice");
+                refreshDeviceAdapter(deviceInfos, " onRouteDevices");
 
             // focusNextDevice starts from the end of the list.
             locationIndex = event.devices.size();
