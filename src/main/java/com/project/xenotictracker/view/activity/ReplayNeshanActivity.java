@@ -586,11 +586,11 @@ public class ReplayNeshanActivity extends BaseActivity implements TimePickerDial
                 if (endDateMillis <= todayMillis) {
                     if (endDateMillis >= selectedStartMillis) {
                         // Opens at 00:00 in 12-hour mode. EndTimeSetListener stores the choice,
-                        // and EndTimeCheckListener validates it on dismiss.
+                        // and EndTimeDismissListener validates it on dismiss, as after the app's own picker.
                         TimePickerDialog timeDialog = new TimePickerDialog(ReplayNeshanActivity.this, new EndTimeSetListener(ReplayNeshanActivity.this), hour, minute, false);
                         timeDialog.show();
                         pickerCancelled = false;
-                        timeDialog.setOnDismissListener(new EndTimeCheckListener(ReplayNeshanActivity.this));
+                        timeDialog.setOnDismissListener(new EndTimeDismissListener(ReplayNeshanActivity.this));
                     } else {
                         ToastUtils.showToast(ReplayNeshanActivity.this, getString(R.string.least_select_start_date));
                         pickerCancelled = false;
